@@ -1,0 +1,2323 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScene {
+	public byte state;
+
+	byte subState;
+
+	private byte progressTarget;
+
+	public static short mapWidth;
+
+	public static short mapHeight;
+
+	private short cameraX;
+
+	private short cameraY;
+
+	private static int offsetX;
+
+	private static int offsetY;
+
+	TileMap mapLoader;
+
+	SpriteLayer sceneMap;
+
+	OptionMenu dialogMenu;
+
+	ChatBox chatBox;
+
+	Shop shopMenu;
+
+	TreasureBox pendingBox;
+
+	public Battle gameMenu;
+
+	SmsMenu subMenu;
+
+	ScreenEffect effectManager;
+
+	SpeechBubble speechBubble;
+
+	EventManager npcManager;
+
+	TextPanel textPanel;
+
+	RoleSprite focusSprite;
+
+	private RoleSprite cacheSprite;
+	private RoleSprite walkingSprite;
+	RoleSprite hoveredSprite;
+
+	private String currentMapName;
+
+	boolean loadingDone = false;
+
+	private byte loadProgress;
+
+	public static short sceneIndex;
+	private boolean isRevisit;
+
+	boolean hasPendingBox = false;
+
+	boolean hasTarget = false;
+
+	private boolean hasSelection = false;
+
+	public String[] messageLines;
+
+	public byte scrollIndex;
+
+	byte storyIndex;
+
+	boolean shaking;
+
+	private byte shakeOffset;
+
+	private String storyText;
+	private String[] storyLines;
+	private int storyScrollY;
+	private int storyStartY;
+
+	boolean restFlag;
+
+	public byte restTimer;
+
+	public boolean positionsPending;
+	private short[] pendingPos;
+	private short[] pendingDir;
+
+	public byte fadeTimer;
+
+	private boolean pendingTransition;
+	private boolean walking;
+	private byte walkTimer;
+	public String lastMapName;
+	public static boolean isLoadingShop;
+	private static boolean endingShown;
+	public boolean inputEnabled;
+	private boolean storyDone;
+	private String sceneDescription;
+	private Image cachedImage;
+	static Animation[] animations;
+
+	private String[] animationPaths = {
+			"/av/em.av", "/av/fanu.av", "/av/han.av", "/av/jiong.av", "/av/kaixin.av",
+			"/av/love.av", "/av/yiwen.av"
+	};
+
+	short boxLines;
+	boolean flashing;
+	private int frameSkip = 0;
+	int frameIncrement = 0;
+	int bubbleState = 2;
+	boolean bubbleVisible;
+	private int idleTimer;
+	private byte blinkFrame;
+	boolean moving;
+	boolean dirty;
+	boolean showHint;
+	private byte hintDelay;
+	public String pendingName;
+	private static int moveAccum = 0;
+	private boolean blinkOn;
+	private int touchStartX;
+	private int touchEndY;
+	private int dragX;
+	private int dragY;
+	private boolean toastActive;
+	private String toastText;
+	private short toastTimer;
+	private boolean scrolling;
+	private short scrollDistance;
+	private byte scrollDirection;
+	private boolean flashOn;
+
+	public GameScene()
+	{
+		effectManager = new ScreenEffect();
+	}
+
+	public final void enter() {
+		GameData.newGame();
+		loadMap(GameData.defaultRole);
+	}
+
+	public final void enterMap(String mapId) {
+		GameCanvas.instance.pendingData = null;
+		GameData.selectMap(mapId);
+		loadMap(GameData.mapId);
+	}
+
+	public final void loadMap(int mapIndex) {
+		if (GameData.prepareMap(mapIndex)) {
+			GameData.mapId = (short) mapIndex;
+			currentMapName = GameData.mapName;
+			resetState();
+		}
+	}
+
+	public final void resetState() {
+		loadingDone = false;
+		// State 1 is the loading screen. A second call while in it only clears loadingDone and
+		// does not start another SceneLoader.
+		if (state != 1) {
+			state = 1;
+			new SceneLoader(this);
+		}
+		shakeOffset = 0;
+	}
+
+	public final void releaseResources() {
+		if (Config.debug) System.out.println("清除资源clearResource()");
+
+		if (GameData.roles != null && GameData.roles[0] != null) {
+			GameData.roles[0].targetIndex = -1;
+			GameData.roles[0].moving = false;
+		}
+
+		if (sceneMap != null) {
+			// The hero's animation is dropped, and createRoles loads a fresh one.
+			GameData.roles[0].animation = null;
+			if (sceneMap.sprites != null) {
+				sceneMap.sprites = null;
+			}
+			if (sceneMap.images != null) {
+				sceneMap.release();
+			}
+			sceneMap = null;
+		}
+		mapLoader = null;
+		gameMenu = null;
+		chatBox = null;
+		shopMenu = null;
+		System.gc();
+		// On the two listed models, sprites, emotion animations and the image cache survive across
+		// loads.
+		if (!Config.model.equals("N7610") && !Config.model.equals("N73")) {
+			focusSprite = null;
+			cacheSprite = null;
+			walkingSprite = null;
+			hoveredSprite = null;
+			animations = null;
+			ImageCache.clear();
+		}
+		try {
+			// Every release ends with a 500 ms pause after the collection request.
+			Thread.sleep(500L);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+
+		if (Config.debug) {
+			System.out.println("清除资源结束");
+		}
+	}
+
+	public final void loadScene() {
+		inputEnabled = true;
+		showHint = false;
+		hintDelay = 0;
+		releaseResources();
+		idleTimer = 50;
+		isRevisit = false;
+		// A revisit is a reload of the map just left while sceneIndex is below 0. sceneIndex is
+		// set to -1 at the end of every load, so only a caller that sets it again forces fresh
+		// placement. A revisit keeps npcManager, sceneDescription and the hero's position.
+		if (lastMapName != null && lastMapName.equals(currentMapName) && sceneIndex < 0) {
+			isRevisit = true;
+		}
+		// Kind 0 draws every frame. Kinds 1 and 2 draw every second frame.
+		if (Settings.kind == 0) {
+			frameSkip = 1;
+			frameIncrement = 1;
+		} else if (Settings.kind == 1) {
+			frameSkip = 2;
+			frameIncrement = 1;
+		} else if (Settings.kind == 2) {
+			frameSkip = 2;
+			frameIncrement = 2;
+		}
+		progressTarget = 10;
+
+		// Emotion animations are static, loaded once and shared until released. ChatBox.emotion
+		// indexes them.
+		if (animations == null) {
+			animations = new Animation[animationPaths.length];
+			for (byte i = 0; i < animationPaths.length; i++) {
+				animations[i] = new Animation();
+				animations[i].load(animationPaths[i]);
+			}
+		}
+
+		lastMapName = currentMapName;
+		progressTarget = 20;
+		if (mapLoader == null) {
+			mapLoader = new TileMap();
+		} else {
+			mapLoader.clear();
+			System.gc();
+			try {
+				Thread.sleep(20L);
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
+			}
+		}
+		// Tile images are loaded only if the map data loaded, but the size is read either way.
+		if (mapLoader.load("/map/" + GameData.mapName)) {
+			mapLoader.loadImages("/map/pics/", -1);
+		}
+		mapWidth = mapLoader.getWidth();
+		mapHeight = mapLoader.getHeight();
+		progressTarget = 50;
+		sceneMap = null;
+		sceneMap = new SpriteLayer();
+
+		String data = "/building/s" + GameData.buildingId + "sp.dat";
+
+		sceneMap.load(data, "/map/pics/", "/map/pics/", null, null, null, null, -1, 0);
+		TreasureBox[] boxes = createBoxes();
+
+		for (int i = 0; boxes != null && i < boxes.length; i++) {
+			sceneMap.add(boxes[i]);
+		}
+
+		RoleSprite[] returnRoles = createRoles();
+
+		for (int i = 0; returnRoles != null && i < returnRoles.length; i++) {
+			sceneMap.add(returnRoles[i]);
+		}
+		progressTarget = 90;
+		if (!isRevisit) {
+			npcManager = new EventManager();
+			npcManager.load("/bin/s" + GameData.mapId + "e.txt", GameData.phase);
+
+			// The scene name table is parsed once. With no matching row the previous description
+			// stays.
+			if (GameData.sceneNameTable == null) {
+				String specialData = DataUtil.readText("/bin/sn.bin");
+				GameData.sceneNameTable = DataUtil.parseTable(specialData, "data:", "dataEnd", null, "\t");
+			}
+			for (int i = 0; i < GameData.sceneNameTable.length; i++) {
+				if (DataUtil.parseNumber(GameData.sceneNameTable[i][0]) == GameData.mapId) {
+					sceneDescription = GameData.sceneNames[i];
+					break;
+				}
+			}
+		}
+		reloadSprites();
+		// 镜头对准主角
+		if (GameData.roles[0] != null) {
+			// Centre the camera on the hero, then clamp it to [0, map - screen]. With screen 240,
+			// map 400 and hero x 390 this gives 270, clamped to 160. When the map is narrower than
+			// the screen the upper bound is negative, and the inner check pins the camera to 0.
+			cameraX = (short) (GameData.roles[0].x - GameCanvas.instance.getWidth() / 2);
+			cameraY = (short) (GameData.roles[0].y - GameCanvas.instance.getHeight() / 2);
+		}
+		if (cameraX < 0) {
+			cameraX = 0;
+		} else if (cameraX > mapWidth - GameCanvas.instance.getWidth()) {
+			cameraX = (short) (mapWidth - GameCanvas.instance.getWidth());
+			if (cameraX < 0) {
+				cameraX = 0;
+			}
+		}
+		if (cameraY < 0) {
+			cameraY = 0;
+		} else if (cameraY > mapHeight - GameCanvas.instance.getHeight()) {
+			cameraY = (short) (mapHeight - GameCanvas.instance.getHeight());
+			if (cameraY < 0) {
+				cameraY = 0;
+			}
+		}
+		sceneIndex = -1;
+
+		// Picks a transition mode at random by cutting the positive int range into buckets of
+		// Integer.MAX_VALUE / defaultMode. With defaultMode 4 a bucket is 536870911 wide, so a
+		// draw of 1000000000 gives mode 1.
+		int step = Integer.MAX_VALUE / ScreenEffect.defaultMode;
+		final int rnd = Math.abs(GameCanvas.random.nextInt());
+		int newIndex = rnd / step;
+		effectManager.setMode(newIndex);
+
+		effectManager.start();
+
+		// A load always ends with input off.
+		inputEnabled = false;
+		if (Config.debug) System.out.println("载入完毕");
+		progressTarget = 100;
+		if (GameData.roles[0] != null) {
+			GameData.roles[0].transformed = false;
+			GameData.roles[0].busy = false;
+		}
+		// On a revisit npcManager is not rebuilt above, so this uses the one kept from the earlier
+		// load.
+		npcManager.setMode(0);
+		if (!Config.model.equals("N7610") && !Config.model.equals("N73")) {
+			ImageCache.clear();
+		}
+	}
+
+	private RoleSprite[] createRoles() {
+		RoleSprite[] rr = null;
+
+		final short roleId = GameData.mapId;
+		final byte phase = GameData.phase;
+		Vector roles = new Vector();
+
+		if (GameData.sceneChangeData == null) {
+			GameData.sceneChangeData = DataUtil.readText("/bin/sceneChange.bin");
+		}
+
+		// The hero slot is replaced when another hero is active. In both branches the animation is
+		// reloaded from roleFiles[id - 1] on every load.
+		if (GameData.roles[0].id != GameData.heroId) {
+			GameData.roles[0] = null;
+			GameData.roles[0] = GameData.createRole(GameData.heroId);
+			GameData.roles[0].controlType = 1;
+			GameData.roles[0].animation = new Animation();
+			GameData.roles[0].animation.load(GameData.roleFiles[GameData.heroId - 1]);
+			if (GameData.roles[0].needsSetup) {
+				GameData.setupRole(GameData.roles[0]);
+			}
+		} else {
+			GameData.roles[0].controlType = 1;
+			GameData.roles[0].animation = new Animation();
+			GameData.roles[0].animation.load(GameData.roleFiles[GameData.roles[0].id - 1]);
+		}
+
+		if (!isRevisit) {
+			GameData.roles[0].boundWidth = mapWidth;
+			GameData.roles[0].boundHeight = mapHeight;
+			SavedPosition saved;
+
+			// A saved position is used once, and the flag is cleared.
+			if ((saved = GameData.findSavedPosition(GameData.roles[0].id)) != null && GameData.useSavedPosition) {
+				GameData.roles[0].setPosition(saved.x, saved.y);
+				GameData.roles[0].setDirection(saved.direction);
+				GameData.useSavedPosition = false;
+			} else {
+				// Spawn rows are [x, y, direction]. A positive sceneIndex within range picks its
+				// 1-based row, so 2 picks row 1. Otherwise the 1-based default row from "DP" is
+				// used. A one-row table is always used as is.
+				short[][] patrolPoints = DataUtil.readShortTable(GameData.sceneChangeData, "S" + roleId + "P:", "S" + roleId + "PEnd", "=");
+				byte defo = DataUtil.readByte(GameData.sceneChangeData, "S" + roleId + "DP");
+				if (patrolPoints != null) {
+					if (patrolPoints.length > 1) {
+						if (sceneIndex > 0) {
+							if (sceneIndex <= patrolPoints.length) {
+								GameData.roles[0].setPosition(patrolPoints[sceneIndex - 1][0], patrolPoints[sceneIndex - 1][1]);
+								GameData.roles[0].setDirection(patrolPoints[sceneIndex - 1][2]);
+							} else {
+								GameData.roles[0].setPosition(patrolPoints[defo - 1][0], patrolPoints[defo - 1][1]);
+								GameData.roles[0].setDirection(patrolPoints[defo - 1][2]);
+							}
+						} else {
+							GameData.roles[0].setPosition(patrolPoints[defo - 1][0], patrolPoints[defo - 1][1]);
+							GameData.roles[0].setDirection(patrolPoints[defo - 1][2]);
+						}
+					} else {
+						GameData.roles[0].setPosition(patrolPoints[0][0], patrolPoints[0][1]);
+						GameData.roles[0].setDirection(patrolPoints[0][2]);
+					}
+				} else {
+					System.out.println("取不到人物的场景坐标点");
+				}
+			}
+			for (int x = 0; x < GameData.roles.length; x++) {
+				roles.addElement(GameData.roles[x]);
+			}
+			// On map 1 only the hero is shown.
+			if (GameData.mapId == 1) {
+				GameData.roles[0].speed = 3;
+				for (int x = 0; x < GameData.roles.length; x++) {
+					GameData.roles[0].visible = true;
+					if (x != 0) {
+						GameData.roles[x].visible = false;
+					}
+				}
+			} else {
+				GameData.roles[0].speed = 3;
+				for (int x = 0; x < GameData.roles.length; x++) {
+					GameData.roles[x].visible = true;
+				}
+			}
+			GameData.roles[0].refresh();
+			GameData.syncParty();
+		} else {
+			for (int x = 0; x < GameData.roles.length; x++) {
+				roles.addElement(GameData.roles[x]);
+			}
+			GameData.roles[0].setDirection(RoleSprite.lastDirection);
+
+			if (GameData.mapId == 1) {
+				GameData.roles[0].speed = 4;
+				for (int x = 0; x < GameData.roles.length; x++) {
+					if (x != 0) {
+						GameData.roles[x].visible = false;
+					}
+				}
+			}
+		}
+		String temp = DataUtil.readText("/bin/s" + roleId + "r.bin");
+
+		boolean isRead = false;
+		if (temp != null) {
+			isRead = true;
+		}
+		if (isRead) {
+			short[] ids = DataUtil.readShorts(temp, "roles");
+
+			for (int i = 0; i < ids.length; i++) {
+				String groupData;
+
+				if ((groupData = DataUtil.extract(temp, "role" + ids[i] + ":", "role" + ids[i] + "End")) == null) {
+					continue;
+				}
+				final byte amount = DataUtil.readByte(groupData, "amount");
+
+				final short roleNumber = ids[i];
+
+				for (int j = 0; j < amount; j++) {
+					String group;
+					final byte[] phases;
+
+					group = DataUtil.extract(groupData, "group" + (j + 1) + ":", "group" + (j + 1) + "End");
+					phases = DataUtil.readBytes(group, "phase");
+
+					short[] position = DataUtil.readShorts(group, "pos");
+
+					final byte patrol = DataUtil.readByte(group, "walk");
+
+					// For each role only the first group whose phase list holds the current phase,
+					// or that has no list, places it. A role in the team or in removedRoles stops
+					// the search.
+					if ((phases != null && DataUtil.containsByte(phases, phase)) || phases == null) {
+						if (DataUtil.containsByte(GameData.teamRoles, roleNumber) || DataUtil.containsShort(GameData.removedRoles, roleNumber)) {
+							if (Config.debug) System.out.println("精灵" + roleNumber + "在队伍里不加入场景");
+							break;
+						}
+						int rid = GameData.roleIndex(roleNumber);
+						RoleSprite returnRole = null;
+						// .gf and .png files are single images, and anything else is loaded as an
+						// animation.
+						if (GameData.roleFiles[rid].toLowerCase().endsWith(".gf") || GameData.roleFiles[rid].toLowerCase().endsWith(".png")) {
+							returnRole = new RoleSprite(ImageCache.loadImage(GameData.roleFiles[rid]));
+							returnRole.getRect(1);
+						} else {
+							Animation sprite = new Animation();
+							sprite.load(GameData.roleFiles[rid]);
+							returnRole = new RoleSprite(sprite);
+						}
+						returnRole.id = roleNumber;
+						returnRole.kind = 1;
+						returnRole.roleType = 2;
+						returnRole.name = GameData.roleNames[rid];
+						// An NPC spawning within 10 px of the hero on both axes is pushed 10 px
+						// sideways, away from the hero. With the hero at x 100, 95 becomes 85 and
+						// 105 becomes 115.
+						if ((Math.abs(GameData.roles[0].x - position[0]) < 10) && Math.abs(GameData.roles[0].y - position[1]) < 10) {
+							if (position[0] <= GameData.roles[0].x) {
+								position[0] -= 10;
+							} else {
+								position[0] += 10;
+							}
+						}
+						returnRole.setPosition(position[0], position[1]);
+						returnRole.boundWidth = mapWidth;
+						returnRole.boundHeight = mapHeight;
+						returnRole.setDirection(position[2]);
+						returnRole.speed = 1;
+						if (patrol == 1) {
+							returnRole.patrol = true;
+						} else {
+							returnRole.patrol = false;
+						}
+						returnRole.placed = true;
+						roles.addElement(returnRole);
+						break;
+					}
+				}
+			}
+		}
+		// Returns null when no role was collected.
+		if (roles.size() > 0) {
+			rr = new RoleSprite[roles.size()];
+			roles.copyInto(rr);
+		}
+		if (rr == null) {
+			System.out.println("returnRoles即队列组为空");
+		}
+		return rr;
+	}
+
+	private static TreasureBox[] createBoxes() {
+		TreasureBox[] bo = null;
+
+		final short mapId = GameData.mapId;
+		final byte phases = GameData.phase;
+		String boxData = DataUtil.readText("/bin/box.bin");
+		// Columns 0 and 2 select rows. 1 is the box id, 3 the sprite type (0 or 1), 4 "x,y", 5 the
+		// visible flag, 6 the phase, 7 gold, and 8 and 9 item and equipment lists as "a,b|a,b", or
+		// "0" for none.
+		String[][] temp = DataUtil.parseTable(boxData, "box:", "boxEnd", null, "\t");
+
+		String[][] boxs = null;
+		for (int i = 0; i < temp.length; i++) {
+			if (DataUtil.parseShort(temp[i][0]) == mapId
+					|| DataUtil.parseByte(temp[i][2]) == phases) {
+				boxs = DataUtil.appendRow(boxs, temp[i]);
+			}
+		}
+		// Returns null when no row matches.
+		if (boxs == null) {
+			return null;
+		}
+		final Vector returnBoxs = new Vector();
+
+		for (int i = 0; i < boxs.length; i++) {
+			TreasureBox box;
+			short id = DataUtil.parseShort(boxs[i][1]);
+			final byte sprType = DataUtil.parseByte(boxs[i][3]);
+			short[] pos = DataUtil.splitShorts(boxs[i][4], ",");
+
+			boolean isSprite = (DataUtil.parseByte(boxs[i][5]) == 1);
+
+			byte defaultPhase = DataUtil.parseByte(boxs[i][6]);
+			short defaultGet = DataUtil.parseShort(boxs[i][7]);
+			String[] tmp = null;
+			if (!boxs[i][8].equals("0")) {
+				tmp = DataUtil.split(boxs[i][8], "|");
+			}
+			short[][] getProp = null;
+			int j;
+			for (j = 0; tmp != null && j < tmp.length; j++) {
+				getProp = DataUtil.appendShortRow(getProp, DataUtil.splitShorts(tmp[j], ","));
+			}
+			String[] returnAtts = null;
+			if (!boxs[i][9].equals("0")) {
+				returnAtts = DataUtil.split(boxs[i][9], "|");
+			}
+			short[][] getAtts = null;
+			for (j = 0; returnAtts != null && j < returnAtts.length; j++) {
+				getAtts = DataUtil.appendShortRow(getAtts, DataUtil.splitShorts(returnAtts[j], ","));
+			}
+			box = null;
+			if (isSprite) {
+				if (sprType == 0) {
+					Animation boxSpr = new Animation();
+					boxSpr.load("/av/box.av");
+					box = new TreasureBox(boxSpr);
+				} else if (sprType == 1) {
+					final Animation boxSpr = new Animation();
+					boxSpr.load("/av/box1.av");
+					box = new TreasureBox(boxSpr);
+				}
+			} else {
+				box = new TreasureBox();
+			}
+			box.visible = isSprite;
+			box.boxId = id;
+			box.setPhase(defaultPhase);
+			// Opened boxes keep state 1 and get no loot.
+			if (DataUtil.containsShort(GameData.openedBoxes, id)) {
+				box.state = 1;
+			} else {
+				box.state = 0;
+				box.gold = defaultGet;
+				box.items = getProp;
+				box.equipment = getAtts;
+			}
+			box.setPosition(pos[0], pos[1]);
+			// Kind 12 marks boxes, and the debug overlay finds their rects by it.
+			box.kind = 12;
+			returnBoxs.addElement(box);
+		}
+		if (returnBoxs.size() > 0) {
+			bo = new TreasureBox[returnBoxs.size()];
+			returnBoxs.copyInto(bo);
+		}
+		return bo;
+	}
+
+	public final void paint(Graphics g) {
+		if (state == 2) {
+			updateCamera: {
+				// 摄像机跟随逻辑
+				if (!Config.cameraLocked) {
+					if (GameData.roles[0] == null) {
+						break updateCamera;
+					}
+					short targetX = (short) (GameData.roles[0].x - GameCanvas.instance.getWidth() / 2);
+					short targetY = (short) (GameData.roles[0].y - GameCanvas.instance.getHeight() / 2);
+					// 边界检查
+					if (targetX < 0) {
+						targetX = 0;
+					} else if (targetX > mapWidth - GameCanvas.instance.getWidth()) {
+						targetX = (short) (mapWidth - GameCanvas.instance.getWidth());
+						if (targetX < 0) targetX = 0;
+					}
+					if (targetY < 0) {
+						targetY = 0;
+					} else if (targetY > mapHeight - GameCanvas.instance.getHeight()) {
+						targetY = (short) (mapHeight - GameCanvas.instance.getHeight());
+						if (targetY < 0) targetY = 0;
+					}
+					// 平滑摄像机移动
+					if (cameraX < targetX && cameraX < mapWidth - GameCanvas.instance.getWidth()) {
+						cameraX += 6;
+						if (cameraX > targetX) cameraX = targetX;
+					} else if (cameraX > targetX && cameraX > 0) {
+						cameraX -= 6;
+						if (cameraX < targetX) cameraX = targetX;
+					}
+					if (cameraY < targetY && cameraY < mapHeight - GameCanvas.instance.getHeight()) {
+						cameraY += 6;
+						if (cameraY > targetY) cameraY = targetY;
+					} else if (cameraY > targetY && cameraY > 0) {
+						cameraY -= 6;
+						if (cameraY < targetY) cameraY = targetY;
+					}
+				}
+				// 计算裁剪区域
+				int clipWidth = GameCanvas.instance.getWidth() <= mapWidth
+						? GameCanvas.instance.getWidth() : (int) mapWidth;
+				int clipHeight = GameCanvas.instance.getHeight() <= mapHeight
+						? GameCanvas.instance.getHeight() : (int) mapHeight;
+				// 更新贴图层
+				if (sceneMap != null) {
+					sceneMap.setView(cameraX, cameraY, clipWidth, clipHeight);
+				}
+				// 更新地图层
+				if (mapLoader != null) {
+					mapLoader.setView(cameraX, cameraY, clipWidth, clipHeight);
+				}
+			}
+			if (subState == 1) {
+				if (!npcManager.locked) {
+					GameScene npcManagerCount = this;
+					// Nearby sprite and box lookups run only in free roam while no event is
+					// running. Their results drive the name label and the action key.
+					if (!npcManager.running && npcManagerCount.subState == 1 && GameData.roles[0] != null) {
+						npcManagerCount.hoveredSprite = null;
+						GameScene subject = npcManagerCount;
+						RoleSprite sprite;
+						if (GameData.roles[0] != null && subject.sceneMap != null) {
+							if (subject.cacheSprite == null) {
+								subject.cacheSprite = new RoleSprite();
+							}
+							sprite = RoleSprite.findNear(GameData.roles[0]);
+						} else {
+							sprite = null;
+						}
+						npcManagerCount.hoveredSprite = sprite;
+						if (npcManagerCount.hoveredSprite != null) {
+							npcManagerCount.hasTarget = true;
+							// Hovering over a party member clears hasSelection.
+							for (int index = 0; index < GameData.roles.length; index++) {
+								if (npcManagerCount.hoveredSprite == GameData.roles[index]) {
+									npcManagerCount.hasSelection = false;
+								}
+							}
+						} else {
+							npcManagerCount.hasTarget = false;
+						}
+					}
+					npcManagerCount = this;
+					// No box can be found while the hero is transformed.
+					if (!npcManager.running && npcManagerCount.subState == 1 && GameData.roles[0] != null && !GameData.roles[0].transformed) {
+						GameScene subject = npcManagerCount;
+						TreasureBox box;
+						if (GameData.roles[0] != null && subject.sceneMap != null) {
+							if (subject.cacheSprite == null) {
+								subject.cacheSprite = new RoleSprite();
+							}
+							box = RoleSprite.findBox(GameData.roles[0]);
+						} else {
+							box = null;
+						}
+						npcManagerCount.pendingBox = box;
+						if (npcManagerCount.pendingBox != null) {
+							npcManagerCount.hasPendingBox = true;
+						} else {
+							npcManagerCount.hasPendingBox = false;
+						}
+					}
+					npcManager.checkTrigger(GameData.roles[0].getRect(1));
+					EventManager npcManagerReference = npcManager;
+					short[] targetPos = GameData.roles[0].getRect(1);
+					// The first event whose area overlaps the hero's rect and that is neither
+					// finished nor recorded as done becomes touchedEvent. keyPressed starts it.
+					// When nothing overlaps, the touched state is cleared.
+					if (!npcManagerReference.running && targetPos != null) {
+						boolean found = false;
+						for (int i = 0; npcManagerReference.events != null && i < npcManagerReference.events.length; i++) {
+							if (DataUtil.intersects(npcManagerReference.events[i].area[0], npcManagerReference.events[i].area[1],
+									npcManagerReference.events[i].area[2], npcManagerReference.events[i].area[3],
+									targetPos[0], targetPos[1], targetPos[2], targetPos[3])
+									&& !npcManagerReference.events[i].finished
+									&& !GameData.isEventDone(npcManagerReference.events[i].id)) {
+								npcManagerReference.hasTouchedEvent = true;
+								npcManagerReference.touchedEvent = npcManagerReference.events[i];
+								found = true;
+								break;
+							}
+						}
+						if (!found) {
+							npcManagerReference.hasTouchedEvent = false;
+							npcManagerReference.touchedEvent = null;
+						}
+					}
+				}
+				// Scene animation advances every third frame, both in free roam and in subStates 2
+				// and 3.
+				if ((GameCanvas.instance.frameCount % 3) == 0) {
+					this.sceneMap.animate();
+				}
+				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
+					if (sceneMap.sprites[j].kind == 1 && ((RoleSprite) sceneMap.sprites[j]).moving) {
+						((RoleSprite) sceneMap.sprites[j]).move();
+					}
+				}
+				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
+					if (sceneMap.sprites[j].kind == 1 && ((RoleSprite) sceneMap.sprites[j]).following) {
+						((RoleSprite) sceneMap.sprites[j]).follow();
+					}
+				}
+
+				GameScene gameScene = this;
+				if (gameScene.scrolling) {
+					Config.cameraLocked = true;
+					// The scroll runs for scrollDistance frames. Each frame adds defaultDepth to
+					// moveAccum, and the scroll stops once moveAccum reaches scrollDistance *
+					// defaultDepth. moveAccum is static and reset only when a scroll completes.
+					if ((gameScene.scrollDistance * Config.defaultDepth) > moveAccum) {
+						GameScene cameraPos = gameScene;
+						int distance = Config.defaultDepth;
+						switch (gameScene.scrollDirection) {
+							case 0:
+								cameraPos.cameraY += distance;
+								moveAccum += distance;
+								break;
+							case 1:
+								cameraPos.cameraY -= distance;
+								moveAccum += distance;
+								break;
+							case 2:
+								cameraPos.cameraX -= distance;
+								moveAccum += distance;
+								break;
+							case 3:
+								cameraPos.cameraX += distance;
+								moveAccum += distance;
+								break;
+							default:
+								break;
+						}
+						if (cameraPos.cameraY < 0) {
+							cameraPos.cameraY = 0;
+						} else if ((cameraPos.cameraY + Config.screenSize[1]) > mapHeight) {
+							cameraPos.cameraY = (short) (mapHeight - Config.screenSize[1]);
+						}
+						if (cameraPos.cameraX < 0) {
+							cameraPos.cameraX = 0;
+						} else if ((cameraPos.cameraX + Config.screenSize[0]) > mapWidth) {
+							cameraPos.cameraX = (short) (mapWidth - Config.screenSize[0]);
+						}
+					} else {
+						gameScene.scrolling = false;
+						moveAccum = 0;
+						// Mode 5 is sent to the event manager when this scroll ends, when the
+						// flash ends and when the speech bubble is closed.
+						gameScene.npcManager.setMode(5);
+					}
+				}
+
+				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
+					if (sceneMap.sprites[j] != null && sceneMap.sprites[j].kind == 1
+							&& (((RoleSprite) sceneMap.sprites[j]).roleType == 2 || ((RoleSprite) sceneMap.sprites[j]).roleType == 3)
+							&& ((RoleSprite) sceneMap.sprites[j]).autoWalk
+							&& !((RoleSprite) sceneMap.sprites[j]).moving
+							&& ((RoleSprite) sceneMap.sprites[j]).visible) {
+						((RoleSprite) sceneMap.sprites[j]).walk();
+					}
+				}
+			} else if ((subState == 2 || subState == 3) && (GameCanvas.instance.frameCount % 3) == 0) {
+				this.sceneMap.animate();
+			}
+			if ((GameCanvas.instance.frameCount % 4) == 0) {
+				this.npcManager.update();
+			}
+			if ((GameCanvas.instance.frameCount % 3) == 0) {
+				GameScene fadeObj = this;
+				// The flash toggles every third frame and ends once fadeTimer reaches 0.
+				if (flashing) {
+					fadeObj.flashOn = !fadeObj.flashOn;
+					fadeObj.fadeTimer--;
+					if (fadeObj.fadeTimer <= 0) {
+						fadeObj.flashing = false;
+						fadeObj.flashOn = false;
+						fadeObj.npcManager.setMode(5);
+					}
+				}
+				if (blinkFrame == 0) {
+					blinkFrame = 1;
+				} else {
+					blinkFrame = 0;
+				}
+			}
+			if ((GameCanvas.instance.frameCount % 2) == 0) {
+				GameScene fadeObj = this;
+				// Battle lead-in: flashOn toggles every second frame. applyPositions sets
+				// fadeTimer to 5, so the flash lasts about 10 frames before the battle is built.
+				// Input stays off for the whole flash.
+				if (pendingTransition) {
+					fadeObj.inputEnabled = false;
+					fadeObj.flashOn = !fadeObj.flashOn;
+					fadeObj.fadeTimer--;
+					if (fadeObj.fadeTimer <= 0) {
+						fadeObj.pendingTransition = false;
+						fadeObj.flashOn = false;
+						fadeObj.gameMenu = null;
+						if (fadeObj.npcManager.locked) {
+							fadeObj.inputEnabled = false;
+						} else {
+							fadeObj.inputEnabled = true;
+						}
+						// With lowMemory, except on the two listed models, the scene is released
+						// before the battle. The lowMemory branch of updateWorld reloads it
+						// through reload().
+						if (!Config.model.equals("N7610") && !Config.model.equals("N73") && Config.lowMemory) {
+							fadeObj.subState = 0;
+							ImageCache.clear();
+							fadeObj.releaseResources();
+						}
+						if (GameData.roles[0].transformed) {
+							GameData.roles[0].untransform();
+						}
+						System.gc();
+						try {
+							Thread.sleep(200L);
+						} catch (InterruptedException ex) {
+							ex.printStackTrace();
+						}
+						// The fixed enemy lists come from pendingPos and pendingDir. startBattle
+						// passes null for both, which leaves fixedEnemies unset.
+						fadeObj.gameMenu = new Battle();
+						fadeObj.gameMenu.enemyIds = fadeObj.pendingPos;
+						fadeObj.gameMenu.enemyLevels = fadeObj.pendingDir;
+						fadeObj.gameMenu.team = GameData.createBattleTeam();
+						GameData.prepareBattle();
+						if (fadeObj.pendingPos != null) {
+							fadeObj.gameMenu.fixedEnemies = true;
+						}
+						GameCanvas.instance.scene.gameMenu.roundCount = 0;
+						Battle.battleTick = 0;
+						// If prepare fails the battle is dropped and subState is not switched to
+						// 6. positionsPending is cleared either way.
+						if (fadeObj.gameMenu.prepare()) {
+							fadeObj.subState = 6;
+							fadeObj.gameMenu.start();
+						} else {
+							fadeObj.gameMenu = null;
+							System.gc();
+							try {
+								Thread.sleep(200L);
+							} catch (InterruptedException ex) {
+								ex.printStackTrace();
+							}
+						}
+						fadeObj.positionsPending = false;
+					}
+				}
+			}
+			// Shake moves the map and sprites down 4 px on every fourth frame and leaves them at 0
+			// on the other frames.
+			if (shaking) {
+				if ((GameCanvas.instance.frameCount % 4) == 0) {
+					shakeOffset = 4;
+				} else {
+					shakeOffset = 0;
+				}
+			} else {
+				shakeOffset = 0;
+			}
+			// Removal blink: walkTimer starts at 10 and drops every second frame, so the sprite
+			// blinks 9 times over about 20 frames. It is then removed, the sprite list is
+			// compacted and re-sorted, and the event manager resumes.
+			if (walking && (GameCanvas.instance.frameCount % 2) == 0) {
+				walkTimer--;
+				if (walkTimer > 0) {
+					walkingSprite.visible = !walkingSprite.visible;
+				} else {
+					walkingSprite.visible = false;
+					if (sceneMap != null) {
+						sceneMap.remove(walkingSprite);
+					}
+					GameCanvas.instance.scene.sceneMap.compact();
+					GameCanvas.instance.scene.sceneMap.sortSprites();
+					walkingSprite = null;
+					walking = false;
+					npcManager.setMode(0);
+				}
+			}
+		}
+		if (state == 1) {
+			SoftKeys.setMode(0);
+			g.setColor(0x000000);
+			g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+			g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+			g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+			g.setColor(0xFFFF99);
+
+			if (GameData.loadingTips != null) {
+				String[] hints = DataUtil.wrap(GameData.loadingTips[GameData.tipIndex], Config.screenSize[0] - 50);
+				for (int j = 0; j < hints.length; j++) {
+					g.drawString(hints[j], Config.screenSize[0] / 2, Config.screenSize[1] / 5 + j * DataUtil.lineHeight, Graphics.TOP | Graphics.HCENTER);
+				}
+			}
+			g.setColor(0xFF0000);
+			g.fillRect(20, Config.screenSize[1] - 10, Config.screenSize[0] - 40, 1);
+			g.setColor(0xF7F41E);
+			// The filled width is proportional. A 240 px screen gives a 200 px track, so 50 fills
+			// 100 px.
+			g.fillRect(20, Config.screenSize[1] - 10, (Config.screenSize[0] - 40) * loadProgress / 100, 1);
+
+			// The bar creeps 3 points per frame toward progressTarget and never passes it.
+			// loadScene raises the target in steps of 10, 20, 50, 90 and 100, so the bar halts at
+			// a step until loading moves on.
+			if (loadProgress < progressTarget) {
+				loadProgress += 3;
+				if (loadProgress > progressTarget) {
+					loadProgress = progressTarget;
+				}
+			}
+			// The loading screen is left only after the loader flags completion and the bar has
+			// reached 100. The tip for the next load is picked here, so it stays fixed during a
+			// load.
+			if (loadingDone && loadProgress >= 100) {
+				if (GameData.loadingTips != null) {
+					GameData.tipIndex = (byte) Util.random(0, GameData.loadingTips.length);
+				}
+				progressTarget = 0;
+				loadProgress = 0;
+				state = 2;
+				subState = 1;
+			}
+		} else if (state == 2) {
+			// The scene is redrawn only on every frameSkip-th frame. loadScene sets frameSkip from
+			// Settings.kind before state 2 is reached: 1 for kind 0, 2 for kinds 1 and 2.
+			if ((GameCanvas.instance.frameCount % frameSkip) == 0) {
+				g.setColor(GameData.backgroundColor);
+				g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+				g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+
+				SoftKeys.setMode(3);
+
+				if (subState == 1 || subState == 2 || subState == 3 || subState == 7 || subState == 4) {
+					// A map smaller than the screen is centred. Screen 240 and map 200 give
+					// offsetX 20. Pointer handling subtracts the same offsets.
+					if (mapWidth < Config.screenSize[0]) {
+						offsetX = (Config.screenSize[0] - mapWidth) / 2;
+					} else {
+						offsetX = 0;
+					}
+					if (mapHeight < Config.screenSize[1]) {
+						offsetY = (Config.screenSize[1] - mapHeight) / 2;
+					} else {
+						offsetY = 0;
+					}
+					if (mapLoader != null) {
+						// Layer order matters: map base, sprites, map top layer, sprite top layer,
+						// then the overlay. The overlay is drawn without shakeOffset.
+						mapLoader.paint(g, offsetX, shakeOffset + offsetY);
+					}
+					if (sceneMap != null) {
+						this.sceneMap.paint(g, offsetX, shakeOffset + offsetY);
+					}
+					if (mapLoader != null) {
+						mapLoader.paintTop(g, offsetX, shakeOffset + offsetY);
+					}
+					if (sceneMap != null) {
+						this.sceneMap.paintTop(g, offsetX, shakeOffset + offsetY);
+						this.sceneMap.paintOverlay(g, offsetX, offsetY);
+					}
+				}
+
+				if (effectManager != null) {
+					effectManager.paint(g);
+				}
+				if (!effectManager.isActive()) {
+					// The hint appears 10 painted frames after the screen effect ends.
+					if (hintDelay < 10) {
+						hintDelay++;
+						showHint = false;
+					} else {
+						showHint = true;
+					}
+					if (subState != 5 && subState != 4 && subState != 6) {
+						DataUtil.drawOutlined(g, sceneDescription, 2, 2, 0xFF5A, 0, Graphics.TOP | Graphics.LEFT);
+					}
+					if (showHint && !npcManager.running && !bubbleVisible
+							&& subState != 3 && subState != 4 && subState != 6 && subState != 7) {
+						g.setColor(0xFF0000);
+						if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6")
+								&& !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
+							g.drawString("秘技", Config.screenSize[0] - 2, Config.screenSize[1] - 2, Graphics.BOTTOM | Graphics.RIGHT);
+						} else {
+							g.drawString("秘技", 2, Config.screenSize[1] - 2, Graphics.BOTTOM | Graphics.LEFT);
+						}
+					}
+					if (subState == 8) {
+						drawDialogBox(g, "前面区域尚未开放,需要立即开启体验之后的剧情吗?立即开启，需发送1条短信，2元/条不含通讯费");
+					} else if (subState == 9) {
+						drawDialogBox(g, "您已经完成简单难度的挑战，是否继续因难难度的挑战，更烁的装备在等着您去发掘，更强的BOSS在等着您去挑战，更优美的结局在等着您去编写...您还在等什么");
+					}
+					if (subState != 6 && subState != 3) {
+						SoftKeys.paint(g);
+					}
+					if (subState == 2 && !effectManager.isActive()) {
+						if (animations != null && focusSprite != null && focusSprite.id != 91 && focusSprite.id != 101) {
+							// The emotion icon sits 3 px right of the focus sprite and 38 px above
+							// its y. Sprites 91 and 101 get none. Emotion 0 loops, and the others
+							// play once and then hide.
+							animations[ChatBox.emotion].x = (short) (focusSprite.x + offsetX - cameraX + 3);
+							animations[ChatBox.emotion].y = (short) (focusSprite.y + offsetY - 35 - cameraY - 3);
+							animations[ChatBox.emotion].paint(g);
+							if (ChatBox.emotion == 0) {
+								if ((GameCanvas.instance.frameCount % 3) == 0) {
+									animations[ChatBox.emotion].nextFrame(true);
+								}
+							} else {
+								if ((GameCanvas.instance.frameCount % 3) == 0) {
+									animations[ChatBox.emotion].nextFrame(false);
+								}
+								if (animations[ChatBox.emotion].getFrame() >= animations[ChatBox.emotion].getFrameCount(0) - 1) {
+									animations[ChatBox.emotion].visible = false;
+								}
+							}
+						}
+						if (chatBox != null && chatBox.visible) {
+							g.translate(0, 0);
+							chatBox.paint(g);
+						}
+					} else if (subState == 4) {
+						if (shopMenu != null) {
+							shopMenu.paint(g);
+						}
+					} else if (subState == 5) {
+						if (dialogMenu != null) {
+							dialogMenu.paint(g);
+						}
+					} else if (subState == 3 && !effectManager.isActive()) {
+						GameScene e = this;
+						if (e.messageLines != null) {
+							e.boxLines = 3;
+							g.setColor(0x55463F);
+							// The box is (lineHeight + 4) * 3 high and centred vertically. A
+							// lineHeight of 12 gives 48 px. The TextPanel is rebuilt every frame.
+							g.fillRoundRect(24, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2, Config.screenSize[0] - 48 - 1,
+									(DataUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
+							g.drawRoundRect(24, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2, Config.screenSize[0] - 48 - 1,
+									(DataUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
+							g.setColor(0xF9D90A);
+							g.fillRoundRect(25, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2 + 1,
+									Config.screenSize[0] - 48 - 3, (DataUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
+							g.drawRoundRect(25, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2 + 1,
+									Config.screenSize[0] - 48 - 3, (DataUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
+							g.setColor(0xF7B658);
+							g.fillRect(26, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2 + 2, Config.screenSize[0] - 48 - 4,
+									(DataUtil.lineHeight + 4) * e.boxLines - 4);
+							g.setClip(27, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2 + 3, Config.screenSize[0] - 48 - 6,
+									(DataUtil.lineHeight + 4) * e.boxLines - 6);
+							g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+
+							if (e.textPanel != null) {
+								e.textPanel.clear();
+							} else {
+								e.textPanel = new TextPanel();
+							}
+							e.textPanel.setBounds(35, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2 + 3, Config.screenSize[0] - 70,
+									(DataUtil.lineHeight + 4) * 3 - 6, e.boxLines);
+							for (int j = 0; j < e.messageLines.length; j++) {
+								e.textPanel.addLine(e.messageLines[j], Config.screenSize[0] - 70, null, 0x000000);
+							}
+							// The continue line is an extra panel line, so the panel holds
+							// messageLines.length + 1 lines. Key handling for subState 3 relies on
+							// this count.
+							e.textPanel.addLine("确定键继续", Config.screenSize[0] - 70, null, 0xFF0000);
+
+							e.textPanel.draw(g, e.textPanel, e.scrollIndex, false, true);
+						}
+					} else if (subState == 7 && subMenu != null) {
+						subMenu.paint(g);
+					}
+					// 显示气泡
+					if (bubbleVisible) {
+						speechBubble.paint(g);
+					}
+					// 显示休息
+					if (restFlag) {
+						g.setColor(0x000000);
+						g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+						g.fillRect(0, 0, Config.screenSize[0], Config.screenSize[1]);
+						g.setColor(0xFFFFFF);
+						g.drawString("休息 休息一下", Config.screenSize[0] / 2, Config.screenSize[1] / 2, Graphics.HCENTER | Graphics.TOP);
+						// restTimer counts painted frames, not time.
+						restTimer--;
+						if (restTimer <= 0) {
+							restFlag = false;
+							npcManager.setMode(0);
+						}
+					}
+					// 显示结局剧情和制作人
+					if (GameData.endingMode) {
+						final GameScene e = this;
+						if (!e.storyDone && e.storyLines != null) {
+							for (int i = 0; e.storyLines != null && i < e.storyLines.length; i++) {
+								DataUtil.drawOutlined(g, e.storyLines[i], Config.screenSize[0] / 2,
+										e.storyScrollY + DataUtil.lineHeight * i,
+										0x0, 0xFFFFFF, Graphics.BOTTOM | Graphics.HCENTER);
+							}
+							if ((GameCanvas.instance.frameCount % 2) == 0) {
+								// Story lines rise 3 px every second frame until the last one is
+								// 10 px above the top. Then the credits rise until their 20th line
+								// reaches mid-screen, which sets endingShown.
+								if (e.storyScrollY + DataUtil.lineHeight * e.storyLines.length > -10) {
+									e.storyScrollY -= 3;
+									if (Config.model.equals("N73")) {
+										e.storyScrollY -= 6;
+									}
+								} else {
+									e.storyDone = true;
+								}
+							}
+						} else {
+							g.setColor(0x000000);
+							g.fillRect(0, 0, Config.screenSize[0], Config.screenSize[1]);
+
+							int x = Config.screenSize[0] / 2;
+							int y = e.storyStartY;
+							g.setColor(0xFFA443);
+							g.drawString("开发人员", x, y, Graphics.HCENTER | Graphics.BOTTOM);
+							g.setColor(0xFFFF00);
+							g.drawString("策划", x, y + (DataUtil.lineHeight << 1), Graphics.HCENTER | Graphics.BOTTOM);
+							g.setColor(0xFFFFFF);
+							g.drawString("nightowl", x, y + DataUtil.lineHeight * 3, Graphics.HCENTER | Graphics.BOTTOM);
+							g.setColor(0xFFFF00);
+							g.drawString("美术", x, y + DataUtil.lineHeight * 5, Graphics.HCENTER | Graphics.BOTTOM);
+							g.setColor(0xFFFFFF);
+							g.drawString("pixelfox", x, y + DataUtil.lineHeight * 6, Graphics.HCENTER | Graphics.BOTTOM);
+							g.setColor(0xFFFF00);
+							g.drawString("程序", x, y + (DataUtil.lineHeight << 3), Graphics.HCENTER | Graphics.BOTTOM);
+							g.setColor(0xFFFFFF);
+							g.drawString("codewolf", x, y + DataUtil.lineHeight * 9, Graphics.HCENTER | Graphics.BOTTOM);
+							g.setColor(0xFFFF00);
+							g.drawString("测试", x, y + DataUtil.lineHeight * 11, Graphics.HCENTER | Graphics.BOTTOM);
+							g.setColor(0xFFFFFF);
+							g.drawString("nightowl", x, y + DataUtil.lineHeight * 12, Graphics.HCENTER | Graphics.BOTTOM);
+							g.setColor(0xFFFF00);
+							g.drawString("示例游戏工作室", x, y + DataUtil.lineHeight * 19, Graphics.HCENTER | Graphics.BOTTOM);
+							g.drawString("2009.6", x, y + DataUtil.lineHeight * 20, Graphics.HCENTER | Graphics.BOTTOM);
+							if ((GameCanvas.instance.frameCount % 2) == 0) {
+								if (e.storyStartY + DataUtil.lineHeight * 20 > Config.screenSize[1] / 2) {
+									e.storyStartY -= 3;
+									if (Config.model.equals("D608")) {
+										e.storyScrollY -= 5;
+									}
+								} else {
+									endingShown = true;
+								}
+							}
+						}
+					}
+					if (flashOn) {
+						g.setColor(0xFFFFFF);
+						g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+						g.fillRect(0, 0, Config.screenSize[0], Config.screenSize[1]);
+					}
+					if (Config.debug) {
+						g.drawString("phase:", 0, 25, Graphics.TOP | Graphics.LEFT);
+						g.setColor(0xFF0000);
+						g.drawString("" + GameData.phase, DataUtil.font.stringWidth("phase:") + 2, 30, Graphics.TOP | Graphics.LEFT);
+					}
+					// The hovered sprite's name is shown only while no chat, shop or sms menu
+					// object exists.
+					if (hasTarget && chatBox == null && shopMenu == null && subMenu == null) {
+						g.setColor(0xFF0000);
+						DataUtil.drawOutlined(g, hoveredSprite.name, Config.screenSize[0] - 4, 2, 0xFF0000, 0xFFF260, Graphics.TOP | Graphics.RIGHT);
+					}
+					drawDebugOverlay(g);
+				}
+			}
+			if (subState == 6) {
+				if (gameMenu != null) {
+					gameMenu.paint(g);
+				}
+				if (shopMenu != null) {
+					shopMenu.paint(g);
+				}
+			}
+			if (toastActive) {
+				if (toastTimer > 0) {
+					if (toastText != null && !toastText.equals("")) {
+						String[] ms = DataUtil.wrap(toastText, Config.screenSize[0] - 16);
+						for (int j = 0; j < ms.length; j++) {
+							DataUtil.drawOutlined(g, ms[j], (Config.screenSize[0] >> 1), 40 + j * DataUtil.lineHeight,
+									0xFF0000, 0xFFFFFF, Graphics.BOTTOM | Graphics.HCENTER);
+						}
+					}
+					// The toast length is in painted frames. A duration of 30 shows the toast for
+					// 30 frames.
+					toastTimer--;
+				} else {
+					toastActive = false;
+				}
+			}
+		} else if (state == 3) {
+			SoftKeys.setMode(0);
+			g.setColor(0x000000);
+			g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+			g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+			g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+			g.setColor(0xFFFFFF);
+
+			g.drawString("我，被打败了吗？", Config.screenSize[0] / 2, Config.screenSize[1] / 2 - 40, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("啊？身体不能动弹了。", Config.screenSize[0] / 2, Config.screenSize[1] / 2 - 20, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("就这样结束了？", Config.screenSize[0] / 2, Config.screenSize[1] / 2, Graphics.HCENTER | Graphics.TOP);
+			endingShown = true;
+		}
+		// Only the first held direction key counts, and it returns at once, so idle handling below
+		// runs only when no direction key is down. Keys 2, 5, 1 and 6 give directions 2, 3, 1 and
+		// 0.
+		if (state == 2 && subState == 1 && inputEnabled) {
+			if (DataUtil.isKeyDown(GameCanvas.instance.keyStates, 2)) {
+				GameData.roles[0].setDirection(2);
+				GameData.roles[0].step();
+				return;
+			}
+			if (DataUtil.isKeyDown(GameCanvas.instance.keyStates, 5)) {
+				GameData.roles[0].setDirection(3);
+				GameData.roles[0].step();
+				return;
+			}
+			if (DataUtil.isKeyDown(GameCanvas.instance.keyStates, 1)) {
+				GameData.roles[0].setDirection(1);
+				GameData.roles[0].step();
+				return;
+			}
+			if (DataUtil.isKeyDown(GameCanvas.instance.keyStates, 6)) {
+				GameData.roles[0].setDirection(0);
+				GameData.roles[0].step();
+				return;
+			}
+			if (!npcManager.running) {
+				if (!GameData.roles[0].transformed) {
+					if (GameData.roles[0].id == 1) {
+						// 主角站立一段时间后播放待机动作
+						if (idleTimer > 0) {
+							idleTimer--;
+							blinkOn = false;
+						} else {
+							idleTimer--;
+							if (idleTimer > -20) {
+								blinkOn = true;
+							} else {
+								idleTimer = 50;
+							}
+						}
+						if (blinkOn) {
+							if (GameData.roles[0].direction == 0) {
+								GameData.roles[0].animation.setAction(4);
+								GameData.roles[0].animation.nextFrame(true);
+							} else if (GameData.roles[0].direction == 1) {
+								GameData.roles[0].animation.setAction(5);
+								GameData.roles[0].animation.nextFrame(true);
+							} else if (GameData.roles[0].direction == 2) {
+								GameData.roles[0].animation.setAction(6);
+								GameData.roles[0].animation.nextFrame(true);
+							} else if (GameData.roles[0].direction == 3) {
+								GameData.roles[0].animation.setAction(7);
+								GameData.roles[0].animation.nextFrame(true);
+							}
+						} else {
+							GameData.roles[0].setPose(0);
+						}
+					}
+				} else {
+					// While transformed, idle actions 4 to 7 are mapped back to plain actions 0 to
+					// 3.
+					if (GameData.roles[0].animation.getAction() == 4) {
+						GameData.roles[0].animation.setAction(0);
+					} else if (GameData.roles[0].animation.getAction() == 5) {
+						GameData.roles[0].animation.setAction(1);
+					} else if (GameData.roles[0].animation.getAction() == 6) {
+						GameData.roles[0].animation.setAction(2);
+					} else if (GameData.roles[0].animation.getAction() == 7) {
+						GameData.roles[0].animation.setAction(3);
+					}
+					if ((GameCanvas.instance.frameCount % 2) == 0) {
+						GameData.roles[0].animation.nextFrame(true);
+					}
+				}
+				GameData.syncParty();
+			}
+		}
+	}
+
+	public final void restoreRole(int addedPartner) {
+		GameData.removedRoles = DataUtil.removeValue(GameData.removedRoles, addedPartner);
+		npcManager.setMode(0);
+	}
+
+	public final void startBattle(boolean addToTeam) {
+		applyPositions((short[]) null, (short[]) null);
+	}
+
+	public final RoleSprite findSprite(int id) {
+		if (GameData.roles[0] != null && sceneMap != null) {
+			if (cacheSprite == null) {
+				cacheSprite = new RoleSprite();
+			}
+			return RoleSprite.findById(id);
+		}
+		return null;
+	}
+
+	private void drawDebugOverlay(Graphics g) {
+		if (Config.debug) {
+			// Each debug drawing is shifted into map space and shifted back straight after.
+			g.translate(-cameraX, -cameraY);
+			this.mapLoader.drawBlocks(g);
+			g.translate(cameraX, cameraY);
+
+			g.translate(-cameraX, -cameraY);
+			EventManager targetReference = npcManager;
+			Graphics g2 = g;
+			for (int i = 0; targetReference.events != null && i < targetReference.events.length; i++) {
+				if (DataUtil.containsShort(GameData.finishedEvents, targetReference.events[i].id)) {
+					g2.setColor(0xEE0000);
+				} else {
+					g2.setColor(0xFFFFFF);
+				}
+				g2.drawRect(targetReference.events[i].area[0], targetReference.events[i].area[1],
+						targetReference.events[i].area[2], targetReference.events[i].area[3]);
+				g2.drawString(String.valueOf(targetReference.events[i].number), targetReference.events[i].area[0], targetReference.events[i].area[1],
+						Graphics.TOP | Graphics.LEFT);
+			}
+			g.translate(cameraX, cameraY);
+
+			g.translate(-cameraX, -cameraY);
+			if (this.sceneMap != null) {
+				this.sceneMap.drawBounds(g);
+			}
+			g.translate(cameraX, cameraY);
+
+			g.translate(-cameraX, -cameraY);
+			for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
+				if (sceneMap.sprites[i].kind == 12) {
+					short[] pos = sceneMap.sprites[i].getRect(1);
+					g.setColor(0x00FF00);
+					g.drawRect(pos[0], pos[1], pos[2], pos[3]);
+				}
+			}
+			g.translate(cameraX, cameraY);
+		}
+		if (Config.debug) {
+			g.setColor(0xFFFFFF);
+			int x0 = (this.touchStartX < dragX) ? this.touchStartX : dragX;
+			int y0 = (this.touchEndY < dragY) ? this.touchEndY : dragY;
+			int w0 = (dragX > this.touchStartX) ? (dragX - x0) : (this.touchStartX - x0);
+			int h0 = (dragY > this.touchEndY) ? (dragY - y0) : (this.touchEndY - y0);
+			g.translate(-cameraX, -cameraY);
+			g.drawRect(x0, y0, w0, h0);
+			g.setColor(0x000000);
+			g.drawString("(" + x0 + "," + y0 + "," + w0 + "," + h0 + ")", x0 + 1, y0 + h0 + 1, Graphics.TOP | Graphics.LEFT);
+			g.setColor(0xFFFFFF);
+			g.drawString("(" + x0 + "," + y0 + "," + w0 + "," + h0 + ")", x0, y0 + h0, Graphics.TOP | Graphics.LEFT);
+			g.translate(cameraX, cameraY);
+		}
+	}
+
+	protected final void keyPressed(int code) {
+		// In ending mode keys are ignored until the credits finish. The next key returns to the
+		// cover and sets state to 0, so the branches below are skipped.
+		if (GameData.endingMode) {
+			if (!endingShown) {
+				return;
+			}
+			GameData.endingMode = false;
+			endingShown = false;
+			GameCanvas.screenState = 0;
+			GameCanvas.instance.scene.state = 0;
+			GameData.clearRuntimeData();
+			Main.self.showCover();
+		}
+		if (state == 2) {
+			if (subState == 5) {
+				if (dialogMenu != null) {
+					dialogMenu.keyPressed(code);
+					return;
+				}
+			} else {
+				if (subState == 7) {
+					subMenu.keyPressed(code);
+					return;
+				}
+				if (subState == 4) {
+					ShopControl.keyPressed(code);
+					return;
+				}
+				if (subState == 6) {
+					BattleControl.keyPressed(code);
+					return;
+				}
+				if (subState != 9) {
+					int key = code;
+					if (GameCanvas.instance.scene.state == 2) {
+						if (GameCanvas.instance.scene.subState == 1 && GameCanvas.instance.scene.showHint) {
+							if (!GameCanvas.instance.scene.npcManager.running || GameCanvas.instance.scene.bubbleVisible) {
+								if (key == 8) {
+									if (GameCanvas.instance.scene.bubbleVisible) {
+										if (GameCanvas.instance.scene.speechBubble.layout == 1) {
+											GameCanvas.instance.scene.bubbleState++;
+											return;
+										}
+										if (GameCanvas.instance.scene.bubbleState >= 4) {
+											GameCanvas.instance.scene.bubbleState -= 2;
+											return;
+										}
+										GameCanvas.instance.scene.bubbleState = 2;
+										return;
+									}
+									if (GameCanvas.instance.scene.npcManager.hasTouchedEvent) {
+										GameCanvas.instance.scene.npcManager.startEvent(GameCanvas.instance.scene.npcManager.touchedEvent);
+										return;
+									}
+									if (GameCanvas.instance.scene.hasPendingBox) {
+										TreasureBox box = GameCanvas.instance.scene.pendingBox;
+										Vector pp = new Vector();
+										// 将宝箱调整为开启状态
+										box.state = 1;
+										// 记录本宝箱已经打开
+										if (!DataUtil.containsShort(GameData.openedBoxes, box.boxId)) {
+											GameData.openedBoxes = DataUtil.appendValue(GameData.openedBoxes, box.boxId);
+										} else {
+											box.emptied = 1;
+										}
+										if (box.emptied == 1) {
+											pp.addElement("宝箱己打开");
+										} else {
+											// Loot fields are cleared after granting, so the same
+											// box object never pays out twice.
+											if (box.gold > 0) {
+												pp.addElement("获得金币" + box.gold);
+												GameData.gold += box.gold;
+												box.gold = 0;
+											}
+											// Item and equipment name tables are loaded only on
+											// first need.
+											if (box.items != null && GameData.itemNames == null) {
+												GameData.loadItems();
+											}
+											if (box.equipment != null && EquipmentData.names == null) {
+												EquipmentData.load();
+											}
+											for (int ii = 0; box.items != null && ii < box.items.length; ii++) {
+												pp.addElement("获得" + GameData.itemNames[GameData.itemIndex(box.items[ii][0])]);
+												GameData.addItem(box.items[ii][0], box.items[ii][1]);
+											}
+											box.items = null;
+											// Equipment rows pass columns 0 and 2 to addEquipment.
+											// Item rows above pass columns 0 and 1.
+											for (int ii = 0; box.equipment != null && ii < box.equipment.length; ii++) {
+												pp.addElement("获得" + EquipmentData.names[GameData.equipmentIndex(box.equipment[ii][0])]);
+												GameData.addEquipment(box.equipment[ii][0], box.equipment[ii][2]);
+											}
+											box.equipment = null;
+										}
+										// An opened box always shows at least one message line.
+										if (pp.size() <= 0) {
+											pp.addElement("宝箱是空的");
+										}
+										// 显示新获的信息
+										GameCanvas.instance.scene.messageLines = new String[pp.size()];
+										pp.copyInto(GameCanvas.instance.scene.messageLines);
+										GameCanvas.instance.scene.scrollIndex = 0;
+										GameCanvas.instance.scene.subState = 3;
+										return;
+									}
+									if (GameCanvas.instance.scene.hasTarget) {
+										PauseMenu.player = GameCanvas.instance.scene.hoveredSprite;
+										boolean partyMember = false;
+										for (int i = 0; GameData.roles != null && i < GameData.roles.length; i++) {
+											if (PauseMenu.player == GameData.roles[i]) {
+												partyMember = true;
+											}
+										}
+										if (!partyMember) {
+											// Sprites with an id of 0 or less get no chat script.
+											if (PauseMenu.player.id <= 0) {
+												return;
+											}
+											String data;
+											String group;
+											if ((data = DataUtil.readText("/bin/s" + GameData.mapId + "c.bin")) != null
+													&& (group = DataUtil.extract(data, "role" + PauseMenu.player.id + ":",
+													"role" + PauseMenu.player.id + "End")) != null) {
+												byte amount = DataUtil.readByte(group, "amount");
+												String[][] scriptData = null;
+												int i = 0;
+												// The loop stops at the first group that exists. A
+												// phase of 0 matches every phase. With no match no
+												// script runs, and the key is consumed.
+												while (i < amount) {
+													String groupItem = DataUtil.extract(group, "group" + (i + 1) + ":",
+															"group" + (i + 1) + "End");
+													byte tp = DataUtil.readByte(group, "phase");
+													if (groupItem == null) {
+														i++;
+														continue;
+													}
+													if (tp == 0 || tp == GameData.phase) {
+														scriptData = DataUtil.extractScript(groupItem, "script:", "scriptEnd", null);
+													}
+													break;
+												}
+												if (scriptData != null) {
+													GameEvent eventObj = new GameEvent();
+													eventObj.script = scriptData;
+													eventObj.chatSprite = PauseMenu.player;
+													GameCanvas.instance.scene.npcManager.startEvent(eventObj);
+													PauseMenu.player = null;
+													return;
+												}
+												return;
+											}
+										}
+									} else if (Config.model.equals("E6") && SmsMenu.transformUnlocked) {
+										if (GameData.roles[0].transformed) {
+											GameData.roles[0].untransform();
+											return;
+										}
+										GameData.roles[0].transform();
+										return;
+									}
+								} else {
+									if (key == Keys.leftSoft) {
+										if (!GameCanvas.instance.scene.bubbleVisible) {
+											PauseMenu.open();
+											Shop.selectedTab = 1;
+											return;
+										}
+										if (GameCanvas.instance.scene.speechBubble.layout == 1) {
+											GameCanvas.instance.scene.bubbleState++;
+											return;
+										}
+										if (GameCanvas.instance.scene.bubbleState >= 4) {
+											GameCanvas.instance.scene.bubbleState -= 2;
+											return;
+										}
+										GameCanvas.instance.scene.bubbleState = 2;
+										return;
+									}
+									if (key == Keys.rightSoft) {
+										if (GameCanvas.instance.scene.bubbleVisible) {
+											GameCanvas.instance.scene.bubbleVisible = false;
+											GameCanvas.instance.scene.npcManager.setMode(5);
+											GameCanvas.instance.scene.speechBubble.lines = null;
+											return;
+										}
+										SmsMenu.open("/bin/smsmenu.bin");
+										if (Config.lowMemory) {
+											GameCanvas.instance.scene.releaseResources();
+											return;
+										}
+									} else {
+										if (key == 57) {
+											if (SmsMenu.transformUnlocked) {
+												if (GameData.sceneType == 0) {
+													GameCanvas.instance.scene.showMessage("此场景不能使用变身", (short) 30);
+													return;
+												}
+												if (GameData.sceneType == 1) {
+													GameCanvas.instance.scene.showMessage("此场景不能使用变身", (short) 30);
+													return;
+												}
+												if (GameData.roles[0].transformed) {
+													GameData.roles[0].untransform();
+													return;
+												}
+												GameData.roles[0].transform();
+												return;
+											}
+											GameCanvas.instance.scene.messageLines = new String[]{"变身功能未开启！"};
+											GameCanvas.instance.scene.scrollIndex = 0;
+											GameCanvas.instance.scene.subState = 3;
+											return;
+										}
+										if (key == 35 && Config.debug) {
+											if (GameData.roles[0].transformed) {
+												GameData.roles[0].untransform();
+												return;
+											}
+											GameData.roles[0].transform();
+											return;
+										}
+									}
+								}
+							}
+						} else if (GameCanvas.instance.scene.subState == 3) {
+							switch (key) {
+								case 1:
+									if (GameCanvas.instance.scene.scrollIndex > 0) {
+										GameCanvas.instance.scene.scrollIndex--;
+									}
+									return;
+								case 6:
+									// Scrolling stops once the last line is in the three-row
+									// window. With 4 message lines the panel holds 5, so
+									// scrollIndex tops out at 2. The confirm key closes the box
+									// only from that point.
+									if (GameCanvas.instance.scene.scrollIndex + GameCanvas.instance.scene.boxLines < GameCanvas.instance.scene.textPanel.lines.length) {
+										GameCanvas.instance.scene.scrollIndex++;
+										break;
+									}
+									return;
+								case 8:
+									if (GameCanvas.instance.scene.scrollIndex + GameCanvas.instance.scene.boxLines < GameCanvas.instance.scene.textPanel.lines.length) {
+										GameCanvas.instance.scene.scrollIndex++;
+										break;
+									}
+									GameCanvas.instance.scene.subState = 1;
+									GameCanvas.instance.scene.messageLines = null;
+									GameCanvas.instance.scene.scrollIndex = 0;
+									GameCanvas.instance.scene.npcManager.setMode(0);
+									break;
+								default:
+									return;
+							}
+						} else if (GameCanvas.instance.scene.subState == 8) {
+							if (key != Keys.leftSoft && key != 8) {
+								if (key == Keys.rightSoft) {
+									GameCanvas.instance.scene.subState = 1;
+									GameCanvas.instance.scene.messageLines = null;
+									GameCanvas.instance.scene.scrollIndex = -1;
+									GameCanvas.instance.scene.npcManager.setMode(0);
+									return;
+								}
+								if ((key == 1 || key == 6) && GameCanvas.instance.scene.textPanel != null
+										&& GameCanvas.instance.scene.textPanel.lines != null) {
+									if (key != 1) {
+										short sz;
+										// Scrolls down only while more than visibleRows - 1 lines
+										// remain from the next index on.
+										if ((sz = (short) GameCanvas.instance.scene.textPanel.lines.length) - (GameCanvas.instance.scene.scrollIndex + 1)
+												> GameCanvas.instance.scene.textPanel.visibleRows - 1 && GameCanvas.instance.scene.scrollIndex + 1 < sz) {
+											GameCanvas.instance.scene.scrollIndex++;
+										}
+										return;
+									}
+									if (GameCanvas.instance.scene.scrollIndex > 0) {
+										GameCanvas.instance.scene.scrollIndex--;
+										return;
+									}
+								}
+							}
+						} else if (GameCanvas.instance.scene.subState == 2) {
+							switch (key) {
+								case 1:
+									if (GameCanvas.instance.scene.chatBox.mode == 0) {
+										if (GameCanvas.instance.scene.chatBox != null) {
+											GameCanvas.instance.scene.chatBox.scrollUp();
+											return;
+										}
+										break;
+									}
+									if (GameCanvas.instance.scene.chatBox.mode == ChatBox.optionMode) {
+										// Moving up from the first option wraps to the last one
+										// and shows the final window. With 5 options and 3
+										// visible, up at 0 gives selected 4 and firstVisible 2.
+										if (GameCanvas.instance.scene.chatBox.selected > 0
+												&& GameCanvas.instance.scene.chatBox.options.length > ChatBox.visibleOptions
+												&& GameCanvas.instance.scene.chatBox.selected == GameCanvas.instance.scene.chatBox.firstVisible) {
+											GameCanvas.instance.scene.chatBox.firstVisible--;
+										}
+										if (GameCanvas.instance.scene.chatBox.selected > 0) {
+											GameCanvas.instance.scene.chatBox.selected--;
+											return;
+										}
+										GameCanvas.instance.scene.chatBox.selected = (byte) (GameCanvas.instance.scene.chatBox.options.length - 1);
+										GameCanvas.instance.scene.chatBox.firstVisible = (byte) (GameCanvas.instance.scene.chatBox.options.length - ChatBox.visibleOptions);
+										return;
+									}
+									break;
+								case 6:
+									if (GameCanvas.instance.scene.chatBox.mode == 0) {
+										if (GameCanvas.instance.scene.chatBox != null) {
+											GameCanvas.instance.scene.chatBox.scrollDown();
+											return;
+										}
+										break;
+									}
+									if (GameCanvas.instance.scene.chatBox.mode == ChatBox.optionMode) {
+										// Moving down from the last visible row advances
+										// firstVisible so the cursor stays in view. Moving down
+										// from the last option wraps to 0.
+										if (GameCanvas.instance.scene.chatBox.selected < GameCanvas.instance.scene.chatBox.options.length - 1
+												&& GameCanvas.instance.scene.chatBox.options.length > ChatBox.visibleOptions
+												&& GameCanvas.instance.scene.chatBox.selected - GameCanvas.instance.scene.chatBox.firstVisible == ChatBox.visibleOptions - 1) {
+											GameCanvas.instance.scene.chatBox.firstVisible++;
+										}
+										if (GameCanvas.instance.scene.chatBox.selected < GameCanvas.instance.scene.chatBox.options.length - 1) {
+											GameCanvas.instance.scene.chatBox.selected++;
+											return;
+										}
+										GameCanvas.instance.scene.chatBox.selected = 0;
+										GameCanvas.instance.scene.chatBox.firstVisible = 0;
+										return;
+									}
+									break;
+								case 8:
+									if (GameCanvas.instance.scene.chatBox.mode == 0) {
+										if (GameCanvas.instance.scene.chatBox != null) {
+											if (GameCanvas.instance.scene.chatBox.isTextComplete()) {
+												// Closing on the last line restores the facing saved
+												// in showDialog and the speaker's own behaviour.
+												if (GameCanvas.instance.scene.chatBox.lineIndex >= GameCanvas.instance.scene.chatBox.lines.length - 1) {
+													if (GameCanvas.instance.scene.chatBox.speaker != null) {
+														GameCanvas.instance.scene.chatBox.speaker.setDirection(GameCanvas.instance.scene.chatBox.speaker.previousDirection);
+														GameCanvas.instance.scene.chatBox.speaker.resetBehavior();
+													}
+													GameCanvas.instance.scene.clearSelection();
+													GameCanvas.instance.scene.subState = 1;
+													return;
+												}
+												GameCanvas.instance.scene.chatBox.nextLine();
+												return;
+											}
+											GameCanvas.instance.scene.chatBox.scrollDown();
+											return;
+										}
+										break;
+									}
+									if (GameCanvas.instance.scene.chatBox.mode == ChatBox.optionMode) {
+										// The chosen option's text is kept in pendingName after
+										// the chat closes.
+										GameCanvas.instance.scene.pendingName = GameCanvas.instance.scene.chatBox.options[GameCanvas.instance.scene.chatBox.selected];
+										GameCanvas.instance.scene.chatBox.selected = 0;
+										GameCanvas.instance.scene.chatBox.firstVisible = 0;
+										GameCanvas.instance.scene.clearSelection();
+										GameCanvas.instance.scene.subState = 1;
+									}
+									break;
+								default:
+									break;
+							}
+						}
+					}
+					return;
+				}
+				// subState 9 soft keys: the right key enters the ending sequence, and the left key
+				// starts a new round on map 52.
+				if (code == Keys.rightSoft) {
+					subState = 1;
+					GameData.endingMode = true;
+					return;
+				}
+				if (code == Keys.leftSoft) {
+					GameData.endingMode = false;
+					endingShown = false;
+					GameData.round++;
+					GameData.startNewRound();
+					GameData.prepareRound((byte) 3);
+					loadMap(52);
+					return;
+				}
+			}
+		} else if (state == 3 && endingShown) {
+			GameCanvas.screenState = 0;
+			cachedImage = null;
+			state = 0;
+			GameData.clearRuntimeData();
+			Main.self.showCover();
+		}
+	}
+
+	public final void pointerPressed(int targetX, int targetY) {
+		if (state == 2) {
+			if (subState == 1) {
+				SoftKey gameObj;
+				if ((gameObj = SoftKeys.hitTest(targetX, targetY)) != null) {
+					if (GameCanvas.instance.scene.npcManager.running) {
+						if (gameObj.command == 2 && GameCanvas.instance.scene.bubbleVisible) {
+							GameCanvas.instance.scene.bubbleVisible = false;
+							GameCanvas.instance.scene.npcManager.setMode(5);
+							GameCanvas.instance.scene.speechBubble.lines = null;
+						}
+					} else if (gameObj.command == 1) {
+						PauseMenu.open();
+						Shop.selectedTab = 1;
+					} else if (gameObj.command == 2) {
+						if (GameCanvas.instance.scene.bubbleVisible) {
+							GameCanvas.instance.scene.bubbleVisible = false;
+							GameCanvas.instance.scene.npcManager.setMode(5);
+							GameCanvas.instance.scene.speechBubble.lines = null;
+						} else {
+							SmsMenu.open("/bin/smsmenu.bin");
+							if (Config.lowMemory) {
+								GameCanvas.instance.scene.releaseResources();
+							}
+						}
+					}
+				}
+			} else if (subState == 4) {
+				SoftKey gameObj;
+				if (GameCanvas.instance.scene.state == 2 && GameCanvas.instance.scene.subState == 4
+						&& (gameObj = SoftKeys.hitTest(targetX, targetY)) != null) {
+					if (gameObj.command == 2) {
+						ShopControl.keyPressed(Keys.rightSoft);
+					} else if (gameObj.command == 1) {
+						ShopControl.keyPressed(Keys.leftSoft);
+					}
+				}
+			} else if (subState == 6) {
+				SoftKey gameObj;
+				if (GameCanvas.instance.scene.subState == 6 && GameCanvas.instance.scene.gameMenu.inputMode == 1
+						&& (gameObj = SoftKeys.hitTest(targetX, targetY)) != null) {
+					if (gameObj.command == 2) {
+						BattleControl.keyPressed(Keys.rightSoft);
+					} else if (gameObj.command == 1) {
+						BattleControl.keyPressed(8);
+					}
+				}
+			} else if (subState == 7) {
+				subMenu.pointerPressed(targetX, targetY);
+			} else if (subState == 5) {
+				dialogMenu.pointerPressed(targetX, targetY);
+			}
+		}
+		// Converts screen coordinates to map space as screen + camera - offset. A tap at 10 with
+		// camera 100 and offset 20 gives 90. The debug drag rectangle uses these values.
+		this.touchStartX = targetX + cameraX - offsetX;
+		this.touchEndY = targetY + cameraY - offsetY;
+		dragX = this.touchStartX;
+		dragY = this.touchEndY;
+	}
+
+	public final void pointerDragged(int stopX, int stopY) {
+		dragX = stopX + cameraX - offsetX;
+		dragY = stopY + cameraY - offsetY;
+		int x0 = (this.touchStartX < dragX) ? this.touchStartX : dragX;
+		int y0 = (this.touchEndY < dragY) ? this.touchEndY : dragY;
+		int w0 = (dragX > this.touchStartX) ? (dragX - x0) : (this.touchStartX - x0);
+		int h0 = (dragY > this.touchEndY) ? (dragY - y0) : (this.touchEndY - y0);
+
+		if (Config.debug) {
+			System.out.println("(" + x0 + "," + y0 + "," + w0 + "," + h0 + ")");
+		}
+	}
+
+	public final void pointerMoved(int mX, int mY) {
+		dragX = mX + cameraX - offsetX;
+		dragY = mY + cameraY - offsetY;
+	}
+
+	public final void reload() {
+		if (Config.lowMemory) resetState();
+	}
+
+	public final void showMessage(String msg, short duration) {
+		toastText = msg;
+		toastTimer = duration;
+		toastActive = true;
+	}
+
+	public final void showBubble(int x, int y, int w, int h, int dir) {
+		if (speechBubble == null)
+			speechBubble = new SpeechBubble();
+		speechBubble.set(x, y, w, h, dir);
+		bubbleVisible = true;
+	}
+
+	public final void showDialog(String[] lines, int startIndex) {
+		if (chatBox == null) {
+			chatBox = new ChatBox();
+		}
+		Vector v = new Vector();
+		String[] newLines = null;
+		for (int i = startIndex; i < lines.length; i++) {
+			// '&' is replaced with roleNames[0], and the caller's array is changed in place.
+			if (lines[i].indexOf("&") != -1) {
+				lines[i] = Util.replace(lines[i], "&", GameData.roleNames[0]);
+			}
+			v.addElement(lines[i]);
+		}
+		if (v.size() > 0) {
+			newLines = new String[v.size()];
+			v.copyInto(newLines);
+		}
+		// The speaker is the current event's chatSprite and may be null.
+		chatBox.speaker = npcManager.currentEvent.chatSprite;
+		chatBox.lines = newLines;
+		chatBox.lineIndex = 0;
+		GameScene e = this;
+		if (npcManager.currentEvent != null && e.npcManager.currentEvent.chatSprite != null) {
+			e.npcManager.currentEvent.chatSprite.stop();
+			if (e.npcManager.currentEvent.chatSprite.roleType <= 2) {
+				if (Config.debug) System.out.println("让NPC转向");
+				e.npcManager.currentEvent.chatSprite.previousDirection = e.npcManager.currentEvent.chatSprite.direction;
+				int deltaY = GameData.roles[0].y - e.npcManager.currentEvent.chatSprite.y;
+				int deltaX = GameData.roles[0].x - e.npcManager.currentEvent.chatSprite.x;
+				// The NPC turns toward the hero along the larger axis, and ties go horizontal.
+				// Hero above gives direction 1, below 0, left 2, right 3. Only roleType 2 or lower
+				// turns, and previousDirection keeps the old facing for when the chat closes.
+				if (Math.abs(deltaY) > Math.abs(deltaX)) {
+					if (deltaY < 0) {
+						e.npcManager.currentEvent.chatSprite.setDirection(1);
+					} else {
+						e.npcManager.currentEvent.chatSprite.setDirection(0);
+					}
+				} else if (deltaX < 0) {
+					e.npcManager.currentEvent.chatSprite.setDirection(2);
+				} else {
+					e.npcManager.currentEvent.chatSprite.setDirection(3);
+				}
+			}
+		} else if (Config.debug) {
+			System.out.println("eventObj.chatSprite=null");
+		}
+		chatBox.start();
+		chatBox.visible = true;
+		subState = 2;
+	}
+
+	public final RoleSprite findRoleSprite(int id) {
+		RoleSprite eventObj = null;
+		for (int i = 0; sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
+			if (sceneMap.sprites[i].kind == 1 && ((RoleSprite) sceneMap.sprites[i]).id == id) {
+				eventObj = (RoleSprite) sceneMap.sprites[i];
+				break;
+			}
+		}
+		return eventObj;
+	}
+
+	/**
+	 * Directions 0 to 3 move relative to the sprite by amount along +y, -y, -x and +x. Any other
+	 * value is an absolute move to (amount, amount1) with delay as the third argument. A speed of
+	 * 0 or less keeps the current speed.
+	 */
+	public static void moveSprite(RoleSprite sprite, int direction, int speed, int amount, int amount1, int delay) {
+		if (sprite != null) {
+			if (speed > 0) {
+				sprite.speed = (byte) speed;
+			}
+			switch (direction) {
+				case 0:
+					sprite.moveTo(sprite.x, sprite.y + amount, direction);
+					return;
+				case 1:
+					sprite.moveTo(sprite.x, sprite.y - amount, direction);
+					return;
+				case 2:
+					sprite.moveTo(sprite.x - amount, sprite.y, direction);
+					return;
+				case 3:
+					sprite.moveTo(sprite.x + amount, sprite.y, direction);
+					return;
+				default:
+					sprite.moveTo(amount, amount1, delay);
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Starts the camera scroll that paint runs: direction 0 to 3, with amount counted in frames.
+	 */
+	public final void setShake(int direction, int amount) {
+		scrolling = true;
+		scrollDirection = (byte) direction;
+		scrollDistance = (short) amount;
+	}
+
+	public static boolean isRoleInParty(int roleId) {
+		boolean found = false;
+		if (DataUtil.containsShort(GameData.roles[0].partyIds, roleId)) {
+			found = true;
+		}
+		return found;
+	}
+
+	public final void loadStory() {
+		storyText = DataUtil.extract(DataUtil.readText("/bin/story.bin"),
+				"end" + storyIndex + "Story:",
+				"end" + storyIndex + "StoryEnd");
+		storyLines = DataUtil.wrapLines(storyText, "\r\n", Config.screenSize[0] - 10);
+		storyText = null;
+		// The story starts 5 px below the screen, and the credits start at the bottom edge.
+		storyScrollY = Config.screenSize[1] + 5;
+		storyStartY = Config.screenSize[1];
+	}
+
+	public final void reloadSprites() {
+		for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
+			if (sceneMap.sprites[i].kind == 1
+					&& (((RoleSprite) sceneMap.sprites[i]).roleType == 2 || ((RoleSprite) sceneMap.sprites[i]).roleType == 3)
+					&& !DataUtil.containsByte(GameData.teamRoles, ((RoleSprite) sceneMap.sprites[i]).id)) {
+				((RoleSprite) sceneMap.sprites[i]).resetBehavior();
+				// Each reset NPC adds a 50 ms pause, so load time grows with NPC count.
+				try {
+					Thread.sleep(50L);
+				} catch (InterruptedException ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+
+	public final void openShop(String shopName, int levelThreshold) {
+		isLoadingShop = true;
+
+		if (Config.lowMemory) this.releaseResources();
+		System.gc();
+		try {
+			Thread.sleep(100L);
+		} catch (InterruptedException ie) {
+			ie.printStackTrace();
+		}
+		shopMenu = new Shop();
+		Shop.heroes = GameData.getHeroes();
+		shopMenu.initialized = false;
+		shopMenu.shopLevel = (byte) levelThreshold;
+		// The shop kind is chosen by name. The three selling names share display mode 4.
+		if (shopName.equals("买道具")) {
+			shopMenu.displayMode = 7;
+			shopMenu.actionType = 1;
+			GameData.loadItems();
+			shopMenu.load();
+		} else if (shopName.equals("卖道具") ||
+				shopName.equals("卖装备") ||
+				shopName.equals("卖材料")) {
+			shopMenu.displayMode = 4;
+			Shop.selectedTab = 0;
+			GameCanvas.instance.scene.shopMenu.actionMode = 0;
+		} else if (shopName.equals("买装备")) {
+			shopMenu.displayMode = 7;
+			shopMenu.actionType = 2;
+			EquipmentData.load();
+			shopMenu.load();
+		} else if (shopName.equals("镶嵌")) {
+			shopMenu.displayMode = 9;
+		} else if (shopName.equals("宠物技能")) {
+			shopMenu.displayMode = 10;
+			shopMenu.actionType = 5;
+			PetSkillData.load();
+			shopMenu.load();
+		}
+		shopMenu.init();
+		subState = 4;
+	}
+
+	public final void showOptions(String[] options, int startIndex) {
+		// Every option from startIndex on must hold at least three '|'-separated numbers. The
+		// first two columns become the battle's enemy ids and levels.
+		short[] dirs = new short[options.length - startIndex];
+		short[] amounts = new short[options.length - startIndex];
+		short[] directions = new short[options.length - startIndex];
+		for (int i = 0; i < dirs.length; i++) {
+			short[] place = DataUtil.splitShorts(options[i + startIndex], "|");
+			dirs[i] = place[0];
+			amounts[i] = place[1];
+			directions[i] = place[2];
+		}
+		applyPositions(dirs, amounts);
+	}
+
+	private void applyPositions(short[] positions, short[] dirs) {
+		GameScene targetRef = this;
+		if (sceneMap != null) {
+			for (int i = 0; targetRef.sceneMap.sprites != null && i < targetRef.sceneMap.sprites.length; i++) {
+				// NPCs of roleType 2 or 3 are stopped so they hold still during the flash.
+				if (targetRef.sceneMap.sprites[i].kind == 1
+						&& (((RoleSprite) targetRef.sceneMap.sprites[i]).roleType == 2 || ((RoleSprite) targetRef.sceneMap.sprites[i]).roleType == 3)) {
+					((RoleSprite) targetRef.sceneMap.sprites[i]).stop();
+				}
+			}
+		}
+		positionsPending = true;
+		this.pendingPos = positions;
+		this.pendingDir = dirs;
+		fadeTimer = 5;
+		pendingTransition = true;
+	}
+
+	public final void selectSprite(int roleId) {
+		// Recording the id in removedRoles keeps createRoles from placing this role on later
+		// loads. If the role is not in the scene, the event manager resumes at once.
+		GameData.removedRoles = DataUtil.appendValue(GameData.removedRoles, roleId);
+		RoleSprite sprite = null;
+		for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
+			if (sceneMap.sprites[i].id == roleId) {
+				sprite = (RoleSprite) sceneMap.sprites[i];
+				break;
+			}
+		}
+		if (sprite != null) {
+			walkingSprite = sprite;
+			walkTimer = 10;
+			walking = true;
+			inputEnabled = false;
+			return;
+		}
+		npcManager.setMode(0);
+	}
+
+	/**
+	 * Releases and drops the chat box, then clears hover state and PauseMenu.player.
+	 */
+	public final void clearSelection() {
+		if (this.chatBox != null) {
+			this.chatBox.release();
+			this.chatBox = null;
+		}
+		this.hoveredSprite = null;
+		PauseMenu.player = null;
+		hasTarget = false;
+		focusSprite = null;
+		System.gc();
+		try {
+			Thread.sleep(20L);
+		} catch (InterruptedException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public final void updateWorld() {
+		if (npcManager.battleFlag) {
+			npcManager.battleFlag = false;
+		}
+		// 阵亡的角色复活
+		for (int i = 0; i < GameData.roles.length; i++) {
+			// A role at stats[3] of 0 or less gets stats[3] from stats[16] and stats[5] from
+			// stats[17]. stats[10] drops by 5 with a floor of 1, so 4 becomes 1 and 12 becomes 7.
+			if (GameData.roles[i].stats[3] <= 0) {
+				GameData.roles[i].stats[10] -= 5;
+				if (GameData.roles[i].stats[10] <= 0) {
+					GameData.roles[i].stats[10] = 1;
+				}
+				GameData.roles[i].stats[3] = GameData.roles[i].stats[16];
+				GameData.roles[i].stats[5] = GameData.roles[i].stats[17];
+			}
+		}
+		for (int i = 0; GameData.pets != null && i < GameData.pets.length; i++) {
+			GameData.pets[i].inBattle = false;
+			// Pets are revived with stats[1] = 1. stats[17] drops by 5 with a floor of 10, and a
+			// fighting pet releases its slot in fightingPetCount.
+			if (GameData.pets[i].stats[1] <= 0) {
+				GameData.pets[i].stats[17] -= 5;
+				if (GameData.pets[i].stats[17] < 10) {
+					GameData.pets[i].stats[17] = 10;
+				}
+				GameData.pets[i].stats[1] = 1;
+				if (GameData.pets[i].fighting) {
+					GameData.pets[i].fighting = false;
+					GameData.fightingPetCount--;
+				}
+			}
+		}
+		// On the two listed models, and in the non-lowMemory branch, the scene survives the battle
+		// and only NPC behaviour is reset.
+		if (Config.model.equals("N7610") || Config.model.equals("N73")) {
+			this.state = 0;
+			this.gameMenu.release();
+			this.gameMenu = null;
+			this.subMenu = null;
+			System.gc();
+			try {
+				Thread.sleep(400L);
+			} catch (InterruptedException ex) {
+				ex.printStackTrace();
+			}
+			this.state = 2;
+			this.subState = 1;
+			GameCanvas.instance.scene.reloadSprites();
+			return;
+		}
+
+		if (Config.lowMemory) {
+			this.state = 0;
+			this.gameMenu.release();
+			this.gameMenu = null;
+			this.subMenu = null;
+			System.gc();
+			try {
+				Thread.sleep(400L);
+			} catch (InterruptedException ex) {
+				ex.printStackTrace();
+			}
+			// State was set to 0 just above, so resetState's "state != 1" check passes and a fresh
+			// SceneLoader rebuilds the whole scene.
+			reload();
+		} else {
+			this.state = 0;
+			this.gameMenu.release();
+			this.gameMenu = null;
+			this.subMenu = null;
+			System.gc();
+			try {
+				Thread.sleep(400L);
+			} catch (InterruptedException ex) {
+				ex.printStackTrace();
+			}
+			this.state = 2;
+			this.subState = 1;
+			GameCanvas.instance.scene.reloadSprites();
+		}
+	}
+
+	private void drawDialogBox(Graphics g, String text) {
+		if (textPanel != null) textPanel.clear(); else textPanel = new TextPanel();
+
+		textPanel.addLine(text, textPanel.width - 10, null, 0xFF0000);
+		TextPanel panelObj = textPanel;
+		TextPanel panelText = textPanel;
+		byte startIndex = this.scrollIndex;
+		Graphics popupG = g;
+		popupG.setColor(0xDCD17F);
+		popupG.fillRect(0, 0, Config.screenSize[0], Config.screenSize[1]);
+		popupG.setColor(0xFFFBE0);
+		popupG.fillRect(panelObj.x, panelObj.y, panelObj.width, panelObj.height);
+		popupG.setColor(0xD6C2C2);
+		popupG.drawRect(panelObj.x, panelObj.y, panelObj.width, panelObj.height);
+		if (panelText != null && panelText.lines != null) {
+			int y2 = 0;
+			popupG.setColor(0x000000);
+			for (int i = startIndex;
+				 i < panelText.lines.length && i < startIndex + panelObj.visibleRows;
+				 i++) {
+				popupG.setColor(panelText.colors[i]);
+				popupG.drawString(panelText.lines[i], panelObj.x + 3, panelObj.y + 2 + y2 * DataUtil.lineHeight, Graphics.TOP | Graphics.LEFT);
+				y2++;
+			}
+			// Scroll bar values are percentages. 10 lines, 4 rows and start 3 give a thumb of 40
+			// and a position of 50. The guard keeps the divisor positive.
+			if (panelText.lines.length > panelObj.visibleRows) {
+				Util.drawScrollBar(popupG, panelObj.x + panelObj.width - 5, panelObj.y, panelObj.height,
+						panelObj.barBackColor, panelObj.barFrameColor, panelObj.barColor,
+						panelObj.visibleRows * 100 / panelText.lines.length,
+						startIndex * 100 / (panelText.lines.length - panelObj.visibleRows), 1);
+			}
+		}
+		g.setColor(0x000000);
+		if (subState == 9) {
+			g.drawString("游戏轮回", GameCanvas.instance.screenWidth / 2, 7, Graphics.HCENTER | Graphics.TOP);
+			return;
+		}
+		g.drawString("购买界面", GameCanvas.instance.screenWidth / 2, 7, Graphics.HCENTER | Graphics.TOP);
+	}
+}

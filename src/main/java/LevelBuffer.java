@@ -1,0 +1,15 @@
+/**
+ * Data holder with LevelData's fields plus a ready flag.
+ */
+public final class LevelBuffer {
+    public int levelIndex;
+    public String title;
+    public int[] points;
+    public boolean loaded;
+    byte[] rawData;
+    short[] tileIndices;
+    public MonsterData[] parts;
+    public int frameCount;
+    short[] indexTable;
+    boolean ready;
+}

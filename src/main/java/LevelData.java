@@ -1,0 +1,14 @@
+/**
+ * Plain data holder; no field is set inside this class.
+ */
+public final class LevelData {
+    public int levelIndex;
+    public String title;
+    public int[] points;
+    public boolean loaded;
+    public byte[] rawData;
+    public short[] tileIndices;
+    public MonsterData[] parts;
+    public int frameCount;
+    short[] indexTable;
+}
