@@ -1,16 +1,22 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
+ * 回合制战斗系统
+ *
+ * 负责战斗画面的加载、绘制以及行动的执行。
  * Sets up and holds the state of one battle: enemy and player units, their screen positions, turn
  * order, and the item list usable in battle.
  */
 public final class Battle {
+    private static final int BG_COLOR = 4291452;
     public byte state;
-    boolean active = false;
-    private byte loadStep;
-    private byte phase;
-    public byte battlePhase;
+    // 加载完成标志
+    boolean loaded = false;
+    private byte loadStep; // 目标加载进度
+    private byte phase; // 进度条当前显示的进度
+    public byte battlePhase; // 1 行动选择 2 行动执行
     public byte count;
     private short barHeight;
     private String[] unitNames;
@@ -18,83 +24,95 @@ public final class Battle {
     private short[][] effectTable;
     private short[][] equipDrops;
     private short[][] entries;
-    private boolean loaded = false;
+    private boolean active = false; // 战斗画面已就绪
     public byte attack;
     public static byte battleTick;
-    private int battleTime;
-    private byte blinkPhase;
+    private int battleTime; // 等待计数
+    private byte blinkPhase; // 闪烁相位，每3帧在0和3之间切换
     public String[] labels;
     public short elapsed;
-    public String[] itemNames;
+    public String[] itemNames; // 消息数组
     public byte flags;
-    private byte enemyIndex;
+    private byte enemyIndex; //当前行动的敌方单位
     private byte[] statValues;
+    /** 行动队列，[i][0] 为单位编号（小于10为己方单位），[i][1] 为排序值 */
     private short[][] actionQueue;
     byte enemyCount = 0;
     public byte[] indexes;
     public byte currentIndex;
-    private short[] unitX = null;
+    /**
+     * Screen positions of enemies, indexed by enemy index (target - 10).
+     */
+    private short[] unitX = null; //敌方单位的X坐标，特效显示在其上
     private short[] unitY = null;
-    private byte queueIndex;
-    private short[] slotX;
+    private byte queueIndex; // 行动索引
+    /**
+     * Screen positions of player units, indexed by player slot.
+     */
+    private short[] slotX; // 位置
     private short[] slotY;
     public boolean ready;
     private boolean paused;
-    public Unit[] playerUnits;
-    public byte activeSlot;
-    public byte targetSlot;
+    public Unit[] playerUnits; // 我方单位
+    public byte activeSlot; // 当前行动的我方单位下标
+    public byte actedCount;
     public byte actionType;
     public short[][] actionTable;
+    /** 攻击类型。0为普通攻击，1为用技能攻击，3为防御 */
     private byte actionKind;
     private short chosenSkill;
     private short[] petIds;
     public short[] petIdList;
     public short[] petLevels;
-    private byte subPhase;
+    private byte animFrames2; // 特效步数
     private byte[][] effectSteps;
     private byte[][] headNumTable;
-    private Sprite2 effectSprite;
+    private Sprite2 backgroundSprite; // 行动特效动画
     private boolean actionDone;
     private boolean messageShown;
     public boolean autoMode;
+    /**
+     * Rows per page in the skill and item lists.
+     */
     public byte maxTurns = 3;
-    public byte turnCount;
+    public byte flags2;
     private int fillColor = 16777215;
     private int shadowColor = 556710;
-    public Unit[] enemyUnits;
-    private int[] damageTable;
+    public Unit[] enemyUnits; // 敌方单位
+    private int[] damageNum;
     private String[][] petData;
     private Image backgroundImage;
     private Image digitSheet;
     private boolean attackDone = false;
     private boolean attackPhase = false;
     private boolean battleOver = false;
-    private byte attackMode;
+    private byte attackMode; // 记录攻击类型
     private boolean defending;
-    private Image backImage;
+    private Image backImage; // 战斗背景
     private Image arrowImage;
     private Image fingerImage;
     private Image barImage;
     private boolean hasTeam = false;
-    private boolean doubleDamage = false;
-    private Sprite2[] cursorSprites = null;
+    private boolean doubleDamage = false; // 暴击
+    private Sprite2[] cursorSprites = null; // 多目标时每个目标的特效动画
+    /** 被普通怪物排除的技能 */
     private short[] excludedSkills = {30, 31, 32, 33};
     private boolean canCounter;
-    private boolean battleEnded = false;
-    private byte counterSlot = 0;
-    private byte counterTimer = 0;
+    private boolean battleEnded = false; // 是否显示忠诚度过低拒绝攻击的提示
+    private byte counterSlot = 0; // 拒绝攻击的单位下标
+    private byte counterTimer = 0; // 拒绝攻击提示的剩余帧数
     public static int nextId = 0;
     private byte rounds = 0;
-    private String teamData;
+    private String teamData; // /bin/team.bin 的内容缓存
     private String petData2;
-    private boolean isBoss;
+    private boolean isBoss; // 是否在等待行动结束
     private byte delayTimer;
     private static byte MODE_NORMAL = 1;
     private static byte MODE_FAST = 2;
     private int originX = 0;
-    private boolean captureMessageShown = false;
-    private String loadedData;
-    private short messageTimer;
+    private boolean captureMessageShown = false; // 是否显示提示信息
+    private String loadedData; // 提示信息文本
+    private short messageTimer; // 提示信息剩余显示帧数
     private boolean attackDone2 = false;
     private int frameIndex;
 
@@ -103,7 +121,7 @@ public final class Battle {
      * pool.
      */
     public final boolean hasMonsters() {
-        if (this.petIdList == null && GameData.monsterIds == null) {
+        if (this.petIdList == null && GameSaveData.sceneEntries == null) {
             return false;
         }
         return true;
@@ -120,7 +138,7 @@ public final class Battle {
     public final boolean loadBattle() {
         // The damage table is dropped, and memory is collected and given a pause, before the image
         // loads that follow.
-        this.damageTable = null;
+        this.damageNum = null;
         System.gc();
         try {
             Thread.sleep(300L);
@@ -134,7 +152,7 @@ public final class Battle {
         // it.
         if (battle.barImage == null) {
             System.gc();
-            if (Device.moreSleep) {
+            if (GameConfig2.moreSleep) {
                 try {
                     Thread.sleep(400L);
                 } catch (InterruptedException ex) {
@@ -152,66 +170,66 @@ public final class Battle {
         this.fingerImage = Images.load("/tp/finger.gf");
         this.arrowImage = Images.load("/tp/arrow.gf");
         String posText;
-        String teamPart = Util.section(posText = Util.readFile("/bin/battlepos.bin"), "team:", "teamEnd");
-        String enemyPart = Util.section(posText, "enemy:", "enemyEnd");
+        String teamPart = TextUtil.extractSection(posText = TextUtil.readText("/bin/battlepos.bin"), "team:", "teamEnd");
+        String enemyPart = TextUtil.extractSection(posText, "enemy:", "enemyEnd");
         this.slotX = new short[3];
         this.slotY = new short[3];
-        String teamPos = Util.section(teamPart, "pos:", "posEnd");
-        this.slotX = Util.readShorts(teamPos, "x");
-        this.slotY = Util.readShorts(teamPos, "y");
+        String teamPos = TextUtil.extractSection(teamPart, "pos:", "posEnd");
+        this.slotX = TextUtil.getShorts(teamPos, "x");
+        this.slotY = TextUtil.getShorts(teamPos, "y");
         // Without a fixed list the count comes from enemyCountRange. If that is also null,
         // enemyCount keeps its value from the previous battle.
         if (this.petIdList == null) {
-            if (GameData.enemyCountRange != null) {
-                this.enemyCount = (byte) RandomUtil.range(GameData.enemyCountRange[0], GameData.enemyCountRange[1] - GameData.enemyCountRange[0] + 1);
+            if (GameSaveData.sceneFlags != null) {
+                this.enemyCount = (byte) RandomUtil.random(GameSaveData.sceneFlags[0], GameSaveData.sceneFlags[1] - GameSaveData.sceneFlags[0] + 1);
             }
         } else {
             this.enemyCount = (byte) this.petIdList.length;
         }
         String enemyPos;
-        int[] xs = Util.readInts(enemyPos = Util.section(enemyPart, "pos:", "posEnd"), "x");
-        int[] ys = Util.readInts(enemyPos, "y");
+        int[] xs = TextUtil.getInts(enemyPos = TextUtil.extractSection(enemyPart, "pos:", "posEnd"), "x");
+        int[] ys = TextUtil.getInts(enemyPos, "y");
         // Only counts 1 to 3 have layouts. Each row lists, for each enemy, an index into the enemy
         // x/y lists. Auto mode always takes the last row; otherwise the row is random. A row needs
         // at least enemyCount cells, because unitX and unitY are read per enemy below.
         if (this.enemyCount == 1) {
-            String[] amountRows = Util.split(Util.section(enemyPart, "amount1:", "amount1End"), "\r\n");
+            String[] amountRows = TextUtil.split(TextUtil.extractSection(enemyPart, "amount1:", "amount1End"), "\r\n");
             int pick;
             if (this.autoMode) {
                 pick = amountRows.length - 1;
             } else {
-                pick = RandomUtil.range(0, amountRows.length);
+                pick = RandomUtil.random(0, amountRows.length);
             }
-            String[] amountCells = Util.split(amountRows[pick], ",");
+            String[] amountCells = TextUtil.split(amountRows[pick], ",");
             for (int idx2 = 0; idx2 < amountCells.length; idx2++) {
-                this.unitX = Util.append(this.unitX, xs[Util.parseInt(amountCells[idx2])]);
-                this.unitY = Util.append(this.unitY, ys[Util.parseInt(amountCells[idx2])]);
+                this.unitX = TextUtil.append(this.unitX, xs[TextUtil.toInt(amountCells[idx2])]);
+                this.unitY = TextUtil.append(this.unitY, ys[TextUtil.toInt(amountCells[idx2])]);
             }
         } else if (this.enemyCount == 2) {
-            String[] amountRows = Util.split(Util.section(enemyPart, "amount2:", "amount2End"), "\r\n");
+            String[] amountRows = TextUtil.split(TextUtil.extractSection(enemyPart, "amount2:", "amount2End"), "\r\n");
             int pick;
             if (this.autoMode) {
                 pick = amountRows.length - 1;
             } else {
-                pick = RandomUtil.range(0, amountRows.length);
+                pick = RandomUtil.random(0, amountRows.length);
             }
-            String[] amountCells = Util.split(amountRows[pick], ",");
+            String[] amountCells = TextUtil.split(amountRows[pick], ",");
             for (int idx2 = 0; idx2 < amountCells.length; idx2++) {
-                this.unitX = Util.append(this.unitX, xs[Util.parseInt(amountCells[idx2])]);
-                this.unitY = Util.append(this.unitY, ys[Util.parseInt(amountCells[idx2])]);
+                this.unitX = TextUtil.append(this.unitX, xs[TextUtil.toInt(amountCells[idx2])]);
+                this.unitY = TextUtil.append(this.unitY, ys[TextUtil.toInt(amountCells[idx2])]);
             }
         } else if (this.enemyCount == 3) {
-            String[] amountRows = Util.split(Util.section(enemyPart, "amount3:", "amount3End"), "\r\n");
+            String[] amountRows = TextUtil.split(TextUtil.extractSection(enemyPart, "amount3:", "amount3End"), "\r\n");
             int pick;
             if (this.autoMode) {
                 pick = amountRows.length - 1;
             } else {
-                pick = RandomUtil.range(0, amountRows.length);
+                pick = RandomUtil.random(0, amountRows.length);
             }
-            String[] amountCells = Util.split(amountRows[pick], ",");
+            String[] amountCells = TextUtil.split(amountRows[pick], ",");
             for (int idx2 = 0; idx2 < amountCells.length; idx2++) {
-                this.unitX = Util.append(this.unitX, xs[Util.parseInt(amountCells[idx2])]);
-                this.unitY = Util.append(this.unitY, ys[Util.parseInt(amountCells[idx2])]);
+                this.unitX = TextUtil.append(this.unitX, xs[TextUtil.toInt(amountCells[idx2])]);
+                this.unitY = TextUtil.append(this.unitY, ys[TextUtil.toInt(amountCells[idx2])]);
             }
         }
         // All per-enemy arrays share the enemy index.
@@ -226,21 +244,21 @@ public final class Battle {
         for (int idx = 0; idx < this.enemyCount; idx++) {
             short unitId;
             if (this.petIdList == null) {
-                int rnd = RandomUtil.between(0, GameData.monsterIds.length - 1);
-                unitId = GameData.monsterIds[rnd];
+                int rnd = RandomUtil.between(0, GameSaveData.sceneEntries.length - 1);
+                unitId = GameSaveData.sceneEntries[rnd];
             } else {
                 // petIdList and petLevels are parallel and indexed by enemy.
                 unitId = this.petIdList[idx];
             }
-            String petDataText = Util.readFile("/bin/petdata.bin");
+            String petDataText = TextUtil.readText("/bin/petdata.bin");
             this.petData = null;
-            this.petData = Util.readTable(petDataText, "petdata", "end", null, "\t");
+            this.petData = TextUtil.parseTable(petDataText, "petdata", "end", null, "\t");
             String modelPath = new StringBuffer().append("/ft/monster/").append(unitId).append(".av").toString();
             // Ids are 1-based: row id - 1 of petdata belongs to this id.
             short id = unitId;
             if (!modelPath.toLowerCase().endsWith(".png") && !modelPath.toLowerCase().endsWith(".gf")) {
                 this.enemyUnits[idx] = new Unit();
-                this.enemyUnits[idx].renderType = 1;
+                this.enemyUnits[idx].animType = 1;
                 this.enemyUnits[idx].monsterSprite = new Sprite2();
                 this.enemyUnits[idx].monsterSprite.load(modelPath);
                 this.enemyUnits[idx].poisonSprite = new Sprite2();
@@ -255,28 +273,28 @@ public final class Battle {
             this.enemyUnits[idx].modelPath = modelPath;
             this.enemyUnits[idx].stats = new int[Unit.statCount];
             if (this.petIdList == null) {
-                int roll = RandomUtil.range(1, 1000);
-                if (GameData.levelRange == null) {
+                int roll = RandomUtil.random(1, 1000);
+                if (GameSaveData.levelRange == null) {
                     // Only random encounters need levelRange. Without it, the load is abandoned
                     // mid-loop.
                     return false;
                 }
-                int[] bounds = Util.splitInts(GameData.levelRange, ",");
+                int[] bounds = TextUtil.parseInts(GameSaveData.levelRange, ",");
                 // Chance (per mille) that a random enemy spawns at level 1
-                int rate = 200 / (Util.parseInt(this.petData[id - 1][1]) * Util.parseInt(this.petData[id - 1][1]));
-                if (GameMode.luckyMode) {
+                int rate = 200 / (TextUtil.toInt(this.petData[id - 1][1]) * TextUtil.toInt(this.petData[id - 1][1]));
+                if (SmsPurchaseScreen.luckyMode) {
                     rate <<= 1;
                 }
                 if (roll <= rate) {
                     this.enemyUnits[idx].stats[0] = 1;
                 } else {
                     int span;
-                    // This keeps the count passed to RandomUtil.range positive when the upper
+                    // This keeps the count passed to RandomUtil.random positive when the upper
                     // level bound is not above the lower one.
                     if ((span = bounds[1] - bounds[0]) <= 0) {
                         span = 1;
                     }
-                    this.enemyUnits[idx].stats[0] = RandomUtil.range(bounds[0], span);
+                    this.enemyUnits[idx].stats[0] = RandomUtil.random(bounds[0], span);
                 }
             } else if (this.petLevels != null) {
                 this.enemyUnits[idx].stats[0] = this.petLevels[idx];
@@ -286,9 +304,9 @@ public final class Battle {
             int[] ids;
             // The pair "lo|hi" is passed as a start and a count of hi - lo + 1. For example, "1|5"
             // covers the five values 1 to 5.
-            int base = RandomUtil.range((ids = Util.splitInts(this.petData[id - 1][3], "|"))[0], ids[1] - ids[0] + 1);
+            int base = RandomUtil.random((ids = TextUtil.parseInts(this.petData[id - 1][3], "|"))[0], ids[1] - ids[0] + 1);
             int[] spreads;
-            int spread = RandomUtil.between((spreads = Util.splitInts(this.petData[id - 1][4], "|"))[0], spreads[1]);
+            int spread = RandomUtil.between((spreads = TextUtil.parseInts(this.petData[id - 1][4], "|"))[0], spreads[1]);
             // Spreads are kept in stats 9 to 12, and the stats they grow in 1 to 4.
             this.enemyUnits[idx].stats[9] = spread;
             // The spread is divided by 1000 before it is multiplied, so only whole thousands
@@ -296,59 +314,59 @@ public final class Battle {
             // nothing.
             this.enemyUnits[idx].stats[1] = base + spread / 1000 * (this.enemyUnits[idx].stats[0] - 1);
             int[] ids2;
-            int base1 = RandomUtil.range((ids2 = Util.splitInts(this.petData[id - 1][5], "|"))[0], ids2[1] - ids2[0] + 1);
+            int base1 = RandomUtil.random((ids2 = TextUtil.parseInts(this.petData[id - 1][5], "|"))[0], ids2[1] - ids2[0] + 1);
             int[] spreads2;
-            int spread1 = RandomUtil.between((spreads2 = Util.splitInts(this.petData[id - 1][6], "|"))[0], spreads2[1]);
+            int spread1 = RandomUtil.between((spreads2 = TextUtil.parseInts(this.petData[id - 1][6], "|"))[0], spreads2[1]);
             this.enemyUnits[idx].stats[10] = spread1;
             this.enemyUnits[idx].stats[2] = base1 + spread1 / 1000 * (this.enemyUnits[idx].stats[0] - 1);
             int[] ids3;
-            int base2 = RandomUtil.range((ids3 = Util.splitInts(this.petData[id - 1][7], "|"))[0], ids3[1] - ids3[0] + 1);
+            int base2 = RandomUtil.random((ids3 = TextUtil.parseInts(this.petData[id - 1][7], "|"))[0], ids3[1] - ids3[0] + 1);
             int[] spreads3;
-            int spread2 = RandomUtil.between((spreads3 = Util.splitInts(this.petData[id - 1][8], "|"))[0], spreads3[1]);
+            int spread2 = RandomUtil.between((spreads3 = TextUtil.parseInts(this.petData[id - 1][8], "|"))[0], spreads3[1]);
             this.enemyUnits[idx].stats[11] = spread2;
             this.enemyUnits[idx].stats[3] = base2 + spread2 / 1000 * (this.enemyUnits[idx].stats[0] - 1);
             int[] ids4;
-            int base3 = RandomUtil.range((ids4 = Util.splitInts(this.petData[id - 1][9], "|"))[0], ids4[1] - ids4[0] + 1);
+            int base3 = RandomUtil.random((ids4 = TextUtil.parseInts(this.petData[id - 1][9], "|"))[0], ids4[1] - ids4[0] + 1);
             int[] spreads4;
-            int spread3 = RandomUtil.between((spreads4 = Util.splitInts(this.petData[id - 1][10], "|"))[0], spreads4[1]);
+            int spread3 = RandomUtil.between((spreads4 = TextUtil.parseInts(this.petData[id - 1][10], "|"))[0], spreads4[1]);
             this.enemyUnits[idx].stats[12] = spread3;
             this.enemyUnits[idx].stats[4] = base3 + spread3 / 1000 * (this.enemyUnits[idx].stats[0] - 1);
             // Worked: a column 1 value of 2 at level 10 gives 3 * 4 * 9 + 1 = 109. A level 1 unit
             // always gets 1.
-            this.enemyUnits[idx].stats[5] = 3 * Util.parseInt(this.petData[id - 1][1]) * Util.parseInt(this.petData[id - 1][1]) * (this.enemyUnits[idx].stats[0] - 1) + 1;
+            this.enemyUnits[idx].stats[5] = 3 * TextUtil.toInt(this.petData[id - 1][1]) * TextUtil.toInt(this.petData[id - 1][1]) * (this.enemyUnits[idx].stats[0] - 1) + 1;
             // The text "-1" in a drop or skill column means none, and the array stays null.
             if (this.petData[id - 1][15].equals("-1")) {
                 this.itemDrops[idx] = null;
             } else {
-                this.itemDrops[idx] = Util.splitShorts(this.petData[id - 1][15], ",");
+                this.itemDrops[idx] = TextUtil.parseShorts(this.petData[id - 1][15], ",");
             }
             if (this.petData[id - 1][16].equals("-1")) {
                 this.effectTable[idx] = null;
             } else {
-                this.effectTable[idx] = Util.splitShorts(this.petData[id - 1][16], ",");
+                this.effectTable[idx] = TextUtil.parseShorts(this.petData[id - 1][16], ",");
             }
             if (this.petData[id - 1][17].equals("-1")) {
                 this.equipDrops[idx] = null;
             } else {
-                this.equipDrops[idx] = Util.splitShorts(this.petData[id - 1][17], ",");
+                this.equipDrops[idx] = TextUtil.parseShorts(this.petData[id - 1][17], ",");
             }
             if (this.petData[id - 1][18].equals("-1")) {
                 this.entries[idx] = null;
             } else {
-                this.entries[idx] = Util.splitShorts(this.petData[id - 1][18], ",");
+                this.entries[idx] = TextUtil.parseShorts(this.petData[id - 1][18], ",");
             }
-            this.enemyUnits[idx].stats[13] = Util.parseInt(this.petData[id - 1][11]);
-            this.enemyUnits[idx].stats[14] = Util.parseInt(this.petData[id - 1][12]);
+            this.enemyUnits[idx].stats[13] = TextUtil.toInt(this.petData[id - 1][11]);
+            this.enemyUnits[idx].stats[14] = TextUtil.toInt(this.petData[id - 1][12]);
             // Current hp and stats[6] both start at stats[1], so each enemy enters at full hp.
             this.enemyUnits[idx].stats[6] = this.enemyUnits[idx].stats[1];
             this.enemyUnits[idx].hp = this.enemyUnits[idx].stats[1];
             this.enemyUnits[idx].mp = this.enemyUnits[idx].stats[13];
-            this.enemyUnits[idx].stats[7] = Util.parseInt(this.petData[id - 1][1]);
+            this.enemyUnits[idx].stats[7] = TextUtil.toInt(this.petData[id - 1][1]);
             this.enemyUnits[idx].stats[8] = 0;
             if (this.petData[id - 1][14].equals("-1")) {
-                this.enemyUnits[idx].skills = null;
+                this.enemyUnits[idx].skillSlots = null;
             } else {
-                this.enemyUnits[idx].skills = Util.splitShorts(this.petData[id - 1][14], ",");
+                this.enemyUnits[idx].skillSlots = TextUtil.parseShorts(this.petData[id - 1][14], ",");
             }
             this.unitNames[idx] = this.petData[id - 1][0];
             resetEffects(this.enemyUnits[idx]);
@@ -357,16 +375,16 @@ public final class Battle {
                 for (int idx2 = 0; idx2 < 4; idx2++) {
                     String skillChar;
                     if ((skillChar = this.petData[id - 1][2].substring(idx2, idx2 + 1)).equals("a")) {
-                        this.enemyUnits[idx].elements = Util.appendByte(this.enemyUnits[idx].elements, 10);
+                        this.enemyUnits[idx].actionIds = TextUtil.append(this.enemyUnits[idx].actionIds, 10);
                     } else {
-                        this.enemyUnits[idx].elements = Util.appendByte(this.enemyUnits[idx].elements, Util.parseInt(skillChar));
+                        this.enemyUnits[idx].actionIds = TextUtil.append(this.enemyUnits[idx].actionIds, TextUtil.toInt(skillChar));
                     }
                 }
             }
-            // baseElements has a fixed size of 4, so elements must hold at most four entries.
+            // baseElements has a fixed size of 4, so actionIds must hold at most four entries.
             this.enemyUnits[idx].baseElements = new byte[4];
-            for (int idx2 = 0; idx2 < this.enemyUnits[idx].elements.length; idx2++) {
-                this.enemyUnits[idx].baseElements[idx2] = this.enemyUnits[idx].elements[idx2];
+            for (int idx2 = 0; idx2 < this.enemyUnits[idx].actionIds.length; idx2++) {
+                this.enemyUnits[idx].baseElements[idx2] = this.enemyUnits[idx].actionIds[idx2];
             }
             this.enemyUnits[idx].attack = this.enemyUnits[idx].stats[2] + calcBonus(this.enemyUnits[idx], 1);
             this.enemyUnits[idx].defense = this.enemyUnits[idx].stats[3];
@@ -382,26 +400,26 @@ public final class Battle {
         if (this.headNumTable == null) {
             Battle battle1;
             battle1 = this;
-            String skillText = Util.readFile("/bin/skill.bin");
-            if (GameData.skillTable == null) {
-                GameData.skillTable = Util.readTable(skillText, "skill:", "skillend", null, "\t");
+            String skillText = TextUtil.readText("/bin/skill.bin");
+            if (GameSaveData.skillTable == null) {
+                GameSaveData.skillTable = TextUtil.parseTable(skillText, "skill:", "skillend", null, "\t");
             }
-            if (MonsterData.data == null) {
-                MonsterData.load();
+            if (MonsterData.ids == null) {
+                MonsterData.loadTables();
             }
-            battle1.headNumTable = Util.readByteTable(skillText, "headNum:", "headNumEnd", "=");
+            battle1.headNumTable = TextUtil.parseByteTable(skillText, "headNum:", "headNumEnd", "=");
         }
 
-        if (GameData.roleTable == null) {
+        if (GameSaveData.teamTable == null) {
             String teamText;
-            GameData.roleTable = Util.readTable(teamText = Util.readFile("/bin/team.bin"), "role", "roleend", null, "\t");
+            GameSaveData.teamTable = TextUtil.parseTable(teamText = TextUtil.readText("/bin/team.bin"), "role", "roleend", null, "\t");
         }
         for (int idx = 0; idx < this.playerUnits.length; idx++) {
             if (idx == 0) {
                 byte roleIndex = 0;
-                for (int idx2 = 0; idx2 < GameData.roleTable.length; idx2++) {
-                    if (Util.parseInt(GameData.roleTable[idx2][1]) == this.playerUnits[idx].typeId) {
-                        // roleIndex is 1-based and 0 means no match. Player slot 0's typeId must
+                for (int idx2 = 0; idx2 < GameSaveData.teamTable.length; idx2++) {
+                    if (TextUtil.toInt(GameSaveData.teamTable[idx2][1]) == this.playerUnits[idx].roleId) {
+                        // roleIndex is 1-based and 0 means no match. Player slot 0's roleId must
                         // appear in roleTable column 1, or the lookup below reads index -1.
                         roleIndex = (byte) (idx2 + 1);
                         break;
@@ -410,19 +428,19 @@ public final class Battle {
                 if (this.playerUnits[idx].portrait == null) {
                     this.playerUnits[idx].portrait = Images.load(this.playerUnits[idx].portraitPath);
                 }
-                this.playerUnits[idx].modelPath = GameData.roleTable[roleIndex - 1][2];
+                this.playerUnits[idx].modelPath = GameSaveData.teamTable[roleIndex - 1][2];
                 if (this.playerUnits[idx].modelPath.toLowerCase().endsWith(".av")) {
-                    this.playerUnits[idx].renderType = 1;
+                    this.playerUnits[idx].animType = 1;
                     this.playerUnits[idx].sprite = new Sprite2();
                     this.playerUnits[idx].sprite.load(this.playerUnits[idx].modelPath);
                 } else {
-                    this.playerUnits[idx].renderType = 0;
+                    this.playerUnits[idx].animType = 0;
                     this.playerUnits[idx].image = Images.load(this.playerUnits[idx].modelPath);
                 }
             } else {
-                // Companions in slots above 0 always load a monster model by typeId and draw it
+                // Companions in slots above 0 always load a monster model by roleId and draw it
                 // mirrored. Slot 0 uses its role model instead.
-                String monsterPath = new StringBuffer().append("/ft/monster/").append(this.playerUnits[idx].typeId).append(".av").toString();
+                String monsterPath = new StringBuffer().append("/ft/monster/").append(this.playerUnits[idx].roleId).append(".av").toString();
                 this.playerUnits[idx].sprite = new Sprite2();
                 this.playerUnits[idx].sprite.mirrored = true;
                 this.playerUnits[idx].sprite.load(monsterPath);
@@ -439,58 +457,58 @@ public final class Battle {
             this.playerUnits[idx].homeY = this.slotY[idx];
             this.playerUnits[idx].visible = true;
             Vector ids = new Vector();
-            this.playerUnits[idx].skills = null;
+            this.playerUnits[idx].skillSlots = null;
             Vector models = new Vector();
             this.playerUnits[idx].skillData = null;
             this.playerUnits[idx].usableSkills = null;
             // Only skills whose enabled flag is 1 are kept. The excluded skills still go into
-            // skills and skillData, but never into usableSkills.
+            // skillSlots and skillData, but never into usableSkills.
             for (int idx2 = 0; this.playerUnits[idx].skillIds != null && idx2 < this.playerUnits[idx].skillIds.length; idx2++) {
-                if (MonsterData.enabled[GameData.skillIndex(this.playerUnits[idx].skillIds[idx2])] == 1) {
-                    if (!Util.contains(this.excludedSkills, this.playerUnits[idx].skillIds[idx2])) {
-                        this.playerUnits[idx].usableSkills = Util.append(this.playerUnits[idx].usableSkills, this.playerUnits[idx].skillIds[idx2]);
+                if (MonsterData.enabled[GameSaveData.indexOfFormat(this.playerUnits[idx].skillIds[idx2])] == 1) {
+                    if (!TextUtil.contains(this.excludedSkills, this.playerUnits[idx].skillIds[idx2])) {
+                        this.playerUnits[idx].usableSkills = TextUtil.append(this.playerUnits[idx].usableSkills, this.playerUnits[idx].skillIds[idx2]);
                     }
                     ids.addElement(new Short(this.playerUnits[idx].skillIds[idx2]));
-                    models.addElement(this.playerUnits[idx].skillEntries[idx2]);
+                    models.addElement(this.playerUnits[idx].skills[idx2]);
                 }
             }
-            // skills and skillData stay parallel. When no skill qualifies, both stay null.
+            // skillSlots and skillData stay parallel. When no skill qualifies, both stay null.
             if (ids.size() > 0) {
-                this.playerUnits[idx].skills = new short[ids.size()];
+                this.playerUnits[idx].skillSlots = new short[ids.size()];
                 this.playerUnits[idx].skillData = new MonsterData[models.size()];
                 Short[] shorts = new Short[ids.size()];
                 ids.copyInto(shorts);
-                for (int i = 0; i < this.playerUnits[idx].skills.length; i++) {
-                    this.playerUnits[idx].skills[i] = shorts[i].shortValue();
+                for (int i = 0; i < this.playerUnits[idx].skillSlots.length; i++) {
+                    this.playerUnits[idx].skillSlots[i] = shorts[i].shortValue();
                     this.playerUnits[idx].skillData[i] = (MonsterData) models.elementAt(i);
                 }
             }
             resetEffects(this.playerUnits[idx]);
             this.playerUnits[idx].baseElements = new byte[4];
-            for (int idx2 = 0; idx2 < this.playerUnits[idx].elements.length; idx2++) {
-                this.playerUnits[idx].baseElements[idx2] = this.playerUnits[idx].elements[idx2];
+            for (int idx2 = 0; idx2 < this.playerUnits[idx].actionIds.length; idx2++) {
+                this.playerUnits[idx].baseElements[idx2] = this.playerUnits[idx].actionIds[idx2];
             }
-            this.playerUnits[idx].attack = this.playerUnits[idx].props[22];
-            this.playerUnits[idx].defense = this.playerUnits[idx].props[23];
-            this.playerUnits[idx].speed = this.playerUnits[idx].props[24];
+            this.playerUnits[idx].attack = this.playerUnits[idx].stats[22];
+            this.playerUnits[idx].defense = this.playerUnits[idx].stats[23];
+            this.playerUnits[idx].speed = this.playerUnits[idx].stats[24];
             // A multiplier of 0 or less leaves the stats unchanged.
-            if (GameMode.statMultiplier > 0) {
-                this.playerUnits[idx].attack = this.playerUnits[idx].attack * GameMode.statMultiplier;
-                this.playerUnits[idx].defense = this.playerUnits[idx].defense * GameMode.statMultiplier;
-                this.playerUnits[idx].speed = this.playerUnits[idx].speed * GameMode.statMultiplier;
+            if (SmsPurchaseScreen.rewardMultiplier > 0) {
+                this.playerUnits[idx].attack = this.playerUnits[idx].attack * SmsPurchaseScreen.rewardMultiplier;
+                this.playerUnits[idx].defense = this.playerUnits[idx].defense * SmsPurchaseScreen.rewardMultiplier;
+                this.playerUnits[idx].speed = this.playerUnits[idx].speed * SmsPurchaseScreen.rewardMultiplier;
             }
             // The bonus is added after the multiplier, so it is never scaled.
             this.playerUnits[idx].attack += calcBonus(this.playerUnits[idx], 0);
-            this.playerUnits[idx].hp = this.playerUnits[idx].props[3];
-            this.playerUnits[idx].mp = this.playerUnits[idx].props[5];
+            this.playerUnits[idx].hp = this.playerUnits[idx].stats[3];
+            this.playerUnits[idx].mp = this.playerUnits[idx].stats[5];
         }
         // Turn order: players keep their slot index, enemies are offset by 10; sorted by speed
         this.actionQueue = new short[this.enemyCount + this.playerUnits.length][2];
         for (int idx = 0; this.playerUnits != null && idx < this.playerUnits.length; idx++) {
             this.actionQueue[idx][0] = (short) idx;
-            // The queue takes raw props[24], not the speed field, so GameMode.statMultiplier and
+            // The queue takes raw stats[24], not the speed field, so SmsPurchaseScreen.rewardMultiplier and
             // calcBonus do not affect turn order.
-            this.actionQueue[idx][1] = (short) this.playerUnits[idx].props[24];
+            this.actionQueue[idx][1] = (short) this.playerUnits[idx].stats[24];
         }
         int length = this.playerUnits.length;
         for (int idx = 0; idx < this.enemyCount; idx++) {
@@ -499,7 +517,7 @@ public final class Battle {
             this.actionQueue[length + idx][0] = (short) (idx + 10);
             this.actionQueue[length + idx][1] = (short) this.enemyUnits[idx].stats[4];
         }
-        RandomUtil.sortRows(this.actionQueue, 1, 0);
+        TextUtil.sortRows(this.actionQueue, 1, 0);
         // indexes maps position to player slot one-to-one (0, 1, 2, ...).
         this.indexes = new byte[this.playerUnits.length];
         int idx = 0;
@@ -511,9 +529,9 @@ public final class Battle {
         this.activeSlot = this.indexes[this.currentIndex];
         // A dead first player hands the turn to the first living one. If none is alive, slot 0
         // stays selected.
-        if (this.playerUnits[this.activeSlot].props[3] <= 0) {
+        if (this.playerUnits[this.activeSlot].stats[3] <= 0) {
             for (int idx2 = 0; idx2 < this.indexes.length; idx2++) {
-                if (this.playerUnits[this.indexes[idx2]].props[3] > 0) {
+                if (this.playerUnits[this.indexes[idx2]].stats[3] > 0) {
                     this.currentIndex = (byte) idx2;
                     this.activeSlot = this.indexes[this.currentIndex];
                     break;
@@ -526,14 +544,14 @@ public final class Battle {
         this.paused = false;
         // Three text lines plus 5 pixels, with a floor of 64. For example, a font height of 18
         // gives 59, so 64 is used.
-        this.barHeight = (short) (Util.font.getHeight() * 3 + 5);
+        this.barHeight = (short) (TextUtil.font.getHeight() * 3 + 5);
         if (this.barHeight < 64) {
             this.barHeight = 64;
         }
         this.loadStep = 95;
         this.loadStep = 100;
         // The image cache is kept on the two listed models and cleared on all others.
-        if (!Device.model.equals("N7610") && !Device.model.equals("N73")) {
+        if (!GameConfig2.model.equals("N7610") && !GameConfig2.model.equals("N73")) {
             Images.clearCache();
         }
         return true;
@@ -544,15 +562,15 @@ public final class Battle {
      * qualify, and the selection always resets to the first entry.
      */
     private void updateSkillList() {
-        if (Device.debug) {
+        if (GameConfig2.debug) {
             System.out.println("更新道具列表");
         }
-        GameData.refreshItems();
+        GameSaveData.loadItems();
         Vector vector = new Vector();
-        for (int idx = 0; GameData.items != null && idx < GameData.items.length; idx++) {
-            int sIndex = GameData.itemIndex(GameData.items[idx][0]);
-            if (GameData.battleItemFlags[sIndex] == 1) {
-                vector.addElement(GameData.items[idx]);
+        for (int idx = 0; GameSaveData.items != null && idx < GameSaveData.items.length; idx++) {
+            int sIndex = GameSaveData.indexOfItem(GameSaveData.items[idx][0]);
+            if (GameSaveData.battleItemFlags[sIndex] == 1) {
+                vector.addElement(GameSaveData.items[idx]);
             }
         }
         if (vector.size() > 0) {
@@ -577,7 +595,7 @@ public final class Battle {
      * model path, effect, frame and offsets, which loadBattle rebuilds.
      */
     public final void releaseResources() {
-        this.loaded = false;
+        this.active = false;
         for (int idx = 0; this.enemyUnits != null && idx < this.enemyUnits.length; idx++) {
             this.enemyUnits[idx].monsterSprite = null;
             this.enemyUnits[idx] = null;
@@ -595,10 +613,3831 @@ public final class Battle {
                 this.playerUnits[idx].offsetY = 0;
             }
         }
-        if (!Device.model.equals("N7610") && !Device.model.equals("N73")) {
+        if (!GameConfig2.model.equals("N7610") && !GameConfig2.model.equals("N73")) {
             Images.clearCache();
         }
         System.gc();
     }
 
+    /**
+     * 渲染方法
+     *
+     * @param graphics Graphics 对象
+     */
+    public final void render(Graphics graphics) {
+        try {
+            if (this.state == 0) { // 加载中
+                GraphicsHelper.setMode(0);
+                graphics.setColor(0);
+                graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+                graphics.setClip(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
+                graphics.setColor(16777113);
+                if (GameSaveData.tips != null) {
+                    // 显示提示文字
+                    final String[] centeredText = TextUtil.wrapText(
+                        GameSaveData.tips[GameSaveData.tipIndex],
+                        GameConfig2.screenSize[0] - 50
+                    );
+                    for (int i = 0; i < centeredText.length; i++) {
+                        graphics.drawString(
+                            centeredText[i],
+                            GameConfig2.screenSize[0] / 2,
+                            GameConfig2.screenSize[1] / 5 + i * TextUtil.lineHeight,
+                            17
+                        );
+                    }
+                }
+                graphics.setColor(16711680);
+                // 加载进度条
+                graphics.fillRect(
+                    20, GameConfig2.screenSize[1] - 10,
+                    GameConfig2.screenSize[0] - 40, 1
+                );
+                graphics.setColor(16249886);
+                graphics.fillRect(
+                    20, GameConfig2.screenSize[1] - 10,
+                    (GameConfig2.screenSize[0] - 40) * phase / 100, 1
+                );
+                // The bar advances 3 points per loading frame and is clamped to loadStep, so it
+                // never passes the real progress. For example, with phase 99 and target 100, phase
+                // goes to 102 and is cut back to 100.
+                if (phase < loadStep){
+                    phase += 3;
+                    if (phase > loadStep){
+                        phase = loadStep;
+                    }
+                }
+                // Leave the loading screen only when loading has finished and the bar has visibly
+                // reached 100. Both counters are reset so the next load starts from an empty bar.
+                if (loaded && phase >= 100) {
+                    if (GameSaveData.tips != null)
+                        // 下次加载时随机选择提示文字
+                        GameSaveData.tipIndex = (byte) RandomUtil.random(0, GameSaveData.tips.length);
+                    // 状态清空
+                    loadStep = 0;
+                    phase = 0;
+                    this.state = 1; // 可以刷新战斗界面
+                    this.battlePhase = 1;
+                    active = true;
+                }
+                // Throttles the loading loop to about one pass per 30 ms.
+                try {
+                    // 延时
+                    Thread.sleep(30);
+                } catch (InterruptedException interruptedexception) {
+                    interruptedexception.printStackTrace();
+                }
+            } else if (GameCanvas.instance.frameCount % GameCanvas.instance.scene.frameIncrement == 0) {
+                // This return skips the GraphicsHelper.paint call at the end of render.
+                if (!active) return; // 非战斗中不启动渲染
+
+                // 填充背景色
+                graphics.setColor(BG_COLOR);
+                graphics.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
+
+                // 背景图可能尚未加载
+                if (backImage != null) {
+                    final short backgroundTileSize = (short) (backImage.getWidth());
+                    final short backgroundTileHeight = (short) (backImage.getWidth()); // 背景Y轴
+
+                    // Example: a 240 px screen and a 60 px image give (240 - 120) / 3 = 40.
+                    originX = (GameConfig2.screenSize[0] - 2 * backImage.getWidth()) / 3;
+
+                    graphics.drawImage(backImage, slotX[0], slotY[0] - 20, 17);
+                    graphics.drawImage(backImage, slotX[1], slotY[0] - 20, 17);
+                    // 计算平铺区域的行列数
+                    final int ROWS_COLS;
+                    int START_X;
+                    int START_Y;
+                    // Grid size depends on screen width: under 176 gives 3x3, 240 and up gives
+                    // 8x8, anything between gives 5x5.
+                    if (GameConfig2.screenSize[0] < 176) { // 小分辨率
+                        ROWS_COLS = 3;
+                        START_X = 35; // 背景绘制位置
+                        START_Y = 16;
+                    } else if (GameConfig2.screenSize[0] >= 240) {
+                        ROWS_COLS = 8;
+                        START_X = 95;
+                        START_Y = 30;
+                        if (GameConfig2.model.equals("P318")){
+                            START_X = 135;
+                            START_Y = 15;
+                        }
+                    } else {
+                        ROWS_COLS = 5;
+                        START_X = 55;
+                        START_Y = 16;
+                    }
+                    //双向for循环填充背景
+                    for (int x = 0; x < ROWS_COLS; x++) {
+                        for (int y = 0; y < ROWS_COLS; y++) {
+                            graphics.drawImage(backImage,
+                                START_X - x * (backgroundTileSize / 2) + (y * backgroundTileSize / 2 + 1),
+                                START_Y + 8 + x * (backgroundTileHeight / 3 - 5) + y * (backgroundTileHeight / 3 - 5),
+                                20
+                            );
+                        }
+                    }
+                }
+                if (!attackDone) {
+                    if (doubleDamage) {
+                        graphics.setColor(16711680);
+                        graphics.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
+                    }
+                }
+                // The wait counter ticks every second frame, or every frame on K700C.
+                int interval = 2;
+                if (GameConfig2.model.equals("K700C")) {
+                    interval = 1;
+                }
+                // While isBoss is set, the next action starts only once battleOver is set and
+                // hasTeam is clear. Until then only battleTime grows. Effects are released before
+                // processTurn so that the next action loads into empty slots.
+                if (GameCanvas.instance.frameCount % interval == 0 && isBoss) {
+                    if (delayTimer == MODE_NORMAL) {
+                        if (battleOver && !hasTeam) {
+                            isBoss = false;
+                            releaseEffects();
+                            battleTime = 0;
+                            queueIndex++;
+                            processTurn();
+                        } else {
+                            battleTime++;
+                        }
+                    } else if (delayTimer == MODE_FAST) {
+                        if (battleOver && !hasTeam) {
+                            isBoss = false;
+                            releaseEffects();
+                            battleTime = 0;
+                            queueIndex++;
+                            processTurn();
+                        } else {
+                            battleTime++;
+                        }
+                    }
+                }
+                // blinkPhase flips between 0 and 3 every 3 frames, so one full cycle takes 6
+                // frames.
+                if (GameCanvas.instance.frameCount % 3 == 0) {
+                    if (blinkPhase == 0) {
+                        blinkPhase = 3;
+                    } else {
+                        blinkPhase = 0;
+                    }
+                }
+
+                Unit[] enemies = enemyUnits; // 绘制敌方
+                for (int i = 0; i < enemies.length; i++) {
+                    enemies[i].draw(graphics);
+                    // An enemy with no HP left but still flagged alive runs checkEffect, and a
+                    // true result clears hasTeam.
+                    if (enemies[i].stats[1] > 0) { // 仍有生命值
+                        drawUnitSprite(graphics, enemies[i], 1);
+                    } else if (enemies[i].visible) {
+                        if (enemies[i].checkEffect(enemies[i])) hasTeam = false;
+                    }
+                }
+
+                // Empty player slots are skipped. A sprite is drawn only for units whose
+                // stats[3] is above zero.
+                for (int i = 0; i < playerUnits.length; i++) {
+                    if (playerUnits[i] != null) {
+                        playerUnits[i].draw(graphics);
+                    }
+                    if (playerUnits[i] != null && playerUnits[i].stats[3] > 0)
+                        drawUnitSprite(graphics, playerUnits[i], 0);
+                }
+                if (battleEnded) { // 显示忠诚度过低拒绝攻击的提示
+                    // counterTimer counts down once per rendered frame. When it reaches zero, the
+                    // refusal state is cleared and the queue moves to the next action.
+                    if (counterTimer > 0) {
+                        final String[] messageLines = TextUtil.wrapText(
+                            "忠诚度低，" + playerUnits[counterSlot].name + "拒绝攻击",
+                            GameConfig2.screenSize[0] - 16);
+
+                        for (int i = 0; i < messageLines.length; i++) {
+                            TextUtil.drawOutlined(graphics, messageLines[i],
+                                GameConfig2.screenSize[0] >> 1, 40 + i * TextUtil.lineHeight,
+                                16711680, 16777215,
+                                33);
+                        }
+                        if (playerUnits[counterSlot].healthIcon != null) {
+                            // The icon is placed at the unit's x, raised by height from
+                            // y.
+                            playerUnits[counterSlot].healthIcon.x = playerUnits[counterSlot].x;
+                            playerUnits[counterSlot].healthIcon.y = (short) (playerUnits[counterSlot].y - playerUnits[counterSlot].height);
+                            playerUnits[counterSlot].healthIcon.paint(graphics);
+                            if (GameCanvas.instance.frameCount % 3 == 0)
+                                playerUnits[counterSlot].healthIcon.setPlaying(true);
+                        }
+                        counterTimer--;
+                    } else { // 提示结束，进入下一个行动
+                        battleEnded = false;
+                        counterSlot = 0;
+                        counterTimer = 0;
+                        queueIndex++;
+                        battleTime = 0;
+                        processTurn();
+                    }
+                }
+                // Phase 4 skips animateUnits. Any value outside 1 to 5 draws only the background
+                // and units.
+                switch (battlePhase) {
+                    case 1: // 行动选择
+                        animateUnits(graphics);
+                        runAttacks(graphics);
+                        drawBattle(graphics);
+                        updateDamageDisplay(graphics);
+                        break;
+                    case 2: // 行动执行
+                        animateUnits(graphics);
+                        runAttacks(graphics);
+                        drawActionEffect(graphics);
+                        drawBattle(graphics);
+                        break;
+                    case 3:
+                        animateUnits(graphics);
+                        runAttacks(graphics);
+                        drawBattleAction(graphics);
+                        drawBattle(graphics);
+                        break;
+                    case 4:
+                        runAttacks(graphics);
+                        drawBattle(graphics);
+                        break;
+                    case 5:
+                        animateUnits(graphics);
+                        runAttacks(graphics);
+                        drawBattle(graphics);
+                        break;
+                }
+                // The message stays while messageTimer is positive and is cleared along with its
+                // text once the timer runs out.
+                if (active && captureMessageShown && loadedData != null) {
+                    graphics.setColor(16711680);
+                    TextUtil.drawOutlined(
+                        graphics,
+                        loadedData,
+                        GameConfig2.screenSize[0] / 2, 30,
+                        16711680, 16777215,
+                        17
+                    );
+                    messageTimer--;
+                    if (messageTimer <= 0) {
+                        captureMessageShown = false;
+                        loadedData = null;
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        GraphicsHelper.paint(graphics);
+    }
+
+    /**
+     * 绘制单位血条
+     */
+    private static void drawHealthBars(Graphics graphics, Unit unit, int side) {
+        if (unit.visible) {
+            // Both bars are 18 px at full value. For example, 50 of 200 HP gives 50 * 18 / 200 = 4
+            // px. stats[6] and stats[14] must be non-zero. A bar width of 0 is not drawn.
+            final short s = (short) (unit.stats[1] * 18 / unit.stats[6]);
+            final short s1 = (short) (unit.stats[13] * 18 / unit.stats[14]);
+            graphics.setColor(16777215); // 单位HP MP 血条
+            // The outlines are 20 px wide, which leaves a 1 px border around the 18 px fill.
+            graphics.drawRect(unit.x - 10, unit.y - 1, 20, 4);
+            graphics.drawRect(unit.x - 10, unit.y + 3, 20, 4);
+            if (s > 0) {
+                graphics.setColor(16711680);
+                graphics.drawRect(unit.x - 10 + 1, unit.y, s, 2);
+                graphics.fillRect(unit.x - 10 + 1, unit.y, s, 2);
+            }
+            if (s1 > 0) {
+                graphics.setColor(2670832);
+                graphics.drawRect(unit.x - 10 + 1, unit.y + 4, s1, 2);
+                graphics.fillRect(unit.x - 10 + 1, unit.y + 4, s1, 2);
+            }
+        }
+    }
+
+    /**
+     * A title strip one text line plus 4 px tall, drawn as an outer frame and a smaller inset
+     * fill.
+     */
+    private static void drawTitleBar(Graphics graphics) {
+        graphics.setColor(12673339); // 边框颜色
+        graphics.fillRoundRect(0, 0, GameConfig2.screenSize[0] - 1, TextUtil.lineHeight + 4, 6, 6);
+        graphics.drawRoundRect(0, 0, GameConfig2.screenSize[0] - 1, TextUtil.lineHeight + 4, 6, 6);
+        graphics.setColor(14921528);
+        graphics.fillRoundRect(1, 1, GameConfig2.screenSize[0] - 3, TextUtil.lineHeight + 2, 4, 4);
+        graphics.setColor(15851706);
+        graphics.drawRoundRect(1, 1, GameConfig2.screenSize[0] - 3, TextUtil.lineHeight + 2, 4, 4);
+    }
+
+    /**
+     * The box is centred horizontally, x px from each side, and four text lines plus 10 px tall.
+     * Each inner layer is inset by 1 px.
+     */
+    private static void drawDialogBox(Graphics graphics, int x, int y) {
+        graphics.setColor(12673339); // 边框颜色
+        graphics.fillRoundRect(x, y, GameConfig2.screenSize[0] - x * 2, 4 * TextUtil.lineHeight + 10, 6, 6);
+        graphics.drawRoundRect(x, y, GameConfig2.screenSize[0] - x * 2, 4 * TextUtil.lineHeight + 10, 6, 6);
+        graphics.setColor(16379603);
+        graphics.fillRoundRect(x + 1, y + 1, GameConfig2.screenSize[0] - x * 2 - 2, 4 * TextUtil.lineHeight + 10 - 2, 6, 6);
+        graphics.drawRoundRect(x + 1, y + 1, GameConfig2.screenSize[0] - x * 2 - 2, 4 * TextUtil.lineHeight + 10 - 2, 6, 6);
+        graphics.setColor(14921528);
+        graphics.fillRoundRect(x + 2, y + 2, GameConfig2.screenSize[0] - x * 2 - 4, 4 * TextUtil.lineHeight + 10 - 4, 4, 4);
+        graphics.drawRoundRect(x + 2, y + 2, GameConfig2.screenSize[0] - x * 2 - 4, 4 * TextUtil.lineHeight + 10 - 4, 4, 4);
+    }
+
+    /**
+     * 释放特效资源
+     */
+    private void releaseEffects() {
+        backgroundSprite = null;
+        // -1 marks that no effect step count is loaded.
+        animFrames2 = -1;
+        effectSteps = null;
+        System.gc();
+        // When moreSleep is set, a 200 ms pause follows the gc request.
+        if (GameConfig2.moreSleep){
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException interruptedexception) {
+                interruptedexception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * 开始执行选择的行动
+     */
+    private void startAction() {
+        String data = null;
+        int formatIndex = 0;
+        // Effects from the previous action are dropped before new ones are loaded.
+        releaseEffects();
+
+        // 根据行动类型获取动画数据
+        String animStr = null;
+        if (playerUnits[activeSlot].command == 0) { // 普通攻击
+            // team.bin is read once and cached in teamData, and is shared by attack, catch and
+            // defend.
+            if (teamData == null) {
+                teamData = TextUtil.readText("/bin/team.bin");
+            }
+            data = TextUtil.extractSection(teamData, "attackDefault:", "attackDefaultEnd");
+        } else if (playerUnits[activeSlot].command == 1) { // 特技
+            // The skill chosen by actionKind is mapped to its row in the skill table.
+            final int skillIndex = playerUnits[activeSlot].skillSlots[playerUnits[activeSlot].skillIndex];
+            formatIndex = GameSaveData.indexOfFormat(skillIndex);
+            // The skill table is parsed on first use only.
+            if (GameSaveData.skillTable == null) {
+                GameSaveData.skillTable = TextUtil.parseTable(
+                    TextUtil.readText("/bin/skill.bin"),
+                    "skill:", "skillend",
+                    null, "\t"
+                );
+            }
+            // Column 9 holds the effect step count. Column 10 holds the steps, separated by "|".
+            animStr = GameSaveData.skillTable[formatIndex][9];
+            animFrames2 = TextUtil.toByte(animStr);
+
+            animStr = GameSaveData.skillTable[formatIndex][10];
+            final String[] stepsArr2 = TextUtil.split(animStr, "|");
+            effectSteps = TextUtil.parseByteGrid(stepsArr2, null);
+        } else if (playerUnits[activeSlot].command == 2) { // 物品
+            data = GameSaveData.itemDefaultAni;
+        } else if (playerUnits[activeSlot].command == 4) { // 捕捉
+            if (teamData == null) {
+                teamData = TextUtil.readText("/bin/team.bin");
+            }
+            data = TextUtil.extractSection(teamData, "catchDefault:", "catchDefaultEnd");
+        } else if (playerUnits[activeSlot].command == 3) { // 防御
+            if (teamData == null) {
+                teamData = TextUtil.readText("/bin/team.bin");
+            }
+            data = TextUtil.extractSection(teamData, "defDefault:", "defDefaultEnd");
+        }
+
+        // 获取效果动画名称
+        String path;
+        if (playerUnits[activeSlot].command == 1) {
+            // Skills take their effect file from column 2 of the table. Other kinds read it from
+            // actEffect in their section.
+            path = "/skill/" + GameSaveData.skillTable[formatIndex][2];
+        } else {
+            path = TextUtil.getString(data, "actEffect");
+            if (data != null) {
+                animFrames2 = TextUtil.getByte(data, "actStep");
+                effectSteps = TextUtil.parseByteTable(data, "effectStep:", "effectStepEnd", "=");
+            }
+        }
+
+        // Only .av files are loaded as the effect sprite.
+        if (path != null && path.toLowerCase().endsWith(".av")) {
+            backgroundSprite = new Sprite2(); // 播放前初始化
+            backgroundSprite.load(path);
+        }
+
+        // 多目标时为每个目标加载特效动画
+        final Unit attacker = playerUnits[activeSlot];
+        // One sprite per target is created, each loaded from the same effect path.
+        if (attacker != null && attacker.targets.length > 1) {
+            cursorSprites = new Sprite2[attacker.targets.length];
+            for (int i = 0; i < cursorSprites.length; i++) {
+                cursorSprites[i] = new Sprite2();
+                cursorSprites[i].load(path);
+            }
+        }
+
+        System.gc();
+
+        // The effect phase is set before the check below, including for a unit that is then
+        // skipped.
+        battlePhase = 2; // 设置状态，准备展示攻击动画的特效
+        int randomValue;
+        // A unit whose stats[3] is not above zero does not act. The queue advances
+        // immediately.
+        if (playerUnits[activeSlot].stats[3] > 0) {
+            randomValue = RandomUtil.random(1, 100);
+
+            // Only plain attacks can crit, when a roll from 1 to 100 is at or below critRate.
+            if (playerUnits[activeSlot].command == 0 && randomValue <= playerUnits[activeSlot].critRate){
+                doubleDamage = true;
+            }
+
+            battleTime = 0;
+            delayTimer = MODE_NORMAL;
+            // Setting isBoss starts the wait loop in render, which advances the queue once the
+            // effect is over.
+            isBoss = true;
+        } else {
+            battleTime = 0;
+            queueIndex++;
+            processTurn();
+        }
+    }
+
+  /**
+   * Runs one step of the battle. If queued actions remain, it resolves the next actor's choice and
+   * starts its animation. Otherwise it starts a new round. Target codes below 10 are player slots,
+   * and codes of 10 and above are enemy slot + 10.
+   */
+  public final void processTurn() {
+    while (true) {
+      for (int i = 0; i < playerUnits.length; i++) {
+        if (playerUnits[i] != null) {
+          playerUnits[i].offsetY = 0;
+        }
+      }
+
+      GameCanvas.instance.scene.dirty = true;
+      GameCanvas.instance.scene.moving = false;
+
+     
+      count = 0;
+      actedCount = 0;
+      int y = 0;
+      for (int i = 0; i < playerUnits.length; i++) {
+        if (playerUnits[i] != null) {
+
+          playerUnits[i].acted = false;
+          // 如果玩家角色血量不足0
+          if (playerUnits[i].stats[3] < 0) {
+            playerUnits[i].stats[3] = 0;
+          }
+          // 获得所有玩家剩余血量。用于判定游戏结束
+          y += playerUnits[i].stats[3];
+        }
+      }
+      // 如果队伍第一个角色的体力为0
+      if (playerUnits[0].stats[3] == 0) {
+        y = 0;
+      }
+
+      // 如果玩家剩余血量为0 游戏结束
+      if (y <= 0) {
+        if (Defaults.flagA) {
+
+          initMessages();
+        } else {
+          SmsPurchaseScreen.loadConfig("/bin/smsmenu.bin");
+
+          GameCanvas.instance.scene.subMenu.open(7);
+          nextId = 1;
+        }
+        return;
+      }
+      // 获得敌人所有怪物的总血量
+      y = 0;
+      for (int i = 0; i < enemyUnits.length; i++) {
+
+        enemyUnits[i].acted = false;
+        // A defeated enemy of animType 0 loses its image, while other kinds keep theirs.
+        if ((enemyUnits[i].stats[1] <= 0) && (enemyUnits[i].animType == 0)) {
+          enemyUnits[i].image = null;
+        }
+        // 只统计在场怪物的血量
+        if (enemyUnits[i].active) {
+          y += enemyUnits[i].stats[1];
+        }
+      }
+
+      // 如果全部怪物都被打败，就结束战斗，算战绩
+      if (y <= 0) {
+        settleBattle();
+        return;
+      }
+
+      this.doubleDamage = false;
+      frameIndex = 0;
+
+      actionDone = false;
+      messageShown = false;
+      attackDone = false;
+      attackPhase = false;
+      battleOver = false;
+      attackDone2 = false;
+
+      // 特效精灵显示数组
+      cursorSprites = null;
+
+      defending = false;
+      canCounter = true;
+
+      // cursorSprites was just cleared, so the previous action's sprites can be collected before
+      // new ones load.
+      System.gc();
+
+      // 用保存的数值刷新血量和气力
+      for (int i = 0; i < enemyUnits.length; i++) {
+
+        enemyUnits[i].stats[1] = enemyUnits[i].hp;
+        enemyUnits[i].stats[13] = enemyUnits[i].mp;
+
+      }
+
+      for (int i = 0; i < playerUnits.length; i++) {
+
+        if (playerUnits[i] != null) {
+          playerUnits[i].stats[3] = playerUnits[i].hp;
+          playerUnits[i].stats[5] = playerUnits[i].mp;
+
+        }
+
+      }
+
+      if (queueIndex < actionQueue.length) {
+
+      battleTime = 0;
+
+      // 行动者下标小于10为己方角色
+      if (actionQueue[queueIndex][0] < 10) {
+        activeSlot = (byte) actionQueue[queueIndex][0];
+        // Dead, empty or status-locked slots (stone[0] != 0) are skipped and the next queued
+        // actor runs.
+        if (playerUnits[activeSlot] == null || playerUnits[activeSlot].stats[3] <= 0 || playerUnits[activeSlot].stone[0] != 0) {
+          queueIndex++;
+
+          battleTime = 0;
+          processTurn();
+          return;
+        }
+
+        // 检测是否头晕
+        if (playerUnits[activeSlot].confuseTurns > 0) {
+              playerUnits[activeSlot].command = 0;
+            }
+
+        // While paused, every player acts as a normal attack on enemy 0.
+        if (paused) {
+          playerUnits[activeSlot].command = 0;
+          playerUnits[activeSlot].targets = new byte[]{10};
+        }
+
+        // 如果发了准备命令。则恢复体力和气力
+        if (playerUnits[activeSlot].command == 5) {
+          // 恢复5%体力
+
+          playerUnits[activeSlot].hp += (playerUnits[activeSlot].stats[16]
+              * 5 / 100);
+          if (playerUnits[activeSlot].hp > playerUnits[activeSlot].stats[16]) {
+            playerUnits[activeSlot].hp = playerUnits[activeSlot].stats[16];
+          }
+
+          // 准备一次增加一格气力
+          if (playerUnits[activeSlot].mp < playerUnits[activeSlot].stats[17]) {
+            playerUnits[activeSlot].mp++;
+          }
+          queueIndex++;
+          battleTime = 0;
+          processTurn();
+          return;
+        }
+
+        // 如果处于醉酒状态。则动作对象乱选
+        if (playerUnits[activeSlot].confuseTurns > 0) {
+          playerUnits[activeSlot].command = 0;
+          // A roll below playerUnits.length picks that player slot. Any higher roll maps to enemy
+          // slot roll - playerUnits.length, stored with the +10 enemy offset. For example, with 4
+          // player slots a roll of 5 becomes target 11, which is enemy 1.
+          int y2 = RandomUtil.random(0, actionQueue.length);
+          // 如果落在己方人数的范围内。则攻击己方
+          if (y2 <= playerUnits.length - 1) {
+
+            // 随机一个队友的下标
+            playerUnits[activeSlot].targets = new byte[]{(byte) y2};
+
+            // 判断队友是否存活。若死亡则取有效者
+            if (playerUnits[playerUnits[activeSlot].targets[0]] == null
+                || playerUnits[playerUnits[activeSlot].targets[0]].stats[3] <= 0) {
+              for (int i = 0; i < playerUnits.length; i++) {
+                if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
+                  playerUnits[activeSlot].targets[0] = (byte) i;
+                  break;
+                }
+              }
+            }
+            // attackMode records who acts on whom. 1 is player on enemy, 3 is player on ally, 2 is
+            // enemy on player and 4 is enemy on enemy.
+            attackMode = 3;
+
+          }
+
+          else {
+            // 怪物的随机下标
+            playerUnits[activeSlot].targets = new byte[]{(byte) ((y2 + 10)
+                - playerUnits.length)};
+
+            // 判断怪物是否存活。若死亡则取有效者
+            if (!enemyUnits[(playerUnits[activeSlot].targets[0]) - 10].active
+                || enemyUnits[(playerUnits[activeSlot].targets[0]) - 10].stats[1] <= 0) {
+              for (int i = 0; i < enemyUnits.length; i++) {
+                if (enemyUnits[i].stats[1] > 0 && enemyUnits[i].active) {
+                  playerUnits[activeSlot].targets[0] = (byte) (i + 10);
+                  break;
+                }
+              }
+            }
+            // 如果醉酒攻击怪物
+            attackMode = 1;
+
+          }
+
+          startAction();
+          return;
+        }
+
+        boolean run = false;
+        // 如果不在醉酒状态 而且胆怯值<60, 判定是否逃跑
+        if (activeSlot > 0 && playerUnits[activeSlot].stats[10] < 60) {
+          if (RandomUtil.random(0, 100) < playerUnits[activeSlot].stats[10]) {
+            run = true;
+          }
+        }
+        // Fleeing returns without advancing queueIndex. The 30-frame notice is driven by
+        // counterTimer and counterSlot.
+        if (run) {
+          battlePhase = 2;
+          byte slot = activeSlot;
+          battleEnded = true;
+          counterSlot = slot;
+          // 逃跑提示，提示30帧
+          counterTimer = 30;
+          return;
+        }
+        // 如果是单攻
+        if (playerUnits[activeSlot].targets.length == 1) {
+          // 单攻时，判断你单攻的是怪物还是人。
+          if (playerUnits[activeSlot].targets[0] >= 10) {
+            // 下标值-10为怪物的下标
+            // 如果单攻的怪死了。则攻击存活怪物
+            if (enemyUnits[(playerUnits[activeSlot].targets[0]) - 10].stats[1] <= 0) {
+              // This fallback only scans the first enemyCount enemies.
+              for (int i = 0; i < enemyCount; i++) {
+                if (enemyUnits[i].stats[1] > 0 && enemyUnits[i].active) {
+                  playerUnits[activeSlot].targets[0] = (byte) (i + 10);
+                  break;
+                }
+              }
+            }
+          } else {
+
+            // 如果单攻目标不是怪物 而是人。判定生死
+            if (playerUnits[playerUnits[activeSlot].targets[0]] == null
+                || playerUnits[playerUnits[activeSlot].targets[0]].stats[3] <= 0) {
+              // A dead or empty ally target falls back to the actor itself.
+              playerUnits[activeSlot].targets[0] = (byte) activeSlot;
+
+            }
+          }
+        }
+        // 筛选出活着的怪或队友
+        if (playerUnits[activeSlot].targets.length > 0) {
+          if (playerUnits[activeSlot].targets[0] >= 10) // 如果是怪物
+          {
+            byte[] f2 = null;
+            for (int i = 0; i < playerUnits[activeSlot].targets.length; i++) {
+              // 如果第i个怪物活着，而且还在场上
+              if (enemyUnits[(playerUnits[activeSlot].targets[i]) - 10].stats[1] > 0
+                  && enemyUnits[(playerUnits[activeSlot].targets[i]) - 10].active)
+              {
+                f2 = TextUtil.append(f2,
+                    playerUnits[activeSlot].targets[i]);
+              }
+            }
+            playerUnits[activeSlot].targets = f2;
+
+          }
+          else {
+            byte[] f2 = null;
+            for (int i = 0; i < playerUnits[activeSlot].targets.length; i++) {
+              if ((playerUnits[playerUnits[activeSlot].targets[i]] != null)
+                  && (playerUnits[playerUnits[activeSlot].targets[i]].stats[3] > 0)) {
+                // 如果攻击目标是队友 筛选没有死的人
+                f2 = TextUtil.append(f2, playerUnits[activeSlot].targets[i]);
+              }
+
+            }
+            playerUnits[activeSlot].targets = f2;
+          }
+        }
+
+        // A normal attack always hits an enemy. A single ally target is turned into enemy 0.
+        if (playerUnits[activeSlot].command == 0) {
+
+          // 如果攻击目标为空 则攻击第一个怪物
+          if (playerUnits[activeSlot].targets == null) {
+            playerUnits[activeSlot].targets = new byte[]{10};
+          }
+          // 如果选择了人，则改为攻击怪物
+          if (playerUnits[activeSlot].targets.length == 1
+              && playerUnits[activeSlot].targets[0] < 10) {
+            playerUnits[activeSlot].targets[0] = 10;
+          }
+
+          attackMode = 1;
+        } else if (playerUnits[activeSlot].command == 1) {
+
+          // Skill type 2 is aimed at enemies (mode 1). Any other type is aimed at allies (mode 3).
+          int monsterEntry = GameSaveData
+              .indexOfFormat(playerUnits[activeSlot].skillSlots[playerUnits[activeSlot].skillIndex]);
+
+          if (MonsterData.kinds[monsterEntry] == 2) {
+            attackMode = 1;
+          } else {
+            attackMode = 3;
+          }
+          // 气力不够时改为普通攻击
+          if (playerUnits[activeSlot].mp < MonsterData.costs[monsterEntry]) {
+            playerUnits[activeSlot].command = 0;
+            int target = RandomUtil.random(0, enemyUnits.length);
+            playerUnits[activeSlot].targets = new byte[]{(byte) (target + 10)};
+
+            if (enemyUnits[target].stats[1] < 0) {
+              for (int i = 0; i < enemyUnits.length; i++) {
+                if (enemyUnits[i].stats[1] > 0 && enemyUnits[i].active) {
+                  playerUnits[activeSlot].targets[0] = (byte) (i + 10);
+                }
+              }
+            }
+            attackMode = 1;
+          }
+
+        }
+
+        else if (playerUnits[activeSlot].command == 4) {
+          attackMode = 1;
+        } else if (playerUnits[activeSlot].command == 3) {
+
+          attackMode = 3;
+        } else if (playerUnits[activeSlot].command == 2) {
+          attackMode = 3;
+        }
+        // 准备就绪，开始播放动作
+        startAction();
+      }
+      // 否则为怪物行动
+      else {
+        enemyIndex = (byte) (actionQueue[queueIndex][0] - 10);
+        // enemyIndex是当前在行动的怪物下标
+        if (!enemyUnits[enemyIndex].active || enemyUnits[enemyIndex].stats[1] <= 0 || enemyUnits[enemyIndex].stone[0] != 0) {
+          // stats[1]是当前血量 如果血量为零，则转入下一个
+          queueIndex++;
+          battleTime = 0;
+          processTurn();
+          return;
+        }
+
+        if (enemyUnits[enemyIndex].confuseTurns == 0) { // 如果对手没醉
+          int lowerBound;
+          int upperBound;
+          // Attack, skill and defend are chosen by roll bands. With bounds 50/90, rolls below 50
+          // attack, 50-89 use a skill and 90-99 defend. With 30/70, rolls below 30 attack, 30-69
+          // use a skill and 70-99 defend. A roll not below 100 leaves actionKind at its previous
+          // value.
+          int stage = RandomUtil.between(1, 100);
+          if (enemyUnits[enemyIndex].hp > enemyUnits[enemyIndex].stats[1] / 2) {
+            lowerBound = 50;
+            upperBound = 90;
+
+          } else {
+            lowerBound = 30;
+            upperBound = 70;
+          }
+          if (stage < lowerBound) // 普攻
+          {
+            actionKind = 0;
+          } else if (stage < upperBound) // 用技能
+          {
+            // 如果当前怪物的技能为空
+            if (enemyUnits[enemyIndex].skillSlots == null) {
+              actionKind = 3;
+            }
+            else {
+              short[] skills = null;
+              for (int i = 0; i < enemyUnits[enemyIndex].skillSlots.length; i++) {
+                // Skills 30-33 are never picked by a normal enemy. If nothing is left after
+                // filtering, the enemy defends.
+                if (!TextUtil.contains(excludedSkills, enemyUnits[enemyIndex].skillSlots[i])) {
+
+                  skills = TextUtil.append(skills,
+                      enemyUnits[enemyIndex].skillSlots[i]);
+                }
+
+              }
+              if (skills == null) {
+                actionKind = 3;
+              }
+              else {
+                // 随机选一个技能
+                chosenSkill = skills[RandomUtil.random(0, skills.length)];
+
+                int encode = GameSaveData.indexOfFormat(chosenSkill);
+                // 判断气力是否够
+                short cost = MonsterData.costs[encode];
+                // A skill the enemy cannot pay for turns into a normal attack. The random player
+                // target is chosen further below.
+                if (enemyUnits[enemyIndex].mp < cost) {
+                  actionKind = 0;
+                } else {
+                  actionKind = 1;
+                }
+              }
+            }
+
+          }
+
+          else if (stage < 100) {
+            actionKind = 3;
+          }
+        }
+
+        else {
+          // 醉酒时普攻
+          actionKind = 0;
+        }
+
+        if (enemyUnits[enemyIndex].confuseTurns > 0) { // 如果对手是醉酒。乱选目标
+          int index = RandomUtil.random(0, actionQueue.length);
+          // 如果下标在己方人数范围内，则攻击己方
+          if (index <= playerUnits.length - 1) {
+            statValues = null;
+            statValues = TextUtil.append(statValues, index);
+            // 判断队友是否存活
+            if (playerUnits[statValues[0]] == null
+                || playerUnits[statValues[0]].stats[3] <= 0) {
+              for (int i = 0; i < playerUnits.length; i++) {
+                if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
+                  statValues = null;
+                  statValues = TextUtil.append(statValues, i);
+                  break;
+                }
+
+              }
+            }
+            attackMode = 2;
+          }
+
+          else {
+            // 否则攻击怪物
+            statValues = null;
+            statValues = TextUtil.append(statValues, index - playerUnits.length
+                + 10);
+
+            if (!enemyUnits[statValues[0] - 10].active
+                || enemyUnits[statValues[0] - 10].stats[1] <= 0) {
+              for (int i = 0; i < enemyUnits.length; i++) {
+                if (enemyUnits[i].stats[1] > 0 && enemyUnits[i].active) {
+                  statValues = null;
+                  statValues = TextUtil.append(statValues, i + 10);
+                  break;
+                }
+              }
+            }
+
+            attackMode = 4;
+          }
+        } else {
+
+          if (actionKind == 1) { // 技能
+
+            int monsterType = GameSaveData.indexOfFormat(chosenSkill);
+
+            if (MonsterData.kinds[monsterType] == 2) {
+
+              // Range 1 hits one random player, redirected to the first living one if needed.
+              // Range 2 hits every living player.
+              if (MonsterData.ranges[monsterType] == 1) { // 单体
+
+                int index = RandomUtil
+                    .random(0, playerUnits.length);
+
+                statValues = null;
+                statValues = TextUtil.append(statValues, index);
+
+                // 如果目标已死，随机一个活人
+                if (playerUnits[statValues[0]] == null
+                    || playerUnits[statValues[0]].stats[3] <= 0) {
+
+                  for (int i = 0; i < playerUnits.length; i++) {
+                    if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
+                      statValues = null;
+                      statValues = TextUtil.append(statValues, i);
+                      break;
+                    }
+                  }
+
+                }
+
+              }
+              // 全体
+              else if (MonsterData.ranges[monsterType] == 2) {
+
+                statValues = null;
+                for (int i = 0; i < playerUnits.length; i++) {
+
+                  if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
+                    statValues = TextUtil.append(statValues, i);
+                  }
+                }
+
+              }
+
+              attackMode = 2;
+
+            }
+            else if (MonsterData.kinds[monsterType] == 1) {
+
+              // The healing skill is recognised by its name string, so renaming it in the data
+              // disables this targeting.
+              if (MonsterData.names[monsterType].equals("治愈术")) {
+
+                // In auto mode enemy 0 is healed first whenever it is alive and below max health
+                // (stats[6]).
+                if (autoMode) {
+
+                  if (enemyUnits[0].stats[1] > 0
+                      && enemyUnits[0].stats[1] < enemyUnits[0].stats[6]) {
+
+                    statValues = null;
+                    statValues = TextUtil.append(statValues, 10);
+
+                  }
+
+                  // 自己剩余血量超过2/3时为队友加血
+                  else if (enemyUnits[enemyIndex].stats[1] > 2
+                      * enemyUnits[enemyIndex].stats[6] / 3) {
+
+                    boolean isHealedZ = false;
+                    for (int i = 0; i < enemyUnits.length; i++) {
+                      if (enemyUnits[i].stats[1] > 0
+                          && enemyUnits[i].stats[1] < enemyUnits[i].stats[6]
+                          && enemyUnits[i].active) {
+
+                        statValues = null;
+                        statValues = TextUtil.append(statValues, i + 10);
+                        isHealedZ = true;
+                        break;
+                      }
+                    }
+
+                    // 如果没有需要治愈的队友，则为自己加血
+                    if (!isHealedZ) {
+                      statValues = null;
+                      statValues = TextUtil.append(statValues, enemyIndex + 10);
+                    }
+
+                  } else {
+
+                    statValues = null;
+                    statValues = TextUtil.append(statValues, enemyIndex + 10);
+
+                  }
+
+                } else {
+
+                  if (enemyUnits[enemyIndex].stats[1] > 2
+                      * enemyUnits[enemyIndex].stats[6] / 3) {
+
+                    boolean isHealedZ = false;
+                    for (int i = 0; i < enemyUnits.length; i++) {
+                      if (enemyUnits[i].stats[1] > 0
+                          && enemyUnits[i].stats[1] < enemyUnits[i].stats[6]
+                          && enemyUnits[i].active) {
+
+                        statValues = null;
+                        statValues = TextUtil.append(statValues, i + 10);
+                        isHealedZ = true;
+                        break;
+                      }
+                    }
+
+                    // 如果没有需要治愈的队友，则为自己加血
+                    if (!isHealedZ) {
+                      statValues = null;
+                      statValues = TextUtil.append(statValues, enemyIndex + 10);
+                    }
+
+                  } else {
+
+                    statValues = null;
+                    statValues = TextUtil.append(statValues, enemyIndex + 10);
+
+                  }
+
+                }
+
+              } else {
+
+                int index = RandomUtil.random(0, enemyUnits.length);
+                // 随机一个怪物的下标
+                statValues = null;
+                statValues = TextUtil.append(statValues, index + 10);
+
+                // A dead random pick falls back to the first living on-field enemy.
+                if (enemyUnits[statValues[0] - 10].stats[1] <= 0) {
+                  for (int i = 0; i < enemyUnits.length; i++) {
+                    if (enemyUnits[i].stats[1] > 0 && enemyUnits[i].active) {
+                      // 取第一个还活着的怪物
+                      statValues = null;
+                      statValues = TextUtil.append(statValues, i + 10);
+                      break;
+                    }
+                  }
+
+                }
+
+              }
+
+              attackMode = 4;
+
+            }
+
+            else if (MonsterData.kinds[monsterType] == 0) {
+
+              statValues = null;
+              statValues = TextUtil.append(statValues, enemyIndex + 10);
+
+            }
+          }
+
+          else if (actionKind == 0) { // 普攻
+
+            int index = RandomUtil.random(0, playerUnits.length);
+
+            statValues = null;
+            statValues = TextUtil.append(statValues, index);
+
+            // 判断队友是否存活
+            if (playerUnits[statValues[0]] == null
+                || playerUnits[statValues[0]].stats[3] <= 0) {
+
+              for (int i = 0; i < playerUnits.length; i++) {
+                if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
+                  statValues = null;
+                  statValues = TextUtil.append(statValues, i);
+                  break;
+                }
+              }
+
+            }
+            attackMode = 2;
+
+          }
+
+          else if (actionKind == 3) { // 防御
+
+            // Defending targets the acting enemy itself.
+            statValues = null;
+            statValues = TextUtil.append(statValues, enemyIndex + 10);
+            attackMode = 4;
+
+          }
+
+        }
+
+        // Effects of the previous action are released before new ones are loaded.
+        releaseEffects();
+
+        String atkEffect = null;
+
+        if (actionKind == 0) {
+
+          // The attack section is parsed once and cached in petData2. The full text is dropped
+          // again before the gc below.
+          if (petData2 == null) {
+            loadedData = TextUtil.readText("/bin/petdata.txt");
+            petData2 = TextUtil.extractSection(loadedData, "attack:", "attackEnd");
+          }
+
+          atkEffect = TextUtil.getString(petData2, "actEffect");
+          effectSteps = TextUtil.parseByteTable(
+              petData2,
+              "effectStep:",
+              "effectStepEnd", "=");
+
+        } else if (actionKind == 1) {
+
+          if (GameSaveData.skillTable == null) {
+            String data = TextUtil.readText("/bin/skill.bin");
+            GameSaveData.skillTable = TextUtil.parseTable(data, "skill:", "skillend",
+                null, "\t");
+
+          }
+
+          // skillTable rows are indexed by skill id - 1. Column 9 holds the frame count, column 10
+          // the '|'-separated effect steps and column 2 the effect file.
+          animFrames2 = TextUtil.toByte(GameSaveData.skillTable[chosenSkill - 1]
+              [9]);
+
+          effectSteps = TextUtil.parseByteGrid(TextUtil.split(GameSaveData.skillTable[chosenSkill - 1]
+              [10], "|"), null);
+
+          atkEffect = "/skill/" + GameSaveData.skillTable[chosenSkill - 1]
+              [2];
+
+        } else if (actionKind == 3) { // 防御
+
+          if (teamData == null) {
+            teamData = TextUtil.readText("/bin/team.bin");
+          }
+          String defData = TextUtil.extractSection(teamData, "defDefault:",
+              "defDefaultEnd");
+
+          atkEffect = TextUtil.getString(defData, "actEffect");
+
+          effectSteps = TextUtil.parseByteTable(defData, "effectStep:",
+              "effectStepEnd", "=");
+        }
+
+        // Only ".av" effects get a background sprite. The defend animation loops, while attacks
+        // and skills play once.
+        if (atkEffect != null && atkEffect.toLowerCase().endsWith(".av")) {
+          backgroundSprite = new Sprite2();
+          if (actionKind == 3) {
+            backgroundSprite.loop = true;
+          } else {
+            backgroundSprite.loop = false;
+          }
+
+          backgroundSprite.load(atkEffect);
+        }
+
+        // 多个目标时，每个目标一个特效精灵
+        if (statValues.length > 1) {
+          cursorSprites = new Sprite2[statValues.length];
+          for (int i = 0; i < cursorSprites.length; i++) {
+            cursorSprites[i] = new Sprite2();
+            cursorSprites[i].load(atkEffect);
+          }
+        }
+       
+        loadedData = null;
+        System.gc();
+
+        // Slow devices pause 200 ms after loading. An interrupt is rethrown instead of swallowed.
+        if (GameConfig2.moreSleep) {
+          try {
+            Thread.sleep(200);
+          } catch (InterruptedException interrupted) {
+            throw rethrow(interrupted);
+          }
+        }
+
+        battlePhase = 3;
+        // An enemy that is down by now gives up its turn, and the queue moves on.
+        if (enemyUnits[enemyIndex].stats[1] <= 0) {
+          battleTime = 0;
+          queueIndex++;
+          processTurn();
+          return;
+
+        }
+
+        battleTime = 0;
+        // The enemy action starts after a short delay of MODE_FAST ticks.
+        delayTimer = MODE_FAST; // 2
+        isBoss = true;
+      }
+
+      return;
+      }
+
+      // 本回合所有行动结束，准备新回合
+      RandomUtil.reseed();
+      updateSkillList();
+      tickEnemyTeamEffects();
+      tickPlayerTeamEffects();
+      // A player can choose only if alive, not status-locked and not confused.
+      boolean canAct = false;
+      for (int i = 0; i < playerUnits.length; i++) {
+        if (playerUnits[i] != null && playerUnits[i].stats[3] > 0 && playerUnits[i].stone[0] == 0
+            && playerUnits[i].confuseTurns == 0) {
+          canAct = true;
+          break;
+        }
+      }
+      if (canAct) {
+        paused = false;
+        if (paused) {
+          queueIndex = 0;
+          battleTime = 0;
+          processTurn();
+          return;
+        }
+        battlePhase = 1;
+        count = 0;
+        queueIndex = 0;
+        battleTime = 0;
+        currentIndex = 0;
+        // Input starts at the first entry of indexes whose unit can act.
+        activeSlot = indexes[currentIndex];
+        if (playerUnits[activeSlot] == null || playerUnits[activeSlot].stats[3] <= 0
+            || playerUnits[indexes[activeSlot]].stone[0] > 0
+            || playerUnits[indexes[activeSlot]].confuseTurns > 0) {
+          // 选出第一个可以行动的角色
+          for (int i = 0; i < indexes.length; i++) {
+            if (playerUnits[indexes[i]] != null && playerUnits[indexes[i]].stats[3] > 0
+                && playerUnits[indexes[i]].stone[0] == 0
+                && playerUnits[indexes[i]].confuseTurns == 0) {
+              currentIndex = (byte) i;
+              activeSlot = indexes[currentIndex];
+              break;
+            }
+          }
+        }
+        if (currentIndex > 0) {
+          attack = 7;
+        } else {
+          attack = 0;
+        }
+        battleTick = 0;
+        return;
+      }
+      // No player can act this round, so the while loop runs the next round at once without
+      // waiting for input.
+      queueIndex = 0;
+      battleTime = 0;
+    }
+  }
+
+  /** Wraps a caught exception so that it can be thrown on unchecked (CLDC has no cause). */
+  private static RuntimeException rethrow(Throwable t) {
+    return new RuntimeException(t.toString());
+  }
+
+    // Advances cooldowns and timed status effects of every living player unit by one turn.
+    private void tickPlayerTeamEffects()
+    {
+        // A null array ends the loop at once, and null slots are skipped.
+        for (int i = 0; playerUnits != null && i < playerUnits.length; i++)
+        {
+            if (playerUnits[i] != null)
+            {
+                // Units with stats[3] at zero or below are left untouched, so their timers freeze.
+                if (playerUnits[i].stats[3] > 0)
+                {
+                    if (playerUnits[i].immuneTurns > 0)
+                    {
+                        playerUnits[i].immuneTurns--;
+                    }
+                    // Defending lasts only until this unit's next tick.
+                    if (playerUnits[i].defending)
+                    {
+                        playerUnits[i].defending = false;
+                    }
+                    if (playerUnits[i].poison[0] > 0)
+                    {
+                        // Poison costs poison[1] percent of stats[3] per turn, with integer
+                        // division. For example, 250 * 4 / 100 = 10.
+                        int damage = (playerUnits[i].stats[3] * playerUnits[i].poison[1]) / 100;
+                        // Small values round to zero, as in 40 * 2 / 100 = 0. So each poisoned
+                        // turn costs at least 1 hp.
+                        if (damage <= 0)
+                        {
+                            damage = 1;
+                        }
+                        playerUnits[i].hp -= damage;
+                        playerUnits[i].poison[0]--;
+                        if (playerUnits[i].poison[0] == 0)
+                        {
+                            // A fresh zeroed array clears both duration and percentage together.
+                            playerUnits[i].poison = new byte[2];
+                        }
+                    }
+                    if (playerUnits[i].stone[0] > 0)
+                    {
+                        playerUnits[i].stone[0]--;
+                        if (playerUnits[i].stone[0] == 0)
+                        {
+                            // The defense change reads stone[1], so it must run before the array is
+                            // replaced.
+                            playerUnits[i].defense -= (playerUnits[i].stats[23] * playerUnits[i].stone[1]) / 100;
+                            playerUnits[i].stone = new byte[2];
+                        }
+                    }
+                    if (playerUnits[i].confuseTurns > 0)
+                    {
+                        playerUnits[i].confuseTurns--;
+                    }
+
+                    if (playerUnits[i].defDown[0] > 0)
+                    {
+                        playerUnits[i].defDown[0]--;
+                        if (playerUnits[i].defDown[0] == 0)
+                        {
+                            // defDown ends the same way: read defDown[1] first, then reset.
+                            playerUnits[i].defense += (playerUnits[i].stats[23] * playerUnits[i].defDown[1]) / 100;
+                            playerUnits[i].defDown = new byte[2];
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Advances cooldowns and timed status effects of every living enemy unit by one turn.
+    private void tickEnemyTeamEffects()
+    {
+        for (int i = 0; enemyUnits != null && i < enemyUnits.length; i++)
+        {
+            // Enemies use stats[1] and stats[3] where players use stats[3] and
+            // stats[23]. Keep both loops in step when changing either.
+            if (enemyUnits[i].stats[1] > 0)
+            {
+                if (enemyUnits[i].immuneTurns > 0)
+                {
+                    enemyUnits[i].immuneTurns--;
+                }
+
+                if (enemyUnits[i].defending)
+                {
+                    enemyUnits[i].defending = false;
+                }
+
+                if (enemyUnits[i].poison[0] > 0)
+                {
+                    int damage = (enemyUnits[i].stats[1] * enemyUnits[i].poison[1]) / 100;
+                    if (damage <= 0)
+                    {
+                        damage = 1;
+                    }
+                    enemyUnits[i].hp -= damage;
+                    enemyUnits[i].poison[0]--;
+                    if (enemyUnits[i].poison[0] == 0)
+                    {
+                        enemyUnits[i].poison = new byte[2];
+                    }
+                }
+
+                if (enemyUnits[i].stone[0] > 0)
+                {
+                    enemyUnits[i].stone[0]--;
+                    if (enemyUnits[i].stone[0] == 0)
+                    {
+                        enemyUnits[i].defense -= (enemyUnits[i].stats[3] * enemyUnits[i].stone[1]) / 100;
+                        enemyUnits[i].stone = new byte[2];
+                    }
+                }
+
+                if (enemyUnits[i].confuseTurns > 0)
+                {
+                    enemyUnits[i].confuseTurns--;
+                }
+
+                if (enemyUnits[i].defDown[0] > 0)
+                {
+                    enemyUnits[i].defDown[0]--;
+                    if (enemyUnits[i].defDown[0] == 0)
+                    {
+                        enemyUnits[i].defense += (enemyUnits[i].stats[3] * enemyUnits[i].defDown[1]) / 100;
+                        enemyUnits[i].defDown = new byte[2];
+                    }
+                }
+            }
+        }
+    }
+
+   // Enemy targets are stored as enemy index + 10, player targets as the plain slot index.
+   private void drawBattle(Graphics g) {
+      if (!this.active) {
+         return;
+      }
+
+      for(int i = 0; i < this.playerUnits.length; ++i) {
+         // Only units with stats[3] > 0 get bars and numbers.
+         if (this.playerUnits[i] != null && this.playerUnits[i].stats[3] > 0) {
+            g.setColor(16273424);
+            Unit unit = this.playerUnits[i];
+            Image digits = this.barImage;
+            // Each slot is offset by half of the width right of originX. For example, a width of
+            // 176 and originX 0 put slot 0 at x 0 and slot 1 at x 88.
+            int barX = this.originX + (GameConfig2.screenSize[0] - this.originX) / 2 * i;
+            int barY = GameConfig2.screenSize[1] - 17;
+            // The bar fill is scaled to 18 px with integer division, so stats[16] must be
+            // non-zero. For example, 45 of 90 gives 9 and 1 of 90 gives 0.
+            short hpWidth = (short)(unit.stats[3] * 18 / unit.stats[16]);
+            short mpWidth = (short)(unit.stats[5] * 18 / unit.stats[17]);
+            int mpY = barY + 10;
+            g.setColor(3711940);
+            g.fillRect(barX, barY, 20, 6);
+            g.fillRect(barX - 1, barY + 1, 22, 4);
+            g.setColor(7083794);
+            g.fillRect(barX, barY + 1, 20, 4);
+            g.setColor(10619916);
+            g.fillRect(barX, barY + 2, 20, 2);
+            g.setColor(3711940);
+            g.fillRect(barX, mpY, 20, 6);
+            g.fillRect(barX - 1, mpY + 1, 22, 4);
+            g.setColor(1590416);
+            g.fillRect(barX, barY + 1 + 10, 20, 4);
+            g.setColor(3116750);
+            g.fillRect(barX, barY + 2 + 10, 20, 2);
+            // A zero width skips the fill, so an empty bar shows only its frame. Each line runs
+            // from barX to barX + 1 + width, so a full 18 covers all 20 px inside the frame.
+            if (hpWidth > 0) {
+               g.setColor(14692128);
+               g.drawLine(barX, barY + 1, barX + 1 + hpWidth, barY + 1);
+               g.drawLine(barX, barY + 3, barX + 1 + hpWidth, barY + 3);
+               g.drawLine(barX, barY + 4, barX + 1 + hpWidth, barY + 4);
+               g.setColor(16445168);
+               g.drawLine(barX, barY + 2, barX + 1 + hpWidth, barY + 2);
+            }
+
+            if (mpWidth > 0) {
+               g.setColor(2670832);
+               g.drawLine(barX, mpY + 1, barX + 1 + mpWidth, mpY + 1);
+               g.drawLine(barX, mpY + 3, barX + 1 + mpWidth, mpY + 3);
+               g.drawLine(barX, mpY + 4, barX + 1 + mpWidth, mpY + 4);
+               g.setColor(16445168);
+               g.drawLine(barX, mpY + 2, barX + 1 + mpWidth, mpY + 2);
+            }
+
+            // The numbers start at barX + 24, just right of the 22 px outer frame.
+            TextUtil.drawNumber(g, unit.stats[3], barX + 24, barY, digits, 7, 10, 16 | 4);
+            TextUtil.drawNumber(g, unit.stats[5], barX + 24, barY + 8, digits, 7, 10, 16 | 4);
+         }
+      }
+
+      // The command menu appears only on the first sub-screen of phase 1.
+      if (this.battlePhase == 1 && this.count == 0) {
+         String[] commands = new String[]{"\u653b\u51fb", "\u9632\u5fa1", "\u5492\u672f", "\u7269\u54c1", "\u6355\u6349", "\u9003\u8dd1", "\u79d2\u6740", "\u653b\u51fb", "\u6280\u80fd", "\u4f11\u606f", "\u9632\u5fa1"};
+         int rowHeight = TextUtil.lineHeight + 4;
+         // The menu's left edge leaves room for the reference string plus a 6 px margin at the
+         // right edge.
+         int menuX = GameConfig2.screenSize[0] - TextUtil.font.stringWidth("\u653b\u51fb\u529b") - 6;
+
+         // All four row frames are drawn even when fewer commands follow.
+         for(int row = 0; row < 4; ++row) {
+            g.setColor(14219512);
+            g.fillRoundRect(menuX, 34 + rowHeight * row, GameConfig2.screenSize[0] - menuX - 1, rowHeight, 6, 6);
+            g.setColor(7352464);
+            g.drawRoundRect(menuX, 34 + rowHeight * row, GameConfig2.screenSize[0] - menuX - 1, rowHeight, 6, 6);
+            g.setColor(5820664);
+            g.fillRoundRect(menuX + 2, 36 + rowHeight * row, GameConfig2.screenSize[0] - menuX - 5, rowHeight - 4, 4, 4);
+            g.drawRoundRect(menuX + 2, 36 + rowHeight * row, GameConfig2.screenSize[0] - menuX - 5, rowHeight - 4, 4, 4);
+         }
+
+         // A nonzero slot always shows commands 7 to 10. Slot 0 shows a four-row window starting
+         // at battleTick.
+         if (this.activeSlot > 0) {
+            for(int row = 0; row < 4; ++row) {
+               if (this.attack == row + 7) {
+                  // The selected command is drawn in red with a white outline, and the others in
+                  // plain black.
+                  TextUtil.drawOutlined(g, commands[this.attack], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 16711680, 16777215, 17);
+               } else {
+                  g.setColor(0);
+                  g.drawString(commands[row + 7], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 17);
+               }
+            }
+         } else {
+            for(int row = 0; row < 4; ++row) {
+               if (this.attack == row + battleTick) {
+                  TextUtil.drawOutlined(g, commands[this.attack], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 16711680, 16777215, 17);
+               } else {
+                  g.setColor(0);
+                  g.drawString(commands[row + battleTick], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 17);
+               }
+            }
+
+            // The down arrow shows while attack < 6, and the up arrow while attack > 0. blinkPhase
+            // moves them in opposite directions.
+            if (this.attack < 6) {
+               TextUtil.drawFrame(g, this.arrowImage, 10, 7, 1, menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 34 + (rowHeight << 2) + this.blinkPhase, 17, 0);
+            }
+
+            if (this.attack > 0) {
+               TextUtil.drawFrame(g, this.arrowImage, 10, 7, 0, menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 34 - this.blinkPhase, 33, 0);
+            }
+         }
+      }
+
+      // Every player unit's offset is reset before the active one is lifted by 5 px. Without the
+      // reset, a unit that acted earlier would stay raised.
+      if (this.battlePhase == 1) {
+         for(int i = 0; i < this.playerUnits.length; ++i) {
+            if (this.playerUnits[i] != null) {
+               this.playerUnits[i].offsetY = 0;
+            }
+         }
+
+         this.playerUnits[this.activeSlot].offsetY = -5;
+         // The count sub-screens are 0 for the command menu, 1 and 4 for an enemy target, 2 for
+         // the skill list, 21 for a skill target, 3 for the item list and 31 for an item target.
+         if (this.count == 0) {
+            if (this.currentIndex == 0) {
+               GraphicsHelper.setMode(1);
+            } else {
+               GraphicsHelper.setMode(3);
+            }
+
+            drawTitleBar(g);
+            // A dead active unit gets only a notice, and nothing else on this sub-screen is drawn.
+            if (this.playerUnits[this.activeSlot].stats[3] <= 0) {
+               TextUtil.drawOutlined(g, this.playerUnits[this.activeSlot].name + "\u6b7b\u4ea1", GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+               return;
+            }
+
+            String message = this.playerUnits[this.activeSlot].name + "\u5f00\u59cb\u653b\u51fb";
+            // Text wider than the screen is wrapped by drawWrapped instead of being centred.
+            if (TextUtil.font.stringWidth(message) > GameConfig2.screenSize[0]) {
+               TextUtil.drawWrapped(g, message, 2);
+               return;
+            }
+
+            TextUtil.drawOutlined(g, message, GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+         } else if (this.count == 1) {
+            GraphicsHelper.setMode(3);
+            drawTitleBar(g);
+            // With several targets only fingers are drawn, and the name and health panel are
+            // skipped.
+            if (this.playerUnits[this.activeSlot].targets.length > 1) {
+               for(int t = 0; t < this.playerUnits[this.activeSlot].targets.length; ++t) {
+                  if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].animType == 0) {
+                     g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[t] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[t] - 10] - this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].image.getHeight() + this.blinkPhase, 33);
+                  } else {
+                     g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[t] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[t] - 10] - 2 * this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].height + this.blinkPhase, 33);
+                  }
+               }
+
+               return;
+            }
+
+            // If the single target cannot be shown, the first enemy with stats[1] > 0 that
+            // is active is chosen instead. If none qualifies, the old target is
+            // kept.
+            if (!this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].active || this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[1] <= 0) {
+               for(int i = 0; i < this.enemyUnits.length; ++i) {
+                  if (this.enemyUnits[i].stats[1] > 0 && this.enemyUnits[i].active) {
+                     this.playerUnits[this.activeSlot].targets[0] = (byte)(i + 10);
+                     break;
+                  }
+               }
+            }
+
+            int iconDrawn = 0;
+
+            // Only positive damage entries get an icon, using 14x14 frame "slot". The first one
+            // sits at the base x, and every later one is drawn 31 px right of it.
+            for(int slot = 0; this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds != null && slot < this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds.length; ++slot) {
+               if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot] > 0) {
+                  if (iconDrawn == 0) {
+                     TextUtil.drawFrame(g, this.backgroundImage, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30, TextUtil.lineHeight + 5, 16 | 4, 0);
+                     TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + this.backgroundImage.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                     iconDrawn = 1;
+                  } else {
+                     TextUtil.drawFrame(g, this.backgroundImage, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + 16 + 15, TextUtil.lineHeight + 5, 16 | 4, 0);
+                     TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + 16 + 15 + this.backgroundImage.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                  }
+               }
+            }
+
+            // Either tag appears only when the advantage is at least 10 or at most -10. It starts
+            // 5 px right of the centred title, which is half the title width past the screen
+            // centre.
+            int advantage = elementAdvantage(this.playerUnits[this.activeSlot], this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10]);
+            TextUtil.drawOutlined(g, this.unitNames[this.playerUnits[this.activeSlot].targets[0] - 10] + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")", GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+            if (advantage >= 10) {
+               TextUtil.drawOutlined(g, "[\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(this.unitNames[this.playerUnits[this.activeSlot].targets[0] - 10] + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, 16 | 4);
+            } else if (advantage <= -10) {
+               TextUtil.drawOutlined(g, "[\u88ab\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(this.unitNames[this.playerUnits[this.activeSlot].targets[0] - 10] + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, 16 | 4);
+            }
+
+            // The finger is anchored HCENTER|BOTTOM (33) above the sprite. animType 0 measures by
+            // image height, other modes by height, and blinkPhase makes it bob.
+            if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].animType == 0) {
+               g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[0] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[0] - 10] - this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].image.getHeight() + this.blinkPhase, 33);
+            } else {
+               g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[0] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[0] - 10] - this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].height + this.blinkPhase, 33);
+            }
+
+            drawHealthBars(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10], 20);
+         } else if (this.count == 4) {
+            GraphicsHelper.setMode(3);
+            drawTitleBar(g);
+            if (this.playerUnits[this.activeSlot].stats[3] > 0) {
+               boolean hasTarget = true;
+               // A missing target list, or a first target that is a player slot (< 10), leaves
+               // only the title bar on screen.
+               if (this.playerUnits[this.activeSlot].targets == null || this.playerUnits[this.activeSlot].targets[0] < 10) {
+                  return;
+               }
+
+               // This retarget checks only stats[1], not availability. If every enemy is down,
+               // hasTarget turns false and no name or finger is drawn.
+               if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[1] <= 0) {
+                  boolean found = false;
+
+                  for(int i = 0; i < this.enemyUnits.length; ++i) {
+                     if (this.enemyUnits[i].stats[1] > 0) {
+                        this.playerUnits[this.activeSlot].targets[0] = (byte)(i + 10);
+                        found = true;
+                        break;
+                     }
+                  }
+
+                  if (!found) {
+                     hasTarget = false;
+                  }
+               }
+
+               if (hasTarget) {
+                  TextUtil.drawOutlined(g, this.unitNames[this.playerUnits[this.activeSlot].targets[0] - 10] + " \u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0], GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+                  if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].animType == 0) {
+                     g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[0] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[0] - 10] - this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].image.getHeight() + this.blinkPhase, 33);
+                  } else {
+                     g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[0] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[0] - 10] - this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].height + this.blinkPhase, 33);
+                  }
+
+                  drawHealthBars(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10], 20);
+               }
+            }
+         } else if (this.count == 2) {
+            GraphicsHelper.setMode(3);
+            int rowHeight = TextUtil.lineHeight + 1;
+            // With no skills, only a notice at x 82 is drawn, without the panel.
+            if (this.playerUnits[this.activeSlot].skillSlots == null) {
+               TextUtil.drawOutlined(g, "\u6ca1\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd", 82, 8, this.fillColor, this.shadowColor, 17);
+               return;
+            }
+
+            int panelX;
+            int panelY;
+            int panelWidth;
+            // The panel layout has three width bands: at least 240, above 176, and everything
+            // else.
+            if (GameConfig2.screenSize[0] >= 240) {
+               panelX = 40;
+               panelY = 70;
+               panelWidth = 160;
+            } else if (GameConfig2.screenSize[0] > 176) {
+               panelX = 8;
+               panelY = 30;
+               panelWidth = 160;
+            } else {
+               panelX = 4;
+               panelY = 10;
+               panelWidth = 120;
+            }
+
+            drawPanel(g, panelX, panelY, panelWidth, 107);
+            g.setColor(6679799);
+            // The box height is 127 - (30 + 3 * rowHeight) - 8. For example, rowHeight 13 gives
+            // 127 - 69 - 8 = 50.
+            g.fillRoundRect(panelX + 6, panelY + 10 + rowHeight * 3, panelWidth - 12, 127 - (30 + rowHeight * 3) - 8, 6, 6);
+            g.setColor(2207479);
+            g.drawRoundRect(panelX + 6, panelY + 10 + rowHeight * 3, panelWidth - 12, 127 - (30 + rowHeight * 3) - 8, 6, 6);
+            if (this.playerUnits[this.activeSlot].skillSlots != null) {
+               // The list is paged with maxTurns rows per page, and flags2 is the page. The entry
+               // shown is row + flags2 * maxTurns, so maxTurns 3 and flags2 1 show entries 3 to 5.
+               for(int row = 0; row < this.maxTurns; ++row) {
+                  // The highlighted row is actedCount within the page.
+                  if (this.actedCount % this.maxTurns == row) {
+                     g.setColor(16711680);
+                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.setColor(16777215);
+                     // The second column starts five reference glyphs plus 1 px right of the name.
+                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                  } else {
+                     g.setColor(16777215);
+                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                  }
+
+                  // The loop stops after the last entry is drawn, so a short last page shows fewer
+                  // rows.
+                  if (row + this.flags2 * this.maxTurns >= this.playerUnits[this.activeSlot].skillSlots.length - 1) {
+                     break;
+                  }
+               }
+            }
+
+            // The description follows skillIndex, not the highlighted row.
+            TextUtil.drawTextBox(g, TextUtil.wrapText(MonsterData.descriptions[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex])], panelWidth - 12), panelX + 7, panelY + 10 + rowHeight * 3 + 2, panelWidth - 12, 20, 1, 0, null, true);
+         } else if (this.count == 21) {
+            GraphicsHelper.setMode(3);
+            drawTitleBar(g);
+            g.setColor(this.fillColor);
+            if (this.playerUnits[this.activeSlot].skillSlots != null) {
+               int skillId = GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex]);
+               String title;
+               // Kind 2 targets enemies through the +10 encoding. Kinds 0 and 1 use targets
+               // directly as player slots.
+               if (MonsterData.kinds[skillId] == 2) {
+                  if (this.playerUnits[this.activeSlot].stats[3] <= 0) {
+                     return;
+                  }
+
+                  // A single target gets its name and info. Several targets get one fixed title,
+                  // with a finger over each.
+                  if (this.playerUnits[this.activeSlot].targets.length == 1) {
+                     if (this.playerUnits[this.activeSlot].targets[0] >= 10 && (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[1] <= 0 || !this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].active)) {
+                        for(int i = 0; i < this.enemyUnits.length; ++i) {
+                           if (this.enemyUnits[i].stats[1] > 0 && this.enemyUnits[i].active) {
+                              this.playerUnits[this.activeSlot].targets[0] = (byte)(i + 10);
+                              break;
+                           }
+                        }
+                     }
+
+                     title = this.unitNames[this.playerUnits[this.activeSlot].targets[0] - 10];
+                     int iconDrawn = 0;
+
+                     for(int slot = 0; this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds != null && slot < this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds.length; ++slot) {
+                        if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot] > 0) {
+                           if (iconDrawn == 0) {
+                              TextUtil.drawFrame(g, this.backgroundImage, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30, TextUtil.lineHeight + 5, 16 | 4, 0);
+                              TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + this.backgroundImage.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                              iconDrawn = 1;
+                           } else {
+                              TextUtil.drawFrame(g, this.backgroundImage, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + 16 + 15, TextUtil.lineHeight + 5, 16 | 4, 0);
+                              TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + 16 + 15 + this.backgroundImage.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                           }
+                        }
+                     }
+
+                     int advantage = elementAdvantage(this.playerUnits[this.activeSlot], this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10]);
+                     TextUtil.drawOutlined(g, title + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")", GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+                     if (advantage >= 10) {
+                        TextUtil.drawOutlined(g, "[\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(title + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, 16 | 4);
+                     } else if (advantage <= -10) {
+                        TextUtil.drawOutlined(g, "[\u88ab\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(title + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, 16 | 4);
+                     }
+
+                     drawHealthBars(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10], 20);
+                  } else {
+                     title = "\u5168\u4f53\u653b\u51fb";
+                     TextUtil.drawOutlined(g, title, GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+                  }
+
+                  for(int t = 0; t < this.playerUnits[this.activeSlot].targets.length; ++t) {
+                     if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].animType == 0) {
+                        g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[t] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[t] - 10] - this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].image.getHeight() + this.blinkPhase, 33);
+                     } else {
+                        g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[t] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[t] - 10] - this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].height + this.blinkPhase, 33);
+                     }
+                  }
+               } else if (MonsterData.kinds[skillId] == 1 || MonsterData.kinds[skillId] == 0) {
+                  // The title names the player unit at the first target slot.
+                  title = this.playerUnits[this.playerUnits[this.activeSlot].targets[0]].name;
+                  if (TextUtil.font.stringWidth(title) <= GameConfig2.screenSize[0]) {
+                     TextUtil.drawOutlined(g, title, GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+                  } else {
+                     TextUtil.drawWrapped(g, title, 2);
+                  }
+
+                  for(int t = 0; t < this.playerUnits[this.activeSlot].targets.length; ++t) {
+                     g.drawImage(this.fingerImage, this.slotX[this.playerUnits[this.activeSlot].targets[t]], this.slotY[this.playerUnits[this.activeSlot].targets[t]] - this.playerUnits[this.playerUnits[this.activeSlot].targets[t]].height + this.blinkPhase, 33);
+                  }
+               }
+            }
+         } else if (this.count == 3) {
+            GraphicsHelper.setMode(3);
+            int rowHeight = TextUtil.lineHeight + 2;
+            // With no item table, only a notice is drawn. Each row is [item id, count], and the
+            // count is shown as "X" + count.
+            if (this.actionTable == null) {
+               TextUtil.drawOutlined(g, "\u6ca1\u6709\u4efb\u4f55\u9053\u5177", GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+               return;
+            }
+
+            int panelX;
+            int panelY;
+            int panelWidth;
+            if (GameConfig2.screenSize[0] >= 240) {
+               panelX = 40;
+               panelY = 70;
+               panelWidth = 160;
+            } else if (GameConfig2.screenSize[0] > 176) {
+               panelX = 8;
+               panelY = 30;
+               panelWidth = 160;
+            } else {
+               panelX = 4;
+               panelY = 10;
+               panelWidth = 120;
+            }
+
+            drawPanel(g, panelX, panelY, panelWidth, 107);
+            g.setColor(6679799);
+            g.fillRoundRect(panelX + 6, panelY + 10 + rowHeight * 3, panelWidth - 12, 127 - (30 + rowHeight * 3) - 8, 6, 6);
+            g.setColor(2207479);
+            g.drawRoundRect(panelX + 6, panelY + 10 + rowHeight * 3, panelWidth - 12, 127 - (30 + rowHeight * 3) - 8, 6, 6);
+            if (this.actionTable != null) {
+               // Item paging works like the skill list: row + flags2 * maxTurns, with actionType
+               // within the page highlighted.
+               for(int row = 0; row < this.maxTurns; ++row) {
+                  if (this.actionType % this.maxTurns == row) {
+                     g.setColor(16711680);
+                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.actionTable[row + this.flags2 * this.maxTurns][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.setColor(16777215);
+                     g.drawString("X" + this.actionTable[row + this.flags2 * this.maxTurns][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                  } else {
+                     g.setColor(16777215);
+                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.actionTable[row + this.flags2 * this.maxTurns][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("X" + this.actionTable[row + this.flags2 * this.maxTurns][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                  }
+
+                  if (row + this.flags2 * this.maxTurns >= this.actionTable.length - 1) {
+                     break;
+                  }
+               }
+            }
+
+            // The item description uses actionType as an absolute index and a box 30 px narrower
+            // than the skill one.
+            TextUtil.drawTextBox(g, TextUtil.wrapText(GameSaveData.itemDescs[GameSaveData.indexOfItem(this.actionTable[this.actionType][0])], panelWidth - 30), panelX + 15, panelY + 10 + rowHeight * 3 + 2, panelWidth - 30, 20, 1, 0, null, false);
+         } else if (this.count == 31) {
+            GraphicsHelper.setMode(3);
+            drawTitleBar(g);
+            // A target below 10 is a player slot, so slotX and slotY are used and no enemy lookup
+            // is made.
+            if (this.playerUnits[this.activeSlot].targets[0] < 10) {
+               String targetName = this.playerUnits[this.playerUnits[this.activeSlot].targets[0]].name;
+               if (TextUtil.font.stringWidth(targetName) <= GameConfig2.screenSize[0]) {
+                  TextUtil.drawOutlined(g, targetName, GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+               } else {
+                  TextUtil.drawWrapped(g, targetName, 2);
+               }
+
+               g.drawImage(this.fingerImage, this.slotX[this.playerUnits[this.activeSlot].targets[0]], this.slotY[this.playerUnits[this.activeSlot].targets[0]] - this.playerUnits[this.playerUnits[this.activeSlot].targets[0]].height + this.blinkPhase, 33);
+            } else {
+               if (this.playerUnits[this.activeSlot].targets[0] < 10 || this.playerUnits[this.activeSlot].stats[3] <= 0) {
+                  return;
+               }
+
+               if (this.playerUnits[this.activeSlot].targets.length == 1) {
+                  // The single enemy target is moved to the first enemy with stats[1] > 0,
+                  // without an availability check.
+                  if (this.playerUnits[this.activeSlot].targets[0] >= 10 && this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[1] <= 0) {
+                     for(int i = 0; i < this.enemyUnits.length; ++i) {
+                        if (this.enemyUnits[i].stats[1] > 0) {
+                           this.playerUnits[this.activeSlot].targets[0] = (byte)(i + 10);
+                           break;
+                        }
+                     }
+                  }
+
+                  TextUtil.drawOutlined(g, this.unitNames[this.playerUnits[this.activeSlot].targets[0] - 10], GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+               }
+
+               for(int t = 0; t < this.playerUnits[this.activeSlot].targets.length; ++t) {
+                  if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].animType == 0) {
+                     g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[t] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[t] - 10] - this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].image.getHeight() + this.blinkPhase, 33);
+                  } else {
+                     g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[t] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[t] - 10] - this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].height + this.blinkPhase, 33);
+                  }
+               }
+            }
+         }
+      } else if (this.battlePhase == 4) {
+         // The box top is four lines plus 5 px above the vertical centre.
+         int boxY = GameConfig2.screenSize[1] / 2 - 4 * TextUtil.lineHeight - 5;
+         if (this.labels != null) {
+            // These two models use a left margin of 4 instead of 20.
+            if (!GameConfig2.model.equals("L6") && !GameConfig2.model.equals("K506")) {
+               drawDialogBox(g, 20, boxY);
+            } else {
+               drawDialogBox(g, 4, boxY);
+            }
+
+            // Each page shows four lines, and elapsed is the page, since elapsed << 2 is elapsed *
+            // 4. For example, elapsed 2 shows labels 8 to 11, and indices past the end are
+            // skipped.
+            for(short line = 0; line < 4; ++line) {
+               if (line + (this.elapsed << 2) < this.labels.length) {
+                  g.setColor(0);
+                  g.drawString(this.labels[line + (this.elapsed << 2)], GameConfig2.screenSize[0] / 2, boxY + 3 + TextUtil.lineHeight * line, 17);
+               }
+            }
+         }
+      } else if (this.battlePhase == 5) {
+         drawTitleBar(g);
+         g.setColor(this.fillColor);
+         // An out-of-range flags draws no name. The console message appears only in debug builds.
+         if (this.itemNames != null && this.flags < this.itemNames.length) {
+            TextUtil.drawOutlined(g, this.itemNames[this.flags], GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+         } else if (GameConfig2.debug) {
+            System.out.println("loseInfo\u4e3a\u7a7a");
+         }
+      }
+
+   }
+
+        private void animateUnits(Graphics graphics) {
+            if (!active) {
+                return;
+            }
+            for (int i = 0; enemyUnits != null && i < enemyUnits.length; i++) {
+                if (enemyUnits[i].animType == 1 && enemyUnits[i] != null) {
+                    // In battlePhase 3 the acting enemy plays action 1 through to its last frame and
+                    // then stops. The other enemies loop action 0.
+                    if (battlePhase == 3 && i == enemyIndex && !attackDone) {
+                        if (enemyUnits[i].monsterSprite != null) {
+                            enemyUnits[enemyIndex].monsterSprite.setAction(1);
+                            if (enemyUnits[enemyIndex].monsterSprite.getFrame() != 0 && !attackDone2) {
+                                enemyUnits[enemyIndex].monsterSprite.setFrame(0);
+                                attackDone2 = true;
+                            }
+                            if (GameCanvas.instance.frameCount % 3 == 0) {
+                                enemyUnits[enemyIndex].monsterSprite.nextFrame(false);
+                            }
+                            if (enemyUnits[enemyIndex].monsterSprite.getFrame() >= enemyUnits[enemyIndex].monsterSprite.getFrameCount(1) - 1) {
+                                attackDone = true;
+                                enemyUnits[enemyIndex].monsterSprite.setPlaying(false);
+                            }
+                        }
+                    } else if (enemyUnits[i].monsterSprite != null) {
+                        if (enemyUnits[i].stats[1] > 0) {
+                            enemyUnits[i].monsterSprite.setAction(0);
+                            enemyUnits[i].monsterSprite.setMotion(0, 0, 0);
+                            // height 40 is the offset at which status sprites and damage numbers
+                            // sit above the unit.
+                            enemyUnits[i].height = 40;
+                        }
+                        if (GameCanvas.instance.frameCount % 3 == 0 && enemyUnits[i] != null && enemyUnits[i].animType == 1) {
+                            enemyUnits[i].monsterSprite.nextFrame(true);
+                        }
+                    }
+                }
+            }
+        }
+
+        private void runAttacks(Graphics graphics) {
+            if (!active) {
+                return;
+            }
+            int i;
+            // battlePhase 4 only poses units: action 0 for a unit with HP left, action 2 for one with
+            // none. No attack runs in this phase.
+            if (battlePhase == 4) {
+                for (i = 0; i < playerUnits.length; ++i) {
+                    if (playerUnits[i] != null) {
+                        if (playerUnits[i].stats[3] > 0) {
+                            playerUnits[i].sprite.setAction(0);
+                        } else {
+                            playerUnits[i].sprite.setAction(2);
+                        }
+                        if (GameCanvas.instance.frameCount % 3 == 0 && playerUnits[i].animType == 1) {
+                            playerUnits[i].sprite.nextFrame(true);
+                        }
+                    }
+                }
+                return;
+            }
+            for (i = 0; playerUnits != null && i < playerUnits.length; ++i) {
+                // Start attack animation after player animation completes
+                if (battlePhase == 2 && i == activeSlot && !attackDone) {
+                    if (animFrames2 >= 0) {
+                        byte animIndex = animFrames2;
+                        // Only the slot 0 unit uses the action number in animFrames2. Every other unit
+                        // always plays action 1.
+                        if (activeSlot != 0) {
+                            animIndex = 1;
+                        }
+                        int frameCount = playerUnits[activeSlot].sprite.getFrameCount(animIndex);
+                        playerUnits[activeSlot].sprite.setAction(animIndex);
+                        // attackDone2 makes the rewind to frame 0 happen only once per action,
+                        // so later frames are not reset again.
+                        if (playerUnits[activeSlot].sprite.getFrame() != 0 && !attackDone2) {
+                            playerUnits[activeSlot].sprite.setFrame(0);
+                            attackDone2 = true;
+                        }
+                        playerUnits[i].moveStep = 0;
+                        playerUnits[i].moveTimer = 0;
+                        playerUnits[i].sprite.setMotion(0, 0, 0);
+                        playerUnits[i].height = 40;
+
+                        // Frames advance on every third tick. The same pacing is used for all
+                        // sprites in this class.
+                        if (GameCanvas.instance.frameCount % 3 == 0) {
+                            playerUnits[activeSlot].sprite.nextFrame(false);
+                        }
+                        if (playerUnits[activeSlot].sprite.getFrame() >= frameCount - 1) {
+                            attackDone = true;
+                            startAttackAnimation(i);
+                        }
+                        continue;
+                    }
+                    // A negative animFrames2 skips the attack animation and goes straight to the
+                    // effect.
+                    attackDone = true;
+                }
+                startAttackAnimation(i);
+            }
+        }
+
+        private void startAttackAnimation(int i) {
+            // A unit with HP above 0 loops its idle action. A unit at 0 or below is hidden
+            // instead.
+            if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
+                playerUnits[i].sprite.setAction(0);
+
+                Sprite2 sprite2 = playerUnits[i].sprite;
+
+                int rectFilter = 0;
+                int frameIndex = 0;
+
+                // 收集当前帧的矩形区域，结果未被使用
+                if (sprite2.frames != null) {
+                    final SpriteFrames spriteFrames = sprite2.frames;
+                    short baseX = sprite2.x;
+                    short baseY = sprite2.y;
+                    final boolean flipped = sprite2.mirrored;
+                    short[] rects = null;
+                    if (spriteFrames.rectX != null && frameIndex < spriteFrames.rectX.length && spriteFrames.rectX[frameIndex] != null) {
+                        for (int j = 0; j < spriteFrames.rectX[frameIndex].length; ++j) {
+                            boolean b = false;
+                            // A rectFilter of 0 accepts every rectangle. Any other value keeps
+                            // only rectangles with a matching id.
+                            if (rectFilter == 0) {
+                                b = true;
+                            } else if (rectFilter == spriteFrames.rectIds[frameIndex][j]) {
+                                b = true;
+                            }
+                            if (b) {
+                                if (rects == null) {
+                                    rects = new short[4];
+                                } else {
+                                    short[] grown = new short[rects.length + 4];
+                                    System.arraycopy(rects, 0, grown, 0, rects.length);
+                                    rects = grown;
+                                }
+                                if (flipped) {
+                                    // When mirrored, the rectangle is mirrored around baseX. For
+                                    // example, x 5, width 10 and base 100 give a left edge of 85.
+                                    rects[rects.length - 4] = (short) (-(spriteFrames.rectX[frameIndex][j] + spriteFrames.rectWidths[frameIndex][j]) + baseX);
+                                } else {
+                                    rects[rects.length - 4] = (short) (spriteFrames.rectX[frameIndex][j] + baseX);
+                                }
+                                rects[rects.length - 3] = (short) (spriteFrames.rectY[frameIndex][j] + baseY);
+                                rects[rects.length - 2] = spriteFrames.rectWidths[frameIndex][j];
+                                rects[rects.length - 1] = spriteFrames.rectHeights[frameIndex][j];
+                            }
+                        }
+                    }
+                }
+                playerUnits[i].height = 40;
+                if (GameCanvas.instance.frameCount % 3 == 0 && playerUnits[i].animType == 1) {
+                    playerUnits[i].sprite.nextFrame(true);
+                }
+            } else if (playerUnits[i] != null) {
+                playerUnits[i].sprite.visible = false;
+            }
+        }
+
+        private void drawActionEffect(Graphics graphics) {
+            String desc;
+            if (active && !battleEnded) {
+                // messageShown makes the skill or defend message appear only once per
+                // action, even though this runs every frame.
+                if (playerUnits[activeSlot] != null && playerUnits[activeSlot].command == 1 && !messageShown) {
+                    final int formatIndex = GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex]);
+                    desc = MonsterData.names[formatIndex];
+                    GameCanvas.instance.scene.showMessage(desc, (short) 20);
+                    this.messageShown = true;
+                } else if (playerUnits[activeSlot] != null && playerUnits[activeSlot].command == 3 && !messageShown) {
+                    GameCanvas.instance.scene.showMessage("防御", (short) 20);
+                    this.defending = true;
+                    this.messageShown = true;
+                }
+                if (playerUnits[activeSlot] != null && playerUnits[activeSlot].stats[3] > 0) {
+                    if (attackDone && !attackPhase) {
+                        this.animateMove(graphics, this.playerUnits[activeSlot].targets);
+                    }
+                    // Effects are resolved only after the cast animation has finished (attackPhase).
+                    // actionDone keeps this to a single pass per action.
+                    if (this.headNumTable != null && !actionDone && attackPhase) {
+                        if (playerUnits[activeSlot].command == 0) {
+                            // 物理攻击,进行命中判断
+                            if (attackMode==1) {
+                                for (int i = 0; i < this.playerUnits[activeSlot].targets.length; ++i) {
+                                    // A miss can only be rolled while the target's stone[0]
+                                    // is not positive. A target with an active stone status is
+                                    // always hit.
+                                    if ((enemyUnits[this.playerUnits[activeSlot].targets[i] - 10].stone[0] <= 0)
+                                            && !rollHit(this.playerUnits[activeSlot], enemyUnits[this.playerUnits[activeSlot].targets[i] - 10], 0)) {
+                                        enemyUnits[this.playerUnits[activeSlot].targets[i] - 10].missed = true;
+                                    } else {
+                                        final int advantage = elementAdvantage(playerUnits[activeSlot], this.enemyUnits[this.playerUnits[activeSlot].targets[i] - 10]);
+                                        final int rate = 200 + advantage;
+                                        final int randomBonus = RandomUtil.random(0, 5);
+                                        int attackValue = this.playerUnits[activeSlot].attack;
+                                        if (doubleDamage) {
+                                            attackValue *= 2;
+                                        }
+                                        // Damage is attack × (200 + advantage) / 100 − defense +
+                                        // bonus. For example, attack 40, advantage 0, defense 30
+                                        // and bonus 3 gives 80 − 30 + 3 = 53. doubleDamage doubles
+                                        // attack before the rate is applied.
+                                        int damage = attackValue * rate / 100 - this.enemyUnits[this.playerUnits[activeSlot].targets[i] - 10].defense + randomBonus;
+                                        if (this.enemyUnits[this.playerUnits[activeSlot].targets[i] - 10].defending) {
+                                            // Defending cuts the result to a fifth, which can
+                                            // leave 0 or a negative value. The floor below then
+                                            // makes every hit deal at least 1.
+                                            damage /= 5;
+                                        }
+                                        if (damage <= 0) {
+                                            damage = 1;
+                                        }
+                                        // Damage only lowers hp. stats[1] is overwritten
+                                        // with it in updateDamageDisplay once the damage numbers
+                                        // finish, so several hits in one action add up here first.
+                                        enemyUnits[this.playerUnits[activeSlot].targets[i] - 10].hp -= damage;
+                                    }
+                                }
+                            } else if (attackMode == 3) {
+                                if ((playerUnits[this.playerUnits[activeSlot].targets[0]].stone[0] <= 0)
+                                        && !rollHit(this.playerUnits[activeSlot], playerUnits[this.playerUnits[activeSlot].targets[0]], 0)) {
+                                    playerUnits[this.playerUnits[activeSlot].targets[0]].missed = true;
+                                } else {
+                                    final int advantage = elementAdvantage(playerUnits[activeSlot], this.playerUnits[this.playerUnits[activeSlot].targets[0]]);
+                                    final int rate = 200 + advantage;
+                                    final int randomBonus = RandomUtil.random(0, 5);
+                                    int damage = playerUnits[activeSlot].attack * rate / 100 - playerUnits[this.playerUnits[activeSlot].targets[0]].defense + randomBonus;
+                                    if (this.playerUnits[this.playerUnits[activeSlot].targets[0]].defending) {
+                                        damage /= 5;
+                                    }
+                                    if (damage <= 0) {
+                                        damage = 1;
+                                    }
+                                    playerUnits[this.playerUnits[activeSlot].targets[0]].hp -= damage;
+                                }
+                            }
+
+                        } else if (playerUnits[activeSlot].command == 1) {
+                            // 施法魔法攻击,判断 mp
+                            int index = GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex]);
+                            final short cost = MonsterData.costs[index];
+                            // If stats[5] is below the skill cost, nothing is cast. The
+                            // action is still marked completed below, so the turn moves on.
+                            if (this.playerUnits[this.activeSlot].stats[5] >= cost) {
+                                short currentSkill = this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex];
+                                this.castSkill(currentSkill);
+                            }
+                        } else if (playerUnits[activeSlot].command == 2) {
+                            // 使用道具
+                            if (playerUnits[activeSlot].targets[0] < 10) {
+                                //物品作用于我方单位
+                                if (this.actionTable != null && this.playerUnits[this.activeSlot].itemIndex < this.actionTable.length) {
+
+                                    // The item only takes effect when column 1 of its actionTable
+                                    // row is positive. Column 0 is what is passed to useItemOnRole.
+                                    if (this.actionTable[this.playerUnits[this.activeSlot].itemIndex][1] > 0) {
+
+                                        Vector vector8 = new Vector(1, 1);
+                                        for (int i = 0; this.playerUnits[this.activeSlot].targets != null && i < this.playerUnits[this.activeSlot].targets.length; ++i) {
+                                            // Targets below 10 index playerUnits directly. This
+                                            // branch is only reached when targets[0] is below 10.
+                                            vector8.addElement(playerUnits[this.playerUnits[this.activeSlot].targets[i]]);
+                                        }
+                                        if (vector8.size() > 0) {
+                                            Unit[] auxiliary = new Unit[vector8.size()];
+                                            vector8.copyInto(auxiliary);
+                                            GameSaveData.useItemOnRole(auxiliary, this.actionTable[this.playerUnits[this.activeSlot].itemIndex][0]);
+                                        }
+                                    }
+                                }
+                                // itemIndex is reset even when no item was applied, so the next
+                                // item action starts from 0.
+                                this.playerUnits[this.activeSlot].itemIndex = 0;
+                            } else if (playerUnits[activeSlot].targets[0] >= 10) {
+                                //目标为敌方单位时不使用物品
+                                this.playerUnits[this.activeSlot].itemIndex = 0;
+                            }
+                        } else if (playerUnits[activeSlot].command == 4) {
+                            // 尝试捕获怪物
+                            boolean caught = false;
+                            // The catch succeeds only when roll < chance, so a chance of 0 never
+                            // catches.
+                            int roll = RandomUtil.random(1, 100);
+                            // 捕获概率: 最大血量 / (当前血量 * 星值) * 10
+                            int chance = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[6] / (enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[1] * enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[7]) * 10;
+                            // 目标剩余血量不超过三分之一时,加上主宠的属性加成
+                            if ((enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[6] / enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[1]) >= 3) {
+                                // The bonus comes from the slot 0 unit's stats[10],
+                                // truncated. For example, 45 adds 4.
+                                chance += (playerUnits[0].stats[10] / 10);
+                            }
+                            // The chance is capped at 80, so a roll of 80 or more always fails.
+                            if (chance > 80) {
+                                chance = 80;
+                            }
+                            // 未购买道具时,目标等级比主角高出9级以上则无法捕获
+                            if (!SmsPurchaseScreen.powerUpPurchased && GameSaveData.roles[0].stats[0] < enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] - 9) {
+                                chance = 0;
+                            }
+                            if (GameConfig2.debug) {
+                                System.out.println("星值 " + enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[7]);
+                                System.out.println("血量 " + enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[1] + "/" + enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[6]);
+                                System.out.println("抓捕的成功概率为 " + chance + "%");
+                            }
+                            if (roll < chance) {
+                                caught = true;
+                                // A successful catch or a defend clears canCounter, which stops the
+                                // drawDamageNumbers pass below.
+                                canCounter = false;
+                            }
+                            if (caught) {
+                                int level = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0];
+                                int hp = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[1];
+                                int stat2 = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[2];
+                                int stat3 = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[3];
+                                int stat4 = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[4];
+                                int stat9 = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[9];
+                                int stat10 = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[10];
+                                int stat11 = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[11];
+                                int stat12 = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[12];
+                                int stat13 = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[13];
+                                int maxHp = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[6];
+
+                                short petId = petIds[this.playerUnits[this.activeSlot].targets[0] - 10];
+                                GameSaveData.addPetWithStats(petId, -1, level, hp, stat2, stat3, stat4, stat9, stat10, stat11, stat12, stat13, maxHp);
+                                enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[8] = 1;
+                                captureMessageShown=true;
+                                loadedData="捕捉成功";
+                                // captureMessageShown, loadedData and messageTimer are set on both outcomes, so the
+                                // result text is shown for either one.
+                                messageTimer=10;
+
+                                // Zeroing both stats[1] and hp makes the caught unit count
+                                // as defeated when HP is committed. stats[8] = 1 is set before
+                                // this.
+                                enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[1] = 0;
+                                enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].hp=0;
+                                GameSaveData.getFreePets();
+                            } else {
+                                captureMessageShown=true;
+                                loadedData="捕捉失败";
+                                messageTimer=10;
+                            }
+                        } else if (playerUnits[activeSlot].command == 3) {
+                            // 防御
+                            canCounter = false;
+                            playerUnits[activeSlot].defending = true;
+                        }
+                        actionDone = true;
+                    }
+                }
+                if (this.attackPhase && this.actionDone) {
+                    // While canCounter holds, drawDamageNumbers runs every frame. Otherwise
+                    // battleOver is set, which makes updateDamageDisplay skip drawing the
+                    // numbers.
+                    if (this.canCounter) {
+                        this.drawDamageNumbers(graphics, 1);
+                        return;
+                    }
+                    this.battleOver = true;
+                }
+                return;
+            }
+        }
+
+        private static void drawUnitSprite(Graphics graphics, Unit unit, int n) {
+            short x;
+            int y;
+            // n == 0 positions by the unit's own coordinates, and any other value by its enemy
+            // sprite. y is raised by height.
+            if (n == 0) {
+                x = unit.x;
+                y = unit.y - unit.height;
+            } else {
+                x = unit.monsterSprite.x;
+                y = unit.monsterSprite.y - unit.height;
+            }
+            // Only one status sprite is drawn, checked in the order poison, stone, confusion.
+            if (unit.poison[0] > 0) {
+                if (unit.poisonSprite != null) {
+                    unit.poisonSprite.x = x;
+                    unit.poisonSprite.y = (short) y;
+                    unit.poisonSprite.paint(graphics);
+                    if (GameCanvas.instance.frameCount % 3 == 0) {
+                        unit.poisonSprite.nextFrame(true);
+                    }
+
+                }
+            } else if (unit.stone[0] > 0) {
+                if (unit.stoneSprite != null) {
+                    unit.stoneSprite.x = x;
+                    unit.stoneSprite.y = (short) y;
+                    unit.stoneSprite.paint(graphics);
+
+                    if (GameCanvas.instance.frameCount % 3 == 0) {
+                        unit.stoneSprite.nextFrame(true);
+                    }
+                }
+            } else if (unit.confuseTurns > 0 && unit.confuseSprite != null) {
+                unit.confuseSprite.x = x;
+                unit.confuseSprite.y = (short) y;
+                unit.confuseSprite.paint(graphics);
+
+                if (GameCanvas.instance.frameCount % 3 == 0) {
+                    unit.confuseSprite.nextFrame(true);
+                }
+            }
+        }
+
+        // n是作用目标的编号数组,小于10为我方单位,否则减去10为敌方单位
+        private void animateMove(Graphics graphics, byte[] n) {
+            // With neither a single-target nor a multi-target effect sprite, attackPhase is set at
+            // once so the action resolves without an animation.
+            if (backgroundSprite == null && cursorSprites == null) {
+                attackPhase = true;
+                return;
+            }
+
+            byte scaleX = 100;
+            byte offsetX = 0;
+            byte scaleY = 100;
+            byte offsetY = 0;
+            //特效位置的缩放和偏移参数取自二维数组的第一行
+            if (effectSteps == null) {
+                //如果二维数组为空,参数为100 0 100 0,即原样不动
+                scaleX = 100;
+                offsetX = 0;
+                scaleY = 100;
+                offsetY = 0;
+            } else if (effectSteps != null) {
+                // Only row 0 is read, as percentage scale and offset. For example, target x 120,
+                // scale 50 and offset 10 give 120 × 50 / 100 + 10 = 70.
+                scaleX = effectSteps[0][0];
+                offsetX = effectSteps[0][1];
+                scaleY = effectSteps[0][2];
+                offsetY = effectSteps[0][3];
+            }
+            if (!attackPhase) {
+                if (n.length > 1) {							// 全体范围攻击
+                    // Each target k is paired with cursorSprites[k], so cursorSprites must hold at least as
+                    // many sprites as there are targets.
+                    if (n.length != cursorSprites.length) {
+                        System.out.println("new的时候有问题");
+                    }
+                    for (int k = 0; k < n.length; ++k) {
+                        short targetX = 0, targetY = 0;
+
+                        if (n[k] < 10) {
+                            // The target blinks by toggling visibility every second tick, except
+                            // for a defend action. Visibility is forced back on when its effect
+                            // ends.
+                            if (!defending && GameCanvas.instance.frameCount % 2 == 0) {
+                                playerUnits[n[k]].sprite.visible = !playerUnits[n[k]].sprite.visible;
+                            }
+                            targetX = slotX[n[k]];
+                            targetY = slotY[n[k]];
+                        } else {
+                            if (!defending && GameCanvas.instance.frameCount % 2 == 0) {
+                                enemyUnits[n[k] - 10].monsterSprite.visible = !enemyUnits[n[k] - 10].monsterSprite.visible;
+                            }
+                            targetX = unitX[n[k] - 10];
+                            targetY = unitY[n[k] - 10];
+                        }
+                        cursorSprites[k].x = (short) (targetX * scaleX / 100 + offsetX);
+                        cursorSprites[k].y = (short) (targetY * scaleY / 100 + offsetY);
+
+                        cursorSprites[k].paint(graphics);
+                        if (cursorSprites[k].getFrame() >= cursorSprites[k].getFrameCount(0) - 1) {
+                            cursorSprites[k].setFrame(0);
+                            cursorSprites[k].visible = false;
+
+                            if (n[k] >= 10) {
+                                enemyUnits[n[k] - 10].monsterSprite.visible = true;    // 目标重新显示
+                            } else if (n[k] < 10) {
+                                playerUnits[n[k]].sprite.visible = true;    // 目标重新显示
+                            }
+                            // attackPhase is set as soon as any one effect reaches its last frame,
+                            // which ends the multi-target animation for all targets.
+                            attackPhase = true;
+                        } else {
+                            cursorSprites[k].nextFrame(false);
+                        }
+                    }
+                    return;
+                }
+                // 单体攻击
+                short targetX = 0, targetY = 0;
+                if (n[0] >= 10) {
+                    if (!defending && GameCanvas.instance.frameCount % 2 == 0) {
+                        enemyUnits[n[0] - 10].monsterSprite.visible = !enemyUnits[n[0] - 10].monsterSprite.visible;
+                    }
+                    targetX = unitX[n[0] - 10];
+                    targetY = unitY[n[0] - 10];
+                } else {
+                    if (!defending && GameCanvas.instance.frameCount % 2 == 0) {
+                        playerUnits[n[0]].sprite.visible = !playerUnits[n[0]].sprite.visible;
+                    }
+                    targetX = slotX[n[0]];
+                    targetY = slotY[n[0]];
+                }
+                backgroundSprite.x = (short) (targetX * scaleX / 100 + offsetX);
+                backgroundSprite.y = (short) (targetY * scaleY / 100 + offsetY);
+                backgroundSprite.paint(graphics);
+                // Reaching the last frame of action 0 ends the effect. The frame is rewound to 0
+                // so the sprite can be reused for the next action.
+                if (backgroundSprite.getFrame() >= backgroundSprite.getFrameCount(0) - 1) {
+                    backgroundSprite.setFrame(0);
+                    backgroundSprite.visible = false;
+                    attackPhase = true;
+                    if (n[0] >= 10) {
+                        enemyUnits[n[0] - 10].monsterSprite.visible = true;    // 目标重新显示
+                    } else if (n[0] < 10) {
+                        playerUnits[n[0]].sprite.visible = true;    // 目标重新显示
+                    }
+                } else {
+                    backgroundSprite.nextFrame(false);
+                }
+            }
+        }
+
+        private void updateDamageDisplay(Graphics graphics) {
+            if (!battleOver && headNumTable != null) {
+                byte textOffsetY = this.headNumTable[this.frameIndex][1];
+                byte textOffsetX = this.headNumTable[this.frameIndex][1];
+                for (int i = 0; i < enemyUnits.length; i += 1) {
+                    if (enemyUnits[i].hp < enemyUnits[i].stats[1]) {
+                        // 16711680 is red and 16777215 is white. Anchor 33 is HCENTER | BOTTOM, so
+                        // the number is centred above the point.
+                        graphics.setColor(16711680);
+                        if (enemyUnits[i].animType == 0) {
+                            // The number shown is hp minus the shown stats[1], which is negative for
+                            // damage. It is only drawn when hp is below stats[1].
+                            graphics.drawString(String.valueOf(enemyUnits[i].hp - enemyUnits[i].stats[1]), this.unitX[i], this.unitY[i] - enemyUnits[i].image.getHeight() + textOffsetY, 33);
+                        } else {
+                            TextUtil.drawOutlined(graphics, String.valueOf(enemyUnits[i].hp - enemyUnits[i].stats[1]), this.unitX[i] - textOffsetX, this.unitY[i] - enemyUnits[i].height + textOffsetY, 16711680, 16777215, 33);
+                        }
+                    }
+                }
+
+
+                for (int i = 0; i < playerUnits.length; i += 1) {
+                    if (playerUnits[i] != null && playerUnits[i].hp < playerUnits[i].stats[3]) {
+                        graphics.setColor(16711680);
+                        TextUtil.drawOutlined(graphics, String.valueOf(playerUnits[i].hp - playerUnits[i].stats[3]), this.slotX[i] - textOffsetX, this.slotY[i] - playerUnits[i].height + textOffsetY, 16711680, 16777215, 33);
+                    }
+                }
+            }
+            if (GameCanvas.instance.frameCount % 2 == 0) {
+                this.frameIndex++;
+                // The number display advances one row of headNumTable every second tick. After
+                // the last row, the pending HP of every unit is committed at once.
+                if (this.frameIndex > this.headNumTable.length - 1) {
+                    this.battleOver = true;
+                    int totalHp = 0;
+                    for (int j = 0; j < enemyUnits.length; j++) {
+                        enemyUnits[j].stats[1] = enemyUnits[j].hp;
+                        // An opponent is only marked dead if its sprite is still visible. Its HP
+                        // is clamped to 0 so the total below cannot go negative from it.
+                        if (enemyUnits[j].stats[1] <= 0 && enemyUnits[j].monsterSprite != null && enemyUnits[j].monsterSprite.visible) {
+                            enemyUnits[j].stats[1] = 0;
+                            enemyUnits[j].hp = 0;
+                            enemyUnits[j].alive = false;
+                        }
+                        // Only units with active set count toward the total. When that total reaches
+                        // 0 the battle is settled, and the player units' HP is then never
+                        // committed here.
+                        if (enemyUnits[j].active) {
+                            totalHp += enemyUnits[j].stats[1];
+                        }
+                    }
+                    if (totalHp <= 0) {
+                        settleBattle();
+                        return;
+                    }
+                    for (int j = 0; j < playerUnits.length; j++) {
+                        if (playerUnits[j] != null) {
+                            // mp is captured at the same moment HP is committed, so both
+                            // reflect the same finished action.
+                            playerUnits[j].stats[3] = playerUnits[j].hp;
+                            playerUnits[j].mp = playerUnits[j].stats[5];
+                        }
+                    }
+                    // Only the unit in slot 0 decides defeat. Depending on Defaults.flagA,
+                    // losing either goes to initMessages or opens the purchase menu with nextId
+                    // set to 1.
+                    if (playerUnits[0].stats[3] == 0) {
+                        if (Defaults.flagA) {
+                            initMessages();
+                            return;
+                        }
+                        SmsPurchaseScreen.loadConfig("/bin/smsmenu.bin");
+                        GameCanvas.instance.scene.subMenu.open(8);
+                        nextId = 1;
+                        return;
+                    }
+                }
+            }
+        }
+
+    /**
+     * Draws floating numbers for the gap between live hp/mp and the shown values. Those are
+     * stats[3] and stats[5] for the party, stats[1] and stats[13] for enemies. For
+     * example, hp 70 against a shown 100 draws -30. Phase 1 covers party actions and phase 2 enemy
+     * actions. After the last animation frame the live values are committed.
+     */
+    private void drawDamageNumbers(Graphics graphics, int phase) {
+        if (!this.battleOver && this.headNumTable != null) {
+            // This is the vertical offset from the current animation frame row, so the text moves
+            // as frameIndex advances.
+            final byte frameIndexOffset = this.headNumTable[this.frameIndex][1];
+            final byte progressIndexOffset = this.headNumTable[this.frameIndex][1];
+            // attackMode 1 targets enemies, whose target codes start at 10. attackMode 3 targets
+            // the party, whose codes are slot indices.
+            if (phase == 1) {
+                if (this.attackMode == 1) {
+                    for (int i = 0; i < this.enemyUnits.length; ++i) {
+                        // enemy targets are numbered from 10 upwards
+                        if (this.playerUnits[this.activeSlot] != null && TextUtil.contains(this.playerUnits[this.activeSlot].targets, i + 10)) {
+                            if (this.enemyUnits[i].hp < this.enemyUnits[i].stats[1]) {
+                                // shwDam is negative here, so the minus sign comes from the number
+                                // itself. For example, hp 40 against a shown 55 prints -15.
+                                final int shwDam = this.enemyUnits[i].hp - this.enemyUnits[i].stats[1];
+                                graphics.setColor(16711680);
+                                // Enemies with animType 0 are placed by image height, and the
+                                // rest by their height field.
+                                if (this.enemyUnits[i].animType == 0) {
+                                    // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM. Red is
+                                    // 0xFF0000 and the outline is white.
+                                    graphics.drawString(String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].image.getHeight() + frameIndexOffset, 33);
+                                }
+                                else {
+                                    TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.unitX[i] - progressIndexOffset, this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                                }
+                            }
+                            if (this.enemyUnits[i].missed) {
+                                graphics.setColor(61695);
+                                graphics.drawString("\u95ea\u907f", this.unitX[i] - progressIndexOffset, this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 33);
+                            }
+                        }
+                    }
+                    // Every party member is checked, not just the targets, so changes to the actor
+                    // also show.
+                    for (int i = 0; i < this.playerUnits.length; ++i) {
+                        if (this.playerUnits[i] != null) {
+                            if (this.playerUnits[i].hp > this.playerUnits[i].stats[3]) {
+                                final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
+                                graphics.setColor(16711680);
+                                // Healing text is drawn 50 pixels lower than the damage text.
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + 50 + frameIndexOffset, 16711680, 16777215, 33);
+                            }
+                            else if (this.playerUnits[i].hp < this.playerUnits[i].stats[3]) {
+                                final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
+                                graphics.setColor(16711680);
+                                TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                            }
+                            // Only mp gains are drawn. A drop in mp shows nothing.
+                            if (this.playerUnits[i].mp > this.playerUnits[i].stats[5]) {
+                                final int shwDam = this.playerUnits[i].mp - this.playerUnits[i].stats[5];
+                                graphics.setColor(61695);
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 61695, 16777215, 33);
+                            }
+                        }
+                    }
+                }
+                else if (this.attackMode == 3) {
+                    for (int i = 0; i < this.playerUnits.length; ++i) {
+                        if (this.playerUnits[this.activeSlot] != null && TextUtil.contains(this.playerUnits[this.activeSlot].targets, i)) {
+                            if (this.playerUnits[i].hp > this.playerUnits[i].stats[3]) {
+                                final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
+                                graphics.setColor(16711680);
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                            }
+                            else if (this.playerUnits[i].hp < this.playerUnits[i].stats[3]) {
+                                final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
+                                graphics.setColor(16711680);
+                                TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                            }
+                            if (this.playerUnits[i].missed) {
+                                graphics.setColor(61695);
+                                graphics.drawString("\u95ea\u907f", this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 33);
+                            }
+                            if (this.playerUnits[i].mp > this.playerUnits[i].stats[5]) {
+                                final int shwDam = this.playerUnits[i].mp - this.playerUnits[i].stats[5];
+                                graphics.setColor(61695);
+                                // Here the mp gain sits one text line below the hp number.
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + TextUtil.lineHeight + frameIndexOffset, 61695, 16777215, 33);
+                            }
+                        }
+                    }
+                }
+            }
+            // attackMode 4 is an enemy acting on enemies, whose statValues codes start at 10.
+            // attackMode 2 is an enemy acting on the party.
+            if (phase == 2) {
+                if (this.attackMode == 4) {
+                    for (int i = 0; i < this.enemyUnits.length; ++i) {
+                        if (TextUtil.contains(this.statValues, i + 10)) {
+                            if (this.enemyUnits[i].hp > this.enemyUnits[i].stats[1]) {
+                                final int shwDam = this.enemyUnits[i].hp - this.enemyUnits[i].stats[1];
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                            }
+                            else if (this.enemyUnits[i].hp < this.enemyUnits[i].stats[1]) {
+                                final int shwDam = this.enemyUnits[i].hp - this.enemyUnits[i].stats[1];
+                                graphics.setColor(16711680);
+                                graphics.drawString(String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 33);
+                            }
+                            if (this.enemyUnits[i].missed) {
+                                graphics.setColor(61695);
+                                graphics.drawString("\u95ea\u907f", this.unitX[i] - progressIndexOffset, this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 33);
+                            }
+                        }
+                    }
+                }
+                else if (this.attackMode == 2) {
+                    for (int i = 0; i < this.playerUnits.length; ++i) {
+                        if (TextUtil.contains(this.statValues, i)) {
+                            if (this.playerUnits[i].hp > this.playerUnits[i].stats[3]) {
+                                final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
+                                graphics.setColor(16711680);
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                            }
+                            else if (this.playerUnits[i].hp < this.playerUnits[i].stats[3]) {
+                                final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
+                                graphics.setColor(16711680);
+                                TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                            }
+                            if (this.playerUnits[i].missed) {
+                                graphics.setColor(61695);
+                                graphics.drawString("\u95ea\u907f", this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 33);
+                            }
+                        }
+                    }
+                    // Every enemy is checked, whether targeted or not.
+                    for (int i = 0; i < this.enemyUnits.length; ++i) {
+                        if (this.enemyUnits[i].hp > this.enemyUnits[i].stats[1]) {
+                            final int shwDam = this.enemyUnits[i].hp - this.enemyUnits[i].stats[1];
+                            graphics.setColor(16711680);
+                            TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                        }
+                        if (this.enemyUnits[i].hp < this.enemyUnits[i].stats[1]) {
+                            final int shwDam = this.enemyUnits[i].hp - this.enemyUnits[i].stats[1];
+                            graphics.setColor(16711680);
+                            TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                        }
+                    }
+                }
+            }
+        }
+        // advance the animation every other tick; at its end the shown values become the real ones
+        if (GameCanvas.instance.frameCount % 2 == 0) {
+            ++this.frameIndex;
+            if (this.frameIndex > this.headNumTable.length - 1) {
+                this.battleOver = true;
+                for (int i = 0; i < this.enemyUnits.length; ++i) {
+                    // Shown values are set to the live hp and mp first, so the numbers stop
+                    // drawing from the next frame on.
+                    this.enemyUnits[i].stats[1] = this.enemyUnits[i].hp;
+                    // Only enemies whose monsterSprite is visible are clamped to 0 and marked dead.
+                    // Others keep hp at or below zero and stay alive.
+                    if (this.enemyUnits[i].stats[1] <= 0 && (this.enemyUnits[i].monsterSprite != null && this.enemyUnits[i].monsterSprite.visible)) {
+                        this.enemyUnits[i].stats[1] = 0;
+                        this.enemyUnits[i].hp = 0;
+                        this.enemyUnits[i].alive = false;
+                        this.hasTeam = true;
+                    }
+                    this.enemyUnits[i].stats[13] = this.enemyUnits[i].mp;
+                }
+                for (int i = 0; i < this.playerUnits.length; ++i) {
+                    if (this.playerUnits[i] != null) {
+                        this.playerUnits[i].stats[3] = this.playerUnits[i].hp;
+                        // A party member with a visible sprite at 0 hp has its effects cleared through
+                        // resetEffects. sprite is read without a null check.
+                        if (this.playerUnits[i].stats[3] <= 0 && this.playerUnits[i].sprite.visible) {
+                            this.playerUnits[i].stats[3] = 0;
+                            this.playerUnits[i].hp = 0;
+                            resetEffects(this.playerUnits[i]);
+                        }
+                        this.playerUnits[i].stats[5] = this.playerUnits[i].mp;
+                        // After the death check, the displayed mp is capped at stats[17] and the
+                        // displayed hp at stats[16].
+                        if (this.playerUnits[i].stats[5] > this.playerUnits[i].stats[17]) {
+                            this.playerUnits[i].stats[5] = this.playerUnits[i].stats[17];
+                        }
+                        if (this.playerUnits[i].stats[3] > this.playerUnits[i].stats[16]) {
+                            this.playerUnits[i].stats[3] = this.playerUnits[i].stats[16];
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the turn of enemy enemyIndex. actionKind 0 attacks, 1 uses a skill and 3 defends.
+     * Nothing happens while inactive or once the enemy's shown hp is 0 or less.
+     */
+    private void drawBattleAction(Graphics graphics) {
+        if (!this.active) {
+            return;
+        }
+        if (this.enemyUnits[this.enemyIndex].stats[1] > 0) {
+            // messageShown keeps the action name box from reopening on each frame.
+            if (this.actionKind == 1 && !this.messageShown) {
+                // chosenSkill is mapped through GameSaveData.indexOfFormat to an index into
+                // skillNames.
+                final String skillName = MonsterData.names[GameSaveData.indexOfFormat(this.chosenSkill)];
+                GameCanvas.instance.scene.showMessage(skillName, (short)20);
+                this.messageShown = true;
+            }
+            else if (this.actionKind == 3 && !this.messageShown) {
+                GameCanvas.instance.scene.showMessage("\u9632\u5FA1", (short)30);
+                this.defending = true;
+                this.messageShown = true;
+            }
+            if (this.attackDone && !this.attackPhase) {
+                this.animateMove(graphics, this.statValues);
+            }
+            // actionDone makes sure the effects are applied only once per action.
+            if (this.attackDone && this.attackPhase && !this.actionDone) {
+                if (this.actionKind == 0) {
+                    if (this.attackMode == 2) {
+                        for (int i = 0; i < this.statValues.length; ++i) {
+                            // A target with stone[0] above zero is always hit. Otherwise
+                            // rollHit decides.
+                            if (this.playerUnits[this.statValues[i]].stone[0] > 0 || this.rollHit(this.enemyUnits[this.enemyIndex], this.playerUnits[this.statValues[i]], 0)) {
+                                // Damage is attack * (200 + elementAdvantage) / 100 - defense + a
+                                // RandomUtil.random(0, 5) roll, in integer maths. For example,
+                                // attack 30, advantage 0, defense 20 and roll 3 gives 60 - 20 + 3
+                                // = 43.
+                                final int randomFactor = elementAdvantage(this.enemyUnits[this.enemyIndex], this.playerUnits[this.statValues[i]]) + 200;
+                                final int randomValue = RandomUtil.random(0, 5);
+                                final int attackPower = this.enemyUnits[this.enemyIndex].attack;
+                                int hurtDamage = attackPower * randomFactor / 100 - this.playerUnits[this.statValues[i]].defense + randomValue;
+                                if (this.playerUnits[this.statValues[i]].defending) {
+                                    // Guarding divides the damage by 5 before the floor of 1 is
+                                    // applied, so 43 becomes 8 and a guarded hit still does at
+                                    // least 1.
+                                    hurtDamage /= 5;
+                                }
+                                if (hurtDamage <= 0) {
+                                    hurtDamage = 1;
+                                }
+                                final Unit unit = this.playerUnits[this.statValues[i]];
+                                // Only hp changes here. The displayed stats[3] catches up when the
+                                // animation ends, and drawDamageNumbers shows the gap between the
+                                // two as the floating number.
+                                unit.hp -= hurtDamage;
+                            }
+                            else {
+                                this.playerUnits[this.statValues[i]].missed = true;
+                            }
+                        }
+                    }
+                    else if (this.attackMode == 4) {
+                        // statValues hold enemy codes offset by 10, so 10 is subtracted to index
+                        // enemyUnits. stats[3] serves as the defense.
+                        for (int i = 0; i < this.statValues.length; ++i) {
+                            if (this.enemyUnits[this.statValues[i] - 10].stone[0] > 0 || this.rollHit(this.enemyUnits[this.enemyIndex], this.enemyUnits[this.statValues[i] - 10], 0)) {
+                                final int randomFactor = elementAdvantage(this.enemyUnits[this.enemyIndex], this.enemyUnits[this.statValues[i] - 10]) + 200;
+                                final int randomValue = RandomUtil.random(0, 5);
+                                int hurtDamage = this.enemyUnits[this.enemyIndex].attack * randomFactor / 100 - this.enemyUnits[this.statValues[i] - 10].stats[3] + randomValue;
+                                if (this.enemyUnits[this.statValues[i] - 10].defending) {
+                                    hurtDamage /= 5;
+                                }
+                                if (hurtDamage <= 1) {
+                                    hurtDamage = 1;
+                                }
+                                final Unit unit2 = this.enemyUnits[this.statValues[i] - 10];
+                                unit2.hp -= hurtDamage;
+                            }
+                            else {
+                                this.enemyUnits[this.statValues[i] - 10].missed = true;
+                            }
+                        }
+                    }
+                }
+                else if (this.actionKind == 1) {
+                    castSkill(this.chosenSkill);
+                }
+                else if (this.actionKind == 3) {
+                    // Clearing canCounter makes the next pass end the turn without drawing
+                    // numbers.
+                    this.canCounter = false;
+                    this.enemyUnits[this.enemyIndex].defending = true;
+                }
+                this.actionDone = true;
+            }
+            // Once effects are applied, the turn either ends at once or draws phase 2 numbers
+            // until the animation ends.
+            if (this.attackPhase && this.actionDone) {
+                if (!this.canCounter) {
+                    this.battleOver = true;
+                    return;
+                }
+                this.drawDamageNumbers(graphics, 2);
+            }
+        }
+    }
+
+    /**
+     * Builds the result lines into labels and grants experience, level-ups, money, meat and drops.
+     * Then it clears elapsed and sets battlePhase to 4. Each line added also appends one 0 to
+     * damageNum.
+     */
+    public final void settleBattle() {
+        final Vector damageTable = new Vector();
+        int exp = 0;
+        int showTxt2 = 0;
+        final int[] array = { 16777215, 255, 65280, 13502201 };
+        for (int i = 0; i < this.playerUnits.length; ++i) {
+            if (this.playerUnits[i] != null) {
+                // Living members with roleId 61 to 66 earn 60 money with equip 158, or 30 with
+                // equip 157. Having 158 takes precedence.
+                if (this.playerUnits[i].roleId >= 61 && this.playerUnits[i].roleId <= 66 && this.playerUnits[i].stats[3] > 0) {
+                    if (TextUtil.hasEquip(this.playerUnits[i].equips, 158)) {
+                        showTxt2 += 60;
+                    }
+                    else if (TextUtil.hasEquip(this.playerUnits[i].equips, 157)) {
+                        showTxt2 += 30;
+                    }
+                }
+            }
+        }
+        // Only enemies with stats[8] equal to 0 give experience or drops.
+        for (int i = 0; this.enemyUnits != null && i < this.enemyUnits.length; ++i) {
+            if (this.enemyUnits[i].stats[8] == 0) {
+                exp += this.enemyUnits[i].stats[5];
+            }
+        }
+        damageTable.addElement("\u6218\u6597\u80DC\u5229");
+        this.damageNum = TextUtil.append(this.damageNum, 0);
+        if (exp > 0 && SmsPurchaseScreen.upgradeLevel > 1) {
+            damageTable.addElement(SmsPurchaseScreen.upgradeLevel + "\u500D\u7ECF\u9A8C\u72B6\u6001");
+            this.damageNum = TextUtil.append(this.damageNum, 0);
+        }
+        if (Equipment.names == null) {
+            Equipment.loadTables();
+        }
+        GameSaveData.loadItems();
+        if (exp > 0) {
+            for (int i = 0; i < this.playerUnits.length; ++i) {
+                if (this.playerUnits[i] != null) {
+                    int showTxt3 = 0;
+                    // Each member gets the full total, not a share. Enemies worth 12 and 8 with a
+                    // multiplier of 2 give 40 to each member.
+                    for (int j = 0; this.enemyUnits != null && j < this.enemyUnits.length; ++j) {
+                        if (this.enemyUnits[j].stats[8] == 0) {
+                            showTxt3 += this.enemyUnits[j].stats[5];
+                        }
+                    }
+                    if (SmsPurchaseScreen.upgradeLevel > 1) {
+                        showTxt3 *= SmsPurchaseScreen.upgradeLevel;
+                    }
+                    // Slot 0 gains experience even at 0 hp and grows by the role<id> status block
+                    // of upgrade.bin. Other members at 0 hp get nothing.
+                    if (i == 0) {
+                        damageTable.addElement(this.playerUnits[i].name + "+" + showTxt3);
+                        this.damageNum = TextUtil.append(this.damageNum, 0);
+                        final String s = TextUtil.readText("/bin/upgrade.bin");
+                        final String upgradeTxt = TextUtil.extractSection(s, "role" + this.playerUnits[i].roleId + ":", "role" + this.playerUnits[i].roleId + "End");
+                        final String upgradeTxt2 = TextUtil.extractSection(upgradeTxt, "status:", "statusEnd");
+                        this.playerUnits[i].stats[1] += showTxt3;
+                        // stats[1] is reset to 0 on each level-up, so surplus experience is
+                        // dropped. The loop stops after one level whenever the new threshold is
+                        // positive.
+                        while (this.playerUnits[i].stats[1] >= this.playerUnits[i].stats[2]) {
+                            this.playerUnits[i].stats[0]++;
+                            this.playerUnits[i].stats[15] += 3;
+                            this.playerUnits[i].stats[25] = this.playerUnits[i].stats[2];
+                            final int nextLevel = this.playerUnits[i].stats[0] + 1;
+                            this.playerUnits[i].stats[1] = 0;
+                            this.playerUnits[i].stats[25] = 0;
+                            // The new threshold is (level + 1) squared times 10. Reaching level 4
+                            // sets it to 5 * 5 * 10 = 250.
+                            this.playerUnits[i].stats[2] = nextLevel * nextLevel * 10;
+                            this.playerUnits[i].stats[4] += TextUtil.getInt(upgradeTxt2, "hp");
+                            this.playerUnits[i].stats[6] += TextUtil.getInt(upgradeTxt2, "mp");
+                            this.playerUnits[i].stats[7] += TextUtil.getInt(upgradeTxt2, "attack");
+                            this.playerUnits[i].stats[8] += TextUtil.getInt(upgradeTxt2, "def");
+                            this.playerUnits[i].stats[9] += TextUtil.getInt(upgradeTxt2, "speed");
+                            // stats[10] rises by 2 per level and is capped at 100.
+                            this.playerUnits[i].stats[10] += 2;
+                            if (this.playerUnits[i].stats[10] > 100) {
+                                this.playerUnits[i].stats[10] = 100;
+                            }
+                            damageTable.addElement(this.playerUnits[i].name + "\u5347\u5230" + this.playerUnits[i].stats[0] + "\u7EA7");
+                            this.damageNum = TextUtil.append(this.damageNum, 0);
+                            // GameSaveData.writeStats runs before the refill, so hp is
+                            // restored to stats[16] as that call leaves it.
+                            GameSaveData.writeStats(this.playerUnits[i]);
+                            this.playerUnits[i].stats[3] = this.playerUnits[i].stats[16];
+                        }
+                    }
+                    else {
+                        if (this.playerUnits[i].stats[3] <= 0) {
+                            continue;
+                        }
+                        damageTable.addElement(this.playerUnits[i].name + "+" + showTxt3);
+                        this.damageNum = TextUtil.append(this.damageNum, 0);
+                        this.playerUnits[i].stats[1] += showTxt3;
+                        while (this.playerUnits[i].stats[1] >= this.playerUnits[i].stats[2]) {
+                            this.playerUnits[i].stats[0]++;
+                            this.playerUnits[i].stats[25] = this.playerUnits[i].stats[2];
+                            final int nextLevel = this.playerUnits[i].stats[0] + 1;
+                            this.playerUnits[i].stats[1] = 0;
+                            this.playerUnits[i].stats[25] = 0;
+                            this.playerUnits[i].stats[2] = nextLevel * nextLevel * 10;
+                            GameSaveData.applyGrowth(this.playerUnits[i]);
+                            this.playerUnits[i].stats[3] = this.playerUnits[i].stats[16];
+                            // Companions refill mp as well as hp, while slot 0 refills only hp.
+                            this.playerUnits[i].stats[5] = this.playerUnits[i].stats[17];
+                            damageTable.addElement(this.playerUnits[i].name + "\u5347\u5230" + this.playerUnits[i].stats[0] + "\u7EA7");
+                            this.damageNum = TextUtil.append(this.damageNum, 0);
+                        }
+                    }
+                }
+            }
+        }
+        GameSaveData.updatePetsFromRoles(this.playerUnits);
+        if (showTxt2 > 0) {
+            damageTable.addElement("\u83B7\u5F97\u91D1\u5E01" + showTxt2);
+            this.damageNum = TextUtil.append(this.damageNum, 0);
+            GameSaveData.money += showTxt2;
+        }
+        // A single roll picks at most one meat: below 10 gives item 10, 10 to 24 gives item 9, and
+        // 25 to 44 gives item 8.
+        int showTxt3 = RandomUtil.random(0, 100);
+        if (showTxt3 < 10) {
+            damageTable.addElement("\u83B7\u5F97\u4F18\u8D28\u8089");
+            this.damageNum = TextUtil.append(this.damageNum, 0);
+            GameSaveData.addItem(10, 1);
+        }
+        else if (showTxt3 < 25) {
+            damageTable.addElement("\u83B7\u5F97\u666E\u901A\u8089");
+            this.damageNum = TextUtil.append(this.damageNum, 0);
+            GameSaveData.addItem(9, 1);
+        }
+        else if (showTxt3 < 45) {
+            damageTable.addElement("\u83B7\u5F97\u52A3\u8D28\u8089");
+            this.damageNum = TextUtil.append(this.damageNum, 0);
+            GameSaveData.addItem(8, 1);
+        }
+        // Row j of itemDrops belongs to enemy j. effectTable[j][k] is a chance compared against
+        // RandomUtil.random(0, 100), and featureUnlocked doubles it, so 15 becomes 30. With no
+        // chance entry the item always drops.
+        for (int j = 0; this.itemDrops != null && j < this.itemDrops.length; ++j) {
+            for (int k = 0; this.itemDrops[j] != null && k < this.itemDrops[j].length; ++k) {
+                if (this.enemyUnits[j].stats[8] == 0) {
+                    boolean shwDam = true;
+                    if (this.effectTable[j] != null && k < this.effectTable[j].length) {
+                        int stroageSlot2 = this.effectTable[j][k];
+                        if (SmsPurchaseScreen.featureUnlocked) {
+                            stroageSlot2 <<= 1;
+                        }
+                        final int dropRand = RandomUtil.random(0, 100);
+                        shwDam = (dropRand <= stroageSlot2);
+                    }
+                    if (shwDam) {
+                        final int stroageSlot = GameSaveData.indexOfItem(this.itemDrops[j][k]);
+                        // An index past the name table is logged instead of added.
+                        if (stroageSlot <= GameSaveData.itemNames.length) {
+                            boolean addzFlag = false;
+                            // A repeated item name is listed only once, but every drop is still
+                            // added to the inventory.
+                            for (int l = 0; l < damageTable.size(); ++l) {
+                                if (((String)damageTable.elementAt(l)).equals("\u83B7\u5F97" + GameSaveData.itemNames[stroageSlot])) {
+                                    addzFlag = true;
+                                }
+                            }
+                            if (!addzFlag) {
+                                damageTable.addElement("\u83B7\u5F97" + GameSaveData.itemNames[stroageSlot]);
+                                this.damageNum = TextUtil.append(this.damageNum, 0);
+                            }
+                            GameSaveData.addItem(this.itemDrops[j][k], 1);
+                        }
+                        else {
+                            System.out.println("\u654C\u4EBA" + this.unitNames[j] + "\u7684\u9053\u5177" + this.itemDrops[j][k] + "\u8D8A\u754C");
+                        }
+                    }
+                }
+            }
+        }
+        // Equipment chances are out of 1000 and doubled under featureUnlocked, so an entry of 25 hits
+        // when the roll is at most 25, or at most 50 when doubled. With no chance entry the drop
+        // is certain.
+        for (int m = 0; this.equipDrops != null && m < this.equipDrops.length; ++m) {
+            for (int k = 0; this.equipDrops[m] != null && k < this.equipDrops[m].length; ++k) {
+                if (this.enemyUnits[m].stats[8] == 0) {
+                    boolean dropped = true;
+                    if (this.entries[m] != null && k < this.entries[m].length) {
+                        int dropChance = this.entries[m][k];
+                        if (SmsPurchaseScreen.featureUnlocked) {
+                            dropChance <<= 1;
+                        }
+                        final int dropRand = RandomUtil.random(0, 1000);
+                        dropped = (dropRand <= dropChance);
+                    }
+                    if (dropped) {
+                        Equipment.loadTables();
+                        final int equipSlot = GameSaveData.indexOfEquip(this.equipDrops[m][k]);
+                        if (equipSlot <= Equipment.names.length) {
+                            boolean addzFlag2 = false;
+                            for (int n = 0; n < damageTable.size(); ++n) {
+                                if (((String)damageTable.elementAt(n)).equals("\u83B7\u5F97" + Equipment.names[equipSlot])) {
+                                    addzFlag2 = true;
+                                }
+                            }
+                            if (!addzFlag2) {
+                                damageTable.addElement("\u83B7\u5F97" + Equipment.names[equipSlot]);
+                                this.damageNum = TextUtil.append(this.damageNum, 0);
+                            }
+                            GameSaveData.addEquipToBag(this.equipDrops[m][k], 1);
+                            // The break stops after the first equipment that drops, so each enemy
+                            // yields at most one piece. The out-of-range log below also ends that
+                            // enemy's list.
+                            break;
+                        }
+                        System.out.println("\u654C\u4EBA" + this.unitNames[m] + "\u7684\u88C5\u5907" + this.equipDrops[m][k] + "\u8D8A\u754C");
+                        break;
+                    }
+                }
+            }
+        }
+        // The victory line added earlier guarantees at least one entry, so labels is always
+        // replaced.
+        if (damageTable.size() > 0) {
+            this.labels = new String[damageTable.size()];
+            damageTable.copyInto(this.labels);
+        }
+        this.elapsed = 0;
+        this.battlePhase = 4;
+    }
+
+    // ==================== 普攻 / 技能 ====================
+
+    /**
+     * Sums a bonus for each of skill ids 164, 167, 166 and 165, which read element slots 0, 1, 2
+     * and 3 in that order. Each adds (actionIds[i] - baseElements[i]) * factor / 10. The factor is
+     * stats[22] for side 0 and stats[2] otherwise. Example: element 5 over a base of 2 with a
+     * factor of 30 gives 3 * 30 / 10 = 9. A drop below base gives a negative bonus, and a repeated
+     * id counts twice. A null skillIds yields 0.
+     */
+    private static int attributeBonus(Unit unit, int side) {
+        int bonus = 0;
+        if (unit.skillIds != null) {
+            for (int k = 0; k < unit.skillIds.length; k++) {
+                if (unit.skillIds[k] == 164) {
+                    if (unit.actionIds[0] - unit.baseElements[0] != 0) {
+                        if (side == 0) {
+                            bonus += (unit.actionIds[0] - unit.baseElements[0]) * unit.stats[22] / 10;
+                        } else {
+                            bonus += (unit.actionIds[0] - unit.baseElements[0]) * unit.stats[2] / 10;
+                        }
+                    }
+                } else if (unit.skillIds[k] == 167) {
+                    if (unit.actionIds[1] - unit.baseElements[1] != 0) {
+                        if (side == 0) {
+                            bonus += (unit.actionIds[1] - unit.baseElements[1]) * unit.stats[22] / 10;
+                        } else {
+                            bonus += (unit.actionIds[1] - unit.baseElements[1]) * unit.stats[2] / 10;
+                        }
+                    }
+                } else if (unit.skillIds[k] == 166) {
+                    if (unit.actionIds[2] - unit.baseElements[2] != 0) {
+                        if (side == 0) {
+                            bonus += (unit.actionIds[2] - unit.baseElements[2]) * unit.stats[22] / 10;
+                        } else {
+                            bonus += (unit.actionIds[2] - unit.baseElements[2]) * unit.stats[2] / 10;
+                        }
+                    }
+                } else if (unit.skillIds[k] == 165) {
+                    if (unit.actionIds[3] - unit.baseElements[3] != 0) {
+                        if (side == 0) {
+                            bonus += (unit.actionIds[3] - unit.baseElements[3]) * unit.stats[22] / 10;
+                        } else {
+                            bonus += (unit.actionIds[3] - unit.baseElements[3]) * unit.stats[2] / 10;
+                        }
+                    }
+                }
+            }
+        }
+        return bonus;
+    }
+
+    /**
+     * Elements form a cycle where 0 beats 1, 1 beats 2, 2 beats 3 and 3 beats 0. Each positive
+     * attacker element adds its product with the target's next element and subtracts its product
+     * with the previous one. Example: attacker {3,0,0,0} against target {0,2,0,1} gives 3*2 - 3*1
+     * = 3. Callers use (total + 200) / 100 as a multiplier, so 0 means double damage.
+     */
+    private static int elementAdvantage(Unit attacker, Unit target) {
+        int total = 0;
+        for (int element = 0; element < 4; element++) {
+            if (attacker.actionIds[element] > 0) {
+                if (element == 0) {
+                    if (target.actionIds[element + 1] > 0) {
+                        total += attacker.actionIds[element] * target.actionIds[element + 1];
+                    }
+                    if (target.actionIds[3] > 0) {
+                        total -= attacker.actionIds[element] * target.actionIds[3];
+                    }
+                } else if (element == 1) {
+                    if (target.actionIds[element + 1] > 0) {
+                        total += attacker.actionIds[element] * target.actionIds[element + 1];
+                    }
+                    if (target.actionIds[element - 1] > 0) {
+                        total -= attacker.actionIds[element] * target.actionIds[element - 1];
+                    }
+                } else if (element == 2) {
+                    if (target.actionIds[element + 1] > 0) {
+                        total += attacker.actionIds[element] * target.actionIds[element + 1];
+                    }
+                    if (target.actionIds[element - 1] > 0) {
+                        total -= attacker.actionIds[element] * target.actionIds[element - 1];
+                    }
+                } else if (element == 3) {
+                    if (target.actionIds[0] > 0) {
+                        total += attacker.actionIds[element] * target.actionIds[0];
+                    }
+                    if (target.actionIds[element - 1] > 0) {
+                        total -= attacker.actionIds[element] * target.actionIds[element - 1];
+                    }
+                }
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Base chance is level * 100 / (level + target.stats[0]) + level / 10, so the two levels must not
+     * sum to 0. Every non-null target equipment then subtracts its dodgeBonus and dodgeStat. Example: two
+     * level-10 units give 50 + 1 = 51, and with modifier 0 the final chance is 91.
+     */
+    private static boolean rollHit(Unit attacker, Unit target, int modifier) {
+        boolean hit = false;
+        int roll = RandomUtil.random(1, 100);
+        int level = attacker.stats[0];
+        int baseChance = level * 100 / (level + target.stats[0]) + level / 10;
+        for (int k = 0; target.equips != null && k < target.equips.length; k++) {
+            if (target.equips[k] != null && target.equips[k].dodgeBonus > 0) {
+                baseChance -= target.equips[k].dodgeBonus;
+            }
+            if (target.equips[k] != null && target.equips[k].dodgeStat > 0) {
+                baseChance -= target.equips[k].dodgeStat;
+            }
+        }
+        int chance = baseChance + modifier;
+        // Both +20 steps always apply; the debug flag only controls the log line.
+        chance += 20;
+        chance += 20;
+
+        if (GameConfig2.debug) {
+            System.out.println("敌人攻击命中+20");
+        }
+        if (roll <= chance) {
+            hit = true;
+        }
+        return hit;
+    }
+
+    // Applies the named skill; attacker and target are picked according to attackMode.
+    private void castSkill(int skillId) {
+        // Both default to the active player unit, so an attackMode outside 1..4 casts the skill on
+        // its own caster. Player targets[0] and statValues[0] number enemy slots from 10, hence
+        // the - 10 in modes 1 and 4.
+        Unit attacker = playerUnits[activeSlot];
+        Unit target = playerUnits[activeSlot];
+        if (attackMode == 1) {
+            attacker = playerUnits[activeSlot];
+            target = enemyUnits[playerUnits[activeSlot].targets[0] - 10];
+        } else if (attackMode == 2) {
+            attacker = enemyUnits[enemyIndex];
+            target = playerUnits[statValues[0]];
+        } else if (attackMode == 3) {
+            attacker = playerUnits[activeSlot];
+            target = playerUnits[playerUnits[activeSlot].targets[0]];
+        } else if (attackMode == 4) {
+            attacker = enemyUnits[enemyIndex];
+            target = enemyUnits[statValues[0] - 10];
+        }
+
+        int damage;
+        if (MonsterData.names == null) {
+            MonsterData.loadTables();
+        }
+        String name;
+        // names and costs are read at index - 1, i.e. the position given by indexOfFormat.
+        int index = GameSaveData.indexOfFormat(skillId) + 1;
+        if ((name = MonsterData.names[index - 1]).equals("猛毒1") || name.equals("猛毒2") || name.equals("猛毒3") || name.equals("猛毒4") || name.equals("猛毒5")) {
+            int[][] table = {{2, 2, 5}, {2, 2, 7}, {3, 2, 8}, {4, 2, 10}, {4, 2, 12}};
+            // The level digit follows the skill name and must be 1..5, or 1..3 for 一击必杀, to index
+            // the table rows.
+            int index3 = TextUtil.toInt(name.substring(2)) - 1;
+            short cost = MonsterData.costs[index - 1];
+            // Mana is spent before any hit check, so a miss or a blocked target still costs the
+            // full amount; every branch below does the same.
+            attacker.mp -= cost;
+            // A target for which hasEffect is true, or with immuneTurns above 0, always misses without
+            // a roll.
+            if (!hasEffect(target) && target.immuneTurns <= 0) {
+                int chance2;
+                if ((chance2 = RandomUtil.random(0, 100)) <= 50) {
+                    target.poison[0] = (byte) RandomUtil.random(table[index3][0], table[index3][1]);
+                    target.poison[1] = (byte) table[index3][2];
+                } else {
+                    target.missed = true;
+                }
+            } else {
+                target.missed = true;
+            }
+        } else if (name.equals("石化1") || name.equals("石化2") || name.equals("石化3") || name.equals("石化4") || name.equals("石化5")) {
+            int[][] table = {{2, 1, 100}, {2, 2, 80}, {2, 3, 80}, {2, 3, 70}, {2, 4, 12}};
+            int index3 = TextUtil.toInt(name.substring(2)) - 1;
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            if (!hasEffect(target) && target.immuneTurns <= 0) {
+                boolean hit = false;
+                int chance2;
+                if ((chance2 = RandomUtil.random(0, 100)) <= 30) {
+                    hit = true;
+                }
+                if (hit) {
+                    target.stone[0] = (byte) RandomUtil.random(table[index3][0], table[index3][1]);
+                    target.stone[1] = (byte) table[index3][2];
+                    // Mode 1 scales the target's defense by stats[3] and mode 2 by stats[23];
+                    // other modes leave it unchanged. Example: 40 at 80 percent adds 32.
+                    if (attackMode == 1) {
+                        target.defense += target.stats[3] * target.stone[1] / 100;
+                    } else if (attackMode == 2) {
+                        target.defense += target.stats[23] * target.stone[1] / 100;
+                    }
+                } else {
+                    target.missed = true;
+                }
+            } else {
+                target.missed = true;
+            }
+        } else if (name.equals("混乱1") || name.equals("混乱2") || name.equals("混乱3") || name.equals("混乱4") || name.equals("混乱5")) {
+            int[][] table = {{2, 1}, {2, 2}, {2, 3}, {2, 4}, {2, 5}};
+            int index3 = TextUtil.toInt(name.substring(2)) - 1;
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            if (!hasEffect(target) && target.immuneTurns <= 0) {
+                boolean hit = false;
+                int chance2;
+                if ((chance2 = RandomUtil.random(0, 100)) <= 30) {
+                    hit = true;
+                }
+                if (hit) {
+                    target.confuseTurns = (byte) RandomUtil.random(table[index3][0], table[index3][1]);
+                } else {
+                    target.missed = true;
+                }
+            } else {
+                target.missed = true;
+            }
+        } else if (name.equals("治愈精灵1") || name.equals("治愈精灵2") || name.equals("治愈精灵3") || name.equals("治愈精灵4") || name.equals("治愈精灵5")) {
+            int[][] table = {{50}, {100}, {200}, {400}, {600}};
+            int index3 = TextUtil.toInt(name.substring(4)) - 1;
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            attacker.hp += table[index3][0];
+            if (attacker.hp > attacker.stats[16]) {
+                attacker.hp = attacker.stats[16];
+            }
+        } else if (name.equals("滋润精灵1") || name.equals("滋润精灵2") || name.equals("滋润精灵3") || name.equals("滋润精灵4") || name.equals("滋润精灵5")) {
+            int[][] table = {{50}, {100}, {200}, {400}, {600}};
+            int index3 = TextUtil.toInt(name.substring(4)) - 1;
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            short amount = (short) table[index3][0];
+            // Only modes 3 and 4 heal, and only a target whose stats[3] or stats[1] is
+            // positive. In any other mode the mana is spent without effect.
+            if (attackMode == 3) {
+                if (target.stats[3] > 0) {
+                    target.hp += amount;
+                    if (target.hp > target.stats[16]) {
+                        target.hp = target.stats[16];
+                    }
+                }
+            } else if (attackMode == 4) {
+                if (target.stats[1] > 0) {
+                    target.hp += amount;
+                    if (target.hp > target.stats[6]) {
+                        target.hp = target.stats[6];
+                    }
+                }
+            }
+        } else if (name.equals("恩惠精灵1") || name.equals("恩惠精灵2") || name.equals("恩惠精灵3") || name.equals("恩惠精灵4") || name.equals("恩惠精灵5")) {
+            int[][] table = {{50}, {100}, {200}, {400}, {600}};
+            int index3 = TextUtil.toInt(name.substring(4)) - 1;
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            // Heals every player unit with positive stats[3] whatever the attackMode, so every
+            // player slot must be non-null here.
+            for (int slot = 0; slot < playerUnits.length; slot++) {
+                if (playerUnits[slot].stats[3] > 0) {
+                    playerUnits[slot].hp += table[index3][0];
+                    if (playerUnits[slot].hp > playerUnits[slot].stats[16]) {
+                        playerUnits[slot].hp = playerUnits[slot].stats[16];
+                    }
+                }
+            }
+        } else if (name.equals("一击必杀1") || name.equals("一击必杀2") || name.equals("一击必杀3")) {
+            int[] table = {20, 30, 40};
+            int index3 = TextUtil.toInt(name.substring(4)) - 1;
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            // A target with positive stone[0] is always hit. Example at level 1 with attack 50,
+            // element total 0, defense 30: 120 * 50 / 100 = 60, times 2 = 120, minus 30 = 90 plus
+            // the random bonus. Damage never falls below 1.
+            if (target.stone[0] > 0 || rollHit(attacker, target, 0)) {
+                int atkBonus = elementAdvantage(attacker, target);
+                int bonus = atkBonus + 200;
+                atkBonus = RandomUtil.random(0, 5);
+                if ((damage = (table[index3] + 100) * attacker.attack / 100 * bonus / 100 - target.defense + atkBonus) <= 1) {
+                    damage = 1;
+                }
+                target.hp -= damage;
+            } else {
+                target.missed = true;
+            }
+        } else if (name.equals("一击必杀改")) {
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            // The hit roll carries a -30 modifier; damage uses 1.5 times attack.
+            if (target.stone[0] > 0 || rollHit(attacker, target, -30)) {
+                int bonus = elementAdvantage(attacker, target);
+                int bonus2 = bonus + 200;
+                bonus = RandomUtil.random(0, 5);
+                if ((damage = 3 * attacker.attack / 2 * bonus2 / 100 - target.defense + bonus) <= 1) {
+                    damage = 1;
+                }
+                target.hp -= damage;
+            } else {
+                target.missed = true;
+            }
+        } else if (name.equals("背水一战1") || name.equals("背水一战2") || name.equals("背水一战3") || name.equals("背水一战4") || name.equals("背水一战5")) {
+            int[][] table = {{50, 30}, {50, 40}, {50, 50}, {40, 50}, {30, 50}};
+            int index3 = TextUtil.toInt(name.substring(4)) - 1;
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            // The caster's defense drops by defDown[1] percent before the attack: stats[23] in mode 1
+            // and stats[3] in mode 2. This damage formula does not subtract target.defense.
+            attacker.defDown[0] = 1;
+            attacker.defDown[1] = (byte) table[index3][0];
+            if (attackMode == 1) {
+                attacker.defense -= attacker.stats[23] * attacker.defDown[1] / 100;
+            } else if (attackMode == 2) {
+                attacker.defense -= attacker.stats[3] * attacker.defDown[1] / 100;
+            }
+            if (target.stone[0] > 0 || rollHit(attacker, target, 0)) {
+                int bonus = elementAdvantage(attacker, target);
+                int bonus2 = bonus + 200;
+                bonus = RandomUtil.random(0, 5);
+                if ((damage = (attacker.attack + table[index3][1] * attacker.attack / 100) * bonus2 / 100 + bonus) <= 1) {
+                    damage = 1;
+                }
+                target.hp -= damage;
+            } else {
+                target.missed = true;
+            }
+        } else if (name.equals("嗜血术1") || name.equals("嗜血术2") || name.equals("嗜血术3") || name.equals("嗜血术4") || name.equals("嗜血术5")) {
+            int[][] table = {{40, 50}, {30, 50}, {30, 60}, {20, 60}, {20, 70}};
+            int index3 = TextUtil.toInt(name.substring(3)) - 1;
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            if (target.stone[0] <= 0 && !rollHit(attacker, target, 0)) {
+                target.missed = true;
+            } else {
+                int bonus = elementAdvantage(attacker, target);
+                int bonus2 = bonus + 200;
+                bonus = RandomUtil.random(0, 5);
+                if ((damage = (attacker.attack - table[index3][0] * attacker.attack / 100) * bonus2 / 100 - target.defense + bonus) <= 1) {
+                    damage = 1;
+                }
+                // Heals the attacker by table[1] percent of the damage dealt. No cap applies here;
+                // the pass at the end clamps hp.
+                attacker.hp += damage * table[index3][1] / 100;
+                target.hp -= damage;
+            }
+        } else if (name.equals("真星尘坠落")) {
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            if (attackMode == 1) {
+                // Hits every living unit on the opposing side with no hit roll and no element
+                // term. Damage is 2.5 times attack, e.g. attack 40 gives 100 before defense.
+                for (int slot = 0; slot < enemyUnits.length; slot++) {
+                    if (enemyUnits[slot].stats[1] > 0 && enemyUnits[slot].alive) {
+                        int bonus = RandomUtil.random(0, 5);
+                        if ((damage = attacker.attack * 25 / 10 - enemyUnits[slot].defense + bonus) <= 1) {
+                            damage = 1;
+                        }
+                        enemyUnits[slot].hp -= damage;
+                    }
+                }
+            } else if (attackMode == 2) {
+                for (int slot = 0; slot < playerUnits.length; slot++) {
+                    if (playerUnits[slot].stats[3] > 0) {
+                        int bonus = RandomUtil.random(0, 5);
+                        if ((damage = attacker.attack * 25 / 10 - playerUnits[slot].defense + bonus) <= 1) {
+                            damage = 1;
+                        }
+                        playerUnits[slot].hp -= damage;
+                    }
+                }
+            }
+        } else if (name.equals("星尘坠落")) {
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            int bonus = RandomUtil.random(0, 5);
+            if ((damage = attacker.attack * 25 / 10 - target.defense + bonus) <= 1) {
+                damage = 1;
+            }
+            target.hp -= damage;
+        } else if (name.equals("水鸣波")) {
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            // Attack grows by actionIds[i] tenths, so element 3 adds 30 percent before the element
+            // multiplier.
+            int bonus = elementAdvantage(attacker, target);
+            int bonus2 = bonus + 200;
+            bonus = RandomUtil.random(0, 5);
+            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[2] / 10) * bonus2 / 100 - target.defense + bonus) <= 1) {
+                damage = 1;
+            }
+            target.hp -= damage;
+        } else if (name.equals("烈焰")) {
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            int bonus = elementAdvantage(attacker, target);
+            int bonus2 = bonus + 200;
+            bonus = RandomUtil.random(0, 5);
+            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[2] / 10) * bonus2 / 100 - target.defense + bonus) <= 1) {
+                damage = 1;
+            }
+            target.hp -= damage;
+        } else if (name.equals("落石")) {
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            int bonus = elementAdvantage(attacker, target);
+            int bonus2 = bonus + 200;
+            bonus = RandomUtil.random(0, 5);
+            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[0] / 10) * bonus2 / 100 - target.defense + bonus) <= 1) {
+                damage = 1;
+            }
+            target.hp -= damage;
+        } else if (name.equals("风刃")) {
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            int bonus = elementAdvantage(attacker, target);
+            int bonus2 = bonus + 200;
+            bonus = RandomUtil.random(0, 5);
+            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[3] / 10) * bonus2 / 100 - target.defense + bonus) <= 1) {
+                damage = 1;
+            }
+            target.hp -= damage;
+        } else if (name.equals("治愈术")) {
+            short cost = MonsterData.costs[index - 1];
+            attacker.mp -= cost;
+            // Heals by the caster's attack. In modes 3 and 4 hp is capped here; in other modes
+            // only player hp is capped, by the pass below.
+            target.hp += attacker.attack;
+            if (attackMode == 3) {
+                if (target.hp > target.stats[16]) {
+                    target.hp = target.stats[16];
+                }
+            } else if (attackMode == 4 && target.hp > target.stats[6]) {
+                target.hp = target.stats[6];
+            }
+        }
+        // Runs after every skill. It copies mp into the stat slot, adds attributeBonus to attack
+        // again on each call, so the bonus accumulates across casts, and clamps hp to its maximum.
+        for (int slot = 0; slot < playerUnits.length; slot++) {
+            if (playerUnits[slot] != null) {
+                playerUnits[slot].stats[5] = playerUnits[slot].mp;
+                if (playerUnits[slot].stats[3] > 0) {
+                    playerUnits[slot].attack += attributeBonus(playerUnits[slot], 0);
+                }
+                if (playerUnits[slot].hp > playerUnits[slot].stats[16]) {
+                    playerUnits[slot].hp = playerUnits[slot].stats[16];
+                }
+                // A defending unit below stats[3] keeps only a fifth of the loss: 100 with hp 50
+                // becomes 100 - 10 = 90. A loss under 5 rounds to 0 and leaves hp unchanged.
+                if (playerUnits[slot].defending && playerUnits[slot].hp < playerUnits[slot].stats[3] && (damage = (playerUnits[slot].stats[3] - playerUnits[slot].hp) / 5) != 0) {
+                    playerUnits[slot].hp = playerUnits[slot].stats[3] - damage;
+                }
+            }
+        }
+        // Unlike the player loop this one has no null check, so every enemy slot must be filled.
+        for (int slot = 0; slot < enemyUnits.length; slot++) {
+            enemyUnits[slot].stats[13] = enemyUnits[slot].mp;
+            if (enemyUnits[slot].stats[1] > 0) {
+                enemyUnits[slot].attack += attributeBonus(enemyUnits[slot], 1);
+            }
+            if (enemyUnits[slot].hp > enemyUnits[slot].stats[6]) {
+                enemyUnits[slot].hp = enemyUnits[slot].stats[6];
+            }
+            if (enemyUnits[slot].defending && enemyUnits[slot].hp < enemyUnits[slot].stats[1] && (damage = (enemyUnits[slot].stats[1] - enemyUnits[slot].hp) / 5) != 0) {
+                enemyUnits[slot].hp = enemyUnits[slot].stats[1] - damage;
+            }
+        }
+    }
+
+    /**
+     * 按单位技能计算属性加成
+     * @param unit 单位
+     * @param statIndex 为0时按 stats[22] 计算，否则按 stats[2] 计算
+     * @return 加成值
+     */
+    private static int calcBonus(Unit unit, int statIndex) {
+        int bonus = 0;
+
+        if (unit.skillIds != null) {
+            // Each of the four skill ids reads its own actionIds slot. An id listed twice in
+            // skillIds adds its bonus twice. With null skillIds the result is 0.
+            for (int i = 0; i < unit.skillIds.length; i++) {
+                if (unit.skillIds[i] == 164 && unit.actionIds[0] > 0) {
+                    if (statIndex == 0) {
+                        // Integer division truncates: level 3 with stat 25 adds 75 / 10 = 7.
+                        bonus += unit.actionIds[0] * unit.stats[22] / 10;
+                    } else {
+                        bonus += unit.actionIds[0] * unit.stats[2] / 10;
+                    }
+                }
+                if (unit.skillIds[i] == 167 && unit.actionIds[1] > 0) {
+                    if (statIndex == 0) {
+                        bonus += unit.actionIds[1] * unit.stats[22] / 10;
+                    } else {
+                        bonus += unit.actionIds[1] * unit.stats[2] / 10;
+                    }
+                }
+                if (unit.skillIds[i] == 166 && unit.actionIds[2] > 0) {
+                    if (statIndex == 0) {
+                        bonus += unit.actionIds[2] * unit.stats[22] / 10;
+                    } else {
+                        bonus += unit.actionIds[2] * unit.stats[2] / 10;
+                    }
+                }
+                if (unit.skillIds[i] == 165 && unit.actionIds[3] > 0) {
+                    if (statIndex == 0) {
+                        bonus += unit.actionIds[3] * unit.stats[22] / 10;
+                    } else {
+                        bonus += unit.actionIds[3] * unit.stats[2] / 10;
+                    }
+                }
+            }
+        }
+
+        return bonus;
+    }
+
+    /**
+     * 检查单位是否处于异常状态
+     */
+    private static boolean hasEffect(Unit unit) {
+        // Null status arrays count as no effect here, unlike in prepareTurn and sortOrder, which
+        // read [0] directly.
+        return (unit.poison != null && unit.poison[0] > 0) ||
+               (unit.stone != null && unit.stone[0] > 0) ||
+               unit.confuseTurns > 0;
+    }
+
+    /**
+     * 重置单位的状态效果
+     */
+    public static void resetEffects(Unit unit) {
+        // Fresh two-byte arrays keep later [0] reads from failing on null.
+        unit.poison = new byte[2];
+        unit.stone = new byte[2];
+        unit.confuseTurns = 0;
+        unit.defDown = new byte[2];
+        unit.immuneTurns = 0;
+    }
+
+    /**
+     * 收集敌方就绪单位
+     * @return 就绪单位编号数组（索引加10）
+     */
+    public final byte[] collectReady() {
+        int count = 0;
+
+        // Two passes size the result exactly. If no enemy is both alive and active, the result is
+        // an empty array.
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i].stats[1] > 0 && enemyUnits[i].active) {
+                count++;
+            }
+        }
+
+        byte[] result = new byte[count];
+        int index = 0;
+
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i].stats[1] > 0 && enemyUnits[i].active) {
+                // Adding 10 keeps enemy numbers apart from own units, matching the actionQueue
+                // rule.
+                result[index++] = (byte) (i + 10);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * 初始化战斗失败的消息列表
+     */
+    public final void initMessages() {
+        if (autoMode) {
+            itemNames = new String[] {"战斗失败"};
+        } else if (SmsPurchaseScreen.powerUpPurchased) {
+            itemNames = new String[] {"战斗失败", "金钱损失一半", "自动回城"};
+        } else {
+            itemNames = new String[] {"战斗失败", "自动回城"};
+        }
+        
+        flags = 0;
+        GameSaveData.updatePetsFromRoles(playerUnits);
+        battlePhase = 5;
+    }
+
+    /**
+     * 准备新回合
+     */
+    public final void prepareTurn() {
+        updateSkillList();
+        tickEnemyTeamEffects();
+        tickPlayerTeamEffects();
+        
+        // 检查是否有能行动的玩家单位
+        int aliveCount = 0;
+        // The loop stops at the first unit that can act, so aliveCount is only 0 or 1.
+        for (int i = 0; i < playerUnits.length; i++) {
+            if (playerUnits[i].stats[3] > 0 && playerUnits[i].stone[0] == 0 && playerUnits[i].confuseTurns == 0) {
+                aliveCount++;
+                break;
+            }
+        }
+        
+        if (aliveCount != 0) {
+            paused = false;
+
+            if (!paused) {
+                // 初始化战斗状态
+                battlePhase = 1;
+                count = 0;
+                queueIndex = 0;
+                
+                battleTime = 0;
+                currentIndex = 0;
+                activeSlot = indexes[currentIndex];
+
+                // 查找第一个能行动的单位
+                if (playerUnits[activeSlot].stats[3] <= 0 || playerUnits[indexes[activeSlot]].stone[0] > 0 ||
+                        playerUnits[indexes[activeSlot]].confuseTurns > 0) {
+                    for (int i = 0; i < indexes.length; i++) {
+                        if (playerUnits[indexes[i]].stats[3] > 0 && playerUnits[indexes[i]].stone[0] == 0 &&
+                            playerUnits[indexes[i]].confuseTurns == 0) {
+                            currentIndex = (byte) i;
+                            break;
+                        }
+                    }
+                    activeSlot = indexes[currentIndex];
+                }
+
+                if (currentIndex > 0) {
+                    attack = 7;
+                } else {
+                    attack = 0;
+                }
+
+                battleTick = 0;
+                return;
+            }
+        }
+
+        // 没有能行动的玩家单位，直接进入回合处理
+        queueIndex = 0;
+        battleTime = 0;
+        processTurn();
+    }
+    
+    /**
+     * 绘制固定高度的圆角面板
+     * @param g 图形上下文
+     * @param x 起始X坐标
+     * @param y 起始Y坐标
+     * @param width 面板宽度
+     * @param height 未使用，面板高度固定
+     */
+    private static void drawPanel(Graphics g, int x, int y, int width, int height) {
+        // 外层边框
+        g.setColor(0x1791DC);
+        // The height argument is ignored. Each layer is inset by one pixel per side, giving
+        // heights 107, 105, 103 and 102.
+        g.fillRoundRect(x, y, width, 107, 6, 6);
+        g.drawRoundRect(x, y, width, 107, 6, 6);
+        
+        // 内层边框
+        g.setColor(0x65ECF7);
+        g.fillRoundRect(x + 1, y + 1, width - 2, 105, 6, 6);
+        g.drawRoundRect(x + 1, y + 1, width - 2, 105, 6, 6);
+        
+        // 内容区域
+        g.setColor(0x1791DC);
+        g.fillRoundRect(x + 2, y + 2, width - 4, 103, 4, 4);
+        g.drawRoundRect(x + 2, y + 2, width - 4, 103, 4, 4);
+        
+        // 内容填充
+        g.setColor(0x3DB9D2);
+        g.fillRect(x + 3, y + 3, width - 5, 102);
+    }
+    
+    /**
+     * 排序行动队列，并把可优先行动的己方单位移到队首
+     */
+    public final void sortOrder() {
+        // The queue is sorted by the value in column 1; then every own unit (number below 10)
+        // whose command is 1 or 3 and that is neither stunned nor frozen is moved to the front.
+        // Later matches land ahead of earlier ones, so sorted [A, B, C] with B and C matching ends
+        // as [C, B, A].
+        TextUtil.sortRows(actionQueue, 1, 0);
+        
+        for (int i = 1; i < actionQueue.length; i++) {
+            // Checking the number is below 10 first keeps enemy numbers (10 and up) from indexing
+            // playerUnits.
+            if (actionQueue[i][0] < 10 && playerUnits[actionQueue[i][0]] != null &&
+                    (playerUnits[actionQueue[i][0]].command == 3 ||
+                    playerUnits[actionQueue[i][0]].command == 1) &&
+                    playerUnits[actionQueue[i][0]].confuseTurns == 0 &&
+                    playerUnits[actionQueue[i][0]].stone[0] == 0) {
+                // The entry is copied out before shifting, because the shift writes over slot i.
+                short[][] temp = new short[1][2];
+                temp[0][0] = actionQueue[i][0];
+                temp[0][1] = actionQueue[i][1];
+                
+                for (int j = i - 1; j >= 0; j--) {
+                    actionQueue[j + 1][0] = actionQueue[j][0];
+                    actionQueue[j + 1][1] = actionQueue[j][1];
+                }
+                
+                actionQueue[0][0] = temp[0][0];
+                actionQueue[0][1] = temp[0][1];
+            }
+        }
+    }
+    
+    /**
+     * 结算战斗
+     */
+    public final void update() {
+        settleBattle();
+    }
+
+    /**
+     * Leaves the battle as a successful escape does: the party is written back, the event
+     * manager gets mode 1 (left) and the map is restored.
+     */
+    public final void leaveBattle() {
+        GameSaveData.updatePetsFromRoles(playerUnits);
+        GameSaveData.setActiveParty(playerUnits);
+        GameCanvas.instance.scene.npcManager.mode = 1;
+        GameCanvas.instance.scene.updateWorld();
+        if (GameConfig2.unloadBeforeBattle) {
+            GameCanvas.instance.scene.resetState();
+        }
+    }
 }
