@@ -3487,10 +3487,10 @@ public final class Battle {
                 // Living members with roleId 61 to 66 earn 60 money with equip 158, or 30 with
                 // equip 157. Having 158 takes precedence.
                 if (this.playerUnits[i].roleId >= 61 && this.playerUnits[i].roleId <= 66 && this.playerUnits[i].stats[3] > 0) {
-                    if (TextUtil.hasEquip(this.playerUnits[i].equips, 158)) {
+                    if (TextUtil.contains(this.playerUnits[i].equipIds, 158)) {
                         showTxt2 += 60;
                     }
-                    else if (TextUtil.hasEquip(this.playerUnits[i].equips, 157)) {
+                    else if (TextUtil.contains(this.playerUnits[i].equipIds, 157)) {
                         showTxt2 += 30;
                     }
                 }

@@ -17,7 +17,7 @@ public final class BattleKeyHandler {
     public static void onKeyPress(int keyCode) {
         // Runs on every key before the state checks, so it also runs when the press is otherwise
         // ignored.
-        RandomUtil.update();
+        RandomUtil.stir();
         if (GameMain.sceneHolder.scene.subState == 6 && GameMain.sceneHolder.scene.gameMenu.state == 1) {
             if (GameMain.sceneHolder.scene.gameMenu.battlePhase == 1) {
                 if (GameMain.sceneHolder.scene.gameMenu.count == 0) {
@@ -38,7 +38,7 @@ public final class BattleKeyHandler {
                                 unit.targets = null;
                                 for (int i = 0; i < GameMain.sceneHolder.scene.gameMenu.enemyUnits.length; i++) {
                                     if (GameMain.sceneHolder.scene.gameMenu.enemyUnits[i].values[1] > 0 && GameMain.sceneHolder.scene.gameMenu.enemyUnits[i].info.selectable) {
-                                        unit.targets = TextUtil.appendByte(unit.targets, i + 10);
+                                        unit.targets = TextUtil.append(unit.targets, i + 10);
                                         break;
                                     }
                                 }
@@ -48,7 +48,7 @@ public final class BattleKeyHandler {
                                     unit.targets = null;
                                     for (int i = 0; i < GameMain.sceneHolder.scene.gameMenu.enemyUnits.length; i++) {
                                         if (GameMain.sceneHolder.scene.gameMenu.enemyUnits[i].values[1] > 0 && GameMain.sceneHolder.scene.gameMenu.enemyUnits[i].info.selectable) {
-                                            unit.targets = TextUtil.appendByte(unit.targets, i + 10);
+                                            unit.targets = TextUtil.append(unit.targets, i + 10);
                                             break;
                                         }
                                     }
@@ -292,7 +292,7 @@ public final class BattleKeyHandler {
                     }
                 } else if (GameMain.sceneHolder.scene.gameMenu.count == 2) {
                     // Called on every key in the skill list, before the key is examined.
-                    RandomUtil.step();
+                    RandomUtil.stir();
                     Unit unit = GameMain.sceneHolder.scene.gameMenu.playerUnits[GameMain.sceneHolder.scene.gameMenu.indexes[GameMain.sceneHolder.scene.gameMenu.currentIndex]];
                     if (unit.skills != null) {
                         if (keyCode == 8 || keyCode == GameConfig.keyFire) {
@@ -389,7 +389,7 @@ public final class BattleKeyHandler {
                     }
                 } else if (GameMain.sceneHolder.scene.gameMenu.count != 21) {
                     if (GameMain.sceneHolder.scene.gameMenu.count == 3) {
-                        RandomUtil.step();
+                        RandomUtil.stir();
                         Unit unit = GameMain.sceneHolder.scene.gameMenu.playerUnits[GameMain.sceneHolder.scene.gameMenu.indexes[GameMain.sceneHolder.scene.gameMenu.currentIndex]];
                         if (GameMain.sceneHolder.scene.gameMenu.actionTable != null) {
                             if (keyCode == 8 || keyCode == GameConfig.keyFire) {

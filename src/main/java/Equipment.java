@@ -73,7 +73,7 @@ public final class Equipment {
 
         if (GameSaveData.equipTable == null) {
             GameSaveData.equipTable = TextUtil.parseTable(
-                    TextUtil.readResource("/bin/equip.bin"), "equip", "equipend", null, "\t");
+                    TextUtil.readText("/bin/equip.bin"), "equip", "equipend", null, "\t");
         }
         this.equipId = (short) equipCode;
         this.quality = 1;
@@ -118,32 +118,32 @@ public final class Equipment {
                         System.out.println("没有任何负加属性");
                     break;
                 case 1: {
-                    int lifeBonusVal = RandomUtil.randomRange(
+                    int lifeBonusVal = RandomUtil.between(
                             specialValues[i][1], specialValues[i][2]);
                     // Rolls are added, so two entries of the same type both count.
                     hpStat += lifeBonusVal;
                     break;
                 }
                 case 2: {
-                    int atkBonusVal = RandomUtil.randomRange(
+                    int atkBonusVal = RandomUtil.between(
                             specialValues[i][1], specialValues[i][2]);
                     attackStat += atkBonusVal;
                     break;
                 }
                 case 3: {
-                    int defBonusVal = RandomUtil.randomRange(
+                    int defBonusVal = RandomUtil.between(
                             specialValues[i][1], specialValues[i][2]);
                     defenseStat += defBonusVal;
                     break;
                 }
                 case 4: {
-                    int dodgeBonusVal = RandomUtil.randomRange(
+                    int dodgeBonusVal = RandomUtil.between(
                             specialValues[i][1], specialValues[i][2]);
                     dodgeStat += dodgeBonusVal;
                     break;
                 }
                 case 5: {
-                    int holeBonusVal = RandomUtil.randomRange(
+                    int holeBonusVal = RandomUtil.between(
                             specialValues[i][1], specialValues[i][2]);
                     // Only the socket stat is clamped at zero. The other stats may go negative,
                     // and buildDescription hides any sum that is not above zero.
@@ -169,18 +169,18 @@ public final class Equipment {
         // which keeps all arrays aligned by row.
         if (names == null) {
             if (GameSaveData.equipTable == null) {
-                GameSaveData.equipTable = TextUtil.parseTable(TextUtil.readResource("/bin/equip.bin"),
+                GameSaveData.equipTable = TextUtil.parseTable(TextUtil.readText("/bin/equip.bin"),
                         "equip", "equipend", null, "\t");
             }
 
             for (int i = 0; i < GameSaveData.equipTable.length; i++) {
-                codes = TextUtil.append(codes, TextUtil.parseShorts(GameSaveData.equipTable[i][0]));
+                codes = TextUtil.append(codes, TextUtil.toShort(GameSaveData.equipTable[i][0]));
                 names = TextUtil.append(names, GameSaveData.equipTable[i][1]);
-                levels = TextUtil.append(levels, TextUtil.parseShorts(GameSaveData.equipTable[i][2]));
-                skillIndexes = TextUtil.append(skillIndexes, TextUtil.parseShorts(GameSaveData.equipTable[i][4]));
+                levels = TextUtil.append(levels, TextUtil.toShort(GameSaveData.equipTable[i][2]));
+                skillIndexes = TextUtil.append(skillIndexes, TextUtil.toShort(GameSaveData.equipTable[i][4]));
                 descriptions = TextUtil.append(descriptions, GameSaveData.equipTable[i][5]);
-                extraValues = TextUtil.append(extraValues, TextUtil.parseShorts(GameSaveData.equipTable[i][6]));
-                iconIds = TextUtil.append(iconIds, TextUtil.parseShorts(GameSaveData.equipTable[i][7]));
+                extraValues = TextUtil.append(extraValues, TextUtil.toShort(GameSaveData.equipTable[i][6]));
+                iconIds = TextUtil.append(iconIds, TextUtil.toShort(GameSaveData.equipTable[i][7]));
             }
         }
     }
@@ -196,7 +196,7 @@ public final class Equipment {
         // Built on first use only. If loadRequirements has already run, its grid is kept.
         if (Equipment.useRequirements == null) {
             if (GameSaveData.equipTable == null) {
-                GameSaveData.equipTable = TextUtil.parseTable(TextUtil.readResource("/bin/equip.bin"),
+                GameSaveData.equipTable = TextUtil.parseTable(TextUtil.readText("/bin/equip.bin"),
                         "equip", "equipend", null, "\t");
             }
 
@@ -240,7 +240,7 @@ public final class Equipment {
         // rawAttributes doubles as the loaded flag for both itself and useRequirements.
         if (rawAttributes == null) {
             if (GameSaveData.equipTable == null) {
-                String rawText = TextUtil.readResource("/bin/equip.bin");
+                String rawText = TextUtil.readText("/bin/equip.bin");
                 GameSaveData.equipTable = TextUtil.parseTable(rawText,
                         "equip", "equipend", null, "\t");
             }

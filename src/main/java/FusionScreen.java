@@ -599,13 +599,13 @@ public final class FusionScreen implements CommandListener
             String[] menuTitles = { "人物界面", "宠物界面", "背包界面", "任务界面", "系统界面" };
             // Centres a block six lines of fontHeight tall. With fontHeight 16 the first title
             // sits at (198 - 96) / 2 = 51, and each later title steps fontHeight + 2.
-            int menuTop = (screenHeight - 10 - 6 * TextUtil.fontHeight) / 2;
+            int menuTop = (screenHeight - 10 - 6 * TextUtil.lineHeight) / 2;
             for (int index = 0; index < menuTitles.length; index++) {
                 if (menuIndex == index) {
-                    TextUtil.drawOutlined(graphics, menuTitles[menuIndex], screenWidth / 2, menuTop + (TextUtil.fontHeight + 2) * index, 16187136, 14560557, 17);
+                    TextUtil.drawOutlined(graphics, menuTitles[menuIndex], screenWidth / 2, menuTop + (TextUtil.lineHeight + 2) * index, 16187136, 14560557, 17);
                 } else {
                     graphics.setColor(5404283);
-                    graphics.drawString(menuTitles[index], screenWidth / 2, menuTop + (TextUtil.fontHeight + 2) * index, 17);
+                    graphics.drawString(menuTitles[index], screenWidth / 2, menuTop + (TextUtil.lineHeight + 2) * index, 17);
                 }
             }
         }
@@ -767,7 +767,7 @@ public final class FusionScreen implements CommandListener
                         // All three tab labels are two characters long, so one label's width plus
                         // 6 px of padding fits every tab.
                         int tabWidth = TextUtil.font.stringWidth("装备") + 6;
-                        int tabHeight = TextUtil.fontHeight + 2;
+                        int tabHeight = TextUtil.lineHeight + 2;
                         // Places four equal gaps around three tabs. With tabWidth 30 the gap is
                         // (176 - 90) / 4 = 21, so the tabs start at x 21, 72 and 123.
                         int tabGap = (screenWidth - tabWidth * 3) / 4;
@@ -1009,12 +1009,12 @@ public final class FusionScreen implements CommandListener
                                     }
                                 }
 
-                                graphics.drawImage(avatarImage, left + 2, top + 2 + TextUtil.fontHeight + 1, 20);
-                                TextUtil.drawNumber(graphics, heroes[0].stats[0], left + 2 + avatarImage.getWidth() + 5, top + 2 + TextUtil.fontHeight + 1, backImage, 7, 11, 20);
-                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + avatarImage.getWidth() + 5 + 24, top + 2 + TextUtil.fontHeight + 1, 20, 0);
-                                TextUtil.drawNumber(graphics, heroes[0].stats[3], left + avatarImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.fontHeight + 2, cursorImage, 7, 10, 24);
-                                graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, left + 2 + avatarImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.fontHeight + 2, 20);
-                                TextUtil.drawNumber(graphics, heroes[0].stats[16], left + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.fontHeight + 2, cursorImage, 7, 10, 20);
+                                graphics.drawImage(avatarImage, left + 2, top + 2 + TextUtil.lineHeight + 1, 20);
+                                TextUtil.drawNumber(graphics, heroes[0].stats[0], left + 2 + avatarImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1, backImage, 7, 11, 20);
+                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + avatarImage.getWidth() + 5 + 24, top + 2 + TextUtil.lineHeight + 1, 20, 0);
+                                TextUtil.drawNumber(graphics, heroes[0].stats[3], left + avatarImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2, cursorImage, 7, 10, 24);
+                                graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, left + 2 + avatarImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.lineHeight + 2, 20);
+                                TextUtil.drawNumber(graphics, heroes[0].stats[16], left + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2, cursorImage, 7, 10, 20);
                             } else {
                                 // Entries after the hero are shifted by one: list row 1 is
                                 // enemyTypes[0].
@@ -1035,12 +1035,12 @@ public final class FusionScreen implements CommandListener
                                     }
                                 }
 
-                                graphics.drawImage(avatarImage, left + 2, top + 2 + TextUtil.fontHeight + 1 + row * 43, 20);
-                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[0], left + 2 + avatarImage.getWidth() + 5, top + 2 + TextUtil.fontHeight + 1 + row * 43, backImage, 7, 11, 20);
-                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + avatarImage.getWidth() + 5 + 24, top + 2 + TextUtil.fontHeight + 1 + row * 43, 20, 0);
-                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[1], left + avatarImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.fontHeight + 2 + row * 43, cursorImage, 7, 10, 24);
-                                graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, left + 2 + avatarImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.fontHeight + 2 + row * 43, 20);
-                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[2], left + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.fontHeight + 2 + row * 43, cursorImage, 7, 10, 20);
+                                graphics.drawImage(avatarImage, left + 2, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20);
+                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[0], left + 2 + avatarImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1 + row * 43, backImage, 7, 11, 20);
+                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + avatarImage.getWidth() + 5 + 24, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20, 0);
+                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[1], left + avatarImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2 + row * 43, cursorImage, 7, 10, 24);
+                                graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, left + 2 + avatarImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.lineHeight + 2 + row * 43, 20);
+                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[2], left + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2 + row * 43, cursorImage, 7, 10, 20);
                             }
                         }
 
@@ -1107,14 +1107,14 @@ public final class FusionScreen implements CommandListener
                                     // minutes 3 seconds shows as 9:5:3.
                                     String savedAt = GameSaveData.slotMonths[slot] + "/" + GameSaveData.slotDays[slot] + " " + GameSaveData.slotHours[slot] + ":" + GameSaveData.slotMinutes[slot] + ":" + GameSaveData.slotSeconds[slot];
                                     graphics.drawString(summary, screenWidth / 2, top + 28 + slot * rowHeight, 17);
-                                    graphics.drawString(savedAt, screenWidth / 2, top + 28 + slot * rowHeight + TextUtil.fontHeight, 17);
+                                    graphics.drawString(savedAt, screenWidth / 2, top + 28 + slot * rowHeight + TextUtil.lineHeight, 17);
                                 } else {
                                     graphics.drawString("存档" + (slot + 1) + ":", screenWidth >> 1, top + 20 + slot * rowHeight + 3, 17);
-                                    graphics.drawString("", screenWidth >> 1, top + 20 + slot * rowHeight + 3 + TextUtil.fontHeight, 17);
+                                    graphics.drawString("", screenWidth >> 1, top + 20 + slot * rowHeight + 3 + TextUtil.lineHeight, 17);
                                 }
                             } else {
                                 graphics.drawString("存档" + (slot + 1) + ":", screenWidth >> 1, top + 20 + slot * rowHeight + 3, 17);
-                                graphics.drawString("", 16, top + 20 + slot * rowHeight + 3 + TextUtil.fontHeight, 17);
+                                graphics.drawString("", 16, top + 20 + slot * rowHeight + 3 + TextUtil.lineHeight, 17);
                             }
                         }
 
@@ -1122,35 +1122,35 @@ public final class FusionScreen implements CommandListener
                         // needsRedraw is set, and the message switches once it falls to 4.
                         if (saveFrames > 0 && needsRedraw) {
                             graphics.setColor(16564805);
-                            graphics.fillRect(23, screenHeight / 2 - TextUtil.fontHeight / 2 - 3, screenWidth - 46, TextUtil.fontHeight + 6);
+                            graphics.fillRect(23, screenHeight / 2 - TextUtil.lineHeight / 2 - 3, screenWidth - 46, TextUtil.lineHeight + 6);
                             graphics.setColor(16773845);
-                            graphics.fillRect(23, screenHeight / 2 - TextUtil.fontHeight / 2 - 5, screenWidth - 46, 1);
-                            graphics.fillRect(23, screenHeight / 2 + TextUtil.fontHeight / 2 + 4, screenWidth - 46, 1);
+                            graphics.fillRect(23, screenHeight / 2 - TextUtil.lineHeight / 2 - 5, screenWidth - 46, 1);
+                            graphics.fillRect(23, screenHeight / 2 + TextUtil.lineHeight / 2 + 4, screenWidth - 46, 1);
                             graphics.setColor(15699236);
-                            graphics.fillRect(23, screenHeight / 2 - TextUtil.fontHeight / 2 - 6, screenWidth - 46, 1);
-                            graphics.fillRect(23, screenHeight / 2 - TextUtil.fontHeight / 2 - 4, screenWidth - 46, 1);
-                            graphics.fillRect(23, screenHeight / 2 + TextUtil.fontHeight / 2 + 3, screenWidth - 46, 1);
-                            graphics.fillRect(23, screenHeight / 2 + TextUtil.fontHeight / 2 + 5, screenWidth - 46, 1);
+                            graphics.fillRect(23, screenHeight / 2 - TextUtil.lineHeight / 2 - 6, screenWidth - 46, 1);
+                            graphics.fillRect(23, screenHeight / 2 - TextUtil.lineHeight / 2 - 4, screenWidth - 46, 1);
+                            graphics.fillRect(23, screenHeight / 2 + TextUtil.lineHeight / 2 + 3, screenWidth - 46, 1);
+                            graphics.fillRect(23, screenHeight / 2 + TextUtil.lineHeight / 2 + 5, screenWidth - 46, 1);
                             graphics.setColor(0);
                             if (saveFrames > 4) {
-                                graphics.drawString("储存中", screenWidth / 2, screenHeight / 2 - TextUtil.fontHeight / 2, 17);
+                                graphics.drawString("储存中", screenWidth / 2, screenHeight / 2 - TextUtil.lineHeight / 2, 17);
                             }
 
                             --saveFrames;
                             if (saveFrames <= 4) {
-                                graphics.drawString("储存完毕", screenWidth / 2, screenHeight / 2 - TextUtil.fontHeight / 2, 17);
+                                graphics.drawString("储存完毕", screenWidth / 2, screenHeight / 2 - TextUtil.lineHeight / 2, 17);
                             } else if (saveFrames <= 0) {
                                 needsRedraw = false;
                             }
                         }
                     } else if (subScreenMode == 4) {
                         graphics.setColor(0);
-                        int lineHeight = TextUtil.fontHeight + 1;
+                        int lineHeight = TextUtil.lineHeight + 1;
                         // Counts the lines that fit between the top border and the bottom 35 px.
                         // With fontHeight 16 that is (208 - 35) / 17 = 10 lines, a 170 px clip.
-                        int visibleLines = (screenHeight - 35) / (TextUtil.fontHeight + 1);
+                        int visibleLines = (screenHeight - 35) / (TextUtil.lineHeight + 1);
 
-                        graphics.setClip(0, 15, screenWidth, visibleLines * (TextUtil.fontHeight + 1));
+                        graphics.setClip(0, 15, screenWidth, visibleLines * (TextUtil.lineHeight + 1));
                         for (int line = 0; helpLines != null && line < helpLines.length; line++) {
                             // itemIndex is the vertical scroll offset in pixels, added to every
                             // line.
@@ -1184,16 +1184,16 @@ public final class FusionScreen implements CommandListener
                 // Wrapped to the panel width minus a 16 px margin on each side.
                 String[] lines = TextUtil.wrapText(hintText, screenWidth - 32);
                 graphics.setColor(11983606);
-                graphics.fillRoundRect(12, screenWidth / 2 - lines.length * TextUtil.fontHeight / 2 - 5, screenWidth - 24, lines.length * TextUtil.fontHeight + 10, 6, 6);
+                graphics.fillRoundRect(12, screenWidth / 2 - lines.length * TextUtil.lineHeight / 2 - 5, screenWidth - 24, lines.length * TextUtil.lineHeight + 10, 6, 6);
                 graphics.setColor(551338);
-                graphics.drawRoundRect(12, screenWidth / 2 - lines.length * TextUtil.fontHeight / 2 - 5, screenWidth - 24, lines.length * TextUtil.fontHeight + 10, 6, 6);
+                graphics.drawRoundRect(12, screenWidth / 2 - lines.length * TextUtil.lineHeight / 2 - 5, screenWidth - 24, lines.length * TextUtil.lineHeight + 10, 6, 6);
                 graphics.setColor(2207479);
-                graphics.fillRoundRect(14, screenWidth / 2 - lines.length * TextUtil.fontHeight / 2 - 3, screenWidth - 28, lines.length * TextUtil.fontHeight + 6, 4, 4);
-                graphics.drawRoundRect(14, screenWidth / 2 - lines.length * TextUtil.fontHeight / 2 - 3, screenWidth - 28, lines.length * TextUtil.fontHeight + 6, 4, 4);
+                graphics.fillRoundRect(14, screenWidth / 2 - lines.length * TextUtil.lineHeight / 2 - 3, screenWidth - 28, lines.length * TextUtil.lineHeight + 6, 4, 4);
+                graphics.drawRoundRect(14, screenWidth / 2 - lines.length * TextUtil.lineHeight / 2 - 3, screenWidth - 28, lines.length * TextUtil.lineHeight + 6, 4, 4);
 
                 for (int line = 0; line < lines.length; line++) {
                     graphics.setColor(0);
-                    graphics.drawString(lines[line], screenWidth >> 1, screenWidth / 2 - lines.length * TextUtil.fontHeight / 2 + line * TextUtil.fontHeight, 17);
+                    graphics.drawString(lines[line], screenWidth >> 1, screenWidth / 2 - lines.length * TextUtil.lineHeight / 2 + line * TextUtil.lineHeight, 17);
                 }
             }
 
@@ -2248,8 +2248,8 @@ public final class FusionScreen implements CommandListener
     private void drawItemPanel(Graphics graphics, Unit unit) {
         // b is the height of a row box and b1 is the row pitch, which leaves a 2 px gap between
         // boxes.
-        byte b = (byte)(TextUtil.fontHeight + 2);
-        byte b1 = (byte)(TextUtil.fontHeight + 4);
+        byte b = (byte)(TextUtil.lineHeight + 2);
+        byte b1 = (byte)(TextUtil.lineHeight + 4);
         int i1, i2;
         if (screenWidth < 176) {
             margin = 2;
@@ -2429,7 +2429,7 @@ public final class FusionScreen implements CommandListener
                     }
                     infoPanel.addLine(label, screenWidth - 2 * (margin + 3), null, 15861566);
                 }
-                infoPanel.setBounds(margin + 3, topY + b1 * 3 + i2 + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.fontHeight);
+                infoPanel.setBounds(margin + 3, topY + b1 * 3 + i2 + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.lineHeight);
                 infoPanel.draw(graphics, infoPanel, this.cursorOffset, true, false);
                 return;
             }
@@ -2469,7 +2469,7 @@ public final class FusionScreen implements CommandListener
                         infoPanel.addLine(buttonLabels[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
                     }
                 }
-                infoPanel.setBounds(16, topY + b1 * 3 + i2 + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.fontHeight);
+                infoPanel.setBounds(16, topY + b1 * 3 + i2 + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.lineHeight);
                 infoPanel.draw(graphics, infoPanel, this.cursorOffset, true, false);
                 break;
         }
@@ -2484,21 +2484,21 @@ public final class FusionScreen implements CommandListener
         int i1, i2, i3;
         if (screenWidth < 176) {
             i1 = 10;
-            i2 = screenHeight - 10 - TextUtil.fontHeight - 16;
-            i3 = 10 + TextUtil.fontHeight + 5;
+            i2 = screenHeight - 10 - TextUtil.lineHeight - 16;
+            i3 = 10 + TextUtil.lineHeight + 5;
         } else {
             i1 = 27;
-            i3 = 27 + TextUtil.fontHeight + 5;
-            i2 = 144 - TextUtil.fontHeight - 6;
+            i3 = 27 + TextUtil.lineHeight + 5;
+            i2 = 144 - TextUtil.lineHeight - 6;
         }
         // The number of task rows that fit is set by the box height. With the large layout and
         // fontHeight 12, this is 126 / 13 = 9 rows.
-        columnCount = (byte)(i2 / (TextUtil.fontHeight + 1));
+        columnCount = (byte)(i2 / (TextUtil.lineHeight + 1));
         if (bonusCount == 0) {
             graphics.setColor(0);
             graphics.drawString("任务列表", screenWidth / 2, i1, 17);
             graphics.setColor(12185077);
-            graphics.fillRect(12, i1 + TextUtil.fontHeight + 3, screenWidth - 24, i2);
+            graphics.fillRect(12, i1 + TextUtil.lineHeight + 3, screenWidth - 24, i2);
             if (this.itemNames != null) {
                 for (int i4 = 0; i4 < columnCount; i4++) {
                     if (coinsEarned + i4 < this.itemNames.length) {
@@ -2506,10 +2506,10 @@ public final class FusionScreen implements CommandListener
                         // highlighted row within the window. Their sum is the absolute task index
                         // used for the description.
                         if (i4 == coinsSpent) {
-                            TextUtil.drawOutlined(graphics, this.itemNames[coinsEarned + i4], screenWidth / 2, i3 + i4 * (TextUtil.fontHeight + 1), 16711680, 16777215, 17);
+                            TextUtil.drawOutlined(graphics, this.itemNames[coinsEarned + i4], screenWidth / 2, i3 + i4 * (TextUtil.lineHeight + 1), 16711680, 16777215, 17);
                         } else {
                             graphics.setColor(0);
-                            graphics.drawString(this.itemNames[coinsEarned + i4], screenWidth / 2, i3 + i4 * (TextUtil.fontHeight + 1), 17);
+                            graphics.drawString(this.itemNames[coinsEarned + i4], screenWidth / 2, i3 + i4 * (TextUtil.lineHeight + 1), 17);
                         }
                     }
                 }
@@ -2521,7 +2521,7 @@ public final class FusionScreen implements CommandListener
                 // The down arrow appears while entries remain below the highlighted one. Anchor 17
                 // is HCENTER|TOP.
                 if (this.itemNames.length > columnCount && coinsEarned + coinsSpent < this.itemNames.length - 1) {
-                    TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 1, screenWidth / 2, i1 + TextUtil.fontHeight + 3 + i2 + this.arrowOffset, 17, 0);
+                    TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 1, screenWidth / 2, i1 + TextUtil.lineHeight + 3 + i2 + this.arrowOffset, 17, 0);
                     return;
                 }
             }
@@ -2529,9 +2529,9 @@ public final class FusionScreen implements CommandListener
             graphics.setColor(0);
             graphics.drawString("任务说明", screenWidth / 2, i1, 17);
             graphics.setColor(12185077);
-            graphics.fillRect(12, i1 + TextUtil.fontHeight + 3, screenWidth - 24, i2);
+            graphics.fillRect(12, i1 + TextUtil.lineHeight + 3, screenWidth - 24, i2);
             infoPanel.addLine(GameSaveData.taskDescs[GameSaveData.indexOfTask(GameSaveData.activeTasks[coinsSpent + coinsEarned])], screenWidth - 32, null, 0);
-            infoPanel.setBounds(16, i1 + TextUtil.fontHeight + 5, screenWidth - 32, i2, i2 / TextUtil.fontHeight);
+            infoPanel.setBounds(16, i1 + TextUtil.lineHeight + 5, screenWidth - 32, i2, i2 / TextUtil.lineHeight);
             infoPanel.draw(graphics, infoPanel, cursorOffset, true, false);
         }
     }
@@ -2562,12 +2562,12 @@ public final class FusionScreen implements CommandListener
             graphics.setColor(14373656);
             String[] wrapped = TextUtil.wrapText(buffer.toString(), screenWidth - 50);
             for (int i1 = 0; i1 < wrapped.length; i1++) {
-                graphics.drawString(wrapped[i1], 25, screenHeight / 4 + i1 * TextUtil.fontHeight, 20);
+                graphics.drawString(wrapped[i1], 25, screenHeight / 4 + i1 * TextUtil.lineHeight, 20);
             }
             return;
         }
-        byte b = (byte)(TextUtil.fontHeight + 2);
-        byte b1 = (byte)(TextUtil.fontHeight + 4);
+        byte b = (byte)(TextUtil.lineHeight + 2);
+        byte b1 = (byte)(TextUtil.lineHeight + 4);
         if (screenWidth < 176) {
             dragStartX = 5;
             dragStartY = 5;
@@ -2646,7 +2646,7 @@ public final class FusionScreen implements CommandListener
                     int itemIdx = GameSaveData.indexOfItem(fusionItems[selectedSlot + listOffset]);
                     buffer.append(GameSaveData.itemDescs[itemIdx]);
                     confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (i1 + 2));
-                    TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, dragStartY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.fontHeight, 7155463, null, false);
+                    TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, dragStartY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.lineHeight, 7155463, null, false);
                     // The static wrapped lines are dropped right after drawing, so they are not
                     // kept between paints.
                     confirmLines = null;
@@ -2678,7 +2678,7 @@ public final class FusionScreen implements CommandListener
                         break;
                 }
                 confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (i1 + 2));
-                TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, dragStartY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.fontHeight, 16711680, null, false);
+                TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, dragStartY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.lineHeight, 16711680, null, false);
                 confirmLines = null;
                 break;
             }

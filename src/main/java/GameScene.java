@@ -203,7 +203,7 @@ public final class GameScene {
 			walkingSprite = null;
 			hoveredSprite = null;
 			animations = null;
-			ImageCache.clear();
+			Images.clearCache();
 		}
 		try {
 			// Every release ends with a 500 ms pause after the collection request.
@@ -298,11 +298,11 @@ public final class GameScene {
 			// The scene name table is parsed once. With no matching row the previous description
 			// stays.
 			if (GameData.sceneNameTable == null) {
-				String specialData = DataUtil.readText("/bin/sn.bin");
-				GameData.sceneNameTable = DataUtil.parseTable(specialData, "data:", "dataEnd", null, "\t");
+				String specialData = TextUtil.readText("/bin/sn.bin");
+				GameData.sceneNameTable = TextUtil.parseTable(specialData, "data:", "dataEnd", null, "\t");
 			}
 			for (int i = 0; i < GameData.sceneNameTable.length; i++) {
-				if (DataUtil.parseNumber(GameData.sceneNameTable[i][0]) == GameData.mapId) {
+				if (TextUtil.toInt(GameData.sceneNameTable[i][0]) == GameData.mapId) {
 					sceneDescription = GameData.sceneNames[i];
 					break;
 				}
@@ -357,7 +357,7 @@ public final class GameScene {
 		// load.
 		npcManager.setMode(0);
 		if (!Config.model.equals("N7610") && !Config.model.equals("N73")) {
-			ImageCache.clear();
+			Images.clearCache();
 		}
 	}
 
@@ -369,7 +369,7 @@ public final class GameScene {
 		Vector roles = new Vector();
 
 		if (GameData.sceneChangeData == null) {
-			GameData.sceneChangeData = DataUtil.readText("/bin/sceneChange.bin");
+			GameData.sceneChangeData = TextUtil.readText("/bin/sceneChange.bin");
 		}
 
 		// The hero slot is replaced when another hero is active. In both branches the animation is
@@ -403,8 +403,8 @@ public final class GameScene {
 				// Spawn rows are [x, y, direction]. A positive sceneIndex within range picks its
 				// 1-based row, so 2 picks row 1. Otherwise the 1-based default row from "DP" is
 				// used. A one-row table is always used as is.
-				short[][] patrolPoints = DataUtil.readShortTable(GameData.sceneChangeData, "S" + roleId + "P:", "S" + roleId + "PEnd", "=");
-				byte defo = DataUtil.readByte(GameData.sceneChangeData, "S" + roleId + "DP");
+				short[][] patrolPoints = TextUtil.parseShortTable(GameData.sceneChangeData, "S" + roleId + "P:", "S" + roleId + "PEnd", "=");
+				byte defo = TextUtil.getByte(GameData.sceneChangeData, "S" + roleId + "DP");
 				if (patrolPoints != null) {
 					if (patrolPoints.length > 1) {
 						if (sceneIndex > 0) {
@@ -462,22 +462,22 @@ public final class GameScene {
 				}
 			}
 		}
-		String temp = DataUtil.readText("/bin/s" + roleId + "r.bin");
+		String temp = TextUtil.readText("/bin/s" + roleId + "r.bin");
 
 		boolean isRead = false;
 		if (temp != null) {
 			isRead = true;
 		}
 		if (isRead) {
-			short[] ids = DataUtil.readShorts(temp, "roles");
+			short[] ids = TextUtil.getShorts(temp, "roles");
 
 			for (int i = 0; i < ids.length; i++) {
 				String groupData;
 
-				if ((groupData = DataUtil.extract(temp, "role" + ids[i] + ":", "role" + ids[i] + "End")) == null) {
+				if ((groupData = TextUtil.extractSection(temp, "role" + ids[i] + ":", "role" + ids[i] + "End")) == null) {
 					continue;
 				}
-				final byte amount = DataUtil.readByte(groupData, "amount");
+				final byte amount = TextUtil.getByte(groupData, "amount");
 
 				final short roleNumber = ids[i];
 
@@ -485,18 +485,18 @@ public final class GameScene {
 					String group;
 					final byte[] phases;
 
-					group = DataUtil.extract(groupData, "group" + (j + 1) + ":", "group" + (j + 1) + "End");
-					phases = DataUtil.readBytes(group, "phase");
+					group = TextUtil.extractSection(groupData, "group" + (j + 1) + ":", "group" + (j + 1) + "End");
+					phases = TextUtil.getBytes(group, "phase");
 
-					short[] position = DataUtil.readShorts(group, "pos");
+					short[] position = TextUtil.getShorts(group, "pos");
 
-					final byte patrol = DataUtil.readByte(group, "walk");
+					final byte patrol = TextUtil.getByte(group, "walk");
 
 					// For each role only the first group whose phase list holds the current phase,
 					// or that has no list, places it. A role in the team or in removedRoles stops
 					// the search.
-					if ((phases != null && DataUtil.containsByte(phases, phase)) || phases == null) {
-						if (DataUtil.containsByte(GameData.teamRoles, roleNumber) || DataUtil.containsShort(GameData.removedRoles, roleNumber)) {
+					if ((phases != null && TextUtil.contains(phases, phase)) || phases == null) {
+						if (TextUtil.contains(GameData.teamRoles, roleNumber) || TextUtil.contains(GameData.removedRoles, roleNumber)) {
 							if (Config.debug) System.out.println("精灵" + roleNumber + "在队伍里不加入场景");
 							break;
 						}
@@ -505,7 +505,7 @@ public final class GameScene {
 						// .gf and .png files are single images, and anything else is loaded as an
 						// animation.
 						if (GameData.roleFiles[rid].toLowerCase().endsWith(".gf") || GameData.roleFiles[rid].toLowerCase().endsWith(".png")) {
-							returnRole = new RoleSprite(ImageCache.loadImage(GameData.roleFiles[rid]));
+							returnRole = new RoleSprite(Images.load(GameData.roleFiles[rid]));
 							returnRole.getRect(1);
 						} else {
 							Animation sprite = new Animation();
@@ -559,17 +559,17 @@ public final class GameScene {
 
 		final short mapId = GameData.mapId;
 		final byte phases = GameData.phase;
-		String boxData = DataUtil.readText("/bin/box.bin");
+		String boxData = TextUtil.readText("/bin/box.bin");
 		// Columns 0 and 2 select rows. 1 is the box id, 3 the sprite type (0 or 1), 4 "x,y", 5 the
 		// visible flag, 6 the phase, 7 gold, and 8 and 9 item and equipment lists as "a,b|a,b", or
 		// "0" for none.
-		String[][] temp = DataUtil.parseTable(boxData, "box:", "boxEnd", null, "\t");
+		String[][] temp = TextUtil.parseTable(boxData, "box:", "boxEnd", null, "\t");
 
 		String[][] boxs = null;
 		for (int i = 0; i < temp.length; i++) {
-			if (DataUtil.parseShort(temp[i][0]) == mapId
-					|| DataUtil.parseByte(temp[i][2]) == phases) {
-				boxs = DataUtil.appendRow(boxs, temp[i]);
+			if (TextUtil.toShort(temp[i][0]) == mapId
+					|| TextUtil.toByte(temp[i][2]) == phases) {
+				boxs = TextUtil.append(boxs, temp[i]);
 			}
 		}
 		// Returns null when no row matches.
@@ -580,30 +580,30 @@ public final class GameScene {
 
 		for (int i = 0; i < boxs.length; i++) {
 			TreasureBox box;
-			short id = DataUtil.parseShort(boxs[i][1]);
-			final byte sprType = DataUtil.parseByte(boxs[i][3]);
-			short[] pos = DataUtil.splitShorts(boxs[i][4], ",");
+			short id = TextUtil.toShort(boxs[i][1]);
+			final byte sprType = TextUtil.toByte(boxs[i][3]);
+			short[] pos = TextUtil.parseShorts(boxs[i][4], ",");
 
-			boolean isSprite = (DataUtil.parseByte(boxs[i][5]) == 1);
+			boolean isSprite = (TextUtil.toByte(boxs[i][5]) == 1);
 
-			byte defaultPhase = DataUtil.parseByte(boxs[i][6]);
-			short defaultGet = DataUtil.parseShort(boxs[i][7]);
+			byte defaultPhase = TextUtil.toByte(boxs[i][6]);
+			short defaultGet = TextUtil.toShort(boxs[i][7]);
 			String[] tmp = null;
 			if (!boxs[i][8].equals("0")) {
-				tmp = DataUtil.split(boxs[i][8], "|");
+				tmp = TextUtil.split(boxs[i][8], "|");
 			}
 			short[][] getProp = null;
 			int j;
 			for (j = 0; tmp != null && j < tmp.length; j++) {
-				getProp = DataUtil.appendShortRow(getProp, DataUtil.splitShorts(tmp[j], ","));
+				getProp = TextUtil.append(getProp, TextUtil.parseShorts(tmp[j], ","));
 			}
 			String[] returnAtts = null;
 			if (!boxs[i][9].equals("0")) {
-				returnAtts = DataUtil.split(boxs[i][9], "|");
+				returnAtts = TextUtil.split(boxs[i][9], "|");
 			}
 			short[][] getAtts = null;
 			for (j = 0; returnAtts != null && j < returnAtts.length; j++) {
-				getAtts = DataUtil.appendShortRow(getAtts, DataUtil.splitShorts(returnAtts[j], ","));
+				getAtts = TextUtil.append(getAtts, TextUtil.parseShorts(returnAtts[j], ","));
 			}
 			box = null;
 			if (isSprite) {
@@ -623,7 +623,7 @@ public final class GameScene {
 			box.boxId = id;
 			box.setPhase(defaultPhase);
 			// Opened boxes keep state 1 and get no loot.
-			if (DataUtil.containsShort(GameData.openedBoxes, id)) {
+			if (TextUtil.contains(GameData.openedBoxes, id)) {
 				box.state = 1;
 			} else {
 				box.state = 0;
@@ -755,7 +755,7 @@ public final class GameScene {
 					if (!npcManagerReference.running && targetPos != null) {
 						boolean found = false;
 						for (int i = 0; npcManagerReference.events != null && i < npcManagerReference.events.length; i++) {
-							if (DataUtil.intersects(npcManagerReference.events[i].area[0], npcManagerReference.events[i].area[1],
+							if (TextUtil.intersects(npcManagerReference.events[i].area[0], npcManagerReference.events[i].area[1],
 									npcManagerReference.events[i].area[2], npcManagerReference.events[i].area[3],
 									targetPos[0], targetPos[1], targetPos[2], targetPos[3])
 									&& !npcManagerReference.events[i].finished
@@ -892,7 +892,7 @@ public final class GameScene {
 						// through reload().
 						if (!Config.model.equals("N7610") && !Config.model.equals("N73") && Config.lowMemory) {
 							fadeObj.subState = 0;
-							ImageCache.clear();
+							Images.clearCache();
 							fadeObj.releaseResources();
 						}
 						if (GameData.roles[0].transformed) {
@@ -966,7 +966,7 @@ public final class GameScene {
 			}
 		}
 		if (state == 1) {
-			SoftKeys.setMode(0);
+			GraphicsHelper.setMode(0);
 			g.setColor(0x000000);
 			g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 			g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
@@ -974,9 +974,9 @@ public final class GameScene {
 			g.setColor(0xFFFF99);
 
 			if (GameData.loadingTips != null) {
-				String[] hints = DataUtil.wrap(GameData.loadingTips[GameData.tipIndex], Config.screenSize[0] - 50);
+				String[] hints = TextUtil.wrapText(GameData.loadingTips[GameData.tipIndex], Config.screenSize[0] - 50);
 				for (int j = 0; j < hints.length; j++) {
-					g.drawString(hints[j], Config.screenSize[0] / 2, Config.screenSize[1] / 5 + j * DataUtil.lineHeight, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(hints[j], Config.screenSize[0] / 2, Config.screenSize[1] / 5 + j * TextUtil.lineHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			g.setColor(0xFF0000);
@@ -1000,7 +1000,7 @@ public final class GameScene {
 			// load.
 			if (loadingDone && loadProgress >= 100) {
 				if (GameData.loadingTips != null) {
-					GameData.tipIndex = (byte) Util.random(0, GameData.loadingTips.length);
+					GameData.tipIndex = (byte) RandomUtil.random(0, GameData.loadingTips.length);
 				}
 				progressTarget = 0;
 				loadProgress = 0;
@@ -1015,7 +1015,7 @@ public final class GameScene {
 				g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 				g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 
-				SoftKeys.setMode(3);
+				GraphicsHelper.setMode(3);
 
 				if (subState == 1 || subState == 2 || subState == 3 || subState == 7 || subState == 4) {
 					// A map smaller than the screen is centred. Screen 240 and map 200 give
@@ -1059,7 +1059,7 @@ public final class GameScene {
 						showHint = true;
 					}
 					if (subState != 5 && subState != 4 && subState != 6) {
-						DataUtil.drawOutlined(g, sceneDescription, 2, 2, 0xFF5A, 0, Graphics.TOP | Graphics.LEFT);
+						TextUtil.drawOutlined(g, sceneDescription, 2, 2, 0xFF5A, 0, Graphics.TOP | Graphics.LEFT);
 					}
 					if (showHint && !npcManager.running && !bubbleVisible
 							&& subState != 3 && subState != 4 && subState != 6 && subState != 7) {
@@ -1077,7 +1077,7 @@ public final class GameScene {
 						drawDialogBox(g, "您已经完成简单难度的挑战，是否继续因难难度的挑战，更烁的装备在等着您去发掘，更强的BOSS在等着您去挑战，更优美的结局在等着您去编写...您还在等什么");
 					}
 					if (subState != 6 && subState != 3) {
-						SoftKeys.paint(g);
+						GraphicsHelper.paint(g);
 					}
 					if (subState == 2 && !effectManager.isActive()) {
 						if (animations != null && focusSprite != null && focusSprite.id != 91 && focusSprite.id != 101) {
@@ -1119,20 +1119,20 @@ public final class GameScene {
 							g.setColor(0x55463F);
 							// The box is (lineHeight + 4) * 3 high and centred vertically. A
 							// lineHeight of 12 gives 48 px. The TextPanel is rebuilt every frame.
-							g.fillRoundRect(24, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2, Config.screenSize[0] - 48 - 1,
-									(DataUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
-							g.drawRoundRect(24, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2, Config.screenSize[0] - 48 - 1,
-									(DataUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
+							g.fillRoundRect(24, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2, Config.screenSize[0] - 48 - 1,
+									(TextUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
+							g.drawRoundRect(24, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2, Config.screenSize[0] - 48 - 1,
+									(TextUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
 							g.setColor(0xF9D90A);
-							g.fillRoundRect(25, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2 + 1,
-									Config.screenSize[0] - 48 - 3, (DataUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
-							g.drawRoundRect(25, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2 + 1,
-									Config.screenSize[0] - 48 - 3, (DataUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
+							g.fillRoundRect(25, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 1,
+									Config.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
+							g.drawRoundRect(25, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 1,
+									Config.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
 							g.setColor(0xF7B658);
-							g.fillRect(26, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2 + 2, Config.screenSize[0] - 48 - 4,
-									(DataUtil.lineHeight + 4) * e.boxLines - 4);
-							g.setClip(27, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2 + 3, Config.screenSize[0] - 48 - 6,
-									(DataUtil.lineHeight + 4) * e.boxLines - 6);
+							g.fillRect(26, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 2, Config.screenSize[0] - 48 - 4,
+									(TextUtil.lineHeight + 4) * e.boxLines - 4);
+							g.setClip(27, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 3, Config.screenSize[0] - 48 - 6,
+									(TextUtil.lineHeight + 4) * e.boxLines - 6);
 							g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
 
 							if (e.textPanel != null) {
@@ -1140,8 +1140,8 @@ public final class GameScene {
 							} else {
 								e.textPanel = new TextPanel();
 							}
-							e.textPanel.setBounds(35, Config.screenSize[1] / 2 - (DataUtil.lineHeight + 4) * e.boxLines / 2 + 3, Config.screenSize[0] - 70,
-									(DataUtil.lineHeight + 4) * 3 - 6, e.boxLines);
+							e.textPanel.setBounds(35, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 3, Config.screenSize[0] - 70,
+									(TextUtil.lineHeight + 4) * 3 - 6, e.boxLines);
 							for (int j = 0; j < e.messageLines.length; j++) {
 								e.textPanel.addLine(e.messageLines[j], Config.screenSize[0] - 70, null, 0x000000);
 							}
@@ -1178,15 +1178,15 @@ public final class GameScene {
 						final GameScene e = this;
 						if (!e.storyDone && e.storyLines != null) {
 							for (int i = 0; e.storyLines != null && i < e.storyLines.length; i++) {
-								DataUtil.drawOutlined(g, e.storyLines[i], Config.screenSize[0] / 2,
-										e.storyScrollY + DataUtil.lineHeight * i,
+								TextUtil.drawOutlined(g, e.storyLines[i], Config.screenSize[0] / 2,
+										e.storyScrollY + TextUtil.lineHeight * i,
 										0x0, 0xFFFFFF, Graphics.BOTTOM | Graphics.HCENTER);
 							}
 							if ((GameCanvas.instance.frameCount % 2) == 0) {
 								// Story lines rise 3 px every second frame until the last one is
 								// 10 px above the top. Then the credits rise until their 20th line
 								// reaches mid-screen, which sets endingShown.
-								if (e.storyScrollY + DataUtil.lineHeight * e.storyLines.length > -10) {
+								if (e.storyScrollY + TextUtil.lineHeight * e.storyLines.length > -10) {
 									e.storyScrollY -= 3;
 									if (Config.model.equals("N73")) {
 										e.storyScrollY -= 6;
@@ -1204,26 +1204,26 @@ public final class GameScene {
 							g.setColor(0xFFA443);
 							g.drawString("开发人员", x, y, Graphics.HCENTER | Graphics.BOTTOM);
 							g.setColor(0xFFFF00);
-							g.drawString("策划", x, y + (DataUtil.lineHeight << 1), Graphics.HCENTER | Graphics.BOTTOM);
+							g.drawString("策划", x, y + (TextUtil.lineHeight << 1), Graphics.HCENTER | Graphics.BOTTOM);
 							g.setColor(0xFFFFFF);
-							g.drawString("nightowl", x, y + DataUtil.lineHeight * 3, Graphics.HCENTER | Graphics.BOTTOM);
+							g.drawString("nightowl", x, y + TextUtil.lineHeight * 3, Graphics.HCENTER | Graphics.BOTTOM);
 							g.setColor(0xFFFF00);
-							g.drawString("美术", x, y + DataUtil.lineHeight * 5, Graphics.HCENTER | Graphics.BOTTOM);
+							g.drawString("美术", x, y + TextUtil.lineHeight * 5, Graphics.HCENTER | Graphics.BOTTOM);
 							g.setColor(0xFFFFFF);
-							g.drawString("pixelfox", x, y + DataUtil.lineHeight * 6, Graphics.HCENTER | Graphics.BOTTOM);
+							g.drawString("pixelfox", x, y + TextUtil.lineHeight * 6, Graphics.HCENTER | Graphics.BOTTOM);
 							g.setColor(0xFFFF00);
-							g.drawString("程序", x, y + (DataUtil.lineHeight << 3), Graphics.HCENTER | Graphics.BOTTOM);
+							g.drawString("程序", x, y + (TextUtil.lineHeight << 3), Graphics.HCENTER | Graphics.BOTTOM);
 							g.setColor(0xFFFFFF);
-							g.drawString("codewolf", x, y + DataUtil.lineHeight * 9, Graphics.HCENTER | Graphics.BOTTOM);
+							g.drawString("codewolf", x, y + TextUtil.lineHeight * 9, Graphics.HCENTER | Graphics.BOTTOM);
 							g.setColor(0xFFFF00);
-							g.drawString("测试", x, y + DataUtil.lineHeight * 11, Graphics.HCENTER | Graphics.BOTTOM);
+							g.drawString("测试", x, y + TextUtil.lineHeight * 11, Graphics.HCENTER | Graphics.BOTTOM);
 							g.setColor(0xFFFFFF);
-							g.drawString("nightowl", x, y + DataUtil.lineHeight * 12, Graphics.HCENTER | Graphics.BOTTOM);
+							g.drawString("nightowl", x, y + TextUtil.lineHeight * 12, Graphics.HCENTER | Graphics.BOTTOM);
 							g.setColor(0xFFFF00);
-							g.drawString("示例游戏工作室", x, y + DataUtil.lineHeight * 19, Graphics.HCENTER | Graphics.BOTTOM);
-							g.drawString("2009.6", x, y + DataUtil.lineHeight * 20, Graphics.HCENTER | Graphics.BOTTOM);
+							g.drawString("示例游戏工作室", x, y + TextUtil.lineHeight * 19, Graphics.HCENTER | Graphics.BOTTOM);
+							g.drawString("2009.6", x, y + TextUtil.lineHeight * 20, Graphics.HCENTER | Graphics.BOTTOM);
 							if ((GameCanvas.instance.frameCount % 2) == 0) {
-								if (e.storyStartY + DataUtil.lineHeight * 20 > Config.screenSize[1] / 2) {
+								if (e.storyStartY + TextUtil.lineHeight * 20 > Config.screenSize[1] / 2) {
 									e.storyStartY -= 3;
 									if (Config.model.equals("D608")) {
 										e.storyScrollY -= 5;
@@ -1242,13 +1242,13 @@ public final class GameScene {
 					if (Config.debug) {
 						g.drawString("phase:", 0, 25, Graphics.TOP | Graphics.LEFT);
 						g.setColor(0xFF0000);
-						g.drawString("" + GameData.phase, DataUtil.font.stringWidth("phase:") + 2, 30, Graphics.TOP | Graphics.LEFT);
+						g.drawString("" + GameData.phase, TextUtil.font.stringWidth("phase:") + 2, 30, Graphics.TOP | Graphics.LEFT);
 					}
 					// The hovered sprite's name is shown only while no chat, shop or sms menu
 					// object exists.
 					if (hasTarget && chatBox == null && shopMenu == null && subMenu == null) {
 						g.setColor(0xFF0000);
-						DataUtil.drawOutlined(g, hoveredSprite.name, Config.screenSize[0] - 4, 2, 0xFF0000, 0xFFF260, Graphics.TOP | Graphics.RIGHT);
+						TextUtil.drawOutlined(g, hoveredSprite.name, Config.screenSize[0] - 4, 2, 0xFF0000, 0xFFF260, Graphics.TOP | Graphics.RIGHT);
 					}
 					drawDebugOverlay(g);
 				}
@@ -1264,9 +1264,9 @@ public final class GameScene {
 			if (toastActive) {
 				if (toastTimer > 0) {
 					if (toastText != null && !toastText.equals("")) {
-						String[] ms = DataUtil.wrap(toastText, Config.screenSize[0] - 16);
+						String[] ms = TextUtil.wrapText(toastText, Config.screenSize[0] - 16);
 						for (int j = 0; j < ms.length; j++) {
-							DataUtil.drawOutlined(g, ms[j], (Config.screenSize[0] >> 1), 40 + j * DataUtil.lineHeight,
+							TextUtil.drawOutlined(g, ms[j], (Config.screenSize[0] >> 1), 40 + j * TextUtil.lineHeight,
 									0xFF0000, 0xFFFFFF, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
@@ -1278,7 +1278,7 @@ public final class GameScene {
 				}
 			}
 		} else if (state == 3) {
-			SoftKeys.setMode(0);
+			GraphicsHelper.setMode(0);
 			g.setColor(0x000000);
 			g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 			g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
@@ -1294,22 +1294,22 @@ public final class GameScene {
 		// runs only when no direction key is down. Keys 2, 5, 1 and 6 give directions 2, 3, 1 and
 		// 0.
 		if (state == 2 && subState == 1 && inputEnabled) {
-			if (DataUtil.isKeyDown(GameCanvas.instance.keyStates, 2)) {
+			if (TextUtil.isKeyDown(GameCanvas.instance.keyStates, 2)) {
 				GameData.roles[0].setDirection(2);
 				GameData.roles[0].step();
 				return;
 			}
-			if (DataUtil.isKeyDown(GameCanvas.instance.keyStates, 5)) {
+			if (TextUtil.isKeyDown(GameCanvas.instance.keyStates, 5)) {
 				GameData.roles[0].setDirection(3);
 				GameData.roles[0].step();
 				return;
 			}
-			if (DataUtil.isKeyDown(GameCanvas.instance.keyStates, 1)) {
+			if (TextUtil.isKeyDown(GameCanvas.instance.keyStates, 1)) {
 				GameData.roles[0].setDirection(1);
 				GameData.roles[0].step();
 				return;
 			}
-			if (DataUtil.isKeyDown(GameCanvas.instance.keyStates, 6)) {
+			if (TextUtil.isKeyDown(GameCanvas.instance.keyStates, 6)) {
 				GameData.roles[0].setDirection(0);
 				GameData.roles[0].step();
 				return;
@@ -1369,7 +1369,7 @@ public final class GameScene {
 	}
 
 	public final void restoreRole(int addedPartner) {
-		GameData.removedRoles = DataUtil.removeValue(GameData.removedRoles, addedPartner);
+		GameData.removedRoles = TextUtil.removeValue(GameData.removedRoles, addedPartner);
 		npcManager.setMode(0);
 	}
 
@@ -1398,7 +1398,7 @@ public final class GameScene {
 			EventManager targetReference = npcManager;
 			Graphics g2 = g;
 			for (int i = 0; targetReference.events != null && i < targetReference.events.length; i++) {
-				if (DataUtil.containsShort(GameData.finishedEvents, targetReference.events[i].id)) {
+				if (TextUtil.contains(GameData.finishedEvents, targetReference.events[i].id)) {
 					g2.setColor(0xEE0000);
 				} else {
 					g2.setColor(0xFFFFFF);
@@ -1503,8 +1503,8 @@ public final class GameScene {
 										// 将宝箱调整为开启状态
 										box.state = 1;
 										// 记录本宝箱已经打开
-										if (!DataUtil.containsShort(GameData.openedBoxes, box.boxId)) {
-											GameData.openedBoxes = DataUtil.appendValue(GameData.openedBoxes, box.boxId);
+										if (!TextUtil.contains(GameData.openedBoxes, box.boxId)) {
+											GameData.openedBoxes = TextUtil.append(GameData.openedBoxes, box.boxId);
 										} else {
 											box.emptied = 1;
 										}
@@ -1565,25 +1565,25 @@ public final class GameScene {
 											}
 											String data;
 											String group;
-											if ((data = DataUtil.readText("/bin/s" + GameData.mapId + "c.bin")) != null
-													&& (group = DataUtil.extract(data, "role" + PauseMenu.player.id + ":",
+											if ((data = TextUtil.readText("/bin/s" + GameData.mapId + "c.bin")) != null
+													&& (group = TextUtil.extractSection(data, "role" + PauseMenu.player.id + ":",
 													"role" + PauseMenu.player.id + "End")) != null) {
-												byte amount = DataUtil.readByte(group, "amount");
+												byte amount = TextUtil.getByte(group, "amount");
 												String[][] scriptData = null;
 												int i = 0;
 												// The loop stops at the first group that exists. A
 												// phase of 0 matches every phase. With no match no
 												// script runs, and the key is consumed.
 												while (i < amount) {
-													String groupItem = DataUtil.extract(group, "group" + (i + 1) + ":",
+													String groupItem = TextUtil.extractSection(group, "group" + (i + 1) + ":",
 															"group" + (i + 1) + "End");
-													byte tp = DataUtil.readByte(group, "phase");
+													byte tp = TextUtil.getByte(group, "phase");
 													if (groupItem == null) {
 														i++;
 														continue;
 													}
 													if (tp == 0 || tp == GameData.phase) {
-														scriptData = DataUtil.extractScript(groupItem, "script:", "scriptEnd", null);
+														scriptData = TextUtil.parseTable(groupItem, "script:", "scriptEnd", null, "\t");
 													}
 													break;
 												}
@@ -1850,18 +1850,18 @@ public final class GameScene {
 	public final void pointerPressed(int targetX, int targetY) {
 		if (state == 2) {
 			if (subState == 1) {
-				SoftKey gameObj;
-				if ((gameObj = SoftKeys.hitTest(targetX, targetY)) != null) {
+				DataRecord gameObj;
+				if ((gameObj = GraphicsHelper.hitTest(targetX, targetY)) != null) {
 					if (GameCanvas.instance.scene.npcManager.running) {
-						if (gameObj.command == 2 && GameCanvas.instance.scene.bubbleVisible) {
+						if (gameObj.flag == 2 && GameCanvas.instance.scene.bubbleVisible) {
 							GameCanvas.instance.scene.bubbleVisible = false;
 							GameCanvas.instance.scene.npcManager.setMode(5);
 							GameCanvas.instance.scene.speechBubble.lines = null;
 						}
-					} else if (gameObj.command == 1) {
+					} else if (gameObj.flag == 1) {
 						PauseMenu.open();
 						Shop.selectedTab = 1;
-					} else if (gameObj.command == 2) {
+					} else if (gameObj.flag == 2) {
 						if (GameCanvas.instance.scene.bubbleVisible) {
 							GameCanvas.instance.scene.bubbleVisible = false;
 							GameCanvas.instance.scene.npcManager.setMode(5);
@@ -1875,22 +1875,22 @@ public final class GameScene {
 					}
 				}
 			} else if (subState == 4) {
-				SoftKey gameObj;
+				DataRecord gameObj;
 				if (GameCanvas.instance.scene.state == 2 && GameCanvas.instance.scene.subState == 4
-						&& (gameObj = SoftKeys.hitTest(targetX, targetY)) != null) {
-					if (gameObj.command == 2) {
+						&& (gameObj = GraphicsHelper.hitTest(targetX, targetY)) != null) {
+					if (gameObj.flag == 2) {
 						ShopControl.keyPressed(Keys.rightSoft);
-					} else if (gameObj.command == 1) {
+					} else if (gameObj.flag == 1) {
 						ShopControl.keyPressed(Keys.leftSoft);
 					}
 				}
 			} else if (subState == 6) {
-				SoftKey gameObj;
+				DataRecord gameObj;
 				if (GameCanvas.instance.scene.subState == 6 && GameCanvas.instance.scene.gameMenu.inputMode == 1
-						&& (gameObj = SoftKeys.hitTest(targetX, targetY)) != null) {
-					if (gameObj.command == 2) {
+						&& (gameObj = GraphicsHelper.hitTest(targetX, targetY)) != null) {
+					if (gameObj.flag == 2) {
 						BattleControl.keyPressed(Keys.rightSoft);
-					} else if (gameObj.command == 1) {
+					} else if (gameObj.flag == 1) {
 						BattleControl.keyPressed(8);
 					}
 				}
@@ -1952,7 +1952,7 @@ public final class GameScene {
 		for (int i = startIndex; i < lines.length; i++) {
 			// '&' is replaced with roleNames[0], and the caller's array is changed in place.
 			if (lines[i].indexOf("&") != -1) {
-				lines[i] = Util.replace(lines[i], "&", GameData.roleNames[0]);
+				lines[i] = TextUtil.replace(lines[i], "&", GameData.roleNames[0]);
 			}
 			v.addElement(lines[i]);
 		}
@@ -2047,17 +2047,17 @@ public final class GameScene {
 
 	public static boolean isRoleInParty(int roleId) {
 		boolean found = false;
-		if (DataUtil.containsShort(GameData.roles[0].partyIds, roleId)) {
+		if (TextUtil.contains(GameData.roles[0].partyIds, roleId)) {
 			found = true;
 		}
 		return found;
 	}
 
 	public final void loadStory() {
-		storyText = DataUtil.extract(DataUtil.readText("/bin/story.bin"),
+		storyText = TextUtil.extractSection(TextUtil.readText("/bin/story.bin"),
 				"end" + storyIndex + "Story:",
 				"end" + storyIndex + "StoryEnd");
-		storyLines = DataUtil.wrapLines(storyText, "\r\n", Config.screenSize[0] - 10);
+		storyLines = TextUtil.wrapText(storyText, "\r\n", Config.screenSize[0] - 10);
 		storyText = null;
 		// The story starts 5 px below the screen, and the credits start at the bottom edge.
 		storyScrollY = Config.screenSize[1] + 5;
@@ -2068,7 +2068,7 @@ public final class GameScene {
 		for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
 			if (sceneMap.sprites[i].kind == 1
 					&& (((RoleSprite) sceneMap.sprites[i]).roleType == 2 || ((RoleSprite) sceneMap.sprites[i]).roleType == 3)
-					&& !DataUtil.containsByte(GameData.teamRoles, ((RoleSprite) sceneMap.sprites[i]).id)) {
+					&& !TextUtil.contains(GameData.teamRoles, ((RoleSprite) sceneMap.sprites[i]).id)) {
 				((RoleSprite) sceneMap.sprites[i]).resetBehavior();
 				// Each reset NPC adds a 50 ms pause, so load time grows with NPC count.
 				try {
@@ -2130,7 +2130,7 @@ public final class GameScene {
 		short[] amounts = new short[options.length - startIndex];
 		short[] directions = new short[options.length - startIndex];
 		for (int i = 0; i < dirs.length; i++) {
-			short[] place = DataUtil.splitShorts(options[i + startIndex], "|");
+			short[] place = TextUtil.parseShorts(options[i + startIndex], "|");
 			dirs[i] = place[0];
 			amounts[i] = place[1];
 			directions[i] = place[2];
@@ -2159,7 +2159,7 @@ public final class GameScene {
 	public final void selectSprite(int roleId) {
 		// Recording the id in removedRoles keeps createRoles from placing this role on later
 		// loads. If the role is not in the scene, the event manager resumes at once.
-		GameData.removedRoles = DataUtil.appendValue(GameData.removedRoles, roleId);
+		GameData.removedRoles = TextUtil.append(GameData.removedRoles, roleId);
 		RoleSprite sprite = null;
 		for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
 			if (sceneMap.sprites[i].id == roleId) {
@@ -2301,13 +2301,13 @@ public final class GameScene {
 				 i < panelText.lines.length && i < startIndex + panelObj.visibleRows;
 				 i++) {
 				popupG.setColor(panelText.colors[i]);
-				popupG.drawString(panelText.lines[i], panelObj.x + 3, panelObj.y + 2 + y2 * DataUtil.lineHeight, Graphics.TOP | Graphics.LEFT);
+				popupG.drawString(panelText.lines[i], panelObj.x + 3, panelObj.y + 2 + y2 * TextUtil.lineHeight, Graphics.TOP | Graphics.LEFT);
 				y2++;
 			}
 			// Scroll bar values are percentages. 10 lines, 4 rows and start 3 give a thumb of 40
 			// and a position of 50. The guard keeps the divisor positive.
 			if (panelText.lines.length > panelObj.visibleRows) {
-				Util.drawScrollBar(popupG, panelObj.x + panelObj.width - 5, panelObj.y, panelObj.height,
+				TextUtil.drawScrollBar(popupG, panelObj.x + panelObj.width - 5, panelObj.y, panelObj.height,
 						panelObj.barBackColor, panelObj.barFrameColor, panelObj.barColor,
 						panelObj.visibleRows * 100 / panelText.lines.length,
 						startIndex * 100 / (panelText.lines.length - panelObj.visibleRows), 1);

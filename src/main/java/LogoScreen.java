@@ -19,7 +19,7 @@ public final class LogoScreen
     private int[] frameColors;
 
     /**
-     * The Defaults arrays may be null, so each is passed to Tools.ensure* with a fallback:
+     * The Defaults arrays may be null, so each is passed to TextUtil.ensure* with a fallback:
      * "/logo.gf", colour 0xFFFFFF and 2000 ms.
      */
     public LogoScreen() {
@@ -27,9 +27,9 @@ public final class LogoScreen
         this.frameDurations = Defaults.logoTimes;
         this.frameColors = Defaults.logoColors;
 
-        this.frameNames = Tools.ensureStrings(this.frameNames, "/logo.gf");
-        this.frameColors = Tools.ensureInts(this.frameColors, 16777215);
-        this.frameDurations = Tools.ensureShorts(this.frameDurations, 2000);
+        this.frameNames = TextUtil.ensureStrings(this.frameNames, "/logo.gf");
+        this.frameColors = TextUtil.ensureInts(this.frameColors, 16777215);
+        this.frameDurations = TextUtil.ensureShorts(this.frameDurations, 2000);
         // If frameNames is still null, loaded stays null and drawing a frame would fail.
         if (this.frameNames != null) {
             this.loaded = new boolean[this.frameNames.length];
@@ -122,7 +122,7 @@ public final class LogoScreen
                         this.finished = true;
                         Main.self.showCover();
                     }
-                } else if (GameCanvas.instance.tickCount % 3 == 0) {
+                } else if (GameCanvas.instance.frameCount % 3 == 0) {
                     animation.nextFrame(false);
                 }
             }
@@ -140,7 +140,7 @@ public final class LogoScreen
             animation.setPosition(GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2);
         } else if (frameNames[frame].toLowerCase().endsWith(".png")
                 || frameNames[frame].toLowerCase().endsWith(".gf")) {
-            logoImage = ImageLoader.loadImage(frameNames[frame]);
+            logoImage = Images.load(frameNames[frame]);
         }
         loaded[frame] = true;
     }

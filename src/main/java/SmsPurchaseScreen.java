@@ -48,22 +48,22 @@ public final class SmsPurchaseScreen implements IntListener {
         GameMain.instance.canvas.overlay = new SmsPurchaseScreen();
         GameMain.instance.canvas.state = 7;
         final String text = TextUtil.readText(s);
-        final String[][] rows = TextUtil.extractTable(text, "smsLib:", "smsLibEnd", null, "\t");
+        final String[][] rows = TextUtil.parseTable(text, "smsLib:", "smsLibEnd", null, "\t");
         SmsPurchaseScreen.sureNotes = TextUtil.extractList(text, "sureNote:", "sureNoteEnd", "\t");
         // Item codes, names and prices are only read while smsNames is null. resetState clears
         // names and codes, so the next load reads them again, while sureNotes is reread every
         // time.
         if (SmsPurchaseScreen.smsNames == null) {
             for (int i = 0; rows != null && i < rows.length; ++i) {
-                SmsPurchaseScreen.itemCodes = TextUtil.appendInt(SmsPurchaseScreen.itemCodes, TextUtil.toInt(rows[i][0]));
-                SmsPurchaseScreen.smsNames = TextUtil.appendString(SmsPurchaseScreen.smsNames, rows[i][1]);
-                SmsPurchaseScreen.smsPrices = TextUtil.appendString(SmsPurchaseScreen.smsPrices, rows[i][2]);
+                SmsPurchaseScreen.itemCodes = TextUtil.append(SmsPurchaseScreen.itemCodes, TextUtil.toInt(rows[i][0]));
+                SmsPurchaseScreen.smsNames = TextUtil.append(SmsPurchaseScreen.smsNames, rows[i][1]);
+                SmsPurchaseScreen.smsPrices = TextUtil.append(SmsPurchaseScreen.smsPrices, rows[i][2]);
             }
         }
     }
 
     public final void drawMenu(final Graphics graphics) {
-        RandomUtil.fillBackground(graphics);
+        TextUtil.fillBackground(graphics);
         if (this.messageBox != null) {
             this.messageBox.clear();
         } else {
@@ -77,16 +77,16 @@ public final class SmsPurchaseScreen implements IntListener {
             } else {
                 this.messageBox.addText("\u5f53\u524d\u6d88\u8d39" + SmsPurchaseScreen.spentAmount + "\u5143\uff08\u6d88\u8d39\u672a\u8fbe\u523012\u5143\uff09", GameConfig2.screenSize[0] - 20, null, 1710360);
             }
-            this.messageBox.setBounds(10, 10, GameConfig2.screenSize[0] - 10, GameConfig2.screenSize[1] - 10 - 20, (GameConfig2.screenSize[1] - 10 - 20) / TextUtil.fontHeight);
+            this.messageBox.setBounds(10, 10, GameConfig2.screenSize[0] - 10, GameConfig2.screenSize[1] - 10 - 20, (GameConfig2.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
             this.messageBox.draw(graphics, this.messageBox, 1, true, false);
             return;
         } else if (SmsPurchaseScreen.state == 0) {
             for (int i = 0; i < this.mainMenuItems.length; ++i) {
                 if (i == this.menuIndex) {
-                    TextUtil.drawOutlined(graphics, this.mainMenuItems[this.menuIndex], GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2 - 2 * TextUtil.fontHeight + i * (1 + TextUtil.fontHeight), 16773120, 15867651, 17);
+                    TextUtil.drawOutlined(graphics, this.mainMenuItems[this.menuIndex], GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2 - 2 * TextUtil.lineHeight + i * (1 + TextUtil.lineHeight), 16773120, 15867651, 17);
                 } else {
                     graphics.setColor(0);
-                    graphics.drawString(this.mainMenuItems[i], GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2 - 2 * TextUtil.fontHeight + i * (1 + TextUtil.fontHeight), 17);
+                    graphics.drawString(this.mainMenuItems[i], GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2 - 2 * TextUtil.lineHeight + i * (1 + TextUtil.lineHeight), 17);
                 }
             }
             return;
@@ -100,7 +100,7 @@ public final class SmsPurchaseScreen implements IntListener {
                 this.messageBox.addText(SmsPurchaseScreen.sureNotes[SmsPurchaseScreen.itemCodes[this.selectedIndex] - 1], GameConfig2.screenSize[0] - 20, null, 1710360);
                 this.messageBox.addText(SmsConfig.textC, GameConfig2.screenSize[0] - 20, null, 255);
                 this.messageBox.addText("\u5df2\u6210\u529f\u53d1\u90010\u6761\uff0c\u8fd8\u9700\u53d1\u90011\u6761\u3002\u662f\u5426\u53d1\u9001\uff1f", GameConfig2.screenSize[0] - 20, null, 1710360);
-                this.messageBox.setBounds(10, 10, GameConfig2.screenSize[0] - 10, GameConfig2.screenSize[1] - 10 - 20, (GameConfig2.screenSize[1] - 10 - 20) / TextUtil.fontHeight);
+                this.messageBox.setBounds(10, 10, GameConfig2.screenSize[0] - 10, GameConfig2.screenSize[1] - 10 - 20, (GameConfig2.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
                 this.messageBox.draw(graphics, this.messageBox, 1, true, false);
                 return;
             } else if (SmsPurchaseScreen.state == 7) {
@@ -112,7 +112,7 @@ public final class SmsPurchaseScreen implements IntListener {
                     // shows the right price only when each row's code equals its position + 1.
                     this.messageBox.addText(SmsPurchaseScreen.smsPrices[this.pendingChoice - 1], GameConfig2.screenSize[0] - 20, null, 1710360);
                     this.messageBox.addText("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u6ce8\u610f\u53ca\u65f6\u5b58\u6863\uff01", GameConfig2.screenSize[0] - 20, null, 255);
-                    this.messageBox.setBounds(10, 10, GameConfig2.screenSize[0] - 10, GameConfig2.screenSize[1] - 10 - 20, (GameConfig2.screenSize[1] - 10 - 20) / TextUtil.fontHeight);
+                    this.messageBox.setBounds(10, 10, GameConfig2.screenSize[0] - 10, GameConfig2.screenSize[1] - 10 - 20, (GameConfig2.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
                     this.messageBox.draw(graphics, this.messageBox, 1, true, false);
                     return;
                 }
@@ -129,7 +129,7 @@ public final class SmsPurchaseScreen implements IntListener {
                 graphics.setClip(3, 0, GameConfig2.screenSize[0] - 6, 100);
                 graphics.setColor(16711680);
                 // Anchor 36 is LEFT | BOTTOM, so scrollX is the text's left edge.
-                graphics.drawString(this.scrollNotice, this.scrollX, 5 + TextUtil.fontHeight, 36);
+                graphics.drawString(this.scrollNotice, this.scrollX, 5 + TextUtil.lineHeight, 36);
                 // Moves 2 pixels per frame and restarts from the right edge once the text's end
                 // passes it. With width 240 and text 400 wide it restarts below x = -160.
                 this.scrollX -= 2;
@@ -139,24 +139,24 @@ public final class SmsPurchaseScreen implements IntListener {
                 graphics.setClip(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
             } else {
                 graphics.setColor(16711680);
-                graphics.drawString(this.scrollNotice, GameConfig2.screenSize[0] / 2, 5 + TextUtil.fontHeight, 33);
+                graphics.drawString(this.scrollNotice, GameConfig2.screenSize[0] / 2, 5 + TextUtil.lineHeight, 33);
             }
             for (int i = 0; i < SmsPurchaseScreen.smsNames.length; ++i) {
                 if (i == this.selectedIndex) {
-                    TextUtil.drawShadowed(graphics, SmsPurchaseScreen.smsNames[i], GameConfig2.screenSize[0] / 2, listY + i * (1 + TextUtil.fontHeight), 16773120, 15867651, 17);
+                    TextUtil.drawOutlined(graphics, SmsPurchaseScreen.smsNames[i], GameConfig2.screenSize[0] / 2, listY + i * (1 + TextUtil.lineHeight), 16773120, 15867651, 17);
                 } else {
                     graphics.setColor(1710360);
-                    graphics.drawString(SmsPurchaseScreen.smsNames[i], GameConfig2.screenSize[0] / 2, listY + i * (1 + TextUtil.fontHeight), 17);
+                    graphics.drawString(SmsPurchaseScreen.smsNames[i], GameConfig2.screenSize[0] / 2, listY + i * (1 + TextUtil.lineHeight), 17);
                 }
             }
             if (SmsPurchaseScreen.state == 5) {
                 final String[] payOptions = {"\u624b\u673a\u4ed8\u8d39", "\u900d\u9065\u5e01\u4ed8\u8d39"};
                 for (int j = 0; j < payOptions.length; ++j) {
                     if (j == this.payMethodIndex) {
-                        TextUtil.drawOutlined(graphics, payOptions[j], GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2 - TextUtil.fontHeight - 4 + j * (3 + TextUtil.fontHeight), 16773120, 15867651, 17);
+                        TextUtil.drawOutlined(graphics, payOptions[j], GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2 - TextUtil.lineHeight - 4 + j * (3 + TextUtil.lineHeight), 16773120, 15867651, 17);
                     } else {
                         graphics.setColor(0);
-                        graphics.drawString(payOptions[j], GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2 - TextUtil.fontHeight - 4 + j * (3 + TextUtil.fontHeight), 17);
+                        graphics.drawString(payOptions[j], GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2 - TextUtil.lineHeight - 4 + j * (3 + TextUtil.lineHeight), 17);
                     }
                 }
             }
@@ -165,7 +165,7 @@ public final class SmsPurchaseScreen implements IntListener {
     }
 
     protected final void handleKey(int key) {
-        RandomUtil.markInput();
+        RandomUtil.stir();
         if (SmsPurchaseScreen.state == 1) {
             if (key == 8 || key == GameConfig.keyConfirm) {
                 boolean owned = false;
@@ -334,9 +334,9 @@ public final class SmsPurchaseScreen implements IntListener {
             // 1 and 2 select carrier-specific data by SMS centre prefix, 0 is the default
             int region = 0;
             if (SmsConfig.textJ != null && !SmsConfig.textJ.equals("")) {
-                if (RandomUtil.contains(SmsPurchaseScreen.prefixGroupD, SmsConfig.textJ) || RandomUtil.contains(SmsPurchaseScreen.prefixGroupE, SmsConfig.textJ) || RandomUtil.contains(SmsPurchaseScreen.prefixGroupC, SmsConfig.textJ)) {
+                if (TextUtil.contains(SmsPurchaseScreen.prefixGroupD, SmsConfig.textJ) || TextUtil.contains(SmsPurchaseScreen.prefixGroupE, SmsConfig.textJ) || TextUtil.contains(SmsPurchaseScreen.prefixGroupC, SmsConfig.textJ)) {
                     region = 1;
-                } else if (RandomUtil.contains(SmsPurchaseScreen.prefixGroupA, SmsConfig.textJ) || RandomUtil.contains(SmsPurchaseScreen.prefixGroupB, SmsConfig.textJ)) {
+                } else if (TextUtil.contains(SmsPurchaseScreen.prefixGroupA, SmsConfig.textJ) || TextUtil.contains(SmsPurchaseScreen.prefixGroupB, SmsConfig.textJ)) {
                     region = 2;
                 }
             }
@@ -355,17 +355,17 @@ public final class SmsPurchaseScreen implements IntListener {
             }
             for (int i = 0; i < smsCount; ++i) {
                 if (region == 1) {
-                    numbers = TextUtil.appendString(numbers, SmsConfig.textL);
-                    messages = TextUtil.appendString(messages, SmsConfig.textM);
-                    notes = TextUtil.appendString(notes, SmsConfig.textK);
+                    numbers = TextUtil.append(numbers, SmsConfig.textL);
+                    messages = TextUtil.append(messages, SmsConfig.textM);
+                    notes = TextUtil.append(notes, SmsConfig.textK);
                 } else if (region == 2) {
-                    numbers = TextUtil.appendString(numbers, SmsConfig.textO);
-                    messages = TextUtil.appendString(messages, SmsConfig.textP);
-                    notes = TextUtil.appendString(notes, SmsConfig.textN);
+                    numbers = TextUtil.append(numbers, SmsConfig.textO);
+                    messages = TextUtil.append(messages, SmsConfig.textP);
+                    notes = TextUtil.append(notes, SmsConfig.textN);
                 } else if (region == 0) {
-                    numbers = TextUtil.appendString(numbers, SmsConfig.textE);
-                    messages = TextUtil.appendString(messages, SmsConfig.textB2);
-                    notes = TextUtil.appendString(notes, SmsConfig.textC);
+                    numbers = TextUtil.append(numbers, SmsConfig.textE);
+                    messages = TextUtil.append(messages, SmsConfig.textB2);
+                    notes = TextUtil.append(notes, SmsConfig.textC);
                 }
             }
             // Both pay tables are indexed by code - 1, so pendingChoice must be 1 to 8 and
@@ -376,9 +376,9 @@ public final class SmsPurchaseScreen implements IntListener {
                 price = 400;
             }
             for (int j = 0; j < price / (100 * SmsConfig.styleB); ++j) {
-                numbers = TextUtil.appendString(numbers, SmsConfig.labels[0]);
-                messages = TextUtil.appendString(messages, SmsConfig.textB2);
-                notes = TextUtil.appendString(notes, SmsConfig.textC);
+                numbers = TextUtil.append(numbers, SmsConfig.labels[0]);
+                messages = TextUtil.append(messages, SmsConfig.textB2);
+                notes = TextUtil.append(notes, SmsConfig.textC);
             }
             this.smsSender.send(numbers, messages, notes, SmsPurchaseScreen.sureNotes[pendingChoice - 1], this);
         }
@@ -417,11 +417,11 @@ public final class SmsPurchaseScreen implements IntListener {
                 // wraps negative.
                 unit.stats[2] = (short) ((unit.stats[0] + 1) * (unit.stats[0] + 1) * 10);
                 unit.stats[1] = 0;
-                unit.stats[4] += TextUtil.readIntValue(status, "hp");
-                unit.stats[6] += TextUtil.readIntValue(status, "mp");
-                unit.stats[7] += TextUtil.readIntValue(status, "attack");
-                unit.stats[8] += TextUtil.readIntValue(status, "def");
-                unit.stats[9] += TextUtil.readIntValue(status, "speed");
+                unit.stats[4] += TextUtil.getInt(status, "hp");
+                unit.stats[6] += TextUtil.getInt(status, "mp");
+                unit.stats[7] += TextUtil.getInt(status, "attack");
+                unit.stats[8] += TextUtil.getInt(status, "def");
+                unit.stats[9] += TextUtil.getInt(status, "speed");
                 unit.stats[10] += 2;
                 // stats[10] grows by 2 per level but is capped at 100.
                 if (unit.stats[10] > 100) {
@@ -515,9 +515,9 @@ public final class SmsPurchaseScreen implements IntListener {
         if (GameMain.instance.canvas.state == 7) {
             final DataRecord hit = GraphicsHelper.hitTest(x, y);
             if (hit != null) {
-                if (hit.kind == 2) {
+                if (hit.flag == 2) {
                     this.handleKey(GameConfig.keyBack);
-                } else if (hit.kind == 1) {
+                } else if (hit.flag == 1) {
                     this.handleKey(GameConfig.keyConfirm);
                 }
             }

@@ -9,7 +9,9 @@ public abstract class Sprite {
     public short width;
     public short height;
     public boolean visible;
-    public byte zOrder;
+    /** What the sprite is on a map: 1 a role, 12 a chest. */
+    public byte kind;
+    public short id;
     public short speed;
     public boolean active;
     

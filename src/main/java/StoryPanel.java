@@ -138,14 +138,14 @@ public final class StoryPanel {
         scrollY = (short) (height + posY);
         mode = (short) displayMode;
 
-        String raw = TextUtil.readResource("/bin/story.bin");
+        String raw = TextUtil.readText("/bin/story.bin");
         storyText = TextUtil.extractSection(raw,
                 new StringBuffer().append("Story").append(storyId).append(":").toString(),
                 new StringBuffer().append("Story").append(storyId).append("End").toString());
 
         // Every '&' in the story text is replaced by GameSaveData.loadProgress[0].
         if (storyText.indexOf("&") != -1) {
-            storyText = RandomUtil.replace(storyText, "&", GameSaveData.loadProgress[0]);
+            storyText = TextUtil.replace(storyText, "&", GameSaveData.loadProgress[0]);
         }
 
         lines = TextUtil.wrapText(storyText, "\r\n", GameConfig2.screenSize[0] - 10);

@@ -1,22 +1,26 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws through a Sprite2 whose action is chosen by kind on every paint.
+ * A treasure chest on the map. It draws through a Sprite2 whose action is chosen by state on
+ * every paint: 0 closed, 1 opened.
  */
-public final class Actor extends Sprite {
+public final class TreasureBox extends Sprite {
     private Sprite2 animation;
-    public short width2;
-    private byte frame;
-    public byte kind;
-    public short tileSize;
-    public byte layer;
-    public short[][] hitFrames;
-    public short[][] drawFrames;
+    public short boxId;
+    private byte phase;
+    public byte state;
+    public short gold;
+    /** 1 once the chest has been found already opened. */
+    public byte emptied;
+    /** Rows of {item id, count}. */
+    public short[][] items;
+    /** Rows of equipment, id first. */
+    public short[][] equipment;
     private short[] hitBox;
     private short[] drawBox;
 
-    public Actor(final Sprite2 animation) {
-        this.layer = 0;
+    public TreasureBox(final Sprite2 animation) {
+        this.emptied = 0;
         this.animation = animation;
         // Boxes are {dx, dy, width, height} relative to x and y. The hit box rises above the
         // anchor point.
@@ -25,11 +29,11 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * This constructor sets no animation, and paint needs one. Width 18 and height 17 give hitBox
-     * {-9,-17,18,17} and drawBox {-9,-8,18,8}, since 17/2 is 8.
+     * This constructor sets no animation, and paint needs one, so the chest must stay invisible.
+     * Width 18 and height 17 give hitBox {-9,-17,18,17} and drawBox {-9,-8,18,8}, since 17/2 is 8.
      */
-    public Actor() {
-        this.layer = 0;
+    public TreasureBox() {
+        this.emptied = 0;
         this.width = 18;
         this.height = 17;
         
@@ -47,17 +51,17 @@ public final class Actor extends Sprite {
         };
     }
 
-    public final void setFrame(final int frame) {
-        this.frame = (byte)frame;
+    public final void setPhase(final int phase) {
+        this.phase = (byte)phase;
     }
 
     public final void paint(final Graphics g) {
         if (this.visible) {
-            this.animation.setAction(this.kind);
+            this.animation.setAction(this.state);
             this.animation.x = super.x;
             this.animation.y = super.y;
             this.animation.paint(g);
-            if (GameCanvas.instance.tickCount % 3 == 0) {
+            if (GameCanvas.instance.frameCount % 3 == 0) {
                 this.animation.nextFrame(true);
             }
         }
