@@ -418,7 +418,7 @@ public final class Battle {
             if (idx == 0) {
                 byte roleIndex = 0;
                 for (int idx2 = 0; idx2 < GameSaveData.teamTable.length; idx2++) {
-                    if (TextUtil.toInt(GameSaveData.teamTable[idx2][1]) == this.playerUnits[idx].roleId) {
+                    if (TextUtil.toInt(GameSaveData.teamTable[idx2][1]) == this.playerUnits[idx].id) {
                         // roleIndex is 1-based and 0 means no match. Player slot 0's roleId must
                         // appear in roleTable column 1, or the lookup below reads index -1.
                         roleIndex = (byte) (idx2 + 1);
@@ -440,7 +440,7 @@ public final class Battle {
             } else {
                 // Companions in slots above 0 always load a monster model by roleId and draw it
                 // mirrored. Slot 0 uses its role model instead.
-                String monsterPath = new StringBuffer().append("/ft/monster/").append(this.playerUnits[idx].roleId).append(".av").toString();
+                String monsterPath = new StringBuffer().append("/ft/monster/").append(this.playerUnits[idx].id).append(".av").toString();
                 this.playerUnits[idx].sprite = new Sprite2();
                 this.playerUnits[idx].sprite.mirrored = true;
                 this.playerUnits[idx].sprite.load(monsterPath);
@@ -2678,50 +2678,6 @@ public final class Battle {
             if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
                 playerUnits[i].sprite.setAction(0);
 
-                Sprite2 sprite2 = playerUnits[i].sprite;
-
-                int rectFilter = 0;
-                int frameIndex = 0;
-
-                // 收集当前帧的矩形区域，结果未被使用
-                if (sprite2.frames != null) {
-                    final SpriteFrames spriteFrames = sprite2.frames;
-                    short baseX = sprite2.x;
-                    short baseY = sprite2.y;
-                    final boolean flipped = sprite2.mirrored;
-                    short[] rects = null;
-                    if (spriteFrames.rectX != null && frameIndex < spriteFrames.rectX.length && spriteFrames.rectX[frameIndex] != null) {
-                        for (int j = 0; j < spriteFrames.rectX[frameIndex].length; ++j) {
-                            boolean b = false;
-                            // A rectFilter of 0 accepts every rectangle. Any other value keeps
-                            // only rectangles with a matching id.
-                            if (rectFilter == 0) {
-                                b = true;
-                            } else if (rectFilter == spriteFrames.rectIds[frameIndex][j]) {
-                                b = true;
-                            }
-                            if (b) {
-                                if (rects == null) {
-                                    rects = new short[4];
-                                } else {
-                                    short[] grown = new short[rects.length + 4];
-                                    System.arraycopy(rects, 0, grown, 0, rects.length);
-                                    rects = grown;
-                                }
-                                if (flipped) {
-                                    // When mirrored, the rectangle is mirrored around baseX. For
-                                    // example, x 5, width 10 and base 100 give a left edge of 85.
-                                    rects[rects.length - 4] = (short) (-(spriteFrames.rectX[frameIndex][j] + spriteFrames.rectWidths[frameIndex][j]) + baseX);
-                                } else {
-                                    rects[rects.length - 4] = (short) (spriteFrames.rectX[frameIndex][j] + baseX);
-                                }
-                                rects[rects.length - 3] = (short) (spriteFrames.rectY[frameIndex][j] + baseY);
-                                rects[rects.length - 2] = spriteFrames.rectWidths[frameIndex][j];
-                                rects[rects.length - 1] = spriteFrames.rectHeights[frameIndex][j];
-                            }
-                        }
-                    }
-                }
                 playerUnits[i].height = 40;
                 if (GameCanvas.instance.frameCount % 3 == 0 && playerUnits[i].animType == 1) {
                     playerUnits[i].sprite.nextFrame(true);
@@ -3486,7 +3442,7 @@ public final class Battle {
             if (this.playerUnits[i] != null) {
                 // Living members with roleId 61 to 66 earn 60 money with equip 158, or 30 with
                 // equip 157. Having 158 takes precedence.
-                if (this.playerUnits[i].roleId >= 61 && this.playerUnits[i].roleId <= 66 && this.playerUnits[i].stats[3] > 0) {
+                if (this.playerUnits[i].id >= 61 && this.playerUnits[i].id <= 66 && this.playerUnits[i].stats[3] > 0) {
                     if (TextUtil.contains(this.playerUnits[i].equipIds, 158)) {
                         showTxt2 += 60;
                     }
@@ -3532,7 +3488,7 @@ public final class Battle {
                         damageTable.addElement(this.playerUnits[i].name + "+" + showTxt3);
                         this.damageNum = TextUtil.append(this.damageNum, 0);
                         final String s = TextUtil.readText("/bin/upgrade.bin");
-                        final String upgradeTxt = TextUtil.extractSection(s, "role" + this.playerUnits[i].roleId + ":", "role" + this.playerUnits[i].roleId + "End");
+                        final String upgradeTxt = TextUtil.extractSection(s, "role" + this.playerUnits[i].id + ":", "role" + this.playerUnits[i].id + "End");
                         final String upgradeTxt2 = TextUtil.extractSection(upgradeTxt, "status:", "statusEnd");
                         this.playerUnits[i].stats[1] += showTxt3;
                         // stats[1] is reset to 0 on each level-up, so surplus experience is

@@ -728,18 +728,18 @@ public final class FusionScreen implements CommandListener
                         // There are two element slots. The first positive element goes at panelX +
                         // 8 and every later positive one at panelX + 61, so a third would land on
                         // the second.
-                        for (int element = 0; unit.elements != null && element < unit.elements.length; element++) {
-                            if (unit.elements[element] > 0) {
+                        for (int element = 0; unit.actionIds != null && element < unit.actionIds.length; element++) {
+                            if (unit.actionIds[element] > 0) {
                                 if (!elementShown) {
                                     TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, panelX + 8, bannerY + 70, 20, 0);
                                     // attributeIcons.getWidth() / 4 equals one icon width when the
                                     // strip holds four 14 px icons, as the assignment rows read
                                     // it.
-                                    TextUtil.drawNumber(graphics, unit.elements[element], panelX + 8 + attributeIcons.getWidth() / 4 + 5, bannerY + 71, backImage, 7, 11, 20);
+                                    TextUtil.drawNumber(graphics, unit.actionIds[element], panelX + 8 + attributeIcons.getWidth() / 4 + 5, bannerY + 71, backImage, 7, 11, 20);
                                     elementShown = true;
                                 } else {
                                     TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, panelX + 8 + 53, bannerY + 70, 20, 0);
-                                    TextUtil.drawNumber(graphics, unit.elements[element], panelX + 8 + attributeIcons.getWidth() / 4 + 53 + 5, bannerY + 71, backImage, 7, 11, 20);
+                                    TextUtil.drawNumber(graphics, unit.actionIds[element], panelX + 8 + attributeIcons.getWidth() / 4 + 53 + 5, bannerY + 71, backImage, 7, 11, 20);
                                 }
                             }
                         }
@@ -938,11 +938,11 @@ public final class FusionScreen implements CommandListener
                         }
                     }
 
-                    // The item panel and pet list are drawn after the header, on top of it.
+                    // The item panel and skill list are drawn after the header, on top of it.
                     if (subMode == 8 || subMode == 9) {
                         drawItemPanel(graphics, unit);
                     } else if (subMode == 15) {
-                        drawPetList(graphics, unit.pets);
+                        drawSkillList(graphics, unit.skills);
                     }
                     break;
                 }
@@ -994,17 +994,17 @@ public final class FusionScreen implements CommandListener
                                 boolean elementShown = false;
 
                                 int element;
-                                for (element = 0; element < heroes[0].elements.length; element++) {
-                                    if (heroes[0].elements[element] > 0) {
+                                for (element = 0; element < heroes[0].actionIds.length; element++) {
+                                    if (heroes[0].actionIds[element] > 0) {
                                         if (!elementShown) {
                                             // Four widths of one CJK character are kept for the
                                             // name before the first element icon.
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7, top + 2, 20, 0);
-                                            TextUtil.drawNumber(graphics, heroes[0].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, heroes[0].actionIds[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2, backImage, 7, 11, 20);
                                             elementShown = true;
                                         } else {
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3, top + 2, 20, 0);
-                                            TextUtil.drawNumber(graphics, heroes[0].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, heroes[0].actionIds[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2, backImage, 7, 11, 20);
                                         }
                                     }
                                 }
@@ -1616,7 +1616,7 @@ public final class FusionScreen implements CommandListener
             this.listModel.x = 36;
             this.listModel.y = 94;
             this.listModel.paint(g);
-            this.listModel.setActive(true);
+            this.listModel.setPlaying(true);
          }
       }
 
@@ -2830,8 +2830,8 @@ public final class FusionScreen implements CommandListener
             boolean isFirst = false;// 是否已画出第一个图标
             // Only positive elements get an icon and number. The first one takes slot one, and
             // every later one is drawn at the same slot two position.
-            for (int t = 0; t < heroes[0].elements.length; t++) {
-              if (heroes[0].elements[t] > 0) {
+            for (int t = 0; t < heroes[0].actionIds.length; t++) {
+              if (heroes[0].actionIds[t] > 0) {
                 if (!isFirst) {
                   TextUtil.drawFrame(g, attributeIcons, 14, 14, t, listX + 4
                       * TextUtil.font.stringWidth("宠") + 7, listY + 2,
@@ -2839,7 +2839,7 @@ public final class FusionScreen implements CommandListener
                   // attributeIcons width / 4 is used as one icon's width, so the spacing expects
                   // the sheet to be four frames across. The number is drawn 2 pixels right of its
                   // icon.
-                  TextUtil.drawNumber(g, heroes[0].elements[t], listX
+                  TextUtil.drawNumber(g, heroes[0].actionIds[t], listX
                       + 4 * TextUtil.font.stringWidth("宠") + 7
                       + attributeIcons.getWidth() / 4 + 2, listY + 2,
                       backImage, 7, 11,
@@ -2852,7 +2852,7 @@ public final class FusionScreen implements CommandListener
                               + attributeIcons.getWidth() / 4 + 2 + 7
                               + 3, listY + 2, Graphics.LEFT | Graphics.TOP,
                       0);
-                  TextUtil.drawNumber(g, heroes[0].elements[t], listX + 4
+                  TextUtil.drawNumber(g, heroes[0].actionIds[t], listX + 4
                           * TextUtil.font.stringWidth("宠") + 7
                           + attributeIcons.getWidth() / 4 + 2 + 7 + 3
                           + attributeIcons.getWidth() / 4 + 2, listY + 2,

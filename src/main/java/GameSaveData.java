@@ -54,9 +54,13 @@ public final class GameSaveData {
 
 	public static Equipment[][] equips;
 
-	public static byte stage;
+	/**
+	 * Slot of the running game, where saveGame writes after a purchase: 0 to 2 the progress
+	 * slots, 3 the store of the next playthrough.
+	 */
+	public static byte currentSlot;
 
-	private static byte trailLength = 15;
+	static byte trailLength = 15;
 
 	public static byte followerGap = 0;
 
@@ -94,7 +98,10 @@ public final class GameSaveData {
 
 	public static short[] itemPrices;
 
-	public static short[] itemEffects;
+	/**
+	 * Item column 5: 1 when the item works on one target only, otherwise on the whole party.
+	 */
+	public static short[] itemScope;
 
 	private static short[] itemConsumable;
 
@@ -104,9 +111,15 @@ public final class GameSaveData {
 
 	public static String itemDefaultAni;
 
-	public static short[] itemIcons;
+	/**
+	 * Item column 8: 1 when the item can be used in battle.
+	 */
+	public static short[] battleItemFlags;
 
-	public static short[] itemAnis;
+	/**
+	 * Item column 9: 1 when using the item asks for a target.
+	 */
+	public static short[] targetFlag;
 
 	public static short[] taskIds;
 
@@ -116,7 +129,7 @@ public final class GameSaveData {
 
 	public static short[] returnPoint;
 
-	public static boolean saveFlag = false;
+	public static boolean reloadPending = false;
 
 	public static String progressStore = "cwzw2save";
 
@@ -157,13 +170,24 @@ public final class GameSaveData {
 
 	public static byte sceneMode;
 
+	/**
+	 * Enemy level range "lo,hi" of random encounters in the current scene (sn.bin column 10), or
+	 * null where the scene has none.
+	 */
+	public static String levelRange;
+
+	/**
+	 * Text of /bin/sceneChange.bin, read once and kept until clearRuntimeData.
+	 */
+	public static String sceneChangeData;
+
 	private static String[][] itemTable;
 
 	public static String[][] sceneTable;
 
 	private static String[][] roleTable;
 
-	public static String[][] extraTable;
+	public static String[][] skillTable;
 
 	public static String[][] equipTable;
 
@@ -194,7 +218,10 @@ public final class GameSaveData {
 
 	public static byte tipIndex;
 
-	public static byte sceneCounter = 3;
+	/**
+	 * How many pets the player may carry; catching stops at this number.
+	 */
+	public static byte maxPets = 3;
 
 	public static String smsStore = "cwzw2SmsSave";
 
@@ -203,7 +230,7 @@ public final class GameSaveData {
 
 	public static short bagCapacity = 30;
 
-	public static boolean extraFlag = false;
+	public static boolean endingMode = false;
 
 	/**
 	 * Sets up a new game from team.bin: the hero, the starting bag, the equipment and the money.
@@ -211,7 +238,7 @@ public final class GameSaveData {
 	public static void loadAll() {
 		short[] heroIds = { heroId };
 
-		stage = 0;
+		currentSlot = 0;
 
 		for (int i = 0; i < heroIds.length; i++) {
 			short id = heroIds[i];
@@ -225,9 +252,9 @@ public final class GameSaveData {
 		}
 
 		String text = TextUtil.readText("/bin/team.bin");
-		items = TextUtil.parsePairs(text, "item:", "end", "=");
+		items = TextUtil.parseShortTable(text, "item:", "end", "=");
 
-		equipIds = TextUtil.parsePairs(text, "bag:", "end", "=");
+		equipIds = TextUtil.parseShortTable(text, "bag:", "end", "=");
 
 		for (int i = 0; i < roles.length; i++) {
 			Unit role = roles[i];
@@ -509,7 +536,7 @@ public final class GameSaveData {
 		byte row = -1;
 
 		for (int i = 0; i < teamTable.length; i++) {
-			if (TextUtil.toInt(teamTable[i][1]) == role.roleId) {
+			if (TextUtil.toInt(teamTable[i][1]) == role.id) {
 				row = (byte) i;
 				break;
 			}
@@ -518,7 +545,7 @@ public final class GameSaveData {
 		if (row >= 0) {
 			role.active = true;
 
-			RoleSave save = findRoleSave(role.roleId);
+			RoleSave save = findRoleSave(role.id);
 
 			if (save != null) {
 				// 获取保存的信息
@@ -529,7 +556,7 @@ public final class GameSaveData {
 				role.equips = save.equips;
 
 				// Role id 1 gets roleType 1 and every other role gets 2, on both paths.
-				if (role.roleId == 1) {
+				if (role.id == 1) {
 					role.roleType = 1;
 				} else {
 					role.roleType = 2;
@@ -588,7 +615,7 @@ public final class GameSaveData {
 
 				role.equips = roleEquips;
 
-				if (role.roleId == 1) {
+				if (role.id == 1) {
 					role.roleType = 1;
 				} else {
 					role.roleType = 2;
@@ -610,7 +637,7 @@ public final class GameSaveData {
 
 			// indexOfRole needs roleIdTable from resetSaveFromSettings, and the id must appear in
 			// role.bin.
-			role.roleDesc = roleDescs[indexOfRole(role.roleId)];
+			role.roleDesc = roleDescs[indexOfRole(role.id)];
 
 			// The role's arrays are stored in roleSaves by reference, so later edits to the role
 			// show up in its save.
@@ -618,7 +645,7 @@ public final class GameSaveData {
 			return;
 		}
 
-		role.roleDesc = roleDescs[indexOfRole(role.roleId)];
+		role.roleDesc = roleDescs[indexOfRole(role.id)];
 		role.active = false;
 	}
 
@@ -628,7 +655,7 @@ public final class GameSaveData {
 	 * look up.
 	 */
 	public static void loadSlotByLabel(String label) {
-		stage = 0;
+		currentSlot = 0;
 
 		String storeName = slotStore1;
 
@@ -636,10 +663,13 @@ public final class GameSaveData {
 			storeName = slotStore1;
 		} else if (label.equals("进度二")) {
 			storeName = slotStore2;
+			currentSlot = 1;
 		} else if (label.equals("进度三")) {
 			storeName = slotStore3;
+			currentSlot = 2;
 		} else if (label.equals("二周目")) {
 			storeName = winStore;
+			currentSlot = 3;
 		}
 
 		loadGame(storeName);
@@ -665,7 +695,7 @@ public final class GameSaveData {
 			if (petUids == null) {
 				pet.frameCount = 1;
 			} else {
-				pet.frameCount = RandomUtil.max(petUids) + 1;
+				pet.frameCount = TextUtil.max(petUids) + 1;
 			}
 		} else {
 			pet.frameCount = uid;
@@ -693,7 +723,7 @@ public final class GameSaveData {
 			if (petUids == null) {
 				pet.frameCount = 1;
 			} else {
-				pet.frameCount = RandomUtil.max(petUids) + 1;
+				pet.frameCount = TextUtil.max(petUids) + 1;
 			}
 		} else {
 			pet.frameCount = uid;
@@ -783,7 +813,7 @@ public final class GameSaveData {
 		}
 
 		// petUids and petTypes grow together and stay index-aligned; removePet relies on that.
-		if (!TextUtil.containsInt(petUids, pet.frameCount)) {
+		if (!TextUtil.contains(petUids, pet.frameCount)) {
 			petUids = TextUtil.append(petUids, pet.frameCount);
 			petTypes = TextUtil.append(petTypes, pet.levelIndex);
 		}
@@ -819,8 +849,8 @@ public final class GameSaveData {
 		syncFollowersFull();
 
 		// roleIds lists each role id once, and saveGame writes it.
-		if (!TextUtil.containsByte(roleIds, role.roleId)) {
-			roleIds = TextUtil.append(roleIds, role.roleId);
+		if (!TextUtil.contains(roleIds, role.id)) {
+			roleIds = TextUtil.append(roleIds, role.id);
 		}
 	}
 
@@ -843,7 +873,7 @@ public final class GameSaveData {
 			images = TextUtil.append(images, roleTable[i][2]);
 		}
 
-		String[][] imageParts = RandomUtil.splitEach(images, null);
+		String[][] imageParts = TextUtil.splitEach(images, null);
 		// As in initRole, roleId must be in roleIdTable.
 		int index = indexOfRole(roleId);
 
@@ -856,12 +886,12 @@ public final class GameSaveData {
 				role = new Unit(sprite);
 			}
 		} else {
-			role = new Unit(ImageLoader.load(imageParts[index][0]));
+			role = new Unit(Images.load(imageParts[index][0]));
 			role.setAnimMode(1);
 		}
 
 		role.setDirection(0);
-		role.roleId = (short) roleId;
+		role.id = (short) roleId;
 		role.name = roleNames[index];
 		role.roleDesc = roleDescs[index];
 		role.state = 1;
@@ -916,7 +946,7 @@ public final class GameSaveData {
 
 		if (tips == null) {
 			String aboutText = TextUtil.readText("/bin/about.bin");
-			String section = TextUtil.getSection(aboutText, "tips:", "tipsEnd");
+			String section = TextUtil.extractSection(aboutText, "tips:", "tipsEnd");
 
 			if (section != null) {
 				tips = TextUtil.split(section, "\r\n");
@@ -932,11 +962,11 @@ public final class GameSaveData {
 	 */
 	public static boolean loadSceneData(int sceneId) {
 		// Scene state is cleared first. A failed lookup therefore leaves mapName and sceneEntries
-		// null, and bagCapacity and sceneCounter at their defaults.
+		// null, and bagCapacity and maxPets at their defaults.
 		mapName = null;
 		sceneEntries = null;
 		bagCapacity = 30;
-		sceneCounter = 3;
+		maxPets = 3;
 
 		String text = TextUtil.readText("/bin/sn.bin");
 
@@ -948,7 +978,7 @@ public final class GameSaveData {
 		int row = 0;
 
 		for (int i = 0; i < sceneTable.length; i++) {
-			if (TextUtil.parseNumber(sceneTable[i][0]) == sceneId) {
+			if (TextUtil.toInt(sceneTable[i][0]) == sceneId) {
 				row = i;
 				found = true;
 				break;
@@ -956,8 +986,8 @@ public final class GameSaveData {
 		}
 
 		if (found) {
-			// Columns are 0 id, 2 value, 3 map name, 5 entries, 6 flags, 7 music, 8 return point
-			// and 9 mode; "-1" means none.
+			// Columns are 0 id, 2 value, 3 map name, 5 entries, 6 flags, 7 music, 8 return point,
+			// 9 mode and 10 level range; "-1" means none.
 			mapName = sceneTable[row][3];
 
 			if (mapName == null) {
@@ -1006,6 +1036,12 @@ public final class GameSaveData {
 				sceneMode = TextUtil.toByte(sceneTable[row][9]);
 			}
 
+			if (sceneTable[row][10].equals("-1")) {
+				levelRange = null;
+			} else {
+				levelRange = sceneTable[row][10];
+			}
+
 			return true;
 		}
 
@@ -1051,10 +1087,10 @@ public final class GameSaveData {
 
 		for (int i = 0; roles != null && i < roles.length; i++) {
 			if (i != 0) {
-				roles[i].posX = trail[(follower + 1) * followerGap - 1][0];
-				roles[i].posY = trail[(follower + 1) * followerGap - 1][1];
+				roles[i].x = trail[(follower + 1) * followerGap - 1][0];
+				roles[i].y = trail[(follower + 1) * followerGap - 1][1];
 				roles[i].setDirection(trail[(follower + 1) * followerGap - 1][2]);
-				roles[i].sprite.setFrame(0);
+				roles[i].animation.setFrame(0);
 
 				follower++;
 			}
@@ -1072,12 +1108,12 @@ public final class GameSaveData {
 
 		for (int i = 0; roles != null && i < roles.length; i++) {
 			if (i != 0) {
-				roles[i].posX = trail[(follower + 1) * followerGap][0];
-				roles[i].posY = trail[(follower + 1) * followerGap][1];
+				roles[i].x = trail[(follower + 1) * followerGap][0];
+				roles[i].y = trail[(follower + 1) * followerGap][1];
 				roles[i].setDirection(trail[(follower + 1) * followerGap][2]);
 
-				// setFollowing is skipped while GameMain.instance does not exist yet.
-				if (GameMain.instance != null) {
+				// setFollowing is skipped while GameCanvas.instance does not exist yet.
+				if (GameCanvas.instance != null) {
 					roles[i].setFollowing(true);
 				}
 
@@ -1141,7 +1177,7 @@ public final class GameSaveData {
 				return;
 			}
 
-			GameMain.instance.scene.showTip("背包己满", (short) 30);
+			GameCanvas.instance.scene.showMessage("背包己满", (short) 30);
 			return;
 		}
 
@@ -1155,7 +1191,7 @@ public final class GameSaveData {
 			// Stacks are capped at 99; the excess is dropped and a tip is shown.
 			if (items[i][1] + amount > 99) {
 				items[i][1] = 99;
-				GameMain.instance.scene.showTip("物品数目已达上限", (short) 30);
+				GameCanvas.instance.scene.showMessage("物品数目已达上限", (short) 30);
 			} else {
 				items[i][1] += amount;
 			}
@@ -1174,7 +1210,7 @@ public final class GameSaveData {
 				return;
 			}
 
-			GameMain.instance.scene.showTip("背包己满", (short) 30);
+			GameCanvas.instance.scene.showMessage("背包己满", (short) 30);
 		}
 	}
 
@@ -1200,7 +1236,7 @@ public final class GameSaveData {
 		// Emptied rows are removed from the back, so the indices not yet visited stay valid.
 		for (int i = items.length - 1; i >= 0; i--) {
 			if (items[i][1] <= 0) {
-				items = TextUtil.removeRow(items, i);
+				items = TextUtil.removeAt(items, i);
 			}
 		}
 	}
@@ -1211,7 +1247,7 @@ public final class GameSaveData {
 	public static void removeItemSlot(int itemId) {
 		for (int i = 0; i < items.length; i++) {
 			if (items[i][0] == itemId) {
-				items = TextUtil.removeRow(items, i);
+				items = TextUtil.removeAt(items, i);
 				return;
 			}
 		}
@@ -1238,7 +1274,7 @@ public final class GameSaveData {
 			if (itemTable == null) {
 				String text = TextUtil.readText("/bin/item.bin");
 				itemTable = TextUtil.parseTable(text, "item", "itemend", null, "\t");
-				itemDefaultAni = TextUtil.getSection(text, "itemDefaultAni:", "itemDefaultAniEnd");
+				itemDefaultAni = TextUtil.extractSection(text, "itemDefaultAni:", "itemDefaultAniEnd");
 			}
 
 			// The item arrays are appended per row and stay parallel, so the index from
@@ -1249,11 +1285,11 @@ public final class GameSaveData {
 				itemTypes = TextUtil.append(itemTypes, TextUtil.toInt(itemTable[i][2]));
 				itemPrices = TextUtil.append(itemPrices, TextUtil.toInt(itemTable[i][3]));
 				itemSellPrices = TextUtil.append(itemSellPrices, TextUtil.toInt(itemTable[i][4]));
-				itemEffects = TextUtil.append(itemEffects, TextUtil.toInt(itemTable[i][5]));
+				itemScope = TextUtil.append(itemScope, TextUtil.toInt(itemTable[i][5]));
 				itemConsumable = TextUtil.append(itemConsumable, TextUtil.toInt(itemTable[i][6]));
 				itemDescs = TextUtil.append(itemDescs, itemTable[i][7]);
-				itemIcons = TextUtil.append(itemIcons, TextUtil.toInt(itemTable[i][8]));
-				itemAnis = TextUtil.append(itemAnis, TextUtil.toInt(itemTable[i][9]));
+				battleItemFlags = TextUtil.append(battleItemFlags, TextUtil.toInt(itemTable[i][8]));
+				targetFlag = TextUtil.append(targetFlag, TextUtil.toInt(itemTable[i][9]));
 			}
 		}
 	}
@@ -1263,11 +1299,11 @@ public final class GameSaveData {
 	 */
 	public static void writeStats(Unit role) {
 		role.stats[18] = role.calcStrength();
-		role.stats[19] = role.calcAttack();
-		role.stats[20] = role.calcDefense();
-		role.stats[21] = role.calcAgility();
-		role.stats[22] = role.calcVitality();
-		role.stats[23] = role.calcSpirit();
+		role.stats[19] = role.calcAgility();
+		role.stats[20] = role.calcStamina();
+		role.stats[21] = role.calcIntellect();
+		role.stats[22] = role.calcAttack();
+		role.stats[23] = role.calcDefense();
 		role.stats[16] = role.calcMaxHp();
 		role.stats[17] = role.calcMaxMp();
 
@@ -1282,7 +1318,7 @@ public final class GameSaveData {
 		}
 
 		// Power is computed only after all other derived stats have been written.
-		role.stats[24] = role.calcPower();
+		role.stats[24] = role.calcSpeed();
 	}
 
 	/**
@@ -1352,6 +1388,16 @@ public final class GameSaveData {
 	}
 
 	/**
+	 * Marks the pets that go into the coming battle: those in the battle party with hp left.
+	 * GameScene.updateWorld clears the mark after the battle.
+	 */
+	public static void prepareBattle() {
+		for (int i = 0; pets != null && i < pets.length; i++) {
+			pets[i].ready = pets[i].loaded && pets[i].points[1] > 0;
+		}
+	}
+
+	/**
 	 * 出征宠物
 	 */
 	public static Unit[] getRecruitedRoles() {
@@ -1364,7 +1410,7 @@ public final class GameSaveData {
 		for (byte i = 0; pets != null && i < pets.length; i++) {
 			if (pets[i].loaded && pets[i].points[1] > 0) {
 				LevelBuffer pet = pets[i];
-				Unit unit = new Unit(RandomUtil.loadPetImage(pet.levelIndex));
+				Unit unit = new Unit(Images.loadPet(pet.levelIndex));
 				unit.active = true;
 				unit.name = pet.title;
 				unit.actionIds = pet.rawData;
@@ -1386,7 +1432,7 @@ public final class GameSaveData {
 				unit.stats[10] = pet.points[17];
 				unit.skillIds = pet.tileIndices;
 				unit.skills = pet.parts;
-				unit.roleId = (short) pet.levelIndex;
+				unit.id = (short) pet.levelIndex;
 				unit.petUid = (short) pet.frameCount;
 				unit.equips = null;
 				unit.equips = new Equipment[8];
@@ -1493,7 +1539,7 @@ public final class GameSaveData {
 		for (int i = 0; list != null && i < list.length; i++) {
 			if (list[i] != null) {
 				for (int j = 0; roleSaves != null && j < roleSaves.length; j++) {
-					if (roleSaves[j].roleId != list[i].roleId) {
+					if (roleSaves[j].roleId != list[i].id) {
 						continue;
 					}
 
@@ -1509,7 +1555,7 @@ public final class GameSaveData {
 					break;
 				}
 
-				if (!found && list[i].roleId > 0) {
+				if (!found && list[i].id > 0) {
 					if (roleSaves == null) {
 						roleSaves = new RoleSave[1];
 					} else {
@@ -1520,14 +1566,14 @@ public final class GameSaveData {
 					}
 
 					roleSaves[roleSaves.length - 1] = new RoleSave();
-					roleSaves[roleSaves.length - 1].roleId = (byte) list[i].roleId;
+					roleSaves[roleSaves.length - 1].roleId = (byte) list[i].id;
 					roleSaves[roleSaves.length - 1].stats = list[i].stats;
 					roleSaves[roleSaves.length - 1].skillIds = list[i].skillIds;
 					roleSaves[roleSaves.length - 1].skills = list[i].skills;
 					roleSaves[roleSaves.length - 1].equipIds = list[i].equipIds;
 					roleSaves[roleSaves.length - 1].equips = list[i].equips;
-					roleSaves[roleSaves.length - 1].posX = list[i].posX;
-					roleSaves[roleSaves.length - 1].posY = list[i].posY;
+					roleSaves[roleSaves.length - 1].posX = list[i].x;
+					roleSaves[roleSaves.length - 1].posY = list[i].y;
 					roleSaves[roleSaves.length - 1].direction = list[i].direction;
 					roleSaves[roleSaves.length - 1].actionIds = list[i].actionIds;
 				}
@@ -1886,7 +1932,7 @@ public final class GameSaveData {
 				currentScene = in.readShort();
 
 				// 音效播放加载
-				GameConfig2.soundOn = in.readByte() == 1;
+				GameConfig2.playMusic = in.readByte() == 1;
 
 				short count = in.readShort();
 
@@ -2283,8 +2329,10 @@ public final class GameSaveData {
 	}
 
 	public static boolean saveGame(byte slot) {
-		// Roles and pets are merged into roleSaves and petSaves first, because only the save
-		// copies are serialized below.
+		// The slot becomes the one later saves (after a purchase) go to. Roles and pets are
+		// merged into roleSaves and petSaves first, because only the save copies are serialized
+		// below.
+		currentSlot = slot;
 		saveSettings(smsStore);
 		mergeRoleSaves(roles);
 		addPetMerge(pets);
@@ -2337,7 +2385,7 @@ public final class GameSaveData {
 			out.writeByte(gameMode);
 			out.writeByte(gameLevel);
 			out.writeShort(currentScene);
-			out.writeByte(GameConfig2.soundOn ? 1 : 0);
+			out.writeByte(GameConfig2.playMusic ? 1 : 0);
 
 			short flagCount = (short) (savedFlags != null ? savedFlags.length : 0);
 			out.writeShort(flagCount);
@@ -2542,9 +2590,9 @@ public final class GameSaveData {
 
 				// Only the leader's saved position is refreshed from the live unit. Other records
 				// keep the position they had when mergeRoleSaves first created them.
-				if (roleSaves[i].roleId == roles[0].roleId) {
-					roleSaves[i].posX = roles[0].posX;
-					roleSaves[i].posY = roles[0].posY;
+				if (roleSaves[i].roleId == roles[0].id) {
+					roleSaves[i].posX = roles[0].x;
+					roleSaves[i].posY = roles[0].y;
 					roleSaves[i].direction = roles[0].direction;
 				}
 
@@ -2714,10 +2762,10 @@ public final class GameSaveData {
 			}
 		}
 
-		roles[0].posX = 0;
-		roles[0].posY = 0;
+		roles[0].x = 0;
+		roles[0].y = 0;
 
-		GameMain.instance.scene.cache = null;
+		GameCanvas.instance.scene.lastMapName = null;
 		equips = null;
 	}
 
@@ -2742,11 +2790,12 @@ public final class GameSaveData {
 		itemTable = null;
 		sceneTable = null;
 		roleTable = null;
-		extraTable = null;
+		skillTable = null;
 		equipTable = null;
 		teamTable = null;
 		activeTasks = null;
 		finishedTasks = null;
+		sceneChangeData = null;
 	}
 
 	/**
@@ -2934,7 +2983,7 @@ public final class GameSaveData {
 	}
 
 	public static void addPetSkill(LevelBuffer pet, int skillId) {
-		if (!TextUtil.containsShort(pet.tileIndices, skillId)) {
+		if (!TextUtil.contains(pet.tileIndices, skillId)) {
 			pet.tileIndices = TextUtil.append(pet.tileIndices, skillId);
 
 			MonsterData skill = new MonsterData(skillId);
@@ -2944,7 +2993,7 @@ public final class GameSaveData {
 	}
 
 	public static void addRoleSkill(Unit role, int skillId) {
-		if (!TextUtil.containsShort(role.skillIds, skillId)) {
+		if (!TextUtil.contains(role.skillIds, skillId)) {
 			role.skillIds = TextUtil.append(role.skillIds, skillId);
 
 			MonsterData skill = new MonsterData(skillId);
@@ -2954,7 +3003,7 @@ public final class GameSaveData {
 	}
 
 	public static void removePetSkill(LevelBuffer pet, int skillId) {
-		if (TextUtil.containsShort(pet.tileIndices, skillId)) {
+		if (TextUtil.contains(pet.tileIndices, skillId)) {
 			// parts is trimmed before tileIndices, so index i still lines up between the two.
 			for (int i = 0; i < pet.tileIndices.length; i++) {
 				if (pet.tileIndices[i] == skillId) {
@@ -2967,7 +3016,7 @@ public final class GameSaveData {
 	}
 
 	public static void removeRoleSkill(Unit role, int skillId) {
-		if (TextUtil.containsShort(role.skillIds, skillId)) {
+		if (TextUtil.contains(role.skillIds, skillId)) {
 			for (int i = 0; i < role.skillIds.length; i++) {
 				if (role.skillIds[i] == skillId) {
 					role.skills = removeMonsterAt(role.skills, i);
@@ -3034,50 +3083,50 @@ public final class GameSaveData {
 					healPet(pet, 100);
 				}
 
-				GameMain.instance.scene.tipBox.show("生命增加100", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加100", (short) 10);
 			} else if (itemNames[index].equals("大回复剂")) {
 				if (pet.points[1] > 0) {
 					healPet(pet, 300);
 				}
 
-				GameMain.instance.scene.tipBox.show("生命增加300", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加300", (short) 10);
 			} else if (itemNames[index].equals("魔力药水")) {
 				if (pet.points[1] > 0) {
 					restorePetMp(pet, 50);
 				}
 
-				GameMain.instance.scene.tipBox.show("灵力增加50", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("灵力增加50", (short) 10);
 			} else if (itemNames[index].equals("大魔力药水")) {
 				if (pet.points[1] > 0) {
 					restorePetMp(pet, 100);
 				}
 
-				GameMain.instance.scene.tipBox.show("灵力增加100", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("灵力增加100", (short) 10);
 			} else if (itemNames[index].equals("全回复剂")) {
 				if (pet.points[1] > 0) {
 					pet.points[1] = pet.points[2];
 					pet.points[18] = pet.points[19];
 				}
 
-				GameMain.instance.scene.tipBox.show("生命灵力全满", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命灵力全满", (short) 10);
 			} else if (itemNames[index].equals("劣质肉")) {
 				if (pet.points[1] > 0) {
 					healPet(pet, 15);
 				}
 
-				GameMain.instance.scene.tipBox.show("生命增加15", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加15", (short) 10);
 			} else if (itemNames[index].equals("普通肉")) {
 				if (pet.points[1] > 0) {
 					healPet(pet, 30);
 				}
 
-				GameMain.instance.scene.tipBox.show("生命增加30", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加30", (short) 10);
 			} else if (itemNames[index].equals("优质肉")) {
 				if (pet.points[1] > 0) {
 					healPet(pet, 60);
 				}
 
-				GameMain.instance.scene.tipBox.show("生命增加60", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加60", (short) 10);
 			} else if (itemNames[index].equals("乐天药水")) {
 				if (pet.points[1] > 0) {
 					pet.points[17] += 5;
@@ -3087,7 +3136,7 @@ public final class GameSaveData {
 					}
 				}
 
-				GameMain.instance.scene.tipBox.show("忠诚增加5", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("忠诚增加5", (short) 10);
 			}
 
 			// Only items whose consumable flag is 1 are used up.
@@ -3120,52 +3169,52 @@ public final class GameSaveData {
 					addHealth(party[0], 100);
 				}
 
-				GameMain.instance.scene.showTip("生命增加100", (short) 10);
+				GameCanvas.instance.scene.showMessage("生命增加100", (short) 10);
 			} else if (itemNames[index].equals("大回复剂")) {
 				if (party[0].stats[3] > 0) {
 					addHealth(party[0], 300);
 				}
 
-				GameMain.instance.scene.showTip("生命增加300", (short) 10);
+				GameCanvas.instance.scene.showMessage("生命增加300", (short) 10);
 			} else if (itemNames[index].equals("魔力药水")) {
 				if (party[0].stats[3] > 0) {
 					addMp(party[0], 50);
 				}
 
-				GameMain.instance.scene.showTip("气力增加50", (short) 10);
+				GameCanvas.instance.scene.showMessage("气力增加50", (short) 10);
 			} else if (itemNames[index].equals("大魔力药水")) {
 				if (party[0].stats[3] > 0) {
 					addMp(party[0], 100);
 				}
 
-				GameMain.instance.scene.showTip("气力增加100", (short) 10);
+				GameCanvas.instance.scene.showMessage("气力增加100", (short) 10);
 			} else if (itemNames[index].equals("全回复剂")) {
 				if (party[0].hp > 0) {
 					party[0].hp = party[0].stats[16];
 					party[0].mp = party[0].stats[17];
 				}
 
-				GameMain.instance.scene.showTip("生命气力全满", (short) 10);
+				GameCanvas.instance.scene.showMessage("生命气力全满", (short) 10);
 			} else if (itemNames[index].equals("劣质肉")) {
 				if (party[0].stats[3] > 0) {
 					addHealth(party[0], 15);
 				}
 
-				GameMain.instance.scene.showTip("生命增加15", (short) 10);
+				GameCanvas.instance.scene.showMessage("生命增加15", (short) 10);
 			} else if (itemNames[index].equals("普通肉")) {
 				if (party[0].stats[3] > 0) {
 					addHealth(party[0], 30);
 				}
 
-				GameMain.instance.scene.showTip("生命增加30", (short) 10);
+				GameCanvas.instance.scene.showMessage("生命增加30", (short) 10);
 			} else if (itemNames[index].equals("优质肉")) {
 				if (party[0].stats[3] > 0) {
 					addHealth(party[0], 60);
 				}
 
-				GameMain.instance.scene.showTip("生命增加60", (short) 10);
+				GameCanvas.instance.scene.showMessage("生命增加60", (short) 10);
 			} else if (itemNames[index].equals("万能可乐")
-					&& GameMain.instance.scene.battle != null) {
+					&& GameCanvas.instance.scene.gameMenu != null) {
 				Battle.resetEffects(party[0]);
 			}
 
@@ -3196,101 +3245,101 @@ public final class GameSaveData {
 					}
 				}
 
-				GameMain.instance.scene.tipBox.show("魅力增加3", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("魅力增加3", (short) 10);
 			} else if (itemNames[index].equals("回复剂")) {
 				if (party[0].stats[3] > 0) {
 					addHealthCapped(party[0], 100);
 				}
 
-				GameMain.instance.scene.tipBox.show("生命增加100", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加100", (short) 10);
 			} else if (itemNames[index].equals("大回复剂")) {
 				if (party[0].stats[3] > 0) {
 					addHealthCapped(party[0], 300);
 				}
 
-				GameMain.instance.scene.tipBox.show("生命增加300", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加300", (short) 10);
 			} else if (itemNames[index].equals("魔力药水")) {
 				if (party[0].stats[3] > 0) {
 					addMpCapped(party[0], 50);
 				}
 
-				GameMain.instance.scene.tipBox.show("气力增加50", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("气力增加50", (short) 10);
 			} else if (itemNames[index].equals("大魔力药水")) {
 				if (party[0].stats[3] > 0) {
 					addMpCapped(party[0], 100);
 				}
 
-				GameMain.instance.scene.tipBox.show("气力增加100", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("气力增加100", (short) 10);
 			} else if (itemNames[index].equals("全回复剂")) {
 				if (party[0].stats[3] > 0) {
 					party[0].stats[3] = party[0].stats[16];
 					party[0].stats[5] = party[0].stats[17];
 				}
 
-				GameMain.instance.scene.tipBox.show("生命气力全满", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命气力全满", (short) 10);
 			} else if (itemNames[index].equals("主城羽毛")) {
 				if (returnPoint != null) {
 					GameScene.sceneIndex = 1;
-					GameMain.instance.scene.changeMap(14);
+					GameCanvas.instance.scene.loadMap(14);
 					PetKeyHandler.releaseResources();
-					GameMain.instance.scene.transition.start(0);
+					GameCanvas.instance.scene.npcManager.setMode(0);
 				} else {
 					keepItem = true;
-					GameMain.instance.scene.tipBox.show("当前场景不能使用回城", (short) 10);
+					GameCanvas.instance.scene.shopMenu.setPrompt("当前场景不能使用回城", (short) 10);
 				}
 			} else if (itemNames[index].equals("银耳村羽毛")) { // 回银耳村
 				if (returnPoint != null) {
 					GameScene.sceneIndex = 2;
-					GameMain.instance.scene.changeMap(38);
+					GameCanvas.instance.scene.loadMap(38);
 					PetKeyHandler.releaseResources();
-					GameMain.instance.scene.transition.start(0);
+					GameCanvas.instance.scene.npcManager.setMode(0);
 				} else {
 					keepItem = true;
-					GameMain.instance.scene.tipBox.show("当前场景不能使用回城", (short) 10);
+					GameCanvas.instance.scene.shopMenu.setPrompt("当前场景不能使用回城", (short) 10);
 				}
 			} else if (itemNames[index].equals("奇利村羽毛")) { // 回奇利村
 				if (returnPoint != null) {
 					GameScene.sceneIndex = 1;
-					GameMain.instance.scene.changeMap(61);
+					GameCanvas.instance.scene.loadMap(61);
 					PetKeyHandler.releaseResources();
-					GameMain.instance.scene.transition.start(0);
+					GameCanvas.instance.scene.npcManager.setMode(0);
 				} else {
 					keepItem = true;
-					GameMain.instance.scene.tipBox.show("当前场景不能使用回城", (short) 10);
+					GameCanvas.instance.scene.shopMenu.setPrompt("当前场景不能使用回城", (short) 10);
 				}
 			} else if (itemNames[index].equals("约克镇羽毛")) { // 回约克镇
 				if (returnPoint != null) {
 					GameScene.sceneIndex = 3;
-					GameMain.instance.scene.changeMap(81);
+					GameCanvas.instance.scene.loadMap(81);
 					PetKeyHandler.releaseResources();
-					GameMain.instance.scene.transition.start(0);
+					GameCanvas.instance.scene.npcManager.setMode(0);
 				} else {
 					keepItem = true;
-					GameMain.instance.scene.tipBox.show("当前场景不能使用回城", (short) 10);
+					GameCanvas.instance.scene.shopMenu.setPrompt("当前场景不能使用回城", (short) 10);
 				}
 			} else if (itemNames[index].equals("劣质肉")) {
 				if (party[0].stats[3] > 0) {
 					addHealthCapped(party[0], 15);
 				}
 
-				GameMain.instance.scene.tipBox.show("生命增加15", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加15", (short) 10);
 			} else if (itemNames[index].equals("普通肉")) {
 				if (party[0].stats[3] > 0) {
 					addHealthCapped(party[0], 30);
 				}
 
-				GameMain.instance.scene.tipBox.show("生命增加30", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加30", (short) 10);
 			} else if (itemNames[index].equals("优质肉")) {
 				if (party[0].stats[3] > 0) {
 					addHealthCapped(party[0], 60);
 				}
 
-				GameMain.instance.scene.tipBox.show("生命增加60", (short) 10);
+				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加60", (short) 10);
 			} else if (itemNames[index].equals("回程卷轴") && returnPoint != null) {
 				GameScene.sceneIndex = returnPoint[1];
-				GameMain.instance.scene.changeMap(returnPoint[0]);
+				GameCanvas.instance.scene.loadMap(returnPoint[0]);
 				PetKeyHandler.releaseResources();
-				GameMain.instance.scene.transition.start(0);
+				GameCanvas.instance.scene.npcManager.setMode(0);
 			}
 
 			if (itemConsumable[index] == 1 && !keepItem) {
@@ -3341,11 +3390,11 @@ public final class GameSaveData {
 			return;
 		}
 
-		GameMain.instance.scene.showTip("背包己满", (short) 10);
+		GameCanvas.instance.scene.showMessage("背包己满", (short) 10);
 	}
 
 	public static boolean hasEventOnce(int eventId) {
-		if (TextUtil.containsShort(finishedEvents, eventId)) {
+		if (TextUtil.contains(finishedEvents, eventId)) {
 			return true;
 		}
 
@@ -3493,7 +3542,7 @@ public final class GameSaveData {
 	public static void setActiveParty(Unit[] party) {
 		// Only during a battle with at least one pet, a pet is marked loaded exactly when its uid
 		// is among party[1..]. In every case roles is cut down to party[0].
-		if (GameMain.instance.scene.battle != null && party.length > 1) {
+		if (GameCanvas.instance.scene.gameMenu != null && party.length > 1) {
 			partyPetCount = 0;
 
 			short[] uids = null;
@@ -3505,7 +3554,7 @@ public final class GameSaveData {
 			}
 
 			for (int i = 0; i < pets.length; i++) {
-				if (TextUtil.containsShort(uids, pets[i].frameCount)) {
+				if (TextUtil.contains(uids, pets[i].frameCount)) {
 					pets[i].loaded = true;
 					partyPetCount++;
 				} else {
@@ -3522,7 +3571,7 @@ public final class GameSaveData {
 
 	public static void removeRoleFromParty(int roleId) {
 		for (int i = 0; i < roles.length; i++) {
-			if (roles[i].roleId == roleId) {
+			if (roles[i].id == roleId) {
 				Unit target = roles[i];
 
 				boolean shifting = false;
@@ -3550,12 +3599,12 @@ public final class GameSaveData {
 				shrunk[0].resetTrail();
 
 				target.setDirection(0);
-				target.mapWidth = GameScene.mapWidth;
-				target.mapHeight = GameScene.mapHeight;
+				target.boundWidth = GameScene.mapWidth;
+				target.boundHeight = GameScene.mapHeight;
 
 				for (int j = 0; j < roleIds.length; j++) {
-					if (roleIds[j] == target.roleId) {
-						roleIds = TextUtil.removeByteAt(roleIds, j);
+					if (roleIds[j] == target.id) {
+						roleIds = TextUtil.removeAt(roleIds, j);
 						break;
 					}
 				}
@@ -3759,7 +3808,7 @@ public final class GameSaveData {
 	 * Never adds a duplicate, and always returns true.
 	 */
 	public static boolean addActiveTask(short taskId) {
-		if (!TextUtil.containsShort(activeTasks, taskId)) {
+		if (!TextUtil.contains(activeTasks, taskId)) {
 			activeTasks = TextUtil.append(activeTasks, taskId);
 		}
 
@@ -3781,7 +3830,7 @@ public final class GameSaveData {
 		}
 
 		if (index >= 0) {
-			if (!TextUtil.containsShort(finishedTasks, taskId)) {
+			if (!TextUtil.contains(finishedTasks, taskId)) {
 				finishedTasks = TextUtil.append(finishedTasks, taskId);
 			}
 
