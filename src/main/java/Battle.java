@@ -1126,7 +1126,7 @@ public final class Battle {
         } else {
           SmsPurchaseScreen.loadConfig("/bin/smsmenu.bin");
 
-          GameCanvas.instance.scene.subMenu.open(7);
+          GameCanvas.instance.scene.subMenu.startPurchase(7);
           nextId = 1;
         }
         return;
@@ -3120,7 +3120,7 @@ public final class Battle {
                             return;
                         }
                         SmsPurchaseScreen.loadConfig("/bin/smsmenu.bin");
-                        GameCanvas.instance.scene.subMenu.open(8);
+                        GameCanvas.instance.scene.subMenu.startPurchase(8);
                         nextId = 1;
                         return;
                     }

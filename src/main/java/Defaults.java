@@ -1,6 +1,8 @@
 /**
  * Static defaults read by other classes. LogoScreen reads logoFrames, logoTimes and logoColors,
- * which may be left null.
+ * which may be left null. The SMS settings SmsPurchaseScreen reads, and the pay server's host
+ * (textH) and gateway URL (textI) PayClient reads, come from the file configPath names, one line
+ * key=value per field.
  */
 public final class Defaults {
     public static String[] logoFrames;
@@ -29,4 +31,31 @@ public final class Defaults {
     public static String textN;
     public static String textO;
     public static String textP;
+
+    static {
+        // flagB is not read: set, it would apply a purchase without sending anything.
+        configPath = "/bin/smsconfig.txt";
+        final String text = TextUtil.readText(configPath);
+        styleA = TextUtil.getByte(text, "styleA");
+        flagA = TextUtil.getBoolean(text, "flagA");
+        labels = TextUtil.getStrings(text, "labels");
+        textB2 = TextUtil.getString(text, "textB2");
+        styleB = TextUtil.getByte(text, "styleB");
+        textC = TextUtil.getString(text, "textC");
+        styleC = TextUtil.getByte(text, "styleC");
+        textD = TextUtil.getString(text, "textD");
+        styleD = TextUtil.getByte(text, "styleD");
+        textE = TextUtil.getString(text, "textE");
+        textF = TextUtil.getString(text, "textF");
+        textG = TextUtil.getString(text, "textG");
+        textH = TextUtil.getString(text, "textH");
+        textI = TextUtil.getString(text, "textI");
+        textJ = TextUtil.getString(text, "textJ");
+        textK = TextUtil.getString(text, "textK");
+        textL = TextUtil.getString(text, "textL");
+        textM = TextUtil.getString(text, "textM");
+        textN = TextUtil.getString(text, "textN");
+        textO = TextUtil.getString(text, "textO");
+        textP = TextUtil.getString(text, "textP");
+    }
 }

@@ -25,20 +25,20 @@ final class DialResultHandler extends PayClient
                     // Entries are matched on mode equal to channelId, and only the first match is
                     // updated, so this path adds at most one entry per channel.
                     for (int i = 0; i < DialManager.getEntries().size(); ++i) {
-                        final PetKeyHandler petKeyHandler;
-                        if ((petKeyHandler = (PetKeyHandler) DialManager.getEntries().elementAt(i)).mode == this.channelId) {
-                            petKeyHandler.label = info;
-                            petKeyHandler.visible = true;
+                        final DialEntry entry;
+                        if ((entry = (DialEntry) DialManager.getEntries().elementAt(i)).mode == this.channelId) {
+                            entry.label = info;
+                            entry.visible = true;
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
-                        final PetKeyHandler petKeyHandler2;
-                        (petKeyHandler2 = new PetKeyHandler(this.dialManager)).mode = this.channelId;
-                        petKeyHandler2.label = info;
-                        petKeyHandler2.visible = true;
-                        DialManager.getEntries().addElement(petKeyHandler2);
+                        final DialEntry entry2;
+                        (entry2 = new DialEntry()).mode = this.channelId;
+                        entry2.label = info;
+                        entry2.visible = true;
+                        DialManager.getEntries().addElement(entry2);
                     }
                     DialManager.refreshView(this.dialManager);
                     System.out.println("\u8054\u7f51\u83b7\u53d6\u901a\u9053\u4fe1\u606f");

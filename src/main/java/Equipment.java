@@ -271,7 +271,7 @@ public final class Equipment {
 
         MonsterData.loadTables();
 
-        if (MonsterData.skillNames != null) {
+        if (MonsterData.names != null) {
             MonsterData.loadTables();
         }
 
@@ -289,7 +289,7 @@ public final class Equipment {
         // All extra skills go on one line, with no separator between them.
         if (equip.extraSkills != null) {
             for (int i = 0; i < equip.extraSkills.length; i++) {
-                temp.append(new StringBuffer().append("附加技能 ").append(MonsterData.skillNames[
+                temp.append(new StringBuffer().append("附加技能 ").append(MonsterData.names[
                         GameSaveData.indexOfFormat(equip.extraSkills[i])]).toString());
             }
         }

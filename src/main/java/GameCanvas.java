@@ -17,10 +17,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int screenHeight;
     public int frameCount;
     public int keyStates;
+    public GameScene scene;
+    public Object pendingData;
     public boolean running = true;
     private LogoScreen logo;
     byte coverIndex;
+    // 0 the cover's menu, 1 its list of save slots
+    byte coverPage;
     private static final String[] coverItems = { "新游戏", "继续游戏", "退出游戏" };
+    private static final String[] slotLabels = { "进度一", "进度二", "进度三" };
 
     public GameCanvas() {
         instance = this;
@@ -31,6 +36,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void run() {
         GameConfig2.loadConfig();
+        GameSaveData.resetSaveFromSettings();
+        GameSaveData.loadSettings(GameSaveData.smsStore);
+        scene = new GameScene();
         logo = new LogoScreen();
         logo.state = 2;
         screenState = 2;
@@ -61,6 +69,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenState = 0;
         logo = null;
         coverIndex = 0;
+        coverPage = 0;
+        scene.state = 0;
     }
 
     protected synchronized void paint(Graphics g) {
@@ -68,6 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             logo.paint(g);
         } else if (screenState == 0) {
             paintCover(g);
+        } else {
+            scene.paint(g);
         }
     }
 
@@ -75,21 +87,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
+        String[] items = coverPage == 0 ? coverItems : new String[slotLabels.length];
+        for (int i = 0; coverPage == 1 && i < items.length; ++i) {
+            items[i] = slotLabels[i] + "  " + (GameSaveData.slotUsed[i] == 1
+                    ? GameSaveData.slotNames[i] + " Lv" + GameSaveData.slotLevels[i] : "空");
+        }
         int h = TextUtil.lineHeight + 8;
-        int y = (screenHeight - h * coverItems.length) / 2;
-        for (int i = 0; i < coverItems.length; ++i) {
+        int y = (screenHeight - h * items.length) / 2;
+        for (int i = 0; i < items.length; ++i) {
             if (i == coverIndex) {
                 g.setColor(0x6D2F07);
-                g.fillRect(screenWidth / 4, y + i * h, screenWidth / 2, h);
+                g.fillRect(screenWidth / 8, y + i * h, screenWidth * 3 / 4, h);
             }
-            TextUtil.drawOutlined(g, coverItems[i], screenWidth / 2, y + i * h + 4, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
+            TextUtil.drawOutlined(g, items[i], screenWidth / 2, y + i * h + 4, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
         }
+        GraphicsHelper.setMode(coverPage == 0 ? 1 : 3);
+        GraphicsHelper.paint(g);
     }
 
+    /**
+     * New game starts the party from team.bin on the default scene; Continue lists the slots and
+     * loads the chosen one onto its saved scene and place; right soft leaves the list.
+     */
     private void coverKey(int code) {
+        int count = coverPage == 0 ? coverItems.length : slotLabels.length;
         if (code == 1 || code == 6) {
-            coverIndex = (byte) ((coverIndex + (code == 1 ? coverItems.length - 1 : 1)) % coverItems.length);
-        } else if ((code == 8 || code == Keys.leftSoft) && coverIndex == 2) {
+            coverIndex = (byte) ((coverIndex + (code == 1 ? count - 1 : 1)) % count);
+        } else if (code == Keys.rightSoft && coverPage == 1) {
+            coverPage = 0;
+            coverIndex = 1;
+        } else if (code != 8 && code != Keys.leftSoft) {
+            return;
+        } else if (coverPage == 1) {
+            if (GameSaveData.slotUsed[coverIndex] == 1) {
+                screenState = 1;
+                GameSaveData.loadSlotByLabel(slotLabels[coverIndex]);
+                scene.loadMap(GameSaveData.currentScene);
+            }
+        } else if (coverIndex == 0) {
+            screenState = 1;
+            scene.enter();
+        } else if (coverIndex == 1) {
+            GameSaveData.loadProgress();
+            coverPage = 1;
+            coverIndex = 0;
+        } else {
             Main.self.exit();
         }
     }
@@ -118,6 +160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (screenState == 0) {
             coverKey(code);
+        } else if (screenState == 1) {
+            scene.keyPressed(code);
         }
     }
 
@@ -125,6 +169,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int code = translate(raw);
         if (code > 0 && code < 9) {
             keyStates &= ~(1 << code);
+        }
+    }
+
+    protected void pointerPressed(int x, int y) {
+        if (screenState == 1) {
+            scene.pointerPressed(x, y);
+        }
+    }
+
+    protected void pointerDragged(int x, int y) {
+        if (screenState == 1) {
+            scene.pointerDragged(x, y);
+        }
+    }
+
+    protected void pointerReleased(int x, int y) {
+        if (screenState == 1) {
+            scene.pointerMoved(x, y);
         }
     }
 }

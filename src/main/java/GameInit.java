@@ -2,16 +2,16 @@ public final class GameInit {
     static Unit player;
 
     /**
-     * Does nothing while another screen is active. The hero and pet lists are set on FusionScreen
+     * Does nothing while a battle exists. The hero and pet lists are set on FusionScreen
      * before enterState is called.
      */
     public static void init() {
-        if (GameMain.game.scene.activeScreen != null) {
+        if (GameCanvas.instance.scene.gameMenu != null) {
             return;
         }
 
         if (GameConfig2.unloadBeforeBattle) {
-            GameMain.game.scene.releaseResources();
+            GameCanvas.instance.scene.releaseResources();
         }
 
         // With moreSleep on, a garbage collection and a 200 ms pause come before the screen is
@@ -25,12 +25,12 @@ public final class GameInit {
             }
         }
 
-        GameMain.game.scene.fusionScreen = new FusionScreen();
-        GameMain.game.scene.screenType = 4;
+        GameCanvas.instance.scene.shopMenu = new FusionScreen();
+        GameCanvas.instance.scene.subState = 4;
 
         FusionScreen.heroes = GameSaveData.getActiveRoles();
         FusionScreen.enemyTypes = GameSaveData.getPetsWithBag();
 
-        GameMain.game.scene.fusionScreen.enterState();
+        GameCanvas.instance.scene.shopMenu.enterState();
     }
 }

@@ -30,15 +30,15 @@ public final class GameScene {
 
 	ChatBox chatBox;
 
-	Shop shopMenu;
+	FusionScreen shopMenu;
 
 	TreasureBox pendingBox;
 
 	public Battle gameMenu;
 
-	SmsMenu subMenu;
+	SmsPurchaseScreen subMenu;
 
-	ScreenEffect effectManager;
+	ScreenWipe effectManager;
 
 	SpeechBubble speechBubble;
 
@@ -46,11 +46,11 @@ public final class GameScene {
 
 	TextPanel textPanel;
 
-	RoleSprite focusSprite;
+	Unit focusSprite;
 
-	private RoleSprite cacheSprite;
-	private RoleSprite walkingSprite;
-	RoleSprite hoveredSprite;
+	private Unit cacheSprite;
+	private Unit walkingSprite;
+	Unit hoveredSprite;
 
 	private String currentMapName;
 
@@ -102,7 +102,7 @@ public final class GameScene {
 	private boolean storyDone;
 	private String sceneDescription;
 	private Image cachedImage;
-	static Animation[] animations;
+	static Sprite2[] animations;
 
 	private String[] animationPaths = {
 			"/av/em.av", "/av/fanu.av", "/av/han.av", "/av/jiong.av", "/av/kaixin.av",
@@ -135,27 +135,33 @@ public final class GameScene {
 	private short scrollDistance;
 	private byte scrollDirection;
 	private boolean flashOn;
+	int textSpeed;
+	boolean storyActive;
+	StoryPanel storyPanel;
+	boolean creatingHero;
+	boolean allocatingElements;
 
 	public GameScene()
 	{
-		effectManager = new ScreenEffect();
+		effectManager = new ScreenWipe();
+		storyPanel = new StoryPanel();
 	}
 
 	public final void enter() {
-		GameData.newGame();
-		loadMap(GameData.defaultRole);
+		GameSaveData.loadAll();
+		loadMap(GameSaveData.defaultScene);
 	}
 
 	public final void enterMap(String mapId) {
 		GameCanvas.instance.pendingData = null;
-		GameData.selectMap(mapId);
-		loadMap(GameData.mapId);
+		GameSaveData.loadSlotByLabel(mapId);
+		loadMap(GameSaveData.currentScene);
 	}
 
 	public final void loadMap(int mapIndex) {
-		if (GameData.prepareMap(mapIndex)) {
-			GameData.mapId = (short) mapIndex;
-			currentMapName = GameData.mapName;
+		if (GameSaveData.loadSceneData(mapIndex)) {
+			GameSaveData.currentScene = (short) mapIndex;
+			currentMapName = GameSaveData.mapName;
 			resetState();
 		}
 	}
@@ -172,16 +178,16 @@ public final class GameScene {
 	}
 
 	public final void releaseResources() {
-		if (Config.debug) System.out.println("清除资源clearResource()");
+		if (GameConfig2.debug) System.out.println("清除资源clearResource()");
 
-		if (GameData.roles != null && GameData.roles[0] != null) {
-			GameData.roles[0].targetIndex = -1;
-			GameData.roles[0].moving = false;
+		if (GameSaveData.roles != null && GameSaveData.roles[0] != null) {
+			GameSaveData.roles[0].targetIndex = -1;
+			GameSaveData.roles[0].moving = false;
 		}
 
 		if (sceneMap != null) {
 			// The hero's animation is dropped, and createRoles loads a fresh one.
-			GameData.roles[0].animation = null;
+			GameSaveData.roles[0].animation = null;
 			if (sceneMap.sprites != null) {
 				sceneMap.sprites = null;
 			}
@@ -197,7 +203,7 @@ public final class GameScene {
 		System.gc();
 		// On the two listed models, sprites, emotion animations and the image cache survive across
 		// loads.
-		if (!Config.model.equals("N7610") && !Config.model.equals("N73")) {
+		if (!GameConfig2.model.equals("N7610") && !GameConfig2.model.equals("N73")) {
 			focusSprite = null;
 			cacheSprite = null;
 			walkingSprite = null;
@@ -212,7 +218,7 @@ public final class GameScene {
 			e.printStackTrace();
 		}
 
-		if (Config.debug) {
+		if (GameConfig2.debug) {
 			System.out.println("清除资源结束");
 		}
 	}
@@ -246,9 +252,9 @@ public final class GameScene {
 		// Emotion animations are static, loaded once and shared until released. ChatBox.emotion
 		// indexes them.
 		if (animations == null) {
-			animations = new Animation[animationPaths.length];
+			animations = new Sprite2[animationPaths.length];
 			for (byte i = 0; i < animationPaths.length; i++) {
-				animations[i] = new Animation();
+				animations[i] = new Sprite2();
 				animations[i].load(animationPaths[i]);
 			}
 		}
@@ -267,7 +273,7 @@ public final class GameScene {
 			}
 		}
 		// Tile images are loaded only if the map data loaded, but the size is read either way.
-		if (mapLoader.load("/map/" + GameData.mapName)) {
+		if (mapLoader.load("/map/" + GameSaveData.mapName)) {
 			mapLoader.loadImages("/map/pics/", -1);
 		}
 		mapWidth = mapLoader.getWidth();
@@ -276,7 +282,7 @@ public final class GameScene {
 		sceneMap = null;
 		sceneMap = new SpriteLayer();
 
-		String data = "/building/s" + GameData.buildingId + "sp.dat";
+		String data = "/building/s" + GameSaveData.sceneIdText + "sp.dat";
 
 		sceneMap.load(data, "/map/pics/", "/map/pics/", null, null, null, null, -1, 0);
 		TreasureBox[] boxes = createBoxes();
@@ -285,7 +291,7 @@ public final class GameScene {
 			sceneMap.add(boxes[i]);
 		}
 
-		RoleSprite[] returnRoles = createRoles();
+		Unit[] returnRoles = createRoles();
 
 		for (int i = 0; returnRoles != null && i < returnRoles.length; i++) {
 			sceneMap.add(returnRoles[i]);
@@ -293,29 +299,29 @@ public final class GameScene {
 		progressTarget = 90;
 		if (!isRevisit) {
 			npcManager = new EventManager();
-			npcManager.load("/bin/s" + GameData.mapId + "e.txt", GameData.phase);
+			npcManager.load("/bin/s" + GameSaveData.currentScene + "e.txt", GameSaveData.gameMode);
 
 			// The scene name table is parsed once. With no matching row the previous description
 			// stays.
-			if (GameData.sceneNameTable == null) {
+			if (GameSaveData.sceneTable == null) {
 				String specialData = TextUtil.readText("/bin/sn.bin");
-				GameData.sceneNameTable = TextUtil.parseTable(specialData, "data:", "dataEnd", null, "\t");
+				GameSaveData.sceneTable = TextUtil.parseTable(specialData, "data:", "dataEnd", null, "\t");
 			}
-			for (int i = 0; i < GameData.sceneNameTable.length; i++) {
-				if (TextUtil.toInt(GameData.sceneNameTable[i][0]) == GameData.mapId) {
-					sceneDescription = GameData.sceneNames[i];
+			for (int i = 0; i < GameSaveData.sceneTable.length; i++) {
+				if (TextUtil.toInt(GameSaveData.sceneTable[i][0]) == GameSaveData.currentScene) {
+					sceneDescription = GameSaveData.sceneNames[i];
 					break;
 				}
 			}
 		}
 		reloadSprites();
 		// 镜头对准主角
-		if (GameData.roles[0] != null) {
+		if (GameSaveData.roles[0] != null) {
 			// Centre the camera on the hero, then clamp it to [0, map - screen]. With screen 240,
 			// map 400 and hero x 390 this gives 270, clamped to 160. When the map is narrower than
 			// the screen the upper bound is negative, and the inner check pins the camera to 0.
-			cameraX = (short) (GameData.roles[0].x - GameCanvas.instance.getWidth() / 2);
-			cameraY = (short) (GameData.roles[0].y - GameCanvas.instance.getHeight() / 2);
+			cameraX = (short) (GameSaveData.roles[0].x - GameCanvas.instance.getWidth() / 2);
+			cameraY = (short) (GameSaveData.roles[0].y - GameCanvas.instance.getHeight() / 2);
 		}
 		if (cameraX < 0) {
 			cameraX = 0;
@@ -338,7 +344,7 @@ public final class GameScene {
 		// Picks a transition mode at random by cutting the positive int range into buckets of
 		// Integer.MAX_VALUE / defaultMode. With defaultMode 4 a bucket is 536870911 wide, so a
 		// draw of 1000000000 gives mode 1.
-		int step = Integer.MAX_VALUE / ScreenEffect.defaultMode;
+		int step = Integer.MAX_VALUE / ScreenWipe.defaultMode;
 		final int rnd = Math.abs(GameCanvas.random.nextInt());
 		int newIndex = rnd / step;
 		effectManager.setMode(newIndex);
@@ -347,117 +353,117 @@ public final class GameScene {
 
 		// A load always ends with input off.
 		inputEnabled = false;
-		if (Config.debug) System.out.println("载入完毕");
+		if (GameConfig2.debug) System.out.println("载入完毕");
 		progressTarget = 100;
-		if (GameData.roles[0] != null) {
-			GameData.roles[0].transformed = false;
-			GameData.roles[0].busy = false;
+		if (GameSaveData.roles[0] != null) {
+			GameSaveData.roles[0].transformed = false;
+			GameSaveData.roles[0].busy = false;
 		}
 		// On a revisit npcManager is not rebuilt above, so this uses the one kept from the earlier
 		// load.
 		npcManager.setMode(0);
-		if (!Config.model.equals("N7610") && !Config.model.equals("N73")) {
+		if (!GameConfig2.model.equals("N7610") && !GameConfig2.model.equals("N73")) {
 			Images.clearCache();
 		}
 	}
 
-	private RoleSprite[] createRoles() {
-		RoleSprite[] rr = null;
+	private Unit[] createRoles() {
+		Unit[] rr = null;
 
-		final short roleId = GameData.mapId;
-		final byte phase = GameData.phase;
+		final short roleId = GameSaveData.currentScene;
+		final byte phase = GameSaveData.gameMode;
 		Vector roles = new Vector();
 
-		if (GameData.sceneChangeData == null) {
-			GameData.sceneChangeData = TextUtil.readText("/bin/sceneChange.bin");
+		if (GameSaveData.sceneChangeData == null) {
+			GameSaveData.sceneChangeData = TextUtil.readText("/bin/sceneChange.bin");
 		}
 
 		// The hero slot is replaced when another hero is active. In both branches the animation is
-		// reloaded from roleFiles[id - 1] on every load.
-		if (GameData.roles[0].id != GameData.heroId) {
-			GameData.roles[0] = null;
-			GameData.roles[0] = GameData.createRole(GameData.heroId);
-			GameData.roles[0].controlType = 1;
-			GameData.roles[0].animation = new Animation();
-			GameData.roles[0].animation.load(GameData.roleFiles[GameData.heroId - 1]);
-			if (GameData.roles[0].needsSetup) {
-				GameData.setupRole(GameData.roles[0]);
+		// reloaded from roleImages[id - 1] on every load.
+		if (GameSaveData.roles[0].id != GameSaveData.heroId) {
+			GameSaveData.roles[0] = null;
+			GameSaveData.roles[0] = GameSaveData.createRole(GameSaveData.heroId);
+			GameSaveData.roles[0].controlType = 1;
+			GameSaveData.roles[0].animation = new Sprite2();
+			GameSaveData.roles[0].animation.load(GameSaveData.roleImages[GameSaveData.heroId - 1]);
+			if (GameSaveData.roles[0].stats == null) {
+				GameSaveData.initRole(GameSaveData.roles[0]);
 			}
 		} else {
-			GameData.roles[0].controlType = 1;
-			GameData.roles[0].animation = new Animation();
-			GameData.roles[0].animation.load(GameData.roleFiles[GameData.roles[0].id - 1]);
+			GameSaveData.roles[0].controlType = 1;
+			GameSaveData.roles[0].animation = new Sprite2();
+			GameSaveData.roles[0].animation.load(GameSaveData.roleImages[GameSaveData.roles[0].id - 1]);
 		}
 
 		if (!isRevisit) {
-			GameData.roles[0].boundWidth = mapWidth;
-			GameData.roles[0].boundHeight = mapHeight;
-			SavedPosition saved;
+			GameSaveData.roles[0].boundWidth = mapWidth;
+			GameSaveData.roles[0].boundHeight = mapHeight;
+			RoleSave saved;
 
 			// A saved position is used once, and the flag is cleared.
-			if ((saved = GameData.findSavedPosition(GameData.roles[0].id)) != null && GameData.useSavedPosition) {
-				GameData.roles[0].setPosition(saved.x, saved.y);
-				GameData.roles[0].setDirection(saved.direction);
-				GameData.useSavedPosition = false;
+			if ((saved = GameSaveData.findRoleSave(GameSaveData.roles[0].id)) != null && GameSaveData.loadedFromSave) {
+				GameSaveData.roles[0].setPosition(saved.posX, saved.posY);
+				GameSaveData.roles[0].setDirection(saved.direction);
+				GameSaveData.loadedFromSave = false;
 			} else {
 				// Spawn rows are [x, y, direction]. A positive sceneIndex within range picks its
 				// 1-based row, so 2 picks row 1. Otherwise the 1-based default row from "DP" is
 				// used. A one-row table is always used as is.
-				short[][] patrolPoints = TextUtil.parseShortTable(GameData.sceneChangeData, "S" + roleId + "P:", "S" + roleId + "PEnd", "=");
-				byte defo = TextUtil.getByte(GameData.sceneChangeData, "S" + roleId + "DP");
+				short[][] patrolPoints = TextUtil.parseShortTable(GameSaveData.sceneChangeData, "S" + roleId + "P:", "S" + roleId + "PEnd", "=");
+				byte defo = TextUtil.getByte(GameSaveData.sceneChangeData, "S" + roleId + "DP");
 				if (patrolPoints != null) {
 					if (patrolPoints.length > 1) {
 						if (sceneIndex > 0) {
 							if (sceneIndex <= patrolPoints.length) {
-								GameData.roles[0].setPosition(patrolPoints[sceneIndex - 1][0], patrolPoints[sceneIndex - 1][1]);
-								GameData.roles[0].setDirection(patrolPoints[sceneIndex - 1][2]);
+								GameSaveData.roles[0].setPosition(patrolPoints[sceneIndex - 1][0], patrolPoints[sceneIndex - 1][1]);
+								GameSaveData.roles[0].setDirection(patrolPoints[sceneIndex - 1][2]);
 							} else {
-								GameData.roles[0].setPosition(patrolPoints[defo - 1][0], patrolPoints[defo - 1][1]);
-								GameData.roles[0].setDirection(patrolPoints[defo - 1][2]);
+								GameSaveData.roles[0].setPosition(patrolPoints[defo - 1][0], patrolPoints[defo - 1][1]);
+								GameSaveData.roles[0].setDirection(patrolPoints[defo - 1][2]);
 							}
 						} else {
-							GameData.roles[0].setPosition(patrolPoints[defo - 1][0], patrolPoints[defo - 1][1]);
-							GameData.roles[0].setDirection(patrolPoints[defo - 1][2]);
+							GameSaveData.roles[0].setPosition(patrolPoints[defo - 1][0], patrolPoints[defo - 1][1]);
+							GameSaveData.roles[0].setDirection(patrolPoints[defo - 1][2]);
 						}
 					} else {
-						GameData.roles[0].setPosition(patrolPoints[0][0], patrolPoints[0][1]);
-						GameData.roles[0].setDirection(patrolPoints[0][2]);
+						GameSaveData.roles[0].setPosition(patrolPoints[0][0], patrolPoints[0][1]);
+						GameSaveData.roles[0].setDirection(patrolPoints[0][2]);
 					}
 				} else {
 					System.out.println("取不到人物的场景坐标点");
 				}
 			}
-			for (int x = 0; x < GameData.roles.length; x++) {
-				roles.addElement(GameData.roles[x]);
+			for (int x = 0; x < GameSaveData.roles.length; x++) {
+				roles.addElement(GameSaveData.roles[x]);
 			}
 			// On map 1 only the hero is shown.
-			if (GameData.mapId == 1) {
-				GameData.roles[0].speed = 3;
-				for (int x = 0; x < GameData.roles.length; x++) {
-					GameData.roles[0].visible = true;
+			if (GameSaveData.currentScene == 1) {
+				GameSaveData.roles[0].speed = 3;
+				for (int x = 0; x < GameSaveData.roles.length; x++) {
+					GameSaveData.roles[0].visible = true;
 					if (x != 0) {
-						GameData.roles[x].visible = false;
+						GameSaveData.roles[x].visible = false;
 					}
 				}
 			} else {
-				GameData.roles[0].speed = 3;
-				for (int x = 0; x < GameData.roles.length; x++) {
-					GameData.roles[x].visible = true;
+				GameSaveData.roles[0].speed = 3;
+				for (int x = 0; x < GameSaveData.roles.length; x++) {
+					GameSaveData.roles[x].visible = true;
 				}
 			}
-			GameData.roles[0].refresh();
-			GameData.syncParty();
+			GameSaveData.roles[0].initTrail();
+			GameSaveData.syncFollowers();
 		} else {
-			for (int x = 0; x < GameData.roles.length; x++) {
-				roles.addElement(GameData.roles[x]);
+			for (int x = 0; x < GameSaveData.roles.length; x++) {
+				roles.addElement(GameSaveData.roles[x]);
 			}
-			GameData.roles[0].setDirection(RoleSprite.lastDirection);
+			GameSaveData.roles[0].setDirection(Unit.lastDirection);
 
-			if (GameData.mapId == 1) {
-				GameData.roles[0].speed = 4;
-				for (int x = 0; x < GameData.roles.length; x++) {
+			if (GameSaveData.currentScene == 1) {
+				GameSaveData.roles[0].speed = 4;
+				for (int x = 0; x < GameSaveData.roles.length; x++) {
 					if (x != 0) {
-						GameData.roles[x].visible = false;
+						GameSaveData.roles[x].visible = false;
 					}
 				}
 			}
@@ -493,34 +499,34 @@ public final class GameScene {
 					final byte patrol = TextUtil.getByte(group, "walk");
 
 					// For each role only the first group whose phase list holds the current phase,
-					// or that has no list, places it. A role in the team or in removedRoles stops
+					// or that has no list, places it. A role in the team or in savedFlags stops
 					// the search.
 					if ((phases != null && TextUtil.contains(phases, phase)) || phases == null) {
-						if (TextUtil.contains(GameData.teamRoles, roleNumber) || TextUtil.contains(GameData.removedRoles, roleNumber)) {
-							if (Config.debug) System.out.println("精灵" + roleNumber + "在队伍里不加入场景");
+						if (TextUtil.contains(GameSaveData.roleIds, roleNumber) || TextUtil.contains(GameSaveData.savedFlags, roleNumber)) {
+							if (GameConfig2.debug) System.out.println("精灵" + roleNumber + "在队伍里不加入场景");
 							break;
 						}
-						int rid = GameData.roleIndex(roleNumber);
-						RoleSprite returnRole = null;
+						int rid = GameSaveData.indexOfRole(roleNumber);
+						Unit returnRole = null;
 						// .gf and .png files are single images, and anything else is loaded as an
 						// animation.
-						if (GameData.roleFiles[rid].toLowerCase().endsWith(".gf") || GameData.roleFiles[rid].toLowerCase().endsWith(".png")) {
-							returnRole = new RoleSprite(Images.load(GameData.roleFiles[rid]));
-							returnRole.getRect(1);
+						if (GameSaveData.roleImages[rid].toLowerCase().endsWith(".gf") || GameSaveData.roleImages[rid].toLowerCase().endsWith(".png")) {
+							returnRole = new Unit(Images.load(GameSaveData.roleImages[rid]));
+							returnRole.getBox(1);
 						} else {
-							Animation sprite = new Animation();
-							sprite.load(GameData.roleFiles[rid]);
-							returnRole = new RoleSprite(sprite);
+							Sprite2 sprite = new Sprite2();
+							sprite.load(GameSaveData.roleImages[rid]);
+							returnRole = new Unit(sprite);
 						}
 						returnRole.id = roleNumber;
 						returnRole.kind = 1;
 						returnRole.roleType = 2;
-						returnRole.name = GameData.roleNames[rid];
+						returnRole.name = GameSaveData.roleNames[rid];
 						// An NPC spawning within 10 px of the hero on both axes is pushed 10 px
 						// sideways, away from the hero. With the hero at x 100, 95 becomes 85 and
 						// 105 becomes 115.
-						if ((Math.abs(GameData.roles[0].x - position[0]) < 10) && Math.abs(GameData.roles[0].y - position[1]) < 10) {
-							if (position[0] <= GameData.roles[0].x) {
+						if ((Math.abs(GameSaveData.roles[0].x - position[0]) < 10) && Math.abs(GameSaveData.roles[0].y - position[1]) < 10) {
+							if (position[0] <= GameSaveData.roles[0].x) {
 								position[0] -= 10;
 							} else {
 								position[0] += 10;
@@ -545,7 +551,7 @@ public final class GameScene {
 		}
 		// Returns null when no role was collected.
 		if (roles.size() > 0) {
-			rr = new RoleSprite[roles.size()];
+			rr = new Unit[roles.size()];
 			roles.copyInto(rr);
 		}
 		if (rr == null) {
@@ -557,8 +563,8 @@ public final class GameScene {
 	private static TreasureBox[] createBoxes() {
 		TreasureBox[] bo = null;
 
-		final short mapId = GameData.mapId;
-		final byte phases = GameData.phase;
+		final short mapId = GameSaveData.currentScene;
+		final byte phases = GameSaveData.gameMode;
 		String boxData = TextUtil.readText("/bin/box.bin");
 		// Columns 0 and 2 select rows. 1 is the box id, 3 the sprite type (0 or 1), 4 "x,y", 5 the
 		// visible flag, 6 the phase, 7 gold, and 8 and 9 item and equipment lists as "a,b|a,b", or
@@ -608,11 +614,11 @@ public final class GameScene {
 			box = null;
 			if (isSprite) {
 				if (sprType == 0) {
-					Animation boxSpr = new Animation();
+					Sprite2 boxSpr = new Sprite2();
 					boxSpr.load("/av/box.av");
 					box = new TreasureBox(boxSpr);
 				} else if (sprType == 1) {
-					final Animation boxSpr = new Animation();
+					final Sprite2 boxSpr = new Sprite2();
 					boxSpr.load("/av/box1.av");
 					box = new TreasureBox(boxSpr);
 				}
@@ -623,7 +629,7 @@ public final class GameScene {
 			box.boxId = id;
 			box.setPhase(defaultPhase);
 			// Opened boxes keep state 1 and get no loot.
-			if (TextUtil.contains(GameData.openedBoxes, id)) {
+			if (TextUtil.contains(GameSaveData.savedMarks, id)) {
 				box.state = 1;
 			} else {
 				box.state = 0;
@@ -647,12 +653,12 @@ public final class GameScene {
 		if (state == 2) {
 			updateCamera: {
 				// 摄像机跟随逻辑
-				if (!Config.cameraLocked) {
-					if (GameData.roles[0] == null) {
+				if (!GameConfig2.cameraLocked) {
+					if (GameSaveData.roles[0] == null) {
 						break updateCamera;
 					}
-					short targetX = (short) (GameData.roles[0].x - GameCanvas.instance.getWidth() / 2);
-					short targetY = (short) (GameData.roles[0].y - GameCanvas.instance.getHeight() / 2);
+					short targetX = (short) (GameSaveData.roles[0].x - GameCanvas.instance.getWidth() / 2);
+					short targetY = (short) (GameSaveData.roles[0].y - GameCanvas.instance.getHeight() / 2);
 					// 边界检查
 					if (targetX < 0) {
 						targetX = 0;
@@ -701,15 +707,15 @@ public final class GameScene {
 					GameScene npcManagerCount = this;
 					// Nearby sprite and box lookups run only in free roam while no event is
 					// running. Their results drive the name label and the action key.
-					if (!npcManager.running && npcManagerCount.subState == 1 && GameData.roles[0] != null) {
+					if (!npcManager.running && npcManagerCount.subState == 1 && GameSaveData.roles[0] != null) {
 						npcManagerCount.hoveredSprite = null;
 						GameScene subject = npcManagerCount;
-						RoleSprite sprite;
-						if (GameData.roles[0] != null && subject.sceneMap != null) {
+						Unit sprite;
+						if (GameSaveData.roles[0] != null && subject.sceneMap != null) {
 							if (subject.cacheSprite == null) {
-								subject.cacheSprite = new RoleSprite();
+								subject.cacheSprite = new Unit();
 							}
-							sprite = RoleSprite.findNear(GameData.roles[0]);
+							sprite = Unit.findNear(GameSaveData.roles[0]);
 						} else {
 							sprite = null;
 						}
@@ -717,8 +723,8 @@ public final class GameScene {
 						if (npcManagerCount.hoveredSprite != null) {
 							npcManagerCount.hasTarget = true;
 							// Hovering over a party member clears hasSelection.
-							for (int index = 0; index < GameData.roles.length; index++) {
-								if (npcManagerCount.hoveredSprite == GameData.roles[index]) {
+							for (int index = 0; index < GameSaveData.roles.length; index++) {
+								if (npcManagerCount.hoveredSprite == GameSaveData.roles[index]) {
 									npcManagerCount.hasSelection = false;
 								}
 							}
@@ -728,14 +734,14 @@ public final class GameScene {
 					}
 					npcManagerCount = this;
 					// No box can be found while the hero is transformed.
-					if (!npcManager.running && npcManagerCount.subState == 1 && GameData.roles[0] != null && !GameData.roles[0].transformed) {
+					if (!npcManager.running && npcManagerCount.subState == 1 && GameSaveData.roles[0] != null && !GameSaveData.roles[0].transformed) {
 						GameScene subject = npcManagerCount;
 						TreasureBox box;
-						if (GameData.roles[0] != null && subject.sceneMap != null) {
+						if (GameSaveData.roles[0] != null && subject.sceneMap != null) {
 							if (subject.cacheSprite == null) {
-								subject.cacheSprite = new RoleSprite();
+								subject.cacheSprite = new Unit();
 							}
-							box = RoleSprite.findBox(GameData.roles[0]);
+							box = Unit.findBox(GameSaveData.roles[0]);
 						} else {
 							box = null;
 						}
@@ -746,9 +752,9 @@ public final class GameScene {
 							npcManagerCount.hasPendingBox = false;
 						}
 					}
-					npcManager.checkTrigger(GameData.roles[0].getRect(1));
+					npcManager.checkTrigger(GameSaveData.roles[0].getBox(1));
 					EventManager npcManagerReference = npcManager;
-					short[] targetPos = GameData.roles[0].getRect(1);
+					short[] targetPos = GameSaveData.roles[0].getBox(1);
 					// The first event whose area overlaps the hero's rect and that is neither
 					// finished nor recorded as done becomes touchedEvent. keyPressed starts it.
 					// When nothing overlaps, the touched state is cleared.
@@ -759,7 +765,7 @@ public final class GameScene {
 									npcManagerReference.events[i].area[2], npcManagerReference.events[i].area[3],
 									targetPos[0], targetPos[1], targetPos[2], targetPos[3])
 									&& !npcManagerReference.events[i].finished
-									&& !GameData.isEventDone(npcManagerReference.events[i].id)) {
+									&& !GameSaveData.hasEventOnce(npcManagerReference.events[i].id)) {
 								npcManagerReference.hasTouchedEvent = true;
 								npcManagerReference.touchedEvent = npcManagerReference.events[i];
 								found = true;
@@ -778,25 +784,25 @@ public final class GameScene {
 					this.sceneMap.animate();
 				}
 				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
-					if (sceneMap.sprites[j].kind == 1 && ((RoleSprite) sceneMap.sprites[j]).moving) {
-						((RoleSprite) sceneMap.sprites[j]).move();
+					if (sceneMap.sprites[j].kind == 1 && ((Unit) sceneMap.sprites[j]).moving) {
+						((Unit) sceneMap.sprites[j]).move();
 					}
 				}
 				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
-					if (sceneMap.sprites[j].kind == 1 && ((RoleSprite) sceneMap.sprites[j]).following) {
-						((RoleSprite) sceneMap.sprites[j]).follow();
+					if (sceneMap.sprites[j].kind == 1 && ((Unit) sceneMap.sprites[j]).following) {
+						((Unit) sceneMap.sprites[j]).follow();
 					}
 				}
 
 				GameScene gameScene = this;
 				if (gameScene.scrolling) {
-					Config.cameraLocked = true;
+					GameConfig2.cameraLocked = true;
 					// The scroll runs for scrollDistance frames. Each frame adds defaultDepth to
 					// moveAccum, and the scroll stops once moveAccum reaches scrollDistance *
 					// defaultDepth. moveAccum is static and reset only when a scroll completes.
-					if ((gameScene.scrollDistance * Config.defaultDepth) > moveAccum) {
+					if ((gameScene.scrollDistance * GameConfig2.defaultDepth) > moveAccum) {
 						GameScene cameraPos = gameScene;
-						int distance = Config.defaultDepth;
+						int distance = GameConfig2.defaultDepth;
 						switch (gameScene.scrollDirection) {
 							case 0:
 								cameraPos.cameraY += distance;
@@ -819,13 +825,13 @@ public final class GameScene {
 						}
 						if (cameraPos.cameraY < 0) {
 							cameraPos.cameraY = 0;
-						} else if ((cameraPos.cameraY + Config.screenSize[1]) > mapHeight) {
-							cameraPos.cameraY = (short) (mapHeight - Config.screenSize[1]);
+						} else if ((cameraPos.cameraY + GameConfig2.screenSize[1]) > mapHeight) {
+							cameraPos.cameraY = (short) (mapHeight - GameConfig2.screenSize[1]);
 						}
 						if (cameraPos.cameraX < 0) {
 							cameraPos.cameraX = 0;
-						} else if ((cameraPos.cameraX + Config.screenSize[0]) > mapWidth) {
-							cameraPos.cameraX = (short) (mapWidth - Config.screenSize[0]);
+						} else if ((cameraPos.cameraX + GameConfig2.screenSize[0]) > mapWidth) {
+							cameraPos.cameraX = (short) (mapWidth - GameConfig2.screenSize[0]);
 						}
 					} else {
 						gameScene.scrolling = false;
@@ -838,11 +844,11 @@ public final class GameScene {
 
 				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
 					if (sceneMap.sprites[j] != null && sceneMap.sprites[j].kind == 1
-							&& (((RoleSprite) sceneMap.sprites[j]).roleType == 2 || ((RoleSprite) sceneMap.sprites[j]).roleType == 3)
-							&& ((RoleSprite) sceneMap.sprites[j]).autoWalk
-							&& !((RoleSprite) sceneMap.sprites[j]).moving
-							&& ((RoleSprite) sceneMap.sprites[j]).visible) {
-						((RoleSprite) sceneMap.sprites[j]).walk();
+							&& (((Unit) sceneMap.sprites[j]).roleType == 2 || ((Unit) sceneMap.sprites[j]).roleType == 3)
+							&& ((Unit) sceneMap.sprites[j]).autoWalk
+							&& !((Unit) sceneMap.sprites[j]).moving
+							&& ((Unit) sceneMap.sprites[j]).visible) {
+						((Unit) sceneMap.sprites[j]).walk();
 					}
 				}
 			} else if ((subState == 2 || subState == 3) && (GameCanvas.instance.frameCount % 3) == 0) {
@@ -887,16 +893,16 @@ public final class GameScene {
 						} else {
 							fadeObj.inputEnabled = true;
 						}
-						// With lowMemory, except on the two listed models, the scene is released
-						// before the battle. The lowMemory branch of updateWorld reloads it
+						// With unloadBeforeBattle, except on the two listed models, the scene is released
+						// before the battle. The unloadBeforeBattle branch of updateWorld reloads it
 						// through reload().
-						if (!Config.model.equals("N7610") && !Config.model.equals("N73") && Config.lowMemory) {
+						if (!GameConfig2.model.equals("N7610") && !GameConfig2.model.equals("N73") && GameConfig2.unloadBeforeBattle) {
 							fadeObj.subState = 0;
 							Images.clearCache();
 							fadeObj.releaseResources();
 						}
-						if (GameData.roles[0].transformed) {
-							GameData.roles[0].untransform();
+						if (GameSaveData.roles[0].transformed) {
+							GameSaveData.roles[0].untransform();
 						}
 						System.gc();
 						try {
@@ -905,22 +911,22 @@ public final class GameScene {
 							ex.printStackTrace();
 						}
 						// The fixed enemy lists come from pendingPos and pendingDir. startBattle
-						// passes null for both, which leaves fixedEnemies unset.
+						// passes null for both, which leaves autoMode unset.
 						fadeObj.gameMenu = new Battle();
-						fadeObj.gameMenu.enemyIds = fadeObj.pendingPos;
-						fadeObj.gameMenu.enemyLevels = fadeObj.pendingDir;
-						fadeObj.gameMenu.team = GameData.createBattleTeam();
-						GameData.prepareBattle();
+						fadeObj.gameMenu.petIdList = fadeObj.pendingPos;
+						fadeObj.gameMenu.petLevels = fadeObj.pendingDir;
+						fadeObj.gameMenu.playerUnits = GameSaveData.getRecruitedRoles();
+						GameSaveData.prepareBattle();
 						if (fadeObj.pendingPos != null) {
-							fadeObj.gameMenu.fixedEnemies = true;
+							fadeObj.gameMenu.autoMode = true;
 						}
-						GameCanvas.instance.scene.gameMenu.roundCount = 0;
+						GameCanvas.instance.scene.gameMenu.flags2 = 0;
 						Battle.battleTick = 0;
-						// If prepare fails the battle is dropped and subState is not switched to
+						// If hasMonsters fails the battle is dropped and subState is not switched to
 						// 6. positionsPending is cleared either way.
-						if (fadeObj.gameMenu.prepare()) {
+						if (fadeObj.gameMenu.hasMonsters()) {
 							fadeObj.subState = 6;
-							fadeObj.gameMenu.start();
+							fadeObj.gameMenu.initBattle();
 						} else {
 							fadeObj.gameMenu = null;
 							System.gc();
@@ -970,21 +976,21 @@ public final class GameScene {
 			g.setColor(0x000000);
 			g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 			g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-			g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+			g.setClip(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
 			g.setColor(0xFFFF99);
 
-			if (GameData.loadingTips != null) {
-				String[] hints = TextUtil.wrapText(GameData.loadingTips[GameData.tipIndex], Config.screenSize[0] - 50);
+			if (GameSaveData.tips != null) {
+				String[] hints = TextUtil.wrapText(GameSaveData.tips[GameSaveData.tipIndex], GameConfig2.screenSize[0] - 50);
 				for (int j = 0; j < hints.length; j++) {
-					g.drawString(hints[j], Config.screenSize[0] / 2, Config.screenSize[1] / 5 + j * TextUtil.lineHeight, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(hints[j], GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 5 + j * TextUtil.lineHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			g.setColor(0xFF0000);
-			g.fillRect(20, Config.screenSize[1] - 10, Config.screenSize[0] - 40, 1);
+			g.fillRect(20, GameConfig2.screenSize[1] - 10, GameConfig2.screenSize[0] - 40, 1);
 			g.setColor(0xF7F41E);
 			// The filled width is proportional. A 240 px screen gives a 200 px track, so 50 fills
 			// 100 px.
-			g.fillRect(20, Config.screenSize[1] - 10, (Config.screenSize[0] - 40) * loadProgress / 100, 1);
+			g.fillRect(20, GameConfig2.screenSize[1] - 10, (GameConfig2.screenSize[0] - 40) * loadProgress / 100, 1);
 
 			// The bar creeps 3 points per frame toward progressTarget and never passes it.
 			// loadScene raises the target in steps of 10, 20, 50, 90 and 100, so the bar halts at
@@ -999,8 +1005,8 @@ public final class GameScene {
 			// reached 100. The tip for the next load is picked here, so it stays fixed during a
 			// load.
 			if (loadingDone && loadProgress >= 100) {
-				if (GameData.loadingTips != null) {
-					GameData.tipIndex = (byte) RandomUtil.random(0, GameData.loadingTips.length);
+				if (GameSaveData.tips != null) {
+					GameSaveData.tipIndex = (byte) RandomUtil.random(0, GameSaveData.tips.length);
 				}
 				progressTarget = 0;
 				loadProgress = 0;
@@ -1011,7 +1017,7 @@ public final class GameScene {
 			// The scene is redrawn only on every frameSkip-th frame. loadScene sets frameSkip from
 			// Settings.kind before state 2 is reached: 1 for kind 0, 2 for kinds 1 and 2.
 			if ((GameCanvas.instance.frameCount % frameSkip) == 0) {
-				g.setColor(GameData.backgroundColor);
+				g.setColor(GameSaveData.sceneValue);
 				g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 				g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 
@@ -1020,13 +1026,13 @@ public final class GameScene {
 				if (subState == 1 || subState == 2 || subState == 3 || subState == 7 || subState == 4) {
 					// A map smaller than the screen is centred. Screen 240 and map 200 give
 					// offsetX 20. Pointer handling subtracts the same offsets.
-					if (mapWidth < Config.screenSize[0]) {
-						offsetX = (Config.screenSize[0] - mapWidth) / 2;
+					if (mapWidth < GameConfig2.screenSize[0]) {
+						offsetX = (GameConfig2.screenSize[0] - mapWidth) / 2;
 					} else {
 						offsetX = 0;
 					}
-					if (mapHeight < Config.screenSize[1]) {
-						offsetY = (Config.screenSize[1] - mapHeight) / 2;
+					if (mapHeight < GameConfig2.screenSize[1]) {
+						offsetY = (GameConfig2.screenSize[1] - mapHeight) / 2;
 					} else {
 						offsetY = 0;
 					}
@@ -1064,11 +1070,11 @@ public final class GameScene {
 					if (showHint && !npcManager.running && !bubbleVisible
 							&& subState != 3 && subState != 4 && subState != 6 && subState != 7) {
 						g.setColor(0xFF0000);
-						if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6")
-								&& !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-							g.drawString("秘技", Config.screenSize[0] - 2, Config.screenSize[1] - 2, Graphics.BOTTOM | Graphics.RIGHT);
+						if (!GameConfig2.model.equals("E2") && !GameConfig2.model.equals("E398") && !GameConfig2.model.equals("L6")
+								&& !GameConfig2.model.equals("L7") && !GameConfig2.model.equals("K1") && !GameConfig2.model.equals("V8")) {
+							g.drawString("秘技", GameConfig2.screenSize[0] - 2, GameConfig2.screenSize[1] - 2, Graphics.BOTTOM | Graphics.RIGHT);
 						} else {
-							g.drawString("秘技", 2, Config.screenSize[1] - 2, Graphics.BOTTOM | Graphics.LEFT);
+							g.drawString("秘技", 2, GameConfig2.screenSize[1] - 2, Graphics.BOTTOM | Graphics.LEFT);
 						}
 					}
 					if (subState == 8) {
@@ -1119,41 +1125,41 @@ public final class GameScene {
 							g.setColor(0x55463F);
 							// The box is (lineHeight + 4) * 3 high and centred vertically. A
 							// lineHeight of 12 gives 48 px. The TextPanel is rebuilt every frame.
-							g.fillRoundRect(24, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2, Config.screenSize[0] - 48 - 1,
+							g.fillRoundRect(24, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2, GameConfig2.screenSize[0] - 48 - 1,
 									(TextUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
-							g.drawRoundRect(24, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2, Config.screenSize[0] - 48 - 1,
+							g.drawRoundRect(24, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2, GameConfig2.screenSize[0] - 48 - 1,
 									(TextUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
 							g.setColor(0xF9D90A);
-							g.fillRoundRect(25, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 1,
-									Config.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
-							g.drawRoundRect(25, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 1,
-									Config.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
+							g.fillRoundRect(25, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 1,
+									GameConfig2.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
+							g.drawRoundRect(25, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 1,
+									GameConfig2.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
 							g.setColor(0xF7B658);
-							g.fillRect(26, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 2, Config.screenSize[0] - 48 - 4,
+							g.fillRect(26, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 2, GameConfig2.screenSize[0] - 48 - 4,
 									(TextUtil.lineHeight + 4) * e.boxLines - 4);
-							g.setClip(27, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 3, Config.screenSize[0] - 48 - 6,
+							g.setClip(27, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 3, GameConfig2.screenSize[0] - 48 - 6,
 									(TextUtil.lineHeight + 4) * e.boxLines - 6);
-							g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+							g.setClip(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
 
 							if (e.textPanel != null) {
 								e.textPanel.clear();
 							} else {
 								e.textPanel = new TextPanel();
 							}
-							e.textPanel.setBounds(35, Config.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 3, Config.screenSize[0] - 70,
+							e.textPanel.setBounds(35, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 3, GameConfig2.screenSize[0] - 70,
 									(TextUtil.lineHeight + 4) * 3 - 6, e.boxLines);
 							for (int j = 0; j < e.messageLines.length; j++) {
-								e.textPanel.addLine(e.messageLines[j], Config.screenSize[0] - 70, null, 0x000000);
+								e.textPanel.addLine(e.messageLines[j], GameConfig2.screenSize[0] - 70, null, 0x000000);
 							}
 							// The continue line is an extra panel line, so the panel holds
 							// messageLines.length + 1 lines. Key handling for subState 3 relies on
 							// this count.
-							e.textPanel.addLine("确定键继续", Config.screenSize[0] - 70, null, 0xFF0000);
+							e.textPanel.addLine("确定键继续", GameConfig2.screenSize[0] - 70, null, 0xFF0000);
 
 							e.textPanel.draw(g, e.textPanel, e.scrollIndex, false, true);
 						}
 					} else if (subState == 7 && subMenu != null) {
-						subMenu.paint(g);
+						subMenu.drawMenu(g);
 					}
 					// 显示气泡
 					if (bubbleVisible) {
@@ -1162,10 +1168,10 @@ public final class GameScene {
 					// 显示休息
 					if (restFlag) {
 						g.setColor(0x000000);
-						g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
-						g.fillRect(0, 0, Config.screenSize[0], Config.screenSize[1]);
+						g.setClip(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
+						g.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
 						g.setColor(0xFFFFFF);
-						g.drawString("休息 休息一下", Config.screenSize[0] / 2, Config.screenSize[1] / 2, Graphics.HCENTER | Graphics.TOP);
+						g.drawString("休息 休息一下", GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2, Graphics.HCENTER | Graphics.TOP);
 						// restTimer counts painted frames, not time.
 						restTimer--;
 						if (restTimer <= 0) {
@@ -1174,11 +1180,11 @@ public final class GameScene {
 						}
 					}
 					// 显示结局剧情和制作人
-					if (GameData.endingMode) {
+					if (GameSaveData.endingMode) {
 						final GameScene e = this;
 						if (!e.storyDone && e.storyLines != null) {
 							for (int i = 0; e.storyLines != null && i < e.storyLines.length; i++) {
-								TextUtil.drawOutlined(g, e.storyLines[i], Config.screenSize[0] / 2,
+								TextUtil.drawOutlined(g, e.storyLines[i], GameConfig2.screenSize[0] / 2,
 										e.storyScrollY + TextUtil.lineHeight * i,
 										0x0, 0xFFFFFF, Graphics.BOTTOM | Graphics.HCENTER);
 							}
@@ -1188,7 +1194,7 @@ public final class GameScene {
 								// reaches mid-screen, which sets endingShown.
 								if (e.storyScrollY + TextUtil.lineHeight * e.storyLines.length > -10) {
 									e.storyScrollY -= 3;
-									if (Config.model.equals("N73")) {
+									if (GameConfig2.model.equals("N73")) {
 										e.storyScrollY -= 6;
 									}
 								} else {
@@ -1197,9 +1203,9 @@ public final class GameScene {
 							}
 						} else {
 							g.setColor(0x000000);
-							g.fillRect(0, 0, Config.screenSize[0], Config.screenSize[1]);
+							g.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
 
-							int x = Config.screenSize[0] / 2;
+							int x = GameConfig2.screenSize[0] / 2;
 							int y = e.storyStartY;
 							g.setColor(0xFFA443);
 							g.drawString("开发人员", x, y, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1223,9 +1229,9 @@ public final class GameScene {
 							g.drawString("示例游戏工作室", x, y + TextUtil.lineHeight * 19, Graphics.HCENTER | Graphics.BOTTOM);
 							g.drawString("2009.6", x, y + TextUtil.lineHeight * 20, Graphics.HCENTER | Graphics.BOTTOM);
 							if ((GameCanvas.instance.frameCount % 2) == 0) {
-								if (e.storyStartY + TextUtil.lineHeight * 20 > Config.screenSize[1] / 2) {
+								if (e.storyStartY + TextUtil.lineHeight * 20 > GameConfig2.screenSize[1] / 2) {
 									e.storyStartY -= 3;
-									if (Config.model.equals("D608")) {
+									if (GameConfig2.model.equals("D608")) {
 										e.storyScrollY -= 5;
 									}
 								} else {
@@ -1236,26 +1242,30 @@ public final class GameScene {
 					}
 					if (flashOn) {
 						g.setColor(0xFFFFFF);
-						g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
-						g.fillRect(0, 0, Config.screenSize[0], Config.screenSize[1]);
+						g.setClip(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
+						g.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
 					}
-					if (Config.debug) {
+					if (GameConfig2.debug) {
 						g.drawString("phase:", 0, 25, Graphics.TOP | Graphics.LEFT);
 						g.setColor(0xFF0000);
-						g.drawString("" + GameData.phase, TextUtil.font.stringWidth("phase:") + 2, 30, Graphics.TOP | Graphics.LEFT);
+						g.drawString("" + GameSaveData.gameMode, TextUtil.font.stringWidth("phase:") + 2, 30, Graphics.TOP | Graphics.LEFT);
 					}
 					// The hovered sprite's name is shown only while no chat, shop or sms menu
 					// object exists.
 					if (hasTarget && chatBox == null && shopMenu == null && subMenu == null) {
 						g.setColor(0xFF0000);
-						TextUtil.drawOutlined(g, hoveredSprite.name, Config.screenSize[0] - 4, 2, 0xFF0000, 0xFFF260, Graphics.TOP | Graphics.RIGHT);
+						TextUtil.drawOutlined(g, hoveredSprite.name, GameConfig2.screenSize[0] - 4, 2, 0xFF0000, 0xFFF260, Graphics.TOP | Graphics.RIGHT);
 					}
 					drawDebugOverlay(g);
+					// A story started by the event script is drawn over everything else.
+					if (storyActive) {
+						storyPanel.paint(g);
+					}
 				}
 			}
 			if (subState == 6) {
 				if (gameMenu != null) {
-					gameMenu.paint(g);
+					gameMenu.render(g);
 				}
 				if (shopMenu != null) {
 					shopMenu.paint(g);
@@ -1264,9 +1274,9 @@ public final class GameScene {
 			if (toastActive) {
 				if (toastTimer > 0) {
 					if (toastText != null && !toastText.equals("")) {
-						String[] ms = TextUtil.wrapText(toastText, Config.screenSize[0] - 16);
+						String[] ms = TextUtil.wrapText(toastText, GameConfig2.screenSize[0] - 16);
 						for (int j = 0; j < ms.length; j++) {
-							TextUtil.drawOutlined(g, ms[j], (Config.screenSize[0] >> 1), 40 + j * TextUtil.lineHeight,
+							TextUtil.drawOutlined(g, ms[j], (GameConfig2.screenSize[0] >> 1), 40 + j * TextUtil.lineHeight,
 									0xFF0000, 0xFFFFFF, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
@@ -1282,12 +1292,12 @@ public final class GameScene {
 			g.setColor(0x000000);
 			g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 			g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-			g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+			g.setClip(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
 			g.setColor(0xFFFFFF);
 
-			g.drawString("我，被打败了吗？", Config.screenSize[0] / 2, Config.screenSize[1] / 2 - 40, Graphics.HCENTER | Graphics.TOP);
-			g.drawString("啊？身体不能动弹了。", Config.screenSize[0] / 2, Config.screenSize[1] / 2 - 20, Graphics.HCENTER | Graphics.TOP);
-			g.drawString("就这样结束了？", Config.screenSize[0] / 2, Config.screenSize[1] / 2, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("我，被打败了吗？", GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2 - 40, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("啊？身体不能动弹了。", GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2 - 20, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("就这样结束了？", GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2, Graphics.HCENTER | Graphics.TOP);
 			endingShown = true;
 		}
 		// Only the first held direction key counts, and it returns at once, so idle handling below
@@ -1295,28 +1305,28 @@ public final class GameScene {
 		// 0.
 		if (state == 2 && subState == 1 && inputEnabled) {
 			if (TextUtil.isKeyDown(GameCanvas.instance.keyStates, 2)) {
-				GameData.roles[0].setDirection(2);
-				GameData.roles[0].step();
+				GameSaveData.roles[0].setDirection(2);
+				GameSaveData.roles[0].step();
 				return;
 			}
 			if (TextUtil.isKeyDown(GameCanvas.instance.keyStates, 5)) {
-				GameData.roles[0].setDirection(3);
-				GameData.roles[0].step();
+				GameSaveData.roles[0].setDirection(3);
+				GameSaveData.roles[0].step();
 				return;
 			}
 			if (TextUtil.isKeyDown(GameCanvas.instance.keyStates, 1)) {
-				GameData.roles[0].setDirection(1);
-				GameData.roles[0].step();
+				GameSaveData.roles[0].setDirection(1);
+				GameSaveData.roles[0].step();
 				return;
 			}
 			if (TextUtil.isKeyDown(GameCanvas.instance.keyStates, 6)) {
-				GameData.roles[0].setDirection(0);
-				GameData.roles[0].step();
+				GameSaveData.roles[0].setDirection(0);
+				GameSaveData.roles[0].step();
 				return;
 			}
 			if (!npcManager.running) {
-				if (!GameData.roles[0].transformed) {
-					if (GameData.roles[0].id == 1) {
+				if (!GameSaveData.roles[0].transformed) {
+					if (GameSaveData.roles[0].id == 1) {
 						// 主角站立一段时间后播放待机动作
 						if (idleTimer > 0) {
 							idleTimer--;
@@ -1330,46 +1340,46 @@ public final class GameScene {
 							}
 						}
 						if (blinkOn) {
-							if (GameData.roles[0].direction == 0) {
-								GameData.roles[0].animation.setAction(4);
-								GameData.roles[0].animation.nextFrame(true);
-							} else if (GameData.roles[0].direction == 1) {
-								GameData.roles[0].animation.setAction(5);
-								GameData.roles[0].animation.nextFrame(true);
-							} else if (GameData.roles[0].direction == 2) {
-								GameData.roles[0].animation.setAction(6);
-								GameData.roles[0].animation.nextFrame(true);
-							} else if (GameData.roles[0].direction == 3) {
-								GameData.roles[0].animation.setAction(7);
-								GameData.roles[0].animation.nextFrame(true);
+							if (GameSaveData.roles[0].direction == 0) {
+								GameSaveData.roles[0].animation.setAction(4);
+								GameSaveData.roles[0].animation.nextFrame(true);
+							} else if (GameSaveData.roles[0].direction == 1) {
+								GameSaveData.roles[0].animation.setAction(5);
+								GameSaveData.roles[0].animation.nextFrame(true);
+							} else if (GameSaveData.roles[0].direction == 2) {
+								GameSaveData.roles[0].animation.setAction(6);
+								GameSaveData.roles[0].animation.nextFrame(true);
+							} else if (GameSaveData.roles[0].direction == 3) {
+								GameSaveData.roles[0].animation.setAction(7);
+								GameSaveData.roles[0].animation.nextFrame(true);
 							}
 						} else {
-							GameData.roles[0].setPose(0);
+							GameSaveData.roles[0].setPose(0);
 						}
 					}
 				} else {
 					// While transformed, idle actions 4 to 7 are mapped back to plain actions 0 to
 					// 3.
-					if (GameData.roles[0].animation.getAction() == 4) {
-						GameData.roles[0].animation.setAction(0);
-					} else if (GameData.roles[0].animation.getAction() == 5) {
-						GameData.roles[0].animation.setAction(1);
-					} else if (GameData.roles[0].animation.getAction() == 6) {
-						GameData.roles[0].animation.setAction(2);
-					} else if (GameData.roles[0].animation.getAction() == 7) {
-						GameData.roles[0].animation.setAction(3);
+					if (GameSaveData.roles[0].animation.getAction() == 4) {
+						GameSaveData.roles[0].animation.setAction(0);
+					} else if (GameSaveData.roles[0].animation.getAction() == 5) {
+						GameSaveData.roles[0].animation.setAction(1);
+					} else if (GameSaveData.roles[0].animation.getAction() == 6) {
+						GameSaveData.roles[0].animation.setAction(2);
+					} else if (GameSaveData.roles[0].animation.getAction() == 7) {
+						GameSaveData.roles[0].animation.setAction(3);
 					}
 					if ((GameCanvas.instance.frameCount % 2) == 0) {
-						GameData.roles[0].animation.nextFrame(true);
+						GameSaveData.roles[0].animation.nextFrame(true);
 					}
 				}
-				GameData.syncParty();
+				GameSaveData.syncFollowers();
 			}
 		}
 	}
 
 	public final void restoreRole(int addedPartner) {
-		GameData.removedRoles = TextUtil.removeValue(GameData.removedRoles, addedPartner);
+		GameSaveData.savedFlags = TextUtil.removeValue(GameSaveData.savedFlags, addedPartner);
 		npcManager.setMode(0);
 	}
 
@@ -1377,18 +1387,18 @@ public final class GameScene {
 		applyPositions((short[]) null, (short[]) null);
 	}
 
-	public final RoleSprite findSprite(int id) {
-		if (GameData.roles[0] != null && sceneMap != null) {
+	public final Unit findSprite(int id) {
+		if (GameSaveData.roles[0] != null && sceneMap != null) {
 			if (cacheSprite == null) {
-				cacheSprite = new RoleSprite();
+				cacheSprite = new Unit();
 			}
-			return RoleSprite.findById(id);
+			return Unit.findById(id);
 		}
 		return null;
 	}
 
 	private void drawDebugOverlay(Graphics g) {
-		if (Config.debug) {
+		if (GameConfig2.debug) {
 			// Each debug drawing is shifted into map space and shifted back straight after.
 			g.translate(-cameraX, -cameraY);
 			this.mapLoader.drawBlocks(g);
@@ -1398,7 +1408,7 @@ public final class GameScene {
 			EventManager targetReference = npcManager;
 			Graphics g2 = g;
 			for (int i = 0; targetReference.events != null && i < targetReference.events.length; i++) {
-				if (TextUtil.contains(GameData.finishedEvents, targetReference.events[i].id)) {
+				if (TextUtil.contains(GameSaveData.finishedEvents, targetReference.events[i].id)) {
 					g2.setColor(0xEE0000);
 				} else {
 					g2.setColor(0xFFFFFF);
@@ -1419,14 +1429,14 @@ public final class GameScene {
 			g.translate(-cameraX, -cameraY);
 			for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
 				if (sceneMap.sprites[i].kind == 12) {
-					short[] pos = sceneMap.sprites[i].getRect(1);
+					short[] pos = sceneMap.sprites[i].getBox(1);
 					g.setColor(0x00FF00);
 					g.drawRect(pos[0], pos[1], pos[2], pos[3]);
 				}
 			}
 			g.translate(cameraX, cameraY);
 		}
-		if (Config.debug) {
+		if (GameConfig2.debug) {
 			g.setColor(0xFFFFFF);
 			int x0 = (this.touchStartX < dragX) ? this.touchStartX : dragX;
 			int y0 = (this.touchEndY < dragY) ? this.touchEndY : dragY;
@@ -1445,18 +1455,23 @@ public final class GameScene {
 	protected final void keyPressed(int code) {
 		// In ending mode keys are ignored until the credits finish. The next key returns to the
 		// cover and sets state to 0, so the branches below are skipped.
-		if (GameData.endingMode) {
+		if (GameSaveData.endingMode) {
 			if (!endingShown) {
 				return;
 			}
-			GameData.endingMode = false;
+			GameSaveData.endingMode = false;
 			endingShown = false;
 			GameCanvas.screenState = 0;
 			GameCanvas.instance.scene.state = 0;
-			GameData.clearRuntimeData();
+			GameSaveData.clearRuntimeData();
 			Main.self.showCover();
 		}
 		if (state == 2) {
+			// While a story shows, the right soft key skips it.
+			if (storyActive && code == Keys.rightSoft) {
+				storyPanel.skip();
+				return;
+			}
 			if (subState == 5) {
 				if (dialogMenu != null) {
 					dialogMenu.keyPressed(code);
@@ -1464,15 +1479,15 @@ public final class GameScene {
 				}
 			} else {
 				if (subState == 7) {
-					subMenu.keyPressed(code);
+					subMenu.handleKey(code);
 					return;
 				}
 				if (subState == 4) {
-					ShopControl.keyPressed(code);
+					PetKeyHandler.handleKey(code);
 					return;
 				}
 				if (subState == 6) {
-					BattleControl.keyPressed(code);
+					BattleKeyHandler.onKeyPress(code);
 					return;
 				}
 				if (subState != 9) {
@@ -1503,8 +1518,8 @@ public final class GameScene {
 										// 将宝箱调整为开启状态
 										box.state = 1;
 										// 记录本宝箱已经打开
-										if (!TextUtil.contains(GameData.openedBoxes, box.boxId)) {
-											GameData.openedBoxes = TextUtil.append(GameData.openedBoxes, box.boxId);
+										if (!TextUtil.contains(GameSaveData.savedMarks, box.boxId)) {
+											GameSaveData.savedMarks = TextUtil.append(GameSaveData.savedMarks, box.boxId);
 										} else {
 											box.emptied = 1;
 										}
@@ -1515,27 +1530,27 @@ public final class GameScene {
 											// box object never pays out twice.
 											if (box.gold > 0) {
 												pp.addElement("获得金币" + box.gold);
-												GameData.gold += box.gold;
+												GameSaveData.money += box.gold;
 												box.gold = 0;
 											}
 											// Item and equipment name tables are loaded only on
 											// first need.
-											if (box.items != null && GameData.itemNames == null) {
-												GameData.loadItems();
+											if (box.items != null && GameSaveData.itemNames == null) {
+												GameSaveData.loadItems();
 											}
-											if (box.equipment != null && EquipmentData.names == null) {
-												EquipmentData.load();
+											if (box.equipment != null && Equipment.names == null) {
+												Equipment.loadTables();
 											}
 											for (int ii = 0; box.items != null && ii < box.items.length; ii++) {
-												pp.addElement("获得" + GameData.itemNames[GameData.itemIndex(box.items[ii][0])]);
-												GameData.addItem(box.items[ii][0], box.items[ii][1]);
+												pp.addElement("获得" + GameSaveData.itemNames[GameSaveData.indexOfItem(box.items[ii][0])]);
+												GameSaveData.addItem(box.items[ii][0], box.items[ii][1]);
 											}
 											box.items = null;
 											// Equipment rows pass columns 0 and 2 to addEquipment.
 											// Item rows above pass columns 0 and 1.
 											for (int ii = 0; box.equipment != null && ii < box.equipment.length; ii++) {
-												pp.addElement("获得" + EquipmentData.names[GameData.equipmentIndex(box.equipment[ii][0])]);
-												GameData.addEquipment(box.equipment[ii][0], box.equipment[ii][2]);
+												pp.addElement("获得" + Equipment.names[GameSaveData.indexOfEquip(box.equipment[ii][0])]);
+												GameSaveData.addEquipToBag(box.equipment[ii][0], box.equipment[ii][2]);
 											}
 											box.equipment = null;
 										}
@@ -1551,23 +1566,23 @@ public final class GameScene {
 										return;
 									}
 									if (GameCanvas.instance.scene.hasTarget) {
-										PauseMenu.player = GameCanvas.instance.scene.hoveredSprite;
+										GameInit.player = GameCanvas.instance.scene.hoveredSprite;
 										boolean partyMember = false;
-										for (int i = 0; GameData.roles != null && i < GameData.roles.length; i++) {
-											if (PauseMenu.player == GameData.roles[i]) {
+										for (int i = 0; GameSaveData.roles != null && i < GameSaveData.roles.length; i++) {
+											if (GameInit.player == GameSaveData.roles[i]) {
 												partyMember = true;
 											}
 										}
 										if (!partyMember) {
 											// Sprites with an id of 0 or less get no chat script.
-											if (PauseMenu.player.id <= 0) {
+											if (GameInit.player.id <= 0) {
 												return;
 											}
 											String data;
 											String group;
-											if ((data = TextUtil.readText("/bin/s" + GameData.mapId + "c.bin")) != null
-													&& (group = TextUtil.extractSection(data, "role" + PauseMenu.player.id + ":",
-													"role" + PauseMenu.player.id + "End")) != null) {
+											if ((data = TextUtil.readText("/bin/s" + GameSaveData.currentScene + "c.bin")) != null
+													&& (group = TextUtil.extractSection(data, "role" + GameInit.player.id + ":",
+													"role" + GameInit.player.id + "End")) != null) {
 												byte amount = TextUtil.getByte(group, "amount");
 												String[][] scriptData = null;
 												int i = 0;
@@ -1582,7 +1597,7 @@ public final class GameScene {
 														i++;
 														continue;
 													}
-													if (tp == 0 || tp == GameData.phase) {
+													if (tp == 0 || tp == GameSaveData.gameMode) {
 														scriptData = TextUtil.parseTable(groupItem, "script:", "scriptEnd", null, "\t");
 													}
 													break;
@@ -1590,27 +1605,27 @@ public final class GameScene {
 												if (scriptData != null) {
 													GameEvent eventObj = new GameEvent();
 													eventObj.script = scriptData;
-													eventObj.chatSprite = PauseMenu.player;
+													eventObj.chatSprite = GameInit.player;
 													GameCanvas.instance.scene.npcManager.startEvent(eventObj);
-													PauseMenu.player = null;
+													GameInit.player = null;
 													return;
 												}
 												return;
 											}
 										}
-									} else if (Config.model.equals("E6") && SmsMenu.transformUnlocked) {
-										if (GameData.roles[0].transformed) {
-											GameData.roles[0].untransform();
+									} else if (GameConfig2.model.equals("E6") && SmsPurchaseScreen.featureUnlocked) {
+										if (GameSaveData.roles[0].transformed) {
+											GameSaveData.roles[0].untransform();
 											return;
 										}
-										GameData.roles[0].transform();
+										GameSaveData.roles[0].transform();
 										return;
 									}
 								} else {
 									if (key == Keys.leftSoft) {
 										if (!GameCanvas.instance.scene.bubbleVisible) {
-											PauseMenu.open();
-											Shop.selectedTab = 1;
+											GameInit.init();
+											FusionScreen.musicVolume = 1;
 											return;
 										}
 										if (GameCanvas.instance.scene.speechBubble.layout == 1) {
@@ -1631,27 +1646,27 @@ public final class GameScene {
 											GameCanvas.instance.scene.speechBubble.lines = null;
 											return;
 										}
-										SmsMenu.open("/bin/smsmenu.bin");
-										if (Config.lowMemory) {
+										SmsPurchaseScreen.loadConfig("/bin/smsmenu.bin");
+										if (GameConfig2.unloadBeforeBattle) {
 											GameCanvas.instance.scene.releaseResources();
 											return;
 										}
 									} else {
 										if (key == 57) {
-											if (SmsMenu.transformUnlocked) {
-												if (GameData.sceneType == 0) {
+											if (SmsPurchaseScreen.featureUnlocked) {
+												if (GameSaveData.sceneMode == 0) {
 													GameCanvas.instance.scene.showMessage("此场景不能使用变身", (short) 30);
 													return;
 												}
-												if (GameData.sceneType == 1) {
+												if (GameSaveData.sceneMode == 1) {
 													GameCanvas.instance.scene.showMessage("此场景不能使用变身", (short) 30);
 													return;
 												}
-												if (GameData.roles[0].transformed) {
-													GameData.roles[0].untransform();
+												if (GameSaveData.roles[0].transformed) {
+													GameSaveData.roles[0].untransform();
 													return;
 												}
-												GameData.roles[0].transform();
+												GameSaveData.roles[0].transform();
 												return;
 											}
 											GameCanvas.instance.scene.messageLines = new String[]{"变身功能未开启！"};
@@ -1659,12 +1674,12 @@ public final class GameScene {
 											GameCanvas.instance.scene.subState = 3;
 											return;
 										}
-										if (key == 35 && Config.debug) {
-											if (GameData.roles[0].transformed) {
-												GameData.roles[0].untransform();
+										if (key == 35 && GameConfig2.debug) {
+											if (GameSaveData.roles[0].transformed) {
+												GameSaveData.roles[0].untransform();
 												return;
 											}
-											GameData.roles[0].transform();
+											GameSaveData.roles[0].transform();
 											return;
 										}
 									}
@@ -1825,15 +1840,15 @@ public final class GameScene {
 				// starts a new round on map 52.
 				if (code == Keys.rightSoft) {
 					subState = 1;
-					GameData.endingMode = true;
+					GameSaveData.endingMode = true;
 					return;
 				}
 				if (code == Keys.leftSoft) {
-					GameData.endingMode = false;
+					GameSaveData.endingMode = false;
 					endingShown = false;
-					GameData.round++;
-					GameData.startNewRound();
-					GameData.prepareRound((byte) 3);
+					GameSaveData.gameLevel++;
+					GameSaveData.resetSession();
+					GameSaveData.saveGame((byte) 3);
 					loadMap(52);
 					return;
 				}
@@ -1842,7 +1857,7 @@ public final class GameScene {
 			GameCanvas.screenState = 0;
 			cachedImage = null;
 			state = 0;
-			GameData.clearRuntimeData();
+			GameSaveData.clearRuntimeData();
 			Main.self.showCover();
 		}
 	}
@@ -1859,16 +1874,16 @@ public final class GameScene {
 							GameCanvas.instance.scene.speechBubble.lines = null;
 						}
 					} else if (gameObj.flag == 1) {
-						PauseMenu.open();
-						Shop.selectedTab = 1;
+						GameInit.init();
+						FusionScreen.musicVolume = 1;
 					} else if (gameObj.flag == 2) {
 						if (GameCanvas.instance.scene.bubbleVisible) {
 							GameCanvas.instance.scene.bubbleVisible = false;
 							GameCanvas.instance.scene.npcManager.setMode(5);
 							GameCanvas.instance.scene.speechBubble.lines = null;
 						} else {
-							SmsMenu.open("/bin/smsmenu.bin");
-							if (Config.lowMemory) {
+							SmsPurchaseScreen.loadConfig("/bin/smsmenu.bin");
+							if (GameConfig2.unloadBeforeBattle) {
 								GameCanvas.instance.scene.releaseResources();
 							}
 						}
@@ -1879,23 +1894,23 @@ public final class GameScene {
 				if (GameCanvas.instance.scene.state == 2 && GameCanvas.instance.scene.subState == 4
 						&& (gameObj = GraphicsHelper.hitTest(targetX, targetY)) != null) {
 					if (gameObj.flag == 2) {
-						ShopControl.keyPressed(Keys.rightSoft);
+						PetKeyHandler.handleKey(Keys.rightSoft);
 					} else if (gameObj.flag == 1) {
-						ShopControl.keyPressed(Keys.leftSoft);
+						PetKeyHandler.handleKey(Keys.leftSoft);
 					}
 				}
 			} else if (subState == 6) {
 				DataRecord gameObj;
-				if (GameCanvas.instance.scene.subState == 6 && GameCanvas.instance.scene.gameMenu.inputMode == 1
+				if (GameCanvas.instance.scene.subState == 6 && GameCanvas.instance.scene.gameMenu.state == 1
 						&& (gameObj = GraphicsHelper.hitTest(targetX, targetY)) != null) {
 					if (gameObj.flag == 2) {
-						BattleControl.keyPressed(Keys.rightSoft);
+						BattleKeyHandler.onKeyPress(Keys.rightSoft);
 					} else if (gameObj.flag == 1) {
-						BattleControl.keyPressed(8);
+						BattleKeyHandler.onKeyPress(8);
 					}
 				}
 			} else if (subState == 7) {
-				subMenu.pointerPressed(targetX, targetY);
+				subMenu.handlePointer(targetX, targetY);
 			} else if (subState == 5) {
 				dialogMenu.pointerPressed(targetX, targetY);
 			}
@@ -1916,7 +1931,7 @@ public final class GameScene {
 		int w0 = (dragX > this.touchStartX) ? (dragX - x0) : (this.touchStartX - x0);
 		int h0 = (dragY > this.touchEndY) ? (dragY - y0) : (this.touchEndY - y0);
 
-		if (Config.debug) {
+		if (GameConfig2.debug) {
 			System.out.println("(" + x0 + "," + y0 + "," + w0 + "," + h0 + ")");
 		}
 	}
@@ -1927,7 +1942,7 @@ public final class GameScene {
 	}
 
 	public final void reload() {
-		if (Config.lowMemory) resetState();
+		if (GameConfig2.unloadBeforeBattle) resetState();
 	}
 
 	public final void showMessage(String msg, short duration) {
@@ -1952,7 +1967,7 @@ public final class GameScene {
 		for (int i = startIndex; i < lines.length; i++) {
 			// '&' is replaced with roleNames[0], and the caller's array is changed in place.
 			if (lines[i].indexOf("&") != -1) {
-				lines[i] = TextUtil.replace(lines[i], "&", GameData.roleNames[0]);
+				lines[i] = TextUtil.replace(lines[i], "&", GameSaveData.roleNames[0]);
 			}
 			v.addElement(lines[i]);
 		}
@@ -1968,10 +1983,10 @@ public final class GameScene {
 		if (npcManager.currentEvent != null && e.npcManager.currentEvent.chatSprite != null) {
 			e.npcManager.currentEvent.chatSprite.stop();
 			if (e.npcManager.currentEvent.chatSprite.roleType <= 2) {
-				if (Config.debug) System.out.println("让NPC转向");
+				if (GameConfig2.debug) System.out.println("让NPC转向");
 				e.npcManager.currentEvent.chatSprite.previousDirection = e.npcManager.currentEvent.chatSprite.direction;
-				int deltaY = GameData.roles[0].y - e.npcManager.currentEvent.chatSprite.y;
-				int deltaX = GameData.roles[0].x - e.npcManager.currentEvent.chatSprite.x;
+				int deltaY = GameSaveData.roles[0].y - e.npcManager.currentEvent.chatSprite.y;
+				int deltaX = GameSaveData.roles[0].x - e.npcManager.currentEvent.chatSprite.x;
 				// The NPC turns toward the hero along the larger axis, and ties go horizontal.
 				// Hero above gives direction 1, below 0, left 2, right 3. Only roleType 2 or lower
 				// turns, and previousDirection keeps the old facing for when the chat closes.
@@ -1987,7 +2002,7 @@ public final class GameScene {
 					e.npcManager.currentEvent.chatSprite.setDirection(3);
 				}
 			}
-		} else if (Config.debug) {
+		} else if (GameConfig2.debug) {
 			System.out.println("eventObj.chatSprite=null");
 		}
 		chatBox.start();
@@ -1995,11 +2010,11 @@ public final class GameScene {
 		subState = 2;
 	}
 
-	public final RoleSprite findRoleSprite(int id) {
-		RoleSprite eventObj = null;
+	public final Unit findRoleSprite(int id) {
+		Unit eventObj = null;
 		for (int i = 0; sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
-			if (sceneMap.sprites[i].kind == 1 && ((RoleSprite) sceneMap.sprites[i]).id == id) {
-				eventObj = (RoleSprite) sceneMap.sprites[i];
+			if (sceneMap.sprites[i].kind == 1 && ((Unit) sceneMap.sprites[i]).id == id) {
+				eventObj = (Unit) sceneMap.sprites[i];
 				break;
 			}
 		}
@@ -2011,7 +2026,7 @@ public final class GameScene {
 	 * value is an absolute move to (amount, amount1) with delay as the third argument. A speed of
 	 * 0 or less keeps the current speed.
 	 */
-	public static void moveSprite(RoleSprite sprite, int direction, int speed, int amount, int amount1, int delay) {
+	public static void moveSprite(Unit sprite, int direction, int speed, int amount, int amount1, int delay) {
 		if (sprite != null) {
 			if (speed > 0) {
 				sprite.speed = (byte) speed;
@@ -2047,7 +2062,7 @@ public final class GameScene {
 
 	public static boolean isRoleInParty(int roleId) {
 		boolean found = false;
-		if (TextUtil.contains(GameData.roles[0].partyIds, roleId)) {
+		if (TextUtil.contains(GameSaveData.roleIds, roleId)) {
 			found = true;
 		}
 		return found;
@@ -2057,19 +2072,19 @@ public final class GameScene {
 		storyText = TextUtil.extractSection(TextUtil.readText("/bin/story.bin"),
 				"end" + storyIndex + "Story:",
 				"end" + storyIndex + "StoryEnd");
-		storyLines = TextUtil.wrapText(storyText, "\r\n", Config.screenSize[0] - 10);
+		storyLines = TextUtil.wrapText(storyText, "\r\n", GameConfig2.screenSize[0] - 10);
 		storyText = null;
 		// The story starts 5 px below the screen, and the credits start at the bottom edge.
-		storyScrollY = Config.screenSize[1] + 5;
-		storyStartY = Config.screenSize[1];
+		storyScrollY = GameConfig2.screenSize[1] + 5;
+		storyStartY = GameConfig2.screenSize[1];
 	}
 
 	public final void reloadSprites() {
 		for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
 			if (sceneMap.sprites[i].kind == 1
-					&& (((RoleSprite) sceneMap.sprites[i]).roleType == 2 || ((RoleSprite) sceneMap.sprites[i]).roleType == 3)
-					&& !TextUtil.contains(GameData.teamRoles, ((RoleSprite) sceneMap.sprites[i]).id)) {
-				((RoleSprite) sceneMap.sprites[i]).resetBehavior();
+					&& (((Unit) sceneMap.sprites[i]).roleType == 2 || ((Unit) sceneMap.sprites[i]).roleType == 3)
+					&& !TextUtil.contains(GameSaveData.roleIds, ((Unit) sceneMap.sprites[i]).id)) {
+				((Unit) sceneMap.sprites[i]).resetBehavior();
 				// Each reset NPC adds a 50 ms pause, so load time grows with NPC count.
 				try {
 					Thread.sleep(50L);
@@ -2083,43 +2098,43 @@ public final class GameScene {
 	public final void openShop(String shopName, int levelThreshold) {
 		isLoadingShop = true;
 
-		if (Config.lowMemory) this.releaseResources();
+		if (GameConfig2.unloadBeforeBattle) this.releaseResources();
 		System.gc();
 		try {
 			Thread.sleep(100L);
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
 		}
-		shopMenu = new Shop();
-		Shop.heroes = GameData.getHeroes();
+		shopMenu = new FusionScreen();
+		FusionScreen.heroes = GameSaveData.getActiveRoles();
 		shopMenu.initialized = false;
 		shopMenu.shopLevel = (byte) levelThreshold;
 		// The shop kind is chosen by name. The three selling names share display mode 4.
 		if (shopName.equals("买道具")) {
 			shopMenu.displayMode = 7;
 			shopMenu.actionType = 1;
-			GameData.loadItems();
-			shopMenu.load();
+			GameSaveData.loadItems();
+			shopMenu.loadShopItems();
 		} else if (shopName.equals("卖道具") ||
 				shopName.equals("卖装备") ||
 				shopName.equals("卖材料")) {
 			shopMenu.displayMode = 4;
-			Shop.selectedTab = 0;
+			FusionScreen.musicVolume = 0;
 			GameCanvas.instance.scene.shopMenu.actionMode = 0;
 		} else if (shopName.equals("买装备")) {
 			shopMenu.displayMode = 7;
 			shopMenu.actionType = 2;
-			EquipmentData.load();
-			shopMenu.load();
+			Equipment.loadTables();
+			shopMenu.loadShopItems();
 		} else if (shopName.equals("镶嵌")) {
 			shopMenu.displayMode = 9;
 		} else if (shopName.equals("宠物技能")) {
 			shopMenu.displayMode = 10;
 			shopMenu.actionType = 5;
-			PetSkillData.load();
-			shopMenu.load();
+			MonsterData.loadTables();
+			shopMenu.loadShopItems();
 		}
-		shopMenu.init();
+		shopMenu.enterState();
 		subState = 4;
 	}
 
@@ -2144,8 +2159,8 @@ public final class GameScene {
 			for (int i = 0; targetRef.sceneMap.sprites != null && i < targetRef.sceneMap.sprites.length; i++) {
 				// NPCs of roleType 2 or 3 are stopped so they hold still during the flash.
 				if (targetRef.sceneMap.sprites[i].kind == 1
-						&& (((RoleSprite) targetRef.sceneMap.sprites[i]).roleType == 2 || ((RoleSprite) targetRef.sceneMap.sprites[i]).roleType == 3)) {
-					((RoleSprite) targetRef.sceneMap.sprites[i]).stop();
+						&& (((Unit) targetRef.sceneMap.sprites[i]).roleType == 2 || ((Unit) targetRef.sceneMap.sprites[i]).roleType == 3)) {
+					((Unit) targetRef.sceneMap.sprites[i]).stop();
 				}
 			}
 		}
@@ -2157,13 +2172,13 @@ public final class GameScene {
 	}
 
 	public final void selectSprite(int roleId) {
-		// Recording the id in removedRoles keeps createRoles from placing this role on later
+		// Recording the id in savedFlags keeps createRoles from placing this role on later
 		// loads. If the role is not in the scene, the event manager resumes at once.
-		GameData.removedRoles = TextUtil.append(GameData.removedRoles, roleId);
-		RoleSprite sprite = null;
+		GameSaveData.savedFlags = TextUtil.append(GameSaveData.savedFlags, roleId);
+		Unit sprite = null;
 		for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
 			if (sceneMap.sprites[i].id == roleId) {
-				sprite = (RoleSprite) sceneMap.sprites[i];
+				sprite = (Unit) sceneMap.sprites[i];
 				break;
 			}
 		}
@@ -2178,7 +2193,7 @@ public final class GameScene {
 	}
 
 	/**
-	 * Releases and drops the chat box, then clears hover state and PauseMenu.player.
+	 * Releases and drops the chat box, then clears hover state and GameInit.player.
 	 */
 	public final void clearSelection() {
 		if (this.chatBox != null) {
@@ -2186,7 +2201,7 @@ public final class GameScene {
 			this.chatBox = null;
 		}
 		this.hoveredSprite = null;
-		PauseMenu.player = null;
+		GameInit.player = null;
 		hasTarget = false;
 		focusSprite = null;
 		System.gc();
@@ -2202,39 +2217,39 @@ public final class GameScene {
 			npcManager.battleFlag = false;
 		}
 		// 阵亡的角色复活
-		for (int i = 0; i < GameData.roles.length; i++) {
+		for (int i = 0; i < GameSaveData.roles.length; i++) {
 			// A role at stats[3] of 0 or less gets stats[3] from stats[16] and stats[5] from
 			// stats[17]. stats[10] drops by 5 with a floor of 1, so 4 becomes 1 and 12 becomes 7.
-			if (GameData.roles[i].stats[3] <= 0) {
-				GameData.roles[i].stats[10] -= 5;
-				if (GameData.roles[i].stats[10] <= 0) {
-					GameData.roles[i].stats[10] = 1;
+			if (GameSaveData.roles[i].stats[3] <= 0) {
+				GameSaveData.roles[i].stats[10] -= 5;
+				if (GameSaveData.roles[i].stats[10] <= 0) {
+					GameSaveData.roles[i].stats[10] = 1;
 				}
-				GameData.roles[i].stats[3] = GameData.roles[i].stats[16];
-				GameData.roles[i].stats[5] = GameData.roles[i].stats[17];
+				GameSaveData.roles[i].stats[3] = GameSaveData.roles[i].stats[16];
+				GameSaveData.roles[i].stats[5] = GameSaveData.roles[i].stats[17];
 			}
 		}
-		for (int i = 0; GameData.pets != null && i < GameData.pets.length; i++) {
-			GameData.pets[i].inBattle = false;
+		for (int i = 0; GameSaveData.pets != null && i < GameSaveData.pets.length; i++) {
+			GameSaveData.pets[i].ready = false;
 			// Pets are revived with stats[1] = 1. stats[17] drops by 5 with a floor of 10, and a
 			// fighting pet releases its slot in fightingPetCount.
-			if (GameData.pets[i].stats[1] <= 0) {
-				GameData.pets[i].stats[17] -= 5;
-				if (GameData.pets[i].stats[17] < 10) {
-					GameData.pets[i].stats[17] = 10;
+			if (GameSaveData.pets[i].points[1] <= 0) {
+				GameSaveData.pets[i].points[17] -= 5;
+				if (GameSaveData.pets[i].points[17] < 10) {
+					GameSaveData.pets[i].points[17] = 10;
 				}
-				GameData.pets[i].stats[1] = 1;
-				if (GameData.pets[i].fighting) {
-					GameData.pets[i].fighting = false;
-					GameData.fightingPetCount--;
+				GameSaveData.pets[i].points[1] = 1;
+				if (GameSaveData.pets[i].loaded) {
+					GameSaveData.pets[i].loaded = false;
+					GameSaveData.partyPetCount--;
 				}
 			}
 		}
-		// On the two listed models, and in the non-lowMemory branch, the scene survives the battle
+		// On the two listed models, and in the non-unloadBeforeBattle branch, the scene survives the battle
 		// and only NPC behaviour is reset.
-		if (Config.model.equals("N7610") || Config.model.equals("N73")) {
+		if (GameConfig2.model.equals("N7610") || GameConfig2.model.equals("N73")) {
 			this.state = 0;
-			this.gameMenu.release();
+			this.gameMenu.releaseResources();
 			this.gameMenu = null;
 			this.subMenu = null;
 			System.gc();
@@ -2249,9 +2264,9 @@ public final class GameScene {
 			return;
 		}
 
-		if (Config.lowMemory) {
+		if (GameConfig2.unloadBeforeBattle) {
 			this.state = 0;
-			this.gameMenu.release();
+			this.gameMenu.releaseResources();
 			this.gameMenu = null;
 			this.subMenu = null;
 			System.gc();
@@ -2265,7 +2280,7 @@ public final class GameScene {
 			reload();
 		} else {
 			this.state = 0;
-			this.gameMenu.release();
+			this.gameMenu.releaseResources();
 			this.gameMenu = null;
 			this.subMenu = null;
 			System.gc();
@@ -2289,7 +2304,7 @@ public final class GameScene {
 		byte startIndex = this.scrollIndex;
 		Graphics popupG = g;
 		popupG.setColor(0xDCD17F);
-		popupG.fillRect(0, 0, Config.screenSize[0], Config.screenSize[1]);
+		popupG.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
 		popupG.setColor(0xFFFBE0);
 		popupG.fillRect(panelObj.x, panelObj.y, panelObj.width, panelObj.height);
 		popupG.setColor(0xD6C2C2);

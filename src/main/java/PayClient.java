@@ -12,11 +12,12 @@ public abstract class PayClient {
     private boolean enabled;
     
     /**
-     * The URLs are static, so every new instance rewrites them for all clients.
+     * The URLs are static, so every new instance rewrites them for all clients. Host and gateway
+     * URL are the settings Defaults.textH and textI.
      */
     public PayClient() {
-        serverHost = "pay.example";
-        serverUrl = "http://10.0.0.172:80/payServer.do";
+        serverHost = Defaults.textH;
+        serverUrl = Defaults.textI;
         serverFullUrl = new StringBuffer("http://").append(serverHost).append("/payServer.do").toString();
     }
     

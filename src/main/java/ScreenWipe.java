@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen transition. While opening, the current screen ignores input until the wipe ends; when
- * closing ends, onTransitionDone is called.
+ * Screen transition. While opening, the scene ignores input until the wipe ends. Nothing sets
+ * closing, so the closing branches never run.
  */
 public final class ScreenWipe {
     private byte mode;
@@ -60,7 +60,7 @@ public final class ScreenWipe {
     public final void paint(final Graphics g) {
         if (mode == ScreenWipe.MODE_NONE) {
             if (opening) {
-                GameCanvas.instance.currentScreen.acceptInput = false;
+                GameCanvas.instance.scene.inputEnabled = false;
                 g.setColor(0);
                 g.fillRect(offset, 0, 4, GameCanvas.instance.getHeight());
                 g.fillRect(offset + 20, 0, 8, GameCanvas.instance.getHeight());
@@ -80,7 +80,7 @@ public final class ScreenWipe {
                 // the opening.
                 if (offset > GameCanvas.instance.getWidth()) {
                     opening = false;
-                    GameCanvas.instance.currentScreen.acceptInput = true;
+                    GameCanvas.instance.scene.inputEnabled = true;
                 }
             }
             else if (closing) {
@@ -88,7 +88,6 @@ public final class ScreenWipe {
                 // still draws.
                 if (offset >= 0) {
                     closing = false;
-                    GameCanvas.instance.currentScreen.onTransitionDone();
                 }
                 g.setColor(0);
                 g.fillRect(offset, 0, 4, GameCanvas.instance.getHeight());
@@ -125,7 +124,7 @@ public final class ScreenWipe {
             final byte rowCount = (byte)(GameCanvas.instance.screenHeight / blockSize + 1);
             g.setColor(0);
             if (opening) {
-                GameCanvas.instance.currentScreen.acceptInput = false;
+                GameCanvas.instance.scene.inputEnabled = false;
                 for (int i = 0; i < colCount; ++i) {
                     for (int j = 0; j < rowCount; ++j) {
                         // Each cell gets a square of side offset at its top-left corner. With step
@@ -141,7 +140,7 @@ public final class ScreenWipe {
                 }
                 if (offset < 0) {
                     opening = false;
-                    GameCanvas.instance.currentScreen.acceptInput = true;
+                    GameCanvas.instance.scene.inputEnabled = true;
                 }
             }
             else if (closing) {
@@ -160,7 +159,6 @@ public final class ScreenWipe {
                 if (offset > blockSize) {
                     closing = false;
                     offset = 0;
-                    GameCanvas.instance.currentScreen.onTransitionDone();
                 }
             }
         }

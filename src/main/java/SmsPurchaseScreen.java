@@ -24,6 +24,8 @@ public final class SmsPurchaseScreen implements IntListener {
     private static String[] prefixGroupE;
     static byte upgradeLevel;
     public static int rewardMultiplier;
+    // Doubles the chance that a wild enemy is level 1; nothing turns it on.
+    public static boolean luckyMode;
     static boolean powerUpPurchased;
     private int pendingChoice;
     public static boolean rewardClaimed;
@@ -43,10 +45,10 @@ public final class SmsPurchaseScreen implements IntListener {
     }
 
     public static void loadConfig(final String s) {
-        // Installs a fresh screen as the overlay. Its constructor also resets the shared static
+        // Installs a fresh screen as the scene's subMenu. Its constructor also resets the shared static
         // state to 0.
-        GameMain.instance.canvas.overlay = new SmsPurchaseScreen();
-        GameMain.instance.canvas.state = 7;
+        GameCanvas.instance.scene.subMenu = new SmsPurchaseScreen();
+        GameCanvas.instance.scene.subState = 7;
         final String text = TextUtil.readText(s);
         final String[][] rows = TextUtil.parseTable(text, "smsLib:", "smsLibEnd", null, "\t");
         SmsPurchaseScreen.sureNotes = TextUtil.extractList(text, "sureNote:", "sureNoteEnd", "\t");
@@ -70,15 +72,15 @@ public final class SmsPurchaseScreen implements IntListener {
             this.messageBox = new TextPanel();
         }
         if (SmsPurchaseScreen.state == 8) {
-            this.messageBox.addText("\u6d88\u8d39\u8fbe\u523012\u5143\uff0c\u53ef\u9886\u53d6\u4ee5\u540e\u5956\u52b1\uff1a", GameConfig2.screenSize[0] - 20, null, 1710360);
-            this.messageBox.addText("\u91d1\u94b120000 + \u6218\u6597\u4e2d\u961f\u4f0d\u5168\u4f53\u80fd\u529b2\u500d\uff08\u751f\u547d\u6c14\u529b\u9664\u5916\uff09", GameConfig2.screenSize[0] - 20, null, 255);
+            this.messageBox.addLine("\u6d88\u8d39\u8fbe\u523012\u5143\uff0c\u53ef\u9886\u53d6\u4ee5\u540e\u5956\u52b1\uff1a", GameConfig2.screenSize[0] - 20, null, 1710360);
+            this.messageBox.addLine("\u91d1\u94b120000 + \u6218\u6597\u4e2d\u961f\u4f0d\u5168\u4f53\u80fd\u529b2\u500d\uff08\u751f\u547d\u6c14\u529b\u9664\u5916\uff09", GameConfig2.screenSize[0] - 20, null, 255);
             if (SmsPurchaseScreen.spentAmount >= 12) {
-                this.messageBox.addText("\u5f53\u524d\u6d88\u8d39" + SmsPurchaseScreen.spentAmount + "\u5143(\u53ef\u4ee5\u9886\u53d6\uff09", GameConfig2.screenSize[0] - 20, null, 1710360);
+                this.messageBox.addLine("\u5f53\u524d\u6d88\u8d39" + SmsPurchaseScreen.spentAmount + "\u5143(\u53ef\u4ee5\u9886\u53d6\uff09", GameConfig2.screenSize[0] - 20, null, 1710360);
             } else {
-                this.messageBox.addText("\u5f53\u524d\u6d88\u8d39" + SmsPurchaseScreen.spentAmount + "\u5143\uff08\u6d88\u8d39\u672a\u8fbe\u523012\u5143\uff09", GameConfig2.screenSize[0] - 20, null, 1710360);
+                this.messageBox.addLine("\u5f53\u524d\u6d88\u8d39" + SmsPurchaseScreen.spentAmount + "\u5143\uff08\u6d88\u8d39\u672a\u8fbe\u523012\u5143\uff09", GameConfig2.screenSize[0] - 20, null, 1710360);
             }
             this.messageBox.setBounds(10, 10, GameConfig2.screenSize[0] - 10, GameConfig2.screenSize[1] - 10 - 20, (GameConfig2.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
-            this.messageBox.draw(graphics, this.messageBox, 1, true, false);
+            this.messageBox.draw(graphics, this.messageBox, 0, true, false);
             return;
         } else if (SmsPurchaseScreen.state == 0) {
             for (int i = 0; i < this.mainMenuItems.length; ++i) {
@@ -97,11 +99,11 @@ public final class SmsPurchaseScreen implements IntListener {
             if (SmsPurchaseScreen.state == 2) {
                 // sureNotes is indexed by the item code, not the row, so codes must be 1-based and
                 // within its length.
-                this.messageBox.addText(SmsPurchaseScreen.sureNotes[SmsPurchaseScreen.itemCodes[this.selectedIndex] - 1], GameConfig2.screenSize[0] - 20, null, 1710360);
-                this.messageBox.addText(SmsConfig.textC, GameConfig2.screenSize[0] - 20, null, 255);
-                this.messageBox.addText("\u5df2\u6210\u529f\u53d1\u90010\u6761\uff0c\u8fd8\u9700\u53d1\u90011\u6761\u3002\u662f\u5426\u53d1\u9001\uff1f", GameConfig2.screenSize[0] - 20, null, 1710360);
+                this.messageBox.addLine(SmsPurchaseScreen.sureNotes[SmsPurchaseScreen.itemCodes[this.selectedIndex] - 1], GameConfig2.screenSize[0] - 20, null, 1710360);
+                this.messageBox.addLine(Defaults.textC, GameConfig2.screenSize[0] - 20, null, 255);
+                this.messageBox.addLine("\u5df2\u6210\u529f\u53d1\u90010\u6761\uff0c\u8fd8\u9700\u53d1\u90011\u6761\u3002\u662f\u5426\u53d1\u9001\uff1f", GameConfig2.screenSize[0] - 20, null, 1710360);
                 this.messageBox.setBounds(10, 10, GameConfig2.screenSize[0] - 10, GameConfig2.screenSize[1] - 10 - 20, (GameConfig2.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
-                this.messageBox.draw(graphics, this.messageBox, 1, true, false);
+                this.messageBox.draw(graphics, this.messageBox, 0, true, false);
                 return;
             } else if (SmsPurchaseScreen.state == 7) {
                 this.smsSender.draw(graphics);
@@ -110,10 +112,10 @@ public final class SmsPurchaseScreen implements IntListener {
                 if (SmsPurchaseScreen.state == 3) {
                     // Prices are indexed by item code - 1 while names are indexed by row, so this
                     // shows the right price only when each row's code equals its position + 1.
-                    this.messageBox.addText(SmsPurchaseScreen.smsPrices[this.pendingChoice - 1], GameConfig2.screenSize[0] - 20, null, 1710360);
-                    this.messageBox.addText("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u6ce8\u610f\u53ca\u65f6\u5b58\u6863\uff01", GameConfig2.screenSize[0] - 20, null, 255);
+                    this.messageBox.addLine(SmsPurchaseScreen.smsPrices[this.pendingChoice - 1], GameConfig2.screenSize[0] - 20, null, 1710360);
+                    this.messageBox.addLine("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u6ce8\u610f\u53ca\u65f6\u5b58\u6863\uff01", GameConfig2.screenSize[0] - 20, null, 255);
                     this.messageBox.setBounds(10, 10, GameConfig2.screenSize[0] - 10, GameConfig2.screenSize[1] - 10 - 20, (GameConfig2.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
-                    this.messageBox.draw(graphics, this.messageBox, 1, true, false);
+                    this.messageBox.draw(graphics, this.messageBox, 0, true, false);
                     return;
                 }
                 return;
@@ -167,7 +169,7 @@ public final class SmsPurchaseScreen implements IntListener {
     protected final void handleKey(int key) {
         RandomUtil.stir();
         if (SmsPurchaseScreen.state == 1) {
-            if (key == 8 || key == GameConfig.keyConfirm) {
+            if (key == 8 || key == Keys.leftSoft) {
                 boolean owned = false;
                 // Codes 2, 4 and 5 are one-time purchases. An owned item shows a message instead
                 // of starting another charge. Code 2 counts as owned from upgradeLevel 4, the
@@ -184,12 +186,12 @@ public final class SmsPurchaseScreen implements IntListener {
                     owned = true;
                 }
                 if (owned) {
-                    GameMain.instance.showMessage("\u529f\u80fd\u5df2\u8d2d\u4e70", 8);
+                    GameCanvas.instance.scene.showMessage("\u529f\u80fd\u5df2\u8d2d\u4e70", (short) 8);
                     return;
                 }
                 this.startPurchase(SmsPurchaseScreen.itemCodes[this.selectedIndex]);
                 return;
-            } else if (key == GameConfig.keyBack) {
+            } else if (key == Keys.rightSoft) {
                 this.menuIndex = 0;
                 SmsPurchaseScreen.state = 0;
                 return;
@@ -208,14 +210,14 @@ public final class SmsPurchaseScreen implements IntListener {
             }
         } else if (SmsPurchaseScreen.state != 6) {
             if (SmsPurchaseScreen.state == 5) {
-                if (key == 8 || key == GameConfig.keyConfirm) {
+                if (key == 8 || key == Keys.leftSoft) {
                     // Only the first pay option starts a purchase; confirming the second does
                     // nothing.
                     if (this.payMethodIndex == 0) {
                         this.startPurchase(SmsPurchaseScreen.itemCodes[this.selectedIndex]);
                         return;
                     }
-                } else if (key == GameConfig.keyBack) {
+                } else if (key == Keys.rightSoft) {
                     SmsPurchaseScreen.state = 1;
                     return;
                 } else if (key == 1) {
@@ -229,10 +231,10 @@ public final class SmsPurchaseScreen implements IntListener {
                     return;
                 }
             } else if (SmsPurchaseScreen.state == 2) {
-                if (key == GameConfig.keyConfirm) {
+                if (key == Keys.leftSoft) {
                     this.startPurchase(SmsPurchaseScreen.itemCodes[this.selectedIndex]);
                     return;
-                } else if (key == GameConfig.keyBack) {
+                } else if (key == Keys.rightSoft) {
                     SmsPurchaseScreen.state = 1;
                     return;
                 }
@@ -242,12 +244,12 @@ public final class SmsPurchaseScreen implements IntListener {
                     return;
                 }
                 if (SmsPurchaseScreen.state == 3) {
-                    if (key == GameConfig.keyConfirm || key == GameConfig.keyBack) {
+                    if (key == Keys.leftSoft || key == Keys.rightSoft) {
                         SmsPurchaseScreen.state = 1;
                         return;
                     }
                 } else if (SmsPurchaseScreen.state == 0) {
-                    if (key == 8 || key == GameConfig.keyConfirm) {
+                    if (key == 8 || key == Keys.leftSoft) {
                         if (this.menuIndex == 0) {
                             this.selectedIndex = 0;
                             SmsPurchaseScreen.state = 1;
@@ -258,11 +260,11 @@ public final class SmsPurchaseScreen implements IntListener {
                                 SmsPurchaseScreen.state = 8;
                                 return;
                             }
-                            GameMain.instance.showMessage("\u5df2\u9886\u53d6", 8);
+                            GameCanvas.instance.scene.showMessage("\u5df2\u9886\u53d6", (short) 8);
                             return;
                         }
                     } else {
-                        if (key == GameConfig.keyBack) {
+                        if (key == Keys.rightSoft) {
                             resetState();
                             return;
                         }
@@ -279,19 +281,19 @@ public final class SmsPurchaseScreen implements IntListener {
                         return;
                     }
                 } else if (SmsPurchaseScreen.state == 8) {
-                    if (key == GameConfig.keyConfirm) {
+                    if (key == Keys.leftSoft) {
                         // The reward needs at least 12 spent. Setting rewardClaimed makes the main
                         // menu refuse a second claim.
                         if (SmsPurchaseScreen.spentAmount >= 12) {
-                            GameSaveData.money2 += 20000;
+                            GameSaveData.money += 20000;
                             SmsPurchaseScreen.rewardMultiplier = 2;
                             SmsPurchaseScreen.rewardClaimed = true;
                             SmsPurchaseScreen.state = 0;
                             return;
                         }
-                        GameMain.instance.showMessage("\u6d88\u8d39\u672a\u8fbe\u523012\u5143", 8);
+                        GameCanvas.instance.scene.showMessage("\u6d88\u8d39\u672a\u8fbe\u523012\u5143", (short) 8);
                         return;
-                    } else if (key == GameConfig.keyBack) {
+                    } else if (key == Keys.rightSoft) {
                         SmsPurchaseScreen.state = 0;
                         return;
                     }
@@ -304,7 +306,7 @@ public final class SmsPurchaseScreen implements IntListener {
         this.pendingChoice = pendingChoice;
         // When flagB is set no message is sent. The purchase is applied at once without touching
         // spentAmount.
-        if (SmsConfig.flagB) {
+        if (Defaults.flagB) {
             this.applyPurchase();
             return;
         }
@@ -320,7 +322,7 @@ public final class SmsPurchaseScreen implements IntListener {
         // the three-character prefix matched against the groups below. Otherwise textJ keeps
         // whatever value it had.
         if (smsc != null && !smsc.equals("") && smsc.length() > 11) {
-            SmsConfig.textJ = smsc.substring(8, 11);
+            Defaults.textJ = smsc.substring(8, 11);
         }
         (this.smsSender = new DialManager()).init(GameConfig2.useStart);
 
@@ -330,13 +332,13 @@ public final class SmsPurchaseScreen implements IntListener {
         String[] numbers = null;
         String[] messages = null;
         String[] notes = null;
-        if (SmsConfig.styleA == 1) {
+        if (Defaults.styleA == 1) {
             // 1 and 2 select carrier-specific data by SMS centre prefix, 0 is the default
             int region = 0;
-            if (SmsConfig.textJ != null && !SmsConfig.textJ.equals("")) {
-                if (TextUtil.contains(SmsPurchaseScreen.prefixGroupD, SmsConfig.textJ) || TextUtil.contains(SmsPurchaseScreen.prefixGroupE, SmsConfig.textJ) || TextUtil.contains(SmsPurchaseScreen.prefixGroupC, SmsConfig.textJ)) {
+            if (Defaults.textJ != null && !Defaults.textJ.equals("")) {
+                if (TextUtil.contains(SmsPurchaseScreen.prefixGroupD, Defaults.textJ) || TextUtil.contains(SmsPurchaseScreen.prefixGroupE, Defaults.textJ) || TextUtil.contains(SmsPurchaseScreen.prefixGroupC, Defaults.textJ)) {
                     region = 1;
-                } else if (TextUtil.contains(SmsPurchaseScreen.prefixGroupA, SmsConfig.textJ) || TextUtil.contains(SmsPurchaseScreen.prefixGroupB, SmsConfig.textJ)) {
+                } else if (TextUtil.contains(SmsPurchaseScreen.prefixGroupA, Defaults.textJ) || TextUtil.contains(SmsPurchaseScreen.prefixGroupB, Defaults.textJ)) {
                     region = 2;
                 }
             }
@@ -347,38 +349,38 @@ public final class SmsPurchaseScreen implements IntListener {
                 // Message count is price / (100 × style); price 200 with style 1 sends 2 messages,
                 // with style 2 sends 1. A style of 0 throws ArithmeticException, and a style above
                 // 2 (or above 4 for price 400) gives 0 messages.
-                smsCount = price / (100 * SmsConfig.styleC);
+                smsCount = price / (100 * Defaults.styleC);
             } else if (region == 2) {
-                smsCount = price / (100 * SmsConfig.styleD);
+                smsCount = price / (100 * Defaults.styleD);
             } else if (region == 0) {
-                smsCount = price / (100 * SmsConfig.styleB);
+                smsCount = price / (100 * Defaults.styleB);
             }
             for (int i = 0; i < smsCount; ++i) {
                 if (region == 1) {
-                    numbers = TextUtil.append(numbers, SmsConfig.textL);
-                    messages = TextUtil.append(messages, SmsConfig.textM);
-                    notes = TextUtil.append(notes, SmsConfig.textK);
+                    numbers = TextUtil.append(numbers, Defaults.textL);
+                    messages = TextUtil.append(messages, Defaults.textM);
+                    notes = TextUtil.append(notes, Defaults.textK);
                 } else if (region == 2) {
-                    numbers = TextUtil.append(numbers, SmsConfig.textO);
-                    messages = TextUtil.append(messages, SmsConfig.textP);
-                    notes = TextUtil.append(notes, SmsConfig.textN);
+                    numbers = TextUtil.append(numbers, Defaults.textO);
+                    messages = TextUtil.append(messages, Defaults.textP);
+                    notes = TextUtil.append(notes, Defaults.textN);
                 } else if (region == 0) {
-                    numbers = TextUtil.append(numbers, SmsConfig.textE);
-                    messages = TextUtil.append(messages, SmsConfig.textB2);
-                    notes = TextUtil.append(notes, SmsConfig.textC);
+                    numbers = TextUtil.append(numbers, Defaults.textE);
+                    messages = TextUtil.append(messages, Defaults.textB2);
+                    notes = TextUtil.append(notes, Defaults.textC);
                 }
             }
             // Both pay tables are indexed by code - 1, so pendingChoice must be 1 to 8 and
             // sureNotes must have at least that many entries.
-            this.smsSender.sendWithCodes(price, numbers, messages, notes, SmsConfig.textG, SmsConfig.textF, GameConfig2.modelNo, SmsPurchaseScreen.payCodes[pendingChoice - 1], "00", SmsConfig.textD, SmsPurchaseScreen.sureNotes[pendingChoice - 1], this);
+            this.smsSender.sendWithCodes(price, numbers, messages, notes, Defaults.textG, Defaults.textF, GameConfig2.modelNo, SmsPurchaseScreen.payCodes[pendingChoice - 1], "00", Defaults.textD, SmsPurchaseScreen.sureNotes[pendingChoice - 1], this);
         } else {
             if (pendingChoice == 6) {
                 price = 400;
             }
-            for (int j = 0; j < price / (100 * SmsConfig.styleB); ++j) {
-                numbers = TextUtil.append(numbers, SmsConfig.labels[0]);
-                messages = TextUtil.append(messages, SmsConfig.textB2);
-                notes = TextUtil.append(notes, SmsConfig.textC);
+            for (int j = 0; j < price / (100 * Defaults.styleB); ++j) {
+                numbers = TextUtil.append(numbers, Defaults.labels[0]);
+                messages = TextUtil.append(messages, Defaults.textB2);
+                notes = TextUtil.append(notes, Defaults.textC);
             }
             this.smsSender.send(numbers, messages, notes, SmsPurchaseScreen.sureNotes[pendingChoice - 1], this);
         }
@@ -392,7 +394,7 @@ public final class SmsPurchaseScreen implements IntListener {
         // saves the current slot.
         final int pendingChoice = this.pendingChoice;
         if (pendingChoice == 1) {
-            GameSaveData.money2 += 8888;
+            GameSaveData.money += 8888;
             SmsPurchaseScreen.state = 3;
         } else if (pendingChoice == 5) {
             SmsPurchaseScreen.powerUpPurchased = true;
@@ -404,7 +406,7 @@ public final class SmsPurchaseScreen implements IntListener {
             // five level-ups for the leading role and every pet
             final Unit unit = GameSaveData.roles[0];
             final String upgradeText = TextUtil.readText("/bin/upgrade.bin");
-            final String roleSection = TextUtil.extractSection(upgradeText, "role" + unit.roleId + ":", "role" + unit.roleId + "End");
+            final String roleSection = TextUtil.extractSection(upgradeText, "role" + unit.id + ":", "role" + unit.id + "End");
             final String status = TextUtil.extractSection(roleSection, "status:", "statusEnd");
             // Runs five full level-ups. The stat section is read once above the loop, so every
             // level adds the same hp, mp, attack, def and speed gains.
@@ -430,21 +432,21 @@ public final class SmsPurchaseScreen implements IntListener {
                 unit.stats[15] += 3;
                 // Stats are recalculated before stats[3] and stats[5] are refilled from the new
                 // stats[16] and stats[17].
-                GameSaveData.recalcStats(unit);
+                GameSaveData.writeStats(unit);
                 unit.stats[3] = unit.stats[16];
                 unit.stats[5] = unit.stats[17];
                 int j = 0;
                 // Every pet also gains one level per pass, five in total. Its previous threshold
-                // goes to stats[20], stats[10] is zeroed, and stats[1] and stats[18] are refilled.
-                // recalcPet runs before the level changes, not after.
+                // goes to points[20], points[10] is zeroed, and points[1] and points[18] are refilled.
+                // levelUpStats runs before the level changes, not after.
                 while (GameSaveData.pets != null && j < GameSaveData.pets.length) {
-                    GameSaveData.recalcPet(GameSaveData.pets[j]);
-                    ++GameSaveData.pets[j].stats[0];
-                    GameSaveData.pets[j].stats[20] = GameSaveData.pets[j].stats[11];
-                    GameSaveData.pets[j].stats[11] = (short) ((GameSaveData.pets[j].stats[0] + 1) * (GameSaveData.pets[j].stats[0] + 1) * 10);
-                    GameSaveData.pets[j].stats[10] = 0;
-                    GameSaveData.pets[j].stats[1] = GameSaveData.pets[j].stats[2];
-                    GameSaveData.pets[j].stats[18] = GameSaveData.pets[j].stats[19];
+                    GameSaveData.levelUpStats(GameSaveData.pets[j]);
+                    ++GameSaveData.pets[j].points[0];
+                    GameSaveData.pets[j].points[20] = GameSaveData.pets[j].points[11];
+                    GameSaveData.pets[j].points[11] = (short) ((GameSaveData.pets[j].points[0] + 1) * (GameSaveData.pets[j].points[0] + 1) * 10);
+                    GameSaveData.pets[j].points[10] = 0;
+                    GameSaveData.pets[j].points[1] = GameSaveData.pets[j].points[2];
+                    GameSaveData.pets[j].points[18] = GameSaveData.pets[j].points[19];
                     j++;
                 }
             }
@@ -455,32 +457,33 @@ public final class SmsPurchaseScreen implements IntListener {
         } else if (pendingChoice == 6) {
             SmsPurchaseScreen.bonusUnlocked = true;
             this.resetState();
-            GameMain.instance.canvas.scene.setPage(0);
+            GameCanvas.instance.scene.npcManager.setMode(0);
         } else if (pendingChoice == 8) {
-            // Code 8 only acts in battle. It zeroes counts[1] of every drop, then refreshes them.
-            if (GameMain.instance.canvas.battle != null) {
+            // Code 8 only acts in battle. It zeroes stats[1], the hp, of every enemy, then settles
+            // the battle.
+            if (GameCanvas.instance.scene.gameMenu != null) {
                 this.resetState();
-                for (int k = 0; k < GameMain.instance.canvas.battle.drops.length; ++k) {
-                    final Droppable droppable = GameMain.instance.canvas.battle.drops[k];
-                    droppable.counts[1] = 0;
+                for (int k = 0; k < GameCanvas.instance.scene.gameMenu.enemyUnits.length; ++k) {
+                    final Unit enemy = GameCanvas.instance.scene.gameMenu.enemyUnits[k];
+                    enemy.stats[1] = 0;
                 }
-                GameMain.instance.canvas.battle.refreshDrops();
+                GameCanvas.instance.scene.gameMenu.update();
             }
-        } else if (pendingChoice == 7 && GameMain.instance.canvas.battle != null) {
+        } else if (pendingChoice == 7 && GameCanvas.instance.scene.gameMenu != null) {
             this.resetState();
-            for (int l = 0; l < GameMain.instance.canvas.battle.units.length; ++l) {
-                if (GameMain.instance.canvas.battle.units[l] != null) {
-                    final Unit unit = GameMain.instance.canvas.battle.units[l];
-                    final short maxHp = unit.stats[16];
+            for (int l = 0; l < GameCanvas.instance.scene.gameMenu.playerUnits.length; ++l) {
+                if (GameCanvas.instance.scene.gameMenu.playerUnits[l] != null) {
+                    final Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[l];
+                    final int maxHp = unit.stats[16];
                     unit.stats[3] = maxHp;
                     unit.hp = maxHp;
-                    GameMain.instance.canvas.battle.units[l].stats[5] = GameMain.instance.canvas.battle.units[l].stats[17];
-                    GameMain.instance.canvas.battle.units[l].sprite.active = true;
-                    Battle.refreshUnit(GameMain.instance.canvas.battle.units[l]);
+                    GameCanvas.instance.scene.gameMenu.playerUnits[l].stats[5] = GameCanvas.instance.scene.gameMenu.playerUnits[l].stats[17];
+                    GameCanvas.instance.scene.gameMenu.playerUnits[l].sprite.visible = true;
+                    Battle.resetEffects(GameCanvas.instance.scene.gameMenu.playerUnits[l]);
                 }
             }
-            GameMain.instance.canvas.battle.resume();
-            GameMain.instance.canvas.battle.state = 1;
+            GameCanvas.instance.scene.gameMenu.prepareTurn();
+            GameCanvas.instance.scene.gameMenu.state = 1;
         }
         GameSaveData.saveGame(GameSaveData.currentSlot);
     }
@@ -491,34 +494,34 @@ public final class SmsPurchaseScreen implements IntListener {
      * unloadBeforeBattle is set.
      */
     private static void resetState() {
-        GameMain.instance.canvas.state = 0;
+        GameCanvas.instance.scene.subState = 0;
         SmsPurchaseScreen.smsNames = null;
         SmsPurchaseScreen.itemCodes = null;
         SmsPurchaseScreen.sureNotes = null;
-        if (GameMain.instance.canvas.overlay != null) {
-            GameMain.instance.canvas.overlay = null;
+        if (GameCanvas.instance.scene.subMenu != null) {
+            GameCanvas.instance.scene.subMenu = null;
         }
-        if (GameMain.instance.canvas.battle == null) {
+        if (GameCanvas.instance.scene.gameMenu == null) {
             if (GameConfig2.unloadBeforeBattle) {
-                GameMain.instance.canvas.clearResources();
-                GameMain.instance.canvas.loadResources();
+                GameCanvas.instance.scene.releaseResources();
+                GameCanvas.instance.scene.reload();
             }
-            GameMain.instance.canvas.state = 1;
+            GameCanvas.instance.scene.subState = 1;
         } else {
-            GameMain.instance.canvas.state = 6;
+            GameCanvas.instance.scene.subState = 6;
         }
     }
 
     public final void handlePointer(final int x, final int y) {
         // Taps only count while the canvas is in state 7. Hit kind 2 acts as back and kind 1 as
         // confirm.
-        if (GameMain.instance.canvas.state == 7) {
+        if (GameCanvas.instance.scene.subState == 7) {
             final DataRecord hit = GraphicsHelper.hitTest(x, y);
             if (hit != null) {
                 if (hit.flag == 2) {
-                    this.handleKey(GameConfig.keyBack);
+                    this.handleKey(Keys.rightSoft);
                 } else if (hit.flag == 1) {
-                    this.handleKey(GameConfig.keyConfirm);
+                    this.handleKey(Keys.leftSoft);
                 }
             }
         }
@@ -527,7 +530,7 @@ public final class SmsPurchaseScreen implements IntListener {
     @Override
     public final void onEvent(final int result) {
         // Result 0 is success. It adds 2 to spentAmount for code 6 and 4 for any other code, plus
-        // 1000 to money2, before the item is applied. Three ordinary purchases reach the 12 needed
+        // 1000 to money, before the item is applied. Three ordinary purchases reach the 12 needed
         // for the reward.
         if (result == 0) {
             if (this.pendingChoice == 6) {
@@ -535,29 +538,29 @@ public final class SmsPurchaseScreen implements IntListener {
             } else {
                 SmsPurchaseScreen.spentAmount += 4;
             }
-            GameSaveData.money2 += 1000;
+            GameSaveData.money += 1000;
             this.applyPurchase();
             return;
         }
         // On failure in battle the screen closes, and Battle.nextId decides whether the battle
         // ends, is left, or resumes.
-        if (GameMain.instance.canvas.battle != null) {
+        if (GameCanvas.instance.scene.gameMenu != null) {
             this.resetState();
             if (Battle.nextId == 1) {
-                GameMain.instance.canvas.battle.endBattle();
+                GameCanvas.instance.scene.gameMenu.initMessages();
             } else if (Battle.nextId == 2) {
-                final Battle battle = GameMain.instance.canvas.battle;
+                final Battle battle = GameCanvas.instance.scene.gameMenu;
                 battle.state = 4;
                 battle.leaveBattle();
             } else if (Battle.nextId == 3) {
-                GameMain.instance.canvas.battle.resume();
-                GameMain.instance.canvas.battle.state = 1;
+                GameCanvas.instance.scene.gameMenu.prepareTurn();
+                GameCanvas.instance.scene.gameMenu.state = 1;
             }
         } else if (this.pendingChoice == 6) {
             this.resetState();
-            GameMain.instance.canvas.sceneData = null;
-            GameMain.instance.canvas.sceneIndex = -1;
-            GameMain.instance.canvas.scene.setPage(0);
+            GameCanvas.instance.scene.messageLines = null;
+            GameCanvas.instance.scene.scrollIndex = -1;
+            GameCanvas.instance.scene.npcManager.setMode(0);
         } else {
             SmsPurchaseScreen.state = 1;
         }

@@ -44,8 +44,8 @@ public final class StoryPanel {
 
             // Moves textSpeed pixels every second frame. At the speed of 2 set for mode 1, that
             // averages one pixel per frame.
-            if (GameMain.game.frameCount % 2 == 0) {
-                scrollY -= GameMain.game.scene.textSpeed;
+            if (GameCanvas.instance.frameCount % 2 == 0) {
+                scrollY -= GameCanvas.instance.scene.textSpeed;
             }
 
             // Ends once the whole block has scrolled above the top. For example, 10 lines of
@@ -56,8 +56,8 @@ public final class StoryPanel {
                     g.drawString(lines[i], GameConfig2.screenSize[0] / 2, scrollY + lineHeight * i, 17);
                 }
             } else {
-                GameMain.game.scene.storyActive = false;
-                GameMain.game.scene.npcManager.setState(5);
+                GameCanvas.instance.scene.storyActive = false;
+                GameCanvas.instance.scene.npcManager.setMode(5);
                 lines = null;
             }
             return;
@@ -110,10 +110,10 @@ public final class StoryPanel {
         // One character appears every textSpeed frames. After the last character, one more tick
         // passes before moving to the next line.
         if (charIndex < lines[lineIndex].length() - 1) {
-            if (GameMain.game.frameCount % GameMain.game.scene.textSpeed == 0) {
+            if (GameCanvas.instance.frameCount % GameCanvas.instance.scene.textSpeed == 0) {
                 charIndex++;
             }
-        } else if (GameMain.game.frameCount % GameMain.game.scene.textSpeed == 0) {
+        } else if (GameCanvas.instance.frameCount % GameCanvas.instance.scene.textSpeed == 0) {
             showPrevLines = true;
             lineIndex++;
             if (lineIndex >= visibleLines) {
@@ -123,8 +123,8 @@ public final class StoryPanel {
         }
 
         if (lineIndex > lines.length - 1) {
-            GameMain.game.scene.storyActive = false;
-            GameMain.game.scene.npcManager.setState(5);
+            GameCanvas.instance.scene.storyActive = false;
+            GameCanvas.instance.scene.npcManager.setMode(5);
             lines = null;
             showPrevLines = false;
             prevOffset = 0;
@@ -143,9 +143,9 @@ public final class StoryPanel {
                 new StringBuffer().append("Story").append(storyId).append(":").toString(),
                 new StringBuffer().append("Story").append(storyId).append("End").toString());
 
-        // Every '&' in the story text is replaced by GameSaveData.loadProgress[0].
+        // Every '&' in the story text is replaced by GameSaveData.roleNames[0], the hero's name.
         if (storyText.indexOf("&") != -1) {
-            storyText = TextUtil.replace(storyText, "&", GameSaveData.loadProgress[0]);
+            storyText = TextUtil.replace(storyText, "&", GameSaveData.roleNames[0]);
         }
 
         lines = TextUtil.wrapText(storyText, "\r\n", GameConfig2.screenSize[0] - 10);
@@ -156,9 +156,22 @@ public final class StoryPanel {
         charIndex = 0;
 
         if (mode == 1) {
-            GameMain.game.scene.textSpeed = 2;
+            GameCanvas.instance.scene.textSpeed = 2;
         } else {
-            GameMain.game.scene.textSpeed = 8;
+            GameCanvas.instance.scene.textSpeed = 8;
         }
+        // The scene paints the panel and lets the right soft key skip it while storyActive is set.
+        GameCanvas.instance.scene.storyActive = true;
+    }
+
+    /**
+     * Ends the story at once, as reaching its end does.
+     */
+    public final void skip() {
+        GameCanvas.instance.scene.storyActive = false;
+        GameCanvas.instance.scene.npcManager.setMode(5);
+        lines = null;
+        showPrevLines = false;
+        prevOffset = 0;
     }
 }
