@@ -120,12 +120,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else if (coverPage == 1) {
             if (GameSaveData.slotUsed[coverIndex] == 1) {
-                screenState = 1;
+                leaveCover();
                 GameSaveData.loadSlotByLabel(slotLabels[coverIndex]);
                 scene.loadMap(GameSaveData.currentScene);
             }
         } else if (coverIndex == 0) {
-            screenState = 1;
+            leaveCover();
             scene.enter();
         } else if (coverIndex == 1) {
             GameSaveData.loadProgress();
@@ -134,6 +134,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             Main.self.exit();
         }
+    }
+
+    /**
+     * Once a game was left (reloadPending), the settings tables are read again; the first map
+     * always loads afresh, not as a revisit of the map the last game left.
+     */
+    private void leaveCover() {
+        if (GameSaveData.reloadPending) {
+            GameSaveData.reloadPending = false;
+            GameSaveData.resetSaveFromSettings();
+        }
+        scene.lastMapName = null;
+        screenState = 1;
     }
 
     /** Turns a raw key code into the game action, digit or soft-key code; others pass raw. */

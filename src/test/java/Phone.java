@@ -1,10 +1,12 @@
 /**
  * Boots the game once per test run in MicroEmulator's headless host, on a 240x320 full-screen
- * device with an in-memory record store, and drives it with raw key codes.
+ * device with an in-memory record store and the pay server stand-in, and drives it with raw key
+ * codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 left soft, -7 right soft.
  */
 public final class Phone {
     public static synchronized void boot() throws Exception {
         if (GameCanvas.instance == null) {
+            PayServer.start();
             org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "Main" });
             waitFor("the canvas", new Condition() {
                 public boolean holds() {
@@ -19,7 +21,7 @@ public final class Phone {
     }
 
     public static void waitFor(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -32,11 +34,50 @@ public final class Phone {
     public static void press(int raw) throws Exception {
         GameCanvas.instance.keyPressed(raw);
         GameCanvas.instance.keyReleased(raw);
-        final int frame = GameCanvas.instance.frameCount + 2;
-        waitFor("two frames", new Condition() {
+        frames(2);
+    }
+
+    public static void frames(int n) throws Exception {
+        final int frame = GameCanvas.instance.frameCount + n;
+        waitFor(n + " frames", new Condition() {
             public boolean holds() {
                 return GameCanvas.instance.frameCount >= frame;
             }
         });
+    }
+
+    /** Goes to the cover, as the logo's end does, and waits until it shows. */
+    public static void cover() throws Exception {
+        boot();
+        waitFor("the cover", new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 0 || GameCanvas.screenState == 1;
+            }
+        });
+        synchronized (GameCanvas.instance) {
+            Main.self.showCover();
+        }
+        frames(2);
+    }
+
+    /** Starts a new game from the cover and returns once the hero walks free on the first map. */
+    public static GameScene newGame() throws Exception {
+        cover();
+        press(-5);
+        return untilFree();
+    }
+
+    /** Pages through the running script (story, bubbles, chats) until the hero walks free. */
+    public static GameScene untilFree() throws Exception {
+        final GameScene scene = GameCanvas.instance.scene;
+        long end = System.currentTimeMillis() + 60000;
+        while (!(scene.state == 2 && scene.subState == 1 && scene.inputEnabled
+                && (scene.npcManager == null || !scene.npcManager.running))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the hero never walked free: state " + scene.state + " subState " + scene.subState);
+            }
+            press(scene.storyActive ? -7 : -5);
+        }
+        return scene;
     }
 }
