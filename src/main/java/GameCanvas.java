@@ -136,15 +136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Once a game was left (reloadPending), the settings tables are read again; the first map
-     * always loads afresh, not as a revisit of the map the last game left.
-     */
+    /** The first map always loads afresh, not as a revisit of the map the last game left. */
     private void leaveCover() {
-        if (GameSaveData.reloadPending) {
-            GameSaveData.reloadPending = false;
-            GameSaveData.resetSaveFromSettings();
-        }
         scene.lastMapName = null;
         screenState = 1;
     }

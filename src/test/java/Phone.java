@@ -46,7 +46,7 @@ public final class Phone {
         });
     }
 
-    /** Goes to the cover, as the logo's end does, and waits until it shows. */
+    /** Goes to the cover and drops the game's data, as leaving a game from its menu does. */
     public static void cover() throws Exception {
         boot();
         waitFor("the cover", new Condition() {
@@ -56,6 +56,7 @@ public final class Phone {
         });
         synchronized (GameCanvas.instance) {
             Main.self.showCover();
+            GameSaveData.clearRuntimeData();
         }
         frames(2);
     }
