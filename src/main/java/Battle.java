@@ -388,7 +388,7 @@ public final class Battle {
             }
             this.enemyUnits[idx].attack = this.enemyUnits[idx].stats[2] + calcBonus(this.enemyUnits[idx], 1);
             this.enemyUnits[idx].defense = this.enemyUnits[idx].stats[3];
-            this.enemyUnits[idx].speed = this.enemyUnits[idx].stats[4];
+            this.enemyUnits[idx].battleSpeed = this.enemyUnits[idx].stats[4];
             this.enemyUnits[idx].posX = this.unitX[idx];
             this.enemyUnits[idx].posY = this.unitY[idx];
             this.enemyUnits[idx].visible = true;
@@ -490,12 +490,12 @@ public final class Battle {
             }
             this.playerUnits[idx].attack = this.playerUnits[idx].stats[22];
             this.playerUnits[idx].defense = this.playerUnits[idx].stats[23];
-            this.playerUnits[idx].speed = this.playerUnits[idx].stats[24];
+            this.playerUnits[idx].battleSpeed = this.playerUnits[idx].stats[24];
             // A multiplier of 0 or less leaves the stats unchanged.
             if (SmsPurchaseScreen.rewardMultiplier > 0) {
                 this.playerUnits[idx].attack = this.playerUnits[idx].attack * SmsPurchaseScreen.rewardMultiplier;
                 this.playerUnits[idx].defense = this.playerUnits[idx].defense * SmsPurchaseScreen.rewardMultiplier;
-                this.playerUnits[idx].speed = this.playerUnits[idx].speed * SmsPurchaseScreen.rewardMultiplier;
+                this.playerUnits[idx].battleSpeed = this.playerUnits[idx].battleSpeed * SmsPurchaseScreen.rewardMultiplier;
             }
             // The bonus is added after the multiplier, so it is never scaled.
             this.playerUnits[idx].attack += calcBonus(this.playerUnits[idx], 0);
@@ -506,7 +506,7 @@ public final class Battle {
         this.actionQueue = new short[this.enemyCount + this.playerUnits.length][2];
         for (int idx = 0; this.playerUnits != null && idx < this.playerUnits.length; idx++) {
             this.actionQueue[idx][0] = (short) idx;
-            // The queue takes raw stats[24], not the speed field, so SmsPurchaseScreen.rewardMultiplier and
+            // The queue takes raw stats[24], not battleSpeed, so SmsPurchaseScreen.rewardMultiplier and
             // calcBonus do not affect turn order.
             this.actionQueue[idx][1] = (short) this.playerUnits[idx].stats[24];
         }
@@ -1438,9 +1438,9 @@ public final class Battle {
           // Attack, skill and defend are chosen by roll bands. With bounds 50/90, rolls below 50
           // attack, 50-89 use a skill and 90-99 defend. With 30/70, rolls below 30 attack, 30-69
           // use a skill and 70-99 defend. A roll not below 100 leaves actionKind at its previous
-          // value.
+          // value. The 50/90 bands hold while hp is above half of the max hp, stats[6].
           int stage = RandomUtil.between(1, 100);
-          if (enemyUnits[enemyIndex].hp > enemyUnits[enemyIndex].stats[1] / 2) {
+          if (enemyUnits[enemyIndex].hp > enemyUnits[enemyIndex].stats[6] / 2) {
             lowerBound = 50;
             upperBound = 90;
 
@@ -3112,15 +3112,15 @@ public final class Battle {
                         }
                     }
                     // Only the unit in slot 0 decides defeat. Depending on Defaults.flagA,
-                    // losing either goes to initMessages or opens the purchase menu with nextId
-                    // set to 1.
+                    // losing either goes to initMessages or opens the revive offer (code 7, as
+                    // in processTurn) with nextId set to 1.
                     if (playerUnits[0].stats[3] == 0) {
                         if (Defaults.flagA) {
                             initMessages();
                             return;
                         }
                         SmsPurchaseScreen.loadConfig("/bin/smsmenu.bin");
-                        GameCanvas.instance.scene.subMenu.startPurchase(8);
+                        GameCanvas.instance.scene.subMenu.startPurchase(7);
                         nextId = 1;
                         return;
                     }
@@ -4047,12 +4047,12 @@ public final class Battle {
         } else if (name.equals("水鸣波")) {
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
-            // Attack grows by actionIds[i] tenths, so element 3 adds 30 percent before the element
-            // multiplier.
+            // Attack grows by actionIds[i] tenths of the skill's element (water here, slot 1), so
+            // element 3 adds 30 percent before the element multiplier.
             int bonus = elementAdvantage(attacker, target);
             int bonus2 = bonus + 200;
             bonus = RandomUtil.random(0, 5);
-            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[2] / 10) * bonus2 / 100 - target.defense + bonus) <= 1) {
+            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[1] / 10) * bonus2 / 100 - target.defense + bonus) <= 1) {
                 damage = 1;
             }
             target.hp -= damage;
@@ -4235,11 +4235,13 @@ public final class Battle {
 
     /**
      * 初始化战斗失败的消息列表
+     * The money line shows when GameSaveData.restoreHealth halves the money on the way back to
+     * town, that is without powerUpPurchased.
      */
     public final void initMessages() {
         if (autoMode) {
             itemNames = new String[] {"战斗失败"};
-        } else if (SmsPurchaseScreen.powerUpPurchased) {
+        } else if (!SmsPurchaseScreen.powerUpPurchased) {
             itemNames = new String[] {"战斗失败", "金钱损失一半", "自动回城"};
         } else {
             itemNames = new String[] {"战斗失败", "自动回城"};

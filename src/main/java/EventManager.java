@@ -21,6 +21,7 @@ import java.util.Vector;
  * say role emotion line...   chat box spoken by role, who turns to the hero, with emotion 0-6
  *                            over it or -1 for none; '&' is the hero's name; waits until it closes
  * ask option...              option menu; waits, and the chosen text is in scene.pendingName
+ * choose option...           the same choice in the chat box, spoken by the event's own sprite
  * bubble x y w h dir layout line...   speech bubble at screen x, y (GameScene.showBubble); waits
  *                            until it closes
  * scroll dir frames          camera scroll (GameScene.setShake), which locks the camera; waits
@@ -38,7 +39,7 @@ import java.util.Vector;
  * toast text frames          GameScene.showMessage
  * locked                     locked-area prompt (subState 8); waits until it closes
  * ending id ask              loads the ending text end<id>Story; ask 1 shows the replay prompt
- *                            (subState 9) first, ask 0 plays the ending at once
+ *                            (subState 9) first, ask 0 stops the script and plays the ending
  * gameover                   stops the script and shows the game over screen (state 3)
  * map id entry               stops the script and loads scene id at spawn row entry
  * set key value              phase n; event id (addEventOnce); open id (addEvent); task id
@@ -178,6 +179,13 @@ public final class EventManager {
             scene.dialogMenu = new OptionMenu(tail(row, 1));
             scene.subState = 5;
             this.screen = 5;
+        } else if (command.equals("choose")) {
+            this.currentEvent.chatSprite = this.owner;
+            scene.focusSprite = null;
+            scene.showDialog(row, 1);
+            scene.chatBox.options = scene.chatBox.lines;
+            scene.chatBox.mode = ChatBox.optionMode;
+            this.screen = 2;
         } else if (command.equals("bubble")) {
             this.signal = 5;
             scene.showBubble(TextUtil.toInt(row[1]), TextUtil.toInt(row[2]), TextUtil.toInt(row[3]),
@@ -232,7 +240,10 @@ public final class EventManager {
                 scene.scrollIndex = 0;
                 scene.subState = 9;
             } else {
+                // The script stops, and held keys do not walk the hero under the ending.
+                close();
                 GameSaveData.endingMode = true;
+                scene.inputEnabled = false;
             }
         } else if (command.equals("gameover")) {
             close();

@@ -485,6 +485,11 @@ public final class FusionScreen implements CommandListener
 		    	        	  fusionItems = TextUtil.append(fusionItems, GameSaveData.items[l][0]);  	         			        
 		                    }
 		    	        }
+		      // The equipment to socket is the first one the hero wears that has a free socket.
+		      shopManager = null;
+		      for (int l = 0; heroes[0].equips != null && shopManager == null && l < heroes[0].equips.length; l++)
+		    	  if (heroes[0].equips[l] != null && heroes[0].equips[l].socketsUsed < heroes[0].equips[l].socketStat + heroes[0].equips[l].socketSlots)
+		    		  shopManager = heroes[0].equips[l];
 		    cursorPos = 0;
 			break;
 		case 10:
@@ -2547,8 +2552,8 @@ public final class FusionScreen implements CommandListener
                 baseLuck = (short)fusionItems.length;
             }
         }
-        // Outside cursorPos 1, nothing is drawn without a fused item except this message.
-        if (this.cursorPos != 1 && fusedItem == 0) {
+        // Outside cursorPos 1, nothing is drawn without equipment to socket except this message.
+        if (this.cursorPos != 1 && shopManager == null) {
             StringBuffer buffer;
             (buffer = new StringBuffer()).append("没有可镶嵌的装备");
             if (baseLuck == 0) {
@@ -2620,8 +2625,11 @@ public final class FusionScreen implements CommandListener
                 }
             }
         }
+        graphics.setColor(2965085);
+        if (shopManager != null) {
+            graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(shopManager.equipId)], dragStartX + 40, dragStartY, 20);
+        }
         if (fusedItem > 0) {
-            graphics.setColor(2965085);
             graphics.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(fusedItem)], dragStartX + 40, dragStartY + 18, 20);
         }
         int i1, i2;

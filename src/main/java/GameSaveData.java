@@ -105,6 +105,12 @@ public final class GameSaveData {
 
 	private static short[] itemConsumable;
 
+	/**
+	 * Item column 10: what a gem adds when socketed, "kind,amount" (1 hp, 2 attack, 3 defence,
+	 * 4 dodge, 5 sockets, 9 skill id).
+	 */
+	public static String[] itemEffects;
+
 	public static short[] itemSellPrices;
 
 	public static String[] itemDescs;
@@ -1290,6 +1296,7 @@ public final class GameSaveData {
 				itemDescs = TextUtil.append(itemDescs, itemTable[i][7]);
 				battleItemFlags = TextUtil.append(battleItemFlags, TextUtil.toInt(itemTable[i][8]));
 				targetFlag = TextUtil.append(targetFlag, TextUtil.toInt(itemTable[i][9]));
+				itemEffects = TextUtil.append(itemEffects, itemTable[i][10]);
 			}
 		}
 	}

@@ -148,6 +148,8 @@ public final class GameScene {
 	}
 
 	public final void enter() {
+		// A new game starts in phase 1, also after a game left in a later phase.
+		GameSaveData.gameMode = 1;
 		GameSaveData.loadAll();
 		loadMap(GameSaveData.defaultScene);
 	}
@@ -1741,6 +1743,11 @@ public final class GameScene {
 										return;
 									}
 								}
+							} else {
+								// Left soft or confirm buys the unlock (code 6, bonusUnlocked) on the
+								// SMS screen, which answers the event manager.
+								SmsPurchaseScreen.loadConfig("/bin/smsmenu.bin");
+								GameCanvas.instance.scene.subMenu.startPurchase(6);
 							}
 						} else if (GameCanvas.instance.scene.subState == 2) {
 							switch (key) {
@@ -1841,6 +1848,8 @@ public final class GameScene {
 				if (code == Keys.rightSoft) {
 					subState = 1;
 					GameSaveData.endingMode = true;
+					// Held keys do not walk the hero under the ending.
+					inputEnabled = false;
 					return;
 				}
 				if (code == Keys.leftSoft) {
@@ -2074,6 +2083,7 @@ public final class GameScene {
 				"end" + storyIndex + "StoryEnd");
 		storyLines = TextUtil.wrapText(storyText, "\r\n", GameConfig2.screenSize[0] - 10);
 		storyText = null;
+		storyDone = false;
 		// The story starts 5 px below the screen, and the credits start at the bottom edge.
 		storyScrollY = GameConfig2.screenSize[1] + 5;
 		storyStartY = GameConfig2.screenSize[1];

@@ -11,8 +11,8 @@ public final class Images {
 
     /** The image at path, loaded once; null if it cannot be loaded. */
     public static Image load(String path) {
-        Image image = (Image) cache.get(path);
-        if (image == null) {
+        Image image = path == null ? null : (Image) cache.get(path);
+        if (image == null && path != null) {
             try {
                 image = Image.createImage(path);
                 cache.put(path, image);

@@ -890,7 +890,7 @@ public class PetKeyHandler{
      */
     private static void handleListKey(int key) {
         /* 没有显示结果且没有选中装备，回到模式选择 */
-        if (GameCanvas.instance.scene.shopMenu.cursorPos != 1 && FusionScreen.fusedItem == 0) {
+        if (GameCanvas.instance.scene.shopMenu.cursorPos != 1 && FusionScreen.shopManager == null) {
             FusionScreen.listOffset = 0;
             FusionScreen.selectedSlot = 0;
             releaseResources();
@@ -993,11 +993,10 @@ public class PetKeyHandler{
                 // nothing applied, -2 every socket used. After success fusedItem is cleared, so
                 // the gem is consumed. The result page (cursorPos 1) follows in every case.
                 if (FusionScreen.fusedItem > 0) {
-                    GameSaveData.indexOfItem(FusionScreen.fusedItem);
+                    // The gem's effect is applied to the equipment enterState chose.
+                    String effect = GameSaveData.itemEffects[GameSaveData.indexOfItem(FusionScreen.fusedItem)];
 
-                    String effect = null;
-
-                    Equipment equipment = null;
+                    Equipment equipment = FusionScreen.shopManager;
 
                     short[] string = new short[1];
 

@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen transition. While opening, the scene ignores input until the wipe ends. Nothing sets
- * closing, so the closing branches never run.
+ * Screen transition. While opening, the scene ignores input until the wipe ends, and after it
+ * while a script of the event manager holds the hero. Nothing sets closing, so the closing
+ * branches never run.
  */
 public final class ScreenWipe {
     private byte mode;
@@ -80,7 +81,7 @@ public final class ScreenWipe {
                 // the opening.
                 if (offset > GameCanvas.instance.getWidth()) {
                     opening = false;
-                    GameCanvas.instance.scene.inputEnabled = true;
+                    GameCanvas.instance.scene.inputEnabled = !GameCanvas.instance.scene.npcManager.locked;
                 }
             }
             else if (closing) {
@@ -140,7 +141,7 @@ public final class ScreenWipe {
                 }
                 if (offset < 0) {
                     opening = false;
-                    GameCanvas.instance.scene.inputEnabled = true;
+                    GameCanvas.instance.scene.inputEnabled = !GameCanvas.instance.scene.npcManager.locked;
                 }
             }
             else if (closing) {

@@ -61,7 +61,7 @@ public final class Unit extends Sprite {
     public Sprite2 animation;
     /** The model in battle; it starts as the map model and the battle may load its own. */
     public Sprite2 sprite;
-    /** Walking step in pixels on the map; battle speed in battle. */
+    /** Walking step in pixels on the map. */
     public int speed;
     public byte direction;
     public byte previousDirection;
@@ -94,6 +94,8 @@ public final class Unit extends Sprite {
     public Sprite2 healthIcon;
     public int attack;
     public int defense;
+    /** Speed in battle; the walking step is speed. */
+    public int battleSpeed;
     public int critRate;
     public byte[] baseElements;
     /** Battle skill list, filtered from skillIds; skillData runs parallel to it. */
@@ -515,18 +517,20 @@ public final class Unit extends Sprite {
     }
 
     /**
-     * Death effect of a defeated unit: it blinks for 12 frames, then stays hidden. Returns true
-     * once the effect has finished.
+     * Death effect of a defeated enemy: its model blinks for 12 frames, then the model and the
+     * unit stay hidden. The unit itself stays visible while the model blinks, since the battle
+     * calls this only for visible units. Returns true once the effect has finished.
      */
     public boolean checkEffect(Unit unit) {
         unit.fadeTimer++;
 
         if (unit.fadeTimer < 12) {
-            unit.visible = unit.fadeTimer % 2 == 0;
+            unit.monsterSprite.visible = unit.fadeTimer % 2 == 0;
             return false;
         }
 
         unit.fadeTimer = 0;
+        unit.monsterSprite.visible = false;
         unit.visible = false;
         return true;
     }

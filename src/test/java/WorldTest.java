@@ -1,0 +1,429 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The world jobs: talk, chests, exits, scripted events, story, encounters, game over, ending. */
+public class WorldTest {
+    private static GameScene scene() {
+        return GameCanvas.instance.scene;
+    }
+
+    /** A new game on data cleared as the menu's return to the cover clears it. */
+    private static GameScene newGame() throws Exception {
+        Phone.cover();
+        synchronized (GameCanvas.instance) {
+            GameSaveData.clearRuntimeData();
+            GameSaveData.reloadPending = true;
+        }
+        Phone.press(-5);
+        return Phone.untilFree();
+    }
+
+    /** Puts the hero at (x, y) facing dir, and lets the scene see what is in front of him. */
+    private static void place(int x, int y, int dir) throws Exception {
+        synchronized (GameCanvas.instance) {
+            GameSaveData.roles[0].setPosition(x, y);
+            GameSaveData.roles[0].setDirection(dir);
+        }
+        Phone.waitFor("keys in free roam", () -> scene().showHint);
+        Phone.frames(3);
+    }
+
+    private static String toast() throws Exception {
+        java.lang.reflect.Field f = GameScene.class.getDeclaredField("toastText");
+        f.setAccessible(true);
+        return (String) f.get(scene());
+    }
+
+    private static void untilSub(final int subState) throws Exception {
+        Phone.waitFor("subState " + subState, () -> scene().subState == subState);
+    }
+
+    @Test
+    public void talkToTheChiefScrollPageAndChoose() throws Exception {
+        GameScene scene = newGame();
+        Unit chief = scene.findRoleSprite(2);
+        place(chief.x, chief.y - 32, 0);
+        Phone.press(-5);
+        untilSub(2);
+        ChatBox box = scene.chatBox;
+        assertSame(chief, box.speaker);
+        assertEquals(1, chief.direction);
+        assertTrue(box.lines[0], box.lines[0].startsWith(GameSaveData.roleNames[0] + "，今天"));
+        // Down finishes the typing, then shows the rows below; up goes back.
+        Phone.press(-2);
+        assertFalse(box.isTextComplete());
+        Phone.press(-2);
+        Phone.press(-2);
+        assertTrue(box.isTextComplete());
+        Phone.press(-1);
+        assertFalse(box.isTextComplete());
+        Phone.press(-2);
+        Phone.press(-5);
+        assertEquals(1, box.lineIndex);
+        Phone.press(-5);
+        Phone.press(-5);
+        // The choice in the chat box: up from the first option wraps to the last.
+        Phone.waitFor("the options", () -> scene.chatBox != null && scene.chatBox.mode == ChatBox.optionMode);
+        assertEquals(4, scene.chatBox.options.length);
+        Phone.press(-1);
+        assertEquals(3, scene.chatBox.selected);
+        assertEquals(1, scene.chatBox.firstVisible);
+        Phone.press(-5);
+        assertEquals("不用了", scene.pendingName);
+        untilSub(2);
+        assertEquals("出门在外，记得多带些回复剂。", scene.chatBox.lines[0]);
+        Phone.untilFree();
+        assertNull(scene.chatBox);
+        // The first choice opens the chief's shop; leaving it ends the chat.
+        place(chief.x, chief.y - 32, 0);
+        Phone.press(-5);
+        talkThrough(() -> scene.chatBox != null && scene.chatBox.mode == ChatBox.optionMode);
+        Phone.press(-5);
+        untilSub(4);
+        assertEquals(7, scene.shopMenu.displayMode);
+        Phone.press(-7);
+        Phone.untilFree();
+    }
+
+    private static TreasureBox chest(GameScene scene, int id) {
+        for (int i = 0; i < scene.sceneMap.sprites.length; i++) {
+            if (scene.sceneMap.sprites[i] instanceof TreasureBox && ((TreasureBox) scene.sceneMap.sprites[i]).boxId == id) {
+                return (TreasureBox) scene.sceneMap.sprites[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void openAChestTakeTheLootAndFindItOpenInTheSavedGame() throws Exception {
+        GameScene scene = newGame();
+        int money = GameSaveData.money;
+        TreasureBox chest = chest(scene, 1);
+        place(chest.x, chest.y + 16, 1);
+        Phone.press(-5);
+        assertEquals(3, scene.subState);
+        assertEquals(1, chest.state);
+        assertEquals(money + 100, GameSaveData.money);
+        assertEquals("获得金币100", scene.messageLines[0]);
+        assertEquals("获得" + GameSaveData.itemNames[GameSaveData.indexOfItem(1)], scene.messageLines[1]);
+        assertEquals("获得" + Equipment.names[GameSaveData.indexOfEquip(2)], scene.messageLines[3]);
+        // Four lines and the continue line in three rows: fire scrolls twice, then closes.
+        Phone.press(-5);
+        Phone.press(-5);
+        assertEquals(3, scene.subState);
+        Phone.press(-5);
+        assertEquals(1, scene.subState);
+        GameSaveData.saveProgress((byte) 1);
+        GameSaveData.saveGame((byte) 1);
+
+        Phone.cover();
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.untilFree();
+        chest = chest(scene, 1);
+        assertEquals(1, chest.state);
+        assertEquals(money + 100, GameSaveData.money);
+        place(chest.x, chest.y + 16, 1);
+        Phone.press(-5);
+        assertEquals("宝箱己打开", scene.messageLines[0]);
+        assertEquals(1, scene.messageLines.length);
+        Phone.press(-5);
+        assertEquals(money + 100, GameSaveData.money);
+    }
+
+    @Test
+    public void anExitTurnsTheHeroBackUntilTheChiefAsksThenLoadsTheGrassland() throws Exception {
+        final GameScene scene = newGame();
+        Unit hero = GameSaveData.roles[0];
+        place(436, 200, 3);
+        GameCanvas.instance.keyPressed(-4);
+        untilSub(2);
+        GameCanvas.instance.keyReleased(-4);
+        assertTrue(scene.chatBox.lines[0].endsWith("先去他家看看吧。"));
+        int x = hero.x;
+        Phone.untilFree();
+        assertEquals(x - 24, hero.x);
+        assertEquals(1, GameSaveData.currentScene);
+
+        GameSaveData.addEventOnce(102);
+        GameCanvas.instance.keyPressed(-4);
+        Phone.waitFor("the loading screen", () -> scene.state == 1);
+        GameCanvas.instance.keyReleased(-4);
+        Phone.waitFor("the wipe", () -> scene.state == 2 && scene.effectManager.isActive());
+        assertFalse(scene.inputEnabled);
+        Phone.untilFree();
+        assertEquals(2, GameSaveData.currentScene);
+        assertEquals(136, hero.x);
+        assertEquals(272, hero.y);
+        assertEquals("村外草地", GameSaveData.sceneNames[1]);
+    }
+
+    /** Pages through the chat boxes of the running script until stop holds. */
+    private static void talkThrough(Phone.Condition stop) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!stop.holds()) {
+            assertTrue("the script never got there", System.currentTimeMillis() < end);
+            if (scene().subState == 2) {
+                Phone.press(-5);
+            } else {
+                Phone.frames(1);
+            }
+        }
+    }
+
+    /** Loads scene id as a script's map row does, in phase phase, and waits for free roam. */
+    private static GameScene enter(int id, int phase) throws Exception {
+        synchronized (GameCanvas.instance) {
+            GameSaveData.gameMode = (byte) phase;
+            GameScene.sceneIndex = 1;
+            scene().loadMap(id);
+        }
+        Phone.waitFor("the loading screen", () -> scene().state == 1);
+        return Phone.untilFree();
+    }
+
+    /** Ends the battle under way as the battle's last confirm does, with result 2 won, 1 fled, 0 lost. */
+    private static void endBattle(int result) throws Exception {
+        Phone.waitFor("the battle", () -> scene().subState == 6 && scene().gameMenu.state == 1);
+        synchronized (GameCanvas.instance) {
+            scene().npcManager.mode = (byte) result;
+            scene().updateWorld();
+            scene().npcManager.setMode(0);
+        }
+    }
+
+    /** Takes the chief's errand in the village and brings the hunter's quest to its boss battle. */
+    private static GameScene toTheRockMonster() throws Exception {
+        GameScene scene = newGame();
+        Unit chief = scene.findRoleSprite(2);
+        place(chief.x, chief.y + 24, 1);
+        Phone.press(-5);
+        talkThrough(() -> scene.subState == 5);
+        Phone.press(-5);
+        Phone.untilFree();
+        assertEquals(2, GameSaveData.gameMode);
+        assertTrue(GameSaveData.hasEventOnce(102));
+        assertTrue(GameSaveData.activeTasks[0] == 1);
+
+        enter(2, 2);
+        Unit hunter = scene.findRoleSprite(3);
+        place(hunter.x, hunter.y + 28, 1);
+        Phone.press(-5);
+        untilSub(2);
+        assertSame(hunter, scene.chatBox.speaker);
+        talkThrough(() -> scene.subState == 5);
+        Phone.press(-5);
+        untilSub(2);
+        assertTrue(scene.shaking);
+        talkThrough(() -> scene.flashing);
+        assertFalse(scene.shaking);
+        Phone.waitFor("the bubble", () -> scene.bubbleVisible);
+        Phone.press(-5);
+        assertEquals(3, scene.bubbleState);
+        Phone.press(-5);
+        Phone.waitFor("the bubble closing", () -> !scene.bubbleVisible);
+        Phone.waitFor("the battle", () -> scene.subState == 6);
+        assertEquals(3, scene.gameMenu.petIdList[0]);
+        assertTrue(scene.gameMenu.autoMode);
+        return scene;
+    }
+
+    @Test
+    public void theHuntersQuestRunsItsScriptThroughTheWonBattle() throws Exception {
+        GameScene scene = toTheRockMonster();
+        endBattle(2);
+        assertFalse(scene.npcManager.battleFlag);
+        talkThrough(() -> scene.restFlag);
+        Phone.untilFree();
+        assertNull(scene.findRoleSprite(3));
+        assertFalse(GameScene.isRoleInParty(3));
+        assertFalse(TextUtil.contains(GameSaveData.savedFlags, 3));
+        assertEquals(3, GameSaveData.gameMode);
+        assertTrue(GameSaveData.hasEventOnce(201));
+        assertEquals(2, GameSaveData.activeTasks[GameSaveData.activeTasks.length - 1]);
+        // Restored, the hunter stands in the grassland again from its next load.
+        enter(2, 3);
+        assertNotNull(scene.findRoleSprite(3));
+    }
+
+    @Test
+    public void losingTheScriptedBattleShowsGameOverAndAnyKeyGoesToTheCover() throws Exception {
+        final GameScene scene = toTheRockMonster();
+        endBattle(0);
+        Phone.waitFor("game over", () -> scene.state == 3);
+        assertFalse(scene.npcManager.running);
+        Phone.frames(2);
+        Phone.press(50);
+        assertEquals(0, GameCanvas.screenState);
+        assertEquals(0, scene.state);
+        assertNull(GameSaveData.roles);
+        // A new game from there starts afresh with the opening story.
+        Phone.press(-5);
+        Phone.waitFor("the opening story", () -> scene.storyActive);
+        assertEquals(1, GameSaveData.gameMode);
+        Phone.untilFree();
+    }
+
+    @Test
+    public void theLockedNorthAsksForTheUnlockWhichTheStandInLeavesUnpaid() throws Exception {
+        newGame();
+        final GameScene scene = enter(2, 2);
+        Unit hero = GameSaveData.roles[0];
+        place(128, 44, 1);
+        GameCanvas.instance.keyPressed(-1);
+        untilSub(8);
+        GameCanvas.instance.keyReleased(-1);
+        Phone.press(-6);
+        assertEquals(7, scene.subState);
+        for (int i = 0; i < 20 && scene.subState == 7; i++) {
+            Phone.press(-6);
+            Phone.frames(5);
+        }
+        assertFalse(SmsPurchaseScreen.bonusUnlocked);
+        int y = hero.y;
+        Phone.untilFree();
+        assertEquals(y + 24, hero.y);
+        assertFalse(GameSaveData.hasEventOnce(202));
+
+        // Once bought, the prompt is skipped.
+        SmsPurchaseScreen.bonusUnlocked = true;
+        try {
+            place(128, 30, 1);
+            Phone.waitFor("the event", () -> GameSaveData.hasEventOnce(202));
+            assertEquals("前方区域已开启，敬请期待！", toast());
+        } finally {
+            SmsPurchaseScreen.bonusUnlocked = false;
+        }
+    }
+
+    @Test
+    public void walkingIntoTheGrassStartsARandomBattleOfTheScenesMonsters() throws Exception {
+        newGame();
+        final GameScene scene = enter(2, 2);
+        Unit hero = GameSaveData.roles[0];
+        place(150, 230, 3);
+        GameCanvas.instance.keyPressed(-4);
+        untilSub(2);
+        GameCanvas.instance.keyReleased(-4);
+        talkThrough(() -> scene.subState == 6);
+        Phone.waitFor("the battle", () -> scene.gameMenu.state == 1);
+        assertNull(scene.gameMenu.petIdList);
+        Unit[] enemies = scene.gameMenu.enemyUnits;
+        assertTrue(enemies.length >= 1 && enemies.length <= 3);
+        for (int i = 0; i < enemies.length; i++) {
+            assertTrue(enemies[i].stats[0] >= 1 && enemies[i].stats[0] <= 3);
+        }
+        // Fled: the hero is led out of the grass, which stays wild.
+        endBattle(1);
+        Phone.untilFree();
+        assertEquals(160, hero.x);
+        assertEquals(272, hero.y);
+        assertFalse(GameSaveData.hasEventOnce(203));
+    }
+
+    @Test
+    public void theStoryTypesOutUnderAHeldKeyAndRightSoftSkipsIt() throws Exception {
+        Phone.cover();
+        synchronized (GameCanvas.instance) {
+            GameSaveData.clearRuntimeData();
+            GameSaveData.reloadPending = true;
+        }
+        Phone.press(-5);
+        final GameScene scene = scene();
+        Phone.waitFor("the story", () -> scene.state == 2 && scene.storyActive && !scene.effectManager.isActive());
+        assertEquals(2, scene.storyPanel.mode);
+        assertEquals(3, scene.storyPanel.lines.length);
+        assertTrue(scene.storyPanel.lines[1].startsWith(GameSaveData.roleNames[0]));
+        int x = GameSaveData.roles[0].x;
+        GameCanvas.instance.keyPressed(-3);
+        Phone.frames(10);
+        GameCanvas.instance.keyReleased(-3);
+        assertEquals(x, GameSaveData.roles[0].x);
+        Phone.press(-7);
+        assertFalse(scene.storyActive);
+        Phone.waitFor("the bubble", () -> scene.bubbleVisible);
+        Phone.untilFree();
+    }
+
+    @Test
+    public void theKeysNineAndPoundTransformAsTheCodeSays() throws Exception {
+        final GameScene scene = newGame();
+        Unit hero = GameSaveData.roles[0];
+        place(hero.x, hero.y, 0);
+        Phone.press(57);
+        assertEquals(3, scene.subState);
+        assertEquals("变身功能未开启！", scene.messageLines[0]);
+        Phone.press(-5);
+        assertEquals(1, scene.subState);
+        Phone.press(35);
+        assertFalse(hero.transformed);
+        SmsPurchaseScreen.featureUnlocked = true;
+        GameConfig2.debug = true;
+        try {
+            Phone.press(57);
+            assertFalse(hero.transformed);
+            assertEquals("此场景不能使用变身", toast());
+            Phone.press(35);
+            assertTrue(hero.transformed);
+            Phone.press(35);
+            assertFalse(hero.transformed);
+            GameConfig2.debug = false;
+            enter(2, 1);
+            place(hero.x, hero.y, 0);
+            Phone.press(57);
+            assertTrue(hero.transformed);
+            Phone.press(57);
+            assertFalse(hero.transformed);
+        } finally {
+            SmsPurchaseScreen.featureUnlocked = false;
+            GameConfig2.debug = false;
+        }
+    }
+
+    @Test
+    public void theChiefOffersAnotherRoundOnSceneFiftyTwoOrTheEndingAndCredits() throws Exception {
+        final GameScene scene = newGame();
+        int level = GameSaveData.gameLevel;
+        enter(1, 3);
+        place(184, 180, 1);
+        Phone.press(-5);
+        talkThrough(() -> scene.subState == 9);
+        Phone.press(-6);
+        Phone.waitFor("the loading screen", () -> scene.state == 1);
+        Phone.untilFree();
+        assertEquals(52, GameSaveData.currentScene);
+        assertEquals(level + 1, GameSaveData.gameLevel);
+        assertEquals(1, GameSaveData.gameMode);
+        assertNotNull(scene.findRoleSprite(2));
+
+        enter(52, 3);
+        place(184, 180, 1);
+        Phone.press(-5);
+        talkThrough(() -> scene.subState == 9);
+        Phone.press(-7);
+        assertTrue(GameSaveData.endingMode);
+        // Under the ending held keys do not walk, and keys wait for the credits.
+        int x = GameSaveData.roles[0].x;
+        GameCanvas.instance.keyPressed(-3);
+        Phone.frames(10);
+        GameCanvas.instance.keyReleased(-3);
+        assertEquals(x, GameSaveData.roles[0].x);
+        Phone.press(-5);
+        assertEquals(1, GameCanvas.screenState);
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.screenState != 0 && System.currentTimeMillis() < end) {
+            Phone.frames(20);
+            Phone.press(-5);
+        }
+        assertEquals(0, GameCanvas.screenState);
+        assertFalse(GameSaveData.endingMode);
+    }
+}
