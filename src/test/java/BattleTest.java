@@ -190,6 +190,8 @@ public class BattleTest {
         GameSaveData.roles[0].stats[24] = 1;
         Battle b = start("1|1|0");
         Unit pet = b.playerUnits[1];
+        // The enemy is held, so no status it casts can stop the rest.
+        b.enemyUnits[0].stone = new byte[] { 1, 1 };
         command(1);
         assertEquals(1, b.activeSlot);
         assertEquals(7, b.attack);

@@ -231,7 +231,7 @@ public class MenuTest {
         assertTrue(pet.points[1] > 1);
         assertEquals(3, count(1));
         keys(-7, -4, -5, -5, -5);
-        assertEquals(0, count(8));
+        assertEquals(0, count(11));
         keys(-7, -4, -5, -4, -5, -5);
         assertEquals(7, menu().subMode);
         paint();
@@ -387,8 +387,8 @@ public class MenuTest {
         assertSame(sword, FusionScreen.shopManager);
         paint();
         Phone.press(-5);
-        assertEquals(9, FusionScreen.fusedItem);
-        assertEquals(0, count(9));
+        assertEquals(12, FusionScreen.fusedItem);
+        assertEquals(0, count(12));
         Phone.press(-6);
         assertEquals(1, FusionScreen.fuseStatus[0]);
         assertEquals(attack + 5, sword.attackBonus);

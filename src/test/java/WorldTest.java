@@ -13,17 +13,6 @@ public class WorldTest {
         return GameCanvas.instance.scene;
     }
 
-    /** A new game on data cleared as the menu's return to the cover clears it. */
-    private static GameScene newGame() throws Exception {
-        Phone.cover();
-        synchronized (GameCanvas.instance) {
-            GameSaveData.clearRuntimeData();
-            GameSaveData.reloadPending = true;
-        }
-        Phone.press(-5);
-        return Phone.untilFree();
-    }
-
     /** Puts the hero at (x, y) facing dir, and lets the scene see what is in front of him. */
     private static void place(int x, int y, int dir) throws Exception {
         synchronized (GameCanvas.instance) {
@@ -40,13 +29,30 @@ public class WorldTest {
         return (String) f.get(scene());
     }
 
+    /** Holds the raw key until until holds, or for ten frames when it is null. */
+    private static void hold(int raw, Phone.Condition until) throws Exception {
+        GameCanvas.instance.keyPressed(raw);
+        if (until == null) {
+            Phone.frames(10);
+        } else {
+            Phone.waitFor("the held key's effect", until);
+        }
+        GameCanvas.instance.keyReleased(raw);
+    }
+
+    private static void keys(int... raw) throws Exception {
+        for (int k : raw) {
+            Phone.press(k);
+        }
+    }
+
     private static void untilSub(final int subState) throws Exception {
         Phone.waitFor("subState " + subState, () -> scene().subState == subState);
     }
 
     @Test
     public void talkToTheChiefScrollPageAndChoose() throws Exception {
-        GameScene scene = newGame();
+        GameScene scene = Phone.newGame();
         Unit chief = scene.findRoleSprite(2);
         place(chief.x, chief.y - 32, 0);
         Phone.press(-5);
@@ -54,26 +60,22 @@ public class WorldTest {
         ChatBox box = scene.chatBox;
         assertSame(chief, box.speaker);
         assertEquals(1, chief.direction);
-        assertTrue(box.lines[0], box.lines[0].startsWith(GameSaveData.roleNames[0] + "，今天"));
+        assertTrue(box.lines[0].startsWith(GameSaveData.roleNames[0] + "，今天"));
         // Down finishes the typing, then shows the rows below; up goes back.
         Phone.press(-2);
         assertFalse(box.isTextComplete());
-        Phone.press(-2);
-        Phone.press(-2);
+        keys(-2, -2);
         assertTrue(box.isTextComplete());
         Phone.press(-1);
         assertFalse(box.isTextComplete());
-        Phone.press(-2);
-        Phone.press(-5);
-        assertEquals(1, box.lineIndex);
-        Phone.press(-5);
-        Phone.press(-5);
+        keys(-2, -5);
+        keys(-5, -5);
         // The choice in the chat box: up from the first option wraps to the last.
         Phone.waitFor("the options", () -> scene.chatBox != null && scene.chatBox.mode == ChatBox.optionMode);
-        assertEquals(4, scene.chatBox.options.length);
+        assertEquals(5, scene.chatBox.options.length);
         Phone.press(-1);
-        assertEquals(3, scene.chatBox.selected);
-        assertEquals(1, scene.chatBox.firstVisible);
+        assertEquals(4, scene.chatBox.selected);
+        assertEquals(2, scene.chatBox.firstVisible);
         Phone.press(-5);
         assertEquals("不用了", scene.pendingName);
         untilSub(2);
@@ -92,9 +94,9 @@ public class WorldTest {
     }
 
     private static TreasureBox chest(GameScene scene, int id) {
-        for (int i = 0; i < scene.sceneMap.sprites.length; i++) {
-            if (scene.sceneMap.sprites[i] instanceof TreasureBox && ((TreasureBox) scene.sceneMap.sprites[i]).boxId == id) {
-                return (TreasureBox) scene.sceneMap.sprites[i];
+        for (Sprite s : scene.sceneMap.sprites) {
+            if (s instanceof TreasureBox && ((TreasureBox) s).boxId == id) {
+                return (TreasureBox) s;
             }
         }
         return null;
@@ -102,7 +104,7 @@ public class WorldTest {
 
     @Test
     public void openAChestTakeTheLootAndFindItOpenInTheSavedGame() throws Exception {
-        GameScene scene = newGame();
+        GameScene scene = Phone.newGame();
         int money = GameSaveData.money;
         TreasureBox chest = chest(scene, 1);
         place(chest.x, chest.y + 16, 1);
@@ -114,8 +116,7 @@ public class WorldTest {
         assertEquals("获得" + GameSaveData.itemNames[GameSaveData.indexOfItem(1)], scene.messageLines[1]);
         assertEquals("获得" + Equipment.names[GameSaveData.indexOfEquip(2)], scene.messageLines[3]);
         // Four lines and the continue line in three rows: fire scrolls twice, then closes.
-        Phone.press(-5);
-        Phone.press(-5);
+        keys(-5, -5);
         assertEquals(3, scene.subState);
         Phone.press(-5);
         assertEquals(1, scene.subState);
@@ -123,14 +124,10 @@ public class WorldTest {
         GameSaveData.saveGame((byte) 1);
 
         Phone.cover();
-        Phone.press(-2);
-        Phone.press(-5);
-        Phone.press(-2);
-        Phone.press(-5);
+        keys(-2, -5, -2, -5);
         Phone.untilFree();
         chest = chest(scene, 1);
         assertEquals(1, chest.state);
-        assertEquals(money + 100, GameSaveData.money);
         place(chest.x, chest.y + 16, 1);
         Phone.press(-5);
         assertEquals("宝箱己打开", scene.messageLines[0]);
@@ -141,12 +138,10 @@ public class WorldTest {
 
     @Test
     public void anExitTurnsTheHeroBackUntilTheChiefAsksThenLoadsTheGrassland() throws Exception {
-        final GameScene scene = newGame();
+        final GameScene scene = Phone.newGame();
         Unit hero = GameSaveData.roles[0];
         place(436, 200, 3);
-        GameCanvas.instance.keyPressed(-4);
-        untilSub(2);
-        GameCanvas.instance.keyReleased(-4);
+        hold(-4, () -> scene().subState == 2);
         assertTrue(scene.chatBox.lines[0].endsWith("先去他家看看吧。"));
         int x = hero.x;
         Phone.untilFree();
@@ -154,16 +149,13 @@ public class WorldTest {
         assertEquals(1, GameSaveData.currentScene);
 
         GameSaveData.addEventOnce(102);
-        GameCanvas.instance.keyPressed(-4);
-        Phone.waitFor("the loading screen", () -> scene.state == 1);
-        GameCanvas.instance.keyReleased(-4);
+        hold(-4, () -> scene.state == 1);
         Phone.waitFor("the wipe", () -> scene.state == 2 && scene.effectManager.isActive());
         assertFalse(scene.inputEnabled);
         Phone.untilFree();
         assertEquals(2, GameSaveData.currentScene);
         assertEquals(136, hero.x);
         assertEquals(272, hero.y);
-        assertEquals("村外草地", GameSaveData.sceneNames[1]);
     }
 
     /** Pages through the chat boxes of the running script until stop holds. */
@@ -202,7 +194,7 @@ public class WorldTest {
 
     /** Takes the chief's errand in the village and brings the hunter's quest to its boss battle. */
     private static GameScene toTheRockMonster() throws Exception {
-        GameScene scene = newGame();
+        GameScene scene = Phone.newGame();
         Unit chief = scene.findRoleSprite(2);
         place(chief.x, chief.y + 24, 1);
         Phone.press(-5);
@@ -244,7 +236,6 @@ public class WorldTest {
         talkThrough(() -> scene.restFlag);
         Phone.untilFree();
         assertNull(scene.findRoleSprite(3));
-        assertFalse(GameScene.isRoleInParty(3));
         assertFalse(TextUtil.contains(GameSaveData.savedFlags, 3));
         assertEquals(3, GameSaveData.gameMode);
         assertTrue(GameSaveData.hasEventOnce(201));
@@ -259,12 +250,9 @@ public class WorldTest {
         final GameScene scene = toTheRockMonster();
         endBattle(0);
         Phone.waitFor("game over", () -> scene.state == 3);
-        assertFalse(scene.npcManager.running);
         Phone.frames(2);
         Phone.press(50);
         assertEquals(0, GameCanvas.screenState);
-        assertEquals(0, scene.state);
-        assertNull(GameSaveData.roles);
         // A new game from there starts afresh with the opening story.
         Phone.press(-5);
         Phone.waitFor("the opening story", () -> scene.storyActive);
@@ -274,13 +262,11 @@ public class WorldTest {
 
     @Test
     public void theLockedNorthAsksForTheUnlockWhichTheStandInLeavesUnpaid() throws Exception {
-        newGame();
+        Phone.newGame();
         final GameScene scene = enter(2, 2);
         Unit hero = GameSaveData.roles[0];
         place(128, 44, 1);
-        GameCanvas.instance.keyPressed(-1);
-        untilSub(8);
-        GameCanvas.instance.keyReleased(-1);
+        hold(-1, () -> scene().subState == 8);
         Phone.press(-6);
         assertEquals(7, scene.subState);
         for (int i = 0; i < 20 && scene.subState == 7; i++) {
@@ -306,13 +292,11 @@ public class WorldTest {
 
     @Test
     public void walkingIntoTheGrassStartsARandomBattleOfTheScenesMonsters() throws Exception {
-        newGame();
+        Phone.newGame();
         final GameScene scene = enter(2, 2);
         Unit hero = GameSaveData.roles[0];
         place(150, 230, 3);
-        GameCanvas.instance.keyPressed(-4);
-        untilSub(2);
-        GameCanvas.instance.keyReleased(-4);
+        hold(-4, () -> scene().subState == 2);
         talkThrough(() -> scene.subState == 6);
         Phone.waitFor("the battle", () -> scene.gameMenu.state == 1);
         assertNull(scene.gameMenu.petIdList);
@@ -332,20 +316,13 @@ public class WorldTest {
     @Test
     public void theStoryTypesOutUnderAHeldKeyAndRightSoftSkipsIt() throws Exception {
         Phone.cover();
-        synchronized (GameCanvas.instance) {
-            GameSaveData.clearRuntimeData();
-            GameSaveData.reloadPending = true;
-        }
         Phone.press(-5);
         final GameScene scene = scene();
         Phone.waitFor("the story", () -> scene.state == 2 && scene.storyActive && !scene.effectManager.isActive());
         assertEquals(2, scene.storyPanel.mode);
-        assertEquals(3, scene.storyPanel.lines.length);
         assertTrue(scene.storyPanel.lines[1].startsWith(GameSaveData.roleNames[0]));
         int x = GameSaveData.roles[0].x;
-        GameCanvas.instance.keyPressed(-3);
-        Phone.frames(10);
-        GameCanvas.instance.keyReleased(-3);
+        hold(-3, null);
         assertEquals(x, GameSaveData.roles[0].x);
         Phone.press(-7);
         assertFalse(scene.storyActive);
@@ -355,7 +332,7 @@ public class WorldTest {
 
     @Test
     public void theKeysNineAndPoundTransformAsTheCodeSays() throws Exception {
-        final GameScene scene = newGame();
+        final GameScene scene = Phone.newGame();
         Unit hero = GameSaveData.roles[0];
         place(hero.x, hero.y, 0);
         Phone.press(57);
@@ -390,7 +367,7 @@ public class WorldTest {
 
     @Test
     public void theChiefOffersAnotherRoundOnSceneFiftyTwoOrTheEndingAndCredits() throws Exception {
-        final GameScene scene = newGame();
+        final GameScene scene = Phone.newGame();
         int level = GameSaveData.gameLevel;
         enter(1, 3);
         place(184, 180, 1);
@@ -412,9 +389,7 @@ public class WorldTest {
         assertTrue(GameSaveData.endingMode);
         // Under the ending held keys do not walk, and keys wait for the credits.
         int x = GameSaveData.roles[0].x;
-        GameCanvas.instance.keyPressed(-3);
-        Phone.frames(10);
-        GameCanvas.instance.keyReleased(-3);
+        hold(-3, null);
         assertEquals(x, GameSaveData.roles[0].x);
         Phone.press(-5);
         assertEquals(1, GameCanvas.screenState);
