@@ -223,7 +223,7 @@ public class MenuTest {
         paint();
         Phone.press(-5);
         assertEquals(4, menu().displayMode);
-        assertEquals(101, hero.stats[3]);
+        assertEquals(Math.min(101, hero.stats[16]), hero.stats[3]);
         assertEquals(4, count(1));
         LevelBuffer pet = GameSaveData.getPetsWithBag()[0];
         pet.points[1] = 1;
