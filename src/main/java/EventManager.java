@@ -33,6 +33,8 @@ import java.util.Vector;
  * remove id                  role blinks out and stays out (GameScene.selectSprite); waits
  * restore id                 role is placed again from the next load (GameScene.restoreRole)
  * shop name level            GameScene.openShop; waits until it closes
+ * hero                       the new hero places its element points on the game menu's point
+ *                            page (creatingHero, allocatingElements); waits
  * battle [id|level|0...]     battle against the listed enemies, or random ones; waits, and the
  *                            battle leaves its result in mode: 2 won, 1 fled, 0 lost
  * story id x y h mode        StoryPanel text Story<id> of story.bin; waits
@@ -216,6 +218,11 @@ public final class EventManager {
         } else if (command.equals("shop")) {
             scene.openShop(row[1], TextUtil.toInt(row[2]));
             this.screen = 4;
+        } else if (command.equals("hero")) {
+            this.signal = 5;
+            scene.creatingHero = true;
+            scene.allocatingElements = true;
+            GameInit.init();
         } else if (command.equals("battle")) {
             this.battleFlag = true;
             if (row.length > 1) {

@@ -114,10 +114,16 @@ public class MenuTest {
 
     @Test
     public void newHeroPlacesTenElementPointsOnNeighbours() throws Exception {
-        GameScene scene = start();
-        scene.creatingHero = true;
-        scene.allocatingElements = true;
-        Phone.press(-6);
+        Phone.cover();
+        Phone.press(-5);
+        final GameScene scene = GameCanvas.instance.scene;
+        Phone.waitFor("the new hero's element points", () -> {
+            if (scene.storyActive) {
+                GameCanvas.instance.keyPressed(-7);
+            }
+            return scene.allocatingElements && scene.subState == 4 && scene.shopMenu != null && scene.shopMenu.displayMode == 2;
+        });
+        Phone.frames(2);
         assertEquals(2, menu().displayMode);
         assertEquals(2, menu().subMode);
         keys(-4, -4, -4, -4, -4, -4, -2, -2, -4);
@@ -130,6 +136,7 @@ public class MenuTest {
         assertFalse(scene.allocatingElements);
         assertFalse(scene.creatingHero);
         assertEquals(1, scene.subState);
+        Phone.untilFree();
     }
 
     @Test

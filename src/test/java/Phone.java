@@ -77,7 +77,16 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the hero never walked free: state " + scene.state + " subState " + scene.subState);
             }
-            press(scene.storyActive ? -7 : -5);
+            if (scene.allocatingElements && scene.subState == 4 && scene.shopMenu != null && scene.shopMenu.displayMode == 2) {
+                frames(2);
+                // The new hero's ten element points: six on the third element, four on the fourth.
+                int[] keys = { -2, -2, -4, -4, -4, -4, -4, -4, -2, -4, -4, -4, -4, -5 };
+                for (int i = 0; i < keys.length; i++) {
+                    press(keys[i]);
+                }
+            } else {
+                press(scene.storyActive ? -7 : -5);
+            }
         }
         return scene;
     }

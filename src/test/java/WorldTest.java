@@ -326,7 +326,7 @@ public class WorldTest {
         assertEquals(x, GameSaveData.roles[0].x);
         Phone.press(-7);
         assertFalse(scene.storyActive);
-        Phone.waitFor("the bubble", () -> scene.bubbleVisible);
+        Phone.waitFor("the new hero's element points", () -> scene.allocatingElements);
         Phone.untilFree();
     }
 
