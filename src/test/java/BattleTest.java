@@ -216,6 +216,8 @@ public class BattleTest {
     public void statusesTickEachRoundAndDamageFollowsTheRule() throws Exception {
         grassland();
         GameSaveData.roles[0].stats[24] = 1;
+        // Only the fire element, as team.bin gives it.
+        GameSaveData.roles[0].actionIds = new byte[] { 0, 0, 2, 0 };
         Battle b = start("3|1|0");
         Unit boss = b.enemyUnits[0];
         Unit hero = b.playerUnits[0];
@@ -285,7 +287,8 @@ public class BattleTest {
         grassland();
         Battle b = start();
         for (int i = 0; i < 40 && scene.gameMenu == b; i++) {
-            b.playerUnits[0].hp = b.playerUnits[0].stats[3] = b.playerUnits[0].stats[16];
+            // The hero outlasts any round, so only fleeing ends the battle.
+            b.playerUnits[0].hp = b.playerUnits[0].stats[3] = 9999;
             for (Unit e : b.enemyUnits) {
                 e.hp = e.stats[1] = e.stats[6];
             }
