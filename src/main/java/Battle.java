@@ -1104,7 +1104,7 @@ public final class Battle {
       for (int i = 0; i < playerUnits.length; i++) {
         if (playerUnits[i] != null) {
 
-          playerUnits[i].acted = false;
+          playerUnits[i].missed = false;
           // 如果玩家角色血量不足0
           if (playerUnits[i].stats[3] < 0) {
             playerUnits[i].stats[3] = 0;
@@ -1135,7 +1135,7 @@ public final class Battle {
       y = 0;
       for (int i = 0; i < enemyUnits.length; i++) {
 
-        enemyUnits[i].acted = false;
+        enemyUnits[i].missed = false;
         // A defeated enemy of animType 0 loses its image, while other kinds keep theirs.
         if ((enemyUnits[i].stats[1] <= 0) && (enemyUnits[i].animType == 0)) {
           enemyUnits[i].image = null;
@@ -2897,11 +2897,11 @@ public final class Battle {
         private static void drawUnitSprite(Graphics graphics, Unit unit, int n) {
             short x;
             int y;
-            // n == 0 positions by the unit's own coordinates, and any other value by its enemy
-            // sprite. y is raised by height.
+            // n == 0 positions by the unit's battle slot (homeX, homeY), and any other value by
+            // its enemy sprite. y is raised by height.
             if (n == 0) {
-                x = unit.x;
-                y = unit.y - unit.height;
+                x = unit.homeX;
+                y = unit.homeY - unit.height;
             } else {
                 x = unit.monsterSprite.x;
                 y = unit.monsterSprite.y - unit.height;

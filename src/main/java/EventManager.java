@@ -39,7 +39,8 @@ import java.util.Vector;
  *                            battle leaves its result in mode: 2 won, 1 fled, 0 lost
  * story id x y h mode        StoryPanel text Story<id> of story.bin; waits
  * toast text frames          GameScene.showMessage
- * locked                     locked-area prompt (subState 8); waits until it closes
+ * locked                     locked-area prompt (subState 8); waits for the scene's setMode(0),
+ *                            which the decline or the answer of the SMS page gives
  * ending id ask              loads the ending text end<id>Story; ask 1 shows the replay prompt
  *                            (subState 9) first, ask 0 stops the script and plays the ending
  * gameover                   stops the script and shows the game over screen (state 3)
@@ -239,7 +240,7 @@ public final class EventManager {
         } else if (command.equals("locked")) {
             scene.scrollIndex = 0;
             scene.subState = 8;
-            this.screen = 8;
+            this.signal = 0;
         } else if (command.equals("ending")) {
             scene.storyIndex = TextUtil.toByte(row[1]);
             scene.loadStory();
@@ -296,10 +297,12 @@ public final class EventManager {
     }
 
     /**
-     * Stops the script, gives the event back its own sprite and the hero his input.
+     * Stops the script, gives the event back its own sprite and the hero his input; nothing is
+     * touched until the scene looks again.
      */
     private void close() {
         this.running = false;
+        this.hasTouchedEvent = false;
         this.locked = false;
         this.currentEvent.chatSprite = this.owner;
         GameCanvas.instance.scene.inputEnabled = true;

@@ -109,7 +109,6 @@ public final class Unit extends Sprite {
     /** Target codes: below 10 a player slot, otherwise an enemy slot plus 10. */
     public byte[] targets;
     public boolean missed;
-    public boolean acted;
     public boolean defending;
     public boolean alive = true;
     /** {turns, percent per turn} */

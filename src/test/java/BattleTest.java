@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -242,10 +243,13 @@ public class BattleTest {
         // A plain attack: attack x (200 + element) / 100 - defense + 0..4, a fifth on a defender,
         // at least 1; the earth boss and the fire hero have no element edge.
         final int before = boss.hp;
+        // A miss earlier in the battle is forgotten once the next action starts.
+        boss.missed = true;
         Phone.press(-5);
         Phone.press(-5);
         // Turns go by speed: the boss before the slowed hero.
         assertEquals(3, b.battlePhase);
+        assertFalse(boss.missed);
         Phone.waitFor("the blow", () -> boss.hp != before || boss.missed);
         int lo = hero.attack * 2 - boss.defense;
         int hi = lo + 4;
@@ -255,6 +259,11 @@ public class BattleTest {
         }
         int dealt = before - boss.hp;
         assertTrue(dealt + " " + lo, boss.missed || dealt >= Math.max(1, lo) && dealt <= Math.max(1, hi));
+        // A poisoned hero's mark stands over his battle slot.
+        hero.poison = new byte[] { 3, 10 };
+        Phone.frames(2);
+        assertEquals(hero.homeX, hero.poisonSprite.x);
+        assertEquals(hero.homeY - hero.height, hero.poisonSprite.y);
         end();
     }
 
@@ -328,13 +337,14 @@ public class BattleTest {
         assertEquals(hpBase + 12, hero.stats[4]);
         for (int i = 3; i < b.labels.length; i++) {
             if (TextUtil.contains(GameSaveData.itemNames, b.labels[i].substring(2))) {
-                items--;
+                items++;
             }
         }
+        int bag = 0;
         for (short[] row : GameSaveData.items) {
-            items -= row[1];
+            bag += row[1];
         }
-        assertTrue(items <= 0);
+        assertEquals(items, bag);
         for (int i = 0; i < (b.labels.length - 1) / 4; i++) {
             Phone.press(-5);
             assertEquals(i + 1, b.elapsed);

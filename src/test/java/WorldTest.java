@@ -234,6 +234,19 @@ public class WorldTest {
         endBattle(2);
         assertFalse(scene.npcManager.battleFlag);
         talkThrough(() -> scene.restFlag);
+        // Return, pressed as soon as the script stops, does not start the finished event again.
+        Phone.waitFor("the script's end", () -> {
+            synchronized (GameCanvas.instance) {
+                boolean stopped = !scene.npcManager.running;
+                if (scene.subState == 2 || stopped) {
+                    GameCanvas.instance.keyPressed(-5);
+                    GameCanvas.instance.keyReleased(-5);
+                }
+                return stopped;
+            }
+        });
+        Phone.frames(8);
+        assertFalse(scene.npcManager.running);
         Phone.untilFree();
         assertNull(scene.findRoleSprite(3));
         assertFalse(TextUtil.contains(GameSaveData.savedFlags, 3));
@@ -266,17 +279,26 @@ public class WorldTest {
         final GameScene scene = enter(2, 2);
         Unit hero = GameSaveData.roles[0];
         place(128, 44, 1);
-        hold(-1, () -> scene().subState == 8);
-        Phone.press(-6);
-        assertEquals(7, scene.subState);
-        for (int i = 0; i < 20 && scene.subState == 7; i++) {
-            Phone.press(-6);
-            Phone.frames(5);
+        // The prompt's confirm opens the SMS page, which waits for its answer: backing out, then
+        // a send the operator refuses. Either way the script goes on and the hero steps back.
+        int[] confirms = { -6, -5 };
+        int[] answers = { -7, -5 };
+        for (int n = 0; n < 2; n++) {
+            hold(-1, () -> scene().subState == 8);
+            Phone.press(confirms[n]);
+            Phone.frames(8);
+            assertEquals(7, scene.subState);
+            for (int i = 0; i < 20 && scene.subState == 7; i++) {
+                Phone.press(answers[n]);
+                Phone.frames(5);
+            }
+            untilSub(2);
+            assertTrue(scene.chatBox.lines[0].endsWith("还是先回去吧。"));
+            assertFalse(SmsPurchaseScreen.bonusUnlocked);
+            int y = hero.y;
+            Phone.untilFree();
+            assertEquals(y + 24, hero.y);
         }
-        assertFalse(SmsPurchaseScreen.bonusUnlocked);
-        int y = hero.y;
-        Phone.untilFree();
-        assertEquals(y + 24, hero.y);
         assertFalse(GameSaveData.hasEventOnce(202));
 
         // Once bought, the prompt is skipped.
@@ -384,7 +406,11 @@ public class WorldTest {
         enter(52, 3);
         place(184, 180, 1);
         Phone.press(-5);
-        talkThrough(() -> scene.subState == 9);
+        // Each line of the chief's event has a speaker in the scene.
+        talkThrough(() -> {
+            assertTrue(scene.subState != 2 || scene.chatBox.speaker != null);
+            return scene.subState == 9;
+        });
         Phone.press(-7);
         assertTrue(GameSaveData.endingMode);
         // Under the ending held keys do not walk, and keys wait for the credits.
