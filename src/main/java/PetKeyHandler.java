@@ -303,9 +303,9 @@ public class PetKeyHandler{
                         } else {
                             // Wrapping up from row 0 puts the cursor on the last skill and the
                             // window at the end: 5 skills and 3 rows give lineCount 4 and cursorOffset
-                            // 2.
+                            // 2, while 2 skills keep cursorOffset at 0.
                             GameCanvas.instance.scene.shopMenu.lineCount = FusionScreen.heroes[0].skills.length - 1;
-                            GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) (FusionScreen.heroes[0].skills.length - FusionScreen.columnCount2);
+                            GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.heroes[0].skills.length - FusionScreen.columnCount2);
                         }
                     }
                 }
@@ -472,7 +472,7 @@ public class PetKeyHandler{
                                 GameCanvas.instance.scene.shopMenu.lineCount--;
                             } else {
                                 GameCanvas.instance.scene.shopMenu.lineCount = FusionScreen.skillEntries.length - 1;
-                                GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) (FusionScreen.skillEntries.length - FusionScreen.columnCount2);
+                                GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.skillEntries.length - FusionScreen.columnCount2);
                             }
                         }
                     } else if (FusionScreen.rewardLevel == 2) {

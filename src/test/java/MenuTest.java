@@ -159,8 +159,9 @@ public class MenuTest {
         keys(-5, -5);
         assertEquals(0, hero.equipIds[0]);
         assertFalse(TextUtil.contains(hero.skillIds, 4));
-        keys(-7, -4, -4, -5);
+        keys(-7, -4, -4, -5, -1);
         assertEquals(15, menu().subMode);
+        assertEquals(0, menu().cursorOffset);
         paint();
         keys(-7, -4, -5);
         short capacity = GameSaveData.bagCapacity;
@@ -185,8 +186,9 @@ public class MenuTest {
         assertNotNull(menu().listModel);
         assertEquals("活泼", FusionScreen.menuLabels[0][1]);
         paint();
-        keys(-7, -2, -5);
+        keys(-7, -2, -5, -1);
         assertEquals(13, menu().subMode);
+        assertEquals(0, menu().cursorOffset);
         LevelBuffer pet = FusionScreen.enemyTypes[0];
         int skills = pet.parts.length;
         paint();
