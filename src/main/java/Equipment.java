@@ -203,7 +203,7 @@ public final class Equipment {
             String[] reqFields = null;
 
             for (int i = 0; i < GameSaveData.equipTable.length; i++)
-                reqFields = TextUtil.append(reqFields, GameSaveData.equipTable[i][9]);
+                reqFields = TextUtil.append(reqFields, GameSaveData.equipTable[i][8]);
             Equipment.useRequirements = TextUtil.parseGrid(reqFields, null);
         }
         short[][] reqGrid = Equipment.useRequirements;
