@@ -645,9 +645,9 @@ public final class FusionScreen implements CommandListener
 
                         if (avatarImage != null) {
                             graphics.drawImage(avatarImage, screenWidth / 2, bannerY, 20);
-                        }
 
-                        TextUtil.drawNumber(graphics, unit.stats[0], screenWidth / 2 + avatarImage.getWidth() + 5, bannerY, backImage, 7, 11, 1, 0, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[0], screenWidth / 2 + avatarImage.getWidth() + 5, bannerY, backImage, 7, 11, 1, 0, 20);
+                        }
                         for (int bar = 0; bar < 2; bar++) {
                             graphics.setColor(15971453);
                             graphics.fillRoundRect(bannerX, bannerY + 15 + bar * 18, 30, 15, 4, 4);
@@ -1636,9 +1636,9 @@ public final class FusionScreen implements CommandListener
 
       if(this.avatarImage != null) {
          g.drawImage(this.avatarImage, screenWidth / 2 + 4, this.fadeLimit, 20);
-      }
 
-      TextUtil.drawNumber(g, bag.points[0], screenWidth / 2 + 4 + this.avatarImage.getWidth() + 5, this.fadeLimit, this.backImage, 7, 11, 1, 0, 20);
+         TextUtil.drawNumber(g, bag.points[0], screenWidth / 2 + 4 + this.avatarImage.getWidth() + 5, this.fadeLimit, this.backImage, 7, 11, 1, 0, 20);
+      }
 
       int statusEffects;
       for(statusEffects = 0; statusEffects < 3; ++statusEffects) {
