@@ -1144,7 +1144,8 @@ public final class FusionScreen implements CommandListener
                             --saveFrames;
                             if (saveFrames <= 4) {
                                 graphics.drawString("储存完毕", screenWidth / 2, screenHeight / 2 - TextUtil.lineHeight / 2, 17);
-                            } else if (saveFrames <= 0) {
+                            }
+                            if (saveFrames <= 0) {
                                 needsRedraw = false;
                             }
                         }
@@ -1164,7 +1165,7 @@ public final class FusionScreen implements CommandListener
 
                         // Restores a full-screen clip so the hint box and overlay below are not
                         // cut to the help area.
-                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        graphics.setClip(-offsetX, -offsetY, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
                     }
                     break;
                 case 7:
@@ -1189,16 +1190,16 @@ public final class FusionScreen implements CommandListener
                 // Wrapped to the panel width minus a 16 px margin on each side.
                 String[] lines = TextUtil.wrapText(hintText, screenWidth - 32);
                 graphics.setColor(11983606);
-                graphics.fillRoundRect(12, screenWidth / 2 - lines.length * TextUtil.lineHeight / 2 - 5, screenWidth - 24, lines.length * TextUtil.lineHeight + 10, 6, 6);
+                graphics.fillRoundRect(12, screenHeight / 2 - lines.length * TextUtil.lineHeight / 2 - 5, screenWidth - 24, lines.length * TextUtil.lineHeight + 10, 6, 6);
                 graphics.setColor(551338);
-                graphics.drawRoundRect(12, screenWidth / 2 - lines.length * TextUtil.lineHeight / 2 - 5, screenWidth - 24, lines.length * TextUtil.lineHeight + 10, 6, 6);
+                graphics.drawRoundRect(12, screenHeight / 2 - lines.length * TextUtil.lineHeight / 2 - 5, screenWidth - 24, lines.length * TextUtil.lineHeight + 10, 6, 6);
                 graphics.setColor(2207479);
-                graphics.fillRoundRect(14, screenWidth / 2 - lines.length * TextUtil.lineHeight / 2 - 3, screenWidth - 28, lines.length * TextUtil.lineHeight + 6, 4, 4);
-                graphics.drawRoundRect(14, screenWidth / 2 - lines.length * TextUtil.lineHeight / 2 - 3, screenWidth - 28, lines.length * TextUtil.lineHeight + 6, 4, 4);
+                graphics.fillRoundRect(14, screenHeight / 2 - lines.length * TextUtil.lineHeight / 2 - 3, screenWidth - 28, lines.length * TextUtil.lineHeight + 6, 4, 4);
+                graphics.drawRoundRect(14, screenHeight / 2 - lines.length * TextUtil.lineHeight / 2 - 3, screenWidth - 28, lines.length * TextUtil.lineHeight + 6, 4, 4);
 
                 for (int line = 0; line < lines.length; line++) {
                     graphics.setColor(0);
-                    graphics.drawString(lines[line], screenWidth >> 1, screenWidth / 2 - lines.length * TextUtil.lineHeight / 2 + line * TextUtil.lineHeight, 17);
+                    graphics.drawString(lines[line], screenWidth >> 1, screenHeight / 2 - lines.length * TextUtil.lineHeight / 2 + line * TextUtil.lineHeight, 17);
                 }
             }
 
@@ -1285,7 +1286,7 @@ public final class FusionScreen implements CommandListener
                                         x = 1;
                                     } else {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].rawData[i], listX + 2 + TextUtil.lineHeight + 1 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].rawData[i], listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
                                     }
                                 }
                             }
@@ -1706,7 +1707,7 @@ public final class FusionScreen implements CommandListener
                posX = 1;
             } else {
                TextUtil.drawFrame(g, this.attributeIcons, 14, 14, statusEffects, panelX + 60, panelY + 2, 20, 0);
-               TextUtil.drawNumber(g, bag.rawData[statusEffects], 71 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
+               TextUtil.drawNumber(g, bag.rawData[statusEffects], panelX + 60 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
             }
          }
       }
