@@ -191,7 +191,10 @@ public final class Battle {
         int[] ys = TextUtil.getInts(enemyPos, "y");
         // Only counts 1 to 3 have layouts. Each row lists, for each enemy, an index into the enemy
         // x/y lists. Auto mode always takes the last row; otherwise the row is random. A row needs
-        // at least enemyCount cells, because unitX and unitY are read per enemy below.
+        // at least enemyCount cells, because unitX and unitY are read per enemy below. Both start
+        // empty, so a later load does not append to an earlier battle's positions.
+        this.unitX = null;
+        this.unitY = null;
         if (this.enemyCount == 1) {
             String[] amountRows = TextUtil.split(TextUtil.extractSection(enemyPart, "amount1:", "amount1End"), "\r\n");
             int pick;
@@ -1877,8 +1880,8 @@ public final class Battle {
         // Input starts at the first entry of indexes whose unit can act.
         activeSlot = indexes[currentIndex];
         if (playerUnits[activeSlot] == null || playerUnits[activeSlot].stats[3] <= 0
-            || playerUnits[indexes[activeSlot]].stone[0] > 0
-            || playerUnits[indexes[activeSlot]].confuseTurns > 0) {
+            || playerUnits[activeSlot].stone[0] > 0
+            || playerUnits[activeSlot].confuseTurns > 0) {
           // 选出第一个可以行动的角色
           for (int i = 0; i < indexes.length; i++) {
             if (playerUnits[indexes[i]] != null && playerUnits[indexes[i]].stats[3] > 0
@@ -4284,8 +4287,8 @@ public final class Battle {
                 activeSlot = indexes[currentIndex];
 
                 // 查找第一个能行动的单位
-                if (playerUnits[activeSlot].stats[3] <= 0 || playerUnits[indexes[activeSlot]].stone[0] > 0 ||
-                        playerUnits[indexes[activeSlot]].confuseTurns > 0) {
+                if (playerUnits[activeSlot].stats[3] <= 0 || playerUnits[activeSlot].stone[0] > 0 ||
+                        playerUnits[activeSlot].confuseTurns > 0) {
                     for (int i = 0; i < indexes.length; i++) {
                         if (playerUnits[indexes[i]].stats[3] > 0 && playerUnits[indexes[i]].stone[0] == 0 &&
                             playerUnits[indexes[i]].confuseTurns == 0) {

@@ -704,10 +704,9 @@ public final class BattleKeyHandler {
         if (target - 10 < 0) {
             target = (byte) (10 + GameCanvas.instance.scene.gameMenu.enemyUnits.length - 1);
             if (GameCanvas.instance.scene.gameMenu.enemyUnits[target - 10].stats[1] <= 0 || !GameCanvas.instance.scene.gameMenu.enemyUnits[target - 10].active) {
-                // The loop stops above 0 because enemy 0 was either the starting target or already
-                // rejected by the walk above. If no enemy qualifies, the last entry is returned as
-                // is.
-                for (int i = GameCanvas.instance.scene.gameMenu.enemyUnits.length - 1; i > 0; i--) {
+                // The search goes down to enemy 0, which may be the starting target and the only
+                // one left. If no enemy qualifies, the last entry is returned as is.
+                for (int i = GameCanvas.instance.scene.gameMenu.enemyUnits.length - 1; i >= 0; i--) {
                     if (GameCanvas.instance.scene.gameMenu.enemyUnits[i].stats[1] > 0 && GameCanvas.instance.scene.gameMenu.enemyUnits[i].active) {
                         target = (byte) (i + 10);
                         break;

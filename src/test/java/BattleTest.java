@@ -114,6 +114,13 @@ public class BattleTest {
         // The last layout row for two: enemy positions 3 and 4.
         assertEquals(60, b.enemyUnits[0].posX);
         assertEquals(120, b.enemyUnits[1].posX);
+        // Loaded again with one enemy, it stands at the one-enemy place, not at the last battle's.
+        synchronized (GameCanvas.instance) {
+            b.petIdList = new short[] { 1 };
+            b.petLevels = new short[] { 1 };
+            b.loadBattle();
+        }
+        assertEquals(90, b.enemyUnits[0].posX);
         command(4);
         assertEquals(0, b.count);
         Phone.press(-2);
