@@ -292,9 +292,9 @@ public final class Battle {
                     this.enemyUnits[idx].stats[0] = 1;
                 } else {
                     int span;
-                    // This keeps the count passed to RandomUtil.random positive when the upper
-                    // level bound is not above the lower one.
-                    if ((span = bounds[1] - bounds[0]) <= 0) {
+                    // The count covers both bounds, as "1,3" gives levels 1 to 3. This keeps it
+                    // positive when the upper level bound is below the lower one.
+                    if ((span = bounds[1] - bounds[0] + 1) <= 0) {
                         span = 1;
                     }
                     this.enemyUnits[idx].stats[0] = RandomUtil.random(bounds[0], span);
@@ -2201,10 +2201,10 @@ public final class Battle {
             // skipped.
             if (this.playerUnits[this.activeSlot].targets.length > 1) {
                for(int t = 0; t < this.playerUnits[this.activeSlot].targets.length; ++t) {
-                  if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].animType == 0) {
+                  if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].animType == 0) {
                      g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[t] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[t] - 10] - this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].image.getHeight() + this.blinkPhase, 33);
                   } else {
-                     g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[t] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[t] - 10] - 2 * this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].height + this.blinkPhase, 33);
+                     g.drawImage(this.fingerImage, this.unitX[this.playerUnits[this.activeSlot].targets[t] - 10], this.unitY[this.playerUnits[this.activeSlot].targets[t] - 10] - this.enemyUnits[this.playerUnits[this.activeSlot].targets[t] - 10].height + this.blinkPhase, 33);
                   }
                }
 
@@ -3055,7 +3055,7 @@ public final class Battle {
         private void updateDamageDisplay(Graphics graphics) {
             if (!battleOver && headNumTable != null) {
                 byte textOffsetY = this.headNumTable[this.frameIndex][1];
-                byte textOffsetX = this.headNumTable[this.frameIndex][1];
+                byte textOffsetX = this.headNumTable[this.frameIndex][0];
                 for (int i = 0; i < enemyUnits.length; i += 1) {
                     if (enemyUnits[i].hp < enemyUnits[i].stats[1]) {
                         // 16711680 is red and 16777215 is white. Anchor 33 is HCENTER | BOTTOM, so
@@ -3139,10 +3139,10 @@ public final class Battle {
      */
     private void drawDamageNumbers(Graphics graphics, int phase) {
         if (!this.battleOver && this.headNumTable != null) {
-            // This is the vertical offset from the current animation frame row, so the text moves
-            // as frameIndex advances.
+            // These are the vertical and horizontal offsets from the current animation frame row, so
+            // the text moves as frameIndex advances.
             final byte frameIndexOffset = this.headNumTable[this.frameIndex][1];
-            final byte progressIndexOffset = this.headNumTable[this.frameIndex][1];
+            final byte progressIndexOffset = this.headNumTable[this.frameIndex][0];
             // attackMode 1 targets enemies, whose target codes start at 10. attackMode 3 targets
             // the party, whose codes are slot indices.
             if (phase == 1) {
@@ -3592,7 +3592,7 @@ public final class Battle {
                     if (shwDam) {
                         final int stroageSlot = GameSaveData.indexOfItem(this.itemDrops[j][k]);
                         // An index past the name table is logged instead of added.
-                        if (stroageSlot <= GameSaveData.itemNames.length) {
+                        if (stroageSlot < GameSaveData.itemNames.length) {
                             boolean addzFlag = false;
                             // A repeated item name is listed only once, but every drop is still
                             // added to the inventory.
@@ -3632,7 +3632,7 @@ public final class Battle {
                     if (dropped) {
                         Equipment.loadTables();
                         final int equipSlot = GameSaveData.indexOfEquip(this.equipDrops[m][k]);
-                        if (equipSlot <= Equipment.names.length) {
+                        if (equipSlot < Equipment.names.length) {
                             boolean addzFlag2 = false;
                             for (int n = 0; n < damageTable.size(); ++n) {
                                 if (((String)damageTable.elementAt(n)).equals("\u83B7\u5F97" + Equipment.names[equipSlot])) {
