@@ -568,15 +568,15 @@ public final class GameScene {
 		final short mapId = GameSaveData.currentScene;
 		final byte phases = GameSaveData.gameMode;
 		String boxData = TextUtil.readText("/bin/box.bin");
-		// Columns 0 and 2 select rows. 1 is the box id, 3 the sprite type (0 or 1), 4 "x,y", 5 the
-		// visible flag, 6 the phase, 7 gold, and 8 and 9 item and equipment lists as "a,b|a,b", or
-		// "0" for none.
+		// Rows of this map (column 0) in this phase (column 2, -1 for every phase) are kept. 1 is the
+		// box id, 3 the sprite type (0 or 1), 4 "x,y", 5 the visible flag, 6 the phase, 7 gold, and 8
+		// and 9 item and equipment lists as "a,b|a,b", or "0" for none.
 		String[][] temp = TextUtil.parseTable(boxData, "box:", "boxEnd", null, "\t");
 
 		String[][] boxs = null;
 		for (int i = 0; i < temp.length; i++) {
 			if (TextUtil.toShort(temp[i][0]) == mapId
-					|| TextUtil.toByte(temp[i][2]) == phases) {
+					&& (TextUtil.toByte(temp[i][2]) == -1 || TextUtil.toByte(temp[i][2]) == phases)) {
 				boxs = TextUtil.append(boxs, temp[i]);
 			}
 		}
@@ -1548,11 +1548,10 @@ public final class GameScene {
 												GameSaveData.addItem(box.items[ii][0], box.items[ii][1]);
 											}
 											box.items = null;
-											// Equipment rows pass columns 0 and 2 to addEquipment.
-											// Item rows above pass columns 0 and 1.
+											// Equipment rows pass columns 0 and 1, as item rows do.
 											for (int ii = 0; box.equipment != null && ii < box.equipment.length; ii++) {
 												pp.addElement("获得" + Equipment.names[GameSaveData.indexOfEquip(box.equipment[ii][0])]);
-												GameSaveData.addEquipToBag(box.equipment[ii][0], box.equipment[ii][2]);
+												GameSaveData.addEquipToBag(box.equipment[ii][0], box.equipment[ii][1]);
 											}
 											box.equipment = null;
 										}
@@ -1588,21 +1587,22 @@ public final class GameScene {
 												byte amount = TextUtil.getByte(group, "amount");
 												String[][] scriptData = null;
 												int i = 0;
-												// The loop stops at the first group that exists. A
-												// phase of 0 matches every phase. With no match no
-												// script runs, and the key is consumed.
+												// The loop stops at the first group whose phase
+												// matches. A phase of 0, or none, matches every phase.
+												// With no match no script runs, and the key is consumed.
 												while (i < amount) {
 													String groupItem = TextUtil.extractSection(group, "group" + (i + 1) + ":",
 															"group" + (i + 1) + "End");
-													byte tp = TextUtil.getByte(group, "phase");
+													byte tp = TextUtil.getByte(groupItem, "phase");
 													if (groupItem == null) {
 														i++;
 														continue;
 													}
 													if (tp == 0 || tp == GameSaveData.gameMode) {
 														scriptData = TextUtil.parseTable(groupItem, "script:", "scriptEnd", null, "\t");
+														break;
 													}
-													break;
+													i++;
 												}
 												if (scriptData != null) {
 													GameEvent eventObj = new GameEvent();

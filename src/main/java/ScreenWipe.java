@@ -163,5 +163,10 @@ public final class ScreenWipe {
                 }
             }
         }
+        else if (opening) {
+            // The slide and shutter modes draw nothing, so their opening ends on its first paint.
+            opening = false;
+            GameCanvas.instance.scene.inputEnabled = !GameCanvas.instance.scene.npcManager.locked;
+        }
     }
 }

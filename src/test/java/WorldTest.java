@@ -107,6 +107,8 @@ public class WorldTest {
         GameScene scene = Phone.newGame();
         int money = GameSaveData.money;
         TreasureBox chest = chest(scene, 1);
+        // Equipment in the "id,n" form of the item lists.
+        chest.equipment = new short[][] { { 2, 1 } };
         place(chest.x, chest.y + 16, 1);
         Phone.press(-5);
         assertEquals(3, scene.subState);
@@ -156,6 +158,13 @@ public class WorldTest {
         assertEquals(2, GameSaveData.currentScene);
         assertEquals(136, hero.x);
         assertEquals(272, hero.y);
+        // The default mode has no drawing of its own; its wipe ends all the same.
+        synchronized (GameCanvas.instance) {
+            scene.effectManager.setMode(ScreenWipe.defaultMode);
+            scene.effectManager.start();
+        }
+        Phone.frames(3);
+        assertFalse(scene.effectManager.isActive());
     }
 
     /** Pages through the chat boxes of the running script until stop holds. */
