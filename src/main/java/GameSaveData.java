@@ -1919,6 +1919,8 @@ public final class GameSaveData {
 
 			if (records.hasNextElement()) {
 				data = store.getRecord(records.nextRecordId());
+			} else {
+				store.closeRecordStore();
 			}
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
@@ -1932,6 +1934,8 @@ public final class GameSaveData {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
 			try {
+				// The record is already copied out, so the store is closed before a read can fail.
+				store.closeRecordStore();
 				// Reads fields in the order saveGame writes them. A change on either side must be
 				// mirrored on the other.
 				gameMode = in.readByte();
@@ -2260,8 +2264,6 @@ public final class GameSaveData {
 				// This overwrites the leader's display name, so resetSaveFromSettings must already
 				// have filled roleNames.
 				roleNames[0] = in.readUTF();
-
-				store.closeRecordStore();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
@@ -2690,6 +2692,8 @@ public final class GameSaveData {
 
 			if (records.hasNextElement()) {
 				data = store.getRecord(records.nextRecordId());
+			} else {
+				store.closeRecordStore();
 			}
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
@@ -2703,6 +2707,8 @@ public final class GameSaveData {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
 			try {
+				// The record is already copied out, so the store is closed before a read can fail.
+				store.closeRecordStore();
 				for (int i = 0; i < 3; i++) {
 					slotUsed[i] = in.readByte();
 
@@ -2718,7 +2724,6 @@ public final class GameSaveData {
 					}
 				}
 
-				store.closeRecordStore();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -86,9 +86,9 @@ public final class TreasureBox extends Sprite {
 
     public final void drawHitBox(final Graphics g) {
         g.drawRect(
-                super.x + this.drawBox[0],
-                super.y + this.drawBox[1],
-                this.drawBox[2],
-                this.drawBox[3]);
+                super.x + this.hitBox[0],
+                super.y + this.hitBox[1],
+                this.hitBox[2],
+                this.hitBox[3]);
     }
 }
