@@ -568,7 +568,7 @@ public final class GameScene {
 		final short mapId = GameSaveData.currentScene;
 		final byte phases = GameSaveData.gameMode;
 		String boxData = TextUtil.readText("/bin/box.bin");
-		// Rows of this map (column 0) in this phase (column 2, -1 for every phase) are kept. 1 is the
+		// Rows of this map (column 0) in this phase (column 2, 0 for every phase) are kept. 1 is the
 		// box id, 3 the sprite type (0 or 1), 4 "x,y", 5 the visible flag, 6 the phase, 7 gold, and 8
 		// and 9 item and equipment lists as "a,b|a,b", or "0" for none.
 		String[][] temp = TextUtil.parseTable(boxData, "box:", "boxEnd", null, "\t");
@@ -576,7 +576,7 @@ public final class GameScene {
 		String[][] boxs = null;
 		for (int i = 0; i < temp.length; i++) {
 			if (TextUtil.toShort(temp[i][0]) == mapId
-					&& (TextUtil.toByte(temp[i][2]) == -1 || TextUtil.toByte(temp[i][2]) == phases)) {
+					&& (TextUtil.toByte(temp[i][2]) == 0 || TextUtil.toByte(temp[i][2]) == phases)) {
 				boxs = TextUtil.append(boxs, temp[i]);
 			}
 		}
