@@ -107,8 +107,6 @@ public class WorldTest {
         GameScene scene = Phone.newGame();
         int money = GameSaveData.money;
         TreasureBox chest = chest(scene, 1);
-        // Equipment in the "id,n" form of the item lists.
-        chest.equipment = new short[][] { { 2, 1 } };
         place(chest.x, chest.y + 16, 1);
         Phone.press(-5);
         assertEquals(3, scene.subState);
