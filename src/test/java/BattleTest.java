@@ -303,10 +303,11 @@ public class BattleTest {
         grassland();
         Battle b = start();
         for (int i = 0; i < 40 && scene.gameMenu == b; i++) {
-            // The hero outlasts any round, so only fleeing ends the battle.
+            // The hero and the enemies outlast any round, the hero's blow after a failed escape
+            // too, so only fleeing ends the battle.
             b.playerUnits[0].hp = b.playerUnits[0].stats[3] = 9999;
             for (Unit e : b.enemyUnits) {
-                e.hp = e.stats[1] = e.stats[6];
+                e.hp = e.stats[1] = e.stats[6] = 9999;
             }
             command(5);
             input(b);
