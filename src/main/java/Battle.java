@@ -1333,7 +1333,7 @@ public final class Battle {
             if (playerUnits[playerUnits[activeSlot].targets[0]] == null
                 || playerUnits[playerUnits[activeSlot].targets[0]].stats[3] <= 0) {
               // A dead or empty ally target falls back to the actor itself.
-              playerUnits[activeSlot].targets[0] = (byte) activeSlot;
+              playerUnits[activeSlot].targets[0] = activeSlot;
 
             }
           }
