@@ -143,24 +143,21 @@ public final class Battle {
         try {
             Thread.sleep(300L);
         } catch (InterruptedException ex) {
-            InterruptedException ex1 = ex;
             ex.printStackTrace();
         }
         this.loadStep = 20;
-        Battle battle = this;
         // barImage is loaded only once. releaseResources never clears it, so later battles reuse
         // it.
-        if (battle.barImage == null) {
+        if (this.barImage == null) {
             System.gc();
             if (GameConfig2.moreSleep) {
                 try {
                     Thread.sleep(400L);
                 } catch (InterruptedException ex) {
-                    InterruptedException ex1 = ex;
                     ex.printStackTrace();
                 }
             }
-            battle.barImage = Images.load("/tp/pet/minnumbers.gf");
+            this.barImage = Images.load("/tp/pet/minnumbers.gf");
         }
         this.loadStep = 30;
         this.digitSheet = Images.load("/tp/pet/maxnumbers.gf");
@@ -401,8 +398,6 @@ public final class Battle {
         // The skill tables are read once. headNumTable is cached per battle, while the skill table
         // and MonsterData are cached globally.
         if (this.headNumTable == null) {
-            Battle battle1;
-            battle1 = this;
             String skillText = TextUtil.readText("/bin/skill.bin");
             if (GameSaveData.skillTable == null) {
                 GameSaveData.skillTable = TextUtil.parseTable(skillText, "skill:", "skillend", null, "\t");
@@ -410,12 +405,11 @@ public final class Battle {
             if (MonsterData.ids == null) {
                 MonsterData.loadTables();
             }
-            battle1.headNumTable = TextUtil.parseByteTable(skillText, "headNum:", "headNumEnd", "=");
+            this.headNumTable = TextUtil.parseByteTable(skillText, "headNum:", "headNumEnd", "=");
         }
 
         if (GameSaveData.teamTable == null) {
-            String teamText;
-            GameSaveData.teamTable = TextUtil.parseTable(teamText = TextUtil.readText("/bin/team.bin"), "role", "roleend", null, "\t");
+            GameSaveData.teamTable = TextUtil.parseTable(TextUtil.readText("/bin/team.bin"), "role", "roleend", null, "\t");
         }
         for (int idx = 0; idx < this.playerUnits.length; idx++) {
             if (idx == 0) {
@@ -1305,9 +1299,8 @@ public final class Battle {
         // counterTimer and counterSlot.
         if (run) {
           battlePhase = 2;
-          byte slot = activeSlot;
           battleEnded = true;
-          counterSlot = slot;
+          counterSlot = activeSlot;
           // 逃跑提示，提示30帧
           counterTimer = 30;
           return;
@@ -2776,8 +2769,7 @@ public final class Battle {
                             // If stats[5] is below the skill cost, nothing is cast. The
                             // action is still marked completed below, so the turn moves on.
                             if (this.playerUnits[this.activeSlot].stats[5] >= cost) {
-                                short currentSkill = this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex];
-                                this.castSkill(currentSkill);
+                                this.castSkill(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex]);
                             }
                         } else if (playerUnits[activeSlot].command == 2) {
                             // 使用道具
@@ -3363,8 +3355,7 @@ public final class Battle {
                                 // = 43.
                                 final int randomFactor = elementAdvantage(this.enemyUnits[this.enemyIndex], this.playerUnits[this.statValues[i]]) + 200;
                                 final int randomValue = RandomUtil.random(0, 5);
-                                final int attackPower = this.enemyUnits[this.enemyIndex].attack;
-                                int hurtDamage = attackPower * randomFactor / 100 - this.playerUnits[this.statValues[i]].defense + randomValue;
+                                int hurtDamage = this.enemyUnits[this.enemyIndex].attack * randomFactor / 100 - this.playerUnits[this.statValues[i]].defense + randomValue;
                                 if (this.playerUnits[this.statValues[i]].defending) {
                                     // Guarding divides the damage by 5 before the floor of 1 is
                                     // applied, so 43 becomes 8 and a guarded hit still does at
@@ -3374,11 +3365,10 @@ public final class Battle {
                                 if (hurtDamage <= 0) {
                                     hurtDamage = 1;
                                 }
-                                final Unit unit = this.playerUnits[this.statValues[i]];
                                 // Only hp changes here. The displayed stats[3] catches up when the
                                 // animation ends, and drawDamageNumbers shows the gap between the
                                 // two as the floating number.
-                                unit.hp -= hurtDamage;
+                                this.playerUnits[this.statValues[i]].hp -= hurtDamage;
                             }
                             else {
                                 this.playerUnits[this.statValues[i]].missed = true;
@@ -3399,8 +3389,7 @@ public final class Battle {
                                 if (hurtDamage <= 1) {
                                     hurtDamage = 1;
                                 }
-                                final Unit unit2 = this.enemyUnits[this.statValues[i] - 10];
-                                unit2.hp -= hurtDamage;
+                                this.enemyUnits[this.statValues[i] - 10].hp -= hurtDamage;
                             }
                             else {
                                 this.enemyUnits[this.statValues[i] - 10].missed = true;
@@ -3440,7 +3429,6 @@ public final class Battle {
         final Vector damageTable = new Vector();
         int exp = 0;
         int showTxt2 = 0;
-        final int[] array = { 16777215, 255, 65280, 13502201 };
         for (int i = 0; i < this.playerUnits.length; ++i) {
             if (this.playerUnits[i] != null) {
                 // Living members with roleId 61 to 66 earn 60 money with equip 158, or 30 with
@@ -3832,8 +3820,7 @@ public final class Battle {
             // A target for which hasEffect is true, or with immuneTurns above 0, always misses without
             // a roll.
             if (!hasEffect(target) && target.immuneTurns <= 0) {
-                int chance2;
-                if ((chance2 = RandomUtil.random(0, 100)) <= 50) {
+                if (RandomUtil.random(0, 100) <= 50) {
                     target.poison[0] = (byte) RandomUtil.random(table[index3][0], table[index3][1]);
                     target.poison[1] = (byte) table[index3][2];
                 } else {
@@ -3849,8 +3836,7 @@ public final class Battle {
             attacker.mp -= cost;
             if (!hasEffect(target) && target.immuneTurns <= 0) {
                 boolean hit = false;
-                int chance2;
-                if ((chance2 = RandomUtil.random(0, 100)) <= 30) {
+                if (RandomUtil.random(0, 100) <= 30) {
                     hit = true;
                 }
                 if (hit) {
@@ -3876,8 +3862,7 @@ public final class Battle {
             attacker.mp -= cost;
             if (!hasEffect(target) && target.immuneTurns <= 0) {
                 boolean hit = false;
-                int chance2;
-                if ((chance2 = RandomUtil.random(0, 100)) <= 30) {
+                if (RandomUtil.random(0, 100) <= 30) {
                     hit = true;
                 }
                 if (hit) {
