@@ -107,8 +107,8 @@ public final class Battle {
     private String petData2;
     private boolean isBoss; // 是否在等待行动结束
     private byte delayTimer;
-    private static byte MODE_NORMAL = 1;
-    private static byte MODE_FAST = 2;
+    private static final byte MODE_NORMAL = 1;
+    private static final byte MODE_FAST = 2;
     private int originX = 0;
     private boolean captureMessageShown = false; // 是否显示提示信息
     private String loadedData; // 提示信息文本
