@@ -350,11 +350,11 @@ public final class BattleKeyHandler {
                                 GameCanvas.instance.scene.showMessage("气力值不够", (short) 30);
                             }
                         } else if (keyCode == 1) {
-                            // flags2 is the page of the list, with maxTurns entries per page, so
-                            // maxTurns must be nonzero. Stepping back from the first entry of a
-                            // page turns one page back. With maxTurns 4, moving from 4 to 3 drops
-                            // flags2 from 1 to 0. At entry 0 both values stay at 0.
-                            if (GameCanvas.instance.scene.gameMenu.actedCount % GameCanvas.instance.scene.gameMenu.maxTurns == 0) {
+                            // flags2 is the page of the list, with rowsPerPage entries per page,
+                            // so rowsPerPage must be nonzero. Stepping back from the first entry of
+                            // a page turns one page back. With rowsPerPage 4, moving from 4 to 3
+                            // drops flags2 from 1 to 0. At entry 0 both values stay at 0.
+                            if (GameCanvas.instance.scene.gameMenu.actedCount % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
                                 GameCanvas.instance.scene.gameMenu.flags2--;
                                 if (GameCanvas.instance.scene.gameMenu.flags2 < 0) {
                                     GameCanvas.instance.scene.gameMenu.flags2 = 0;
@@ -366,11 +366,11 @@ public final class BattleKeyHandler {
                             }
                             unit.skillIndex = (short) GameCanvas.instance.scene.gameMenu.actedCount;
                         } else if (keyCode == 6) {
-                            // Stepping forward onto a multiple of maxTurns opens the next page. At
-                            // the last entry the cursor stays put.
+                            // Stepping forward onto a multiple of rowsPerPage opens the next page.
+                            // At the last entry the cursor stays put.
                             if (GameCanvas.instance.scene.gameMenu.actedCount < unit.skillSlots.length - 1) {
                                 GameCanvas.instance.scene.gameMenu.actedCount++;
-                                if (GameCanvas.instance.scene.gameMenu.actedCount % GameCanvas.instance.scene.gameMenu.maxTurns == 0) {
+                                if (GameCanvas.instance.scene.gameMenu.actedCount % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
                                     GameCanvas.instance.scene.gameMenu.flags2++;
                                 }
                             } else {
@@ -440,7 +440,7 @@ public final class BattleKeyHandler {
                                 }
                             } else if (keyCode == 1) {
                                 // Same paging as the skill list, with actionType as the cursor.
-                                if (GameCanvas.instance.scene.gameMenu.actionType % GameCanvas.instance.scene.gameMenu.maxTurns == 0) {
+                                if (GameCanvas.instance.scene.gameMenu.actionType % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
                                     GameCanvas.instance.scene.gameMenu.flags2--;
                                     if (GameCanvas.instance.scene.gameMenu.flags2 < 0) {
                                         GameCanvas.instance.scene.gameMenu.flags2 = 0;
@@ -453,7 +453,7 @@ public final class BattleKeyHandler {
                             } else if (keyCode == 6) {
                                 if (GameCanvas.instance.scene.gameMenu.actionType < GameCanvas.instance.scene.gameMenu.actionTable.length - 1) {
                                     GameCanvas.instance.scene.gameMenu.actionType++;
-                                    if (GameCanvas.instance.scene.gameMenu.actionType % GameCanvas.instance.scene.gameMenu.maxTurns == 0) {
+                                    if (GameCanvas.instance.scene.gameMenu.actionType % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
                                         GameCanvas.instance.scene.gameMenu.flags2++;
                                     }
                                 } else {
