@@ -75,7 +75,7 @@ public final class Battle {
      * Rows per page in the skill and item lists.
      */
     public byte rowsPerPage = 3;
-    public byte flags2;
+    public byte listPage;
     private int fillColor = 16777215;
     private int shadowColor = 556710;
     public Unit[] enemyUnits; // 敌方单位
@@ -2329,25 +2329,25 @@ public final class Battle {
             g.setColor(2207479);
             g.drawRoundRect(panelX + 6, panelY + 10 + rowHeight * 3, panelWidth - 12, 127 - (30 + rowHeight * 3) - 8, 6, 6);
             if (this.playerUnits[this.activeSlot].skillSlots != null) {
-               // The list is paged by rowsPerPage, and flags2 is the page. The entry shown is
-               // row + flags2 * rowsPerPage, so rowsPerPage 3 and flags2 1 show entries 3 to 5.
+               // The list is paged by rowsPerPage, and listPage is the page. The entry shown is
+               // row + listPage * rowsPerPage, so rowsPerPage 3 and listPage 1 show entries 3 to 5.
                for(int row = 0; row < this.rowsPerPage; ++row) {
                   // The highlighted row is actedCount within the page.
                   if (this.actedCount % this.rowsPerPage == row) {
                      g.setColor(16711680);
-                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.rowsPerPage])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
                      g.setColor(16777215);
                      // The second column starts five reference glyphs plus 1 px right of the name.
-                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.rowsPerPage])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
                   } else {
                      g.setColor(16777215);
-                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.rowsPerPage])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
-                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.rowsPerPage])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
                   }
 
                   // The loop stops after the last entry is drawn, so a short last page shows fewer
                   // rows.
-                  if (row + this.flags2 * this.rowsPerPage >= this.playerUnits[this.activeSlot].skillSlots.length - 1) {
+                  if (row + this.listPage * this.rowsPerPage >= this.playerUnits[this.activeSlot].skillSlots.length - 1) {
                      break;
                   }
                }
@@ -2465,21 +2465,21 @@ public final class Battle {
             g.setColor(2207479);
             g.drawRoundRect(panelX + 6, panelY + 10 + rowHeight * 3, panelWidth - 12, 127 - (30 + rowHeight * 3) - 8, 6, 6);
             if (this.actionTable != null) {
-               // Item paging works like the skill list: row + flags2 * rowsPerPage, with actionType
-               // within the page highlighted.
+               // Item paging works like the skill list: row + listPage * rowsPerPage, with
+               // actionType within the page highlighted.
                for(int row = 0; row < this.rowsPerPage; ++row) {
                   if (this.actionType % this.rowsPerPage == row) {
                      g.setColor(16711680);
-                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.actionTable[row + this.flags2 * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.actionTable[row + this.listPage * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
                      g.setColor(16777215);
-                     g.drawString("X" + this.actionTable[row + this.flags2 * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("X" + this.actionTable[row + this.listPage * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
                   } else {
                      g.setColor(16777215);
-                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.actionTable[row + this.flags2 * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
-                     g.drawString("X" + this.actionTable[row + this.flags2 * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.actionTable[row + this.listPage * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("X" + this.actionTable[row + this.listPage * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
                   }
 
-                  if (row + this.flags2 * this.rowsPerPage >= this.actionTable.length - 1) {
+                  if (row + this.listPage * this.rowsPerPage >= this.actionTable.length - 1) {
                      break;
                   }
                }

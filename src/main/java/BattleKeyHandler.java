@@ -122,7 +122,7 @@ public final class BattleKeyHandler {
                                     } else {
                                         unit.skillIndex = 0;
                                         GameCanvas.instance.scene.gameMenu.actedCount = 0;
-                                        GameCanvas.instance.scene.gameMenu.flags2 = 0;
+                                        GameCanvas.instance.scene.gameMenu.listPage = 0;
                                         GameCanvas.instance.scene.gameMenu.count = 2;
                                     }
                                 } else if (GameCanvas.instance.scene.gameMenu.attack == 4) {
@@ -350,14 +350,14 @@ public final class BattleKeyHandler {
                                 GameCanvas.instance.scene.showMessage("气力值不够", (short) 30);
                             }
                         } else if (keyCode == 1) {
-                            // flags2 is the page of the list, with rowsPerPage entries per page,
+                            // listPage is the page of the list, with rowsPerPage entries per page,
                             // so rowsPerPage must be nonzero. Stepping back from the first entry of
                             // a page turns one page back. With rowsPerPage 4, moving from 4 to 3
-                            // drops flags2 from 1 to 0. At entry 0 both values stay at 0.
+                            // drops listPage from 1 to 0. At entry 0 both values stay at 0.
                             if (GameCanvas.instance.scene.gameMenu.actedCount % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
-                                GameCanvas.instance.scene.gameMenu.flags2--;
-                                if (GameCanvas.instance.scene.gameMenu.flags2 < 0) {
-                                    GameCanvas.instance.scene.gameMenu.flags2 = 0;
+                                GameCanvas.instance.scene.gameMenu.listPage--;
+                                if (GameCanvas.instance.scene.gameMenu.listPage < 0) {
+                                    GameCanvas.instance.scene.gameMenu.listPage = 0;
                                 }
                             }
                             GameCanvas.instance.scene.gameMenu.actedCount--;
@@ -371,7 +371,7 @@ public final class BattleKeyHandler {
                             if (GameCanvas.instance.scene.gameMenu.actedCount < unit.skillSlots.length - 1) {
                                 GameCanvas.instance.scene.gameMenu.actedCount++;
                                 if (GameCanvas.instance.scene.gameMenu.actedCount % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
-                                    GameCanvas.instance.scene.gameMenu.flags2++;
+                                    GameCanvas.instance.scene.gameMenu.listPage++;
                                 }
                             } else {
                                 GameCanvas.instance.scene.gameMenu.actedCount = (byte) (unit.skillSlots.length - 1);
@@ -384,7 +384,7 @@ public final class BattleKeyHandler {
                     if (keyCode == Keys.rightSoft) {
                         GameCanvas.instance.scene.gameMenu.count = 0;
                         GameCanvas.instance.scene.gameMenu.actedCount = 0;
-                        GameCanvas.instance.scene.gameMenu.flags2 = 0;
+                        GameCanvas.instance.scene.gameMenu.listPage = 0;
                         unit.skillIndex = 0;
                     }
                 } else if (GameCanvas.instance.scene.gameMenu.count != 21) {
@@ -441,9 +441,9 @@ public final class BattleKeyHandler {
                             } else if (keyCode == 1) {
                                 // Same paging as the skill list, with actionType as the cursor.
                                 if (GameCanvas.instance.scene.gameMenu.actionType % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
-                                    GameCanvas.instance.scene.gameMenu.flags2--;
-                                    if (GameCanvas.instance.scene.gameMenu.flags2 < 0) {
-                                        GameCanvas.instance.scene.gameMenu.flags2 = 0;
+                                    GameCanvas.instance.scene.gameMenu.listPage--;
+                                    if (GameCanvas.instance.scene.gameMenu.listPage < 0) {
+                                        GameCanvas.instance.scene.gameMenu.listPage = 0;
                                     }
                                 }
                                 GameCanvas.instance.scene.gameMenu.actionType--;
@@ -454,7 +454,7 @@ public final class BattleKeyHandler {
                                 if (GameCanvas.instance.scene.gameMenu.actionType < GameCanvas.instance.scene.gameMenu.actionTable.length - 1) {
                                     GameCanvas.instance.scene.gameMenu.actionType++;
                                     if (GameCanvas.instance.scene.gameMenu.actionType % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
-                                        GameCanvas.instance.scene.gameMenu.flags2++;
+                                        GameCanvas.instance.scene.gameMenu.listPage++;
                                     }
                                 } else {
                                     GameCanvas.instance.scene.gameMenu.actionType = (byte) (GameCanvas.instance.scene.gameMenu.actionTable.length - 1);
@@ -463,7 +463,7 @@ public final class BattleKeyHandler {
                         }
                         if (keyCode == Keys.rightSoft) {
                             GameCanvas.instance.scene.gameMenu.actionType = 0;
-                            GameCanvas.instance.scene.gameMenu.flags2 = 0;
+                            GameCanvas.instance.scene.gameMenu.listPage = 0;
                             GameCanvas.instance.scene.gameMenu.count = 0;
                         }
                     } else if (GameCanvas.instance.scene.gameMenu.count == 31) {
@@ -511,14 +511,14 @@ public final class BattleKeyHandler {
                             // Cursor and page are cleared before advancing, so the next actor's
                             // item list starts at the top.
                             GameCanvas.instance.scene.gameMenu.actionType = 0;
-                            GameCanvas.instance.scene.gameMenu.flags2 = 0;
+                            GameCanvas.instance.scene.gameMenu.listPage = 0;
                             unit.command = 2;
                             advanceActor();
                         }
                         // Back returns to the item list with the cursor on the first entry.
                         if (keyCode == Keys.rightSoft) {
                             GameCanvas.instance.scene.gameMenu.actionType = 0;
-                            GameCanvas.instance.scene.gameMenu.flags2 = 0;
+                            GameCanvas.instance.scene.gameMenu.listPage = 0;
                             GameCanvas.instance.scene.gameMenu.count = 3;
                         }
                     }
@@ -530,7 +530,7 @@ public final class BattleKeyHandler {
                         int index = GameSaveData.indexOfFormat(unit.skillSlots[GameCanvas.instance.scene.gameMenu.actedCount]);
                         if (keyCode == 8 || keyCode == Keys.leftSoft) {
                             GameCanvas.instance.scene.gameMenu.actedCount = 0;
-                            GameCanvas.instance.scene.gameMenu.flags2 = 0;
+                            GameCanvas.instance.scene.gameMenu.listPage = 0;
                             unit.command = 1;
                             advanceActor();
                         } else if (keyCode == 6 || keyCode == 2) {
@@ -641,8 +641,8 @@ public final class BattleKeyHandler {
 
     /**
      * Passes command input to the next party member that can act. When the current member is last,
-     * or no later member can act, the order is sorted and the turn resolved. battleTick and flags2
-     * always go back to 0.
+     * or no later member can act, the order is sorted and the turn resolved. battleTick and
+     * listPage always go back to 0.
      */
     private static void advanceActor() {
         Battle.battleTick = 0;
@@ -689,7 +689,7 @@ public final class BattleKeyHandler {
                 }
             }
         }
-        GameCanvas.instance.scene.gameMenu.flags2 = 0;
+        GameCanvas.instance.scene.gameMenu.listPage = 0;
     }
 
     /**

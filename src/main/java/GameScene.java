@@ -922,7 +922,7 @@ public final class GameScene {
 						if (fadeObj.pendingPos != null) {
 							fadeObj.gameMenu.autoMode = true;
 						}
-						GameCanvas.instance.scene.gameMenu.flags2 = 0;
+						GameCanvas.instance.scene.gameMenu.listPage = 0;
 						Battle.battleTick = 0;
 						// If hasMonsters fails the battle is dropped and subState is not switched to
 						// 6. positionsPending is cleared either way.

@@ -149,7 +149,7 @@ public class BattleTest {
         for (int i = 0; i < 4; i++) {
             Phone.press(-2);
         }
-        assertEquals(1, b.flags2);
+        assertEquals(1, b.listPage);
         int mp = hero.stats[5];
         Phone.press(-5);
         assertEquals(2, b.count);
