@@ -98,7 +98,7 @@ public final class Battle {
     /** 被普通怪物排除的技能 */
     private short[] excludedSkills = {30, 31, 32, 33};
     private boolean canCounter;
-    private boolean battleEnded = false; // 是否显示忠诚度过低拒绝攻击的提示
+    private boolean refusalShown = false; // 是否显示忠诚度过低拒绝攻击的提示
     private byte counterSlot = 0; // 拒绝攻击的单位下标
     private byte counterTimer = 0; // 拒绝攻击提示的剩余帧数
     public static int nextId = 0;
@@ -805,7 +805,7 @@ public final class Battle {
                     if (playerUnits[i] != null && playerUnits[i].stats[3] > 0)
                         drawUnitSprite(graphics, playerUnits[i], 0);
                 }
-                if (battleEnded) { // 显示忠诚度过低拒绝攻击的提示
+                if (refusalShown) { // 显示忠诚度过低拒绝攻击的提示
                     // counterTimer counts down once per rendered frame. When it reaches zero, the
                     // refusal state is cleared and the queue moves to the next action.
                     if (counterTimer > 0) {
@@ -830,7 +830,7 @@ public final class Battle {
                         }
                         counterTimer--;
                     } else { // 提示结束，进入下一个行动
-                        battleEnded = false;
+                        refusalShown = false;
                         counterSlot = 0;
                         counterTimer = 0;
                         queueIndex++;
@@ -1299,7 +1299,7 @@ public final class Battle {
         // counterTimer and counterSlot.
         if (run) {
           battlePhase = 2;
-          battleEnded = true;
+          refusalShown = true;
           counterSlot = activeSlot;
           // 逃跑提示，提示30帧
           counterTimer = 30;
@@ -2685,7 +2685,7 @@ public final class Battle {
 
         private void drawActionEffect(Graphics graphics) {
             String desc;
-            if (active && !battleEnded) {
+            if (active && !refusalShown) {
                 // messageShown makes the skill or defend message appear only once per
                 // action, even though this runs every frame.
                 if (playerUnits[activeSlot] != null && playerUnits[activeSlot].command == 1 && !messageShown) {
