@@ -99,7 +99,7 @@ public final class Battle {
     private short[] excludedSkills = {30, 31, 32, 33};
     private boolean canCounter;
     private boolean refusalShown = false; // 是否显示忠诚度过低拒绝攻击的提示
-    private byte counterSlot = 0; // 拒绝攻击的单位下标
+    private byte refusalSlot = 0; // 拒绝攻击的单位下标
     private byte counterTimer = 0; // 拒绝攻击提示的剩余帧数
     public static int nextId = 0;
     private byte rounds = 0;
@@ -810,7 +810,7 @@ public final class Battle {
                     // refusal state is cleared and the queue moves to the next action.
                     if (counterTimer > 0) {
                         final String[] messageLines = TextUtil.wrapText(
-                            "忠诚度低，" + playerUnits[counterSlot].name + "拒绝攻击",
+                            "忠诚度低，" + playerUnits[refusalSlot].name + "拒绝攻击",
                             GameConfig2.screenSize[0] - 16);
 
                         for (int i = 0; i < messageLines.length; i++) {
@@ -819,19 +819,19 @@ public final class Battle {
                                 16711680, 16777215,
                                 33);
                         }
-                        if (playerUnits[counterSlot].healthIcon != null) {
+                        if (playerUnits[refusalSlot].healthIcon != null) {
                             // The icon is placed at the unit's x, raised by height from
                             // y.
-                            playerUnits[counterSlot].healthIcon.x = playerUnits[counterSlot].x;
-                            playerUnits[counterSlot].healthIcon.y = (short) (playerUnits[counterSlot].y - playerUnits[counterSlot].height);
-                            playerUnits[counterSlot].healthIcon.paint(graphics);
+                            playerUnits[refusalSlot].healthIcon.x = playerUnits[refusalSlot].x;
+                            playerUnits[refusalSlot].healthIcon.y = (short) (playerUnits[refusalSlot].y - playerUnits[refusalSlot].height);
+                            playerUnits[refusalSlot].healthIcon.paint(graphics);
                             if (GameCanvas.instance.frameCount % 3 == 0)
-                                playerUnits[counterSlot].healthIcon.setPlaying(true);
+                                playerUnits[refusalSlot].healthIcon.setPlaying(true);
                         }
                         counterTimer--;
                     } else { // 提示结束，进入下一个行动
                         refusalShown = false;
-                        counterSlot = 0;
+                        refusalSlot = 0;
                         counterTimer = 0;
                         queueIndex++;
                         battleTime = 0;
@@ -1296,11 +1296,11 @@ public final class Battle {
           }
         }
         // Fleeing returns without advancing queueIndex. The 30-frame notice is driven by
-        // counterTimer and counterSlot.
+        // counterTimer and refusalSlot.
         if (run) {
           battlePhase = 2;
           refusalShown = true;
-          counterSlot = activeSlot;
+          refusalSlot = activeSlot;
           // 逃跑提示，提示30帧
           counterTimer = 30;
           return;
