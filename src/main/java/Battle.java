@@ -100,7 +100,7 @@ public final class Battle {
     private boolean canCounter;
     private boolean refusalShown = false; // 是否显示忠诚度过低拒绝攻击的提示
     private byte refusalSlot = 0; // 拒绝攻击的单位下标
-    private byte counterTimer = 0; // 拒绝攻击提示的剩余帧数
+    private byte refusalTimer = 0; // 拒绝攻击提示的剩余帧数
     public static int nextId = 0;
     private byte rounds = 0;
     private String teamData; // /bin/team.bin 的内容缓存
@@ -806,9 +806,9 @@ public final class Battle {
                         drawUnitSprite(graphics, playerUnits[i], 0);
                 }
                 if (refusalShown) { // 显示忠诚度过低拒绝攻击的提示
-                    // counterTimer counts down once per rendered frame. When it reaches zero, the
+                    // refusalTimer counts down once per rendered frame. When it reaches zero, the
                     // refusal state is cleared and the queue moves to the next action.
-                    if (counterTimer > 0) {
+                    if (refusalTimer > 0) {
                         final String[] messageLines = TextUtil.wrapText(
                             "忠诚度低，" + playerUnits[refusalSlot].name + "拒绝攻击",
                             GameConfig2.screenSize[0] - 16);
@@ -828,11 +828,11 @@ public final class Battle {
                             if (GameCanvas.instance.frameCount % 3 == 0)
                                 playerUnits[refusalSlot].healthIcon.setPlaying(true);
                         }
-                        counterTimer--;
+                        refusalTimer--;
                     } else { // 提示结束，进入下一个行动
                         refusalShown = false;
                         refusalSlot = 0;
-                        counterTimer = 0;
+                        refusalTimer = 0;
                         queueIndex++;
                         battleTime = 0;
                         processTurn();
@@ -1296,13 +1296,13 @@ public final class Battle {
           }
         }
         // Fleeing returns without advancing queueIndex. The 30-frame notice is driven by
-        // counterTimer and refusalSlot.
+        // refusalTimer and refusalSlot.
         if (run) {
           battlePhase = 2;
           refusalShown = true;
           refusalSlot = activeSlot;
           // 逃跑提示，提示30帧
-          counterTimer = 30;
+          refusalTimer = 30;
           return;
         }
         // 如果是单攻
