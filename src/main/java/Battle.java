@@ -105,7 +105,7 @@ public final class Battle {
     private byte rounds = 0;
     private String teamData; // /bin/team.bin 的内容缓存
     private String petData2;
-    private boolean isBoss; // 是否在等待行动结束
+    private boolean awaitingActionEnd; // 是否在等待行动结束
     private byte delayTimer;
     private static final byte MODE_NORMAL = 1;
     private static final byte MODE_FAST = 2;
@@ -748,13 +748,13 @@ public final class Battle {
                 if (GameConfig2.model.equals("K700C")) {
                     interval = 1;
                 }
-                // While isBoss is set, the next action starts only once battleOver is set and
-                // hasTeam is clear. Until then only battleTime grows. Effects are released before
-                // processTurn so that the next action loads into empty slots.
-                if (GameCanvas.instance.frameCount % interval == 0 && isBoss) {
+                // While awaitingActionEnd is set, the next action starts only once battleOver is set
+                // and hasTeam is clear. Until then only battleTime grows. Effects are released
+                // before processTurn so that the next action loads into empty slots.
+                if (GameCanvas.instance.frameCount % interval == 0 && awaitingActionEnd) {
                     if (delayTimer == MODE_NORMAL) {
                         if (battleOver && !hasTeam) {
-                            isBoss = false;
+                            awaitingActionEnd = false;
                             releaseEffects();
                             battleTime = 0;
                             queueIndex++;
@@ -764,7 +764,7 @@ public final class Battle {
                         }
                     } else if (delayTimer == MODE_FAST) {
                         if (battleOver && !hasTeam) {
-                            isBoss = false;
+                            awaitingActionEnd = false;
                             releaseEffects();
                             battleTime = 0;
                             queueIndex++;
@@ -1068,9 +1068,9 @@ public final class Battle {
 
             battleTime = 0;
             delayTimer = MODE_NORMAL;
-            // Setting isBoss starts the wait loop in render, which advances the queue once the
-            // effect is over.
-            isBoss = true;
+            // Setting awaitingActionEnd starts the wait loop in render, which advances the queue
+            // once the effect is over.
+            awaitingActionEnd = true;
         } else {
             battleTime = 0;
             queueIndex++;
@@ -1837,7 +1837,7 @@ public final class Battle {
         battleTime = 0;
         // The enemy action starts after a short delay of MODE_FAST ticks.
         delayTimer = MODE_FAST; // 2
-        isBoss = true;
+        awaitingActionEnd = true;
       }
 
       return;
