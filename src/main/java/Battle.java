@@ -85,7 +85,7 @@ public final class Battle {
     private Image digitSheet;
     private boolean attackDone = false;
     private boolean attackPhase = false;
-    private boolean battleOver = false;
+    private boolean numbersDone = false;
     private byte attackMode; // 记录攻击类型
     private boolean defending;
     private Image backImage; // 战斗背景
@@ -748,12 +748,12 @@ public final class Battle {
                 if (GameConfig2.model.equals("K700C")) {
                     interval = 1;
                 }
-                // While awaitingActionEnd is set, the next action starts only once battleOver is set
-                // and hasTeam is clear. Until then only battleTime grows. Effects are released
+                // While awaitingActionEnd is set, the next action starts only once numbersDone is
+                // set and hasTeam is clear. Until then only battleTime grows. Effects are released
                 // before processTurn so that the next action loads into empty slots.
                 if (GameCanvas.instance.frameCount % interval == 0 && awaitingActionEnd) {
                     if (delayTimer == MODE_NORMAL) {
-                        if (battleOver && !hasTeam) {
+                        if (numbersDone && !hasTeam) {
                             awaitingActionEnd = false;
                             releaseEffects();
                             battleTime = 0;
@@ -763,7 +763,7 @@ public final class Battle {
                             battleTime++;
                         }
                     } else if (delayTimer == MODE_FAST) {
-                        if (battleOver && !hasTeam) {
+                        if (numbersDone && !hasTeam) {
                             awaitingActionEnd = false;
                             releaseEffects();
                             battleTime = 0;
@@ -1156,7 +1156,7 @@ public final class Battle {
       messageShown = false;
       attackDone = false;
       attackPhase = false;
-      battleOver = false;
+      numbersDone = false;
       attackDone2 = false;
 
       // 特效精灵显示数组
@@ -2877,13 +2877,13 @@ public final class Battle {
                 }
                 if (this.attackPhase && this.actionDone) {
                     // While canCounter holds, drawDamageNumbers runs every frame. Otherwise
-                    // battleOver is set, which makes updateDamageDisplay skip drawing the
+                    // numbersDone is set, which makes updateDamageDisplay skip drawing the
                     // numbers.
                     if (this.canCounter) {
                         this.drawDamageNumbers(graphics, 1);
                         return;
                     }
-                    this.battleOver = true;
+                    this.numbersDone = true;
                 }
                 return;
             }
@@ -3045,7 +3045,7 @@ public final class Battle {
         }
 
         private void updateDamageDisplay(Graphics graphics) {
-            if (!battleOver && headNumTable != null) {
+            if (!numbersDone && headNumTable != null) {
                 byte textOffsetY = this.headNumTable[this.frameIndex][1];
                 byte textOffsetX = this.headNumTable[this.frameIndex][0];
                 for (int i = 0; i < enemyUnits.length; i += 1) {
@@ -3076,7 +3076,7 @@ public final class Battle {
                 // The number display advances one row of headNumTable every second tick. After
                 // the last row, the pending HP of every unit is committed at once.
                 if (this.frameIndex > this.headNumTable.length - 1) {
-                    this.battleOver = true;
+                    this.numbersDone = true;
                     int totalHp = 0;
                     for (int j = 0; j < enemyUnits.length; j++) {
                         enemyUnits[j].stats[1] = enemyUnits[j].hp;
@@ -3130,7 +3130,7 @@ public final class Battle {
      * actions. After the last animation frame the live values are committed.
      */
     private void drawDamageNumbers(Graphics graphics, int phase) {
-        if (!this.battleOver && this.headNumTable != null) {
+        if (!this.numbersDone && this.headNumTable != null) {
             // These are the vertical and horizontal offsets from the current animation frame row, so
             // the text moves as frameIndex advances.
             final byte frameIndexOffset = this.headNumTable[this.frameIndex][1];
@@ -3276,7 +3276,7 @@ public final class Battle {
         if (GameCanvas.instance.frameCount % 2 == 0) {
             ++this.frameIndex;
             if (this.frameIndex > this.headNumTable.length - 1) {
-                this.battleOver = true;
+                this.numbersDone = true;
                 for (int i = 0; i < this.enemyUnits.length; ++i) {
                     // Shown values are set to the live hp and mp first, so the numbers stop
                     // drawing from the next frame on.
@@ -3412,7 +3412,7 @@ public final class Battle {
             // until the animation ends.
             if (this.attackPhase && this.actionDone) {
                 if (!this.canCounter) {
-                    this.battleOver = true;
+                    this.numbersDone = true;
                     return;
                 }
                 this.drawDamageNumbers(graphics, 2);
