@@ -92,7 +92,7 @@ public final class Battle {
     private Image arrowImage;
     private Image fingerImage;
     private Image barImage;
-    private boolean hasTeam = false;
+    private boolean enemyFading = false;
     private boolean doubleDamage = false; // 暴击
     private Sprite2[] cursorSprites = null; // 多目标时每个目标的特效动画
     /** 被普通怪物排除的技能 */
@@ -749,11 +749,11 @@ public final class Battle {
                     interval = 1;
                 }
                 // While awaitingActionEnd is set, the next action starts only once numbersDone is
-                // set and hasTeam is clear. Until then only battleTime grows. Effects are released
-                // before processTurn so that the next action loads into empty slots.
+                // set and enemyFading is clear. Until then only battleTime grows. Effects are
+                // released before processTurn so that the next action loads into empty slots.
                 if (GameCanvas.instance.frameCount % interval == 0 && awaitingActionEnd) {
                     if (delayTimer == MODE_NORMAL) {
-                        if (numbersDone && !hasTeam) {
+                        if (numbersDone && !enemyFading) {
                             awaitingActionEnd = false;
                             releaseEffects();
                             battleTime = 0;
@@ -763,7 +763,7 @@ public final class Battle {
                             battleTime++;
                         }
                     } else if (delayTimer == MODE_FAST) {
-                        if (numbersDone && !hasTeam) {
+                        if (numbersDone && !enemyFading) {
                             awaitingActionEnd = false;
                             releaseEffects();
                             battleTime = 0;
@@ -788,11 +788,11 @@ public final class Battle {
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i].draw(graphics);
                     // An enemy with no HP left but still flagged alive runs checkEffect, and a
-                    // true result clears hasTeam.
+                    // true result clears enemyFading.
                     if (enemies[i].stats[1] > 0) { // 仍有生命值
                         drawUnitSprite(graphics, enemies[i], 1);
                     } else if (enemies[i].visible) {
-                        if (enemies[i].checkEffect(enemies[i])) hasTeam = false;
+                        if (enemies[i].checkEffect(enemies[i])) enemyFading = false;
                     }
                 }
 
@@ -3287,7 +3287,7 @@ public final class Battle {
                         this.enemyUnits[i].stats[1] = 0;
                         this.enemyUnits[i].hp = 0;
                         this.enemyUnits[i].alive = false;
-                        this.hasTeam = true;
+                        this.enemyFading = true;
                     }
                     this.enemyUnits[i].stats[13] = this.enemyUnits[i].mp;
                 }
