@@ -97,7 +97,7 @@ public final class Battle {
     private Sprite2[] cursorSprites = null; // 多目标时每个目标的特效动画
     /** 被普通怪物排除的技能 */
     private short[] excludedSkills = {30, 31, 32, 33};
-    private boolean canCounter;
+    private boolean showNumbers;
     private boolean refusalShown = false; // 是否显示忠诚度过低拒绝攻击的提示
     private byte refusalSlot = 0; // 拒绝攻击的单位下标
     private byte refusalTimer = 0; // 拒绝攻击提示的剩余帧数
@@ -1163,7 +1163,7 @@ public final class Battle {
       cursorSprites = null;
 
       defending = false;
-      canCounter = true;
+      showNumbers = true;
 
       // cursorSprites was just cleared, so the previous action's sprites can be collected before
       // new ones load.
@@ -2830,9 +2830,9 @@ public final class Battle {
                             }
                             if (roll < chance) {
                                 caught = true;
-                                // A successful catch or a defend clears canCounter, which stops the
-                                // drawDamageNumbers pass below.
-                                canCounter = false;
+                                // A successful catch or a defend clears showNumbers, which stops
+                                // the drawDamageNumbers pass below.
+                                showNumbers = false;
                             }
                             if (caught) {
                                 int level = enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0];
@@ -2869,17 +2869,17 @@ public final class Battle {
                             }
                         } else if (playerUnits[activeSlot].command == 3) {
                             // 防御
-                            canCounter = false;
+                            showNumbers = false;
                             playerUnits[activeSlot].defending = true;
                         }
                         actionDone = true;
                     }
                 }
                 if (this.attackPhase && this.actionDone) {
-                    // While canCounter holds, drawDamageNumbers runs every frame. Otherwise
+                    // While showNumbers holds, drawDamageNumbers runs every frame. Otherwise
                     // numbersDone is set, which makes updateDamageDisplay skip drawing the
                     // numbers.
-                    if (this.canCounter) {
+                    if (this.showNumbers) {
                         this.drawDamageNumbers(graphics, 1);
                         return;
                     }
@@ -3401,9 +3401,9 @@ public final class Battle {
                     castSkill(this.chosenSkill);
                 }
                 else if (this.actionKind == 3) {
-                    // Clearing canCounter makes the next pass end the turn without drawing
+                    // Clearing showNumbers makes the next pass end the turn without drawing
                     // numbers.
-                    this.canCounter = false;
+                    this.showNumbers = false;
                     this.enemyUnits[this.enemyIndex].defending = true;
                 }
                 this.actionDone = true;
@@ -3411,7 +3411,7 @@ public final class Battle {
             // Once effects are applied, the turn either ends at once or draws phase 2 numbers
             // until the animation ends.
             if (this.attackPhase && this.actionDone) {
-                if (!this.canCounter) {
+                if (!this.showNumbers) {
                     this.numbersDone = true;
                     return;
                 }
