@@ -113,7 +113,7 @@ public final class Battle {
     private boolean captureMessageShown = false; // 是否显示提示信息
     private String loadedData; // 提示信息文本
     private short messageTimer; // 提示信息剩余显示帧数
-    private boolean attackDone2 = false;
+    private boolean frameRewound = false;
     private int frameIndex;
 
     /**
@@ -1157,7 +1157,7 @@ public final class Battle {
       attackDone = false;
       attackPhase = false;
       numbersDone = false;
-      attackDone2 = false;
+      frameRewound = false;
 
       // 特效精灵显示数组
       cursorSprites = null;
@@ -2576,9 +2576,9 @@ public final class Battle {
                     if (battlePhase == 3 && i == enemyIndex && !attackDone) {
                         if (enemyUnits[i].monsterSprite != null) {
                             enemyUnits[enemyIndex].monsterSprite.setAction(1);
-                            if (enemyUnits[enemyIndex].monsterSprite.getFrame() != 0 && !attackDone2) {
+                            if (enemyUnits[enemyIndex].monsterSprite.getFrame() != 0 && !frameRewound) {
                                 enemyUnits[enemyIndex].monsterSprite.setFrame(0);
-                                attackDone2 = true;
+                                frameRewound = true;
                             }
                             if (GameCanvas.instance.frameCount % 3 == 0) {
                                 enemyUnits[enemyIndex].monsterSprite.nextFrame(false);
@@ -2638,11 +2638,11 @@ public final class Battle {
                         }
                         int frameCount = playerUnits[activeSlot].sprite.getFrameCount(animIndex);
                         playerUnits[activeSlot].sprite.setAction(animIndex);
-                        // attackDone2 makes the rewind to frame 0 happen only once per action,
+                        // frameRewound makes the rewind to frame 0 happen only once per action,
                         // so later frames are not reset again.
-                        if (playerUnits[activeSlot].sprite.getFrame() != 0 && !attackDone2) {
+                        if (playerUnits[activeSlot].sprite.getFrame() != 0 && !frameRewound) {
                             playerUnits[activeSlot].sprite.setFrame(0);
-                            attackDone2 = true;
+                            frameRewound = true;
                         }
                         playerUnits[i].moveStep = 0;
                         playerUnits[i].moveTimer = 0;
