@@ -64,7 +64,7 @@ public final class Battle {
     private short[] petIds;
     public short[] petIdList;
     public short[] petLevels;
-    private byte animFrames2; // 特效步数
+    private byte actStep; // 特效步数
     private byte[][] effectSteps;
     private byte[][] headNumTable;
     private Sprite2 backgroundSprite; // 行动特效动画
@@ -955,7 +955,7 @@ public final class Battle {
     private void releaseEffects() {
         backgroundSprite = null;
         // -1 marks that no effect step count is loaded.
-        animFrames2 = -1;
+        actStep = -1;
         effectSteps = null;
         System.gc();
         // When moreSleep is set, a 200 ms pause follows the gc request.
@@ -1000,7 +1000,7 @@ public final class Battle {
             }
             // Column 9 holds the effect step count. Column 10 holds the steps, separated by "|".
             animStr = GameSaveData.skillTable[formatIndex][9];
-            animFrames2 = TextUtil.toByte(animStr);
+            actStep = TextUtil.toByte(animStr);
 
             animStr = GameSaveData.skillTable[formatIndex][10];
             final String[] stepsArr2 = TextUtil.split(animStr, "|");
@@ -1028,7 +1028,7 @@ public final class Battle {
         } else {
             path = TextUtil.getString(data, "actEffect");
             if (data != null) {
-                animFrames2 = TextUtil.getByte(data, "actStep");
+                actStep = TextUtil.getByte(data, "actStep");
                 effectSteps = TextUtil.parseByteTable(data, "effectStep:", "effectStepEnd", "=");
             }
         }
@@ -1767,7 +1767,7 @@ public final class Battle {
 
           // skillTable rows are indexed by skill id - 1. Column 9 holds the frame count, column 10
           // the '|'-separated effect steps and column 2 the effect file.
-          animFrames2 = TextUtil.toByte(GameSaveData.skillTable[chosenSkill - 1]
+          actStep = TextUtil.toByte(GameSaveData.skillTable[chosenSkill - 1]
               [9]);
 
           effectSteps = TextUtil.parseByteGrid(TextUtil.split(GameSaveData.skillTable[chosenSkill - 1]
@@ -2629,9 +2629,9 @@ public final class Battle {
             for (i = 0; playerUnits != null && i < playerUnits.length; ++i) {
                 // Start attack animation after player animation completes
                 if (battlePhase == 2 && i == activeSlot && !attackDone) {
-                    if (animFrames2 >= 0) {
-                        byte animIndex = animFrames2;
-                        // Only the slot 0 unit uses the action number in animFrames2. Every other unit
+                    if (actStep >= 0) {
+                        byte animIndex = actStep;
+                        // Only the slot 0 unit uses the action number in actStep. Every other unit
                         // always plays action 1.
                         if (activeSlot != 0) {
                             animIndex = 1;
@@ -2660,7 +2660,7 @@ public final class Battle {
                         }
                         continue;
                     }
-                    // A negative animFrames2 skips the attack animation and goes straight to the
+                    // A negative actStep skips the attack animation and goes straight to the
                     // effect.
                     attackDone = true;
                 }
