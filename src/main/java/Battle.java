@@ -104,7 +104,7 @@ public final class Battle {
     public static int nextId = 0;
     private byte rounds = 0;
     private String teamData; // /bin/team.bin 的内容缓存
-    private String petData2;
+    private String attackSection;
     private boolean awaitingActionEnd; // 是否在等待行动结束
     private byte delayTimer;
     private static final byte MODE_NORMAL = 1;
@@ -1743,16 +1743,16 @@ public final class Battle {
 
         if (actionKind == 0) {
 
-          // The attack section is parsed once and cached in petData2. The full text is dropped
+          // The attack section is parsed once and cached in attackSection. The full text is dropped
           // again before the gc below.
-          if (petData2 == null) {
+          if (attackSection == null) {
             loadedData = TextUtil.readText("/bin/petdata.txt");
-            petData2 = TextUtil.extractSection(loadedData, "attack:", "attackEnd");
+            attackSection = TextUtil.extractSection(loadedData, "attack:", "attackEnd");
           }
 
-          atkEffect = TextUtil.getString(petData2, "actEffect");
+          atkEffect = TextUtil.getString(attackSection, "actEffect");
           effectSteps = TextUtil.parseByteTable(
-              petData2,
+              attackSection,
               "effectStep:",
               "effectStepEnd", "=");
 
