@@ -106,7 +106,7 @@ public final class Battle {
     private String teamData; // /bin/team.bin 的内容缓存
     private String attackSection;
     private boolean awaitingActionEnd; // 是否在等待行动结束
-    private byte delayTimer;
+    private byte waitMode;
     private static final byte MODE_NORMAL = 1;
     private static final byte MODE_FAST = 2;
     private int originX = 0;
@@ -752,7 +752,7 @@ public final class Battle {
                 // set and enemyFading is clear. Until then only battleTime grows. Effects are
                 // released before processTurn so that the next action loads into empty slots.
                 if (GameCanvas.instance.frameCount % interval == 0 && awaitingActionEnd) {
-                    if (delayTimer == MODE_NORMAL) {
+                    if (waitMode == MODE_NORMAL) {
                         if (numbersDone && !enemyFading) {
                             awaitingActionEnd = false;
                             releaseEffects();
@@ -762,7 +762,7 @@ public final class Battle {
                         } else {
                             battleTime++;
                         }
-                    } else if (delayTimer == MODE_FAST) {
+                    } else if (waitMode == MODE_FAST) {
                         if (numbersDone && !enemyFading) {
                             awaitingActionEnd = false;
                             releaseEffects();
@@ -1067,7 +1067,7 @@ public final class Battle {
             }
 
             battleTime = 0;
-            delayTimer = MODE_NORMAL;
+            waitMode = MODE_NORMAL;
             // Setting awaitingActionEnd starts the wait loop in render, which advances the queue
             // once the effect is over.
             awaitingActionEnd = true;
@@ -1836,7 +1836,7 @@ public final class Battle {
 
         battleTime = 0;
         // The enemy action starts after a short delay of MODE_FAST ticks.
-        delayTimer = MODE_FAST; // 2
+        waitMode = MODE_FAST; // 2
         awaitingActionEnd = true;
       }
 
