@@ -107,8 +107,8 @@ public final class Battle {
     private String attackSection;
     private boolean awaitingActionEnd; // 是否在等待行动结束
     private byte waitMode;
-    private static final byte MODE_NORMAL = 1;
-    private static final byte MODE_FAST = 2;
+    private static final byte WAIT_PLAYER = 1;
+    private static final byte WAIT_ENEMY = 2;
     private int originX = 0;
     private boolean captureMessageShown = false; // 是否显示提示信息
     private String loadedData; // 提示信息文本
@@ -752,7 +752,7 @@ public final class Battle {
                 // set and enemyFading is clear. Until then only battleTime grows. Effects are
                 // released before processTurn so that the next action loads into empty slots.
                 if (GameCanvas.instance.frameCount % interval == 0 && awaitingActionEnd) {
-                    if (waitMode == MODE_NORMAL) {
+                    if (waitMode == WAIT_PLAYER) {
                         if (numbersDone && !enemyFading) {
                             awaitingActionEnd = false;
                             releaseEffects();
@@ -762,7 +762,7 @@ public final class Battle {
                         } else {
                             battleTime++;
                         }
-                    } else if (waitMode == MODE_FAST) {
+                    } else if (waitMode == WAIT_ENEMY) {
                         if (numbersDone && !enemyFading) {
                             awaitingActionEnd = false;
                             releaseEffects();
@@ -1067,7 +1067,7 @@ public final class Battle {
             }
 
             battleTime = 0;
-            waitMode = MODE_NORMAL;
+            waitMode = WAIT_PLAYER;
             // Setting awaitingActionEnd starts the wait loop in render, which advances the queue
             // once the effect is over.
             awaitingActionEnd = true;
@@ -1835,8 +1835,8 @@ public final class Battle {
         }
 
         battleTime = 0;
-        // The enemy action starts after a short delay of MODE_FAST ticks.
-        waitMode = MODE_FAST; // 2
+        // render waits for the enemy action to end, as it does for a player action.
+        waitMode = WAIT_ENEMY; // 2
         awaitingActionEnd = true;
       }
 
