@@ -84,7 +84,7 @@ public final class Battle {
     private Image backgroundImage;
     private Image digitSheet;
     private boolean attackDone = false;
-    private boolean attackPhase = false;
+    private boolean effectPlayed = false;
     private boolean numbersDone = false;
     private byte attackMode; // 记录攻击类型
     private boolean defending;
@@ -1155,7 +1155,7 @@ public final class Battle {
       actionDone = false;
       messageShown = false;
       attackDone = false;
-      attackPhase = false;
+      effectPlayed = false;
       numbersDone = false;
       frameRewound = false;
 
@@ -2699,12 +2699,12 @@ public final class Battle {
                     this.messageShown = true;
                 }
                 if (playerUnits[activeSlot] != null && playerUnits[activeSlot].stats[3] > 0) {
-                    if (attackDone && !attackPhase) {
+                    if (attackDone && !effectPlayed) {
                         this.animateMove(graphics, this.playerUnits[activeSlot].targets);
                     }
-                    // Effects are resolved only after the cast animation has finished (attackPhase).
-                    // actionDone keeps this to a single pass per action.
-                    if (this.headNumTable != null && !actionDone && attackPhase) {
+                    // Effects are resolved only after the cast animation has finished
+                    // (effectPlayed). actionDone keeps this to a single pass per action.
+                    if (this.headNumTable != null && !actionDone && effectPlayed) {
                         if (playerUnits[activeSlot].command == 0) {
                             // 物理攻击,进行命中判断
                             if (attackMode==1) {
@@ -2875,7 +2875,7 @@ public final class Battle {
                         actionDone = true;
                     }
                 }
-                if (this.attackPhase && this.actionDone) {
+                if (this.effectPlayed && this.actionDone) {
                     // While showNumbers holds, drawDamageNumbers runs every frame. Otherwise
                     // numbersDone is set, which makes updateDamageDisplay skip drawing the
                     // numbers.
@@ -2935,10 +2935,10 @@ public final class Battle {
 
         // n是作用目标的编号数组,小于10为我方单位,否则减去10为敌方单位
         private void animateMove(Graphics graphics, byte[] n) {
-            // With neither a single-target nor a multi-target effect sprite, attackPhase is set at
-            // once so the action resolves without an animation.
+            // With neither a single-target nor a multi-target effect sprite, effectPlayed is set
+            // at once so the action resolves without an animation.
             if (backgroundSprite == null && cursorSprites == null) {
-                attackPhase = true;
+                effectPlayed = true;
                 return;
             }
 
@@ -2961,7 +2961,7 @@ public final class Battle {
                 scaleY = effectSteps[0][2];
                 offsetY = effectSteps[0][3];
             }
-            if (!attackPhase) {
+            if (!effectPlayed) {
                 if (n.length > 1) {							// 全体范围攻击
                     // Each target k is paired with cursorSprites[k], so cursorSprites must hold at least as
                     // many sprites as there are targets.
@@ -3000,9 +3000,9 @@ public final class Battle {
                             } else if (n[k] < 10) {
                                 playerUnits[n[k]].sprite.visible = true;    // 目标重新显示
                             }
-                            // attackPhase is set as soon as any one effect reaches its last frame,
-                            // which ends the multi-target animation for all targets.
-                            attackPhase = true;
+                            // effectPlayed is set as soon as any one effect reaches its last
+                            // frame, which ends the multi-target animation for all targets.
+                            effectPlayed = true;
                         } else {
                             cursorSprites[k].nextFrame(false);
                         }
@@ -3032,7 +3032,7 @@ public final class Battle {
                 if (backgroundSprite.getFrame() >= backgroundSprite.getFrameCount(0) - 1) {
                     backgroundSprite.setFrame(0);
                     backgroundSprite.visible = false;
-                    attackPhase = true;
+                    effectPlayed = true;
                     if (n[0] >= 10) {
                         enemyUnits[n[0] - 10].monsterSprite.visible = true;    // 目标重新显示
                     } else if (n[0] < 10) {
@@ -3338,11 +3338,11 @@ public final class Battle {
                 this.defending = true;
                 this.messageShown = true;
             }
-            if (this.attackDone && !this.attackPhase) {
+            if (this.attackDone && !this.effectPlayed) {
                 this.animateMove(graphics, this.statValues);
             }
             // actionDone makes sure the effects are applied only once per action.
-            if (this.attackDone && this.attackPhase && !this.actionDone) {
+            if (this.attackDone && this.effectPlayed && !this.actionDone) {
                 if (this.actionKind == 0) {
                     if (this.attackMode == 2) {
                         for (int i = 0; i < this.statValues.length; ++i) {
@@ -3410,7 +3410,7 @@ public final class Battle {
             }
             // Once effects are applied, the turn either ends at once or draws phase 2 numbers
             // until the animation ends.
-            if (this.attackPhase && this.actionDone) {
+            if (this.effectPlayed && this.actionDone) {
                 if (!this.showNumbers) {
                     this.numbersDone = true;
                     return;
