@@ -34,7 +34,7 @@ public final class Battle {
     public String[] itemNames; // 消息数组
     public byte flags;
     private byte enemyIndex; //当前行动的敌方单位
-    private byte[] statValues;
+    private byte[] enemyTargets;
     /** 行动队列，[i][0] 为单位编号（小于10为己方单位），[i][1] 为排序值 */
     private short[][] actionQueue;
     byte enemyCount = 0;
@@ -1501,15 +1501,15 @@ public final class Battle {
           int index = RandomUtil.random(0, actionQueue.length);
           // 如果下标在己方人数范围内，则攻击己方
           if (index <= playerUnits.length - 1) {
-            statValues = null;
-            statValues = TextUtil.append(statValues, index);
+            enemyTargets = null;
+            enemyTargets = TextUtil.append(enemyTargets, index);
             // 判断队友是否存活
-            if (playerUnits[statValues[0]] == null
-                || playerUnits[statValues[0]].stats[3] <= 0) {
+            if (playerUnits[enemyTargets[0]] == null
+                || playerUnits[enemyTargets[0]].stats[3] <= 0) {
               for (int i = 0; i < playerUnits.length; i++) {
                 if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
-                  statValues = null;
-                  statValues = TextUtil.append(statValues, i);
+                  enemyTargets = null;
+                  enemyTargets = TextUtil.append(enemyTargets, i);
                   break;
                 }
 
@@ -1520,16 +1520,16 @@ public final class Battle {
 
           else {
             // 否则攻击怪物
-            statValues = null;
-            statValues = TextUtil.append(statValues, index - playerUnits.length
+            enemyTargets = null;
+            enemyTargets = TextUtil.append(enemyTargets, index - playerUnits.length
                 + 10);
 
-            if (!enemyUnits[statValues[0] - 10].active
-                || enemyUnits[statValues[0] - 10].stats[1] <= 0) {
+            if (!enemyUnits[enemyTargets[0] - 10].active
+                || enemyUnits[enemyTargets[0] - 10].stats[1] <= 0) {
               for (int i = 0; i < enemyUnits.length; i++) {
                 if (enemyUnits[i].stats[1] > 0 && enemyUnits[i].active) {
-                  statValues = null;
-                  statValues = TextUtil.append(statValues, i + 10);
+                  enemyTargets = null;
+                  enemyTargets = TextUtil.append(enemyTargets, i + 10);
                   break;
                 }
               }
@@ -1552,17 +1552,17 @@ public final class Battle {
                 int index = RandomUtil
                     .random(0, playerUnits.length);
 
-                statValues = null;
-                statValues = TextUtil.append(statValues, index);
+                enemyTargets = null;
+                enemyTargets = TextUtil.append(enemyTargets, index);
 
                 // 如果目标已死，随机一个活人
-                if (playerUnits[statValues[0]] == null
-                    || playerUnits[statValues[0]].stats[3] <= 0) {
+                if (playerUnits[enemyTargets[0]] == null
+                    || playerUnits[enemyTargets[0]].stats[3] <= 0) {
 
                   for (int i = 0; i < playerUnits.length; i++) {
                     if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
-                      statValues = null;
-                      statValues = TextUtil.append(statValues, i);
+                      enemyTargets = null;
+                      enemyTargets = TextUtil.append(enemyTargets, i);
                       break;
                     }
                   }
@@ -1573,11 +1573,11 @@ public final class Battle {
               // 全体
               else if (MonsterData.ranges[monsterType] == 2) {
 
-                statValues = null;
+                enemyTargets = null;
                 for (int i = 0; i < playerUnits.length; i++) {
 
                   if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
-                    statValues = TextUtil.append(statValues, i);
+                    enemyTargets = TextUtil.append(enemyTargets, i);
                   }
                 }
 
@@ -1599,8 +1599,8 @@ public final class Battle {
                   if (enemyUnits[0].stats[1] > 0
                       && enemyUnits[0].stats[1] < enemyUnits[0].stats[6]) {
 
-                    statValues = null;
-                    statValues = TextUtil.append(statValues, 10);
+                    enemyTargets = null;
+                    enemyTargets = TextUtil.append(enemyTargets, 10);
 
                   }
 
@@ -1614,8 +1614,8 @@ public final class Battle {
                           && enemyUnits[i].stats[1] < enemyUnits[i].stats[6]
                           && enemyUnits[i].active) {
 
-                        statValues = null;
-                        statValues = TextUtil.append(statValues, i + 10);
+                        enemyTargets = null;
+                        enemyTargets = TextUtil.append(enemyTargets, i + 10);
                         isHealedZ = true;
                         break;
                       }
@@ -1623,14 +1623,14 @@ public final class Battle {
 
                     // 如果没有需要治愈的队友，则为自己加血
                     if (!isHealedZ) {
-                      statValues = null;
-                      statValues = TextUtil.append(statValues, enemyIndex + 10);
+                      enemyTargets = null;
+                      enemyTargets = TextUtil.append(enemyTargets, enemyIndex + 10);
                     }
 
                   } else {
 
-                    statValues = null;
-                    statValues = TextUtil.append(statValues, enemyIndex + 10);
+                    enemyTargets = null;
+                    enemyTargets = TextUtil.append(enemyTargets, enemyIndex + 10);
 
                   }
 
@@ -1645,8 +1645,8 @@ public final class Battle {
                           && enemyUnits[i].stats[1] < enemyUnits[i].stats[6]
                           && enemyUnits[i].active) {
 
-                        statValues = null;
-                        statValues = TextUtil.append(statValues, i + 10);
+                        enemyTargets = null;
+                        enemyTargets = TextUtil.append(enemyTargets, i + 10);
                         isHealedZ = true;
                         break;
                       }
@@ -1654,14 +1654,14 @@ public final class Battle {
 
                     // 如果没有需要治愈的队友，则为自己加血
                     if (!isHealedZ) {
-                      statValues = null;
-                      statValues = TextUtil.append(statValues, enemyIndex + 10);
+                      enemyTargets = null;
+                      enemyTargets = TextUtil.append(enemyTargets, enemyIndex + 10);
                     }
 
                   } else {
 
-                    statValues = null;
-                    statValues = TextUtil.append(statValues, enemyIndex + 10);
+                    enemyTargets = null;
+                    enemyTargets = TextUtil.append(enemyTargets, enemyIndex + 10);
 
                   }
 
@@ -1671,16 +1671,16 @@ public final class Battle {
 
                 int index = RandomUtil.random(0, enemyUnits.length);
                 // 随机一个怪物的下标
-                statValues = null;
-                statValues = TextUtil.append(statValues, index + 10);
+                enemyTargets = null;
+                enemyTargets = TextUtil.append(enemyTargets, index + 10);
 
                 // A dead random pick falls back to the first living on-field enemy.
-                if (enemyUnits[statValues[0] - 10].stats[1] <= 0) {
+                if (enemyUnits[enemyTargets[0] - 10].stats[1] <= 0) {
                   for (int i = 0; i < enemyUnits.length; i++) {
                     if (enemyUnits[i].stats[1] > 0 && enemyUnits[i].active) {
                       // 取第一个还活着的怪物
-                      statValues = null;
-                      statValues = TextUtil.append(statValues, i + 10);
+                      enemyTargets = null;
+                      enemyTargets = TextUtil.append(enemyTargets, i + 10);
                       break;
                     }
                   }
@@ -1695,8 +1695,8 @@ public final class Battle {
 
             else if (MonsterData.kinds[monsterType] == 0) {
 
-              statValues = null;
-              statValues = TextUtil.append(statValues, enemyIndex + 10);
+              enemyTargets = null;
+              enemyTargets = TextUtil.append(enemyTargets, enemyIndex + 10);
 
             }
           }
@@ -1705,17 +1705,17 @@ public final class Battle {
 
             int index = RandomUtil.random(0, playerUnits.length);
 
-            statValues = null;
-            statValues = TextUtil.append(statValues, index);
+            enemyTargets = null;
+            enemyTargets = TextUtil.append(enemyTargets, index);
 
             // 判断队友是否存活
-            if (playerUnits[statValues[0]] == null
-                || playerUnits[statValues[0]].stats[3] <= 0) {
+            if (playerUnits[enemyTargets[0]] == null
+                || playerUnits[enemyTargets[0]].stats[3] <= 0) {
 
               for (int i = 0; i < playerUnits.length; i++) {
                 if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
-                  statValues = null;
-                  statValues = TextUtil.append(statValues, i);
+                  enemyTargets = null;
+                  enemyTargets = TextUtil.append(enemyTargets, i);
                   break;
                 }
               }
@@ -1728,8 +1728,8 @@ public final class Battle {
           else if (actionKind == 3) { // 防御
 
             // Defending targets the acting enemy itself.
-            statValues = null;
-            statValues = TextUtil.append(statValues, enemyIndex + 10);
+            enemyTargets = null;
+            enemyTargets = TextUtil.append(enemyTargets, enemyIndex + 10);
             attackMode = 4;
 
           }
@@ -1804,8 +1804,8 @@ public final class Battle {
         }
 
         // 多个目标时，每个目标一个特效精灵
-        if (statValues.length > 1) {
-          cursorSprites = new Sprite2[statValues.length];
+        if (enemyTargets.length > 1) {
+          cursorSprites = new Sprite2[enemyTargets.length];
           for (int i = 0; i < cursorSprites.length; i++) {
             cursorSprites[i] = new Sprite2();
             cursorSprites[i].load(atkEffect);
@@ -3215,12 +3215,12 @@ public final class Battle {
                     }
                 }
             }
-            // attackMode 4 is an enemy acting on enemies, whose statValues codes start at 10.
+            // attackMode 4 is an enemy acting on enemies, whose enemyTargets codes start at 10.
             // attackMode 2 is an enemy acting on the party.
             if (phase == 2) {
                 if (this.attackMode == 4) {
                     for (int i = 0; i < this.enemyUnits.length; ++i) {
-                        if (TextUtil.contains(this.statValues, i + 10)) {
+                        if (TextUtil.contains(this.enemyTargets, i + 10)) {
                             if (this.enemyUnits[i].hp > this.enemyUnits[i].stats[1]) {
                                 final int shwDam = this.enemyUnits[i].hp - this.enemyUnits[i].stats[1];
                                 TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
@@ -3239,7 +3239,7 @@ public final class Battle {
                 }
                 else if (this.attackMode == 2) {
                     for (int i = 0; i < this.playerUnits.length; ++i) {
-                        if (TextUtil.contains(this.statValues, i)) {
+                        if (TextUtil.contains(this.enemyTargets, i)) {
                             if (this.playerUnits[i].hp > this.playerUnits[i].stats[3]) {
                                 final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
                                 graphics.setColor(16711680);
@@ -3339,24 +3339,24 @@ public final class Battle {
                 this.messageShown = true;
             }
             if (this.attackDone && !this.effectPlayed) {
-                this.animateMove(graphics, this.statValues);
+                this.animateMove(graphics, this.enemyTargets);
             }
             // actionDone makes sure the effects are applied only once per action.
             if (this.attackDone && this.effectPlayed && !this.actionDone) {
                 if (this.actionKind == 0) {
                     if (this.attackMode == 2) {
-                        for (int i = 0; i < this.statValues.length; ++i) {
+                        for (int i = 0; i < this.enemyTargets.length; ++i) {
                             // A target with stone[0] above zero is always hit. Otherwise
                             // rollHit decides.
-                            if (this.playerUnits[this.statValues[i]].stone[0] > 0 || this.rollHit(this.enemyUnits[this.enemyIndex], this.playerUnits[this.statValues[i]], 0)) {
+                            if (this.playerUnits[this.enemyTargets[i]].stone[0] > 0 || this.rollHit(this.enemyUnits[this.enemyIndex], this.playerUnits[this.enemyTargets[i]], 0)) {
                                 // Damage is attack * (200 + elementAdvantage) / 100 - defense + a
                                 // RandomUtil.random(0, 5) roll, in integer maths. For example,
                                 // attack 30, advantage 0, defense 20 and roll 3 gives 60 - 20 + 3
                                 // = 43.
-                                final int randomFactor = elementAdvantage(this.enemyUnits[this.enemyIndex], this.playerUnits[this.statValues[i]]) + 200;
+                                final int randomFactor = elementAdvantage(this.enemyUnits[this.enemyIndex], this.playerUnits[this.enemyTargets[i]]) + 200;
                                 final int randomValue = RandomUtil.random(0, 5);
-                                int hurtDamage = this.enemyUnits[this.enemyIndex].attack * randomFactor / 100 - this.playerUnits[this.statValues[i]].defense + randomValue;
-                                if (this.playerUnits[this.statValues[i]].defending) {
+                                int hurtDamage = this.enemyUnits[this.enemyIndex].attack * randomFactor / 100 - this.playerUnits[this.enemyTargets[i]].defense + randomValue;
+                                if (this.playerUnits[this.enemyTargets[i]].defending) {
                                     // Guarding divides the damage by 5 before the floor of 1 is
                                     // applied, so 43 becomes 8 and a guarded hit still does at
                                     // least 1.
@@ -3368,31 +3368,31 @@ public final class Battle {
                                 // Only hp changes here. The displayed stats[3] catches up when the
                                 // animation ends, and drawDamageNumbers shows the gap between the
                                 // two as the floating number.
-                                this.playerUnits[this.statValues[i]].hp -= hurtDamage;
+                                this.playerUnits[this.enemyTargets[i]].hp -= hurtDamage;
                             }
                             else {
-                                this.playerUnits[this.statValues[i]].missed = true;
+                                this.playerUnits[this.enemyTargets[i]].missed = true;
                             }
                         }
                     }
                     else if (this.attackMode == 4) {
-                        // statValues hold enemy codes offset by 10, so 10 is subtracted to index
+                        // enemyTargets hold enemy codes offset by 10, so 10 is subtracted to index
                         // enemyUnits. stats[3] serves as the defense.
-                        for (int i = 0; i < this.statValues.length; ++i) {
-                            if (this.enemyUnits[this.statValues[i] - 10].stone[0] > 0 || this.rollHit(this.enemyUnits[this.enemyIndex], this.enemyUnits[this.statValues[i] - 10], 0)) {
-                                final int randomFactor = elementAdvantage(this.enemyUnits[this.enemyIndex], this.enemyUnits[this.statValues[i] - 10]) + 200;
+                        for (int i = 0; i < this.enemyTargets.length; ++i) {
+                            if (this.enemyUnits[this.enemyTargets[i] - 10].stone[0] > 0 || this.rollHit(this.enemyUnits[this.enemyIndex], this.enemyUnits[this.enemyTargets[i] - 10], 0)) {
+                                final int randomFactor = elementAdvantage(this.enemyUnits[this.enemyIndex], this.enemyUnits[this.enemyTargets[i] - 10]) + 200;
                                 final int randomValue = RandomUtil.random(0, 5);
-                                int hurtDamage = this.enemyUnits[this.enemyIndex].attack * randomFactor / 100 - this.enemyUnits[this.statValues[i] - 10].stats[3] + randomValue;
-                                if (this.enemyUnits[this.statValues[i] - 10].defending) {
+                                int hurtDamage = this.enemyUnits[this.enemyIndex].attack * randomFactor / 100 - this.enemyUnits[this.enemyTargets[i] - 10].stats[3] + randomValue;
+                                if (this.enemyUnits[this.enemyTargets[i] - 10].defending) {
                                     hurtDamage /= 5;
                                 }
                                 if (hurtDamage <= 1) {
                                     hurtDamage = 1;
                                 }
-                                this.enemyUnits[this.statValues[i] - 10].hp -= hurtDamage;
+                                this.enemyUnits[this.enemyTargets[i] - 10].hp -= hurtDamage;
                             }
                             else {
-                                this.enemyUnits[this.statValues[i] - 10].missed = true;
+                                this.enemyUnits[this.enemyTargets[i] - 10].missed = true;
                             }
                         }
                     }
@@ -3783,7 +3783,7 @@ public final class Battle {
     // Applies the named skill; attacker and target are picked according to attackMode.
     private void castSkill(int skillId) {
         // Both default to the active player unit, so an attackMode outside 1..4 casts the skill on
-        // its own caster. Player targets[0] and statValues[0] number enemy slots from 10, hence
+        // its own caster. Player targets[0] and enemyTargets[0] number enemy slots from 10, hence
         // the - 10 in modes 1 and 4.
         Unit attacker = playerUnits[activeSlot];
         Unit target = playerUnits[activeSlot];
@@ -3792,13 +3792,13 @@ public final class Battle {
             target = enemyUnits[playerUnits[activeSlot].targets[0] - 10];
         } else if (attackMode == 2) {
             attacker = enemyUnits[enemyIndex];
-            target = playerUnits[statValues[0]];
+            target = playerUnits[enemyTargets[0]];
         } else if (attackMode == 3) {
             attacker = playerUnits[activeSlot];
             target = playerUnits[playerUnits[activeSlot].targets[0]];
         } else if (attackMode == 4) {
             attacker = enemyUnits[enemyIndex];
-            target = enemyUnits[statValues[0] - 10];
+            target = enemyUnits[enemyTargets[0] - 10];
         }
 
         int damage;
