@@ -21,7 +21,7 @@ public final class Battle {
     private short barHeight;
     private String[] unitNames;
     private short[][] itemDrops;
-    private short[][] effectTable;
+    private short[][] itemDropRates;
     private short[][] equipDrops;
     private short[][] entries;
     private boolean active = false; // 战斗画面已就绪
@@ -236,7 +236,7 @@ public final class Battle {
         this.enemyUnits = new Unit[this.enemyCount];
         this.unitNames = new String[this.enemyCount];
         this.itemDrops = new short[this.enemyCount][];
-        this.effectTable = new short[this.enemyCount][];
+        this.itemDropRates = new short[this.enemyCount][];
         this.equipDrops = new short[this.enemyCount][];
         this.entries = new short[this.enemyCount][];
         this.petIds = new short[this.enemyCount];
@@ -341,9 +341,9 @@ public final class Battle {
                 this.itemDrops[idx] = TextUtil.parseShorts(this.petData[id - 1][15], ",");
             }
             if (this.petData[id - 1][16].equals("-1")) {
-                this.effectTable[idx] = null;
+                this.itemDropRates[idx] = null;
             } else {
-                this.effectTable[idx] = TextUtil.parseShorts(this.petData[id - 1][16], ",");
+                this.itemDropRates[idx] = TextUtil.parseShorts(this.petData[id - 1][16], ",");
             }
             if (this.petData[id - 1][17].equals("-1")) {
                 this.equipDrops[idx] = null;
@@ -3562,15 +3562,15 @@ public final class Battle {
             this.damageNum = TextUtil.append(this.damageNum, 0);
             GameSaveData.addItem(8, 1);
         }
-        // Row j of itemDrops belongs to enemy j. effectTable[j][k] is a chance compared against
-        // RandomUtil.random(0, 100), and featureUnlocked doubles it, so 15 becomes 30. With no
-        // chance entry the item always drops.
+        // Row j of itemDrops belongs to enemy j. itemDropRates[j][k] is a chance compared
+        // against RandomUtil.random(0, 100), and featureUnlocked doubles it, so 15 becomes 30.
+        // With no chance entry the item always drops.
         for (int j = 0; this.itemDrops != null && j < this.itemDrops.length; ++j) {
             for (int k = 0; this.itemDrops[j] != null && k < this.itemDrops[j].length; ++k) {
                 if (this.enemyUnits[j].stats[8] == 0) {
                     boolean shwDam = true;
-                    if (this.effectTable[j] != null && k < this.effectTable[j].length) {
-                        int stroageSlot2 = this.effectTable[j][k];
+                    if (this.itemDropRates[j] != null && k < this.itemDropRates[j].length) {
+                        int stroageSlot2 = this.itemDropRates[j][k];
                         if (SmsPurchaseScreen.featureUnlocked) {
                             stroageSlot2 <<= 1;
                         }
