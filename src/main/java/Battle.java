@@ -23,7 +23,7 @@ public final class Battle {
     private short[][] itemDrops;
     private short[][] itemDropRates;
     private short[][] equipDrops;
-    private short[][] entries;
+    private short[][] equipDropRates;
     private boolean active = false; // 战斗画面已就绪
     public byte attack;
     public static byte battleTick;
@@ -238,7 +238,7 @@ public final class Battle {
         this.itemDrops = new short[this.enemyCount][];
         this.itemDropRates = new short[this.enemyCount][];
         this.equipDrops = new short[this.enemyCount][];
-        this.entries = new short[this.enemyCount][];
+        this.equipDropRates = new short[this.enemyCount][];
         this.petIds = new short[this.enemyCount];
         this.loadStep = 50;
         for (int idx = 0; idx < this.enemyCount; idx++) {
@@ -351,9 +351,9 @@ public final class Battle {
                 this.equipDrops[idx] = TextUtil.parseShorts(this.petData[id - 1][17], ",");
             }
             if (this.petData[id - 1][18].equals("-1")) {
-                this.entries[idx] = null;
+                this.equipDropRates[idx] = null;
             } else {
-                this.entries[idx] = TextUtil.parseShorts(this.petData[id - 1][18], ",");
+                this.equipDropRates[idx] = TextUtil.parseShorts(this.petData[id - 1][18], ",");
             }
             this.enemyUnits[idx].stats[13] = TextUtil.toInt(this.petData[id - 1][11]);
             this.enemyUnits[idx].stats[14] = TextUtil.toInt(this.petData[id - 1][12]);
@@ -3609,8 +3609,8 @@ public final class Battle {
             for (int k = 0; this.equipDrops[m] != null && k < this.equipDrops[m].length; ++k) {
                 if (this.enemyUnits[m].stats[8] == 0) {
                     boolean dropped = true;
-                    if (this.entries[m] != null && k < this.entries[m].length) {
-                        int dropChance = this.entries[m][k];
+                    if (this.equipDropRates[m] != null && k < this.equipDropRates[m].length) {
+                        int dropChance = this.equipDropRates[m][k];
                         if (SmsPurchaseScreen.featureUnlocked) {
                             dropChance <<= 1;
                         }
