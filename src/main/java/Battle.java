@@ -67,7 +67,7 @@ public final class Battle {
     private byte actStep; // 特效步数
     private byte[][] effectSteps;
     private byte[][] headNumTable;
-    private Sprite2 backgroundSprite; // 行动特效动画
+    private Sprite2 effectSprite; // 行动特效动画
     private boolean actionDone;
     private boolean messageShown;
     public boolean autoMode;
@@ -953,7 +953,7 @@ public final class Battle {
      * 释放特效资源
      */
     private void releaseEffects() {
-        backgroundSprite = null;
+        effectSprite = null;
         // -1 marks that no effect step count is loaded.
         actStep = -1;
         effectSteps = null;
@@ -1035,8 +1035,8 @@ public final class Battle {
 
         // Only .av files are loaded as the effect sprite.
         if (path != null && path.toLowerCase().endsWith(".av")) {
-            backgroundSprite = new Sprite2(); // 播放前初始化
-            backgroundSprite.load(path);
+            effectSprite = new Sprite2(); // 播放前初始化
+            effectSprite.load(path);
         }
 
         // 多目标时为每个目标加载特效动画
@@ -1790,17 +1790,17 @@ public final class Battle {
               "effectStepEnd", "=");
         }
 
-        // Only ".av" effects get a background sprite. The defend animation loops, while attacks
+        // Only ".av" effects get an effect sprite. The defend animation loops, while attacks
         // and skills play once.
         if (atkEffect != null && atkEffect.toLowerCase().endsWith(".av")) {
-          backgroundSprite = new Sprite2();
+          effectSprite = new Sprite2();
           if (actionKind == 3) {
-            backgroundSprite.loop = true;
+            effectSprite.loop = true;
           } else {
-            backgroundSprite.loop = false;
+            effectSprite.loop = false;
           }
 
-          backgroundSprite.load(atkEffect);
+          effectSprite.load(atkEffect);
         }
 
         // 多个目标时，每个目标一个特效精灵
@@ -2937,7 +2937,7 @@ public final class Battle {
         private void animateMove(Graphics graphics, byte[] n) {
             // With neither a single-target nor a multi-target effect sprite, effectPlayed is set
             // at once so the action resolves without an animation.
-            if (backgroundSprite == null && cursorSprites == null) {
+            if (effectSprite == null && cursorSprites == null) {
                 effectPlayed = true;
                 return;
             }
@@ -3024,14 +3024,14 @@ public final class Battle {
                     targetX = slotX[n[0]];
                     targetY = slotY[n[0]];
                 }
-                backgroundSprite.x = (short) (targetX * scaleX / 100 + offsetX);
-                backgroundSprite.y = (short) (targetY * scaleY / 100 + offsetY);
-                backgroundSprite.paint(graphics);
+                effectSprite.x = (short) (targetX * scaleX / 100 + offsetX);
+                effectSprite.y = (short) (targetY * scaleY / 100 + offsetY);
+                effectSprite.paint(graphics);
                 // Reaching the last frame of action 0 ends the effect. The frame is rewound to 0
                 // so the sprite can be reused for the next action.
-                if (backgroundSprite.getFrame() >= backgroundSprite.getFrameCount(0) - 1) {
-                    backgroundSprite.setFrame(0);
-                    backgroundSprite.visible = false;
+                if (effectSprite.getFrame() >= effectSprite.getFrameCount(0) - 1) {
+                    effectSprite.setFrame(0);
+                    effectSprite.visible = false;
                     effectPlayed = true;
                     if (n[0] >= 10) {
                         enemyUnits[n[0] - 10].monsterSprite.visible = true;    // 目标重新显示
@@ -3039,7 +3039,7 @@ public final class Battle {
                         playerUnits[n[0]].sprite.visible = true;    // 目标重新显示
                     }
                 } else {
-                    backgroundSprite.nextFrame(false);
+                    effectSprite.nextFrame(false);
                 }
             }
         }
