@@ -94,7 +94,7 @@ public final class Battle {
     private Image barImage;
     private boolean enemyFading = false;
     private boolean doubleDamage = false; // 暴击
-    private Sprite2[] cursorSprites = null; // 多目标时每个目标的特效动画
+    private Sprite2[] targetSprites = null; // 多目标时每个目标的特效动画
     /** 被普通怪物排除的技能 */
     private short[] excludedSkills = {30, 31, 32, 33};
     private boolean showNumbers;
@@ -1043,10 +1043,10 @@ public final class Battle {
         final Unit attacker = playerUnits[activeSlot];
         // One sprite per target is created, each loaded from the same effect path.
         if (attacker != null && attacker.targets.length > 1) {
-            cursorSprites = new Sprite2[attacker.targets.length];
-            for (int i = 0; i < cursorSprites.length; i++) {
-                cursorSprites[i] = new Sprite2();
-                cursorSprites[i].load(path);
+            targetSprites = new Sprite2[attacker.targets.length];
+            for (int i = 0; i < targetSprites.length; i++) {
+                targetSprites[i] = new Sprite2();
+                targetSprites[i].load(path);
             }
         }
 
@@ -1160,12 +1160,12 @@ public final class Battle {
       frameRewound = false;
 
       // 特效精灵显示数组
-      cursorSprites = null;
+      targetSprites = null;
 
       defending = false;
       showNumbers = true;
 
-      // cursorSprites was just cleared, so the previous action's sprites can be collected before
+      // targetSprites was just cleared, so the previous action's sprites can be collected before
       // new ones load.
       System.gc();
 
@@ -1805,10 +1805,10 @@ public final class Battle {
 
         // 多个目标时，每个目标一个特效精灵
         if (enemyTargets.length > 1) {
-          cursorSprites = new Sprite2[enemyTargets.length];
-          for (int i = 0; i < cursorSprites.length; i++) {
-            cursorSprites[i] = new Sprite2();
-            cursorSprites[i].load(atkEffect);
+          targetSprites = new Sprite2[enemyTargets.length];
+          for (int i = 0; i < targetSprites.length; i++) {
+            targetSprites[i] = new Sprite2();
+            targetSprites[i].load(atkEffect);
           }
         }
        
@@ -2937,7 +2937,7 @@ public final class Battle {
         private void animateMove(Graphics graphics, byte[] n) {
             // With neither a single-target nor a multi-target effect sprite, effectPlayed is set
             // at once so the action resolves without an animation.
-            if (effectSprite == null && cursorSprites == null) {
+            if (effectSprite == null && targetSprites == null) {
                 effectPlayed = true;
                 return;
             }
@@ -2963,9 +2963,9 @@ public final class Battle {
             }
             if (!effectPlayed) {
                 if (n.length > 1) {							// 全体范围攻击
-                    // Each target k is paired with cursorSprites[k], so cursorSprites must hold at least as
-                    // many sprites as there are targets.
-                    if (n.length != cursorSprites.length) {
+                    // Each target k is paired with targetSprites[k], so targetSprites must hold at
+                    // least as many sprites as there are targets.
+                    if (n.length != targetSprites.length) {
                         System.out.println("new的时候有问题");
                     }
                     for (int k = 0; k < n.length; ++k) {
@@ -2987,13 +2987,13 @@ public final class Battle {
                             targetX = unitX[n[k] - 10];
                             targetY = unitY[n[k] - 10];
                         }
-                        cursorSprites[k].x = (short) (targetX * scaleX / 100 + offsetX);
-                        cursorSprites[k].y = (short) (targetY * scaleY / 100 + offsetY);
+                        targetSprites[k].x = (short) (targetX * scaleX / 100 + offsetX);
+                        targetSprites[k].y = (short) (targetY * scaleY / 100 + offsetY);
 
-                        cursorSprites[k].paint(graphics);
-                        if (cursorSprites[k].getFrame() >= cursorSprites[k].getFrameCount(0) - 1) {
-                            cursorSprites[k].setFrame(0);
-                            cursorSprites[k].visible = false;
+                        targetSprites[k].paint(graphics);
+                        if (targetSprites[k].getFrame() >= targetSprites[k].getFrameCount(0) - 1) {
+                            targetSprites[k].setFrame(0);
+                            targetSprites[k].visible = false;
 
                             if (n[k] >= 10) {
                                 enemyUnits[n[k] - 10].monsterSprite.visible = true;    // 目标重新显示
@@ -3004,7 +3004,7 @@ public final class Battle {
                             // frame, which ends the multi-target animation for all targets.
                             effectPlayed = true;
                         } else {
-                            cursorSprites[k].nextFrame(false);
+                            targetSprites[k].nextFrame(false);
                         }
                     }
                     return;
