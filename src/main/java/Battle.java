@@ -81,7 +81,7 @@ public final class Battle {
     public Unit[] enemyUnits; // 敌方单位
     private int[] damageNum;
     private String[][] petData;
-    private Image backgroundImage;
+    private Image elementIcons;
     private Image digitSheet;
     private boolean attackDone = false;
     private boolean effectPlayed = false;
@@ -161,7 +161,7 @@ public final class Battle {
         }
         this.loadStep = 30;
         this.digitSheet = Images.load("/tp/pet/maxnumbers.gf");
-        this.backgroundImage = Images.load("/tp/pet/fire.gf");
+        this.elementIcons = Images.load("/tp/pet/fire.gf");
         this.backImage = Images.load("/tp/1.gf");
         this.loadStep = 35;
         this.fingerImage = Images.load("/tp/finger.gf");
@@ -2223,12 +2223,12 @@ public final class Battle {
             for(int slot = 0; this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds != null && slot < this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds.length; ++slot) {
                if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot] > 0) {
                   if (iconDrawn == 0) {
-                     TextUtil.drawFrame(g, this.backgroundImage, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30, TextUtil.lineHeight + 5, 16 | 4, 0);
-                     TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + this.backgroundImage.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                     TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30, TextUtil.lineHeight + 5, 16 | 4, 0);
+                     TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
                      iconDrawn = 1;
                   } else {
-                     TextUtil.drawFrame(g, this.backgroundImage, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + 16 + 15, TextUtil.lineHeight + 5, 16 | 4, 0);
-                     TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + 16 + 15 + this.backgroundImage.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                     TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15, TextUtil.lineHeight + 5, 16 | 4, 0);
+                     TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
                   }
                }
             }
@@ -2387,12 +2387,12 @@ public final class Battle {
                      for(int slot = 0; this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds != null && slot < this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds.length; ++slot) {
                         if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot] > 0) {
                            if (iconDrawn == 0) {
-                              TextUtil.drawFrame(g, this.backgroundImage, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30, TextUtil.lineHeight + 5, 16 | 4, 0);
-                              TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + this.backgroundImage.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                              TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30, TextUtil.lineHeight + 5, 16 | 4, 0);
+                              TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
                               iconDrawn = 1;
                            } else {
-                              TextUtil.drawFrame(g, this.backgroundImage, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + 16 + 15, TextUtil.lineHeight + 5, 16 | 4, 0);
-                              TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.backgroundImage.getWidth() / 4 - 30 + 16 + 15 + this.backgroundImage.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                              TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15, TextUtil.lineHeight + 5, 16 | 4, 0);
+                              TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
                            }
                         }
                      }
