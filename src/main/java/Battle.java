@@ -91,7 +91,7 @@ public final class Battle {
     private Image backImage; // 战斗背景
     private Image arrowImage;
     private Image fingerImage;
-    private Image barImage;
+    private Image smallDigits;
     private boolean enemyFading = false;
     private boolean doubleDamage = false; // 暴击
     private Sprite2[] targetSprites = null; // 多目标时每个目标的特效动画
@@ -146,9 +146,9 @@ public final class Battle {
             ex.printStackTrace();
         }
         this.loadStep = 20;
-        // barImage is loaded only once. releaseResources never clears it, so later battles reuse
-        // it.
-        if (this.barImage == null) {
+        // smallDigits is loaded only once. releaseResources never clears it, so later battles
+        // reuse it.
+        if (this.smallDigits == null) {
             System.gc();
             if (GameConfig2.moreSleep) {
                 try {
@@ -157,7 +157,7 @@ public final class Battle {
                     ex.printStackTrace();
                 }
             }
-            this.barImage = Images.load("/tp/pet/minnumbers.gf");
+            this.smallDigits = Images.load("/tp/pet/minnumbers.gf");
         }
         this.loadStep = 30;
         this.digitSheet = Images.load("/tp/pet/maxnumbers.gf");
@@ -2049,7 +2049,7 @@ public final class Battle {
          if (this.playerUnits[i] != null && this.playerUnits[i].stats[3] > 0) {
             g.setColor(16273424);
             Unit unit = this.playerUnits[i];
-            Image digits = this.barImage;
+            Image digits = this.smallDigits;
             // Each slot is offset by half of the width right of originX. For example, a width of
             // 176 and originX 0 put slot 0 at x 0 and slot 1 at x 88.
             int barX = this.originX + (GameConfig2.screenSize[0] - this.originX) / 2 * i;
