@@ -17,7 +17,7 @@ public final class Battle {
     private byte loadStep; // 目标加载进度
     private byte phase; // 进度条当前显示的进度
     public byte battlePhase; // 1 行动选择 2 行动执行
-    public byte count;
+    public byte menuStep;
     private short barHeight;
     private String[] unitNames;
     private short[][] itemDrops;
@@ -1095,7 +1095,7 @@ public final class Battle {
       GameCanvas.instance.scene.moving = false;
 
      
-      count = 0;
+      menuStep = 0;
       actedCount = 0;
       int y = 0;
       for (int i = 0; i < playerUnits.length; i++) {
@@ -1866,7 +1866,7 @@ public final class Battle {
           return;
         }
         battlePhase = 1;
-        count = 0;
+        menuStep = 0;
         queueIndex = 0;
         battleTime = 0;
         currentIndex = 0;
@@ -2100,7 +2100,7 @@ public final class Battle {
       }
 
       // The command menu appears only on the first sub-screen of phase 1.
-      if (this.battlePhase == 1 && this.count == 0) {
+      if (this.battlePhase == 1 && this.menuStep == 0) {
          String[] commands = new String[]{"\u653b\u51fb", "\u9632\u5fa1", "\u5492\u672f", "\u7269\u54c1", "\u6355\u6349", "\u9003\u8dd1", "\u79d2\u6740", "\u653b\u51fb", "\u6280\u80fd", "\u4f11\u606f", "\u9632\u5fa1"};
          int rowHeight = TextUtil.lineHeight + 4;
          // The menu's left edge leaves room for the reference string plus a 6 px margin at the
@@ -2163,9 +2163,10 @@ public final class Battle {
          }
 
          this.playerUnits[this.activeSlot].offsetY = -5;
-         // The count sub-screens are 0 for the command menu, 1 and 4 for an enemy target, 2 for
-         // the skill list, 21 for a skill target, 3 for the item list and 31 for an item target.
-         if (this.count == 0) {
+         // The menuStep sub-screens are 0 for the command menu, 1 and 4 for an enemy target, 2
+         // for the skill list, 21 for a skill target, 3 for the item list and 31 for an item
+         // target.
+         if (this.menuStep == 0) {
             if (this.currentIndex == 0) {
                GraphicsHelper.setMode(1);
             } else {
@@ -2187,7 +2188,7 @@ public final class Battle {
             }
 
             TextUtil.drawOutlined(g, message, GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
-         } else if (this.count == 1) {
+         } else if (this.menuStep == 1) {
             GraphicsHelper.setMode(3);
             drawTitleBar(g);
             // With several targets only fingers are drawn, and the name and health panel are
@@ -2253,7 +2254,7 @@ public final class Battle {
             }
 
             drawHealthBars(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10], 20);
-         } else if (this.count == 4) {
+         } else if (this.menuStep == 4) {
             GraphicsHelper.setMode(3);
             drawTitleBar(g);
             if (this.playerUnits[this.activeSlot].stats[3] > 0) {
@@ -2293,7 +2294,7 @@ public final class Battle {
                   drawHealthBars(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10], 20);
                }
             }
-         } else if (this.count == 2) {
+         } else if (this.menuStep == 2) {
             GraphicsHelper.setMode(3);
             int rowHeight = TextUtil.lineHeight + 1;
             // With no skills, only a notice at x 82 is drawn, without the panel.
@@ -2355,7 +2356,7 @@ public final class Battle {
 
             // The description follows skillIndex, not the highlighted row.
             TextUtil.drawTextBox(g, TextUtil.wrapText(MonsterData.descriptions[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex])], panelWidth - 12), panelX + 7, panelY + 10 + rowHeight * 3 + 2, panelWidth - 12, 20, 1, 0, null, true);
-         } else if (this.count == 21) {
+         } else if (this.menuStep == 21) {
             GraphicsHelper.setMode(3);
             drawTitleBar(g);
             g.setColor(this.fillColor);
@@ -2432,7 +2433,7 @@ public final class Battle {
                   }
                }
             }
-         } else if (this.count == 3) {
+         } else if (this.menuStep == 3) {
             GraphicsHelper.setMode(3);
             int rowHeight = TextUtil.lineHeight + 2;
             // With no item table, only a notice is drawn. Each row is [item id, count], and the
@@ -2488,7 +2489,7 @@ public final class Battle {
             // The item description uses actionType as an absolute index and a box 30 px narrower
             // than the skill one.
             TextUtil.drawTextBox(g, TextUtil.wrapText(GameSaveData.itemDescs[GameSaveData.indexOfItem(this.actionTable[this.actionType][0])], panelWidth - 30), panelX + 15, panelY + 10 + rowHeight * 3 + 2, panelWidth - 30, 20, 1, 0, null, false);
-         } else if (this.count == 31) {
+         } else if (this.menuStep == 31) {
             GraphicsHelper.setMode(3);
             drawTitleBar(g);
             // A target below 10 is a player slot, so slotX and slotY are used and no enemy lookup
@@ -4264,7 +4265,7 @@ public final class Battle {
             if (!paused) {
                 // 初始化战斗状态
                 battlePhase = 1;
-                count = 0;
+                menuStep = 0;
                 queueIndex = 0;
                 
                 battleTime = 0;

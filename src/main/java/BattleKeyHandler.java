@@ -10,7 +10,7 @@ public final class BattleKeyHandler {
 
     /**
      * Handles one key press, and only while scene.subState is 6 and gameMenu.state is 1.
-     * battlePhase picks the handler. In phase 1, gameMenu.count is the menu step: 0 command list,
+     * battlePhase picks the handler. In phase 1, gameMenu.menuStep is the step: 0 command list,
      * 1 enemy target, 2 skill list, 21 skill target, 3 item list, 31 item target, 4 capture
      * target.
      */
@@ -20,7 +20,7 @@ public final class BattleKeyHandler {
         RandomUtil.stir();
         if (GameCanvas.instance.scene.subState == 6 && GameCanvas.instance.scene.gameMenu.state == 1) {
             if (GameCanvas.instance.scene.gameMenu.battlePhase == 1) {
-                if (GameCanvas.instance.scene.gameMenu.count == 0) {
+                if (GameCanvas.instance.scene.gameMenu.menuStep == 0) {
                     // indexes holds party slots in command order, and currentIndex is the position
                     // in that list. Every step below opens with the same lookup.
                     Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
@@ -42,7 +42,7 @@ public final class BattleKeyHandler {
                                         break;
                                     }
                                 }
-                                GameCanvas.instance.scene.gameMenu.count = 1;
+                                GameCanvas.instance.scene.gameMenu.menuStep = 1;
                             } else {
                                 if (GameCanvas.instance.scene.gameMenu.attack == 0) {
                                     unit.targets = null;
@@ -52,7 +52,7 @@ public final class BattleKeyHandler {
                                             break;
                                         }
                                     }
-                                    GameCanvas.instance.scene.gameMenu.count = 1;
+                                    GameCanvas.instance.scene.gameMenu.menuStep = 1;
                                 } else if (GameCanvas.instance.scene.gameMenu.attack == 2) {
                                     // Every change of currentIndex in this class also sets
                                     // activeSlot to indexes[currentIndex], so this reads the
@@ -62,13 +62,13 @@ public final class BattleKeyHandler {
                                     } else {
                                         unit.skillIndex = 0;
                                         GameCanvas.instance.scene.gameMenu.actedCount = 0;
-                                        GameCanvas.instance.scene.gameMenu.count = 2;
+                                        GameCanvas.instance.scene.gameMenu.menuStep = 2;
                                     }
                                 } else if (GameCanvas.instance.scene.gameMenu.attack == 3) {
                                     if (GameCanvas.instance.scene.gameMenu.actionTable == null) {
                                         GameCanvas.instance.scene.showMessage("没有可用的道具", (short) 20);
                                     } else {
-                                        GameCanvas.instance.scene.gameMenu.count = 3;
+                                        GameCanvas.instance.scene.gameMenu.menuStep = 3;
                                     }
                                 } else if (GameCanvas.instance.scene.gameMenu.attack == 5) {
                                     boolean success = false;
@@ -123,7 +123,7 @@ public final class BattleKeyHandler {
                                         unit.skillIndex = 0;
                                         GameCanvas.instance.scene.gameMenu.actedCount = 0;
                                         GameCanvas.instance.scene.gameMenu.listPage = 0;
-                                        GameCanvas.instance.scene.gameMenu.count = 2;
+                                        GameCanvas.instance.scene.gameMenu.menuStep = 2;
                                     }
                                 } else if (GameCanvas.instance.scene.gameMenu.attack == 4) {
                                     // A null pets array counts as no pets. The limit is checked
@@ -148,7 +148,7 @@ public final class BattleKeyHandler {
                                                 unit.targets[0]++;
                                             }
                                         }
-                                        GameCanvas.instance.scene.gameMenu.count = 4;
+                                        GameCanvas.instance.scene.gameMenu.menuStep = 4;
                                     }
                                 } else if (GameCanvas.instance.scene.gameMenu.attack == 9) {
                                     // Command 5 is also what a unit with stone[0] > 0
@@ -252,7 +252,7 @@ public final class BattleKeyHandler {
                         advanceActor();
                         return;
                     }
-                } else if (GameCanvas.instance.scene.gameMenu.count == 4) {
+                } else if (GameCanvas.instance.scene.gameMenu.menuStep == 4) {
                     Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
                     if (keyCode == 8 || keyCode == Keys.leftSoft) {
                         unit.command = 4;
@@ -276,9 +276,9 @@ public final class BattleKeyHandler {
                         }
                     } else if (keyCode == Keys.rightSoft) {
                         // Back keeps the capture target, so the next capture starts from it.
-                        GameCanvas.instance.scene.gameMenu.count = 0;
+                        GameCanvas.instance.scene.gameMenu.menuStep = 0;
                     }
-                } else if (GameCanvas.instance.scene.gameMenu.count == 1) {
+                } else if (GameCanvas.instance.scene.gameMenu.menuStep == 1) {
                     Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
                     if (keyCode == 8 || keyCode == Keys.leftSoft) {
                         unit.command = 0;
@@ -288,9 +288,9 @@ public final class BattleKeyHandler {
                     } else if (keyCode == 1 || keyCode == 5) {
                         unit.targets[0] = nextTarget(unit.targets[0]);
                     } else if (keyCode == Keys.rightSoft) {
-                        GameCanvas.instance.scene.gameMenu.count = 0;
+                        GameCanvas.instance.scene.gameMenu.menuStep = 0;
                     }
-                } else if (GameCanvas.instance.scene.gameMenu.count == 2) {
+                } else if (GameCanvas.instance.scene.gameMenu.menuStep == 2) {
                     // Called on every key in the skill list, before the key is examined.
                     RandomUtil.stir();
                     Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
@@ -322,7 +322,7 @@ public final class BattleKeyHandler {
                                         // returns.
                                         unit.targets = GameCanvas.instance.scene.gameMenu.collectReady();
                                     }
-                                    GameCanvas.instance.scene.gameMenu.count = 21;
+                                    GameCanvas.instance.scene.gameMenu.menuStep = 21;
                                 } else if (MonsterData.kinds[index] == 1) {
                                     if (MonsterData.ranges[index] == 1) {
                                         unit.targets = new byte[1];
@@ -336,7 +336,7 @@ public final class BattleKeyHandler {
                                             unit.targets[i] = (byte) i;
                                         }
                                     }
-                                    GameCanvas.instance.scene.gameMenu.count = 21;
+                                    GameCanvas.instance.scene.gameMenu.menuStep = 21;
                                 } else if (MonsterData.kinds[index] == 0) {
                                     // Kind 0 with a scope other than 1 keeps the previous targets
                                     // unchanged.
@@ -344,7 +344,7 @@ public final class BattleKeyHandler {
                                         unit.targets = new byte[1];
                                         unit.targets[0] = GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex];
                                     }
-                                    GameCanvas.instance.scene.gameMenu.count = 21;
+                                    GameCanvas.instance.scene.gameMenu.menuStep = 21;
                                 }
                             } else {
                                 GameCanvas.instance.scene.showMessage("气力值不够", (short) 30);
@@ -382,13 +382,13 @@ public final class BattleKeyHandler {
                     // Back works even when the unit has no skills, and clears cursor, page and
                     // skillIndex.
                     if (keyCode == Keys.rightSoft) {
-                        GameCanvas.instance.scene.gameMenu.count = 0;
+                        GameCanvas.instance.scene.gameMenu.menuStep = 0;
                         GameCanvas.instance.scene.gameMenu.actedCount = 0;
                         GameCanvas.instance.scene.gameMenu.listPage = 0;
                         unit.skillIndex = 0;
                     }
-                } else if (GameCanvas.instance.scene.gameMenu.count != 21) {
-                    if (GameCanvas.instance.scene.gameMenu.count == 3) {
+                } else if (GameCanvas.instance.scene.gameMenu.menuStep != 21) {
+                    if (GameCanvas.instance.scene.gameMenu.menuStep == 3) {
                         RandomUtil.stir();
                         Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
                         if (GameCanvas.instance.scene.gameMenu.actionTable != null) {
@@ -421,7 +421,7 @@ public final class BattleKeyHandler {
                                                     }
                                                 }
                                             }
-                                            GameCanvas.instance.scene.gameMenu.count = 31;
+                                            GameCanvas.instance.scene.gameMenu.menuStep = 31;
                                         }
                                     } else {
                                         if (GameSaveData.targetFlag[i] == 1) {
@@ -435,7 +435,7 @@ public final class BattleKeyHandler {
                                                 }
                                             }
                                         }
-                                        GameCanvas.instance.scene.gameMenu.count = 31;
+                                        GameCanvas.instance.scene.gameMenu.menuStep = 31;
                                     }
                                 }
                             } else if (keyCode == 1) {
@@ -464,9 +464,9 @@ public final class BattleKeyHandler {
                         if (keyCode == Keys.rightSoft) {
                             GameCanvas.instance.scene.gameMenu.actionType = 0;
                             GameCanvas.instance.scene.gameMenu.listPage = 0;
-                            GameCanvas.instance.scene.gameMenu.count = 0;
+                            GameCanvas.instance.scene.gameMenu.menuStep = 0;
                         }
-                    } else if (GameCanvas.instance.scene.gameMenu.count == 31) {
+                    } else if (GameCanvas.instance.scene.gameMenu.menuStep == 31) {
                         Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
                         // Leaves without handling any key, including back, when the table is null.
                         if (GameCanvas.instance.scene.gameMenu.actionTable == null) {
@@ -519,7 +519,7 @@ public final class BattleKeyHandler {
                         if (keyCode == Keys.rightSoft) {
                             GameCanvas.instance.scene.gameMenu.actionType = 0;
                             GameCanvas.instance.scene.gameMenu.listPage = 0;
-                            GameCanvas.instance.scene.gameMenu.count = 3;
+                            GameCanvas.instance.scene.gameMenu.menuStep = 3;
                         }
                     }
                 } else {
@@ -574,7 +574,7 @@ public final class BattleKeyHandler {
                     }
                     // Back returns to the skill list with cursor and page kept.
                     if (keyCode == Keys.rightSoft) {
-                        GameCanvas.instance.scene.gameMenu.count = 2;
+                        GameCanvas.instance.scene.gameMenu.menuStep = 2;
                     }
                 }
             } else if (GameCanvas.instance.scene.gameMenu.battlePhase == 2 || GameCanvas.instance.scene.gameMenu.battlePhase == 3) {
@@ -669,7 +669,7 @@ public final class BattleKeyHandler {
                 // The next actor starts on the first entry of its command range, 0 for slot 0 and
                 // 7 otherwise.
                 if (flag != 0) {
-                    GameCanvas.instance.scene.gameMenu.count = 0;
+                    GameCanvas.instance.scene.gameMenu.menuStep = 0;
                     if (GameCanvas.instance.scene.gameMenu.activeSlot == 0) {
                         GameCanvas.instance.scene.gameMenu.attack = 0;
                     } else {
@@ -681,7 +681,7 @@ public final class BattleKeyHandler {
                     GameCanvas.instance.scene.gameMenu.processTurn();
                 }
             } else {
-                GameCanvas.instance.scene.gameMenu.count = 0;
+                GameCanvas.instance.scene.gameMenu.menuStep = 0;
                 if (GameCanvas.instance.scene.gameMenu.activeSlot == 0) {
                     GameCanvas.instance.scene.gameMenu.attack = 0;
                 } else {

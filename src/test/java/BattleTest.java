@@ -43,7 +43,7 @@ public class BattleTest {
     /** Waits for the next command menu, the SMS dialog or the end of the battle. */
     private static void input(Battle b) throws Exception {
         Phone.waitFor("input", () -> scene.gameMenu != b || scene.subState == 7 || b.battlePhase >= 4
-                || b.battlePhase == 1 && b.count == 0);
+                || b.battlePhase == 1 && b.menuStep == 0);
         Phone.frames(2);
     }
 
@@ -122,7 +122,7 @@ public class BattleTest {
         }
         assertEquals(90, b.enemyUnits[0].posX);
         command(4);
-        assertEquals(0, b.count);
+        assertEquals(0, b.menuStep);
         Phone.press(-2);
         Phone.press(-5);
         assertTrue(b.battlePhase > 1);
@@ -138,11 +138,11 @@ public class BattleTest {
         int[] e = { b.enemyUnits[0].stats[1], b.enemyUnits[1].stats[1] };
         // Attack: the finger moves to the second enemy; back returns to the menu.
         Phone.press(-5);
-        assertEquals(1, b.count);
+        assertEquals(1, b.menuStep);
         Phone.press(-4);
         assertArrayEquals(new byte[] { 11 }, hero.targets);
         Phone.press(-7);
-        assertEquals(0, b.count);
+        assertEquals(0, b.menuStep);
         // Skill: a paged list, the mp check, all enemies, the party; then one enemy for real.
         hero.skillSlots = new short[] { 1, 5, 9, 10, 13 };
         command(2);
@@ -152,10 +152,10 @@ public class BattleTest {
         assertEquals(1, b.listPage);
         int mp = hero.stats[5];
         Phone.press(-5);
-        assertEquals(2, b.count);
+        assertEquals(2, b.menuStep);
         hero.stats[5] = 30;
         Phone.press(-5);
-        assertEquals(21, b.count);
+        assertEquals(21, b.menuStep);
         assertArrayEquals(new byte[] { 10, 11 }, hero.targets);
         hero.stats[5] = mp;
         Phone.press(-7);
@@ -164,7 +164,7 @@ public class BattleTest {
         assertArrayEquals(new byte[] { 0 }, hero.targets);
         Phone.press(-7);
         Phone.press(-7);
-        assertEquals(0, b.count);
+        assertEquals(0, b.menuStep);
         hero.skillSlots = new short[] { 1, 5 };
         Phone.press(-5);
         Phone.press(-5);
@@ -179,7 +179,7 @@ public class BattleTest {
         int n = b.actionTable[0][1];
         command(3);
         Phone.press(-5);
-        assertEquals(31, b.count);
+        assertEquals(31, b.menuStep);
         Phone.press(-5);
         input(b);
         assertEquals(n - 1, b.actionTable[0][1]);
@@ -282,7 +282,7 @@ public class BattleTest {
             weaken(b);
             b.playerUnits[0].hp = b.playerUnits[0].stats[3] = b.playerUnits[0].stats[16];
             command(4);
-            assertEquals(4, b.count);
+            assertEquals(4, b.menuStep);
             Phone.press(-5);
             input(b);
         }
@@ -293,7 +293,7 @@ public class BattleTest {
         GameSaveData.maxPets = 1;
         b = start();
         command(4);
-        assertEquals(0, b.count);
+        assertEquals(0, b.menuStep);
         GameSaveData.maxPets = 3;
         end();
     }
