@@ -25,7 +25,7 @@ public final class Battle {
     private short[][] equipDrops;
     private short[][] equipDropRates;
     private boolean active = false; // 战斗画面已就绪
-    public byte attack;
+    public byte commandCursor;
     public static byte battleTick;
     private int battleTime; // 等待计数
     private byte blinkPhase; // 闪烁相位，每3帧在0和3之间切换
@@ -1887,9 +1887,9 @@ public final class Battle {
           }
         }
         if (currentIndex > 0) {
-          attack = 7;
+          commandCursor = 7;
         } else {
-          attack = 0;
+          commandCursor = 0;
         }
         battleTick = 0;
         return;
@@ -2122,10 +2122,10 @@ public final class Battle {
          // at battleTick.
          if (this.activeSlot > 0) {
             for(int row = 0; row < 4; ++row) {
-               if (this.attack == row + 7) {
+               if (this.commandCursor == row + 7) {
                   // The selected command is drawn in red with a white outline, and the others in
                   // plain black.
-                  TextUtil.drawOutlined(g, commands[this.attack], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 16711680, 16777215, 17);
+                  TextUtil.drawOutlined(g, commands[this.commandCursor], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 16711680, 16777215, 17);
                } else {
                   g.setColor(0);
                   g.drawString(commands[row + 7], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 17);
@@ -2133,21 +2133,21 @@ public final class Battle {
             }
          } else {
             for(int row = 0; row < 4; ++row) {
-               if (this.attack == row + battleTick) {
-                  TextUtil.drawOutlined(g, commands[this.attack], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 16711680, 16777215, 17);
+               if (this.commandCursor == row + battleTick) {
+                  TextUtil.drawOutlined(g, commands[this.commandCursor], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 16711680, 16777215, 17);
                } else {
                   g.setColor(0);
                   g.drawString(commands[row + battleTick], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 17);
                }
             }
 
-            // The down arrow shows while attack < 6, and the up arrow while attack > 0. blinkPhase
-            // moves them in opposite directions.
-            if (this.attack < 6) {
+            // The down arrow shows while commandCursor < 6, and the up arrow while
+            // commandCursor > 0. blinkPhase moves them in opposite directions.
+            if (this.commandCursor < 6) {
                TextUtil.drawFrame(g, this.arrowImage, 10, 7, 1, menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 34 + (rowHeight << 2) + this.blinkPhase, 17, 0);
             }
 
-            if (this.attack > 0) {
+            if (this.commandCursor > 0) {
                TextUtil.drawFrame(g, this.arrowImage, 10, 7, 0, menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 34 - this.blinkPhase, 33, 0);
             }
          }
@@ -4286,9 +4286,9 @@ public final class Battle {
                 }
 
                 if (currentIndex > 0) {
-                    attack = 7;
+                    commandCursor = 7;
                 } else {
-                    attack = 0;
+                    commandCursor = 0;
                 }
 
                 battleTick = 0;

@@ -29,10 +29,10 @@ public final class BattleKeyHandler {
                     if (unit.confuseTurns > 0) {
                         advanceActor();
                     } else if (unit.stone[0] <= 0) {
-                        // Key 8 or the left soft key confirms throughout. attack is the command
-                        // cursor: slot 0 uses entries 0 to 6 and other slots use 7 to 10.
+                        // Key 8 or the left soft key confirms throughout. commandCursor is the
+                        // chosen entry: slot 0 uses entries 0 to 6 and other slots use 7 to 10.
                         if (keyCode == 8 || keyCode == Keys.leftSoft) {
-                            if (GameCanvas.instance.scene.gameMenu.attack == 7) {
+                            if (GameCanvas.instance.scene.gameMenu.commandCursor == 7) {
                                 // The default target is the first enemy with stats[1] > 0 and
                                 // active. If none qualifies, targets is left null.
                                 unit.targets = null;
@@ -44,7 +44,7 @@ public final class BattleKeyHandler {
                                 }
                                 GameCanvas.instance.scene.gameMenu.menuStep = 1;
                             } else {
-                                if (GameCanvas.instance.scene.gameMenu.attack == 0) {
+                                if (GameCanvas.instance.scene.gameMenu.commandCursor == 0) {
                                     unit.targets = null;
                                     for (int i = 0; i < GameCanvas.instance.scene.gameMenu.enemyUnits.length; i++) {
                                         if (GameCanvas.instance.scene.gameMenu.enemyUnits[i].stats[1] > 0 && GameCanvas.instance.scene.gameMenu.enemyUnits[i].active) {
@@ -53,7 +53,7 @@ public final class BattleKeyHandler {
                                         }
                                     }
                                     GameCanvas.instance.scene.gameMenu.menuStep = 1;
-                                } else if (GameCanvas.instance.scene.gameMenu.attack == 2) {
+                                } else if (GameCanvas.instance.scene.gameMenu.commandCursor == 2) {
                                     // Every change of currentIndex in this class also sets
                                     // activeSlot to indexes[currentIndex], so this reads the
                                     // acting unit.
@@ -64,13 +64,13 @@ public final class BattleKeyHandler {
                                         GameCanvas.instance.scene.gameMenu.actedCount = 0;
                                         GameCanvas.instance.scene.gameMenu.menuStep = 2;
                                     }
-                                } else if (GameCanvas.instance.scene.gameMenu.attack == 3) {
+                                } else if (GameCanvas.instance.scene.gameMenu.commandCursor == 3) {
                                     if (GameCanvas.instance.scene.gameMenu.actionTable == null) {
                                         GameCanvas.instance.scene.showMessage("没有可用的道具", (short) 20);
                                     } else {
                                         GameCanvas.instance.scene.gameMenu.menuStep = 3;
                                     }
-                                } else if (GameCanvas.instance.scene.gameMenu.attack == 5) {
+                                } else if (GameCanvas.instance.scene.gameMenu.commandCursor == 5) {
                                     boolean success = false;
                                     // In autoMode success stays false, so after the notice the
                                     // failure branch below also runs and the turn is still spent.
@@ -112,11 +112,11 @@ public final class BattleKeyHandler {
                                         GameCanvas.instance.scene.showMessage("逃跑失败", (short) 20);
                                         GameCanvas.instance.scene.gameMenu.processTurn();
                                     }
-                                } else if (GameCanvas.instance.scene.gameMenu.attack == 1) {
+                                } else if (GameCanvas.instance.scene.gameMenu.commandCursor == 1) {
                                     unit.command = 3;
                                     unit.targets = new byte[]{GameCanvas.instance.scene.gameMenu.activeSlot};
                                     advanceActor();
-                                } else if (GameCanvas.instance.scene.gameMenu.attack == 8) {
+                                } else if (GameCanvas.instance.scene.gameMenu.commandCursor == 8) {
                                     if (GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.activeSlot].skillSlots == null) {
                                         GameCanvas.instance.scene.showMessage("没有可用的技能", (short) 20);
                                     } else {
@@ -125,7 +125,7 @@ public final class BattleKeyHandler {
                                         GameCanvas.instance.scene.gameMenu.listPage = 0;
                                         GameCanvas.instance.scene.gameMenu.menuStep = 2;
                                     }
-                                } else if (GameCanvas.instance.scene.gameMenu.attack == 4) {
+                                } else if (GameCanvas.instance.scene.gameMenu.commandCursor == 4) {
                                     // A null pets array counts as no pets. The limit is checked
                                     // before autoMode, so a full roster shows that message first.
                                     if (GameSaveData.pets != null && GameSaveData.pets.length >= GameSaveData.maxPets) {
@@ -150,16 +150,16 @@ public final class BattleKeyHandler {
                                         }
                                         GameCanvas.instance.scene.gameMenu.menuStep = 4;
                                     }
-                                } else if (GameCanvas.instance.scene.gameMenu.attack == 9) {
+                                } else if (GameCanvas.instance.scene.gameMenu.commandCursor == 9) {
                                     // Command 5 is also what a unit with stone[0] > 0
                                     // receives below.
                                     unit.command = 5;
                                     advanceActor();
-                                } else if (GameCanvas.instance.scene.gameMenu.attack == 10) {
+                                } else if (GameCanvas.instance.scene.gameMenu.commandCursor == 10) {
                                     unit.command = 3;
                                     unit.targets = new byte[]{GameCanvas.instance.scene.gameMenu.activeSlot};
                                     advanceActor();
-                                } else if (GameCanvas.instance.scene.gameMenu.attack == 6) {
+                                } else if (GameCanvas.instance.scene.gameMenu.commandCursor == 6) {
                                     SmsPurchaseScreen.loadConfig("/bin/smsmenu.bin");
                                     GameCanvas.instance.scene.subMenu.startPurchase(8);
                                     Battle.nextId = 3;
@@ -168,32 +168,32 @@ public final class BattleKeyHandler {
                         } else if (keyCode == 1) {
                             // battleTick is the first of four visible command entries. Moving up
                             // from it scrolls up by one, and moving down onto battleTick + 4
-                            // scrolls down by one. With battleTick 0, reaching attack 4 makes it
+                            // scrolls down by one. With battleTick 0, reaching entry 4 makes it
                             // 1.
-                            if (GameCanvas.instance.scene.gameMenu.attack == Battle.battleTick && Battle.battleTick > 0) {
+                            if (GameCanvas.instance.scene.gameMenu.commandCursor == Battle.battleTick && Battle.battleTick > 0) {
                                 Battle.battleTick--;
                             }
                             // Non-zero slots cannot go below entry 7 and slot 0 cannot go below 0.
                             // Neither wraps.
                             if (GameCanvas.instance.scene.gameMenu.activeSlot > 0) {
-                                if (GameCanvas.instance.scene.gameMenu.attack > 7) {
-                                    GameCanvas.instance.scene.gameMenu.attack--;
+                                if (GameCanvas.instance.scene.gameMenu.commandCursor > 7) {
+                                    GameCanvas.instance.scene.gameMenu.commandCursor--;
                                 }
-                            } else if (GameCanvas.instance.scene.gameMenu.attack > 0) {
-                                GameCanvas.instance.scene.gameMenu.attack--;
+                            } else if (GameCanvas.instance.scene.gameMenu.commandCursor > 0) {
+                                GameCanvas.instance.scene.gameMenu.commandCursor--;
                             }
                         } else if (keyCode == 6) {
-                            int maxAttack;
+                            int commandLimit;
                             if (GameCanvas.instance.scene.gameMenu.activeSlot > 0) {
-                                maxAttack = 11;
+                                commandLimit = 11;
                             } else {
-                                maxAttack = 7;
+                                commandLimit = 7;
                             }
                             // The upper bound is 10 for other slots and 6 for slot 0.
-                            if (GameCanvas.instance.scene.gameMenu.attack < maxAttack - 1) {
-                                GameCanvas.instance.scene.gameMenu.attack++;
+                            if (GameCanvas.instance.scene.gameMenu.commandCursor < commandLimit - 1) {
+                                GameCanvas.instance.scene.gameMenu.commandCursor++;
                             }
-                            if (GameCanvas.instance.scene.gameMenu.attack == Battle.battleTick + 4) {
+                            if (GameCanvas.instance.scene.gameMenu.commandCursor == Battle.battleTick + 4) {
                                 Battle.battleTick++;
                             }
                         } else if (keyCode == Keys.rightSoft) {
@@ -219,9 +219,9 @@ public final class BattleKeyHandler {
                                     // The cursor resets to the first entry of the command range
                                     // for that slot.
                                     if (GameCanvas.instance.scene.gameMenu.activeSlot == 0) {
-                                        GameCanvas.instance.scene.gameMenu.attack = 0;
+                                        GameCanvas.instance.scene.gameMenu.commandCursor = 0;
                                     } else {
-                                        GameCanvas.instance.scene.gameMenu.attack = 7;
+                                        GameCanvas.instance.scene.gameMenu.commandCursor = 7;
                                     }
                                 } else if (GameCanvas.instance.scene.gameMenu.currentIndex == 1) {
                                     GameCanvas.instance.scene.gameMenu.currentIndex--;
@@ -233,9 +233,9 @@ public final class BattleKeyHandler {
                                         GameCanvas.instance.scene.gameMenu.activeSlot = GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex];
                                     }
                                     if (GameCanvas.instance.scene.gameMenu.activeSlot == 0) {
-                                        GameCanvas.instance.scene.gameMenu.attack = 0;
+                                        GameCanvas.instance.scene.gameMenu.commandCursor = 0;
                                     } else {
-                                        GameCanvas.instance.scene.gameMenu.attack = 7;
+                                        GameCanvas.instance.scene.gameMenu.commandCursor = 7;
                                     }
                                 }
                             }
@@ -580,7 +580,7 @@ public final class BattleKeyHandler {
             } else if (GameCanvas.instance.scene.gameMenu.battlePhase == 2 || GameCanvas.instance.scene.gameMenu.battlePhase == 3) {
                 // In phases 2 and 3 any key clears ready and puts the cursor on the first command.
                 GameCanvas.instance.scene.gameMenu.ready = false;
-                GameCanvas.instance.scene.gameMenu.attack = 0;
+                GameCanvas.instance.scene.gameMenu.commandCursor = 0;
             } else if (GameCanvas.instance.scene.gameMenu.battlePhase == 4) {
                 if (keyCode == 8 || keyCode == Keys.leftSoft) {
                     GameCanvas.instance.scene.npcManager.mode = 2;
@@ -671,9 +671,9 @@ public final class BattleKeyHandler {
                 if (flag != 0) {
                     GameCanvas.instance.scene.gameMenu.menuStep = 0;
                     if (GameCanvas.instance.scene.gameMenu.activeSlot == 0) {
-                        GameCanvas.instance.scene.gameMenu.attack = 0;
+                        GameCanvas.instance.scene.gameMenu.commandCursor = 0;
                     } else {
-                        GameCanvas.instance.scene.gameMenu.attack = 7;
+                        GameCanvas.instance.scene.gameMenu.commandCursor = 7;
                     }
                 } else {
                     // currentIndex is left on the skipped slot when the turn resolves.
@@ -683,9 +683,9 @@ public final class BattleKeyHandler {
             } else {
                 GameCanvas.instance.scene.gameMenu.menuStep = 0;
                 if (GameCanvas.instance.scene.gameMenu.activeSlot == 0) {
-                    GameCanvas.instance.scene.gameMenu.attack = 0;
+                    GameCanvas.instance.scene.gameMenu.commandCursor = 0;
                 } else {
-                    GameCanvas.instance.scene.gameMenu.attack = 7;
+                    GameCanvas.instance.scene.gameMenu.commandCursor = 7;
                 }
             }
         }

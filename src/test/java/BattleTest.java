@@ -202,10 +202,10 @@ public class BattleTest {
         b.enemyUnits[0].stone = new byte[] { 1, 1 };
         command(1);
         assertEquals(1, b.activeSlot);
-        assertEquals(7, b.attack);
+        assertEquals(7, b.commandCursor);
         Phone.press(-7);
         assertEquals(0, b.activeSlot);
-        assertEquals(0, b.attack);
+        assertEquals(0, b.commandCursor);
         command(1);
         pet.mp = pet.stats[5] = 10;
         Phone.press(-2);
