@@ -26,7 +26,7 @@ public final class Battle {
     private short[][] equipDropRates;
     private boolean active = false; // 战斗画面已就绪
     public byte commandCursor;
-    public static byte battleTick;
+    public static byte commandTop;
     private int battleTime; // 等待计数
     private byte blinkPhase; // 闪烁相位，每3帧在0和3之间切换
     public String[] labels;
@@ -1891,7 +1891,7 @@ public final class Battle {
         } else {
           commandCursor = 0;
         }
-        battleTick = 0;
+        commandTop = 0;
         return;
       }
       // No player can act this round, so the while loop runs the next round at once without
@@ -2119,7 +2119,7 @@ public final class Battle {
          }
 
          // A nonzero slot always shows commands 7 to 10. Slot 0 shows a four-row window starting
-         // at battleTick.
+         // at commandTop.
          if (this.activeSlot > 0) {
             for(int row = 0; row < 4; ++row) {
                if (this.commandCursor == row + 7) {
@@ -2133,11 +2133,11 @@ public final class Battle {
             }
          } else {
             for(int row = 0; row < 4; ++row) {
-               if (this.commandCursor == row + battleTick) {
+               if (this.commandCursor == row + commandTop) {
                   TextUtil.drawOutlined(g, commands[this.commandCursor], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 16711680, 16777215, 17);
                } else {
                   g.setColor(0);
-                  g.drawString(commands[row + battleTick], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 17);
+                  g.drawString(commands[row + commandTop], menuX + 3 + TextUtil.font.stringWidth("\u653b\u51fb\u529b") / 2, 36 + rowHeight * row, 17);
                }
             }
 
@@ -4291,7 +4291,7 @@ public final class Battle {
                     commandCursor = 0;
                 }
 
-                battleTick = 0;
+                commandTop = 0;
                 return;
             }
         }

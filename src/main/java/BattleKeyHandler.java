@@ -166,12 +166,12 @@ public final class BattleKeyHandler {
                                 }
                             }
                         } else if (keyCode == 1) {
-                            // battleTick is the first of four visible command entries. Moving up
-                            // from it scrolls up by one, and moving down onto battleTick + 4
-                            // scrolls down by one. With battleTick 0, reaching entry 4 makes it
+                            // commandTop is the first of four visible command entries. Moving up
+                            // from it scrolls up by one, and moving down onto commandTop + 4
+                            // scrolls down by one. With commandTop 0, reaching entry 4 makes it
                             // 1.
-                            if (GameCanvas.instance.scene.gameMenu.commandCursor == Battle.battleTick && Battle.battleTick > 0) {
-                                Battle.battleTick--;
+                            if (GameCanvas.instance.scene.gameMenu.commandCursor == Battle.commandTop && Battle.commandTop > 0) {
+                                Battle.commandTop--;
                             }
                             // Non-zero slots cannot go below entry 7 and slot 0 cannot go below 0.
                             // Neither wraps.
@@ -193,8 +193,8 @@ public final class BattleKeyHandler {
                             if (GameCanvas.instance.scene.gameMenu.commandCursor < commandLimit - 1) {
                                 GameCanvas.instance.scene.gameMenu.commandCursor++;
                             }
-                            if (GameCanvas.instance.scene.gameMenu.commandCursor == Battle.battleTick + 4) {
-                                Battle.battleTick++;
+                            if (GameCanvas.instance.scene.gameMenu.commandCursor == Battle.commandTop + 4) {
+                                Battle.commandTop++;
                             }
                         } else if (keyCode == Keys.rightSoft) {
                             // Back returns to the previous actor that can act. It skips null units
@@ -641,11 +641,11 @@ public final class BattleKeyHandler {
 
     /**
      * Passes command input to the next party member that can act. When the current member is last,
-     * or no later member can act, the order is sorted and the turn resolved. battleTick and
+     * or no later member can act, the order is sorted and the turn resolved. commandTop and
      * listPage always go back to 0.
      */
     private static void advanceActor() {
-        Battle.battleTick = 0;
+        Battle.commandTop = 0;
         if (GameCanvas.instance.scene.gameMenu.currentIndex >= GameCanvas.instance.scene.gameMenu.indexes.length - 1) {
             GameCanvas.instance.scene.gameMenu.sortOrder();
             GameCanvas.instance.scene.gameMenu.processTurn();

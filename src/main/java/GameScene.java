@@ -923,7 +923,7 @@ public final class GameScene {
 							fadeObj.gameMenu.autoMode = true;
 						}
 						GameCanvas.instance.scene.gameMenu.listPage = 0;
-						Battle.battleTick = 0;
+						Battle.commandTop = 0;
 						// If hasMonsters fails the battle is dropped and subState is not switched to
 						// 6. positionsPending is cleared either way.
 						if (fadeObj.gameMenu.hasMonsters()) {
