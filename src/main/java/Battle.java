@@ -55,7 +55,7 @@ public final class Battle {
     private boolean paused;
     public Unit[] playerUnits; // 我方单位
     public byte activeSlot; // 当前行动的我方单位下标
-    public byte actedCount;
+    public byte skillCursor;
     public byte actionType;
     public short[][] actionTable;
     /** 攻击类型。0为普通攻击，1为用技能攻击，3为防御 */
@@ -1096,7 +1096,7 @@ public final class Battle {
 
      
       menuStep = 0;
-      actedCount = 0;
+      skillCursor = 0;
       int y = 0;
       for (int i = 0; i < playerUnits.length; i++) {
         if (playerUnits[i] != null) {
@@ -2333,8 +2333,8 @@ public final class Battle {
                // The list is paged by rowsPerPage, and listPage is the page. The entry shown is
                // row + listPage * rowsPerPage, so rowsPerPage 3 and listPage 1 show entries 3 to 5.
                for(int row = 0; row < this.rowsPerPage; ++row) {
-                  // The highlighted row is actedCount within the page.
-                  if (this.actedCount % this.rowsPerPage == row) {
+                  // The highlighted row is skillCursor within the page.
+                  if (this.skillCursor % this.rowsPerPage == row) {
                      g.setColor(16711680);
                      g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
                      g.setColor(16777215);

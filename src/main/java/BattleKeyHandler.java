@@ -61,7 +61,7 @@ public final class BattleKeyHandler {
                                         GameCanvas.instance.scene.showMessage("没有可用的技能", (short) 20);
                                     } else {
                                         unit.skillIndex = 0;
-                                        GameCanvas.instance.scene.gameMenu.actedCount = 0;
+                                        GameCanvas.instance.scene.gameMenu.skillCursor = 0;
                                         GameCanvas.instance.scene.gameMenu.menuStep = 2;
                                     }
                                 } else if (GameCanvas.instance.scene.gameMenu.commandCursor == 3) {
@@ -121,7 +121,7 @@ public final class BattleKeyHandler {
                                         GameCanvas.instance.scene.showMessage("没有可用的技能", (short) 20);
                                     } else {
                                         unit.skillIndex = 0;
-                                        GameCanvas.instance.scene.gameMenu.actedCount = 0;
+                                        GameCanvas.instance.scene.gameMenu.skillCursor = 0;
                                         GameCanvas.instance.scene.gameMenu.listPage = 0;
                                         GameCanvas.instance.scene.gameMenu.menuStep = 2;
                                     }
@@ -296,12 +296,12 @@ public final class BattleKeyHandler {
                     Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
                     if (unit.skillSlots != null) {
                         if (keyCode == 8 || keyCode == Keys.leftSoft) {
-                            int index = GameSaveData.indexOfFormat(unit.skillSlots[GameCanvas.instance.scene.gameMenu.actedCount]);
+                            int index = GameSaveData.indexOfFormat(unit.skillSlots[GameCanvas.instance.scene.gameMenu.skillCursor]);
                             short cost = MonsterData.costs[index];
                             // stats[5] must cover the cost of the chosen entry. Otherwise
                             // only the message is shown.
                             if (unit.stats[5] >= cost) {
-                                unit.skillIndex = (short) GameCanvas.instance.scene.gameMenu.actedCount;
+                                unit.skillIndex = (short) GameCanvas.instance.scene.gameMenu.skillCursor;
                                 // Kind 2 aims at enemies, while kinds 1 and 0 aim at the
                                 // party. Scope 1 means a single target.
                                 if (MonsterData.kinds[index] == 2) {
@@ -354,36 +354,36 @@ public final class BattleKeyHandler {
                             // so rowsPerPage must be nonzero. Stepping back from the first entry of
                             // a page turns one page back. With rowsPerPage 4, moving from 4 to 3
                             // drops listPage from 1 to 0. At entry 0 both values stay at 0.
-                            if (GameCanvas.instance.scene.gameMenu.actedCount % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
+                            if (GameCanvas.instance.scene.gameMenu.skillCursor % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
                                 GameCanvas.instance.scene.gameMenu.listPage--;
                                 if (GameCanvas.instance.scene.gameMenu.listPage < 0) {
                                     GameCanvas.instance.scene.gameMenu.listPage = 0;
                                 }
                             }
-                            GameCanvas.instance.scene.gameMenu.actedCount--;
-                            if (GameCanvas.instance.scene.gameMenu.actedCount < 0) {
-                                GameCanvas.instance.scene.gameMenu.actedCount = 0;
+                            GameCanvas.instance.scene.gameMenu.skillCursor--;
+                            if (GameCanvas.instance.scene.gameMenu.skillCursor < 0) {
+                                GameCanvas.instance.scene.gameMenu.skillCursor = 0;
                             }
-                            unit.skillIndex = (short) GameCanvas.instance.scene.gameMenu.actedCount;
+                            unit.skillIndex = (short) GameCanvas.instance.scene.gameMenu.skillCursor;
                         } else if (keyCode == 6) {
                             // Stepping forward onto a multiple of rowsPerPage opens the next page.
                             // At the last entry the cursor stays put.
-                            if (GameCanvas.instance.scene.gameMenu.actedCount < unit.skillSlots.length - 1) {
-                                GameCanvas.instance.scene.gameMenu.actedCount++;
-                                if (GameCanvas.instance.scene.gameMenu.actedCount % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
+                            if (GameCanvas.instance.scene.gameMenu.skillCursor < unit.skillSlots.length - 1) {
+                                GameCanvas.instance.scene.gameMenu.skillCursor++;
+                                if (GameCanvas.instance.scene.gameMenu.skillCursor % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
                                     GameCanvas.instance.scene.gameMenu.listPage++;
                                 }
                             } else {
-                                GameCanvas.instance.scene.gameMenu.actedCount = (byte) (unit.skillSlots.length - 1);
+                                GameCanvas.instance.scene.gameMenu.skillCursor = (byte) (unit.skillSlots.length - 1);
                             }
-                            unit.skillIndex = (short) GameCanvas.instance.scene.gameMenu.actedCount;
+                            unit.skillIndex = (short) GameCanvas.instance.scene.gameMenu.skillCursor;
                         }
                     }
                     // Back works even when the unit has no skills, and clears cursor, page and
                     // skillIndex.
                     if (keyCode == Keys.rightSoft) {
                         GameCanvas.instance.scene.gameMenu.menuStep = 0;
-                        GameCanvas.instance.scene.gameMenu.actedCount = 0;
+                        GameCanvas.instance.scene.gameMenu.skillCursor = 0;
                         GameCanvas.instance.scene.gameMenu.listPage = 0;
                         unit.skillIndex = 0;
                     }
@@ -525,11 +525,11 @@ public final class BattleKeyHandler {
                 } else {
                     Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
                     if (unit.skillSlots != null) {
-                        // actedCount still points at the chosen skill because step 2 keeps it on
+                        // skillCursor still points at the chosen skill because step 2 keeps it on
                         // confirm. It is cleared only by the confirm below.
-                        int index = GameSaveData.indexOfFormat(unit.skillSlots[GameCanvas.instance.scene.gameMenu.actedCount]);
+                        int index = GameSaveData.indexOfFormat(unit.skillSlots[GameCanvas.instance.scene.gameMenu.skillCursor]);
                         if (keyCode == 8 || keyCode == Keys.leftSoft) {
-                            GameCanvas.instance.scene.gameMenu.actedCount = 0;
+                            GameCanvas.instance.scene.gameMenu.skillCursor = 0;
                             GameCanvas.instance.scene.gameMenu.listPage = 0;
                             unit.command = 1;
                             advanceActor();
