@@ -56,7 +56,7 @@ public final class Battle {
     public Unit[] playerUnits; // 我方单位
     public byte activeSlot; // 当前行动的我方单位下标
     public byte skillCursor;
-    public byte actionType;
+    public byte itemCursor;
     public short[][] actionTable;
     /** 攻击类型。0为普通攻击，1为用技能攻击，3为防御 */
     private byte actionKind;
@@ -577,13 +577,13 @@ public final class Battle {
             this.actionTable = null;
         }
         if (this.actionTable != null) {
-        	this.actionType = 0;
-            if (this.actionType > this.actionTable.length - 1) {
-            	this.actionType = (byte) (this.actionTable.length - 1);
+        	this.itemCursor = 0;
+            if (this.itemCursor > this.actionTable.length - 1) {
+            	this.itemCursor = (byte) (this.actionTable.length - 1);
                 return;
             }
         } else {
-        	this.actionType = 0;
+        	this.itemCursor = 0;
         }
     }
 
@@ -2467,9 +2467,9 @@ public final class Battle {
             g.drawRoundRect(panelX + 6, panelY + 10 + rowHeight * 3, panelWidth - 12, 127 - (30 + rowHeight * 3) - 8, 6, 6);
             if (this.actionTable != null) {
                // Item paging works like the skill list: row + listPage * rowsPerPage, with
-               // actionType within the page highlighted.
+               // itemCursor within the page highlighted.
                for(int row = 0; row < this.rowsPerPage; ++row) {
-                  if (this.actionType % this.rowsPerPage == row) {
+                  if (this.itemCursor % this.rowsPerPage == row) {
                      g.setColor(16711680);
                      g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.actionTable[row + this.listPage * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
                      g.setColor(16777215);
@@ -2486,9 +2486,9 @@ public final class Battle {
                }
             }
 
-            // The item description uses actionType as an absolute index and a box 30 px narrower
+            // The item description uses itemCursor as an absolute index and a box 30 px narrower
             // than the skill one.
-            TextUtil.drawTextBox(g, TextUtil.wrapText(GameSaveData.itemDescs[GameSaveData.indexOfItem(this.actionTable[this.actionType][0])], panelWidth - 30), panelX + 15, panelY + 10 + rowHeight * 3 + 2, panelWidth - 30, 20, 1, 0, null, false);
+            TextUtil.drawTextBox(g, TextUtil.wrapText(GameSaveData.itemDescs[GameSaveData.indexOfItem(this.actionTable[this.itemCursor][0])], panelWidth - 30), panelX + 15, panelY + 10 + rowHeight * 3 + 2, panelWidth - 30, 20, 1, 0, null, false);
          } else if (this.menuStep == 31) {
             GraphicsHelper.setMode(3);
             drawTitleBar(g);

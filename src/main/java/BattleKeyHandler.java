@@ -395,11 +395,11 @@ public final class BattleKeyHandler {
                             if (keyCode == 8 || keyCode == Keys.leftSoft) {
                                 // Only entries whose column 1 is above zero can be chosen. Column
                                 // 0 is looked up through indexOfItem.
-                                if (GameCanvas.instance.scene.gameMenu.actionTable[GameCanvas.instance.scene.gameMenu.actionType][1] > 0) {
+                                if (GameCanvas.instance.scene.gameMenu.actionTable[GameCanvas.instance.scene.gameMenu.itemCursor][1] > 0) {
                                     // itemIndex is set before the autoMode check, so a refused
                                     // entry still updates it.
-                                    unit.itemIndex = (short) GameCanvas.instance.scene.gameMenu.actionType;
-                                    int i = GameSaveData.indexOfItem(GameCanvas.instance.scene.gameMenu.actionTable[GameCanvas.instance.scene.gameMenu.actionType][0]);
+                                    unit.itemIndex = (short) GameCanvas.instance.scene.gameMenu.itemCursor;
+                                    int i = GameSaveData.indexOfItem(GameCanvas.instance.scene.gameMenu.actionTable[GameCanvas.instance.scene.gameMenu.itemCursor][0]);
                                     // Entry 187 is refused in autoMode. Otherwise it targets
                                     // exactly like every other entry.
                                     if (GameCanvas.instance.scene.gameMenu.actionTable[unit.itemIndex][0] == 187) {
@@ -439,30 +439,30 @@ public final class BattleKeyHandler {
                                     }
                                 }
                             } else if (keyCode == 1) {
-                                // Same paging as the skill list, with actionType as the cursor.
-                                if (GameCanvas.instance.scene.gameMenu.actionType % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
+                                // Same paging as the skill list, with itemCursor moving.
+                                if (GameCanvas.instance.scene.gameMenu.itemCursor % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
                                     GameCanvas.instance.scene.gameMenu.listPage--;
                                     if (GameCanvas.instance.scene.gameMenu.listPage < 0) {
                                         GameCanvas.instance.scene.gameMenu.listPage = 0;
                                     }
                                 }
-                                GameCanvas.instance.scene.gameMenu.actionType--;
-                                if (GameCanvas.instance.scene.gameMenu.actionType < 0) {
-                                    GameCanvas.instance.scene.gameMenu.actionType = 0;
+                                GameCanvas.instance.scene.gameMenu.itemCursor--;
+                                if (GameCanvas.instance.scene.gameMenu.itemCursor < 0) {
+                                    GameCanvas.instance.scene.gameMenu.itemCursor = 0;
                                 }
                             } else if (keyCode == 6) {
-                                if (GameCanvas.instance.scene.gameMenu.actionType < GameCanvas.instance.scene.gameMenu.actionTable.length - 1) {
-                                    GameCanvas.instance.scene.gameMenu.actionType++;
-                                    if (GameCanvas.instance.scene.gameMenu.actionType % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
+                                if (GameCanvas.instance.scene.gameMenu.itemCursor < GameCanvas.instance.scene.gameMenu.actionTable.length - 1) {
+                                    GameCanvas.instance.scene.gameMenu.itemCursor++;
+                                    if (GameCanvas.instance.scene.gameMenu.itemCursor % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
                                         GameCanvas.instance.scene.gameMenu.listPage++;
                                     }
                                 } else {
-                                    GameCanvas.instance.scene.gameMenu.actionType = (byte) (GameCanvas.instance.scene.gameMenu.actionTable.length - 1);
+                                    GameCanvas.instance.scene.gameMenu.itemCursor = (byte) (GameCanvas.instance.scene.gameMenu.actionTable.length - 1);
                                 }
                             }
                         }
                         if (keyCode == Keys.rightSoft) {
-                            GameCanvas.instance.scene.gameMenu.actionType = 0;
+                            GameCanvas.instance.scene.gameMenu.itemCursor = 0;
                             GameCanvas.instance.scene.gameMenu.listPage = 0;
                             GameCanvas.instance.scene.gameMenu.menuStep = 0;
                         }
@@ -472,7 +472,7 @@ public final class BattleKeyHandler {
                         if (GameCanvas.instance.scene.gameMenu.actionTable == null) {
                             return;
                         }
-                        int itemIndex = GameSaveData.indexOfItem(GameCanvas.instance.scene.gameMenu.actionTable[GameCanvas.instance.scene.gameMenu.actionType][0]);
+                        int itemIndex = GameSaveData.indexOfItem(GameCanvas.instance.scene.gameMenu.actionTable[GameCanvas.instance.scene.gameMenu.itemCursor][0]);
                         if (keyCode != 8 && keyCode != Keys.leftSoft) {
                             if (keyCode == 6 || keyCode == 2) {
                                 // The target moves only for single-target entries. Stepping back
@@ -510,14 +510,14 @@ public final class BattleKeyHandler {
                         } else {
                             // Cursor and page are cleared before advancing, so the next actor's
                             // item list starts at the top.
-                            GameCanvas.instance.scene.gameMenu.actionType = 0;
+                            GameCanvas.instance.scene.gameMenu.itemCursor = 0;
                             GameCanvas.instance.scene.gameMenu.listPage = 0;
                             unit.command = 2;
                             advanceActor();
                         }
                         // Back returns to the item list with the cursor on the first entry.
                         if (keyCode == Keys.rightSoft) {
-                            GameCanvas.instance.scene.gameMenu.actionType = 0;
+                            GameCanvas.instance.scene.gameMenu.itemCursor = 0;
                             GameCanvas.instance.scene.gameMenu.listPage = 0;
                             GameCanvas.instance.scene.gameMenu.menuStep = 3;
                         }
