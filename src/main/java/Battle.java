@@ -57,7 +57,7 @@ public final class Battle {
     public byte activeSlot; // 当前行动的我方单位下标
     public byte skillCursor;
     public byte itemCursor;
-    public short[][] actionTable;
+    public short[][] battleItems;
     /** 攻击类型。0为普通攻击，1为用技能攻击，3为防御 */
     private byte actionKind;
     private short chosenSkill;
@@ -555,7 +555,7 @@ public final class Battle {
     }
 
     /**
-     * Builds actionTable from the owned items whose battle flag is 1. It is null when none
+     * Builds battleItems from the owned items whose battle flag is 1. It is null when none
      * qualify, and the selection always resets to the first entry.
      */
     private void updateSkillList() {
@@ -571,15 +571,15 @@ public final class Battle {
             }
         }
         if (vector.size() > 0) {
-            this.actionTable = new short[vector.size()][];
-            vector.copyInto(this.actionTable);
+            this.battleItems = new short[vector.size()][];
+            vector.copyInto(this.battleItems);
         } else {
-            this.actionTable = null;
+            this.battleItems = null;
         }
-        if (this.actionTable != null) {
+        if (this.battleItems != null) {
         	this.itemCursor = 0;
-            if (this.itemCursor > this.actionTable.length - 1) {
-            	this.itemCursor = (byte) (this.actionTable.length - 1);
+            if (this.itemCursor > this.battleItems.length - 1) {
+            	this.itemCursor = (byte) (this.battleItems.length - 1);
                 return;
             }
         } else {
@@ -2438,7 +2438,7 @@ public final class Battle {
             int rowHeight = TextUtil.lineHeight + 2;
             // With no item table, only a notice is drawn. Each row is [item id, count], and the
             // count is shown as "X" + count.
-            if (this.actionTable == null) {
+            if (this.battleItems == null) {
                TextUtil.drawOutlined(g, "\u6ca1\u6709\u4efb\u4f55\u9053\u5177", GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
                return;
             }
@@ -2465,22 +2465,22 @@ public final class Battle {
             g.fillRoundRect(panelX + 6, panelY + 10 + rowHeight * 3, panelWidth - 12, 127 - (30 + rowHeight * 3) - 8, 6, 6);
             g.setColor(2207479);
             g.drawRoundRect(panelX + 6, panelY + 10 + rowHeight * 3, panelWidth - 12, 127 - (30 + rowHeight * 3) - 8, 6, 6);
-            if (this.actionTable != null) {
+            if (this.battleItems != null) {
                // Item paging works like the skill list: row + listPage * rowsPerPage, with
                // itemCursor within the page highlighted.
                for(int row = 0; row < this.rowsPerPage; ++row) {
                   if (this.itemCursor % this.rowsPerPage == row) {
                      g.setColor(16711680);
-                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.actionTable[row + this.listPage * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.battleItems[row + this.listPage * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
                      g.setColor(16777215);
-                     g.drawString("X" + this.actionTable[row + this.listPage * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("X" + this.battleItems[row + this.listPage * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
                   } else {
                      g.setColor(16777215);
-                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.actionTable[row + this.listPage * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
-                     g.drawString("X" + this.actionTable[row + this.listPage * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.battleItems[row + this.listPage * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("X" + this.battleItems[row + this.listPage * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
                   }
 
-                  if (row + this.listPage * this.rowsPerPage >= this.actionTable.length - 1) {
+                  if (row + this.listPage * this.rowsPerPage >= this.battleItems.length - 1) {
                      break;
                   }
                }
@@ -2488,7 +2488,7 @@ public final class Battle {
 
             // The item description uses itemCursor as an absolute index and a box 30 px narrower
             // than the skill one.
-            TextUtil.drawTextBox(g, TextUtil.wrapText(GameSaveData.itemDescs[GameSaveData.indexOfItem(this.actionTable[this.itemCursor][0])], panelWidth - 30), panelX + 15, panelY + 10 + rowHeight * 3 + 2, panelWidth - 30, 20, 1, 0, null, false);
+            TextUtil.drawTextBox(g, TextUtil.wrapText(GameSaveData.itemDescs[GameSaveData.indexOfItem(this.battleItems[this.itemCursor][0])], panelWidth - 30), panelX + 15, panelY + 10 + rowHeight * 3 + 2, panelWidth - 30, 20, 1, 0, null, false);
          } else if (this.menuStep == 31) {
             GraphicsHelper.setMode(3);
             drawTitleBar(g);
@@ -2776,11 +2776,11 @@ public final class Battle {
                             // 使用道具
                             if (playerUnits[activeSlot].targets[0] < 10) {
                                 //物品作用于我方单位
-                                if (this.actionTable != null && this.playerUnits[this.activeSlot].itemIndex < this.actionTable.length) {
+                                if (this.battleItems != null && this.playerUnits[this.activeSlot].itemIndex < this.battleItems.length) {
 
-                                    // The item only takes effect when column 1 of its actionTable
+                                    // The item only takes effect when column 1 of its battleItems
                                     // row is positive. Column 0 is what is passed to useItemOnRole.
-                                    if (this.actionTable[this.playerUnits[this.activeSlot].itemIndex][1] > 0) {
+                                    if (this.battleItems[this.playerUnits[this.activeSlot].itemIndex][1] > 0) {
 
                                         Vector vector8 = new Vector(1, 1);
                                         for (int i = 0; this.playerUnits[this.activeSlot].targets != null && i < this.playerUnits[this.activeSlot].targets.length; ++i) {
@@ -2791,7 +2791,7 @@ public final class Battle {
                                         if (vector8.size() > 0) {
                                             Unit[] auxiliary = new Unit[vector8.size()];
                                             vector8.copyInto(auxiliary);
-                                            GameSaveData.useItemOnRole(auxiliary, this.actionTable[this.playerUnits[this.activeSlot].itemIndex][0]);
+                                            GameSaveData.useItemOnRole(auxiliary, this.battleItems[this.playerUnits[this.activeSlot].itemIndex][0]);
                                         }
                                     }
                                 }

@@ -65,7 +65,7 @@ public final class BattleKeyHandler {
                                         GameCanvas.instance.scene.gameMenu.menuStep = 2;
                                     }
                                 } else if (GameCanvas.instance.scene.gameMenu.commandCursor == 3) {
-                                    if (GameCanvas.instance.scene.gameMenu.actionTable == null) {
+                                    if (GameCanvas.instance.scene.gameMenu.battleItems == null) {
                                         GameCanvas.instance.scene.showMessage("没有可用的道具", (short) 20);
                                     } else {
                                         GameCanvas.instance.scene.gameMenu.menuStep = 3;
@@ -391,18 +391,18 @@ public final class BattleKeyHandler {
                     if (GameCanvas.instance.scene.gameMenu.menuStep == 3) {
                         RandomUtil.stir();
                         Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
-                        if (GameCanvas.instance.scene.gameMenu.actionTable != null) {
+                        if (GameCanvas.instance.scene.gameMenu.battleItems != null) {
                             if (keyCode == 8 || keyCode == Keys.leftSoft) {
                                 // Only entries whose column 1 is above zero can be chosen. Column
                                 // 0 is looked up through indexOfItem.
-                                if (GameCanvas.instance.scene.gameMenu.actionTable[GameCanvas.instance.scene.gameMenu.itemCursor][1] > 0) {
+                                if (GameCanvas.instance.scene.gameMenu.battleItems[GameCanvas.instance.scene.gameMenu.itemCursor][1] > 0) {
                                     // itemIndex is set before the autoMode check, so a refused
                                     // entry still updates it.
                                     unit.itemIndex = (short) GameCanvas.instance.scene.gameMenu.itemCursor;
-                                    int i = GameSaveData.indexOfItem(GameCanvas.instance.scene.gameMenu.actionTable[GameCanvas.instance.scene.gameMenu.itemCursor][0]);
+                                    int i = GameSaveData.indexOfItem(GameCanvas.instance.scene.gameMenu.battleItems[GameCanvas.instance.scene.gameMenu.itemCursor][0]);
                                     // Entry 187 is refused in autoMode. Otherwise it targets
                                     // exactly like every other entry.
-                                    if (GameCanvas.instance.scene.gameMenu.actionTable[unit.itemIndex][0] == 187) {
+                                    if (GameCanvas.instance.scene.gameMenu.battleItems[unit.itemIndex][0] == 187) {
                                         if (GameCanvas.instance.scene.gameMenu.autoMode) {
                                             GameCanvas.instance.scene.showMessage("当前战斗不能使用", (short) 20);
                                         } else {
@@ -451,13 +451,13 @@ public final class BattleKeyHandler {
                                     GameCanvas.instance.scene.gameMenu.itemCursor = 0;
                                 }
                             } else if (keyCode == 6) {
-                                if (GameCanvas.instance.scene.gameMenu.itemCursor < GameCanvas.instance.scene.gameMenu.actionTable.length - 1) {
+                                if (GameCanvas.instance.scene.gameMenu.itemCursor < GameCanvas.instance.scene.gameMenu.battleItems.length - 1) {
                                     GameCanvas.instance.scene.gameMenu.itemCursor++;
                                     if (GameCanvas.instance.scene.gameMenu.itemCursor % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
                                         GameCanvas.instance.scene.gameMenu.listPage++;
                                     }
                                 } else {
-                                    GameCanvas.instance.scene.gameMenu.itemCursor = (byte) (GameCanvas.instance.scene.gameMenu.actionTable.length - 1);
+                                    GameCanvas.instance.scene.gameMenu.itemCursor = (byte) (GameCanvas.instance.scene.gameMenu.battleItems.length - 1);
                                 }
                             }
                         }
@@ -469,10 +469,10 @@ public final class BattleKeyHandler {
                     } else if (GameCanvas.instance.scene.gameMenu.menuStep == 31) {
                         Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
                         // Leaves without handling any key, including back, when the table is null.
-                        if (GameCanvas.instance.scene.gameMenu.actionTable == null) {
+                        if (GameCanvas.instance.scene.gameMenu.battleItems == null) {
                             return;
                         }
-                        int itemIndex = GameSaveData.indexOfItem(GameCanvas.instance.scene.gameMenu.actionTable[GameCanvas.instance.scene.gameMenu.itemCursor][0]);
+                        int itemIndex = GameSaveData.indexOfItem(GameCanvas.instance.scene.gameMenu.battleItems[GameCanvas.instance.scene.gameMenu.itemCursor][0]);
                         if (keyCode != 8 && keyCode != Keys.leftSoft) {
                             if (keyCode == 6 || keyCode == 2) {
                                 // The target moves only for single-target entries. Stepping back

@@ -176,13 +176,13 @@ public class BattleTest {
         assertTrue(b.enemyUnits[1].stats[1] < e[1]);
         // Item: the first battle item on the hero himself.
         hero.hp = hero.stats[3] = 20;
-        int n = b.actionTable[0][1];
+        int n = b.battleItems[0][1];
         command(3);
         Phone.press(-5);
         assertEquals(31, b.menuStep);
         Phone.press(-5);
         input(b);
-        assertEquals(n - 1, b.actionTable[0][1]);
+        assertEquals(n - 1, b.battleItems[0][1]);
         assertTrue(hero.stats[3] > 20 || scene.gameMenu != b);
         // Defend: the enemies' blows are cut to a fifth.
         command(1);
