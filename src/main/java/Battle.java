@@ -536,7 +536,7 @@ public final class Battle {
             }
         }
         this.loadStep = 90;
-        updateSkillList();
+        updateItemList();
         this.ready = false;
         this.paused = false;
         // Three text lines plus 5 pixels, with a floor of 64. For example, a font height of 18
@@ -558,7 +558,7 @@ public final class Battle {
      * Builds battleItems from the owned items whose battle flag is 1. It is null when none
      * qualify, and the selection always resets to the first entry.
      */
-    private void updateSkillList() {
+    private void updateItemList() {
         if (GameConfig2.debug) {
             System.out.println("更新道具列表");
         }
@@ -1845,7 +1845,7 @@ public final class Battle {
 
       // 本回合所有行动结束，准备新回合
       RandomUtil.reseed();
-      updateSkillList();
+      updateItemList();
       tickEnemyTeamEffects();
       tickPlayerTeamEffects();
       // A player can choose only if alive, not status-locked and not confused.
@@ -4245,7 +4245,7 @@ public final class Battle {
      * 准备新回合
      */
     public final void prepareTurn() {
-        updateSkillList();
+        updateItemList();
         tickEnemyTeamEffects();
         tickPlayerTeamEffects();
         
