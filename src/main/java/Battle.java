@@ -31,7 +31,7 @@ public final class Battle {
     private byte blinkPhase; // 闪烁相位，每3帧在0和3之间切换
     public String[] labels;
     public short elapsed;
-    public String[] itemNames; // 消息数组
+    public String[] lossLines; // 消息数组
     public byte flags;
     private byte enemyIndex; //当前行动的敌方单位
     private byte[] enemyTargets;
@@ -2557,8 +2557,8 @@ public final class Battle {
          drawTitleBar(g);
          g.setColor(this.fillColor);
          // An out-of-range flags draws no name. The console message appears only in debug builds.
-         if (this.itemNames != null && this.flags < this.itemNames.length) {
-            TextUtil.drawOutlined(g, this.itemNames[this.flags], GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+         if (this.lossLines != null && this.flags < this.lossLines.length) {
+            TextUtil.drawOutlined(g, this.lossLines[this.flags], GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
          } else if (GameConfig2.debug) {
             System.out.println("loseInfo\u4e3a\u7a7a");
          }
@@ -4229,11 +4229,11 @@ public final class Battle {
      */
     public final void initMessages() {
         if (autoMode) {
-            itemNames = new String[] {"战斗失败"};
+            lossLines = new String[] {"战斗失败"};
         } else if (!SmsPurchaseScreen.powerUpPurchased) {
-            itemNames = new String[] {"战斗失败", "金钱损失一半", "自动回城"};
+            lossLines = new String[] {"战斗失败", "金钱损失一半", "自动回城"};
         } else {
-            itemNames = new String[] {"战斗失败", "自动回城"};
+            lossLines = new String[] {"战斗失败", "自动回城"};
         }
         
         flags = 0;

@@ -378,7 +378,7 @@ public class BattleTest {
         assertTrue(page().contains("满血复活"));
         Phone.press(-5);
         Phone.waitFor("the defeat lines", () -> b.battlePhase == 5 && scene.subState == 6);
-        assertArrayEquals(new String[] { "战斗失败", "金钱损失一半", "自动回城" }, b.itemNames);
+        assertArrayEquals(new String[] { "战斗失败", "金钱损失一半", "自动回城" }, b.lossLines);
         Phone.press(-5);
         Phone.press(-5);
         Phone.press(-5);
