@@ -32,7 +32,7 @@ public final class Battle {
     public String[] labels;
     public short elapsed;
     public String[] lossLines; // 消息数组
-    public byte flags;
+    public byte lossLine;
     private byte enemyIndex; //当前行动的敌方单位
     private byte[] enemyTargets;
     /** 行动队列，[i][0] 为单位编号（小于10为己方单位），[i][1] 为排序值 */
@@ -2556,9 +2556,10 @@ public final class Battle {
       } else if (this.battlePhase == 5) {
          drawTitleBar(g);
          g.setColor(this.fillColor);
-         // An out-of-range flags draws no name. The console message appears only in debug builds.
-         if (this.lossLines != null && this.flags < this.lossLines.length) {
-            TextUtil.drawOutlined(g, this.lossLines[this.flags], GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
+         // An out-of-range lossLine draws no line. The console message appears only in debug
+         // builds.
+         if (this.lossLines != null && this.lossLine < this.lossLines.length) {
+            TextUtil.drawOutlined(g, this.lossLines[this.lossLine], GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
          } else if (GameConfig2.debug) {
             System.out.println("loseInfo\u4e3a\u7a7a");
          }
@@ -4236,7 +4237,7 @@ public final class Battle {
             lossLines = new String[] {"战斗失败", "自动回城"};
         }
         
-        flags = 0;
+        lossLine = 0;
         GameSaveData.updatePetsFromRoles(playerUnits);
         battlePhase = 5;
     }

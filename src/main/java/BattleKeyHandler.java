@@ -611,10 +611,10 @@ public final class BattleKeyHandler {
                 // with other code that locks the canvas.
                 synchronized (GameCanvas.instance) {
                     GameCanvas.instance.scene.npcManager.mode = 0;
-                    // Each confirm moves flags to the next entry of lossLines. The confirm made
-                    // while flags is at length - 1, or with lossLines null, ends the battle, so
+                    // Each confirm moves lossLine to the next entry of lossLines. The confirm made
+                    // while lossLine is at length - 1, or with lossLines null, ends the battle, so
                     // three names take three confirms.
-                    if (GameCanvas.instance.scene.gameMenu.lossLines == null || GameCanvas.instance.scene.gameMenu.flags >= GameCanvas.instance.scene.gameMenu.lossLines.length - 1) {
+                    if (GameCanvas.instance.scene.gameMenu.lossLines == null || GameCanvas.instance.scene.gameMenu.lossLine >= GameCanvas.instance.scene.gameMenu.lossLines.length - 1) {
                         GameSaveData.updatePetsFromRoles(GameCanvas.instance.scene.gameMenu.playerUnits);
                         GameSaveData.setActiveParty(GameCanvas.instance.scene.gameMenu.playerUnits);
                         // autoMode battles skip restoreHealth and the returnPoint map change.
@@ -632,7 +632,7 @@ public final class BattleKeyHandler {
                             GameCanvas.instance.scene.npcManager.setMode(0);
                         }
                     } else {
-                        GameCanvas.instance.scene.gameMenu.flags++;
+                        GameCanvas.instance.scene.gameMenu.lossLine++;
                     }
                 }
             }
