@@ -30,7 +30,7 @@ public final class Battle {
     private int battleTime; // 等待计数
     private byte blinkPhase; // 闪烁相位，每3帧在0和3之间切换
     public String[] labels;
-    public short elapsed;
+    public short resultPage;
     public String[] lossLines; // 消息数组
     public byte lossLine;
     private byte enemyIndex; //当前行动的敌方单位
@@ -2543,13 +2543,13 @@ public final class Battle {
                drawDialogBox(g, 4, boxY);
             }
 
-            // Each page shows four lines, and elapsed is the page, since elapsed << 2 is elapsed *
-            // 4. For example, elapsed 2 shows labels 8 to 11, and indices past the end are
-            // skipped.
+            // Each page shows four lines, and resultPage is the page, since resultPage << 2 is
+            // resultPage * 4. For example, resultPage 2 shows labels 8 to 11, and indices past the
+            // end are skipped.
             for(short line = 0; line < 4; ++line) {
-               if (line + (this.elapsed << 2) < this.labels.length) {
+               if (line + (this.resultPage << 2) < this.labels.length) {
                   g.setColor(0);
-                  g.drawString(this.labels[line + (this.elapsed << 2)], GameConfig2.screenSize[0] / 2, boxY + 3 + TextUtil.lineHeight * line, 17);
+                  g.drawString(this.labels[line + (this.resultPage << 2)], GameConfig2.screenSize[0] / 2, boxY + 3 + TextUtil.lineHeight * line, 17);
                }
             }
          }
@@ -3424,7 +3424,7 @@ public final class Battle {
 
     /**
      * Builds the result lines into labels and grants experience, level-ups, money, meat and drops.
-     * Then it clears elapsed and sets battlePhase to 4. Each line added also appends one 0 to
+     * Then it clears resultPage and sets battlePhase to 4. Each line added also appends one 0 to
      * damageNum.
      */
     public final void settleBattle() {
@@ -3651,7 +3651,7 @@ public final class Battle {
             this.labels = new String[damageTable.size()];
             damageTable.copyInto(this.labels);
         }
-        this.elapsed = 0;
+        this.resultPage = 0;
         this.battlePhase = 4;
     }
 

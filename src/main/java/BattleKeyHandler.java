@@ -586,11 +586,11 @@ public final class BattleKeyHandler {
                     GameCanvas.instance.scene.npcManager.mode = 2;
                     // With labels null, a confirm changes only npcManager.mode.
                     if (GameCanvas.instance.scene.gameMenu.labels != null) {
-                        // Each confirm shows the next four labels, and elapsed counts those pages.
-                        // With 10 labels elapsed goes from 0 to 1 (4 < 10), then 1 to 2 (8 < 10),
-                        // and the third confirm (12 >= 10) ends the battle.
-                        if ((GameCanvas.instance.scene.gameMenu.elapsed << 2) + 4 < GameCanvas.instance.scene.gameMenu.labels.length) {
-                            GameCanvas.instance.scene.gameMenu.elapsed++;
+                        // Each confirm shows the next four labels, and resultPage counts those
+                        // pages. With 10 labels resultPage goes from 0 to 1 (4 < 10), then 1 to 2
+                        // (8 < 10), and the third confirm (12 >= 10) ends the battle.
+                        if ((GameCanvas.instance.scene.gameMenu.resultPage << 2) + 4 < GameCanvas.instance.scene.gameMenu.labels.length) {
+                            GameCanvas.instance.scene.gameMenu.resultPage++;
                         } else {
                             GameSaveData.setActiveParty(GameCanvas.instance.scene.gameMenu.playerUnits);
                             GameSaveData.mergeRoleSaves(GameCanvas.instance.scene.gameMenu.playerUnits);

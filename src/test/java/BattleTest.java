@@ -355,7 +355,7 @@ public class BattleTest {
         assertEquals(items, bag);
         for (int i = 0; i < (b.labels.length - 1) / 4; i++) {
             Phone.press(-5);
-            assertEquals(i + 1, b.elapsed);
+            assertEquals(i + 1, b.resultPage);
         }
         Phone.press(-5);
         assertNull(scene.gameMenu);
