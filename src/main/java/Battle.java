@@ -1097,7 +1097,7 @@ public final class Battle {
      
       menuStep = 0;
       skillCursor = 0;
-      int y = 0;
+      int totalHp = 0;
       for (int i = 0; i < playerUnits.length; i++) {
         if (playerUnits[i] != null) {
 
@@ -1107,16 +1107,16 @@ public final class Battle {
             playerUnits[i].stats[3] = 0;
           }
           // 获得所有玩家剩余血量。用于判定游戏结束
-          y += playerUnits[i].stats[3];
+          totalHp += playerUnits[i].stats[3];
         }
       }
       // 如果队伍第一个角色的体力为0
       if (playerUnits[0].stats[3] == 0) {
-        y = 0;
+        totalHp = 0;
       }
 
       // 如果玩家剩余血量为0 游戏结束
-      if (y <= 0) {
+      if (totalHp <= 0) {
         if (Defaults.flagA) {
 
           initMessages();
@@ -1129,7 +1129,7 @@ public final class Battle {
         return;
       }
       // 获得敌人所有怪物的总血量
-      y = 0;
+      totalHp = 0;
       for (int i = 0; i < enemyUnits.length; i++) {
 
         enemyUnits[i].missed = false;
@@ -1139,12 +1139,12 @@ public final class Battle {
         }
         // 只统计在场怪物的血量
         if (enemyUnits[i].active) {
-          y += enemyUnits[i].stats[1];
+          totalHp += enemyUnits[i].stats[1];
         }
       }
 
       // 如果全部怪物都被打败，就结束战斗，算战绩
-      if (y <= 0) {
+      if (totalHp <= 0) {
         settleBattle();
         return;
       }
@@ -1241,12 +1241,12 @@ public final class Battle {
           // A roll below playerUnits.length picks that player slot. Any higher roll maps to enemy
           // slot roll - playerUnits.length, stored with the +10 enemy offset. For example, with 4
           // player slots a roll of 5 becomes target 11, which is enemy 1.
-          int y2 = RandomUtil.random(0, actionQueue.length);
+          int roll = RandomUtil.random(0, actionQueue.length);
           // 如果落在己方人数的范围内。则攻击己方
-          if (y2 <= playerUnits.length - 1) {
+          if (roll <= playerUnits.length - 1) {
 
             // 随机一个队友的下标
-            playerUnits[activeSlot].targets = new byte[]{(byte) y2};
+            playerUnits[activeSlot].targets = new byte[]{(byte) roll};
 
             // 判断队友是否存活。若死亡则取有效者
             if (playerUnits[playerUnits[activeSlot].targets[0]] == null
@@ -1266,7 +1266,7 @@ public final class Battle {
 
           else {
             // 怪物的随机下标
-            playerUnits[activeSlot].targets = new byte[]{(byte) ((y2 + 10)
+            playerUnits[activeSlot].targets = new byte[]{(byte) ((roll + 10)
                 - playerUnits.length)};
 
             // 判断怪物是否存活。若死亡则取有效者
@@ -1335,30 +1335,30 @@ public final class Battle {
         if (playerUnits[activeSlot].targets.length > 0) {
           if (playerUnits[activeSlot].targets[0] >= 10) // 如果是怪物
           {
-            byte[] f2 = null;
+            byte[] alive = null;
             for (int i = 0; i < playerUnits[activeSlot].targets.length; i++) {
               // 如果第i个怪物活着，而且还在场上
               if (enemyUnits[(playerUnits[activeSlot].targets[i]) - 10].stats[1] > 0
                   && enemyUnits[(playerUnits[activeSlot].targets[i]) - 10].active)
               {
-                f2 = TextUtil.append(f2,
+                alive = TextUtil.append(alive,
                     playerUnits[activeSlot].targets[i]);
               }
             }
-            playerUnits[activeSlot].targets = f2;
+            playerUnits[activeSlot].targets = alive;
 
           }
           else {
-            byte[] f2 = null;
+            byte[] alive = null;
             for (int i = 0; i < playerUnits[activeSlot].targets.length; i++) {
               if ((playerUnits[playerUnits[activeSlot].targets[i]] != null)
                   && (playerUnits[playerUnits[activeSlot].targets[i]].stats[3] > 0)) {
                 // 如果攻击目标是队友 筛选没有死的人
-                f2 = TextUtil.append(f2, playerUnits[activeSlot].targets[i]);
+                alive = TextUtil.append(alive, playerUnits[activeSlot].targets[i]);
               }
 
             }
-            playerUnits[activeSlot].targets = f2;
+            playerUnits[activeSlot].targets = alive;
           }
         }
 
@@ -1379,16 +1379,16 @@ public final class Battle {
         } else if (playerUnits[activeSlot].command == 1) {
 
           // Skill type 2 is aimed at enemies (mode 1). Any other type is aimed at allies (mode 3).
-          int monsterEntry = GameSaveData
+          int skillRow = GameSaveData
               .indexOfFormat(playerUnits[activeSlot].skillSlots[playerUnits[activeSlot].skillIndex]);
 
-          if (MonsterData.kinds[monsterEntry] == 2) {
+          if (MonsterData.kinds[skillRow] == 2) {
             attackMode = 1;
           } else {
             attackMode = 3;
           }
           // 气力不够时改为普通攻击
-          if (playerUnits[activeSlot].mp < MonsterData.costs[monsterEntry]) {
+          if (playerUnits[activeSlot].mp < MonsterData.costs[skillRow]) {
             playerUnits[activeSlot].command = 0;
             int target = RandomUtil.random(0, enemyUnits.length);
             playerUnits[activeSlot].targets = new byte[]{(byte) (target + 10)};
@@ -1472,9 +1472,9 @@ public final class Battle {
                 // 随机选一个技能
                 chosenSkill = skills[RandomUtil.random(0, skills.length)];
 
-                int encode = GameSaveData.indexOfFormat(chosenSkill);
+                int skillRow = GameSaveData.indexOfFormat(chosenSkill);
                 // 判断气力是否够
-                short cost = MonsterData.costs[encode];
+                short cost = MonsterData.costs[skillRow];
                 // A skill the enemy cannot pay for turns into a normal attack. The random player
                 // target is chosen further below.
                 if (enemyUnits[enemyIndex].mp < cost) {
@@ -1541,13 +1541,13 @@ public final class Battle {
 
           if (actionKind == 1) { // 技能
 
-            int monsterType = GameSaveData.indexOfFormat(chosenSkill);
+            int skillRow = GameSaveData.indexOfFormat(chosenSkill);
 
-            if (MonsterData.kinds[monsterType] == 2) {
+            if (MonsterData.kinds[skillRow] == 2) {
 
               // Range 1 hits one random player, redirected to the first living one if needed.
               // Range 2 hits every living player.
-              if (MonsterData.ranges[monsterType] == 1) { // 单体
+              if (MonsterData.ranges[skillRow] == 1) { // 单体
 
                 int index = RandomUtil
                     .random(0, playerUnits.length);
@@ -1571,7 +1571,7 @@ public final class Battle {
 
               }
               // 全体
-              else if (MonsterData.ranges[monsterType] == 2) {
+              else if (MonsterData.ranges[skillRow] == 2) {
 
                 enemyTargets = null;
                 for (int i = 0; i < playerUnits.length; i++) {
@@ -1586,11 +1586,11 @@ public final class Battle {
               attackMode = 2;
 
             }
-            else if (MonsterData.kinds[monsterType] == 1) {
+            else if (MonsterData.kinds[skillRow] == 1) {
 
               // The healing skill is recognised by its name string, so renaming it in the data
               // disables this targeting.
-              if (MonsterData.names[monsterType].equals("治愈术")) {
+              if (MonsterData.names[skillRow].equals("治愈术")) {
 
                 // In auto mode enemy 0 is healed first whenever it is alive and below max health
                 // (stats[6]).
@@ -1608,7 +1608,7 @@ public final class Battle {
                   else if (enemyUnits[enemyIndex].stats[1] > 2
                       * enemyUnits[enemyIndex].stats[6] / 3) {
 
-                    boolean isHealedZ = false;
+                    boolean allyChosen = false;
                     for (int i = 0; i < enemyUnits.length; i++) {
                       if (enemyUnits[i].stats[1] > 0
                           && enemyUnits[i].stats[1] < enemyUnits[i].stats[6]
@@ -1616,13 +1616,13 @@ public final class Battle {
 
                         enemyTargets = null;
                         enemyTargets = TextUtil.append(enemyTargets, i + 10);
-                        isHealedZ = true;
+                        allyChosen = true;
                         break;
                       }
                     }
 
                     // 如果没有需要治愈的队友，则为自己加血
-                    if (!isHealedZ) {
+                    if (!allyChosen) {
                       enemyTargets = null;
                       enemyTargets = TextUtil.append(enemyTargets, enemyIndex + 10);
                     }
@@ -1639,7 +1639,7 @@ public final class Battle {
                   if (enemyUnits[enemyIndex].stats[1] > 2
                       * enemyUnits[enemyIndex].stats[6] / 3) {
 
-                    boolean isHealedZ = false;
+                    boolean allyChosen = false;
                     for (int i = 0; i < enemyUnits.length; i++) {
                       if (enemyUnits[i].stats[1] > 0
                           && enemyUnits[i].stats[1] < enemyUnits[i].stats[6]
@@ -1647,13 +1647,13 @@ public final class Battle {
 
                         enemyTargets = null;
                         enemyTargets = TextUtil.append(enemyTargets, i + 10);
-                        isHealedZ = true;
+                        allyChosen = true;
                         break;
                       }
                     }
 
                     // 如果没有需要治愈的队友，则为自己加血
-                    if (!isHealedZ) {
+                    if (!allyChosen) {
                       enemyTargets = null;
                       enemyTargets = TextUtil.append(enemyTargets, enemyIndex + 10);
                     }
@@ -1693,7 +1693,7 @@ public final class Battle {
 
             }
 
-            else if (MonsterData.kinds[monsterType] == 0) {
+            else if (MonsterData.kinds[skillRow] == 0) {
 
               enemyTargets = null;
               enemyTargets = TextUtil.append(enemyTargets, enemyIndex + 10);
