@@ -900,21 +900,21 @@ public final class Battle {
         if (unit.visible) {
             // Both bars are 18 px at full value. For example, 50 of 200 HP gives 50 * 18 / 200 = 4
             // px. stats[6] and stats[14] must be non-zero. A bar width of 0 is not drawn.
-            final short s = (short) (unit.stats[1] * 18 / unit.stats[6]);
-            final short s1 = (short) (unit.stats[13] * 18 / unit.stats[14]);
+            final short hpWidth = (short) (unit.stats[1] * 18 / unit.stats[6]);
+            final short mpWidth = (short) (unit.stats[13] * 18 / unit.stats[14]);
             graphics.setColor(16777215); // 单位HP MP 血条
             // The outlines are 20 px wide, which leaves a 1 px border around the 18 px fill.
             graphics.drawRect(unit.x - 10, unit.y - 1, 20, 4);
             graphics.drawRect(unit.x - 10, unit.y + 3, 20, 4);
-            if (s > 0) {
+            if (hpWidth > 0) {
                 graphics.setColor(16711680);
-                graphics.drawRect(unit.x - 10 + 1, unit.y, s, 2);
-                graphics.fillRect(unit.x - 10 + 1, unit.y, s, 2);
+                graphics.drawRect(unit.x - 10 + 1, unit.y, hpWidth, 2);
+                graphics.fillRect(unit.x - 10 + 1, unit.y, hpWidth, 2);
             }
-            if (s1 > 0) {
+            if (mpWidth > 0) {
                 graphics.setColor(2670832);
-                graphics.drawRect(unit.x - 10 + 1, unit.y + 4, s1, 2);
-                graphics.fillRect(unit.x - 10 + 1, unit.y + 4, s1, 2);
+                graphics.drawRect(unit.x - 10 + 1, unit.y + 4, mpWidth, 2);
+                graphics.fillRect(unit.x - 10 + 1, unit.y + 4, mpWidth, 2);
             }
         }
     }
@@ -2891,12 +2891,12 @@ public final class Battle {
             }
         }
 
-        private static void drawUnitSprite(Graphics graphics, Unit unit, int n) {
+        private static void drawUnitSprite(Graphics graphics, Unit unit, int side) {
             short x;
             int y;
-            // n == 0 positions by the unit's battle slot (homeX, homeY), and any other value by
+            // side == 0 positions by the unit's battle slot (homeX, homeY), and any other value by
             // its enemy sprite. y is raised by height.
-            if (n == 0) {
+            if (side == 0) {
                 x = unit.homeX;
                 y = unit.homeY - unit.height;
             } else {
@@ -2935,8 +2935,8 @@ public final class Battle {
             }
         }
 
-        // n是作用目标的编号数组,小于10为我方单位,否则减去10为敌方单位
-        private void animateMove(Graphics graphics, byte[] n) {
+        // targets是作用目标的编号数组,小于10为我方单位,否则减去10为敌方单位
+        private void animateMove(Graphics graphics, byte[] targets) {
             // With neither a single-target nor a multi-target effect sprite, effectPlayed is set
             // at once so the action resolves without an animation.
             if (effectSprite == null && targetSprites == null) {
@@ -2964,30 +2964,30 @@ public final class Battle {
                 offsetY = effectSteps[0][3];
             }
             if (!effectPlayed) {
-                if (n.length > 1) {							// 全体范围攻击
+                if (targets.length > 1) {							// 全体范围攻击
                     // Each target k is paired with targetSprites[k], so targetSprites must hold at
                     // least as many sprites as there are targets.
-                    if (n.length != targetSprites.length) {
+                    if (targets.length != targetSprites.length) {
                         System.out.println("new的时候有问题");
                     }
-                    for (int k = 0; k < n.length; ++k) {
+                    for (int k = 0; k < targets.length; ++k) {
                         short targetX = 0, targetY = 0;
 
-                        if (n[k] < 10) {
+                        if (targets[k] < 10) {
                             // The target blinks by toggling visibility every second tick, except
                             // for a defend action. Visibility is forced back on when its effect
                             // ends.
                             if (!defending && GameCanvas.instance.frameCount % 2 == 0) {
-                                playerUnits[n[k]].sprite.visible = !playerUnits[n[k]].sprite.visible;
+                                playerUnits[targets[k]].sprite.visible = !playerUnits[targets[k]].sprite.visible;
                             }
-                            targetX = slotX[n[k]];
-                            targetY = slotY[n[k]];
+                            targetX = slotX[targets[k]];
+                            targetY = slotY[targets[k]];
                         } else {
                             if (!defending && GameCanvas.instance.frameCount % 2 == 0) {
-                                enemyUnits[n[k] - 10].monsterSprite.visible = !enemyUnits[n[k] - 10].monsterSprite.visible;
+                                enemyUnits[targets[k] - 10].monsterSprite.visible = !enemyUnits[targets[k] - 10].monsterSprite.visible;
                             }
-                            targetX = unitX[n[k] - 10];
-                            targetY = unitY[n[k] - 10];
+                            targetX = unitX[targets[k] - 10];
+                            targetY = unitY[targets[k] - 10];
                         }
                         targetSprites[k].x = (short) (targetX * scaleX / 100 + offsetX);
                         targetSprites[k].y = (short) (targetY * scaleY / 100 + offsetY);
@@ -2997,10 +2997,10 @@ public final class Battle {
                             targetSprites[k].setFrame(0);
                             targetSprites[k].visible = false;
 
-                            if (n[k] >= 10) {
-                                enemyUnits[n[k] - 10].monsterSprite.visible = true;    // 目标重新显示
-                            } else if (n[k] < 10) {
-                                playerUnits[n[k]].sprite.visible = true;    // 目标重新显示
+                            if (targets[k] >= 10) {
+                                enemyUnits[targets[k] - 10].monsterSprite.visible = true;    // 目标重新显示
+                            } else if (targets[k] < 10) {
+                                playerUnits[targets[k]].sprite.visible = true;    // 目标重新显示
                             }
                             // effectPlayed is set as soon as any one effect reaches its last
                             // frame, which ends the multi-target animation for all targets.
@@ -3013,18 +3013,18 @@ public final class Battle {
                 }
                 // 单体攻击
                 short targetX = 0, targetY = 0;
-                if (n[0] >= 10) {
+                if (targets[0] >= 10) {
                     if (!defending && GameCanvas.instance.frameCount % 2 == 0) {
-                        enemyUnits[n[0] - 10].monsterSprite.visible = !enemyUnits[n[0] - 10].monsterSprite.visible;
+                        enemyUnits[targets[0] - 10].monsterSprite.visible = !enemyUnits[targets[0] - 10].monsterSprite.visible;
                     }
-                    targetX = unitX[n[0] - 10];
-                    targetY = unitY[n[0] - 10];
+                    targetX = unitX[targets[0] - 10];
+                    targetY = unitY[targets[0] - 10];
                 } else {
                     if (!defending && GameCanvas.instance.frameCount % 2 == 0) {
-                        playerUnits[n[0]].sprite.visible = !playerUnits[n[0]].sprite.visible;
+                        playerUnits[targets[0]].sprite.visible = !playerUnits[targets[0]].sprite.visible;
                     }
-                    targetX = slotX[n[0]];
-                    targetY = slotY[n[0]];
+                    targetX = slotX[targets[0]];
+                    targetY = slotY[targets[0]];
                 }
                 effectSprite.x = (short) (targetX * scaleX / 100 + offsetX);
                 effectSprite.y = (short) (targetY * scaleY / 100 + offsetY);
@@ -3035,10 +3035,10 @@ public final class Battle {
                     effectSprite.setFrame(0);
                     effectSprite.visible = false;
                     effectPlayed = true;
-                    if (n[0] >= 10) {
-                        enemyUnits[n[0] - 10].monsterSprite.visible = true;    // 目标重新显示
-                    } else if (n[0] < 10) {
-                        playerUnits[n[0]].sprite.visible = true;    // 目标重新显示
+                    if (targets[0] >= 10) {
+                        enemyUnits[targets[0] - 10].monsterSprite.visible = true;    // 目标重新显示
+                    } else if (targets[0] < 10) {
+                        playerUnits[targets[0]].sprite.visible = true;    // 目标重新显示
                     }
                 } else {
                     effectSprite.nextFrame(false);
@@ -3135,8 +3135,8 @@ public final class Battle {
         if (!this.numbersDone && this.headNumTable != null) {
             // These are the vertical and horizontal offsets from the current animation frame row, so
             // the text moves as frameIndex advances.
-            final byte frameIndexOffset = this.headNumTable[this.frameIndex][1];
-            final byte progressIndexOffset = this.headNumTable[this.frameIndex][0];
+            final byte textOffsetY = this.headNumTable[this.frameIndex][1];
+            final byte textOffsetX = this.headNumTable[this.frameIndex][0];
             // attackMode 1 targets enemies, whose target codes start at 10. attackMode 3 targets
             // the party, whose codes are slot indices.
             if (phase == 1) {
@@ -3154,15 +3154,15 @@ public final class Battle {
                                 if (this.enemyUnits[i].animType == 0) {
                                     // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM. Red is
                                     // 0xFF0000 and the outline is white.
-                                    graphics.drawString(String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].image.getHeight() + frameIndexOffset, 33);
+                                    graphics.drawString(String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].image.getHeight() + textOffsetY, 33);
                                 }
                                 else {
-                                    TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.unitX[i] - progressIndexOffset, this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                                    TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.unitX[i] - textOffsetX, this.unitY[i] - this.enemyUnits[i].height + textOffsetY, 16711680, 16777215, 33);
                                 }
                             }
                             if (this.enemyUnits[i].missed) {
                                 graphics.setColor(61695);
-                                graphics.drawString("\u95ea\u907f", this.unitX[i] - progressIndexOffset, this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 33);
+                                graphics.drawString("\u95ea\u907f", this.unitX[i] - textOffsetX, this.unitY[i] - this.enemyUnits[i].height + textOffsetY, 33);
                             }
                         }
                     }
@@ -3174,18 +3174,18 @@ public final class Battle {
                                 final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
                                 graphics.setColor(16711680);
                                 // Healing text is drawn 50 pixels lower than the damage text.
-                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + 50 + frameIndexOffset, 16711680, 16777215, 33);
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - textOffsetX, this.slotY[i] - this.playerUnits[i].height + 50 + textOffsetY, 16711680, 16777215, 33);
                             }
                             else if (this.playerUnits[i].hp < this.playerUnits[i].stats[3]) {
                                 final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
                                 graphics.setColor(16711680);
-                                TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                                TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.slotX[i] - textOffsetX, this.slotY[i] - this.playerUnits[i].height + textOffsetY, 16711680, 16777215, 33);
                             }
                             // Only mp gains are drawn. A drop in mp shows nothing.
                             if (this.playerUnits[i].mp > this.playerUnits[i].stats[5]) {
                                 final int shwDam = this.playerUnits[i].mp - this.playerUnits[i].stats[5];
                                 graphics.setColor(61695);
-                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 61695, 16777215, 33);
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - textOffsetX, this.slotY[i] - this.playerUnits[i].height + textOffsetY, 61695, 16777215, 33);
                             }
                         }
                     }
@@ -3196,22 +3196,22 @@ public final class Battle {
                             if (this.playerUnits[i].hp > this.playerUnits[i].stats[3]) {
                                 final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
                                 graphics.setColor(16711680);
-                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - textOffsetX, this.slotY[i] - this.playerUnits[i].height + textOffsetY, 16711680, 16777215, 33);
                             }
                             else if (this.playerUnits[i].hp < this.playerUnits[i].stats[3]) {
                                 final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
                                 graphics.setColor(16711680);
-                                TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                                TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.slotX[i] - textOffsetX, this.slotY[i] - this.playerUnits[i].height + textOffsetY, 16711680, 16777215, 33);
                             }
                             if (this.playerUnits[i].missed) {
                                 graphics.setColor(61695);
-                                graphics.drawString("\u95ea\u907f", this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 33);
+                                graphics.drawString("\u95ea\u907f", this.slotX[i] - textOffsetX, this.slotY[i] - this.playerUnits[i].height + textOffsetY, 33);
                             }
                             if (this.playerUnits[i].mp > this.playerUnits[i].stats[5]) {
                                 final int shwDam = this.playerUnits[i].mp - this.playerUnits[i].stats[5];
                                 graphics.setColor(61695);
                                 // Here the mp gain sits one text line below the hp number.
-                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + TextUtil.lineHeight + frameIndexOffset, 61695, 16777215, 33);
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - textOffsetX, this.slotY[i] - this.playerUnits[i].height + TextUtil.lineHeight + textOffsetY, 61695, 16777215, 33);
                             }
                         }
                     }
@@ -3225,16 +3225,16 @@ public final class Battle {
                         if (TextUtil.contains(this.enemyTargets, i + 10)) {
                             if (this.enemyUnits[i].hp > this.enemyUnits[i].stats[1]) {
                                 final int shwDam = this.enemyUnits[i].hp - this.enemyUnits[i].stats[1];
-                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + textOffsetY, 16711680, 16777215, 33);
                             }
                             else if (this.enemyUnits[i].hp < this.enemyUnits[i].stats[1]) {
                                 final int shwDam = this.enemyUnits[i].hp - this.enemyUnits[i].stats[1];
                                 graphics.setColor(16711680);
-                                graphics.drawString(String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 33);
+                                graphics.drawString(String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + textOffsetY, 33);
                             }
                             if (this.enemyUnits[i].missed) {
                                 graphics.setColor(61695);
-                                graphics.drawString("\u95ea\u907f", this.unitX[i] - progressIndexOffset, this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 33);
+                                graphics.drawString("\u95ea\u907f", this.unitX[i] - textOffsetX, this.unitY[i] - this.enemyUnits[i].height + textOffsetY, 33);
                             }
                         }
                     }
@@ -3245,16 +3245,16 @@ public final class Battle {
                             if (this.playerUnits[i].hp > this.playerUnits[i].stats[3]) {
                                 final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
                                 graphics.setColor(16711680);
-                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                                TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.slotX[i] - textOffsetX, this.slotY[i] - this.playerUnits[i].height + textOffsetY, 16711680, 16777215, 33);
                             }
                             else if (this.playerUnits[i].hp < this.playerUnits[i].stats[3]) {
                                 final int shwDam = this.playerUnits[i].hp - this.playerUnits[i].stats[3];
                                 graphics.setColor(16711680);
-                                TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                                TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.slotX[i] - textOffsetX, this.slotY[i] - this.playerUnits[i].height + textOffsetY, 16711680, 16777215, 33);
                             }
                             if (this.playerUnits[i].missed) {
                                 graphics.setColor(61695);
-                                graphics.drawString("\u95ea\u907f", this.slotX[i] - progressIndexOffset, this.slotY[i] - this.playerUnits[i].height + frameIndexOffset, 33);
+                                graphics.drawString("\u95ea\u907f", this.slotX[i] - textOffsetX, this.slotY[i] - this.playerUnits[i].height + textOffsetY, 33);
                             }
                         }
                     }
@@ -3263,12 +3263,12 @@ public final class Battle {
                         if (this.enemyUnits[i].hp > this.enemyUnits[i].stats[1]) {
                             final int shwDam = this.enemyUnits[i].hp - this.enemyUnits[i].stats[1];
                             graphics.setColor(16711680);
-                            TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                            TextUtil.drawOutlined(graphics, "+" + String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + textOffsetY, 16711680, 16777215, 33);
                         }
                         if (this.enemyUnits[i].hp < this.enemyUnits[i].stats[1]) {
                             final int shwDam = this.enemyUnits[i].hp - this.enemyUnits[i].stats[1];
                             graphics.setColor(16711680);
-                            TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + frameIndexOffset, 16711680, 16777215, 33);
+                            TextUtil.drawOutlined(graphics, String.valueOf(shwDam), this.unitX[i], this.unitY[i] - this.enemyUnits[i].height + textOffsetY, 16711680, 16777215, 33);
                         }
                     }
                 }
@@ -3355,9 +3355,9 @@ public final class Battle {
                                 // RandomUtil.random(0, 5) roll, in integer maths. For example,
                                 // attack 30, advantage 0, defense 20 and roll 3 gives 60 - 20 + 3
                                 // = 43.
-                                final int randomFactor = elementAdvantage(this.enemyUnits[this.enemyIndex], this.playerUnits[this.enemyTargets[i]]) + 200;
+                                final int rate = elementAdvantage(this.enemyUnits[this.enemyIndex], this.playerUnits[this.enemyTargets[i]]) + 200;
                                 final int randomValue = RandomUtil.random(0, 5);
-                                int hurtDamage = this.enemyUnits[this.enemyIndex].attack * randomFactor / 100 - this.playerUnits[this.enemyTargets[i]].defense + randomValue;
+                                int hurtDamage = this.enemyUnits[this.enemyIndex].attack * rate / 100 - this.playerUnits[this.enemyTargets[i]].defense + randomValue;
                                 if (this.playerUnits[this.enemyTargets[i]].defending) {
                                     // Guarding divides the damage by 5 before the floor of 1 is
                                     // applied, so 43 becomes 8 and a guarded hit still does at
@@ -3382,9 +3382,9 @@ public final class Battle {
                         // enemyUnits. stats[3] serves as the defense.
                         for (int i = 0; i < this.enemyTargets.length; ++i) {
                             if (this.enemyUnits[this.enemyTargets[i] - 10].stone[0] > 0 || this.rollHit(this.enemyUnits[this.enemyIndex], this.enemyUnits[this.enemyTargets[i] - 10], 0)) {
-                                final int randomFactor = elementAdvantage(this.enemyUnits[this.enemyIndex], this.enemyUnits[this.enemyTargets[i] - 10]) + 200;
+                                final int rate = elementAdvantage(this.enemyUnits[this.enemyIndex], this.enemyUnits[this.enemyTargets[i] - 10]) + 200;
                                 final int randomValue = RandomUtil.random(0, 5);
-                                int hurtDamage = this.enemyUnits[this.enemyIndex].attack * randomFactor / 100 - this.enemyUnits[this.enemyTargets[i] - 10].stats[3] + randomValue;
+                                int hurtDamage = this.enemyUnits[this.enemyIndex].attack * rate / 100 - this.enemyUnits[this.enemyTargets[i] - 10].stats[3] + randomValue;
                                 if (this.enemyUnits[this.enemyTargets[i] - 10].defending) {
                                     hurtDamage /= 5;
                                 }
