@@ -3430,17 +3430,17 @@ public final class Battle {
     public final void settleBattle() {
         final Vector damageTable = new Vector();
         int exp = 0;
-        int showTxt2 = 0;
+        int money = 0;
         for (int i = 0; i < this.playerUnits.length; ++i) {
             if (this.playerUnits[i] != null) {
                 // Living members with roleId 61 to 66 earn 60 money with equip 158, or 30 with
                 // equip 157. Having 158 takes precedence.
                 if (this.playerUnits[i].id >= 61 && this.playerUnits[i].id <= 66 && this.playerUnits[i].stats[3] > 0) {
                     if (TextUtil.contains(this.playerUnits[i].equipIds, 158)) {
-                        showTxt2 += 60;
+                        money += 60;
                     }
                     else if (TextUtil.contains(this.playerUnits[i].equipIds, 157)) {
-                        showTxt2 += 30;
+                        money += 30;
                     }
                 }
             }
@@ -3480,8 +3480,8 @@ public final class Battle {
                     if (i == 0) {
                         damageTable.addElement(this.playerUnits[i].name + "+" + showTxt3);
                         this.damageNum = TextUtil.append(this.damageNum, 0);
-                        final String s = TextUtil.readText("/bin/upgrade.bin");
-                        final String upgradeTxt = TextUtil.extractSection(s, "role" + this.playerUnits[i].id + ":", "role" + this.playerUnits[i].id + "End");
+                        final String upgradeFile = TextUtil.readText("/bin/upgrade.bin");
+                        final String upgradeTxt = TextUtil.extractSection(upgradeFile, "role" + this.playerUnits[i].id + ":", "role" + this.playerUnits[i].id + "End");
                         final String upgradeTxt2 = TextUtil.extractSection(upgradeTxt, "status:", "statusEnd");
                         this.playerUnits[i].stats[1] += showTxt3;
                         // stats[1] is reset to 0 on each level-up, so surplus experience is
@@ -3541,25 +3541,25 @@ public final class Battle {
             }
         }
         GameSaveData.updatePetsFromRoles(this.playerUnits);
-        if (showTxt2 > 0) {
-            damageTable.addElement("\u83B7\u5F97\u91D1\u5E01" + showTxt2);
+        if (money > 0) {
+            damageTable.addElement("\u83B7\u5F97\u91D1\u5E01" + money);
             this.damageNum = TextUtil.append(this.damageNum, 0);
-            GameSaveData.money += showTxt2;
+            GameSaveData.money += money;
         }
         // A single roll picks at most one meat: below 10 gives item 10, 10 to 24 gives item 9, and
         // 25 to 44 gives item 8.
-        int showTxt3 = RandomUtil.random(0, 100);
-        if (showTxt3 < 10) {
+        int meatRoll = RandomUtil.random(0, 100);
+        if (meatRoll < 10) {
             damageTable.addElement("\u83B7\u5F97\u4F18\u8D28\u8089");
             this.damageNum = TextUtil.append(this.damageNum, 0);
             GameSaveData.addItem(10, 1);
         }
-        else if (showTxt3 < 25) {
+        else if (meatRoll < 25) {
             damageTable.addElement("\u83B7\u5F97\u666E\u901A\u8089");
             this.damageNum = TextUtil.append(this.damageNum, 0);
             GameSaveData.addItem(9, 1);
         }
-        else if (showTxt3 < 45) {
+        else if (meatRoll < 45) {
             damageTable.addElement("\u83B7\u5F97\u52A3\u8D28\u8089");
             this.damageNum = TextUtil.append(this.damageNum, 0);
             GameSaveData.addItem(8, 1);
@@ -3570,29 +3570,29 @@ public final class Battle {
         for (int j = 0; this.itemDrops != null && j < this.itemDrops.length; ++j) {
             for (int k = 0; this.itemDrops[j] != null && k < this.itemDrops[j].length; ++k) {
                 if (this.enemyUnits[j].stats[8] == 0) {
-                    boolean shwDam = true;
+                    boolean dropped = true;
                     if (this.itemDropRates[j] != null && k < this.itemDropRates[j].length) {
                         int stroageSlot2 = this.itemDropRates[j][k];
                         if (SmsPurchaseScreen.featureUnlocked) {
                             stroageSlot2 <<= 1;
                         }
                         final int dropRand = RandomUtil.random(0, 100);
-                        shwDam = (dropRand <= stroageSlot2);
+                        dropped = (dropRand <= stroageSlot2);
                     }
-                    if (shwDam) {
-                        final int stroageSlot = GameSaveData.indexOfItem(this.itemDrops[j][k]);
+                    if (dropped) {
+                        final int itemSlot = GameSaveData.indexOfItem(this.itemDrops[j][k]);
                         // An index past the name table is logged instead of added.
-                        if (stroageSlot < GameSaveData.itemNames.length) {
-                            boolean addzFlag = false;
+                        if (itemSlot < GameSaveData.itemNames.length) {
+                            boolean listed = false;
                             // A repeated item name is listed only once, but every drop is still
                             // added to the inventory.
                             for (int l = 0; l < damageTable.size(); ++l) {
-                                if (((String)damageTable.elementAt(l)).equals("\u83B7\u5F97" + GameSaveData.itemNames[stroageSlot])) {
-                                    addzFlag = true;
+                                if (((String)damageTable.elementAt(l)).equals("\u83B7\u5F97" + GameSaveData.itemNames[itemSlot])) {
+                                    listed = true;
                                 }
                             }
-                            if (!addzFlag) {
-                                damageTable.addElement("\u83B7\u5F97" + GameSaveData.itemNames[stroageSlot]);
+                            if (!listed) {
+                                damageTable.addElement("\u83B7\u5F97" + GameSaveData.itemNames[itemSlot]);
                                 this.damageNum = TextUtil.append(this.damageNum, 0);
                             }
                             GameSaveData.addItem(this.itemDrops[j][k], 1);
@@ -3623,13 +3623,13 @@ public final class Battle {
                         Equipment.loadTables();
                         final int equipSlot = GameSaveData.indexOfEquip(this.equipDrops[m][k]);
                         if (equipSlot < Equipment.names.length) {
-                            boolean addzFlag2 = false;
+                            boolean listed = false;
                             for (int n = 0; n < damageTable.size(); ++n) {
                                 if (((String)damageTable.elementAt(n)).equals("\u83B7\u5F97" + Equipment.names[equipSlot])) {
-                                    addzFlag2 = true;
+                                    listed = true;
                                 }
                             }
-                            if (!addzFlag2) {
+                            if (!listed) {
                                 damageTable.addElement("\u83B7\u5F97" + Equipment.names[equipSlot]);
                                 this.damageNum = TextUtil.append(this.damageNum, 0);
                             }
