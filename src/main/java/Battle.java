@@ -987,9 +987,9 @@ public final class Battle {
             }
             data = TextUtil.extractSection(teamData, "attackDefault:", "attackDefaultEnd");
         } else if (playerUnits[activeSlot].command == 1) { // 特技
-            // The skill chosen by actionKind is mapped to its row in the skill table.
-            final int skillIndex = playerUnits[activeSlot].skillSlots[playerUnits[activeSlot].skillIndex];
-            formatIndex = GameSaveData.indexOfFormat(skillIndex);
+            // The chosen skill is mapped to its row in the skill table.
+            final int skillId = playerUnits[activeSlot].skillSlots[playerUnits[activeSlot].skillIndex];
+            formatIndex = GameSaveData.indexOfFormat(skillId);
             // The skill table is parsed on first use only.
             if (GameSaveData.skillTable == null) {
                 GameSaveData.skillTable = TextUtil.parseTable(
@@ -1003,8 +1003,8 @@ public final class Battle {
             actStep = TextUtil.toByte(animStr);
 
             animStr = GameSaveData.skillTable[formatIndex][10];
-            final String[] stepsArr2 = TextUtil.split(animStr, "|");
-            effectSteps = TextUtil.parseByteGrid(stepsArr2, null);
+            final String[] steps = TextUtil.split(animStr, "|");
+            effectSteps = TextUtil.parseByteGrid(steps, null);
         } else if (playerUnits[activeSlot].command == 2) { // 物品
             data = GameSaveData.itemDefaultAni;
         } else if (playerUnits[activeSlot].command == 4) { // 捕捉
@@ -2783,16 +2783,16 @@ public final class Battle {
                                     // row is positive. Column 0 is what is passed to useItemOnRole.
                                     if (this.battleItems[this.playerUnits[this.activeSlot].itemIndex][1] > 0) {
 
-                                        Vector vector8 = new Vector(1, 1);
+                                        Vector targetUnits = new Vector(1, 1);
                                         for (int i = 0; this.playerUnits[this.activeSlot].targets != null && i < this.playerUnits[this.activeSlot].targets.length; ++i) {
                                             // Targets below 10 index playerUnits directly. This
                                             // branch is only reached when targets[0] is below 10.
-                                            vector8.addElement(playerUnits[this.playerUnits[this.activeSlot].targets[i]]);
+                                            targetUnits.addElement(playerUnits[this.playerUnits[this.activeSlot].targets[i]]);
                                         }
-                                        if (vector8.size() > 0) {
-                                            Unit[] auxiliary = new Unit[vector8.size()];
-                                            vector8.copyInto(auxiliary);
-                                            GameSaveData.useItemOnRole(auxiliary, this.battleItems[this.playerUnits[this.activeSlot].itemIndex][0]);
+                                        if (targetUnits.size() > 0) {
+                                            Unit[] units = new Unit[targetUnits.size()];
+                                            targetUnits.copyInto(units);
+                                            GameSaveData.useItemOnRole(units, this.battleItems[this.playerUnits[this.activeSlot].itemIndex][0]);
                                         }
                                     }
                                 }
@@ -3814,7 +3814,7 @@ public final class Battle {
             int[][] table = {{2, 2, 5}, {2, 2, 7}, {3, 2, 8}, {4, 2, 10}, {4, 2, 12}};
             // The level digit follows the skill name and must be 1..5, or 1..3 for 一击必杀, to index
             // the table rows.
-            int index3 = TextUtil.toInt(name.substring(2)) - 1;
+            int levelRow = TextUtil.toInt(name.substring(2)) - 1;
             short cost = MonsterData.costs[index - 1];
             // Mana is spent before any hit check, so a miss or a blocked target still costs the
             // full amount; every branch below does the same.
@@ -3823,8 +3823,8 @@ public final class Battle {
             // a roll.
             if (!hasEffect(target) && target.immuneTurns <= 0) {
                 if (RandomUtil.random(0, 100) <= 50) {
-                    target.poison[0] = (byte) RandomUtil.random(table[index3][0], table[index3][1]);
-                    target.poison[1] = (byte) table[index3][2];
+                    target.poison[0] = (byte) RandomUtil.random(table[levelRow][0], table[levelRow][1]);
+                    target.poison[1] = (byte) table[levelRow][2];
                 } else {
                     target.missed = true;
                 }
@@ -3833,7 +3833,7 @@ public final class Battle {
             }
         } else if (name.equals("石化1") || name.equals("石化2") || name.equals("石化3") || name.equals("石化4") || name.equals("石化5")) {
             int[][] table = {{2, 1, 100}, {2, 2, 80}, {2, 3, 80}, {2, 3, 70}, {2, 4, 12}};
-            int index3 = TextUtil.toInt(name.substring(2)) - 1;
+            int levelRow = TextUtil.toInt(name.substring(2)) - 1;
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
             if (!hasEffect(target) && target.immuneTurns <= 0) {
@@ -3842,8 +3842,8 @@ public final class Battle {
                     hit = true;
                 }
                 if (hit) {
-                    target.stone[0] = (byte) RandomUtil.random(table[index3][0], table[index3][1]);
-                    target.stone[1] = (byte) table[index3][2];
+                    target.stone[0] = (byte) RandomUtil.random(table[levelRow][0], table[levelRow][1]);
+                    target.stone[1] = (byte) table[levelRow][2];
                     // Mode 1 scales the target's defense by stats[3] and mode 2 by stats[23];
                     // other modes leave it unchanged. Example: 40 at 80 percent adds 32.
                     if (attackMode == 1) {
@@ -3859,7 +3859,7 @@ public final class Battle {
             }
         } else if (name.equals("混乱1") || name.equals("混乱2") || name.equals("混乱3") || name.equals("混乱4") || name.equals("混乱5")) {
             int[][] table = {{2, 1}, {2, 2}, {2, 3}, {2, 4}, {2, 5}};
-            int index3 = TextUtil.toInt(name.substring(2)) - 1;
+            int levelRow = TextUtil.toInt(name.substring(2)) - 1;
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
             if (!hasEffect(target) && target.immuneTurns <= 0) {
@@ -3868,7 +3868,7 @@ public final class Battle {
                     hit = true;
                 }
                 if (hit) {
-                    target.confuseTurns = (byte) RandomUtil.random(table[index3][0], table[index3][1]);
+                    target.confuseTurns = (byte) RandomUtil.random(table[levelRow][0], table[levelRow][1]);
                 } else {
                     target.missed = true;
                 }
@@ -3877,19 +3877,19 @@ public final class Battle {
             }
         } else if (name.equals("治愈精灵1") || name.equals("治愈精灵2") || name.equals("治愈精灵3") || name.equals("治愈精灵4") || name.equals("治愈精灵5")) {
             int[][] table = {{50}, {100}, {200}, {400}, {600}};
-            int index3 = TextUtil.toInt(name.substring(4)) - 1;
+            int levelRow = TextUtil.toInt(name.substring(4)) - 1;
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
-            attacker.hp += table[index3][0];
+            attacker.hp += table[levelRow][0];
             if (attacker.hp > attacker.stats[16]) {
                 attacker.hp = attacker.stats[16];
             }
         } else if (name.equals("滋润精灵1") || name.equals("滋润精灵2") || name.equals("滋润精灵3") || name.equals("滋润精灵4") || name.equals("滋润精灵5")) {
             int[][] table = {{50}, {100}, {200}, {400}, {600}};
-            int index3 = TextUtil.toInt(name.substring(4)) - 1;
+            int levelRow = TextUtil.toInt(name.substring(4)) - 1;
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
-            short amount = (short) table[index3][0];
+            short amount = (short) table[levelRow][0];
             // Only modes 3 and 4 heal, and only a target whose stats[3] or stats[1] is
             // positive. In any other mode the mana is spent without effect.
             if (attackMode == 3) {
@@ -3909,14 +3909,14 @@ public final class Battle {
             }
         } else if (name.equals("恩惠精灵1") || name.equals("恩惠精灵2") || name.equals("恩惠精灵3") || name.equals("恩惠精灵4") || name.equals("恩惠精灵5")) {
             int[][] table = {{50}, {100}, {200}, {400}, {600}};
-            int index3 = TextUtil.toInt(name.substring(4)) - 1;
+            int levelRow = TextUtil.toInt(name.substring(4)) - 1;
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
             // Heals every player unit with positive stats[3] whatever the attackMode, so every
             // player slot must be non-null here.
             for (int slot = 0; slot < playerUnits.length; slot++) {
                 if (playerUnits[slot].stats[3] > 0) {
-                    playerUnits[slot].hp += table[index3][0];
+                    playerUnits[slot].hp += table[levelRow][0];
                     if (playerUnits[slot].hp > playerUnits[slot].stats[16]) {
                         playerUnits[slot].hp = playerUnits[slot].stats[16];
                     }
@@ -3924,7 +3924,7 @@ public final class Battle {
             }
         } else if (name.equals("一击必杀1") || name.equals("一击必杀2") || name.equals("一击必杀3")) {
             int[] table = {20, 30, 40};
-            int index3 = TextUtil.toInt(name.substring(4)) - 1;
+            int levelRow = TextUtil.toInt(name.substring(4)) - 1;
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
             // A target with positive stone[0] is always hit. Example at level 1 with attack 50,
@@ -3934,7 +3934,7 @@ public final class Battle {
                 int atkBonus = elementAdvantage(attacker, target);
                 int bonus = atkBonus + 200;
                 atkBonus = RandomUtil.random(0, 5);
-                if ((damage = (table[index3] + 100) * attacker.attack / 100 * bonus / 100 - target.defense + atkBonus) <= 1) {
+                if ((damage = (table[levelRow] + 100) * attacker.attack / 100 * bonus / 100 - target.defense + atkBonus) <= 1) {
                     damage = 1;
                 }
                 target.hp -= damage;
@@ -3958,13 +3958,13 @@ public final class Battle {
             }
         } else if (name.equals("背水一战1") || name.equals("背水一战2") || name.equals("背水一战3") || name.equals("背水一战4") || name.equals("背水一战5")) {
             int[][] table = {{50, 30}, {50, 40}, {50, 50}, {40, 50}, {30, 50}};
-            int index3 = TextUtil.toInt(name.substring(4)) - 1;
+            int levelRow = TextUtil.toInt(name.substring(4)) - 1;
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
             // The caster's defense drops by defDown[1] percent before the attack: stats[23] in mode 1
             // and stats[3] in mode 2. This damage formula does not subtract target.defense.
             attacker.defDown[0] = 1;
-            attacker.defDown[1] = (byte) table[index3][0];
+            attacker.defDown[1] = (byte) table[levelRow][0];
             if (attackMode == 1) {
                 attacker.defense -= attacker.stats[23] * attacker.defDown[1] / 100;
             } else if (attackMode == 2) {
@@ -3974,7 +3974,7 @@ public final class Battle {
                 int bonus = elementAdvantage(attacker, target);
                 int bonus2 = bonus + 200;
                 bonus = RandomUtil.random(0, 5);
-                if ((damage = (attacker.attack + table[index3][1] * attacker.attack / 100) * bonus2 / 100 + bonus) <= 1) {
+                if ((damage = (attacker.attack + table[levelRow][1] * attacker.attack / 100) * bonus2 / 100 + bonus) <= 1) {
                     damage = 1;
                 }
                 target.hp -= damage;
@@ -3983,7 +3983,7 @@ public final class Battle {
             }
         } else if (name.equals("嗜血术1") || name.equals("嗜血术2") || name.equals("嗜血术3") || name.equals("嗜血术4") || name.equals("嗜血术5")) {
             int[][] table = {{40, 50}, {30, 50}, {30, 60}, {20, 60}, {20, 70}};
-            int index3 = TextUtil.toInt(name.substring(3)) - 1;
+            int levelRow = TextUtil.toInt(name.substring(3)) - 1;
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
             if (target.stone[0] <= 0 && !rollHit(attacker, target, 0)) {
@@ -3992,12 +3992,12 @@ public final class Battle {
                 int bonus = elementAdvantage(attacker, target);
                 int bonus2 = bonus + 200;
                 bonus = RandomUtil.random(0, 5);
-                if ((damage = (attacker.attack - table[index3][0] * attacker.attack / 100) * bonus2 / 100 - target.defense + bonus) <= 1) {
+                if ((damage = (attacker.attack - table[levelRow][0] * attacker.attack / 100) * bonus2 / 100 - target.defense + bonus) <= 1) {
                     damage = 1;
                 }
                 // Heals the attacker by table[1] percent of the damage dealt. No cap applies here;
                 // the pass at the end clamps hp.
-                attacker.hp += damage * table[index3][1] / 100;
+                attacker.hp += damage * table[levelRow][1] / 100;
                 target.hp -= damage;
             }
         } else if (name.equals("真星尘坠落")) {
