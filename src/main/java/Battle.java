@@ -3931,10 +3931,9 @@ public final class Battle {
             // element total 0, defense 30: 120 * 50 / 100 = 60, times 2 = 120, minus 30 = 90 plus
             // the random bonus. Damage never falls below 1.
             if (target.stone[0] > 0 || rollHit(attacker, target, 0)) {
-                int atkBonus = elementAdvantage(attacker, target);
-                int bonus = atkBonus + 200;
-                atkBonus = RandomUtil.random(0, 5);
-                if ((damage = (table[levelRow] + 100) * attacker.attack / 100 * bonus / 100 - target.defense + atkBonus) <= 1) {
+                int rate = elementAdvantage(attacker, target) + 200;
+                int bonus = RandomUtil.random(0, 5);
+                if ((damage = (table[levelRow] + 100) * attacker.attack / 100 * rate / 100 - target.defense + bonus) <= 1) {
                     damage = 1;
                 }
                 target.hp -= damage;
@@ -3946,10 +3945,9 @@ public final class Battle {
             attacker.mp -= cost;
             // The hit roll carries a -30 modifier; damage uses 1.5 times attack.
             if (target.stone[0] > 0 || rollHit(attacker, target, -30)) {
-                int bonus = elementAdvantage(attacker, target);
-                int bonus2 = bonus + 200;
-                bonus = RandomUtil.random(0, 5);
-                if ((damage = 3 * attacker.attack / 2 * bonus2 / 100 - target.defense + bonus) <= 1) {
+                int rate = elementAdvantage(attacker, target) + 200;
+                int bonus = RandomUtil.random(0, 5);
+                if ((damage = 3 * attacker.attack / 2 * rate / 100 - target.defense + bonus) <= 1) {
                     damage = 1;
                 }
                 target.hp -= damage;
@@ -3971,10 +3969,9 @@ public final class Battle {
                 attacker.defense -= attacker.stats[3] * attacker.defDown[1] / 100;
             }
             if (target.stone[0] > 0 || rollHit(attacker, target, 0)) {
-                int bonus = elementAdvantage(attacker, target);
-                int bonus2 = bonus + 200;
-                bonus = RandomUtil.random(0, 5);
-                if ((damage = (attacker.attack + table[levelRow][1] * attacker.attack / 100) * bonus2 / 100 + bonus) <= 1) {
+                int rate = elementAdvantage(attacker, target) + 200;
+                int bonus = RandomUtil.random(0, 5);
+                if ((damage = (attacker.attack + table[levelRow][1] * attacker.attack / 100) * rate / 100 + bonus) <= 1) {
                     damage = 1;
                 }
                 target.hp -= damage;
@@ -3989,10 +3986,9 @@ public final class Battle {
             if (target.stone[0] <= 0 && !rollHit(attacker, target, 0)) {
                 target.missed = true;
             } else {
-                int bonus = elementAdvantage(attacker, target);
-                int bonus2 = bonus + 200;
-                bonus = RandomUtil.random(0, 5);
-                if ((damage = (attacker.attack - table[levelRow][0] * attacker.attack / 100) * bonus2 / 100 - target.defense + bonus) <= 1) {
+                int rate = elementAdvantage(attacker, target) + 200;
+                int bonus = RandomUtil.random(0, 5);
+                if ((damage = (attacker.attack - table[levelRow][0] * attacker.attack / 100) * rate / 100 - target.defense + bonus) <= 1) {
                     damage = 1;
                 }
                 // Heals the attacker by table[1] percent of the damage dealt. No cap applies here;
@@ -4039,40 +4035,36 @@ public final class Battle {
             attacker.mp -= cost;
             // Attack grows by actionIds[i] tenths of the skill's element (water here, slot 1), so
             // element 3 adds 30 percent before the element multiplier.
-            int bonus = elementAdvantage(attacker, target);
-            int bonus2 = bonus + 200;
-            bonus = RandomUtil.random(0, 5);
-            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[1] / 10) * bonus2 / 100 - target.defense + bonus) <= 1) {
+            int rate = elementAdvantage(attacker, target) + 200;
+            int bonus = RandomUtil.random(0, 5);
+            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[1] / 10) * rate / 100 - target.defense + bonus) <= 1) {
                 damage = 1;
             }
             target.hp -= damage;
         } else if (name.equals("烈焰")) {
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
-            int bonus = elementAdvantage(attacker, target);
-            int bonus2 = bonus + 200;
-            bonus = RandomUtil.random(0, 5);
-            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[2] / 10) * bonus2 / 100 - target.defense + bonus) <= 1) {
+            int rate = elementAdvantage(attacker, target) + 200;
+            int bonus = RandomUtil.random(0, 5);
+            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[2] / 10) * rate / 100 - target.defense + bonus) <= 1) {
                 damage = 1;
             }
             target.hp -= damage;
         } else if (name.equals("落石")) {
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
-            int bonus = elementAdvantage(attacker, target);
-            int bonus2 = bonus + 200;
-            bonus = RandomUtil.random(0, 5);
-            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[0] / 10) * bonus2 / 100 - target.defense + bonus) <= 1) {
+            int rate = elementAdvantage(attacker, target) + 200;
+            int bonus = RandomUtil.random(0, 5);
+            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[0] / 10) * rate / 100 - target.defense + bonus) <= 1) {
                 damage = 1;
             }
             target.hp -= damage;
         } else if (name.equals("风刃")) {
             short cost = MonsterData.costs[index - 1];
             attacker.mp -= cost;
-            int bonus = elementAdvantage(attacker, target);
-            int bonus2 = bonus + 200;
-            bonus = RandomUtil.random(0, 5);
-            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[3] / 10) * bonus2 / 100 - target.defense + bonus) <= 1) {
+            int rate = elementAdvantage(attacker, target) + 200;
+            int bonus = RandomUtil.random(0, 5);
+            if ((damage = (attacker.attack + attacker.attack * attacker.actionIds[3] / 10) * rate / 100 - target.defense + bonus) <= 1) {
                 damage = 1;
             }
             target.hp -= damage;
