@@ -174,7 +174,7 @@ public final class Battle {
         String teamPos = TextUtil.extractSection(teamPart, "pos:", "posEnd");
         this.slotX = TextUtil.getShorts(teamPos, "x");
         this.slotY = TextUtil.getShorts(teamPos, "y");
-        // Without a fixed list the count comes from enemyCountRange. If that is also null,
+        // Without a fixed list the count comes from sceneFlags. If that is also null,
         // enemyCount keeps its value from the previous battle.
         if (this.petIdList == null) {
             if (GameSaveData.sceneFlags != null) {
@@ -417,7 +417,7 @@ public final class Battle {
                 for (int idx2 = 0; idx2 < GameSaveData.teamTable.length; idx2++) {
                     if (TextUtil.toInt(GameSaveData.teamTable[idx2][1]) == this.playerUnits[idx].id) {
                         // roleIndex is 1-based and 0 means no match. Player slot 0's roleId must
-                        // appear in roleTable column 1, or the lookup below reads index -1.
+                        // appear in teamTable column 1, or the lookup below reads index -1.
                         roleIndex = (byte) (idx2 + 1);
                         break;
                     }
@@ -3330,7 +3330,7 @@ public final class Battle {
             // messageShown keeps the action name box from reopening on each frame.
             if (this.actionKind == 1 && !this.messageShown) {
                 // chosenSkill is mapped through GameSaveData.indexOfFormat to an index into
-                // skillNames.
+                // MonsterData.names.
                 final String skillName = MonsterData.names[GameSaveData.indexOfFormat(this.chosenSkill)];
                 GameCanvas.instance.scene.showMessage(skillName, (short)20);
                 this.messageShown = true;
