@@ -2094,8 +2094,8 @@ public final class Battle {
             }
 
             // The numbers start at barX + 24, just right of the 22 px outer frame.
-            TextUtil.drawNumber(g, unit.stats[3], barX + 24, barY, digits, 7, 10, 16 | 4);
-            TextUtil.drawNumber(g, unit.stats[5], barX + 24, barY + 8, digits, 7, 10, 16 | 4);
+            TextUtil.drawNumber(g, unit.stats[3], barX + 24, barY, digits, 7, 10, Graphics.TOP | Graphics.LEFT);
+            TextUtil.drawNumber(g, unit.stats[5], barX + 24, barY + 8, digits, 7, 10, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -2224,12 +2224,12 @@ public final class Battle {
             for(int slot = 0; this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds != null && slot < this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds.length; ++slot) {
                if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot] > 0) {
                   if (iconDrawn == 0) {
-                     TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30, TextUtil.lineHeight + 5, 16 | 4, 0);
-                     TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                     TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30, TextUtil.lineHeight + 5, Graphics.TOP | Graphics.LEFT, 0);
+                     TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, Graphics.TOP | Graphics.LEFT);
                      iconDrawn = 1;
                   } else {
-                     TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15, TextUtil.lineHeight + 5, 16 | 4, 0);
-                     TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                     TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15, TextUtil.lineHeight + 5, Graphics.TOP | Graphics.LEFT, 0);
+                     TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -2240,9 +2240,9 @@ public final class Battle {
             int advantage = elementAdvantage(this.playerUnits[this.activeSlot], this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10]);
             TextUtil.drawOutlined(g, this.unitNames[this.playerUnits[this.activeSlot].targets[0] - 10] + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")", GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
             if (advantage >= 10) {
-               TextUtil.drawOutlined(g, "[\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(this.unitNames[this.playerUnits[this.activeSlot].targets[0] - 10] + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, 16 | 4);
+               TextUtil.drawOutlined(g, "[\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(this.unitNames[this.playerUnits[this.activeSlot].targets[0] - 10] + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, Graphics.TOP | Graphics.LEFT);
             } else if (advantage <= -10) {
-               TextUtil.drawOutlined(g, "[\u88ab\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(this.unitNames[this.playerUnits[this.activeSlot].targets[0] - 10] + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, 16 | 4);
+               TextUtil.drawOutlined(g, "[\u88ab\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(this.unitNames[this.playerUnits[this.activeSlot].targets[0] - 10] + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, Graphics.TOP | Graphics.LEFT);
             }
 
             // The finger is anchored HCENTER|BOTTOM (33) above the sprite. animType 0 measures by
@@ -2336,14 +2336,14 @@ public final class Battle {
                   // The highlighted row is skillCursor within the page.
                   if (this.skillCursor % this.rowsPerPage == row) {
                      g.setColor(16711680);
-                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3, panelY + 10 + rowHeight * row, Graphics.TOP | Graphics.LEFT);
                      g.setColor(16777215);
                      // The second column starts five reference glyphs plus 1 px right of the name.
-                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, Graphics.TOP | Graphics.LEFT);
                   } else {
                      g.setColor(16777215);
-                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
-                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3, panelY + 10 + rowHeight * row, Graphics.TOP | Graphics.LEFT);
+                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.listPage * this.rowsPerPage])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, Graphics.TOP | Graphics.LEFT);
                   }
 
                   // The loop stops after the last entry is drawn, so a short last page shows fewer
@@ -2388,12 +2388,12 @@ public final class Battle {
                      for(int slot = 0; this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds != null && slot < this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds.length; ++slot) {
                         if (this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot] > 0) {
                            if (iconDrawn == 0) {
-                              TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30, TextUtil.lineHeight + 5, 16 | 4, 0);
-                              TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                              TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30, TextUtil.lineHeight + 5, Graphics.TOP | Graphics.LEFT, 0);
+                              TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, Graphics.TOP | Graphics.LEFT);
                               iconDrawn = 1;
                            } else {
-                              TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15, TextUtil.lineHeight + 5, 16 | 4, 0);
-                              TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, 16 | 4);
+                              TextUtil.drawFrame(g, this.elementIcons, 14, 14, slot, GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15, TextUtil.lineHeight + 5, Graphics.TOP | Graphics.LEFT, 0);
+                              TextUtil.drawNumber(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].actionIds[slot], GameConfig2.screenSize[0] - 2 * this.elementIcons.getWidth() / 4 - 30 + 16 + 15 + this.elementIcons.getWidth() / 4 + 3, TextUtil.lineHeight + 7, this.digitSheet, 7, 11, Graphics.TOP | Graphics.LEFT);
                            }
                         }
                      }
@@ -2401,9 +2401,9 @@ public final class Battle {
                      int advantage = elementAdvantage(this.playerUnits[this.activeSlot], this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10]);
                      TextUtil.drawOutlined(g, title + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")", GameConfig2.screenSize[0] / 2, 2, this.fillColor, this.shadowColor, 17);
                      if (advantage >= 10) {
-                        TextUtil.drawOutlined(g, "[\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(title + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, 16 | 4);
+                        TextUtil.drawOutlined(g, "[\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(title + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, Graphics.TOP | Graphics.LEFT);
                      } else if (advantage <= -10) {
-                        TextUtil.drawOutlined(g, "[\u88ab\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(title + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, 16 | 4);
+                        TextUtil.drawOutlined(g, "[\u88ab\u514b]", GameConfig2.screenSize[0] / 2 + TextUtil.font.stringWidth(title + "(\u7b49\u7ea7" + this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[0] + ")") / 2 + 5, 2, this.fillColor, 16711680, Graphics.TOP | Graphics.LEFT);
                      }
 
                      drawHealthBars(g, this.enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10], 20);
@@ -2471,13 +2471,13 @@ public final class Battle {
                for(int row = 0; row < this.rowsPerPage; ++row) {
                   if (this.itemCursor % this.rowsPerPage == row) {
                      g.setColor(16711680);
-                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.battleItems[row + this.listPage * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.battleItems[row + this.listPage * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, Graphics.TOP | Graphics.LEFT);
                      g.setColor(16777215);
-                     g.drawString("X" + this.battleItems[row + this.listPage * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("X" + this.battleItems[row + this.listPage * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, Graphics.TOP | Graphics.LEFT);
                   } else {
                      g.setColor(16777215);
-                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.battleItems[row + this.listPage * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
-                     g.drawString("X" + this.battleItems[row + this.listPage * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(this.battleItems[row + this.listPage * this.rowsPerPage][0])], panelX + 3, panelY + 10 + rowHeight * row, Graphics.TOP | Graphics.LEFT);
+                     g.drawString("X" + this.battleItems[row + this.listPage * this.rowsPerPage][1], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, Graphics.TOP | Graphics.LEFT);
                   }
 
                   if (row + this.listPage * this.rowsPerPage >= this.battleItems.length - 1) {
