@@ -111,7 +111,7 @@ public final class Battle {
     private static final byte WAIT_ENEMY = 2;
     private int originX = 0;
     private boolean captureMessageShown = false; // 是否显示提示信息
-    private String loadedData; // 提示信息文本
+    private String hintText; // 提示信息文本
     private short messageTimer; // 提示信息剩余显示帧数
     private boolean frameRewound = false;
     private int frameIndex;
@@ -871,11 +871,11 @@ public final class Battle {
                 }
                 // The message stays while messageTimer is positive and is cleared along with its
                 // text once the timer runs out.
-                if (active && captureMessageShown && loadedData != null) {
+                if (active && captureMessageShown && hintText != null) {
                     graphics.setColor(16711680);
                     TextUtil.drawOutlined(
                         graphics,
-                        loadedData,
+                        hintText,
                         GameConfig2.screenSize[0] / 2, 30,
                         16711680, 16777215,
                         17
@@ -883,7 +883,7 @@ public final class Battle {
                     messageTimer--;
                     if (messageTimer <= 0) {
                         captureMessageShown = false;
-                        loadedData = null;
+                        hintText = null;
                     }
                 }
             }
@@ -1743,11 +1743,11 @@ public final class Battle {
 
         if (actionKind == 0) {
 
-          // The attack section is parsed once and cached in attackSection. The full text is dropped
-          // again before the gc below.
+          // The attack section is parsed once and cached in attackSection. The full text is held
+          // in hintText and dropped again, with any hint, before the gc below.
           if (attackSection == null) {
-            loadedData = TextUtil.readText("/bin/petdata.txt");
-            attackSection = TextUtil.extractSection(loadedData, "attack:", "attackEnd");
+            hintText = TextUtil.readText("/bin/petdata.txt");
+            attackSection = TextUtil.extractSection(hintText, "attack:", "attackEnd");
           }
 
           atkEffect = TextUtil.getString(attackSection, "actEffect");
@@ -1812,7 +1812,7 @@ public final class Battle {
           }
         }
        
-        loadedData = null;
+        hintText = null;
         System.gc();
 
         // Slow devices pause 200 ms after loading. An interrupt is rethrown instead of swallowed.
@@ -2853,9 +2853,9 @@ public final class Battle {
                                 GameSaveData.addPetWithStats(petId, -1, level, hp, stat2, stat3, stat4, stat9, stat10, stat11, stat12, stat13, maxHp);
                                 enemyUnits[this.playerUnits[this.activeSlot].targets[0] - 10].stats[8] = 1;
                                 captureMessageShown=true;
-                                loadedData="捕捉成功";
-                                // captureMessageShown, loadedData and messageTimer are set on both outcomes, so the
-                                // result text is shown for either one.
+                                hintText="捕捉成功";
+                                // captureMessageShown, hintText and messageTimer are set on both
+                                // outcomes, so the result text is shown for either one.
                                 messageTimer=10;
 
                                 // Zeroing both stats[1] and hp makes the caught unit count
@@ -2866,7 +2866,7 @@ public final class Battle {
                                 GameSaveData.getFreePets();
                             } else {
                                 captureMessageShown=true;
-                                loadedData="捕捉失败";
+                                hintText="捕捉失败";
                                 messageTimer=10;
                             }
                         } else if (playerUnits[activeSlot].command == 3) {
