@@ -2658,7 +2658,7 @@ public final class Battle {
                         }
                         if (playerUnits[activeSlot].sprite.getFrame() >= frameCount - 1) {
                             attackDone = true;
-                            startAttackAnimation(i);
+                            playIdle(i);
                         }
                         continue;
                     }
@@ -2666,11 +2666,11 @@ public final class Battle {
                     // effect.
                     attackDone = true;
                 }
-                startAttackAnimation(i);
+                playIdle(i);
             }
         }
 
-        private void startAttackAnimation(int i) {
+        private void playIdle(int i) {
             // A unit with HP above 0 loops its idle action. A unit at 0 or below is hidden
             // instead.
             if (playerUnits[i] != null && playerUnits[i].stats[3] > 0) {
