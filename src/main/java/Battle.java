@@ -301,36 +301,36 @@ public final class Battle {
             } else {
                 this.enemyUnits[idx].stats[0] = 1;
             }
-            int[] ids;
+            int[] hpRange;
             // The pair "lo|hi" is passed as a start and a count of hi - lo + 1. For example, "1|5"
             // covers the five values 1 to 5.
-            int base = RandomUtil.random((ids = TextUtil.parseInts(this.petData[id - 1][3], "|"))[0], ids[1] - ids[0] + 1);
-            int[] spreads;
-            int spread = RandomUtil.between((spreads = TextUtil.parseInts(this.petData[id - 1][4], "|"))[0], spreads[1]);
+            int hpBase = RandomUtil.random((hpRange = TextUtil.parseInts(this.petData[id - 1][3], "|"))[0], hpRange[1] - hpRange[0] + 1);
+            int[] hpSpreadRange;
+            int hpSpread = RandomUtil.between((hpSpreadRange = TextUtil.parseInts(this.petData[id - 1][4], "|"))[0], hpSpreadRange[1]);
             // Spreads are kept in stats 9 to 12, and the stats they grow in 1 to 4.
-            this.enemyUnits[idx].stats[9] = spread;
+            this.enemyUnits[idx].stats[9] = hpSpread;
             // The spread is divided by 1000 before it is multiplied, so only whole thousands
             // count. A spread of 2500 at level 5 adds 2 * 4 = 8, and a spread under 1000 adds
             // nothing.
-            this.enemyUnits[idx].stats[1] = base + spread / 1000 * (this.enemyUnits[idx].stats[0] - 1);
-            int[] ids2;
-            int base1 = RandomUtil.random((ids2 = TextUtil.parseInts(this.petData[id - 1][5], "|"))[0], ids2[1] - ids2[0] + 1);
-            int[] spreads2;
-            int spread1 = RandomUtil.between((spreads2 = TextUtil.parseInts(this.petData[id - 1][6], "|"))[0], spreads2[1]);
-            this.enemyUnits[idx].stats[10] = spread1;
-            this.enemyUnits[idx].stats[2] = base1 + spread1 / 1000 * (this.enemyUnits[idx].stats[0] - 1);
-            int[] ids3;
-            int base2 = RandomUtil.random((ids3 = TextUtil.parseInts(this.petData[id - 1][7], "|"))[0], ids3[1] - ids3[0] + 1);
-            int[] spreads3;
-            int spread2 = RandomUtil.between((spreads3 = TextUtil.parseInts(this.petData[id - 1][8], "|"))[0], spreads3[1]);
-            this.enemyUnits[idx].stats[11] = spread2;
-            this.enemyUnits[idx].stats[3] = base2 + spread2 / 1000 * (this.enemyUnits[idx].stats[0] - 1);
-            int[] ids4;
-            int base3 = RandomUtil.random((ids4 = TextUtil.parseInts(this.petData[id - 1][9], "|"))[0], ids4[1] - ids4[0] + 1);
-            int[] spreads4;
-            int spread3 = RandomUtil.between((spreads4 = TextUtil.parseInts(this.petData[id - 1][10], "|"))[0], spreads4[1]);
-            this.enemyUnits[idx].stats[12] = spread3;
-            this.enemyUnits[idx].stats[4] = base3 + spread3 / 1000 * (this.enemyUnits[idx].stats[0] - 1);
+            this.enemyUnits[idx].stats[1] = hpBase + hpSpread / 1000 * (this.enemyUnits[idx].stats[0] - 1);
+            int[] atkRange;
+            int atkBase = RandomUtil.random((atkRange = TextUtil.parseInts(this.petData[id - 1][5], "|"))[0], atkRange[1] - atkRange[0] + 1);
+            int[] atkSpreadRange;
+            int atkSpread = RandomUtil.between((atkSpreadRange = TextUtil.parseInts(this.petData[id - 1][6], "|"))[0], atkSpreadRange[1]);
+            this.enemyUnits[idx].stats[10] = atkSpread;
+            this.enemyUnits[idx].stats[2] = atkBase + atkSpread / 1000 * (this.enemyUnits[idx].stats[0] - 1);
+            int[] defRange;
+            int defBase = RandomUtil.random((defRange = TextUtil.parseInts(this.petData[id - 1][7], "|"))[0], defRange[1] - defRange[0] + 1);
+            int[] defSpreadRange;
+            int defSpread = RandomUtil.between((defSpreadRange = TextUtil.parseInts(this.petData[id - 1][8], "|"))[0], defSpreadRange[1]);
+            this.enemyUnits[idx].stats[11] = defSpread;
+            this.enemyUnits[idx].stats[3] = defBase + defSpread / 1000 * (this.enemyUnits[idx].stats[0] - 1);
+            int[] speedRange;
+            int speedBase = RandomUtil.random((speedRange = TextUtil.parseInts(this.petData[id - 1][9], "|"))[0], speedRange[1] - speedRange[0] + 1);
+            int[] speedSpreadRange;
+            int speedSpread = RandomUtil.between((speedSpreadRange = TextUtil.parseInts(this.petData[id - 1][10], "|"))[0], speedSpreadRange[1]);
+            this.enemyUnits[idx].stats[12] = speedSpread;
+            this.enemyUnits[idx].stats[4] = speedBase + speedSpread / 1000 * (this.enemyUnits[idx].stats[0] - 1);
             // Worked: a column 1 value of 2 at level 10 gives 3 * 4 * 9 + 1 = 109. A level 1 unit
             // always gets 1.
             this.enemyUnits[idx].stats[5] = 3 * TextUtil.toInt(this.petData[id - 1][1]) * TextUtil.toInt(this.petData[id - 1][1]) * (this.enemyUnits[idx].stats[0] - 1) + 1;
