@@ -399,7 +399,7 @@ public final class BattleKeyHandler {
                                     // itemIndex is set before the autoMode check, so a refused
                                     // entry still updates it.
                                     unit.itemIndex = (short) GameCanvas.instance.scene.gameMenu.itemCursor;
-                                    int i = GameSaveData.indexOfItem(GameCanvas.instance.scene.gameMenu.battleItems[GameCanvas.instance.scene.gameMenu.itemCursor][0]);
+                                    int itemRow = GameSaveData.indexOfItem(GameCanvas.instance.scene.gameMenu.battleItems[GameCanvas.instance.scene.gameMenu.itemCursor][0]);
                                     // Entry 187 is refused in autoMode. Otherwise it targets
                                     // exactly like every other entry.
                                     if (GameCanvas.instance.scene.gameMenu.battleItems[unit.itemIndex][0] == 187) {
@@ -410,8 +410,8 @@ public final class BattleKeyHandler {
                                             // acting unit's own slot. targetFlag 1 with any other
                                             // itemScope gives every slot index. With targetFlag
                                             // not 1 the previous targets are kept.
-                                            if (GameSaveData.targetFlag[i] == 1) {
-                                                if (GameSaveData.itemScope[i] == 1) {
+                                            if (GameSaveData.targetFlag[itemRow] == 1) {
+                                                if (GameSaveData.itemScope[itemRow] == 1) {
                                                     unit.targets = new byte[1];
                                                     unit.targets[0] = GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex];
                                                 } else {
@@ -424,8 +424,8 @@ public final class BattleKeyHandler {
                                             GameCanvas.instance.scene.gameMenu.menuStep = 31;
                                         }
                                     } else {
-                                        if (GameSaveData.targetFlag[i] == 1) {
-                                            if (GameSaveData.itemScope[i] == 1) {
+                                        if (GameSaveData.targetFlag[itemRow] == 1) {
+                                            if (GameSaveData.itemScope[itemRow] == 1) {
                                                 unit.targets = new byte[1];
                                                 unit.targets[0] = GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex];
                                             } else {
