@@ -682,8 +682,8 @@ public final class Battle {
                 try {
                     // 延时
                     Thread.sleep(30);
-                } catch (InterruptedException interruptedexception) {
-                    interruptedexception.printStackTrace();
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
                 }
             } else if (GameCanvas.instance.frameCount % GameCanvas.instance.scene.frameIncrement == 0) {
                 // This return skips the GraphicsHelper.paint call at the end of render.
@@ -962,8 +962,8 @@ public final class Battle {
         if (GameConfig2.moreSleep){
             try {
                 Thread.sleep(200);
-            } catch (InterruptedException interruptedexception) {
-                interruptedexception.printStackTrace();
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
             }
         }
     }
