@@ -439,7 +439,8 @@ public final class BattleKeyHandler {
                                     }
                                 }
                             } else if (keyCode == 1) {
-                                // Same paging as the skill list, with itemCursor moving.
+                                // Same paging as the skill list, with itemCursor in place of
+                                // skillCursor.
                                 if (GameCanvas.instance.scene.gameMenu.itemCursor % GameCanvas.instance.scene.gameMenu.rowsPerPage == 0) {
                                     GameCanvas.instance.scene.gameMenu.listPage--;
                                     if (GameCanvas.instance.scene.gameMenu.listPage < 0) {
