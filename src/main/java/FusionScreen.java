@@ -1748,8 +1748,8 @@ public final class FusionScreen implements CommandListener
    public static boolean stepBack() {
       // selectedRow + scrollOffset must index into enemyTypes, and the id is read here before
       // enemyTypes is replaced below.
-      GameSaveData.removePet(enemyTypes[selectedRow + scrollOffset].frameCount, 0);
-      GameSaveData.removePetRecord(enemyTypes[selectedRow + scrollOffset].frameCount);
+      GameSaveData.removePet(enemyTypes[selectedRow + scrollOffset].uid, 0);
+      GameSaveData.removePetRecord(enemyTypes[selectedRow + scrollOffset].uid);
       enemyTypes = GameSaveData.getPetsWithBag();
       if(scrollOffset > 0) {
          --scrollOffset;

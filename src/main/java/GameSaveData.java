@@ -208,7 +208,7 @@ public final class GameSaveData {
 	private static short[] petTypes;
 
 	/**
-	 * Parallel to petTypes. Each entry is a pet's uid, matched against frameCount.
+	 * Parallel to petTypes. Each entry is a pet's uid.
 	 */
 	private static int[] petUids;
 
@@ -378,14 +378,14 @@ public final class GameSaveData {
 	 * 加载宠物具体数据
 	 */
 	private static void initLevelBuffer(LevelBuffer pet) {
-		// frameCount is the pet's unique id throughout this class. Pets, petUids and petSaves are
+		// uid is the pet's unique id throughout this class. Pets, petUids and petSaves are
 		// all matched on it.
-		int uid = pet.frameCount;
+		int uid = pet.uid;
 
 		LevelData saved = null;
 
 		for (int i = 0; petSaves != null && i < petSaves.length; i++) {
-			if (petSaves[i].frameCount == uid) {
+			if (petSaves[i].uid == uid) {
 				saved = petSaves[i];
 				break;
 			}
@@ -699,12 +699,12 @@ public final class GameSaveData {
 		// Example: uids {1, 4} give 5.
 		if (uid == -1) {
 			if (petUids == null) {
-				pet.frameCount = 1;
+				pet.uid = 1;
 			} else {
-				pet.frameCount = TextUtil.max(petUids) + 1;
+				pet.uid = TextUtil.max(petUids) + 1;
 			}
 		} else {
-			pet.frameCount = uid;
+			pet.uid = uid;
 		}
 
 		// initLevelBuffer runs first, so registerPet finds points already set and does not build
@@ -727,12 +727,12 @@ public final class GameSaveData {
 
 		if (uid == -1) {
 			if (petUids == null) {
-				pet.frameCount = 1;
+				pet.uid = 1;
 			} else {
-				pet.frameCount = TextUtil.max(petUids) + 1;
+				pet.uid = TextUtil.max(petUids) + 1;
 			}
 		} else {
-			pet.frameCount = uid;
+			pet.uid = uid;
 		}
 
 		String text = TextUtil.readText("/bin/petdata.bin");
@@ -819,8 +819,8 @@ public final class GameSaveData {
 		}
 
 		// petUids and petTypes grow together and stay index-aligned; removePet relies on that.
-		if (!TextUtil.contains(petUids, pet.frameCount)) {
-			petUids = TextUtil.append(petUids, pet.frameCount);
+		if (!TextUtil.contains(petUids, pet.uid)) {
+			petUids = TextUtil.append(petUids, pet.uid);
 			petTypes = TextUtil.append(petTypes, pet.levelIndex);
 		}
 	}
@@ -1440,7 +1440,7 @@ public final class GameSaveData {
 				unit.skillIds = pet.tileIndices;
 				unit.skills = pet.parts;
 				unit.id = (short) pet.levelIndex;
-				unit.petUid = (short) pet.frameCount;
+				unit.petUid = (short) pet.uid;
 				unit.equips = null;
 				unit.equips = new Equipment[8];
 
@@ -1497,7 +1497,7 @@ public final class GameSaveData {
 
 		for (int i = 0; list != null && i < list.length; i++) {
 			for (int j = 0; petSaves != null && j < petSaves.length; j++) {
-				if (petSaves[j].frameCount == list[i].frameCount) {
+				if (petSaves[j].uid == list[i].uid) {
 					found = true;
 					// 更新数据
 					petSaves[j].points = list[i].points;
@@ -1527,7 +1527,7 @@ public final class GameSaveData {
 				petSaves[petSaves.length - 1].parts = list[i].parts;
 				petSaves[petSaves.length - 1].title = list[i].title;
 				petSaves[petSaves.length - 1].rawData = list[i].rawData;
-				petSaves[petSaves.length - 1].frameCount = list[i].frameCount;
+				petSaves[petSaves.length - 1].uid = list[i].uid;
 				petSaves[petSaves.length - 1].loaded = list[i].loaded;
 				petSaves[petSaves.length - 1].indexTable = list[i].indexTable;
 			}
@@ -1595,13 +1595,13 @@ public final class GameSaveData {
 		LevelBuffer pet = new LevelBuffer();
 
 		// Index 0 is the leader, so matching starts at 1. Units are matched by petUid against the
-		// pet's frameCount.
+		// pet's uid.
 		for (int i = 1; list != null && i < list.length; i++) {
 			if (list[i] != null) {
 				boolean found = false;
 
 				for (int j = 0; pets != null && j < pets.length; j++) {
-					if (list[i].petUid == pets[j].frameCount) {
+					if (list[i].petUid == pets[j].uid) {
 						found = true;
 						pet = pets[j];
 						break;
@@ -1700,7 +1700,7 @@ public final class GameSaveData {
 	 */
 	public static void applyGrowth(Unit role) {
 		for (int i = 0; pets != null && i < pets.length; i++) {
-			if (role.petUid != pets[i].frameCount) {
+			if (role.petUid != pets[i].uid) {
 				continue;
 			}
 
@@ -2238,7 +2238,7 @@ public final class GameSaveData {
 							}
 						}
 
-						petSaves[i].frameCount = in.readInt();
+						petSaves[i].uid = in.readInt();
 
 						byte tableCount = in.readByte();
 
@@ -2640,7 +2640,7 @@ public final class GameSaveData {
 					out.writeByte(0);
 				}
 
-				out.writeInt(petSaves[i].frameCount);
+				out.writeInt(petSaves[i].uid);
 
 				if (petSaves[i].indexTable != null) {
 					out.writeByte(petSaves[i].indexTable.length);
@@ -3437,7 +3437,7 @@ public final class GameSaveData {
 	 */
 	public static void removePetRecord(int uid) {
 		for (int i = 0; petSaves != null && i < petSaves.length; i++) {
-			if (petSaves[i].frameCount == uid) {
+			if (petSaves[i].uid == uid) {
 				LevelData target = petSaves[i];
 
 				boolean shifting = false;
@@ -3471,7 +3471,7 @@ public final class GameSaveData {
 
 	public static void removePet(int uid, int reserved) {
 		for (int i = 0; pets != null && i < pets.length; i++) {
-			if (pets[i].frameCount == uid) {
+			if (pets[i].uid == uid) {
 				LevelBuffer target = pets[i];
 
 				boolean keepRecord = false;
@@ -3501,7 +3501,7 @@ public final class GameSaveData {
 
 				// petTypes and petUids are removed at the same index so they stay aligned.
 				for (int j = 0; j < petUids.length; j++) {
-					if (petUids[j] == target.frameCount) {
+					if (petUids[j] == target.uid) {
 						petTypes = TextUtil.removeAt(petTypes, j);
 						petUids = TextUtil.removeAt(petUids, j);
 						break;
@@ -3518,7 +3518,7 @@ public final class GameSaveData {
 							} else {
 								petSaves[j] = null;
 							}
-						} else if (petSaves[j].frameCount == target.frameCount
+						} else if (petSaves[j].uid == target.uid
 								&& j < petSaves.length - 1) {
 							petSaves[j] = petSaves[j + 1];
 							recordShifting = true;
@@ -3566,7 +3566,7 @@ public final class GameSaveData {
 			}
 
 			for (int i = 0; i < pets.length; i++) {
-				if (TextUtil.contains(uids, pets[i].frameCount)) {
+				if (TextUtil.contains(uids, pets[i].uid)) {
 					pets[i].loaded = true;
 					partyPetCount++;
 				} else {

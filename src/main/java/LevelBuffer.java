@@ -9,7 +9,7 @@ public final class LevelBuffer {
     byte[] rawData;
     short[] tileIndices;
     public MonsterData[] parts;
-    public int frameCount;
+    public int uid;
     short[] indexTable;
     boolean ready;
 }

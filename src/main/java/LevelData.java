@@ -9,6 +9,6 @@ public final class LevelData {
     public byte[] rawData;
     public short[] tileIndices;
     public MonsterData[] parts;
-    public int frameCount;
+    public int uid;
     short[] indexTable;
 }
