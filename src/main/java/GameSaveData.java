@@ -407,7 +407,7 @@ public final class GameSaveData {
 			String[][] table = TextUtil.parseTable(text, "petdata", "end", null, "\t");
 
 			if (table != null) {
-				int row = pet.levelIndex - 1;
+				int row = pet.petType - 1;
 				pet.title = table[row][0];
 
 				// The points layout is the same as in addPetWithStats. Slot 0 is level, 1 is hp
@@ -693,7 +693,7 @@ public final class GameSaveData {
 
 	public static void addPet(int petType, int uid) {
 		LevelBuffer pet = new LevelBuffer();
-		pet.levelIndex = petType;
+		pet.petType = petType;
 
 		// -1 asks for a new uid one above the largest existing uid, or 1 when there are none.
 		// Example: uids {1, 4} give 5.
@@ -723,7 +723,7 @@ public final class GameSaveData {
 		int uid = -1;
 
 		LevelBuffer pet = new LevelBuffer();
-		pet.levelIndex = petType;
+		pet.petType = petType;
 
 		if (uid == -1) {
 			if (petUids == null) {
@@ -741,7 +741,7 @@ public final class GameSaveData {
 		// The caller's values fill slots 0 to 9, 2 and 18. The table supplies the title and slots
 		// 12, 16 and 19.
 		if (table != null) {
-			int row = pet.levelIndex - 1;
+			int row = pet.petType - 1;
 			pet.title = table[row][0];
 			pet.points = TextUtil.append(pet.points, level);
 			pet.points = TextUtil.append(pet.points, hp);
@@ -821,7 +821,7 @@ public final class GameSaveData {
 		// petUids and petTypes grow together and stay index-aligned; removePet relies on that.
 		if (!TextUtil.contains(petUids, pet.uid)) {
 			petUids = TextUtil.append(petUids, pet.uid);
-			petTypes = TextUtil.append(petTypes, pet.levelIndex);
+			petTypes = TextUtil.append(petTypes, pet.petType);
 		}
 	}
 
@@ -1417,7 +1417,7 @@ public final class GameSaveData {
 		for (byte i = 0; pets != null && i < pets.length; i++) {
 			if (pets[i].loaded && pets[i].points[1] > 0) {
 				LevelBuffer pet = pets[i];
-				Unit unit = new Unit(Images.loadPet(pet.levelIndex));
+				Unit unit = new Unit(Images.loadPet(pet.petType));
 				unit.active = true;
 				unit.name = pet.title;
 				unit.actionIds = pet.rawData;
@@ -1439,7 +1439,7 @@ public final class GameSaveData {
 				unit.stats[10] = pet.points[17];
 				unit.skillIds = pet.tileIndices;
 				unit.skills = pet.parts;
-				unit.id = (short) pet.levelIndex;
+				unit.id = (short) pet.petType;
 				unit.petUid = (short) pet.uid;
 				unit.equips = null;
 				unit.equips = new Equipment[8];
@@ -1489,7 +1489,7 @@ public final class GameSaveData {
 	}
 
 	/**
-	 * Updates the save record with the same uid, or appends a new one. Pets with levelIndex 0 or
+	 * Updates the save record with the same uid, or appends a new one. Pets with petType 0 or
 	 * less never get a record. Arrays are shared, not copied.
 	 */
 	public static void addPetMerge(LevelBuffer[] list) {
@@ -1510,7 +1510,7 @@ public final class GameSaveData {
 				}
 			}
 
-			if (!found && list[i].levelIndex > 0) {
+			if (!found && list[i].petType > 0) {
 				if (petSaves == null) {
 					petSaves = new LevelData[1];
 				} else {
@@ -1522,7 +1522,7 @@ public final class GameSaveData {
 
 				petSaves[petSaves.length - 1] = new LevelData();
 				petSaves[petSaves.length - 1].points = list[i].points;
-				petSaves[petSaves.length - 1].levelIndex = list[i].levelIndex;
+				petSaves[petSaves.length - 1].petType = list[i].petType;
 				petSaves[petSaves.length - 1].tileIndices = list[i].tileIndices;
 				petSaves[petSaves.length - 1].parts = list[i].parts;
 				petSaves[petSaves.length - 1].title = list[i].title;
@@ -2205,7 +2205,7 @@ public final class GameSaveData {
 
 					for (int i = 0; petSaves != null && i < petSaves.length; i++) {
 						petSaves[i] = new LevelData();
-						petSaves[i].levelIndex = in.readInt();
+						petSaves[i].petType = in.readInt();
 						petSaves[i].title = in.readUTF();
 
 						byte pointCount = in.readByte();
@@ -2614,7 +2614,7 @@ public final class GameSaveData {
 			out.writeByte(petSaves != null ? petSaves.length : 0);
 
 			for (int i = 0; petSaves != null && i < petSaves.length; i++) {
-				out.writeInt(petSaves[i].levelIndex);
+				out.writeInt(petSaves[i].petType);
 				out.writeUTF(petSaves[i].title);
 				out.writeByte(petSaves[i].points.length);
 
@@ -3652,7 +3652,7 @@ public final class GameSaveData {
 
 	public static boolean hasPet(int petType) {
 		for (int i = 0; pets != null && i < pets.length; i++) {
-			if (pets[i].levelIndex == petType) {
+			if (pets[i].petType == petType) {
 				return true;
 			}
 		}

@@ -2,7 +2,7 @@
  * Data holder with LevelData's fields plus a ready flag.
  */
 public final class LevelBuffer {
-    public int levelIndex;
+    public int petType;
     public String title;
     public int[] points;
     public boolean loaded;

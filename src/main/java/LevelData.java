@@ -2,7 +2,7 @@
  * Plain data holder; no field is set inside this class.
  */
 public final class LevelData {
-    public int levelIndex;
+    public int petType;
     public String title;
     public int[] points;
     public boolean loaded;

@@ -365,7 +365,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.listModel = null;
                         // The image is loaded for the chosen pet every time; the text table is
                         // parsed only on first use and then kept in FusionScreen.menuLabels.
-                        GameCanvas.instance.scene.shopMenu.listModel = Images.loadPet(FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].levelIndex);
+                        GameCanvas.instance.scene.shopMenu.listModel = Images.loadPet(FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].petType);
                         if (FusionScreen.menuLabels == null) {
                             FusionScreen.menuLabels = TextUtil.parseTable(TextUtil.readText("/bin/petxg.bin"), "petxg", "end", null, "\t");
                         }
