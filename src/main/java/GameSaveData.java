@@ -397,7 +397,7 @@ public final class GameSaveData {
 			// 复制数据信息
 			pet.points = saved.points;
 			pet.loaded = saved.loaded;
-			pet.tileIndices = saved.tileIndices;
+			pet.skillIds = saved.skillIds;
 			pet.parts = saved.parts;
 			pet.rawData = saved.rawData;
 			pet.title = saved.title;
@@ -498,9 +498,9 @@ public final class GameSaveData {
 
 				// "-1" in a table column means none, and the field stays null.
 				if (table[row][14].equals("-1")) {
-					pet.tileIndices = null;
+					pet.skillIds = null;
 				} else {
-					pet.tileIndices = TextUtil.parseShorts(table[row][14], ",");
+					pet.skillIds = TextUtil.parseShorts(table[row][14], ",");
 				}
 
 				pet.parts = monsterArray(pet);
@@ -774,9 +774,9 @@ public final class GameSaveData {
 			pet.loaded = false;
 
 			if (table[row][14].equals("-1")) {
-				pet.tileIndices = null;
+				pet.skillIds = null;
 			} else {
-				pet.tileIndices = TextUtil.parseShorts(table[row][14], ",");
+				pet.skillIds = TextUtil.parseShorts(table[row][14], ",");
 			}
 
 			pet.parts = monsterArray(pet);
@@ -1437,7 +1437,7 @@ public final class GameSaveData {
 				unit.stats[17] = pet.points[19];
 				unit.stats[25] = pet.points[20];
 				unit.stats[10] = pet.points[17];
-				unit.skillIds = pet.tileIndices;
+				unit.skillIds = pet.skillIds;
 				unit.skills = pet.parts;
 				unit.id = (short) pet.petType;
 				unit.petUid = (short) pet.uid;
@@ -1475,11 +1475,11 @@ public final class GameSaveData {
 	 * Makes one MonsterData per skill id, or returns null when the pet has no skills.
 	 */
 	private static MonsterData[] monsterArray(LevelBuffer pet) {
-		if (pet.tileIndices != null) {
-			MonsterData[] skills = new MonsterData[pet.tileIndices.length];
+		if (pet.skillIds != null) {
+			MonsterData[] skills = new MonsterData[pet.skillIds.length];
 
-			for (int i = 0; i < pet.tileIndices.length; i++) {
-				skills[i] = new MonsterData(pet.tileIndices[i]);
+			for (int i = 0; i < pet.skillIds.length; i++) {
+				skills[i] = new MonsterData(pet.skillIds[i]);
 			}
 
 			return skills;
@@ -1501,7 +1501,7 @@ public final class GameSaveData {
 					found = true;
 					// 更新数据
 					petSaves[j].points = list[i].points;
-					petSaves[j].tileIndices = list[i].tileIndices;
+					petSaves[j].skillIds = list[i].skillIds;
 					petSaves[j].parts = list[i].parts;
 					petSaves[j].rawData = list[i].rawData;
 					petSaves[j].title = list[i].title;
@@ -1523,7 +1523,7 @@ public final class GameSaveData {
 				petSaves[petSaves.length - 1] = new LevelData();
 				petSaves[petSaves.length - 1].points = list[i].points;
 				petSaves[petSaves.length - 1].petType = list[i].petType;
-				petSaves[petSaves.length - 1].tileIndices = list[i].tileIndices;
+				petSaves[petSaves.length - 1].skillIds = list[i].skillIds;
 				petSaves[petSaves.length - 1].parts = list[i].parts;
 				petSaves[petSaves.length - 1].title = list[i].title;
 				petSaves[petSaves.length - 1].rawData = list[i].rawData;
@@ -2228,12 +2228,12 @@ public final class GameSaveData {
 						byte skillCount = in.readByte();
 
 						if (skillCount > 0) {
-							petSaves[i].tileIndices = new short[skillCount];
+							petSaves[i].skillIds = new short[skillCount];
 							petSaves[i].parts = new MonsterData[skillCount];
 
 							for (int j = 0; j < skillCount; j++) {
 								short skillId = in.readShort();
-								petSaves[i].tileIndices[j] = skillId;
+								petSaves[i].skillIds[j] = skillId;
 								petSaves[i].parts[j] = new MonsterData(skillId);
 							}
 						}
@@ -2630,11 +2630,11 @@ public final class GameSaveData {
 					out.writeByte(petSaves[i].rawData[j]);
 				}
 
-				if (petSaves[i].tileIndices != null) {
-					out.writeByte(petSaves[i].tileIndices.length);
+				if (petSaves[i].skillIds != null) {
+					out.writeByte(petSaves[i].skillIds.length);
 
-					for (int j = 0; j < petSaves[i].tileIndices.length; j++) {
-						out.writeShort(petSaves[i].tileIndices[j]);
+					for (int j = 0; j < petSaves[i].skillIds.length; j++) {
+						out.writeShort(petSaves[i].skillIds[j]);
 					}
 				} else {
 					out.writeByte(0);
@@ -2995,8 +2995,8 @@ public final class GameSaveData {
 	}
 
 	public static void addPetSkill(LevelBuffer pet, int skillId) {
-		if (!TextUtil.contains(pet.tileIndices, skillId)) {
-			pet.tileIndices = TextUtil.append(pet.tileIndices, skillId);
+		if (!TextUtil.contains(pet.skillIds, skillId)) {
+			pet.skillIds = TextUtil.append(pet.skillIds, skillId);
 
 			MonsterData skill = new MonsterData(skillId);
 
@@ -3015,15 +3015,15 @@ public final class GameSaveData {
 	}
 
 	public static void removePetSkill(LevelBuffer pet, int skillId) {
-		if (TextUtil.contains(pet.tileIndices, skillId)) {
-			// parts is trimmed before tileIndices, so index i still lines up between the two.
-			for (int i = 0; i < pet.tileIndices.length; i++) {
-				if (pet.tileIndices[i] == skillId) {
+		if (TextUtil.contains(pet.skillIds, skillId)) {
+			// parts is trimmed before skillIds, so index i still lines up between the two.
+			for (int i = 0; i < pet.skillIds.length; i++) {
+				if (pet.skillIds[i] == skillId) {
 					pet.parts = removeMonsterAt(pet.parts, i);
 				}
 			}
 
-			pet.tileIndices = TextUtil.removeValue(pet.tileIndices, skillId);
+			pet.skillIds = TextUtil.removeValue(pet.skillIds, skillId);
 		}
 	}
 

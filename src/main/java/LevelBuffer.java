@@ -7,7 +7,7 @@ public final class LevelBuffer {
     public int[] points;
     public boolean loaded;
     byte[] rawData;
-    short[] tileIndices;
+    short[] skillIds;
     public MonsterData[] parts;
     public int uid;
     short[] indexTable;

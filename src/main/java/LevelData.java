@@ -7,7 +7,7 @@ public final class LevelData {
     public int[] points;
     public boolean loaded;
     public byte[] rawData;
-    public short[] tileIndices;
+    public short[] skillIds;
     public MonsterData[] parts;
     public int uid;
     short[] indexTable;

@@ -1737,7 +1737,7 @@ public class PetKeyHandler{
                         canLearn = false;
                         GameCanvas.instance.scene.shopMenu.helpMode = 4;
                     } else if (TextUtil.contains(GameSaveData.pets[FusionScreen.selectedRow
-                            + FusionScreen.scrollOffset - 1].tileIndices,
+                            + FusionScreen.scrollOffset - 1].skillIds,
                             GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0])) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "技能已学会";
@@ -1745,7 +1745,7 @@ public class PetKeyHandler{
                         canLearn = false;
                         GameCanvas.instance.scene.shopMenu.helpMode = 4;
                     } /* 技能数已达宠物上限 */
-                    else if (GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].tileIndices.length >= 
+                    else if (GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].skillIds.length >= 
                             GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].points[12]) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "技能数已达上限";

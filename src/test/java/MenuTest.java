@@ -377,7 +377,7 @@ public class MenuTest {
         paint();
         Phone.press(-5);
         assertEquals("操作成功", menu().description);
-        assertTrue(TextUtil.contains(pet.tileIndices, 5));
+        assertTrue(TextUtil.contains(pet.skillIds, 5));
         assertEquals(1000 - 150, GameSaveData.money);
         keys(-5, -5);
         assertEquals("技能已学会", menu().description);
