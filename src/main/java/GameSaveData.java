@@ -398,7 +398,7 @@ public final class GameSaveData {
 			pet.points = saved.points;
 			pet.loaded = saved.loaded;
 			pet.skillIds = saved.skillIds;
-			pet.parts = saved.parts;
+			pet.skills = saved.skills;
 			pet.rawData = saved.rawData;
 			pet.title = saved.title;
 			pet.indexTable = saved.indexTable;
@@ -503,7 +503,7 @@ public final class GameSaveData {
 					pet.skillIds = TextUtil.parseShorts(table[row][14], ",");
 				}
 
-				pet.parts = monsterArray(pet);
+				pet.skills = monsterArray(pet);
 
 				// Column 2 holds four single-character codes. "a" stands for 10 and the rest are
 				// digits, so each entry is 0 to 10. The column must have at least four characters.
@@ -779,7 +779,7 @@ public final class GameSaveData {
 				pet.skillIds = TextUtil.parseShorts(table[row][14], ",");
 			}
 
-			pet.parts = monsterArray(pet);
+			pet.skills = monsterArray(pet);
 
 			if (table[row][2] != null) {
 				for (int i = 0; i < 4; i++) {
@@ -1438,7 +1438,7 @@ public final class GameSaveData {
 				unit.stats[25] = pet.points[20];
 				unit.stats[10] = pet.points[17];
 				unit.skillIds = pet.skillIds;
-				unit.skills = pet.parts;
+				unit.skills = pet.skills;
 				unit.id = (short) pet.petType;
 				unit.petUid = (short) pet.uid;
 				unit.equips = null;
@@ -1502,7 +1502,7 @@ public final class GameSaveData {
 					// 更新数据
 					petSaves[j].points = list[i].points;
 					petSaves[j].skillIds = list[i].skillIds;
-					petSaves[j].parts = list[i].parts;
+					petSaves[j].skills = list[i].skills;
 					petSaves[j].rawData = list[i].rawData;
 					petSaves[j].title = list[i].title;
 					petSaves[j].loaded = list[i].loaded;
@@ -1524,7 +1524,7 @@ public final class GameSaveData {
 				petSaves[petSaves.length - 1].points = list[i].points;
 				petSaves[petSaves.length - 1].petType = list[i].petType;
 				petSaves[petSaves.length - 1].skillIds = list[i].skillIds;
-				petSaves[petSaves.length - 1].parts = list[i].parts;
+				petSaves[petSaves.length - 1].skills = list[i].skills;
 				petSaves[petSaves.length - 1].title = list[i].title;
 				petSaves[petSaves.length - 1].rawData = list[i].rawData;
 				petSaves[petSaves.length - 1].uid = list[i].uid;
@@ -2229,12 +2229,12 @@ public final class GameSaveData {
 
 						if (skillCount > 0) {
 							petSaves[i].skillIds = new short[skillCount];
-							petSaves[i].parts = new MonsterData[skillCount];
+							petSaves[i].skills = new MonsterData[skillCount];
 
 							for (int j = 0; j < skillCount; j++) {
 								short skillId = in.readShort();
 								petSaves[i].skillIds[j] = skillId;
-								petSaves[i].parts[j] = new MonsterData(skillId);
+								petSaves[i].skills[j] = new MonsterData(skillId);
 							}
 						}
 
@@ -3000,7 +3000,7 @@ public final class GameSaveData {
 
 			MonsterData skill = new MonsterData(skillId);
 
-			pet.parts = appendMonster(pet.parts, skill);
+			pet.skills = appendMonster(pet.skills, skill);
 		}
 	}
 
@@ -3016,10 +3016,10 @@ public final class GameSaveData {
 
 	public static void removePetSkill(LevelBuffer pet, int skillId) {
 		if (TextUtil.contains(pet.skillIds, skillId)) {
-			// parts is trimmed before skillIds, so index i still lines up between the two.
+			// skills is trimmed before skillIds, so index i still lines up between the two.
 			for (int i = 0; i < pet.skillIds.length; i++) {
 				if (pet.skillIds[i] == skillId) {
-					pet.parts = removeMonsterAt(pet.parts, i);
+					pet.skills = removeMonsterAt(pet.skills, i);
 				}
 			}
 

@@ -8,7 +8,7 @@ public final class LevelBuffer {
     public boolean loaded;
     byte[] rawData;
     short[] skillIds;
-    public MonsterData[] parts;
+    public MonsterData[] skills;
     public int uid;
     short[] indexTable;
     boolean ready;

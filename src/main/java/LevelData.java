@@ -8,7 +8,7 @@ public final class LevelData {
     public boolean loaded;
     public byte[] rawData;
     public short[] skillIds;
-    public MonsterData[] parts;
+    public MonsterData[] skills;
     public int uid;
     short[] indexTable;
 }

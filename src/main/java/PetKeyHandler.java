@@ -372,7 +372,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.subMode = 10;
                     } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 1) {
                         // 宠物技能
-                        if ((FusionScreen.skillEntries = FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].parts) != null) {
+                        if ((FusionScreen.skillEntries = FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills) != null) {
                             GameCanvas.instance.scene.shopMenu.lineCount = 0;
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                             MonsterData.loadTables();
@@ -491,7 +491,7 @@ public class PetKeyHandler{
                             if (GameCanvas.instance.scene.shopMenu.lineCount > 0) {
                                 GameCanvas.instance.scene.shopMenu.lineCount--;
                             }
-                            FusionScreen.skillEntries = FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].parts;
+                            FusionScreen.skillEntries = FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills;
                             FusionScreen.rewardLevel = 1;
                         } else if (key == Keys.rightSoft) {
                             FusionScreen.rewardLevel = 1;

@@ -190,10 +190,10 @@ public class MenuTest {
         assertEquals(13, menu().subMode);
         assertEquals(0, menu().cursorOffset);
         LevelBuffer pet = FusionScreen.enemyTypes[0];
-        int skills = pet.parts.length;
+        int skills = pet.skills.length;
         paint();
         keys(-5, -5);
-        assertEquals(skills - 1, pet.parts == null ? 0 : pet.parts.length);
+        assertEquals(skills - 1, pet.skills == null ? 0 : pet.skills.length);
         keys(-7, -2, -5);
         assertTrue(pet.loaded);
         assertEquals(1, GameSaveData.partyPetCount);
