@@ -1027,15 +1027,15 @@ public final class FusionScreen implements CommandListener
                                 boolean elementShown = false;
 
                                 int element;
-                                for (element = 0; element < enemyTypes[row + scrollOffset - 1].rawData.length; element++) {
-                                    if (enemyTypes[row + scrollOffset - 1].rawData[element] > 0) {
+                                for (element = 0; element < enemyTypes[row + scrollOffset - 1].elements.length; element++) {
+                                    if (enemyTypes[row + scrollOffset - 1].elements[element] > 0) {
                                         if (!elementShown) {
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7, top + 2 + row * 43, 20, 0);
-                                            TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].rawData[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
                                             elementShown = true;
                                         } else {
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3, top + 2 + row * 43, 20, 0);
-                                            TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].rawData[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
                                         }
                                     }
                                 }
@@ -1274,19 +1274,19 @@ public final class FusionScreen implements CommandListener
                         int iconX;
                         if(screenWidth < 176){
                             int x = 0;
-                            // The rawData index i selects the icon frame. The first positive value
+                            // The elements index i selects the icon frame. The first positive value
                             // goes in the first slot and every later positive value in the second
                             // slot. A number sits a quarter of the icon sheet width plus 2 px
                             // right of its icon.
-                            for (int i = 0; i < entries[j + scrollOffset].rawData.length; i++) {
-                                if (entries[j + scrollOffset].rawData[i] > 0) {
+                            for (int i = 0; i < entries[j + scrollOffset].elements.length; i++) {
+                                if (entries[j + scrollOffset].elements[i] > 0) {
                                     if (x == 0) {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].rawData[i], listX + 2 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 2 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
                                         x = 1;
                                     } else {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].rawData[i], listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
                                     }
                                 }
                             }
@@ -1300,15 +1300,15 @@ public final class FusionScreen implements CommandListener
                             iconX = 2;
                         }else{
                             int y = 0;
-                            for (int i = 0; i < entries[j + scrollOffset].rawData.length; i++) {
-                                if (entries[j + scrollOffset].rawData[i] > 0) {
+                            for (int i = 0; i < entries[j + scrollOffset].elements.length; i++) {
+                                if (entries[j + scrollOffset].elements[i] > 0) {
                                     if (y == 0) {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 4 * TextUtil.font.stringWidth("宠") + 7, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].rawData[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
                                         y = 1;
                                     } else {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 14 + 3, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].rawData[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
                                     }
                                 }
                                 
@@ -1695,19 +1695,19 @@ public final class FusionScreen implements CommandListener
       g.drawRoundRect(panelX, panelY, screenWidth - panelX * 2, 51, 6, 6);
       int posX = 0;
 
-      // A null rawData draws no icons. Only the first positive count goes in the left slot, and
-      // every later positive count is drawn at the second slot.
-      for(statusEffects = 0; bag.rawData != null && statusEffects < bag.rawData.length; ++statusEffects) {
-         if(bag.rawData[statusEffects] > 0) {
+      // A null elements array draws no icons. Only the first positive count goes in the left
+      // slot, and every later positive count is drawn at the second slot.
+      for(statusEffects = 0; bag.elements != null && statusEffects < bag.elements.length; ++statusEffects) {
+         if(bag.elements[statusEffects] > 0) {
             if(posX == 0) {
                TextUtil.drawFrame(g, this.attributeIcons, 14, 14, statusEffects, panelX + 7, panelY + 2, 20, 0);
                // The count starts a quarter of the icon sheet's width plus 5 px to the right of
                // the icon.
-               TextUtil.drawNumber(g, bag.rawData[statusEffects], panelX + 7 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
+               TextUtil.drawNumber(g, bag.elements[statusEffects], panelX + 7 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
                posX = 1;
             } else {
                TextUtil.drawFrame(g, this.attributeIcons, 14, 14, statusEffects, panelX + 60, panelY + 2, 20, 0);
-               TextUtil.drawNumber(g, bag.rawData[statusEffects], panelX + 60 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
+               TextUtil.drawNumber(g, bag.elements[statusEffects], panelX + 60 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
             }
          }
       }
@@ -2906,15 +2906,15 @@ public final class FusionScreen implements CommandListener
             // stats[2].
             if (screenWidth < 176) {
               boolean isFirst = false;// 是否已画出第一个图标
-              for (int t = 0; t < npmInfo[i + scrollOffset - 1].rawData.length; t++) {
-                if (npmInfo[i + scrollOffset - 1].rawData[t] > 0) {
+              for (int t = 0; t < npmInfo[i + scrollOffset - 1].elements.length; t++) {
+                if (npmInfo[i + scrollOffset - 1].elements[t] > 0) {
                   if (!isFirst) {
                     TextUtil.drawFrame(g, attributeIcons, 14, 14, t,
                         listX + 2, listY + 2 + TextUtil.lineHeight + 1 + i
                             * 43, Graphics.LEFT | Graphics.TOP,
                         0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].rawData[t], listX
+                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].elements[t], listX
                         + 2 + attributeIcons.getWidth() / 4 + 2, listY + 2
                         + TextUtil.lineHeight + 1 + i * 43,
                         backImage, 7, 11, Graphics.LEFT | Graphics.TOP);
@@ -2925,7 +2925,7 @@ public final class FusionScreen implements CommandListener
                         listY + 2 + TextUtil.lineHeight + 1 + i * 43,
                         Graphics.LEFT | Graphics.TOP, 0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].rawData[t],
+                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].elements[t],
                         listX + 2 + attributeIcons.getWidth()
                             / 4 + 2 + 7 + 3 + attributeIcons.getWidth()
                             / 4 + 2, listY + 2 + TextUtil.lineHeight + 1
@@ -2948,15 +2948,15 @@ public final class FusionScreen implements CommandListener
 
             } else {
               boolean isFirst = false;// 是否已画出第一个图标
-              for (int t = 0; t < npmInfo[i + scrollOffset - 1].rawData.length; t++) {
-                if (npmInfo[i + scrollOffset - 1].rawData[t] > 0) {
+              for (int t = 0; t < npmInfo[i + scrollOffset - 1].elements.length; t++) {
+                if (npmInfo[i + scrollOffset - 1].elements[t] > 0) {
                   if (!isFirst) {
                     TextUtil.drawFrame(g, attributeIcons, 14, 14, t, listX + 4
                                 * TextUtil.font.stringWidth("宠") + 7,
                         listY + 2 + i * 43,
                         Graphics.LEFT | Graphics.TOP, 0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].rawData[t], listX
+                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].elements[t], listX
                             + 4 * TextUtil.font.stringWidth("宠") + 7
                             + attributeIcons.getWidth() / 4 + 2,
                         listY + 2 + i * 43, backImage, 7, 11,
@@ -2970,7 +2970,7 @@ public final class FusionScreen implements CommandListener
                         listY + 2 + i * 43,
                         Graphics.LEFT | Graphics.TOP, 0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].rawData[t],
+                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].elements[t],
                         listX + 4 * TextUtil.font.stringWidth("宠") + 7
                             + attributeIcons.getWidth() / 4 + 2 + 7 + 3
                             + attributeIcons.getWidth() / 4 + 2,

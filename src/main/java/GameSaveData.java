@@ -399,7 +399,7 @@ public final class GameSaveData {
 			pet.loaded = saved.loaded;
 			pet.skillIds = saved.skillIds;
 			pet.skills = saved.skills;
-			pet.rawData = saved.rawData;
+			pet.elements = saved.elements;
 			pet.title = saved.title;
 			pet.indexTable = saved.indexTable;
 		} else {
@@ -512,9 +512,9 @@ public final class GameSaveData {
 						String code = table[row][2].substring(i, i + 1);
 
 						if (code.equals("a")) {
-							pet.rawData = TextUtil.append(pet.rawData, 10);
+							pet.elements = TextUtil.append(pet.elements, 10);
 						} else {
-							pet.rawData = TextUtil.append(pet.rawData, TextUtil.toInt(code));
+							pet.elements = TextUtil.append(pet.elements, TextUtil.toInt(code));
 						}
 					}
 				}
@@ -786,9 +786,9 @@ public final class GameSaveData {
 					String code = table[row][2].substring(i, i + 1);
 
 					if (code.equals("a")) {
-						pet.rawData = TextUtil.append(pet.rawData, 10);
+						pet.elements = TextUtil.append(pet.elements, 10);
 					} else {
-						pet.rawData = TextUtil.append(pet.rawData, TextUtil.toInt(code));
+						pet.elements = TextUtil.append(pet.elements, TextUtil.toInt(code));
 					}
 				}
 			}
@@ -1420,7 +1420,7 @@ public final class GameSaveData {
 				Unit unit = new Unit(Images.loadPet(pet.petType));
 				unit.active = true;
 				unit.name = pet.title;
-				unit.actionIds = pet.rawData;
+				unit.actionIds = pet.elements;
 				// Pet points map onto unit stats as below. updatePetsFromRoles writes the same
 				// slots back, except stats 24 and 17, so the two lists must change together.
 				unit.stats = new int[Unit.statCount];
@@ -1503,7 +1503,7 @@ public final class GameSaveData {
 					petSaves[j].points = list[i].points;
 					petSaves[j].skillIds = list[i].skillIds;
 					petSaves[j].skills = list[i].skills;
-					petSaves[j].rawData = list[i].rawData;
+					petSaves[j].elements = list[i].elements;
 					petSaves[j].title = list[i].title;
 					petSaves[j].loaded = list[i].loaded;
 					petSaves[j].indexTable = list[i].indexTable;
@@ -1526,7 +1526,7 @@ public final class GameSaveData {
 				petSaves[petSaves.length - 1].skillIds = list[i].skillIds;
 				petSaves[petSaves.length - 1].skills = list[i].skills;
 				petSaves[petSaves.length - 1].title = list[i].title;
-				petSaves[petSaves.length - 1].rawData = list[i].rawData;
+				petSaves[petSaves.length - 1].elements = list[i].elements;
 				petSaves[petSaves.length - 1].uid = list[i].uid;
 				petSaves[petSaves.length - 1].loaded = list[i].loaded;
 				petSaves[petSaves.length - 1].indexTable = list[i].indexTable;
@@ -2219,10 +2219,10 @@ public final class GameSaveData {
 						}
 
 						petSaves[i].loaded = in.readBoolean();
-						petSaves[i].rawData = new byte[4];
+						petSaves[i].elements = new byte[4];
 
 						for (int j = 0; j < 4; j++) {
-							petSaves[i].rawData[j] = in.readByte();
+							petSaves[i].elements[j] = in.readByte();
 						}
 
 						byte skillCount = in.readByte();
@@ -2624,10 +2624,10 @@ public final class GameSaveData {
 
 				out.writeBoolean(petSaves[i].loaded);
 
-				// loadGame always reads exactly four bytes here, so rawData must hold four
+				// loadGame always reads exactly four bytes here, so elements must hold four
 				// entries.
-				for (int j = 0; j < petSaves[i].rawData.length; j++) {
-					out.writeByte(petSaves[i].rawData[j]);
+				for (int j = 0; j < petSaves[i].elements.length; j++) {
+					out.writeByte(petSaves[i].elements[j]);
 				}
 
 				if (petSaves[i].skillIds != null) {

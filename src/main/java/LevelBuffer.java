@@ -6,7 +6,7 @@ public final class LevelBuffer {
     public String title;
     public int[] points;
     public boolean loaded;
-    byte[] rawData;
+    byte[] elements;
     short[] skillIds;
     public MonsterData[] skills;
     public int uid;

@@ -6,7 +6,7 @@ public final class LevelData {
     public String title;
     public int[] points;
     public boolean loaded;
-    public byte[] rawData;
+    public byte[] elements;
     public short[] skillIds;
     public MonsterData[] skills;
     public int uid;

@@ -1730,7 +1730,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.helpMode = 4;
                     } /* 宠物与技能的属性不匹配 */
                     else if (MonsterData.element[skillIndex] > 0
-                            && GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].rawData[MonsterData.element[skillIndex] - 1] <= 0) {
+                            && GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].elements[MonsterData.element[skillIndex] - 1] <= 0) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "宠物属性不适";
 
