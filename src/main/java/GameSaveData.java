@@ -401,7 +401,7 @@ public final class GameSaveData {
 			pet.skills = saved.skills;
 			pet.elements = saved.elements;
 			pet.title = saved.title;
-			pet.indexTable = saved.indexTable;
+			pet.growthCarries = saved.growthCarries;
 		} else {
 			String text = TextUtil.readText("/bin/petdata.bin");
 			String[][] table = TextUtil.parseTable(text, "petdata", "end", null, "\t");
@@ -520,7 +520,7 @@ public final class GameSaveData {
 				}
 
 				// Four zero carries, one per growth stat, for levelUpStats.
-				pet.indexTable = new short[4];
+				pet.growthCarries = new short[4];
 			}
 		}
 
@@ -793,7 +793,7 @@ public final class GameSaveData {
 				}
 			}
 
-			pet.indexTable = new short[4];
+			pet.growthCarries = new short[4];
 		}
 
 		// addPetMerge runs before registerPet, so petSaves holds the record before the pet appears
@@ -1506,7 +1506,7 @@ public final class GameSaveData {
 					petSaves[j].elements = list[i].elements;
 					petSaves[j].title = list[i].title;
 					petSaves[j].loaded = list[i].loaded;
-					petSaves[j].indexTable = list[i].indexTable;
+					petSaves[j].growthCarries = list[i].growthCarries;
 				}
 			}
 
@@ -1529,7 +1529,7 @@ public final class GameSaveData {
 				petSaves[petSaves.length - 1].elements = list[i].elements;
 				petSaves[petSaves.length - 1].uid = list[i].uid;
 				petSaves[petSaves.length - 1].loaded = list[i].loaded;
-				petSaves[petSaves.length - 1].indexTable = list[i].indexTable;
+				petSaves[petSaves.length - 1].growthCarries = list[i].growthCarries;
 			}
 		}
 	}
@@ -1629,58 +1629,58 @@ public final class GameSaveData {
 	}
 
 	public static void levelUpStats(LevelBuffer pet) {
-		if (pet.indexTable == null) {
-			pet.indexTable = new short[4];
+		if (pet.growthCarries == null) {
+			pet.growthCarries = new short[4];
 		}
 
 		// Growth is kept in thousandths. Whole points go to the stat now, and the remainder builds
-		// up in indexTable. Example: growth 2350 with carry 800 gives 2 + 1 = 3 points and a new
+		// up in growthCarries. Example: growth 2350 with carry 800 gives 2 + 1 = 3 points and a new
 		// carry of 150.
 		int gain = pet.points[3] / 1000;
-		int carry = pet.points[3] % 1000 + pet.indexTable[0];
+		int carry = pet.points[3] % 1000 + pet.growthCarries[0];
 
 		if (carry >= 1000) {
 			gain++;
-			pet.indexTable[0] = (short) (carry - 1000);
+			pet.growthCarries[0] = (short) (carry - 1000);
 		} else {
-			pet.indexTable[0] = (short) carry;
+			pet.growthCarries[0] = (short) carry;
 		}
 
 		// 重新修改、刷新属性
 		pet.points[2] += gain;
 
 		gain = pet.points[5] / 1000;
-		carry = pet.points[5] % 1000 + pet.indexTable[1];
+		carry = pet.points[5] % 1000 + pet.growthCarries[1];
 
 		if (carry >= 1000) {
 			gain++;
-			pet.indexTable[1] = (short) (carry - 1000);
+			pet.growthCarries[1] = (short) (carry - 1000);
 		} else {
-			pet.indexTable[1] = (short) carry;
+			pet.growthCarries[1] = (short) carry;
 		}
 
 		pet.points[4] += gain;
 
 		gain = pet.points[7] / 1000;
-		carry = pet.points[7] % 1000 + pet.indexTable[2];
+		carry = pet.points[7] % 1000 + pet.growthCarries[2];
 
 		if (carry >= 1000) {
 			gain++;
-			pet.indexTable[2] = (short) (carry - 1000);
+			pet.growthCarries[2] = (short) (carry - 1000);
 		} else {
-			pet.indexTable[2] = (short) carry;
+			pet.growthCarries[2] = (short) carry;
 		}
 
 		pet.points[6] += gain;
 
 		gain = pet.points[9] / 1000;
-		carry = pet.points[9] % 1000 + pet.indexTable[3];
+		carry = pet.points[9] % 1000 + pet.growthCarries[3];
 
 		if (carry >= 1000) {
 			gain++;
-			pet.indexTable[3] = (short) (carry - 1000);
+			pet.growthCarries[3] = (short) (carry - 1000);
 		} else {
-			pet.indexTable[3] = (short) carry;
+			pet.growthCarries[3] = (short) carry;
 		}
 
 		pet.points[8] += gain;
@@ -1695,7 +1695,7 @@ public final class GameSaveData {
 
 	/**
 	 * Uses the same carry rule as levelUpStats, but the gains go to the unit's stats 16, 22, 23
-	 * and 19. The carries stay in the matching pet's indexTable and the pet's points are not
+	 * and 19. The carries stay in the matching pet's growthCarries and the pet's points are not
 	 * changed; updatePetsFromRoles copies the unit back.
 	 */
 	public static void applyGrowth(Unit role) {
@@ -1704,54 +1704,54 @@ public final class GameSaveData {
 				continue;
 			}
 
-			if (pets[i].indexTable == null) {
-				pets[i].indexTable = new short[4];
+			if (pets[i].growthCarries == null) {
+				pets[i].growthCarries = new short[4];
 			}
 
 			int gain = pets[i].points[3] / 1000;
-			int carry = pets[i].points[3] % 1000 + pets[i].indexTable[0];
+			int carry = pets[i].points[3] % 1000 + pets[i].growthCarries[0];
 
 			if (carry >= 1000) {
 				gain++;
-				pets[i].indexTable[0] = (short) (carry - 1000);
+				pets[i].growthCarries[0] = (short) (carry - 1000);
 			} else {
-				pets[i].indexTable[0] = (short) carry;
+				pets[i].growthCarries[0] = (short) carry;
 			}
 
 			role.stats[16] += gain;
 
 			gain = pets[i].points[5] / 1000;
-			carry = pets[i].points[5] % 1000 + pets[i].indexTable[1];
+			carry = pets[i].points[5] % 1000 + pets[i].growthCarries[1];
 
 			if (carry >= 1000) {
 				gain++;
-				pets[i].indexTable[1] = (short) (carry - 1000);
+				pets[i].growthCarries[1] = (short) (carry - 1000);
 			} else {
-				pets[i].indexTable[1] = (short) carry;
+				pets[i].growthCarries[1] = (short) carry;
 			}
 
 			role.stats[22] += gain;
 
 			gain = pets[i].points[7] / 1000;
-			carry = pets[i].points[7] % 1000 + pets[i].indexTable[2];
+			carry = pets[i].points[7] % 1000 + pets[i].growthCarries[2];
 
 			if (carry >= 1000) {
 				gain++;
-				pets[i].indexTable[2] = (short) (carry - 1000);
+				pets[i].growthCarries[2] = (short) (carry - 1000);
 			} else {
-				pets[i].indexTable[2] = (short) carry;
+				pets[i].growthCarries[2] = (short) carry;
 			}
 
 			role.stats[23] += gain;
 
 			gain = pets[i].points[9] / 1000;
-			carry = pets[i].points[9] % 1000 + pets[i].indexTable[3];
+			carry = pets[i].points[9] % 1000 + pets[i].growthCarries[3];
 
 			if (carry >= 1000) {
 				gain++;
-				pets[i].indexTable[3] = (short) (carry - 1000);
+				pets[i].growthCarries[3] = (short) (carry - 1000);
 			} else {
-				pets[i].indexTable[3] = (short) carry;
+				pets[i].growthCarries[3] = (short) carry;
 			}
 
 			role.stats[19] += gain;
@@ -2243,16 +2243,16 @@ public final class GameSaveData {
 						byte tableCount = in.readByte();
 
 						if (tableCount > 0) {
-							petSaves[i].indexTable = new short[tableCount];
+							petSaves[i].growthCarries = new short[tableCount];
 
 							for (int j = 0; j < tableCount; j++) {
 								short value = in.readShort();
-								petSaves[i].indexTable[j] = value;
+								petSaves[i].growthCarries[j] = value;
 							}
 						} else {
 							// A zero count still gives four zero carries, so levelUpStats and
 							// applyGrowth can index 0 to 3.
-							petSaves[i].indexTable = new short[4];
+							petSaves[i].growthCarries = new short[4];
 						}
 					}
 				}
@@ -2642,11 +2642,11 @@ public final class GameSaveData {
 
 				out.writeInt(petSaves[i].uid);
 
-				if (petSaves[i].indexTable != null) {
-					out.writeByte(petSaves[i].indexTable.length);
+				if (petSaves[i].growthCarries != null) {
+					out.writeByte(petSaves[i].growthCarries.length);
 
-					for (int j = 0; j < petSaves[i].indexTable.length; j++) {
-						out.writeShort(petSaves[i].indexTable[j]);
+					for (int j = 0; j < petSaves[i].growthCarries.length; j++) {
+						out.writeShort(petSaves[i].growthCarries[j]);
 					}
 				} else {
 					out.writeByte(0);

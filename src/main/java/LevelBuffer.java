@@ -10,6 +10,6 @@ public final class LevelBuffer {
     short[] skillIds;
     public MonsterData[] skills;
     public int uid;
-    short[] indexTable;
+    short[] growthCarries;
     boolean ready;
 }

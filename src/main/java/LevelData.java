@@ -10,5 +10,5 @@ public final class LevelData {
     public short[] skillIds;
     public MonsterData[] skills;
     public int uid;
-    short[] indexTable;
+    short[] growthCarries;
 }
