@@ -390,10 +390,10 @@ public final class FusionScreen implements CommandListener
 		case 3:
 			loadWeaponWords();
 			int i = 0;
-			 // Counts the enemy types already loaded and brings partyPetCount in line with that
+			 // Counts the pets in the party and brings partyPetCount in line with that
 			 // number.
 			 for (int j = 0; (enemyTypes != null) && (j < enemyTypes.length); j++)
-			        if (enemyTypes[j].loaded)
+			        if (enemyTypes[j].inParty)
 			          i++;
 			 if (GameSaveData.partyPetCount != i)
 			      GameSaveData.partyPetCount = (byte) i;
@@ -1330,9 +1330,9 @@ public final class FusionScreen implements CommandListener
                         }
 
                         // favoriteIcon may be null, and then no marker is drawn. It holds 12x22
-                        // frames: frame 0 for loaded entries and frame 1 for the rest.
+                        // frames: frame 0 for pets in the party and frame 1 for the rest.
                         if (favoriteIcon != null) {
-                            if (entries[j + scrollOffset].loaded) {
+                            if (entries[j + scrollOffset].inParty) {
                                 TextUtil.drawFrame(graphics, favoriteIcon, 12, 22, 0, iconX, listY + 7 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
                             } else {
                                 TextUtil.drawFrame(graphics, favoriteIcon, 12, 22, 1, iconX, listY + 7 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
@@ -1389,14 +1389,14 @@ public final class FusionScreen implements CommandListener
                     graphics.setColor(0xB6DAF6);
                     graphics.drawRoundRect(x + 1, y + 1, screenWidth - x * 2 - 2, 5 * TextUtil.lineHeight + 2, 6, 6);
                     
-                    // The two option lists differ only in the third entry, and loaded entries use
+                    // The two option lists differ only in the third entry, and pets in the party use
                     // xx2. scrollOffset2 is read only when it matches j, so a value outside 0..4
                     // highlights nothing rather than failing.
                     String[] xx1 = {"属性", "技能", "参战", "抛弃", "改名"};
                     String[] xx2 = {"属性", "技能", "休息", "抛弃", "改名"};
                     // selectedRow + scrollOffset must be a valid index into entries here, and also
                     // in the subMode 12 and 10 branches.
-                    if (entries[selectedRow + scrollOffset].loaded) {
+                    if (entries[selectedRow + scrollOffset].inParty) {
                         for (int j = 0; j < 5; j++) {
                             if (j == scrollOffset2) {
                                 graphics.setColor(0xF6FF00);

@@ -396,7 +396,7 @@ public final class GameSaveData {
 		if (saved != null) {
 			// 复制数据信息
 			pet.points = saved.points;
-			pet.loaded = saved.loaded;
+			pet.inParty = saved.inParty;
 			pet.skillIds = saved.skillIds;
 			pet.skills = saved.skills;
 			pet.elements = saved.elements;
@@ -494,7 +494,7 @@ public final class GameSaveData {
 				// Slot 20 copies slot 10, which is still 0 at this point.
 				pet.points = TextUtil.append(pet.points, pet.points[10]);
 
-				pet.loaded = false;
+				pet.inParty = false;
 
 				// "-1" in a table column means none, and the field stays null.
 				if (table[row][14].equals("-1")) {
@@ -771,7 +771,7 @@ public final class GameSaveData {
 			pet.points = TextUtil.append(pet.points, mp);
 			pet.points = TextUtil.append(pet.points, TextUtil.toInt(table[row][12]));
 			pet.points = TextUtil.append(pet.points, pet.points[10]);
-			pet.loaded = false;
+			pet.inParty = false;
 
 			if (table[row][14].equals("-1")) {
 				pet.skillIds = null;
@@ -1381,7 +1381,7 @@ public final class GameSaveData {
 
 		for (byte i = 0; pets != null && i < pets.length; i++) {
 			// A free pet is one not in the battle party and with hp above 0.
-			if (!pets[i].loaded && pets[i].points[1] > 0) {
+			if (!pets[i].inParty && pets[i].points[1] > 0) {
 				list.addElement(pets[i]);
 			}
 		}
@@ -1400,7 +1400,7 @@ public final class GameSaveData {
 	 */
 	public static void prepareBattle() {
 		for (int i = 0; pets != null && i < pets.length; i++) {
-			pets[i].ready = pets[i].loaded && pets[i].points[1] > 0;
+			pets[i].ready = pets[i].inParty && pets[i].points[1] > 0;
 		}
 	}
 
@@ -1415,7 +1415,7 @@ public final class GameSaveData {
 		// Each living pet in the battle party becomes a Unit appended to roles. The result is the
 		// active units among the first four roles.
 		for (byte i = 0; pets != null && i < pets.length; i++) {
-			if (pets[i].loaded && pets[i].points[1] > 0) {
+			if (pets[i].inParty && pets[i].points[1] > 0) {
 				LevelBuffer pet = pets[i];
 				Unit unit = new Unit(Images.loadPet(pet.petType));
 				unit.active = true;
@@ -1505,7 +1505,7 @@ public final class GameSaveData {
 					petSaves[j].skills = list[i].skills;
 					petSaves[j].elements = list[i].elements;
 					petSaves[j].title = list[i].title;
-					petSaves[j].loaded = list[i].loaded;
+					petSaves[j].inParty = list[i].inParty;
 					petSaves[j].growthCarries = list[i].growthCarries;
 				}
 			}
@@ -1528,7 +1528,7 @@ public final class GameSaveData {
 				petSaves[petSaves.length - 1].title = list[i].title;
 				petSaves[petSaves.length - 1].elements = list[i].elements;
 				petSaves[petSaves.length - 1].uid = list[i].uid;
-				petSaves[petSaves.length - 1].loaded = list[i].loaded;
+				petSaves[petSaves.length - 1].inParty = list[i].inParty;
 				petSaves[petSaves.length - 1].growthCarries = list[i].growthCarries;
 			}
 		}
@@ -2218,7 +2218,7 @@ public final class GameSaveData {
 							}
 						}
 
-						petSaves[i].loaded = in.readBoolean();
+						petSaves[i].inParty = in.readBoolean();
 						petSaves[i].elements = new byte[4];
 
 						for (int j = 0; j < 4; j++) {
@@ -2622,7 +2622,7 @@ public final class GameSaveData {
 					out.writeInt(petSaves[i].points[j]);
 				}
 
-				out.writeBoolean(petSaves[i].loaded);
+				out.writeBoolean(petSaves[i].inParty);
 
 				// loadGame always reads exactly four bytes here, so elements must hold four
 				// entries.
@@ -3537,7 +3537,7 @@ public final class GameSaveData {
 
 				// A pet that was in the battle party lowers partyPetCount, which never goes below
 				// 0.
-				if (target.loaded && --partyPetCount < 0) {
+				if (target.inParty && --partyPetCount < 0) {
 					partyPetCount = 0;
 				}
 
@@ -3552,7 +3552,7 @@ public final class GameSaveData {
 	 * @param party 出征队员（主角+宠物）
 	 */
 	public static void setActiveParty(Unit[] party) {
-		// Only during a battle with at least one pet, a pet is marked loaded exactly when its uid
+		// Only during a battle with at least one pet, a pet is marked inParty exactly when its uid
 		// is among party[1..]. In every case roles is cut down to party[0].
 		if (GameCanvas.instance.scene.gameMenu != null && party.length > 1) {
 			partyPetCount = 0;
@@ -3567,10 +3567,10 @@ public final class GameSaveData {
 
 			for (int i = 0; i < pets.length; i++) {
 				if (TextUtil.contains(uids, pets[i].uid)) {
-					pets[i].loaded = true;
+					pets[i].inParty = true;
 					partyPetCount++;
 				} else {
-					pets[i].loaded = false;
+					pets[i].inParty = false;
 				}
 			}
 		}

@@ -2249,8 +2249,8 @@ public final class GameScene {
 					GameSaveData.pets[i].points[17] = 10;
 				}
 				GameSaveData.pets[i].points[1] = 1;
-				if (GameSaveData.pets[i].loaded) {
-					GameSaveData.pets[i].loaded = false;
+				if (GameSaveData.pets[i].inParty) {
+					GameSaveData.pets[i].inParty = false;
 					GameSaveData.partyPetCount--;
 				}
 			}

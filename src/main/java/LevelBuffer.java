@@ -5,7 +5,7 @@ public final class LevelBuffer {
     public int petType;
     public String title;
     public int[] points;
-    public boolean loaded;
+    public boolean inParty;
     byte[] elements;
     short[] skillIds;
     public MonsterData[] skills;

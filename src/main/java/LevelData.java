@@ -5,7 +5,7 @@ public final class LevelData {
     public int petType;
     public String title;
     public int[] points;
-    public boolean loaded;
+    public boolean inParty;
     public byte[] elements;
     public short[] skillIds;
     public MonsterData[] skills;

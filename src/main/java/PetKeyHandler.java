@@ -386,21 +386,21 @@ public class PetKeyHandler{
                     } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 2) {
                         // 参战 / 休息
                         if (GameSaveData.partyPetCount <= 0) {
-                            if (FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].loaded) {
-                                FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].loaded = false;
+                            if (FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty) {
+                                FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = false;
                                 if (--GameSaveData.partyPetCount < 0) {
                                     GameSaveData.partyPetCount = 0;
                                 }
                             } else {
-                                FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].loaded = true;
+                                FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = true;
                                 GameSaveData.partyPetCount++;
                             }
                             // Only the changed pet is saved, passed as a one-element array.
                             GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
                             GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
-                        } else if (FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].loaded) {
-                            FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].loaded = false;
+                        } else if (FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty) {
+                            FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = false;
                             if (--GameSaveData.partyPetCount < 0) {
                                 GameSaveData.partyPetCount = 0;
                             }

@@ -194,7 +194,7 @@ public class BattleTest {
     public void aCompanionRestsAndBackGoesToThePreviousActor() throws Exception {
         grassland();
         GameSaveData.addPetWithStats(2, -1, 1, 20, 8, 6, 5, 2000, 1000, 900, 800, 20, 40);
-        GameSaveData.pets[0].loaded = true;
+        GameSaveData.pets[0].inParty = true;
         GameSaveData.roles[0].stats[24] = 1;
         Battle b = start("1|1|0");
         Unit pet = b.playerUnits[1];

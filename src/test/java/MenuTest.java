@@ -195,12 +195,12 @@ public class MenuTest {
         keys(-5, -5);
         assertEquals(skills - 1, pet.skills == null ? 0 : pet.skills.length);
         keys(-7, -2, -5);
-        assertTrue(pet.loaded);
+        assertTrue(pet.inParty);
         assertEquals(1, GameSaveData.partyPetCount);
         keys(-2, -5, -2, -2, -5);
         assertEquals(11, menu().subMode);
         assertEquals("最大参战数量已达1个", menu().description);
-        assertFalse(FusionScreen.enemyTypes[1].loaded);
+        assertFalse(FusionScreen.enemyTypes[1].inParty);
         keys(-5, -5, -2, -2, -5);
         Display display = Display.getDisplay(Main.self);
         assertSame(menu().settingsForm, display.getCurrent());
