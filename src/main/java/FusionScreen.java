@@ -1023,7 +1023,7 @@ public final class FusionScreen implements CommandListener
                             } else {
                                 // Entries after the hero are shifted by one: list row 1 is
                                 // enemyTypes[0].
-                                graphics.drawString(enemyTypes[row + scrollOffset - 1].title, left + 2, top + 2 + row * 43, 20);
+                                graphics.drawString(enemyTypes[row + scrollOffset - 1].name, left + 2, top + 2 + row * 43, 20);
                                 boolean elementShown = false;
 
                                 int element;
@@ -1269,7 +1269,7 @@ public final class FusionScreen implements CommandListener
                         
 
                         graphics.setColor(0x05498D); 
-                        graphics.drawString(entries[j + scrollOffset].title, listX + 2, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
+                        graphics.drawString(entries[j + scrollOffset].name, listX + 2, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
                         // x position of the favorite marker, depends on the layout
                         int iconX;
                         if(screenWidth < 176){
@@ -1290,7 +1290,7 @@ public final class FusionScreen implements CommandListener
                                     }
                                 }
                             }
-                            // In the compact layout the avatar and points[0] share the title line,
+                            // In the compact layout the avatar and points[0] share the name line,
                             // four "宠" widths plus 7 px in. In the wide layout the attributes take
                             // that spot and the avatar moves to the second line.
                             graphics.drawImage(avatarImage, listX + 4 * TextUtil.font.stringWidth("宠") + 7, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
@@ -1458,7 +1458,7 @@ public final class FusionScreen implements CommandListener
                     }
                     graphics.setColor(0xff0000);
                     // The abandon dialog names the currently selected entry.
-                    TextUtil.drawOutlined(graphics, entries[selectedRow + scrollOffset].title, screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, (Graphics.HCENTER | Graphics.TOP));
+                    TextUtil.drawOutlined(graphics, entries[selectedRow + scrollOffset].name, screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, (Graphics.HCENTER | Graphics.TOP));
                 }
             } else if (subMode == 10) {
                 drawStatusCard(graphics, entries[selectedRow + scrollOffset]);
@@ -1630,9 +1630,9 @@ public final class FusionScreen implements CommandListener
       g.setColor(551338);
       // These two device models draw the name one pixel higher than the rest.
       if(!GameConfig2.model.equals("N6230i") && !GameConfig2.model.equals("K1")) {
-         g.drawString(bag.title, screenWidth / 2, this.fadeLimit - 3, 24);
+         g.drawString(bag.name, screenWidth / 2, this.fadeLimit - 3, 24);
       } else {
-         g.drawString(bag.title, screenWidth / 2, this.fadeLimit - 4, 24);
+         g.drawString(bag.name, screenWidth / 2, this.fadeLimit - 4, 24);
       }
 
       if(this.avatarImage != null) {
@@ -2897,7 +2897,7 @@ public final class FusionScreen implements CommandListener
                   Graphics.LEFT | Graphics.TOP);
             }
           } else {
-            g.drawString(npmInfo[i + scrollOffset - 1].title,
+            g.drawString(npmInfo[i + scrollOffset - 1].name,
                 listX + 2, listY + 2 + i * 43, Graphics.LEFT
                     | Graphics.TOP);
 

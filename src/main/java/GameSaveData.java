@@ -400,7 +400,7 @@ public final class GameSaveData {
 			pet.skillIds = saved.skillIds;
 			pet.skills = saved.skills;
 			pet.elements = saved.elements;
-			pet.title = saved.title;
+			pet.name = saved.name;
 			pet.growthCarries = saved.growthCarries;
 		} else {
 			String text = TextUtil.readText("/bin/petdata.bin");
@@ -408,7 +408,7 @@ public final class GameSaveData {
 
 			if (table != null) {
 				int row = pet.petType - 1;
-				pet.title = table[row][0];
+				pet.name = table[row][0];
 
 				// The points layout is the same as in addPetWithStats. Slot 0 is level, 1 is hp
 				// and 2 is max hp. Slots 3 to 9 are hp growth, then attack, defense and agility,
@@ -738,11 +738,11 @@ public final class GameSaveData {
 		String text = TextUtil.readText("/bin/petdata.bin");
 		String[][] table = TextUtil.parseTable(text, "petdata", "end", null, "\t");
 
-		// The caller's values fill slots 0 to 9, 2 and 18. The table supplies the title and slots
+		// The caller's values fill slots 0 to 9, 2 and 18. The table supplies the name and slots
 		// 12, 16 and 19.
 		if (table != null) {
 			int row = pet.petType - 1;
-			pet.title = table[row][0];
+			pet.name = table[row][0];
 			pet.points = TextUtil.append(pet.points, level);
 			pet.points = TextUtil.append(pet.points, hp);
 			pet.points = TextUtil.append(pet.points, maxHp);
@@ -1419,7 +1419,7 @@ public final class GameSaveData {
 				LevelBuffer pet = pets[i];
 				Unit unit = new Unit(Images.loadPet(pet.petType));
 				unit.active = true;
-				unit.name = pet.title;
+				unit.name = pet.name;
 				unit.actionIds = pet.elements;
 				// Pet points map onto unit stats as below. updatePetsFromRoles writes the same
 				// slots back, except stats 24 and 17, so the two lists must change together.
@@ -1504,7 +1504,7 @@ public final class GameSaveData {
 					petSaves[j].skillIds = list[i].skillIds;
 					petSaves[j].skills = list[i].skills;
 					petSaves[j].elements = list[i].elements;
-					petSaves[j].title = list[i].title;
+					petSaves[j].name = list[i].name;
 					petSaves[j].inParty = list[i].inParty;
 					petSaves[j].growthCarries = list[i].growthCarries;
 				}
@@ -1525,7 +1525,7 @@ public final class GameSaveData {
 				petSaves[petSaves.length - 1].petType = list[i].petType;
 				petSaves[petSaves.length - 1].skillIds = list[i].skillIds;
 				petSaves[petSaves.length - 1].skills = list[i].skills;
-				petSaves[petSaves.length - 1].title = list[i].title;
+				petSaves[petSaves.length - 1].name = list[i].name;
 				petSaves[petSaves.length - 1].elements = list[i].elements;
 				petSaves[petSaves.length - 1].uid = list[i].uid;
 				petSaves[petSaves.length - 1].inParty = list[i].inParty;
@@ -2206,7 +2206,7 @@ public final class GameSaveData {
 					for (int i = 0; petSaves != null && i < petSaves.length; i++) {
 						petSaves[i] = new LevelData();
 						petSaves[i].petType = in.readInt();
-						petSaves[i].title = in.readUTF();
+						petSaves[i].name = in.readUTF();
 
 						byte pointCount = in.readByte();
 
@@ -2615,7 +2615,7 @@ public final class GameSaveData {
 
 			for (int i = 0; petSaves != null && i < petSaves.length; i++) {
 				out.writeInt(petSaves[i].petType);
-				out.writeUTF(petSaves[i].title);
+				out.writeUTF(petSaves[i].name);
 				out.writeByte(petSaves[i].points.length);
 
 				for (int j = 0; j < petSaves[i].points.length; j++) {

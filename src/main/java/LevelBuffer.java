@@ -3,7 +3,7 @@
  */
 public final class LevelBuffer {
     public int petType;
-    public String title;
+    public String name;
     public int[] points;
     public boolean inParty;
     byte[] elements;

@@ -3,7 +3,7 @@
  */
 public final class LevelData {
     public int petType;
-    public String title;
+    public String name;
     public int[] points;
     public boolean inParty;
     public byte[] elements;

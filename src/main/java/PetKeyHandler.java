@@ -516,7 +516,7 @@ public class PetKeyHandler{
                         // Confirming writes confirmText to the chosen pet and drops the form, field
                         // and name, so the next rename builds a fresh form; the whole pet list is
                         // then saved.
-                        FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].title = GameCanvas.instance.scene.shopMenu.confirmText;
+                        FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].name = GameCanvas.instance.scene.shopMenu.confirmText;
                         GameCanvas.instance.scene.shopMenu.nameField = null;
                         GameCanvas.instance.scene.shopMenu.settingsForm = null;
                         GameCanvas.instance.scene.shopMenu.confirmText = null;

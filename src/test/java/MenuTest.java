@@ -210,7 +210,7 @@ public class MenuTest {
         Phone.frames(2);
         assertSame(GameCanvas.instance, display.getCurrent());
         Phone.press(-5);
-        assertEquals("阿黄", FusionScreen.enemyTypes[1].title);
+        assertEquals("阿黄", FusionScreen.enemyTypes[1].name);
         keys(-2, -5, -1, -1, -5, -5);
         assertEquals("操作成功,宠物已抛弃", menu().description);
         assertEquals(1, FusionScreen.enemyTypes.length);
