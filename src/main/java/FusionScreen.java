@@ -94,7 +94,7 @@ public final class FusionScreen implements CommandListener
 	public static int screenHeight = 208;//屏幕高
 
 	boolean initialized;
-	public static LevelBuffer[] enemyTypes;
+	public static LevelBuffer[] pets;
 	static int selectedRow;
 	static int scrollOffset;
 	int scrollOffset2;
@@ -392,8 +392,8 @@ public final class FusionScreen implements CommandListener
 			int i = 0;
 			 // Counts the pets in the party and brings partyPetCount in line with that
 			 // number.
-			 for (int j = 0; (enemyTypes != null) && (j < enemyTypes.length); j++)
-			        if (enemyTypes[j].inParty)
+			 for (int j = 0; (pets != null) && (j < pets.length); j++)
+			        if (pets[j].inParty)
 			          i++;
 			 if (GameSaveData.partyPetCount != i)
 			      GameSaveData.partyPetCount = (byte) i;
@@ -952,7 +952,7 @@ public final class FusionScreen implements CommandListener
                     break;
                 }
                 case 3:
-                    drawPetList(graphics, enemyTypes);
+                    drawPetList(graphics, pets);
                     break;
                 case 4:
                     paintPanel(graphics);
@@ -966,10 +966,10 @@ public final class FusionScreen implements CommandListener
                         top = 4;
                         boxWidth = 124;
                     }
-                    if (enemyTypes != null) {
+                    if (pets != null) {
                         // In this mode frameCounter holds the entry count: the hero plus each
-                        // enemy type, so 4 enemy types give 5 rows.
-                        frameCounter = 1 + enemyTypes.length;
+                        // pet, so 4 pets give 5 rows.
+                        frameCounter = 1 + pets.length;
                     } else {
                         frameCounter = 1;
                     }
@@ -1022,30 +1022,30 @@ public final class FusionScreen implements CommandListener
                                 TextUtil.drawNumber(graphics, heroes[0].stats[16], left + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2, cursorImage, 7, 10, 20);
                             } else {
                                 // Entries after the hero are shifted by one: list row 1 is
-                                // enemyTypes[0].
-                                graphics.drawString(enemyTypes[row + scrollOffset - 1].name, left + 2, top + 2 + row * 43, 20);
+                                // pets[0].
+                                graphics.drawString(pets[row + scrollOffset - 1].name, left + 2, top + 2 + row * 43, 20);
                                 boolean elementShown = false;
 
                                 int element;
-                                for (element = 0; element < enemyTypes[row + scrollOffset - 1].elements.length; element++) {
-                                    if (enemyTypes[row + scrollOffset - 1].elements[element] > 0) {
+                                for (element = 0; element < pets[row + scrollOffset - 1].elements.length; element++) {
+                                    if (pets[row + scrollOffset - 1].elements[element] > 0) {
                                         if (!elementShown) {
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7, top + 2 + row * 43, 20, 0);
-                                            TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
                                             elementShown = true;
                                         } else {
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3, top + 2 + row * 43, 20, 0);
-                                            TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
                                         }
                                     }
                                 }
 
                                 graphics.drawImage(avatarImage, left + 2, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20);
-                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[0], left + 2 + avatarImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1 + row * 43, backImage, 7, 11, 20);
+                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[0], left + 2 + avatarImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1 + row * 43, backImage, 7, 11, 20);
                                 TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + avatarImage.getWidth() + 5 + 24, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20, 0);
-                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[1], left + avatarImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2 + row * 43, cursorImage, 7, 10, 24);
+                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[1], left + avatarImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2 + row * 43, cursorImage, 7, 10, 24);
                                 graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, left + 2 + avatarImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.lineHeight + 2 + row * 43, 20);
-                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[2], left + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2 + row * 43, cursorImage, 7, 10, 20);
+                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[2], left + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2 + row * 43, cursorImage, 7, 10, 20);
                             }
                         }
 
@@ -1746,11 +1746,11 @@ public final class FusionScreen implements CommandListener
     * 0 nothing moves. It always returns true.
     */
    public static boolean stepBack() {
-      // selectedRow + scrollOffset must index into enemyTypes, and the id is read here before
-      // enemyTypes is replaced below.
-      GameSaveData.removePet(enemyTypes[selectedRow + scrollOffset].uid, 0);
-      GameSaveData.removePetRecord(enemyTypes[selectedRow + scrollOffset].uid);
-      enemyTypes = GameSaveData.getPetsWithBag();
+      // selectedRow + scrollOffset must index into pets, and the id is read here before
+      // pets is replaced below.
+      GameSaveData.removePet(pets[selectedRow + scrollOffset].uid, 0);
+      GameSaveData.removePetRecord(pets[selectedRow + scrollOffset].uid);
+      pets = GameSaveData.getPetsWithBag();
       if(scrollOffset > 0) {
          --scrollOffset;
          return true;

@@ -313,10 +313,10 @@ public class PetKeyHandler{
             }
             case 3:
             {
-                // Pet list window. The chosen pet is always FusionScreen.enemyTypes[selectedRow + scrollOffset]:
+                // Pet list window. The chosen pet is always FusionScreen.pets[selectedRow + scrollOffset]:
                 // scrollOffset is the first visible pet and selectedRow the row within the visibleRows visible
                 // rows.
-                if (FusionScreen.enemyTypes == null) {
+                if (FusionScreen.pets == null) {
                     GameCanvas.instance.scene.shopMenu.displayMode = 1;
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 11) {
                     GameCanvas.instance.scene.shopMenu.subMode = 3;
@@ -329,11 +329,11 @@ public class PetKeyHandler{
                         // Down moves the cursor within the visible rows, then scrolls scrollOffset once
                         // the cursor is on the last row; both stop at the last pet.
                         if (FusionScreen.selectedRow < FusionScreen.visibleRows - 1) {
-                            if (FusionScreen.scrollOffset + FusionScreen.selectedRow < FusionScreen.enemyTypes.length - 1) {
+                            if (FusionScreen.scrollOffset + FusionScreen.selectedRow < FusionScreen.pets.length - 1) {
                                 FusionScreen.selectedRow++;
                             }
                         } else if (FusionScreen.selectedRow == FusionScreen.visibleRows - 1
-                                && FusionScreen.scrollOffset + FusionScreen.selectedRow < FusionScreen.enemyTypes.length - 1) {
+                                && FusionScreen.scrollOffset + FusionScreen.selectedRow < FusionScreen.pets.length - 1) {
                             FusionScreen.scrollOffset++;
                         }
                     } else if (key == 1) {
@@ -365,14 +365,14 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.listModel = null;
                         // The image is loaded for the chosen pet every time; the text table is
                         // parsed only on first use and then kept in FusionScreen.menuLabels.
-                        GameCanvas.instance.scene.shopMenu.listModel = Images.loadPet(FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].petType);
+                        GameCanvas.instance.scene.shopMenu.listModel = Images.loadPet(FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].petType);
                         if (FusionScreen.menuLabels == null) {
                             FusionScreen.menuLabels = TextUtil.parseTable(TextUtil.readText("/bin/petxg.bin"), "petxg", "end", null, "\t");
                         }
                         GameCanvas.instance.scene.shopMenu.subMode = 10;
                     } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 1) {
                         // 宠物技能
-                        if ((FusionScreen.skillEntries = FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills) != null) {
+                        if ((FusionScreen.skillEntries = FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills) != null) {
                             GameCanvas.instance.scene.shopMenu.lineCount = 0;
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                             MonsterData.loadTables();
@@ -386,25 +386,25 @@ public class PetKeyHandler{
                     } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 2) {
                         // 参战 / 休息
                         if (GameSaveData.partyPetCount <= 0) {
-                            if (FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty) {
-                                FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = false;
+                            if (FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty) {
+                                FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = false;
                                 if (--GameSaveData.partyPetCount < 0) {
                                     GameSaveData.partyPetCount = 0;
                                 }
                             } else {
-                                FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = true;
+                                FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = true;
                                 GameSaveData.partyPetCount++;
                             }
                             // Only the changed pet is saved, passed as a one-element array.
-                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
+                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
                             GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
-                        } else if (FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty) {
-                            FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = false;
+                        } else if (FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty) {
+                            FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = false;
                             if (--GameSaveData.partyPetCount < 0) {
                                 GameSaveData.partyPetCount = 0;
                             }
-                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
+                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
                             GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
                         } else {
@@ -480,7 +480,7 @@ public class PetKeyHandler{
                         if (key == 8 || key == Keys.leftSoft) {
                             // The skill to forget is skillEntries[lineCount]; lineCount indexes the
                             // whole list, not the visible window.
-                            GameSaveData.removePetSkill(FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset],
+                            GameSaveData.removePetSkill(FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset],
                                     FusionScreen.skillEntries[GameCanvas.instance.scene.shopMenu.lineCount].id);
                             // After removal, the window and the cursor each step back one row
                             // where they can, and skillEntries is read again from the pet so the list
@@ -491,7 +491,7 @@ public class PetKeyHandler{
                             if (GameCanvas.instance.scene.shopMenu.lineCount > 0) {
                                 GameCanvas.instance.scene.shopMenu.lineCount--;
                             }
-                            FusionScreen.skillEntries = FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills;
+                            FusionScreen.skillEntries = FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills;
                             FusionScreen.rewardLevel = 1;
                         } else if (key == Keys.rightSoft) {
                             FusionScreen.rewardLevel = 1;
@@ -516,11 +516,11 @@ public class PetKeyHandler{
                         // Confirming writes confirmText to the chosen pet and drops the form, field
                         // and name, so the next rename builds a fresh form; the whole pet list is
                         // then saved.
-                        FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].name = GameCanvas.instance.scene.shopMenu.confirmText;
+                        FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].name = GameCanvas.instance.scene.shopMenu.confirmText;
                         GameCanvas.instance.scene.shopMenu.nameField = null;
                         GameCanvas.instance.scene.shopMenu.settingsForm = null;
                         GameCanvas.instance.scene.shopMenu.confirmText = null;
-                        GameSaveData.addPetMerge(FusionScreen.enemyTypes);
+                        GameSaveData.addPetMerge(FusionScreen.pets);
                         GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 3;
                     } else if (key == Keys.rightSoft) {
@@ -540,7 +540,7 @@ public class PetKeyHandler{
             case 5:// 选择使用物品的目标
             {
                 // Target list for using an item. Row 0 stands for the party and row n for
-                // FusionScreen.enemyTypes[n - 1]; frameCounter bounds the list.
+                // FusionScreen.pets[n - 1]; frameCounter bounds the list.
                 if (key != 8 && key != Keys.leftSoft) {
                     if (key == 6) {
                         if (FusionScreen.selectedRow < FusionScreen.visibleRows - 1) {
@@ -577,7 +577,7 @@ public class PetKeyHandler{
                     // Hero array that stays null when targets is null or empty. Every other row
                     // uses the item on one pet.
                     if (FusionScreen.scrollOffset + FusionScreen.selectedRow > 0) {
-                        GameSaveData.useItemOnPet(FusionScreen.enemyTypes[FusionScreen.scrollOffset + FusionScreen.selectedRow - 1], GameSaveData.items[itemSlot][0]);
+                        GameSaveData.useItemOnPet(FusionScreen.pets[FusionScreen.scrollOffset + FusionScreen.selectedRow - 1], GameSaveData.items[itemSlot][0]);
                     } else if (GameSaveData.items != null) {
                         Vector vector = new Vector();
                         for (int index = 0; GameCanvas.instance.scene.shopMenu.rawData != null
@@ -861,7 +861,7 @@ public class PetKeyHandler{
 
         GameCanvas.instance.scene.shopMenu = null;
         FusionScreen.heroes = null;
-        FusionScreen.enemyTypes=null;
+        FusionScreen.pets=null;
 
         if (!GameConfig2.model.equals("N7610") && !GameConfig2.model.equals("N73")) {
             Sound.stop();
@@ -1642,7 +1642,7 @@ public class PetKeyHandler{
                 GameCanvas.instance.scene.shopMenu.helpMode = 2;
             } else if (key == Keys.rightSoft) {
                 // The pets are saved from GameSaveData.pets, which releaseResources() does not touch; it
-                // only nulls FusionScreen.enemyTypes.
+                // only nulls FusionScreen.pets.
                 releaseResources();
                 GameSaveData.addPetMerge(GameSaveData.pets);
                 GameCanvas.instance.scene.npcManager.setMode(0);

@@ -179,7 +179,7 @@ public class MenuTest {
         GameSaveData.addPet(2, -1);
         openPage(1);
         assertEquals(3, menu().subMode);
-        assertEquals(2, FusionScreen.enemyTypes.length);
+        assertEquals(2, FusionScreen.pets.length);
         paint();
         keys(-5, -5);
         assertEquals(10, menu().subMode);
@@ -189,7 +189,7 @@ public class MenuTest {
         keys(-7, -2, -5, -1);
         assertEquals(13, menu().subMode);
         assertEquals(0, menu().cursorOffset);
-        LevelBuffer pet = FusionScreen.enemyTypes[0];
+        LevelBuffer pet = FusionScreen.pets[0];
         int skills = pet.skills.length;
         paint();
         keys(-5, -5);
@@ -200,7 +200,7 @@ public class MenuTest {
         keys(-2, -5, -2, -2, -5);
         assertEquals(11, menu().subMode);
         assertEquals("最大参战数量已达1个", menu().description);
-        assertFalse(FusionScreen.enemyTypes[1].inParty);
+        assertFalse(FusionScreen.pets[1].inParty);
         keys(-5, -5, -2, -2, -5);
         Display display = Display.getDisplay(Main.self);
         assertSame(menu().settingsForm, display.getCurrent());
@@ -210,10 +210,10 @@ public class MenuTest {
         Phone.frames(2);
         assertSame(GameCanvas.instance, display.getCurrent());
         Phone.press(-5);
-        assertEquals("阿黄", FusionScreen.enemyTypes[1].name);
+        assertEquals("阿黄", FusionScreen.pets[1].name);
         keys(-2, -5, -1, -1, -5, -5);
         assertEquals("操作成功,宠物已抛弃", menu().description);
-        assertEquals(1, FusionScreen.enemyTypes.length);
+        assertEquals(1, FusionScreen.pets.length);
         assertEquals(1, GameSaveData.getPetsWithBag().length);
         Phone.press(-5);
         assertEquals(3, menu().subMode);
