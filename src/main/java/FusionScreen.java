@@ -79,7 +79,7 @@ public final class FusionScreen implements CommandListener
 	private int rowCount2 = 0;
 	public static byte cursorIndex2;
 
-	public static byte battleResult;
+	public static byte bagTab;
 	public byte activeTab;
 	public byte focusIndex2;
 	public byte optionIndex;
@@ -412,7 +412,7 @@ public final class FusionScreen implements CommandListener
 		     subMode = 14;
 		     cursorIndex2 = 0;
 		     pageStart = 0;
-		     battleResult = 0;
+		     bagTab = 0;
 		     quantity = 1;
 		     atEnd = false;
 			break;
@@ -1849,30 +1849,30 @@ public final class FusionScreen implements CommandListener
         if (this.subMode == 11 || this.subMode == 14 || this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
             if (this.subMode == 14) {
                 // baseAttack, baseDefense, baseSpeed and baseLuck act as the entry counts of the
-                // four tabs, selected by battleResult. A count of 0 shows an empty-tab hint
+                // four tabs, selected by bagTab. A count of 0 shows an empty-tab hint
                 // instead of the enter prompt.
-                if (battleResult == 0) {
+                if (bagTab == 0) {
                     g.setColor(551338);
                     if (baseAttack == 0) {
                         g.drawString("没有装备", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
                         g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
-                } else if (battleResult == 1) {
+                } else if (bagTab == 1) {
                     g.setColor(551338);
                     if (baseDefense == 0) {
                         g.drawString("没有道具", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
                         g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
-                } else if (battleResult == 2) {
+                } else if (bagTab == 2) {
                     g.setColor(551338);
                     if (baseSpeed == 0) {
                         g.drawString("没有素材", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
                         g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
-                } else if (battleResult == 3) {
+                } else if (bagTab == 3) {
                     g.setColor(551338);
                     if (baseLuck == 0) {
                         g.drawString("没有物品", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
@@ -1883,17 +1883,17 @@ public final class FusionScreen implements CommandListener
             }
             // category tabs
             String[] labels = {"装备", "恢复", "素材", "其他"};
-            // The tab equal to battleResult is drawn outlined. The others are drawn in plain
+            // The tab equal to bagTab is drawn outlined. The others are drawn in plain
             // black.
             for (int i = 0; i < 4; i++) {
-                if (i == battleResult) {
-                    TextUtil.drawOutlined(g, labels[battleResult], iX + battleResult * (iX + 2 * TextUtil.font.stringWidth("乖")), this.marginY, 16777215, 16711680, 20);
+                if (i == bagTab) {
+                    TextUtil.drawOutlined(g, labels[bagTab], iX + bagTab * (iX + 2 * TextUtil.font.stringWidth("乖")), this.marginY, 16777215, 16711680, 20);
                 } else {
                     g.setColor(0);
                     g.drawString(labels[i], iX + i * (iX + 2 * TextUtil.font.stringWidth("乖")), this.marginY, 20);
                 }
             }
-            if (battleResult == 0) {
+            if (bagTab == 0) {
                 if (baseAttack > 0) {
                     for (int i2 = 0; i2 < gridRows; i2++) {
                         for (int j2 = 0; j2 < defaultMode; j2++) {
@@ -1924,7 +1924,7 @@ public final class FusionScreen implements CommandListener
                         TextUtil.drawOutlined(g, Equipment.names[typeIndex], screenWidth / 2, this.marginY + 20 + row * iH, 16187136, 14560557, 17);
                     }
                 }
-            } else if (battleResult == 1) {
+            } else if (bagTab == 1) {
                 if (baseDefense > 0) {
                     for (int i3 = 0; i3 < gridRows; i3++) {
                         for (int j3 = 0; j3 < defaultMode; j3++) {
@@ -1958,7 +1958,7 @@ public final class FusionScreen implements CommandListener
                         TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + row2 * iH, 16187136, 14560557, 17);
                     }
                 }
-            } else if (battleResult == 2) {
+            } else if (bagTab == 2) {
                 if (baseSpeed > 0) {
                     for (int i4 = 0; i4 < gridRows; i4++) {
                         for (int j4 = 0; j4 < defaultMode; j4++) {
@@ -1990,7 +1990,7 @@ public final class FusionScreen implements CommandListener
                         TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB2]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + row3 * iH, 16187136, 14560557, 17);
                     }
                 }
-            } else if (battleResult == 3 && baseLuck > 0) {
+            } else if (bagTab == 3 && baseLuck > 0) {
                 for (int i5 = 0; i5 < gridRows; i5++) {
                     for (int j5 = 0; j5 < defaultMode; j5++) {
                         if (pageStart + i5 * defaultMode + j5 < baseLuck) {
@@ -2024,7 +2024,7 @@ public final class FusionScreen implements CommandListener
             // unit price of the selected entry
             if (musicVolume == 0) {
                 int index = 0;
-                if (battleResult == 0) {
+                if (bagTab == 0) {
                     if (cursorIndex2 < baseAttack) {
                         int[] pos = GameSaveData.getEquipSlot(cursorIndex2);
                         byte pageRow = (byte) pos[0];
@@ -2034,7 +2034,7 @@ public final class FusionScreen implements CommandListener
                         // equipIds.
                         globalLevel = Equipment.iconIds[GameSaveData.indexOfEquip(GameSaveData.equips[pageRow][pageCol].equipId)];
                     }
-                } else if (battleResult == 1) {
+                } else if (bagTab == 1) {
                     if (cursorIndex2 < baseDefense) {
                         for (int l = 0; l < GameSaveData.items.length; l++) {
                             // index starts at 0. If the selected id is not found in items,
@@ -2046,7 +2046,7 @@ public final class FusionScreen implements CommandListener
                         }
                         globalLevel = GameSaveData.itemSellPrices[index];
                     }
-                } else if (battleResult == 2) {
+                } else if (bagTab == 2) {
                     if (cursorIndex2 < baseSpeed) {
                         for (int l2 = 0; l2 < GameSaveData.items.length; l2++) {
                             if (GameSaveData.items[l2][0] == fusionItems[cursorIndex2]) {
@@ -2056,7 +2056,7 @@ public final class FusionScreen implements CommandListener
                         }
                         globalLevel = GameSaveData.itemSellPrices[index];
                     }
-                } else if (battleResult == 3 && cursorIndex2 < baseLuck) {
+                } else if (bagTab == 3 && cursorIndex2 < baseLuck) {
                     for (int l3 = 0; l3 < GameSaveData.items.length; l3++) {
                         if (GameSaveData.items[l3][0] == armorIds[cursorIndex2]) {
                             index = GameSaveData.indexOfItem(GameSaveData.items[l3][0]);
@@ -2088,7 +2088,7 @@ public final class FusionScreen implements CommandListener
                     } else {
                         this.infoPanel = new TextPanel();
                     }
-                    if (battleResult == 0) {
+                    if (bagTab == 0) {
                         if (cursorIndex2 < baseAttack) {
                             int[] pos = GameSaveData.getEquipSlot(cursorIndex2);
                             byte pageRow2 = (byte) pos[0];
@@ -2113,19 +2113,19 @@ public final class FusionScreen implements CommandListener
                                 this.infoPanel.addLine(this.buttonLabels[m], screenWidth - 2 * (this.hoverIndex + 2), null, Equipment.lineColors[m]);
                             }
                         }
-                    } else if (battleResult == 1) {
+                    } else if (bagTab == 1) {
                         if (cursorIndex2 < baseDefense) {
                             buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(listA[cursorIndex2])]);
                             buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(listA[cursorIndex2])]).toString());
                             this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
                         }
-                    } else if (battleResult == 2) {
+                    } else if (bagTab == 2) {
                         if (cursorIndex2 < baseSpeed) {
                             buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(fusionItems[cursorIndex2])]);
                             buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(fusionItems[cursorIndex2])]).toString());
                             this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
                         }
-                    } else if (battleResult == 3 && cursorIndex2 < baseLuck) {
+                    } else if (bagTab == 3 && cursorIndex2 < baseLuck) {
                         buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(armorIds[cursorIndex2])]);
                         buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(armorIds[cursorIndex2])]).toString());
                         this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
@@ -2177,7 +2177,7 @@ public final class FusionScreen implements CommandListener
                     return;
                 }
             } else if (this.subMode == 6) {
-                if (battleResult == 0) {
+                if (bagTab == 0) {
                     // optionIndex records how many options this view offers: 2 here, and 1 for the
                     // materials tab, which can only be discarded. focusIndex2 is expected to be
                     // below that count, since it indexes the label array.
@@ -2199,7 +2199,7 @@ public final class FusionScreen implements CommandListener
                     }
                     return;
                 }
-                if (battleResult == 1) {
+                if (bagTab == 1) {
                     this.optionIndex = 2;
                     String[] labels3 = {"使用", "丢弃"};
                     int startX2 = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
@@ -2215,13 +2215,13 @@ public final class FusionScreen implements CommandListener
                     }
                     return;
                 }
-                if (battleResult == 2) {
+                if (bagTab == 2) {
                     g.setColor(16711680);
                     this.optionIndex = 1;
                     g.drawString("丢弃", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     return;
                 }
-                if (battleResult == 3) {
+                if (bagTab == 3) {
                     this.optionIndex = 2;
                     String[] labels4 = {"使用", "丢弃"};
                     int startX3 = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
@@ -3382,14 +3382,14 @@ public final class FusionScreen implements CommandListener
                 break;
             case 4:
                 if (this.subMode == 5) {
-                    // limit is the entry count for the current tab (battleResult 0..3), and the
+                    // limit is the entry count for the current tab (bagTab 0..3), and the
                     // sum of three counts otherwise. The cast to byte means a count above 127
                     // wraps.
                     byte limit = (byte) (baseDefense + baseAttack + baseSpeed);
-                    if (battleResult == 0) limit = (byte) baseAttack;
-                    else if (battleResult == 1) limit = (byte) baseDefense;
-                    else if (battleResult == 2) limit = (byte) baseSpeed;
-                    else if (battleResult == 3) limit = (byte) baseLuck;
+                    if (bagTab == 0) limit = (byte) baseAttack;
+                    else if (bagTab == 1) limit = (byte) baseDefense;
+                    else if (bagTab == 2) limit = (byte) baseSpeed;
+                    else if (bagTab == 3) limit = (byte) baseLuck;
                     if (cursorIndex2 < limit - 1) {
                         // When the cursor reaches the last cell of the gridRows visible rows, the
                         // page advances by one row of defaultMode cells. For example, with 4 rows

@@ -1136,13 +1136,13 @@ public class PetKeyHandler{
     private static void handleBattleKey(int key) {
         short count = 0;
 
-        if (FusionScreen.battleResult == 0) {
+        if (FusionScreen.bagTab == 0) {
             count = FusionScreen.baseAttack;
-        } else if (FusionScreen.battleResult == 1) {
+        } else if (FusionScreen.bagTab == 1) {
             count = FusionScreen.baseDefense;
-        } else if (FusionScreen.battleResult == 2) {
+        } else if (FusionScreen.bagTab == 2) {
             count = FusionScreen.baseSpeed;
-        } else if (FusionScreen.battleResult == 3) {
+        } else if (FusionScreen.bagTab == 3) {
             count = FusionScreen.baseLuck;
         }
 
@@ -1161,11 +1161,11 @@ public class PetKeyHandler{
                 } else if (key == 5) {
                     // category wraps within 0..3; enter opens the grid only if that category has
                     // items.
-                    if (++FusionScreen.battleResult > 3) {
-                        FusionScreen.battleResult = 0;
+                    if (++FusionScreen.bagTab > 3) {
+                        FusionScreen.bagTab = 0;
                     }
-                } else if (key == 2 && --FusionScreen.battleResult < 0) {
-                    FusionScreen.battleResult = 3;
+                } else if (key == 2 && --FusionScreen.bagTab < 0) {
+                    FusionScreen.bagTab = 3;
                 }
             } else if (count > 0) {
                 GameCanvas.instance.scene.shopMenu.subMode = 5;
@@ -1191,7 +1191,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.quantity = 1;
                         GameCanvas.instance.scene.shopMenu.actionMode = 0;
                     } else if (GameCanvas.instance.scene.shopMenu.actionMode == 1) {
-                        if (FusionScreen.battleResult == 0) {
+                        if (FusionScreen.bagTab == 0) {
                             GameCanvas.instance.scene.shopMenu.actionMode = 0;
                         } else {
                             GameCanvas.instance.scene.shopMenu.actionMode = 4;
@@ -1220,21 +1220,21 @@ public class PetKeyHandler{
                         // matches, it stays 0 and amount cannot rise.
                         short owned = 0;
 
-                        if (FusionScreen.battleResult == 1) {
+                        if (FusionScreen.bagTab == 1) {
                             for (int index = 0; index < GameSaveData.items.length; index++) {
                                 if (FusionScreen.listA[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
                                     owned = GameSaveData.items[index][1];
                                     break;
                                 }
                             }
-                        } else if (FusionScreen.battleResult == 2) {
+                        } else if (FusionScreen.bagTab == 2) {
                             for (int index = 0; index < GameSaveData.items.length; index++) {
                                 if (FusionScreen.fusionItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
                                     owned = GameSaveData.items[index][1];
                                     break;
                                 }
                             }
-                        } else if (FusionScreen.battleResult == 3) {
+                        } else if (FusionScreen.bagTab == 3) {
                             for (int index = 0; index < GameSaveData.items.length; index++) {
                                 if (FusionScreen.armorIds[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
                                     owned = GameSaveData.items[index][1];
@@ -1287,13 +1287,13 @@ public class PetKeyHandler{
                     // 1); the summed value only remains if category is outside 0..3.
                     byte last = (byte) (FusionScreen.baseAttack + FusionScreen.baseDefense + FusionScreen.baseSpeed);
 
-                    if (FusionScreen.battleResult == 0) {
+                    if (FusionScreen.bagTab == 0) {
                         last = (byte) FusionScreen.baseAttack;
-                    } else if (FusionScreen.battleResult == 1) {
+                    } else if (FusionScreen.bagTab == 1) {
                         last = (byte) FusionScreen.baseDefense;
-                    } else if (FusionScreen.battleResult == 2) {
+                    } else if (FusionScreen.bagTab == 2) {
                         last = (byte) FusionScreen.baseSpeed;
-                    } else if (FusionScreen.battleResult == 3) {
+                    } else if (FusionScreen.bagTab == 3) {
                         last = (byte) FusionScreen.baseLuck;
                     }
 
@@ -1338,22 +1338,22 @@ public class PetKeyHandler{
                 }
             } else if (FusionScreen.musicVolume == 1) {
                 /* 打开使用/丢弃菜单 */
-                if (FusionScreen.battleResult == 0) {
+                if (FusionScreen.bagTab == 0) {
                     if (FusionScreen.baseAttack > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
                         GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                     }
-                } else if (FusionScreen.battleResult == 1) {
+                } else if (FusionScreen.bagTab == 1) {
                     if (FusionScreen.baseDefense > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
                         GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                     }
-                } else if (FusionScreen.battleResult == 2) {
+                } else if (FusionScreen.bagTab == 2) {
                     if (FusionScreen.baseSpeed > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
                         GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                     }
-                } else if (FusionScreen.battleResult == 3 && FusionScreen.baseLuck > 0) {
+                } else if (FusionScreen.bagTab == 3 && FusionScreen.baseLuck > 0) {
                     GameCanvas.instance.scene.shopMenu.subMode = 6;
                     GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                 }
@@ -1364,16 +1364,16 @@ public class PetKeyHandler{
                     // they are never sold. Equipment goes straight to confirmation, and other
                     // items go to the amount step. For category 0, typeIndex stays 0.
                     int typeIndex = 0;
-                    if (FusionScreen.battleResult == 1) {
+                    if (FusionScreen.bagTab == 1) {
                         typeIndex = GameSaveData.indexOfItem(FusionScreen.listA[FusionScreen.cursorIndex2]);
-                    } else if (FusionScreen.battleResult == 2) {
+                    } else if (FusionScreen.bagTab == 2) {
                         typeIndex = GameSaveData.indexOfItem(FusionScreen.fusionItems[FusionScreen.cursorIndex2]);
-                    } else if (FusionScreen.battleResult == 3) {
+                    } else if (FusionScreen.bagTab == 3) {
                         typeIndex = GameSaveData.indexOfItem(FusionScreen.armorIds[FusionScreen.cursorIndex2]);
                     }
                     if (GameSaveData.itemTypes[typeIndex] == 3) {
                         GameCanvas.instance.scene.shopMenu.actionMode = 2;
-                    } else if (FusionScreen.battleResult != 0) {
+                    } else if (FusionScreen.bagTab != 0) {
                         GameCanvas.instance.scene.shopMenu.actionMode = 4;
                     } else {
                         GameCanvas.instance.scene.shopMenu.actionMode = 1;
@@ -1384,7 +1384,7 @@ public class PetKeyHandler{
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.actionMode == 1) {
                     if (GameCanvas.instance.scene.shopMenu.confirmChoice == 1) {
-                        if (FusionScreen.battleResult == 0) {
+                        if (FusionScreen.bagTab == 0) {
                             if (FusionScreen.cursorIndex2 < FusionScreen.baseAttack) {
                                 // getEquipSlot maps the flat equipment index to a package and a slot
                                 // for removeEquipAt.
@@ -1393,21 +1393,21 @@ public class PetKeyHandler{
                                 FusionScreen.updateCounts();
                                 adjustScroll(FusionScreen.baseAttack);
                             }
-                        } else if (FusionScreen.battleResult == 1) {
+                        } else if (FusionScreen.bagTab == 1) {
                             if (FusionScreen.cursorIndex2 < FusionScreen.baseDefense) {
                                 GameSaveData.removeItem(FusionScreen.listA[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
                                 FusionScreen.resetItemLists();
                                 FusionScreen.updateCounts();
                                 adjustScroll(FusionScreen.baseDefense);
                             }
-                        } else if (FusionScreen.battleResult == 2) {
+                        } else if (FusionScreen.bagTab == 2) {
                             if (FusionScreen.cursorIndex2 < FusionScreen.baseSpeed) {
                                 GameSaveData.removeItem(FusionScreen.fusionItems[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
                                 FusionScreen.resetItemLists();
                                 FusionScreen.updateCounts();
                                 adjustScroll(FusionScreen.baseSpeed);
                             }
-                        } else if (FusionScreen.battleResult == 3 && FusionScreen.cursorIndex2 < FusionScreen.baseLuck) {
+                        } else if (FusionScreen.bagTab == 3 && FusionScreen.cursorIndex2 < FusionScreen.baseLuck) {
                             GameSaveData.removeItem(FusionScreen.armorIds[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
                             FusionScreen.resetItemLists();
                             FusionScreen.updateCounts();
@@ -1420,7 +1420,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.confirmChoice = 0;
                         GameCanvas.instance.scene.shopMenu.quantity = 1;
                     } else if (GameCanvas.instance.scene.shopMenu.confirmChoice == 0) {
-                        if (FusionScreen.battleResult == 0) {
+                        if (FusionScreen.bagTab == 0) {
                             GameCanvas.instance.scene.shopMenu.actionMode = 0;
                         } else {
                             GameCanvas.instance.scene.shopMenu.actionMode = 4;
@@ -1459,7 +1459,7 @@ public class PetKeyHandler{
                     }
                 }
             } else {
-                if (FusionScreen.battleResult == 0) {
+                if (FusionScreen.bagTab == 0) {
                     int[] location = GameSaveData.getEquipSlot(FusionScreen.cursorIndex2);
 
                     byte packageIndex = (byte) location[0];
@@ -1481,7 +1481,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
                         adjustScroll(FusionScreen.baseAttack);
                     }
-                } else if (FusionScreen.battleResult == 1)
+                } else if (FusionScreen.bagTab == 1)
                 {
                     // itemSlot is looked up before the entry leaves listA, so the discard
                     // still uses the inventory row of the chosen item.
@@ -1543,7 +1543,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
                         adjustScroll(FusionScreen.baseDefense);
                     }
-                } else if (FusionScreen.battleResult == 2)
+                } else if (FusionScreen.bagTab == 2)
                 {
                     short itemSlot = 0;
 
@@ -1564,7 +1564,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
                         adjustScroll(FusionScreen.baseSpeed);
                     }
-                } else if (FusionScreen.battleResult == 3)
+                } else if (FusionScreen.bagTab == 3)
                 {
                     short itemSlot = 0;
 
