@@ -118,10 +118,10 @@ public final class FusionScreen implements CommandListener
 	public static byte defaultMode = 1;
 	public static byte pageStart = 0;
 	public static boolean atEnd = false;
-	public static short baseAttack;
-	public static short baseDefense;
-	public static short baseSpeed;
-	public static short baseLuck;
+	public static short equipCount;
+	public static short recoveryCount;
+	public static short materialCount;
+	public static short otherCount;
 	public byte purchaseResult = 1;
 
 	public static short[] listA;
@@ -1768,35 +1768,35 @@ public final class FusionScreen implements CommandListener
     * narrowed to short.
     */
    public static void updateCounts() {
-      baseAttack = baseLuck = baseDefense = baseSpeed = 0;
+      equipCount = otherCount = recoveryCount = materialCount = 0;
       if(listA != null) {
-         baseDefense = (short)listA.length;
+         recoveryCount = (short)listA.length;
       } else {
-         baseDefense = 0;
+         recoveryCount = 0;
       }
 
       if(fusionItems != null) {
-         baseSpeed = (short)fusionItems.length;
+         materialCount = (short)fusionItems.length;
       } else {
-         baseSpeed = 0;
+         materialCount = 0;
       }
 
       if(armorIds != null) {
-         baseLuck = (short)armorIds.length;
+         otherCount = (short)armorIds.length;
       } else {
-         baseLuck = 0;
+         otherCount = 0;
       }
 
       // Null slots in equipIds are skipped. The sum is kept in a short and wraps past 32767.
       if(GameSaveData.equipIds != null) {
          for(int i = 0; i < GameSaveData.equipIds.length; ++i) {
             if(GameSaveData.equipIds[i] != null) {
-               baseAttack += GameSaveData.equipIds[i].length;
+               equipCount += GameSaveData.equipIds[i].length;
             }
          }
 
       } else {
-         baseAttack = 0;
+         equipCount = 0;
       }
    }
 
@@ -1848,33 +1848,33 @@ public final class FusionScreen implements CommandListener
         // just the backgrounds, the icon and the money.
         if (this.subMode == 11 || this.subMode == 14 || this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
             if (this.subMode == 14) {
-                // baseAttack, baseDefense, baseSpeed and baseLuck act as the entry counts of the
-                // four tabs, selected by bagTab. A count of 0 shows an empty-tab hint
+                // equipCount, recoveryCount, materialCount and otherCount are the entry counts of
+                // the four tabs, selected by bagTab. A count of 0 shows an empty-tab hint
                 // instead of the enter prompt.
                 if (bagTab == 0) {
                     g.setColor(551338);
-                    if (baseAttack == 0) {
+                    if (equipCount == 0) {
                         g.drawString("没有装备", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
                         g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
                 } else if (bagTab == 1) {
                     g.setColor(551338);
-                    if (baseDefense == 0) {
+                    if (recoveryCount == 0) {
                         g.drawString("没有道具", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
                         g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
                 } else if (bagTab == 2) {
                     g.setColor(551338);
-                    if (baseSpeed == 0) {
+                    if (materialCount == 0) {
                         g.drawString("没有素材", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
                         g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
                 } else if (bagTab == 3) {
                     g.setColor(551338);
-                    if (baseLuck == 0) {
+                    if (otherCount == 0) {
                         g.drawString("没有物品", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
                         g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
@@ -1894,12 +1894,12 @@ public final class FusionScreen implements CommandListener
                 }
             }
             if (bagTab == 0) {
-                if (baseAttack > 0) {
+                if (equipCount > 0) {
                     for (int i2 = 0; i2 < gridRows; i2++) {
                         for (int j2 = 0; j2 < defaultMode; j2++) {
                             // The entry index is pageStart + row * defaultMode + col. Slots past
                             // the tab's count stay blank, so the last page can be partly filled.
-                            if (pageStart + i2 * defaultMode + j2 < baseAttack) {
+                            if (pageStart + i2 * defaultMode + j2 < equipCount) {
                                 int equipIndex = pageStart + i2 * defaultMode + j2;
                                 // getEquipSlot turns the linear entry index into a row and column
                                 // of equipIds.
@@ -1925,10 +1925,10 @@ public final class FusionScreen implements CommandListener
                     }
                 }
             } else if (bagTab == 1) {
-                if (baseDefense > 0) {
+                if (recoveryCount > 0) {
                     for (int i3 = 0; i3 < gridRows; i3++) {
                         for (int j3 = 0; j3 < defaultMode; j3++) {
-                            if (pageStart + i3 * defaultMode + j3 < baseDefense) {
+                            if (pageStart + i3 * defaultMode + j3 < recoveryCount) {
                                 short count = 0;
                                 // Counts are looked up in items by item id. The first match
                                 // wins, and an id with no match shows X0.
@@ -1959,10 +1959,10 @@ public final class FusionScreen implements CommandListener
                     }
                 }
             } else if (bagTab == 2) {
-                if (baseSpeed > 0) {
+                if (materialCount > 0) {
                     for (int i4 = 0; i4 < gridRows; i4++) {
                         for (int j4 = 0; j4 < defaultMode; j4++) {
-                            if (pageStart + i4 * defaultMode + j4 < baseSpeed) {
+                            if (pageStart + i4 * defaultMode + j4 < materialCount) {
                                 short count = 0;
                                 for (int k4 = 0; k4 < GameSaveData.items.length; k4++) {
                                     if (fusionItems[pageStart + i4 * defaultMode + j4] == GameSaveData.items[k4][0]) {
@@ -1990,10 +1990,10 @@ public final class FusionScreen implements CommandListener
                         TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB2]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + row3 * iH, 16187136, 14560557, 17);
                     }
                 }
-            } else if (bagTab == 3 && baseLuck > 0) {
+            } else if (bagTab == 3 && otherCount > 0) {
                 for (int i5 = 0; i5 < gridRows; i5++) {
                     for (int j5 = 0; j5 < defaultMode; j5++) {
-                        if (pageStart + i5 * defaultMode + j5 < baseLuck) {
+                        if (pageStart + i5 * defaultMode + j5 < otherCount) {
                             short count = 0;
                             for (int k6 = 0; k6 < GameSaveData.items.length; k6++) {
                                 if (armorIds[pageStart + i5 * defaultMode + j5] == GameSaveData.items[k6][0]) {
@@ -2025,7 +2025,7 @@ public final class FusionScreen implements CommandListener
             if (musicVolume == 0) {
                 int index = 0;
                 if (bagTab == 0) {
-                    if (cursorIndex2 < baseAttack) {
+                    if (cursorIndex2 < equipCount) {
                         int[] pos = GameSaveData.getEquipSlot(cursorIndex2);
                         byte pageRow = (byte) pos[0];
                         byte pageCol = (byte) pos[1];
@@ -2035,7 +2035,7 @@ public final class FusionScreen implements CommandListener
                         globalLevel = Equipment.iconIds[GameSaveData.indexOfEquip(GameSaveData.equips[pageRow][pageCol].equipId)];
                     }
                 } else if (bagTab == 1) {
-                    if (cursorIndex2 < baseDefense) {
+                    if (cursorIndex2 < recoveryCount) {
                         for (int l = 0; l < GameSaveData.items.length; l++) {
                             // index starts at 0. If the selected id is not found in items,
                             // itemSellPrices[0] becomes the price.
@@ -2047,7 +2047,7 @@ public final class FusionScreen implements CommandListener
                         globalLevel = GameSaveData.itemSellPrices[index];
                     }
                 } else if (bagTab == 2) {
-                    if (cursorIndex2 < baseSpeed) {
+                    if (cursorIndex2 < materialCount) {
                         for (int l2 = 0; l2 < GameSaveData.items.length; l2++) {
                             if (GameSaveData.items[l2][0] == fusionItems[cursorIndex2]) {
                                 index = GameSaveData.indexOfItem(GameSaveData.items[l2][0]);
@@ -2056,7 +2056,7 @@ public final class FusionScreen implements CommandListener
                         }
                         globalLevel = GameSaveData.itemSellPrices[index];
                     }
-                } else if (bagTab == 3 && cursorIndex2 < baseLuck) {
+                } else if (bagTab == 3 && cursorIndex2 < otherCount) {
                     for (int l3 = 0; l3 < GameSaveData.items.length; l3++) {
                         if (GameSaveData.items[l3][0] == armorIds[cursorIndex2]) {
                             index = GameSaveData.indexOfItem(GameSaveData.items[l3][0]);
@@ -2089,7 +2089,7 @@ public final class FusionScreen implements CommandListener
                         this.infoPanel = new TextPanel();
                     }
                     if (bagTab == 0) {
-                        if (cursorIndex2 < baseAttack) {
+                        if (cursorIndex2 < equipCount) {
                             int[] pos = GameSaveData.getEquipSlot(cursorIndex2);
                             byte pageRow2 = (byte) pos[0];
                             byte pageCol2 = (byte) pos[1];
@@ -2114,18 +2114,18 @@ public final class FusionScreen implements CommandListener
                             }
                         }
                     } else if (bagTab == 1) {
-                        if (cursorIndex2 < baseDefense) {
+                        if (cursorIndex2 < recoveryCount) {
                             buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(listA[cursorIndex2])]);
                             buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(listA[cursorIndex2])]).toString());
                             this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
                         }
                     } else if (bagTab == 2) {
-                        if (cursorIndex2 < baseSpeed) {
+                        if (cursorIndex2 < materialCount) {
                             buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(fusionItems[cursorIndex2])]);
                             buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(fusionItems[cursorIndex2])]).toString());
                             this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
                         }
-                    } else if (bagTab == 3 && cursorIndex2 < baseLuck) {
+                    } else if (bagTab == 3 && cursorIndex2 < otherCount) {
                         buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(armorIds[cursorIndex2])]);
                         buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(armorIds[cursorIndex2])]).toString());
                         this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
@@ -2543,21 +2543,21 @@ public final class FusionScreen implements CommandListener
     }
 
     private void drawFusionPanel(Graphics graphics) {
-        // The count is reset on every paint and stays 0 while GameSaveData.items is null, even if
-        // fusionItems is set.
-        baseLuck = 0;
+        // Here otherCount counts fusionItems. It is reset on every paint and stays 0 while
+        // GameSaveData.items is null, even if fusionItems is set.
+        otherCount = 0;
         if (GameSaveData.items != null) {
             if (fusionItems == null) {
-                baseLuck = 0;
+                otherCount = 0;
             } else {
-                baseLuck = (short)fusionItems.length;
+                otherCount = (short)fusionItems.length;
             }
         }
         // Outside cursorPos 1, nothing is drawn without equipment to socket except this message.
         if (this.cursorPos != 1 && shopManager == null) {
             StringBuffer buffer;
             (buffer = new StringBuffer()).append("没有可镶嵌的装备");
-            if (baseLuck == 0) {
+            if (otherCount == 0) {
                 short len;
                 if ((len = (short)buffer.length()) > 0) {
                     buffer.append(",也");
@@ -2595,9 +2595,9 @@ public final class FusionScreen implements CommandListener
             graphics.fillRoundRect(dragStartX, dragStartY + 42 + i1 * b1, screenWidth - 2 * dragStartX - 10, b, 4, 4);
             graphics.drawRoundRect(dragStartX, dragStartY + 42 + i1 * b1, screenWidth - 2 * dragStartX - 10, b, 4, 4);
         }
-        if (baseLuck > 0) {
+        if (otherCount > 0) {
             for (int i1 = 0; i1 < maxSlots; i1++) {
-                if (i1 + listOffset < baseLuck) {
+                if (i1 + listOffset < otherCount) {
                     int i2 = -1;
                     // Every id in fusionItems must have a row in GameSaveData.items. Otherwise i2
                     // stays -1 and the count lookup below throws. Column 0 holds the id and column
@@ -2621,8 +2621,8 @@ public final class FusionScreen implements CommandListener
                 // This is only drawn when there are more items than slots, which also keeps the
                 // divisor positive. With 5 items and 3 slots the thumb is 60%, and listOffset
                 // running from 0 to 2 maps the position from 0 to 100.
-                if (baseLuck > maxSlots) {
-                    TextUtil.drawScrollBar(graphics, screenWidth - dragStartX - 10 + 2, dragStartY + 43, 10, b1 * 3 - 4, 9869978, 16102736, 7566966, maxSlots * 100 / baseLuck, listOffset * 100 / (baseLuck - maxSlots), 1);
+                if (otherCount > maxSlots) {
+                    TextUtil.drawScrollBar(graphics, screenWidth - dragStartX - 10 + 2, dragStartY + 43, 10, b1 * 3 - 4, 9869978, 16102736, 7566966, maxSlots * 100 / otherCount, listOffset * 100 / (otherCount - maxSlots), 1);
                 }
             }
         }
@@ -2649,7 +2649,7 @@ public final class FusionScreen implements CommandListener
         graphics.drawRoundRect(i1, dragStartY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
         switch (this.cursorPos) {
             case 0:
-                if (baseLuck > 0) {
+                if (otherCount > 0) {
                     StringBuffer buffer = new StringBuffer();
                     // The index is absolute: the visible slot plus the list scroll offset.
                     int itemIdx = GameSaveData.indexOfItem(fusionItems[selectedSlot + listOffset]);
@@ -3385,11 +3385,11 @@ public final class FusionScreen implements CommandListener
                     // limit is the entry count for the current tab (bagTab 0..3), and the
                     // sum of three counts otherwise. The cast to byte means a count above 127
                     // wraps.
-                    byte limit = (byte) (baseDefense + baseAttack + baseSpeed);
-                    if (bagTab == 0) limit = (byte) baseAttack;
-                    else if (bagTab == 1) limit = (byte) baseDefense;
-                    else if (bagTab == 2) limit = (byte) baseSpeed;
-                    else if (bagTab == 3) limit = (byte) baseLuck;
+                    byte limit = (byte) (recoveryCount + equipCount + materialCount);
+                    if (bagTab == 0) limit = (byte) equipCount;
+                    else if (bagTab == 1) limit = (byte) recoveryCount;
+                    else if (bagTab == 2) limit = (byte) materialCount;
+                    else if (bagTab == 3) limit = (byte) otherCount;
                     if (cursorIndex2 < limit - 1) {
                         // When the cursor reaches the last cell of the gridRows visible rows, the
                         // page advances by one row of defaultMode cells. For example, with 4 rows

@@ -600,7 +600,7 @@ public class PetKeyHandler{
                     FusionScreen.updateCounts();
                     GameCanvas.instance.scene.shopMenu.displayMode = 4;
                     GameCanvas.instance.scene.shopMenu.subMode = 5;
-                    adjustScroll(FusionScreen.baseDefense);
+                    adjustScroll(FusionScreen.recoveryCount);
                 }
                 break;
             }
@@ -906,7 +906,7 @@ public class PetKeyHandler{
 
                 if (FusionScreen.fusedItem == 0) {
                     // 先记下列表长度，用于移除后调整滚动位置
-                    short previousCount = FusionScreen.baseLuck;
+                    short previousCount = FusionScreen.otherCount;
 
                     // Taking a gem moves one of it from the inventory into fusedItem. fusionItems
                     // is then rebuilt from every inventory item whose type is 5.
@@ -928,7 +928,7 @@ public class PetKeyHandler{
                     }
 
                     // If the rebuilt list is shorter than previousCount (read from
-                    // FusionScreen.baseLuck), the window or else the cursor moves up one, so the
+                    // FusionScreen.otherCount), the window or else the cursor moves up one, so the
                     // selection stays inside the list.
                     int count = 0;
 
@@ -948,7 +948,7 @@ public class PetKeyHandler{
                     // Choosing a different gem first puts the held one back into the inventory, so
                     // only one gem is out at a time. Choosing the held gem again changes nothing.
                     if (FusionScreen.fusedItem != FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset]) {
-                        short previousCount = FusionScreen.baseLuck;
+                        short previousCount = FusionScreen.otherCount;
 
                         /* 先放回原来选中的物品 */
                         GameSaveData.addItem(FusionScreen.fusedItem, 1);
@@ -1101,13 +1101,13 @@ public class PetKeyHandler{
             } else if (key == 6) // 向下
             {
                 // The scroll follows the same cursor-then-window rule as the other lists, bounded
-                // by baseLuck.
+                // by otherCount.
                 if (FusionScreen.selectedSlot < FusionScreen.maxSlots - 1) {
-                    if (FusionScreen.listOffset + FusionScreen.selectedSlot < FusionScreen.baseLuck - 1) {
+                    if (FusionScreen.listOffset + FusionScreen.selectedSlot < FusionScreen.otherCount - 1) {
                         FusionScreen.selectedSlot++;
                     }
                 } else {
-                    if (FusionScreen.selectedSlot == FusionScreen.maxSlots - 1 && FusionScreen.listOffset + FusionScreen.selectedSlot < FusionScreen.baseLuck - 1) {
+                    if (FusionScreen.selectedSlot == FusionScreen.maxSlots - 1 && FusionScreen.listOffset + FusionScreen.selectedSlot < FusionScreen.otherCount - 1) {
                         FusionScreen.listOffset++;
                     }
                 }
@@ -1129,21 +1129,21 @@ public class PetKeyHandler{
     }
 
     /**
-     * Inventory window. count is the length of the list for the current category: 0 baseAttack, 1
-     * baseDefense, 2 baseSpeed, 3 baseLuck. subMode 14 picks the category, 5 is the item grid,
+     * Inventory window. count is the length of the list for the current category: 0 equipCount, 1
+     * recoveryCount, 2 materialCount, 3 otherCount. subMode 14 picks the category, 5 is the item grid,
      * 6 the use/discard menu, 7 a special item page and 11 a message.
      */
     private static void handleBattleKey(int key) {
         short count = 0;
 
         if (FusionScreen.bagTab == 0) {
-            count = FusionScreen.baseAttack;
+            count = FusionScreen.equipCount;
         } else if (FusionScreen.bagTab == 1) {
-            count = FusionScreen.baseDefense;
+            count = FusionScreen.recoveryCount;
         } else if (FusionScreen.bagTab == 2) {
-            count = FusionScreen.baseSpeed;
+            count = FusionScreen.materialCount;
         } else if (FusionScreen.bagTab == 3) {
-            count = FusionScreen.baseLuck;
+            count = FusionScreen.otherCount;
         }
 
         /* 选择物品类别 */
@@ -1285,16 +1285,16 @@ public class PetKeyHandler{
 
                     // last ends up as the index of the final item in the current category (count -
                     // 1); the summed value only remains if category is outside 0..3.
-                    byte last = (byte) (FusionScreen.baseAttack + FusionScreen.baseDefense + FusionScreen.baseSpeed);
+                    byte last = (byte) (FusionScreen.equipCount + FusionScreen.recoveryCount + FusionScreen.materialCount);
 
                     if (FusionScreen.bagTab == 0) {
-                        last = (byte) FusionScreen.baseAttack;
+                        last = (byte) FusionScreen.equipCount;
                     } else if (FusionScreen.bagTab == 1) {
-                        last = (byte) FusionScreen.baseDefense;
+                        last = (byte) FusionScreen.recoveryCount;
                     } else if (FusionScreen.bagTab == 2) {
-                        last = (byte) FusionScreen.baseSpeed;
+                        last = (byte) FusionScreen.materialCount;
                     } else if (FusionScreen.bagTab == 3) {
-                        last = (byte) FusionScreen.baseLuck;
+                        last = (byte) FusionScreen.otherCount;
                     }
 
                     last--;
@@ -1339,21 +1339,21 @@ public class PetKeyHandler{
             } else if (FusionScreen.musicVolume == 1) {
                 /* 打开使用/丢弃菜单 */
                 if (FusionScreen.bagTab == 0) {
-                    if (FusionScreen.baseAttack > 0) {
+                    if (FusionScreen.equipCount > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
                         GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                     }
                 } else if (FusionScreen.bagTab == 1) {
-                    if (FusionScreen.baseDefense > 0) {
+                    if (FusionScreen.recoveryCount > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
                         GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                     }
                 } else if (FusionScreen.bagTab == 2) {
-                    if (FusionScreen.baseSpeed > 0) {
+                    if (FusionScreen.materialCount > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
                         GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                     }
-                } else if (FusionScreen.bagTab == 3 && FusionScreen.baseLuck > 0) {
+                } else if (FusionScreen.bagTab == 3 && FusionScreen.otherCount > 0) {
                     GameCanvas.instance.scene.shopMenu.subMode = 6;
                     GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                 }
@@ -1385,33 +1385,33 @@ public class PetKeyHandler{
                 } else if (GameCanvas.instance.scene.shopMenu.actionMode == 1) {
                     if (GameCanvas.instance.scene.shopMenu.confirmChoice == 1) {
                         if (FusionScreen.bagTab == 0) {
-                            if (FusionScreen.cursorIndex2 < FusionScreen.baseAttack) {
+                            if (FusionScreen.cursorIndex2 < FusionScreen.equipCount) {
                                 // getEquipSlot maps the flat equipment index to a package and a slot
                                 // for removeEquipAt.
                                 int[] location = GameSaveData.getEquipSlot(FusionScreen.cursorIndex2);
                                 GameSaveData.removeEquipAt((byte) location[0], (byte) location[1]);
                                 FusionScreen.updateCounts();
-                                adjustScroll(FusionScreen.baseAttack);
+                                adjustScroll(FusionScreen.equipCount);
                             }
                         } else if (FusionScreen.bagTab == 1) {
-                            if (FusionScreen.cursorIndex2 < FusionScreen.baseDefense) {
+                            if (FusionScreen.cursorIndex2 < FusionScreen.recoveryCount) {
                                 GameSaveData.removeItem(FusionScreen.listA[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
                                 FusionScreen.resetItemLists();
                                 FusionScreen.updateCounts();
-                                adjustScroll(FusionScreen.baseDefense);
+                                adjustScroll(FusionScreen.recoveryCount);
                             }
                         } else if (FusionScreen.bagTab == 2) {
-                            if (FusionScreen.cursorIndex2 < FusionScreen.baseSpeed) {
+                            if (FusionScreen.cursorIndex2 < FusionScreen.materialCount) {
                                 GameSaveData.removeItem(FusionScreen.fusionItems[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
                                 FusionScreen.resetItemLists();
                                 FusionScreen.updateCounts();
-                                adjustScroll(FusionScreen.baseSpeed);
+                                adjustScroll(FusionScreen.materialCount);
                             }
-                        } else if (FusionScreen.bagTab == 3 && FusionScreen.cursorIndex2 < FusionScreen.baseLuck) {
+                        } else if (FusionScreen.bagTab == 3 && FusionScreen.cursorIndex2 < FusionScreen.otherCount) {
                             GameSaveData.removeItem(FusionScreen.armorIds[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
                             FusionScreen.resetItemLists();
                             FusionScreen.updateCounts();
-                            adjustScroll(FusionScreen.baseLuck);
+                            adjustScroll(FusionScreen.otherCount);
                         }
                         // A sale pays globalLevel × amount, for example 30 × 3 = 90; amount then
                         // resets to 1 for the next item.
@@ -1471,7 +1471,7 @@ public class PetKeyHandler{
                         FusionScreen.updateCounts();
 
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
-                        adjustScroll(FusionScreen.baseAttack);
+                        adjustScroll(FusionScreen.equipCount);
                     } else if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 1) {
                         /* 丢弃 */
                         GameSaveData.removeEquipAt(packageIndex, itemId);
@@ -1479,7 +1479,7 @@ public class PetKeyHandler{
 
                         GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
-                        adjustScroll(FusionScreen.baseAttack);
+                        adjustScroll(FusionScreen.equipCount);
                     }
                 } else if (FusionScreen.bagTab == 1)
                 {
@@ -1541,7 +1541,7 @@ public class PetKeyHandler{
                         FusionScreen.updateCounts();
                         GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
-                        adjustScroll(FusionScreen.baseDefense);
+                        adjustScroll(FusionScreen.recoveryCount);
                     }
                 } else if (FusionScreen.bagTab == 2)
                 {
@@ -1562,7 +1562,7 @@ public class PetKeyHandler{
                         FusionScreen.updateCounts();
                         GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
-                        adjustScroll(FusionScreen.baseSpeed);
+                        adjustScroll(FusionScreen.materialCount);
                     }
                 } else if (FusionScreen.bagTab == 3)
                 {
@@ -1592,7 +1592,7 @@ public class PetKeyHandler{
                                     GameSaveData.useItemOnParty((Unit[])null, (int) (GameSaveData.items[itemSlot][0]));
 
                                     FusionScreen.updateCounts();
-                                    adjustScroll(FusionScreen.baseLuck);
+                                    adjustScroll(FusionScreen.otherCount);
                                 }
                             }
                         }
@@ -1609,7 +1609,7 @@ public class PetKeyHandler{
                             FusionScreen.updateCounts();
                             GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 5;
-                            adjustScroll(FusionScreen.baseLuck);
+                            adjustScroll(FusionScreen.otherCount);
                         }
                     }
                 }

@@ -246,9 +246,9 @@ public class MenuTest {
         paint();
         keys(-7, -7, -3, -3, -3, -5, -4, -5, -5);
         assertEquals(3, hero.equipIds[1]);
-        int equipment = FusionScreen.baseAttack;
+        int equipment = FusionScreen.equipCount;
         keys(-5, -4, -5);
-        assertEquals(equipment - 1, FusionScreen.baseAttack);
+        assertEquals(equipment - 1, FusionScreen.equipCount);
         keys(-7, -7, -7);
         assertNull(scene.shopMenu);
     }
