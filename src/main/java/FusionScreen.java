@@ -124,9 +124,9 @@ public final class FusionScreen implements CommandListener
 	public static short otherCount;
 	public byte purchaseResult = 1;
 
-	public static short[] listA;
+	public static short[] recoveryItems;
 	public static short[] fusionItems;
-	public static short[] armorIds;
+	public static short[] otherItems;
 
 	short itemIndex;
 	private boolean canAdvance;
@@ -507,24 +507,24 @@ public final class FusionScreen implements CommandListener
 	//按类型重建物品列表
 	public static void resetItemLists()
 	{
-		 listA = null;
+		 recoveryItems = null;
 		 fusionItems = null; 
-		 armorIds = null;
+		 otherItems = null;
 
 		 if (GameSaveData.items != null)
 		   for (int i = 0; i < GameSaveData.items.length; i++)
 		    {
 		 	  int j = GameSaveData.indexOfItem(GameSaveData.items[i][0]);
 		      if (GameSaveData.itemTypes[j] == 1){
-		    	  listA = TextUtil.append(listA, GameSaveData.items[i][0]);
+		    	  recoveryItems = TextUtil.append(recoveryItems, GameSaveData.items[i][0]);
 		      }
 		      else if (GameSaveData.itemTypes[j] == 2)	      
 		    	  fusionItems = TextUtil.append(fusionItems, GameSaveData.items[i][0]);
 		    
 		      else if (GameSaveData.itemTypes[j] == 3)
-		    	  armorIds = TextUtil.append(armorIds, GameSaveData.items[i][0]);
+		    	  otherItems = TextUtil.append(otherItems, GameSaveData.items[i][0]);
 		      else if (GameSaveData.itemTypes[j] == 4)
-		    	  armorIds = TextUtil.append(armorIds, GameSaveData.items[i][0]);
+		    	  otherItems = TextUtil.append(otherItems, GameSaveData.items[i][0]);
 		      else if (GameSaveData.itemTypes[j] == 5)
 		    	  fusionItems = TextUtil.append(fusionItems, GameSaveData.items[i][0]);  
 		    } 
@@ -1769,8 +1769,8 @@ public final class FusionScreen implements CommandListener
     */
    public static void updateCounts() {
       equipCount = otherCount = recoveryCount = materialCount = 0;
-      if(listA != null) {
-         recoveryCount = (short)listA.length;
+      if(recoveryItems != null) {
+         recoveryCount = (short)recoveryItems.length;
       } else {
          recoveryCount = 0;
       }
@@ -1781,8 +1781,8 @@ public final class FusionScreen implements CommandListener
          materialCount = 0;
       }
 
-      if(armorIds != null) {
-         otherCount = (short)armorIds.length;
+      if(otherItems != null) {
+         otherCount = (short)otherItems.length;
       } else {
          otherCount = 0;
       }
@@ -1933,12 +1933,12 @@ public final class FusionScreen implements CommandListener
                                 // Counts are looked up in items by item id. The first match
                                 // wins, and an id with no match shows X0.
                                 for (int k2 = 0; k2 < GameSaveData.items.length; k2++) {
-                                    if (listA[pageStart + i3 * defaultMode + j3] == GameSaveData.items[k2][0]) {
+                                    if (recoveryItems[pageStart + i3 * defaultMode + j3] == GameSaveData.items[k2][0]) {
                                         count = GameSaveData.items[k2][1];
                                         break;
                                     }
                                 }
-                                short itemIndex = (short) GameSaveData.indexOfItem(listA[pageStart + i3 * defaultMode + j3]);
+                                short itemIndex = (short) GameSaveData.indexOfItem(recoveryItems[pageStart + i3 * defaultMode + j3]);
                                 g.setColor(5714959);
                                 g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + i3 * iH, 17);
                             }
@@ -1947,10 +1947,10 @@ public final class FusionScreen implements CommandListener
                     if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
                         byte row2 = (byte) ((cursorIndex2 - pageStart) / defaultMode);
                         byte col2 = (byte) ((cursorIndex2 - pageStart) % defaultMode);
-                        int dB = GameSaveData.indexOfItem(listA[pageStart + row2 * defaultMode + col2]);
+                        int dB = GameSaveData.indexOfItem(recoveryItems[pageStart + row2 * defaultMode + col2]);
                         short count = 0;
                         for (int k3 = 0; k3 < GameSaveData.items.length; k3++) {
-                            if (listA[pageStart + row2 * defaultMode + col2] == GameSaveData.items[k3][0]) {
+                            if (recoveryItems[pageStart + row2 * defaultMode + col2] == GameSaveData.items[k3][0]) {
                                 count = GameSaveData.items[k3][1];
                                 break;
                             }
@@ -1996,12 +1996,12 @@ public final class FusionScreen implements CommandListener
                         if (pageStart + i5 * defaultMode + j5 < otherCount) {
                             short count = 0;
                             for (int k6 = 0; k6 < GameSaveData.items.length; k6++) {
-                                if (armorIds[pageStart + i5 * defaultMode + j5] == GameSaveData.items[k6][0]) {
+                                if (otherItems[pageStart + i5 * defaultMode + j5] == GameSaveData.items[k6][0]) {
                                     count = GameSaveData.items[k6][1];
                                     break;
                                 }
                             }
-                            short itemIndex3 = (short) GameSaveData.indexOfItem(armorIds[pageStart + i5 * defaultMode + j5]);
+                            short itemIndex3 = (short) GameSaveData.indexOfItem(otherItems[pageStart + i5 * defaultMode + j5]);
                             g.setColor(5714959);
                             g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex3]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + i5 * iH, 17);
                         }
@@ -2010,10 +2010,10 @@ public final class FusionScreen implements CommandListener
                 if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
                     byte row4 = (byte) ((cursorIndex2 - pageStart) / defaultMode);
                     byte col4 = (byte) ((cursorIndex2 - pageStart) % defaultMode);
-                    int dB3 = GameSaveData.indexOfItem(armorIds[pageStart + row4 * defaultMode + col4]);
+                    int dB3 = GameSaveData.indexOfItem(otherItems[pageStart + row4 * defaultMode + col4]);
                     short count = 0;
                     for (int k7 = 0; k7 < GameSaveData.items.length; k7++) {
-                        if (armorIds[pageStart + row4 * defaultMode + col4] == GameSaveData.items[k7][0]) {
+                        if (otherItems[pageStart + row4 * defaultMode + col4] == GameSaveData.items[k7][0]) {
                             count = GameSaveData.items[k7][1];
                             break;
                         }
@@ -2039,7 +2039,7 @@ public final class FusionScreen implements CommandListener
                         for (int l = 0; l < GameSaveData.items.length; l++) {
                             // index starts at 0. If the selected id is not found in items,
                             // itemSellPrices[0] becomes the price.
-                            if (GameSaveData.items[l][0] == listA[cursorIndex2]) {
+                            if (GameSaveData.items[l][0] == recoveryItems[cursorIndex2]) {
                                 index = GameSaveData.indexOfItem(GameSaveData.items[l][0]);
                                 break;
                             }
@@ -2058,7 +2058,7 @@ public final class FusionScreen implements CommandListener
                     }
                 } else if (bagTab == 3 && cursorIndex2 < otherCount) {
                     for (int l3 = 0; l3 < GameSaveData.items.length; l3++) {
-                        if (GameSaveData.items[l3][0] == armorIds[cursorIndex2]) {
+                        if (GameSaveData.items[l3][0] == otherItems[cursorIndex2]) {
                             index = GameSaveData.indexOfItem(GameSaveData.items[l3][0]);
                             break;
                         }
@@ -2115,8 +2115,8 @@ public final class FusionScreen implements CommandListener
                         }
                     } else if (bagTab == 1) {
                         if (cursorIndex2 < recoveryCount) {
-                            buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(listA[cursorIndex2])]);
-                            buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(listA[cursorIndex2])]).toString());
+                            buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(recoveryItems[cursorIndex2])]);
+                            buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(recoveryItems[cursorIndex2])]).toString());
                             this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
                         }
                     } else if (bagTab == 2) {
@@ -2126,8 +2126,8 @@ public final class FusionScreen implements CommandListener
                             this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
                         }
                     } else if (bagTab == 3 && cursorIndex2 < otherCount) {
-                        buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(armorIds[cursorIndex2])]);
-                        buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(armorIds[cursorIndex2])]).toString());
+                        buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(otherItems[cursorIndex2])]);
+                        buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(otherItems[cursorIndex2])]).toString());
                         this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
                     }
                     // The last argument is the number of visible lines. With panelHeight 54 and

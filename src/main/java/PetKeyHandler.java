@@ -568,7 +568,7 @@ public class PetKeyHandler{
                     // itemSlot stays 0.
                     short itemSlot = 0;
                     for (int index = 0; index < GameSaveData.items.length; index++) {
-                        if (FusionScreen.listA[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                        if (FusionScreen.recoveryItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
                             itemSlot = (short) index;
                             break;
                         }
@@ -1222,7 +1222,7 @@ public class PetKeyHandler{
 
                         if (FusionScreen.bagTab == 1) {
                             for (int index = 0; index < GameSaveData.items.length; index++) {
-                                if (FusionScreen.listA[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                                if (FusionScreen.recoveryItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
                                     owned = GameSaveData.items[index][1];
                                     break;
                                 }
@@ -1236,7 +1236,7 @@ public class PetKeyHandler{
                             }
                         } else if (FusionScreen.bagTab == 3) {
                             for (int index = 0; index < GameSaveData.items.length; index++) {
-                                if (FusionScreen.armorIds[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                                if (FusionScreen.otherItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
                                     owned = GameSaveData.items[index][1];
                                     break;
                                 }
@@ -1365,11 +1365,11 @@ public class PetKeyHandler{
                     // items go to the amount step. For category 0, typeIndex stays 0.
                     int typeIndex = 0;
                     if (FusionScreen.bagTab == 1) {
-                        typeIndex = GameSaveData.indexOfItem(FusionScreen.listA[FusionScreen.cursorIndex2]);
+                        typeIndex = GameSaveData.indexOfItem(FusionScreen.recoveryItems[FusionScreen.cursorIndex2]);
                     } else if (FusionScreen.bagTab == 2) {
                         typeIndex = GameSaveData.indexOfItem(FusionScreen.fusionItems[FusionScreen.cursorIndex2]);
                     } else if (FusionScreen.bagTab == 3) {
-                        typeIndex = GameSaveData.indexOfItem(FusionScreen.armorIds[FusionScreen.cursorIndex2]);
+                        typeIndex = GameSaveData.indexOfItem(FusionScreen.otherItems[FusionScreen.cursorIndex2]);
                     }
                     if (GameSaveData.itemTypes[typeIndex] == 3) {
                         GameCanvas.instance.scene.shopMenu.actionMode = 2;
@@ -1395,7 +1395,7 @@ public class PetKeyHandler{
                             }
                         } else if (FusionScreen.bagTab == 1) {
                             if (FusionScreen.cursorIndex2 < FusionScreen.recoveryCount) {
-                                GameSaveData.removeItem(FusionScreen.listA[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
+                                GameSaveData.removeItem(FusionScreen.recoveryItems[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
                                 FusionScreen.resetItemLists();
                                 FusionScreen.updateCounts();
                                 adjustScroll(FusionScreen.recoveryCount);
@@ -1408,7 +1408,7 @@ public class PetKeyHandler{
                                 adjustScroll(FusionScreen.materialCount);
                             }
                         } else if (FusionScreen.bagTab == 3 && FusionScreen.cursorIndex2 < FusionScreen.otherCount) {
-                            GameSaveData.removeItem(FusionScreen.armorIds[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
+                            GameSaveData.removeItem(FusionScreen.otherItems[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
                             FusionScreen.resetItemLists();
                             FusionScreen.updateCounts();
                             adjustScroll(FusionScreen.otherCount);
@@ -1483,19 +1483,19 @@ public class PetKeyHandler{
                     }
                 } else if (FusionScreen.bagTab == 1)
                 {
-                    // itemSlot is looked up before the entry leaves listA, so the discard
+                    // itemSlot is looked up before the entry leaves recoveryItems, so the discard
                     // still uses the inventory row of the chosen item.
                     short itemSlot = 0;
 
                     for (int index = 0; index < GameSaveData.items.length; index++) {
-                        if (FusionScreen.listA[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                        if (FusionScreen.recoveryItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
                             itemSlot = (short) index;
 
                             break;
                         }
                     }
 
-                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.listA[FusionScreen.cursorIndex2]);
+                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.recoveryItems[FusionScreen.cursorIndex2]);
 
                     if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
                         if (GameSaveData.items != null) {
@@ -1532,9 +1532,9 @@ public class PetKeyHandler{
                             }
                         }
                     } else if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 1) {
-                        // The entry is removed from listA before discarding, and the counts
+                        // The entry is removed from recoveryItems before discarding, and the counts
                         // are refreshed afterwards, so adjustScroll sees the new count.
-                        FusionScreen.listA = TextUtil.removeAt(FusionScreen.listA,
+                        FusionScreen.recoveryItems = TextUtil.removeAt(FusionScreen.recoveryItems,
                                 FusionScreen.cursorIndex2);
                         /* 丢弃 */
                         GameSaveData.removeItemSlot(GameSaveData.items[itemSlot][0]);
@@ -1569,14 +1569,14 @@ public class PetKeyHandler{
                     short itemSlot = 0;
 
                     for (int index = 0; index < GameSaveData.items.length; index++) {
-                        if (FusionScreen.armorIds[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                        if (FusionScreen.otherItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
                             itemSlot = (short) index;
 
                             break;
                         }
                     }
 
-                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.armorIds[FusionScreen.cursorIndex2]);
+                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.otherItems[FusionScreen.cursorIndex2]);
 
                     if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
                         if (GameSaveData.items != null) {
@@ -1602,7 +1602,7 @@ public class PetKeyHandler{
 
                             GameCanvas.instance.scene.shopMenu.subMode = 7;
                         } else {
-                            FusionScreen.armorIds = TextUtil.removeAt(FusionScreen.armorIds,
+                            FusionScreen.otherItems = TextUtil.removeAt(FusionScreen.otherItems,
                                     FusionScreen.cursorIndex2);
                             /* 丢弃 */
                             GameSaveData.removeItemSlot(GameSaveData.items[itemSlot][0]);
