@@ -42,7 +42,7 @@ public final class FusionScreen implements CommandListener
 	public byte actionMode;// 0 为浏览，1 为确认，2 为背包已满
 	public byte confirmChoice;
 	public byte cursorPos;
-	public static byte musicVolume;
+	public static byte bagMode;// 1 为从菜单打开（使用），0 为从商店打开（出售）
 	public static byte bonusCount;
 	public static byte rewardLevel;
 	private byte[][] byteGrid = null;
@@ -2022,7 +2022,7 @@ public final class FusionScreen implements CommandListener
                 }
             }
             // unit price of the selected entry
-            if (musicVolume == 0) {
+            if (bagMode == 0) {
                 int index = 0;
                 if (bagTab == 0) {
                     if (cursorIndex2 < equipCount) {
@@ -2081,7 +2081,7 @@ public final class FusionScreen implements CommandListener
             } else if (this.subMode == 5) {
                 // The info text is rebuilt on every paint. Clearing the reused infoPanel first
                 // keeps each paint from adding the same lines again.
-                if (musicVolume == 1 || this.actionMode == 0) {
+                if (bagMode == 1 || this.actionMode == 0) {
                     StringBuffer buffer = new StringBuffer();
                     if (this.infoPanel != null) {
                         this.infoPanel.clear();

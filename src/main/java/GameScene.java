@@ -1627,7 +1627,7 @@ public final class GameScene {
 									if (key == Keys.leftSoft) {
 										if (!GameCanvas.instance.scene.bubbleVisible) {
 											GameInit.init();
-											FusionScreen.musicVolume = 1;
+											FusionScreen.bagMode = 1;
 											return;
 										}
 										if (GameCanvas.instance.scene.speechBubble.layout == 1) {
@@ -1884,7 +1884,7 @@ public final class GameScene {
 						}
 					} else if (gameObj.flag == 1) {
 						GameInit.init();
-						FusionScreen.musicVolume = 1;
+						FusionScreen.bagMode = 1;
 					} else if (gameObj.flag == 2) {
 						if (GameCanvas.instance.scene.bubbleVisible) {
 							GameCanvas.instance.scene.bubbleVisible = false;
@@ -2129,7 +2129,7 @@ public final class GameScene {
 				shopName.equals("卖装备") ||
 				shopName.equals("卖材料")) {
 			shopMenu.displayMode = 4;
-			FusionScreen.musicVolume = 0;
+			FusionScreen.bagMode = 0;
 			GameCanvas.instance.scene.shopMenu.actionMode = 0;
 		} else if (shopName.equals("买装备")) {
 			shopMenu.displayMode = 7;

@@ -1150,11 +1150,11 @@ public class PetKeyHandler{
         if (GameCanvas.instance.scene.shopMenu.subMode == 14) {
             if (key != 8 && key != Keys.leftSoft) {
                 if (key == Keys.rightSoft) {
-                    // Backing out of the category page returns to the pet menu when musicVolume
+                    // Backing out of the category page returns to the pet menu when bagMode
                     // is 1, and leaves the pet mode when it is 0.
-                    if (FusionScreen.musicVolume == 1) {
+                    if (FusionScreen.bagMode == 1) {
                         GameCanvas.instance.scene.shopMenu.displayMode = 1;
-                    } else if (FusionScreen.musicVolume == 0) {
+                    } else if (FusionScreen.bagMode == 0) {
                         releaseResources();
                         GameCanvas.instance.scene.npcManager.setMode(0); // 模式选择
                     }
@@ -1336,7 +1336,7 @@ public class PetKeyHandler{
                         FusionScreen.atEnd = true;
                     }
                 }
-            } else if (FusionScreen.musicVolume == 1) {
+            } else if (FusionScreen.bagMode == 1) {
                 /* 打开使用/丢弃菜单 */
                 if (FusionScreen.bagTab == 0) {
                     if (FusionScreen.equipCount > 0) {
@@ -1357,7 +1357,7 @@ public class PetKeyHandler{
                     GameCanvas.instance.scene.shopMenu.subMode = 6;
                     GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
                 }
-            } else if (FusionScreen.musicVolume == 0) {
+            } else if (FusionScreen.bagMode == 0) {
                 /* 出售 */
                 if (GameCanvas.instance.scene.shopMenu.actionMode == 0) {
                     // Selling. Type 3 items go to step 2, which only the right soft key leaves, so
