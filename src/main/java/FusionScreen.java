@@ -43,7 +43,7 @@ public final class FusionScreen implements CommandListener
 	public byte confirmChoice;
 	public byte cursorPos;
 	public static byte bagMode;// 1 为从菜单打开（使用），0 为从商店打开（出售）
-	public static byte bonusCount;
+	public static byte taskPage;
 	public static byte rewardLevel;
 	private byte[][] byteGrid = null;
 	private boolean loaded;
@@ -83,9 +83,9 @@ public final class FusionScreen implements CommandListener
 	public byte activeTab;
 	public byte focusIndex2;
 	public byte optionIndex;
-	public String[] itemNames;
-	public static short coinsSpent = 0;
-	public static short coinsEarned = 0;
+	public String[] taskNames;
+	public static short taskRow = 0;
+	public static short taskScroll = 0;
 	/**
 	 * Widths below 176 switch every layout here to the compact margins. At the default of 176 the
 	 * wide layout is used.
@@ -163,7 +163,7 @@ public final class FusionScreen implements CommandListener
 	public boolean confirmed =false;
 	private int margin;
 	private int topY;
-	public static byte columnCount =  3;
+	public static byte taskRows =  3;
 	private int dragStartX;
 	private int dragStartY;
 	/**
@@ -448,10 +448,10 @@ public final class FusionScreen implements CommandListener
 			    this.actionMode = 0;
 		    	break;
 		case 8:
-			 coinsSpent = 0;
-		     coinsEarned = 0;
-		     bonusCount = 0;
-		     itemNames = null;
+			 taskRow = 0;
+		     taskScroll = 0;
+		     taskPage = 0;
+		     taskNames = null;
 		     if (GameSaveData.taskNames == null) {
 		    	 GameSaveData.loadTasks();
 		     }
@@ -462,7 +462,7 @@ public final class FusionScreen implements CommandListener
 		       for (int k = 0; k < GameSaveData.taskIds.length; k++) {
 		         if (GameSaveData.activeTasks[j] == GameSaveData.taskIds[k])
 		         {
-		        	 itemNames = TextUtil.append(itemNames, GameSaveData.taskNames[k]);
+		        	 taskNames = TextUtil.append(taskNames, GameSaveData.taskNames[k]);
 		           break;
 		         }
 		       }
@@ -2499,44 +2499,44 @@ public final class FusionScreen implements CommandListener
         }
         // The number of task rows that fit is set by the box height. With the large layout and
         // fontHeight 12, this is 126 / 13 = 9 rows.
-        columnCount = (byte)(i2 / (TextUtil.lineHeight + 1));
-        if (bonusCount == 0) {
+        taskRows = (byte)(i2 / (TextUtil.lineHeight + 1));
+        if (taskPage == 0) {
             graphics.setColor(0);
             graphics.drawString("任务列表", screenWidth / 2, i1, 17);
             graphics.setColor(12185077);
             graphics.fillRect(12, i1 + TextUtil.lineHeight + 3, screenWidth - 24, i2);
-            if (this.itemNames != null) {
-                for (int i4 = 0; i4 < columnCount; i4++) {
-                    if (coinsEarned + i4 < this.itemNames.length) {
-                        // coinsEarned is the index of the first visible task and coinsSpent is the
+            if (this.taskNames != null) {
+                for (int i4 = 0; i4 < taskRows; i4++) {
+                    if (taskScroll + i4 < this.taskNames.length) {
+                        // taskScroll is the index of the first visible task and taskRow is the
                         // highlighted row within the window. Their sum is the absolute task index
                         // used for the description.
-                        if (i4 == coinsSpent) {
-                            TextUtil.drawOutlined(graphics, this.itemNames[coinsEarned + i4], screenWidth / 2, i3 + i4 * (TextUtil.lineHeight + 1), 16711680, 16777215, 17);
+                        if (i4 == taskRow) {
+                            TextUtil.drawOutlined(graphics, this.taskNames[taskScroll + i4], screenWidth / 2, i3 + i4 * (TextUtil.lineHeight + 1), 16711680, 16777215, 17);
                         } else {
                             graphics.setColor(0);
-                            graphics.drawString(this.itemNames[coinsEarned + i4], screenWidth / 2, i3 + i4 * (TextUtil.lineHeight + 1), 17);
+                            graphics.drawString(this.taskNames[taskScroll + i4], screenWidth / 2, i3 + i4 * (TextUtil.lineHeight + 1), 17);
                         }
                     }
                 }
                 // The up arrow appears only once the list is scrolled past its first entry. Anchor
                 // 33 is HCENTER|BOTTOM, so the arrow sits above the first row.
-                if (coinsEarned > 0 && this.arrowImage != null) {
+                if (taskScroll > 0 && this.arrowImage != null) {
                     TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 0, screenWidth / 2, i3 - this.arrowOffset, 33, 0);
                 }
                 // The down arrow appears while entries remain below the highlighted one. Anchor 17
                 // is HCENTER|TOP.
-                if (this.itemNames.length > columnCount && coinsEarned + coinsSpent < this.itemNames.length - 1) {
+                if (this.taskNames.length > taskRows && taskScroll + taskRow < this.taskNames.length - 1) {
                     TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 1, screenWidth / 2, i1 + TextUtil.lineHeight + 3 + i2 + this.arrowOffset, 17, 0);
                     return;
                 }
             }
-        } else if (bonusCount == 1) {
+        } else if (taskPage == 1) {
             graphics.setColor(0);
             graphics.drawString("任务说明", screenWidth / 2, i1, 17);
             graphics.setColor(12185077);
             graphics.fillRect(12, i1 + TextUtil.lineHeight + 3, screenWidth - 24, i2);
-            infoPanel.addLine(GameSaveData.taskDescs[GameSaveData.indexOfTask(GameSaveData.activeTasks[coinsSpent + coinsEarned])], screenWidth - 32, null, 0);
+            infoPanel.addLine(GameSaveData.taskDescs[GameSaveData.indexOfTask(GameSaveData.activeTasks[taskRow + taskScroll])], screenWidth - 32, null, 0);
             infoPanel.setBounds(16, i1 + TextUtil.lineHeight + 5, screenWidth - 32, i2, i2 / TextUtil.lineHeight);
             infoPanel.draw(graphics, infoPanel, cursorOffset, true, false);
         }

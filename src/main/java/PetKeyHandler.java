@@ -798,45 +798,45 @@ public class PetKeyHandler{
 
                 break;
             }
-            case 8: // rest
+            case 8: // task
             {
-                // Rest window: bonusCount 0 is the list and 1 the confirmation; any key in
-                // confirmation returns to the list, and enter does nothing while itemNames is
+                // Task window: taskPage 0 is the list and 1 the description; any key on the
+                // description returns to the list, and enter does nothing while taskNames is
                 // null.
-                if (FusionScreen.bonusCount == 0) // 正常选择状态
+                if (FusionScreen.taskPage == 0) // 正常选择状态
                 {
                     if (key == 8 || key == Keys.leftSoft) // 进入确认状态
                     {
-                        if (GameCanvas.instance.scene.shopMenu.itemNames != null) {
-                            FusionScreen.bonusCount = 1;
+                        if (GameCanvas.instance.scene.shopMenu.taskNames != null) {
+                            FusionScreen.taskPage = 1;
                         }
                     } else if (key == Keys.rightSoft) {
                         GameCanvas.instance.scene.shopMenu.displayMode = 1;
                     } else if (key == 1) {
-                        if (FusionScreen.coinsSpent > 0) {
-                            FusionScreen.coinsSpent--;
-                        } else if (FusionScreen.coinsSpent == 0 && FusionScreen.coinsEarned > 0) {
-                            FusionScreen.coinsEarned--;
+                        if (FusionScreen.taskRow > 0) {
+                            FusionScreen.taskRow--;
+                        } else if (FusionScreen.taskRow == 0 && FusionScreen.taskScroll > 0) {
+                            FusionScreen.taskScroll--;
                         }
                     } else if (key == 6) {
-                        if (GameCanvas.instance.scene.shopMenu.itemNames != null) {
-                            // coinsEarned and coinsSpent scroll like the pet list, bounded by
-                            // itemNames.length.
-                            short count = (short) GameCanvas.instance.scene.shopMenu.itemNames.length;
-                            if (FusionScreen.coinsSpent < FusionScreen.columnCount - 1) {
-                                if (FusionScreen.coinsSpent + FusionScreen.coinsEarned < count - 1) {
-                                    FusionScreen.coinsSpent++;
+                        if (GameCanvas.instance.scene.shopMenu.taskNames != null) {
+                            // taskScroll and taskRow scroll like the pet list, bounded by
+                            // taskNames.length.
+                            short count = (short) GameCanvas.instance.scene.shopMenu.taskNames.length;
+                            if (FusionScreen.taskRow < FusionScreen.taskRows - 1) {
+                                if (FusionScreen.taskRow + FusionScreen.taskScroll < count - 1) {
+                                    FusionScreen.taskRow++;
                                 }
                             } else {
-                                if (FusionScreen.coinsSpent + FusionScreen.coinsEarned < count - 1) {
-                                    FusionScreen.coinsEarned++;
+                                if (FusionScreen.taskRow + FusionScreen.taskScroll < count - 1) {
+                                    FusionScreen.taskScroll++;
                                 }
                             }
                         }
                     }
-                } else if (FusionScreen.bonusCount == 1) // 确认状态
+                } else if (FusionScreen.taskPage == 1) // 确认状态
                 {
-                    FusionScreen.bonusCount = 0;
+                    FusionScreen.taskPage = 0;
                 }
                 break;
             }

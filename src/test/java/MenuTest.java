@@ -277,9 +277,9 @@ public class MenuTest {
         start();
         GameSaveData.addActiveTask((short) 1);
         openPage(3);
-        assertArrayEquals(new String[] { "送信" }, menu().itemNames);
+        assertArrayEquals(new String[] { "送信" }, menu().taskNames);
         Phone.press(-5);
-        assertEquals(1, FusionScreen.bonusCount);
+        assertEquals(1, FusionScreen.taskPage);
         paint();
         keys(-5, -7);
         assertEquals(1, menu().displayMode);
