@@ -150,7 +150,7 @@ public final class FusionScreen implements CommandListener
 	private int bannerHeight;
 	private int fadeStep;
 	private int fadeLimit;
-	public static short globalLevel = 0;
+	public static short sellPrice = 0;
 	public static boolean soundOn = false;
 
 	private int hoverIndex;
@@ -1804,7 +1804,7 @@ public final class FusionScreen implements CommandListener
     // page of the selected tab, and a lower panel whose content depends on subMode and actionMode.
     // Most of its state is static, so it carries over between instances.
     /**
-     * Paints the bag panel. The unit price stored in globalLevel is computed before the subMode
+     * Paints the bag panel. The unit price stored in sellPrice is computed before the subMode
      * branches, because the sell prompts under subMode 5 read it in the same pass. Several
      * branches return early, so anything added after them only runs for the paths that fall
      * through.
@@ -2032,7 +2032,7 @@ public final class FusionScreen implements CommandListener
                         // For equipment, the price shown is the entry's value from
                         // Equipment.iconIds, looked up through GameSaveData.equips rather than
                         // equipIds.
-                        globalLevel = Equipment.iconIds[GameSaveData.indexOfEquip(GameSaveData.equips[pageRow][pageCol].equipId)];
+                        sellPrice = Equipment.iconIds[GameSaveData.indexOfEquip(GameSaveData.equips[pageRow][pageCol].equipId)];
                     }
                 } else if (bagTab == 1) {
                     if (cursorIndex2 < recoveryCount) {
@@ -2044,7 +2044,7 @@ public final class FusionScreen implements CommandListener
                                 break;
                             }
                         }
-                        globalLevel = GameSaveData.itemSellPrices[index];
+                        sellPrice = GameSaveData.itemSellPrices[index];
                     }
                 } else if (bagTab == 2) {
                     if (cursorIndex2 < materialCount) {
@@ -2054,7 +2054,7 @@ public final class FusionScreen implements CommandListener
                                 break;
                             }
                         }
-                        globalLevel = GameSaveData.itemSellPrices[index];
+                        sellPrice = GameSaveData.itemSellPrices[index];
                     }
                 } else if (bagTab == 3 && cursorIndex2 < otherCount) {
                     for (int l3 = 0; l3 < GameSaveData.items.length; l3++) {
@@ -2063,7 +2063,7 @@ public final class FusionScreen implements CommandListener
                             break;
                         }
                     }
-                    globalLevel = GameSaveData.itemSellPrices[index];
+                    sellPrice = GameSaveData.itemSellPrices[index];
                 }
             }
             if (this.subMode == 11) {
@@ -2142,7 +2142,7 @@ public final class FusionScreen implements CommandListener
                     // quantity picker moves down one row. Narrow screens show only the quantity.
                     if (screenWidth >= 176) {
                         g.drawString(new StringBuffer().append("出售个数: < ").append(this.quantity).append(" >").toString(), screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17 + TextUtil.lineHeight, 17);
-                        g.drawString(new StringBuffer().append("单价: ").append(globalLevel).toString(), screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString(new StringBuffer().append("单价: ").append(sellPrice).toString(), screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                         return;
                     }
                     g.drawString(new StringBuffer().append("出售个数: < ").append(this.quantity).append(" >").toString(), screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
@@ -2152,7 +2152,7 @@ public final class FusionScreen implements CommandListener
                     g.setColor(0);
                     // The total is computed in int arithmetic from a short price and a byte
                     // quantity. For example, price 120 and quantity 3 show 360.
-                    g.drawString(new StringBuffer().append("总价").append(globalLevel * this.quantity).append(",出售？").toString(), screenWidth / 2, 120, 17);
+                    g.drawString(new StringBuffer().append("总价").append(sellPrice * this.quantity).append(",出售？").toString(), screenWidth / 2, 120, 17);
                     // The yes and no choices sit either side of the centre, half a line height
                     // away. "是" is anchored TOP|RIGHT (24) and "否" TOP|LEFT (20); confirmChoice 1
                     // outlines "是", any other value outlines "否".

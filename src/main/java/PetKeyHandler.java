@@ -1413,9 +1413,9 @@ public class PetKeyHandler{
                             FusionScreen.updateCounts();
                             adjustScroll(FusionScreen.otherCount);
                         }
-                        // A sale pays globalLevel × amount, for example 30 × 3 = 90; amount then
+                        // A sale pays sellPrice × quantity, for example 30 × 3 = 90; quantity then
                         // resets to 1 for the next item.
-                        GameSaveData.money += FusionScreen.globalLevel * GameCanvas.instance.scene.shopMenu.quantity;
+                        GameSaveData.money += FusionScreen.sellPrice * GameCanvas.instance.scene.shopMenu.quantity;
                         GameCanvas.instance.scene.shopMenu.actionMode = 0;
                         GameCanvas.instance.scene.shopMenu.confirmChoice = 0;
                         GameCanvas.instance.scene.shopMenu.quantity = 1;
