@@ -151,7 +151,7 @@ public final class FusionScreen implements CommandListener
 	private int fadeStep;
 	private int fadeLimit;
 	public static short sellPrice = 0;
-	public static boolean soundOn = false;
+	public static boolean questItemNote = false;
 
 	private int hoverIndex;
 	private int marginY;
@@ -2239,9 +2239,9 @@ public final class FusionScreen implements CommandListener
                 }
             } else if (this.subMode == 7) {
                 StringBuffer buffer3 = new StringBuffer();
-                // With soundOn false, the buffer stays empty and an empty message is wrapped and
-                // drawn.
-                if (soundOn) {
+                // With questItemNote false, the buffer stays empty and an empty message is wrapped
+                // and drawn.
+                if (questItemNote) {
                     buffer3.append("任务道具或钥匙，不可丢弃或不可使用！");
                 }
                 confirmLines = TextUtil.wrapText(buffer3.toString(), screenWidth - 2 * (this.marginY + 2));

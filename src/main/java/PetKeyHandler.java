@@ -1584,7 +1584,7 @@ public class PetKeyHandler{
                                 // Type 3 specials open page 7 for both actions, so they are never
                                 // discarded here. Type 4 is used at once with no hero array.
                                 if (GameSaveData.itemTypes[typeIndex] == 3) {
-                                    FusionScreen.soundOn = true;
+                                    FusionScreen.questItemNote = true;
 
                                     GameCanvas.instance.scene.shopMenu.subMode = 7;
                                 } else if (GameSaveData.itemTypes[typeIndex] == 4) {
@@ -1598,7 +1598,7 @@ public class PetKeyHandler{
                         }
                     } else if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 1) {
                         if (GameSaveData.itemTypes[typeIndex] == 3) {
-                            FusionScreen.soundOn = true;
+                            FusionScreen.questItemNote = true;
 
                             GameCanvas.instance.scene.shopMenu.subMode = 7;
                         } else {
@@ -1624,7 +1624,7 @@ public class PetKeyHandler{
             // The special page closes only on the right soft key.
             if (key == Keys.rightSoft) {
                 GameCanvas.instance.scene.shopMenu.subMode = 5;
-                FusionScreen.soundOn = false;
+                FusionScreen.questItemNote = false;
             }
         }
     }
