@@ -44,7 +44,7 @@ public final class FusionScreen implements CommandListener
 	public byte cursorPos;
 	public static byte bagMode;// 1 为从菜单打开（使用），0 为从商店打开（出售）
 	public static byte taskPage;
-	public static byte rewardLevel;
+	public static byte skillPage;
 	private byte[][] byteGrid = null;
 	private boolean loaded;
 	private byte arrowOffset;
@@ -1485,7 +1485,7 @@ public final class FusionScreen implements CommandListener
 
     /**
      * A null skills array shows the "no skills learned" message. Otherwise the list appears only
-     * when rewardLevel is 1 or 2, and 2 adds the "forget skill?" confirmation on top.
+     * when skillPage is 1 or 2, and 2 adds the "forget skill?" confirmation on top.
      */
     private void drawSkillList(Graphics graphics, MonsterData[] skills) {
         if (skills == null) {
@@ -1512,7 +1512,7 @@ public final class FusionScreen implements CommandListener
                 // 17. The description box then starts at 28 + 60 + 17 = 105 and ends at 165.
                 y = (screenHeight - 26 - (28 + rowSpacing * 3) - 60) / 2;
             }
-            if (rewardLevel == 1 || rewardLevel == 2) {
+            if (skillPage == 1 || skillPage == 2) {
                 // columnCount2 is the number of visible rows, and all of them get a background
                 // even if there are fewer skills.
                 for (int k = 0; k < columnCount2; k++) {
@@ -1583,7 +1583,7 @@ public final class FusionScreen implements CommandListener
                 }
 
                 // This is drawn last so the confirmation covers the list and the description box.
-                if (rewardLevel == 2) {
+                if (skillPage == 2) {
                     drawPanel(graphics, 20, 57, screenWidth - 40, 3 * TextUtil.lineHeight + 14);
                     graphics.setColor(0x000000);
                     graphics.drawString("遗忘技能?", screenWidth / 2, 64, Graphics.HCENTER | Graphics.TOP);

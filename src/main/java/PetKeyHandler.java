@@ -77,7 +77,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.lineCount = 0;
                         MonsterData.loadTables();
                         GameCanvas.instance.scene.shopMenu.subMode = 15;
-                        FusionScreen.rewardLevel = 1;
+                        FusionScreen.skillPage = 1;
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 2) {
                     // The point page has two uses. Normally it edits the party's points. While
@@ -376,7 +376,7 @@ public class PetKeyHandler{
                             GameCanvas.instance.scene.shopMenu.lineCount = 0;
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                             MonsterData.loadTables();
-                            FusionScreen.rewardLevel = 1;
+                            FusionScreen.skillPage = 1;
                             GameCanvas.instance.scene.shopMenu.subMode = 13;
                         } else {
                             GameCanvas.instance.scene.shopMenu.description = null;
@@ -441,9 +441,9 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.lineCount = 0;
                         GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 4;
-                    } else if (FusionScreen.rewardLevel == 1) {
+                    } else if (FusionScreen.skillPage == 1) {
                         if (key == 8 || key == Keys.leftSoft) {
-                            FusionScreen.rewardLevel = 2;
+                            FusionScreen.skillPage = 2;
                         } else if (key == Keys.rightSoft) {
                             GameCanvas.instance.scene.shopMenu.lineCount = 0;
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
@@ -475,7 +475,7 @@ public class PetKeyHandler{
                                 GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.skillEntries.length - FusionScreen.columnCount2);
                             }
                         }
-                    } else if (FusionScreen.rewardLevel == 2) {
+                    } else if (FusionScreen.skillPage == 2) {
                         // 确认遗忘技能
                         if (key == 8 || key == Keys.leftSoft) {
                             // The skill to forget is skillEntries[lineCount]; lineCount indexes the
@@ -492,9 +492,9 @@ public class PetKeyHandler{
                                 GameCanvas.instance.scene.shopMenu.lineCount--;
                             }
                             FusionScreen.skillEntries = FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills;
-                            FusionScreen.rewardLevel = 1;
+                            FusionScreen.skillPage = 1;
                         } else if (key == Keys.rightSoft) {
-                            FusionScreen.rewardLevel = 1;
+                            FusionScreen.skillPage = 1;
                         }
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 12) {
