@@ -138,7 +138,7 @@ public final class FusionScreen implements CommandListener
 	public static byte selectedSlot = 0;
 
 	public static short fusedItem = 0;
-	public static Equipment shopManager;
+	public static Equipment socketEquip;
 	public static short[] fuseStatus = {-3, 0, 0, 0};
 
 	int frameCounter = 0 ;
@@ -486,10 +486,10 @@ public final class FusionScreen implements CommandListener
 		                    }
 		    	        }
 		      // The equipment to socket is the first one the hero wears that has a free socket.
-		      shopManager = null;
-		      for (int l = 0; heroes[0].equips != null && shopManager == null && l < heroes[0].equips.length; l++)
+		      socketEquip = null;
+		      for (int l = 0; heroes[0].equips != null && socketEquip == null && l < heroes[0].equips.length; l++)
 		    	  if (heroes[0].equips[l] != null && heroes[0].equips[l].socketsUsed < heroes[0].equips[l].socketStat + heroes[0].equips[l].socketSlots)
-		    		  shopManager = heroes[0].equips[l];
+		    		  socketEquip = heroes[0].equips[l];
 		    cursorPos = 0;
 			break;
 		case 10:
@@ -2554,7 +2554,7 @@ public final class FusionScreen implements CommandListener
             }
         }
         // Outside cursorPos 1, nothing is drawn without equipment to socket except this message.
-        if (this.cursorPos != 1 && shopManager == null) {
+        if (this.cursorPos != 1 && socketEquip == null) {
             StringBuffer buffer;
             (buffer = new StringBuffer()).append("没有可镶嵌的装备");
             if (otherCount == 0) {
@@ -2627,8 +2627,8 @@ public final class FusionScreen implements CommandListener
             }
         }
         graphics.setColor(2965085);
-        if (shopManager != null) {
-            graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(shopManager.equipId)], dragStartX + 40, dragStartY, 20);
+        if (socketEquip != null) {
+            graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(socketEquip.equipId)], dragStartX + 40, dragStartY, 20);
         }
         if (fusedItem > 0) {
             graphics.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(fusedItem)], dragStartX + 40, dragStartY + 18, 20);

@@ -890,7 +890,7 @@ public class PetKeyHandler{
      */
     private static void handleListKey(int key) {
         /* 没有显示结果且没有选中装备，回到模式选择 */
-        if (GameCanvas.instance.scene.shopMenu.cursorPos != 1 && FusionScreen.shopManager == null) {
+        if (GameCanvas.instance.scene.shopMenu.cursorPos != 1 && FusionScreen.socketEquip == null) {
             FusionScreen.listOffset = 0;
             FusionScreen.selectedSlot = 0;
             releaseResources();
@@ -996,7 +996,7 @@ public class PetKeyHandler{
                     // The gem's effect is applied to the equipment enterState chose.
                     String effect = GameSaveData.itemEffects[GameSaveData.indexOfItem(FusionScreen.fusedItem)];
 
-                    Equipment equipment = FusionScreen.shopManager;
+                    Equipment equipment = FusionScreen.socketEquip;
 
                     short[] string = new short[1];
 
@@ -1068,7 +1068,7 @@ public class PetKeyHandler{
                 }
             } else if (key == Keys.rightSoft) // 返 回
             {
-                FusionScreen.shopManager = null;
+                FusionScreen.socketEquip = null;
                 FusionScreen.listOffset = 0;
                 FusionScreen.selectedSlot = 0;
 

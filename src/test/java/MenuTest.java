@@ -393,7 +393,7 @@ public class MenuTest {
         int attack = sword.attackBonus;
         scene.openShop("镶嵌", 1);
         assertEquals(9, menu().displayMode);
-        assertSame(sword, FusionScreen.shopManager);
+        assertSame(sword, FusionScreen.socketEquip);
         paint();
         Phone.press(-5);
         assertEquals(12, FusionScreen.fusedItem);
@@ -410,7 +410,7 @@ public class MenuTest {
         keys(-7, -7, -7, -7);
         assertNull(scene.shopMenu);
         scene.openShop("镶嵌", 1);
-        assertNull(FusionScreen.shopManager);
+        assertNull(FusionScreen.socketEquip);
         Phone.press(-5);
         assertNull(scene.shopMenu);
     }
