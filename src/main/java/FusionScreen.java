@@ -137,7 +137,7 @@ public final class FusionScreen implements CommandListener
 	public byte fontSize = 1;
 	public static byte selectedSlot = 0;
 
-	public static short fusedItem = 0;
+	public static short heldGem = 0;
 	public static Equipment socketEquip;
 	public static short[] fuseStatus = {-3, 0, 0, 0};
 
@@ -2630,8 +2630,8 @@ public final class FusionScreen implements CommandListener
         if (socketEquip != null) {
             graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(socketEquip.equipId)], dragStartX + 40, dragStartY, 20);
         }
-        if (fusedItem > 0) {
-            graphics.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(fusedItem)], dragStartX + 40, dragStartY + 18, 20);
+        if (heldGem > 0) {
+            graphics.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(heldGem)], dragStartX + 40, dragStartY + 18, 20);
         }
         int i1, i2;
         if (screenWidth < 176) {

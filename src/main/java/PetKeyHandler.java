@@ -885,7 +885,7 @@ public class PetKeyHandler{
 
     /**
      * Socket window. In cursorPos 0 a gem is picked and applied; in cursorPos 1 the result held
-     * in fuseStatus is shown. The gem being applied is kept in FusionScreen.fusedItem after it is
+     * in fuseStatus is shown. The gem being applied is kept in FusionScreen.heldGem after it is
      * taken out of the inventory.
      */
     private static void handleListKey(int key) {
@@ -904,13 +904,13 @@ public class PetKeyHandler{
                     return;
                 }
 
-                if (FusionScreen.fusedItem == 0) {
+                if (FusionScreen.heldGem == 0) {
                     // 先记下列表长度，用于移除后调整滚动位置
                     short previousCount = FusionScreen.otherCount;
 
-                    // Taking a gem moves one of it from the inventory into fusedItem. fusionItems
+                    // Taking a gem moves one of it from the inventory into heldGem. fusionItems
                     // is then rebuilt from every inventory item whose type is 5.
-                    FusionScreen.fusedItem = FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset];
+                    FusionScreen.heldGem = FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset];
 
                     GameSaveData.removeItem(FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset], 1);
 
@@ -947,13 +947,13 @@ public class PetKeyHandler{
                 } else {
                     // Choosing a different gem first puts the held one back into the inventory, so
                     // only one gem is out at a time. Choosing the held gem again changes nothing.
-                    if (FusionScreen.fusedItem != FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset]) {
+                    if (FusionScreen.heldGem != FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset]) {
                         short previousCount = FusionScreen.otherCount;
 
                         /* 先放回原来选中的物品 */
-                        GameSaveData.addItem(FusionScreen.fusedItem, 1);
+                        GameSaveData.addItem(FusionScreen.heldGem, 1);
 
-                        FusionScreen.fusedItem = FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset];
+                        FusionScreen.heldGem = FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset];
 
                         GameSaveData.removeItem(FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset], 1);
 
@@ -990,11 +990,11 @@ public class PetKeyHandler{
             } else if (key == Keys.leftSoft) // 确 定
             {
                 // The codes in fuseStatus[0] are: 1 applied, 0 a second extra skill refused, -1
-                // nothing applied, -2 every socket used. After success fusedItem is cleared, so
+                // nothing applied, -2 every socket used. After success heldGem is cleared, so
                 // the gem is consumed. The result page (cursorPos 1) follows in every case.
-                if (FusionScreen.fusedItem > 0) {
+                if (FusionScreen.heldGem > 0) {
                     // The gem's effect is applied to the equipment enterState chose.
-                    String effect = GameSaveData.itemEffects[GameSaveData.indexOfItem(FusionScreen.fusedItem)];
+                    String effect = GameSaveData.itemEffects[GameSaveData.indexOfItem(FusionScreen.heldGem)];
 
                     Equipment equipment = FusionScreen.socketEquip;
 
@@ -1037,7 +1037,7 @@ public class PetKeyHandler{
                                     FusionScreen.fuseStatus = string;
 
                                     if (FusionScreen.fuseStatus[0] == 1) {
-                                        FusionScreen.fusedItem = 0;
+                                        FusionScreen.heldGem = 0;
                                     }
 
                                     GameCanvas.instance.scene.shopMenu.cursorPos = 1;
@@ -1058,7 +1058,7 @@ public class PetKeyHandler{
 
                     /* 操作成功就清除选中 */
                     if (FusionScreen.fuseStatus[0] == 1) {
-                        FusionScreen.fusedItem = 0;
+                        FusionScreen.heldGem = 0;
                     }
 
                     GameCanvas.instance.scene.shopMenu.cursorPos = 1;
@@ -1074,9 +1074,9 @@ public class PetKeyHandler{
 
                 // Backing out puts a held gem back into the inventory and rebuilds fusionItems, so
                 // nothing is lost. It then returns to the inventory menu (window 4, subMode 6).
-                if (FusionScreen.fusedItem > 0) {
+                if (FusionScreen.heldGem > 0) {
                     /* 放回选中的物品 */
-                    GameSaveData.addItem(FusionScreen.fusedItem, 1);
+                    GameSaveData.addItem(FusionScreen.heldGem, 1);
 
                     FusionScreen.fusionItems = null;
 
@@ -1091,7 +1091,7 @@ public class PetKeyHandler{
                         }
                     }
 
-                    FusionScreen.fusedItem = 0;
+                    FusionScreen.heldGem = 0;
                 }
 
                 FusionScreen.resetItemLists();

@@ -396,7 +396,7 @@ public class MenuTest {
         assertSame(sword, FusionScreen.socketEquip);
         paint();
         Phone.press(-5);
-        assertEquals(12, FusionScreen.fusedItem);
+        assertEquals(12, FusionScreen.heldGem);
         assertEquals(0, count(12));
         Phone.press(-6);
         assertEquals(1, FusionScreen.fuseStatus[0]);
