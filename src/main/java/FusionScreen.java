@@ -50,7 +50,7 @@ public final class FusionScreen implements CommandListener
 	private byte arrowOffset;
 	public byte subMode;
 	public byte helpMode;
-	public byte carryOver;
+	public byte equipSlot;
 	private byte pendingIndex;
 	private byte pageIndex;
 	public String[] menuItems;
@@ -2273,13 +2273,13 @@ public final class FusionScreen implements CommandListener
         }
         graphics.setColor(8830439);
         graphics.fillRect(margin, topY + b1 * 3 + i2, screenWidth - 2 * margin, 60);
-        // cursorOffset is the first visible equipment row. The row equal to carryOver is repainted
+        // cursorOffset is the first visible equipment row. The row equal to equipSlot is repainted
         // in the highlight colour.
         for (int row = this.cursorOffset; row < this.cursorOffset + columnCount2; row++) {
             graphics.setColor(10275565);
             graphics.fillRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
             graphics.drawRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
-            if (row == carryOver) {
+            if (row == equipSlot) {
                 graphics.setColor(5681138);
                 graphics.fillRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
                 graphics.drawRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
@@ -2311,10 +2311,10 @@ public final class FusionScreen implements CommandListener
                 }
                 // both ring slots share one candidate list
                 byte b2;
-                if (this.carryOver == 6) {
+                if (this.equipSlot == 6) {
                     b2 = 5;
                 } else {
-                    b2 = this.carryOver;
+                    b2 = this.equipSlot;
                 }
                 // With no candidate list, only the "卸下装备" row exists. equipIndex is forced to -1
                 // here so the info panel below describes the currently worn item.
@@ -2395,12 +2395,12 @@ public final class FusionScreen implements CommandListener
                     infoPanel = new TextPanel();
                 }
                 String label = null;
-                if (unit.equips[this.carryOver] != null) {
+                if (unit.equips[this.equipSlot] != null) {
                     // buildDescription() runs once and its lines stay cached in buttonLabels until
-                    // confirmed is set back to false. Changing carryOver or equipIndex without
+                    // confirmed is set back to false. Changing equipSlot or equipIndex without
                     // clearing it keeps showing the previous item's lines.
                     if (!this.confirmed) {
-                        buttonLabels = Equipment.buildDescription(unit.equips[this.carryOver]);
+                        buttonLabels = Equipment.buildDescription(unit.equips[this.equipSlot]);
                         this.confirmed = true;
                     }
                     for (int i3 = 0; i3 < buttonLabels.length; i3++) {
@@ -2408,7 +2408,7 @@ public final class FusionScreen implements CommandListener
                     }
                 } else {
                     // An empty slot shows only its slot name. Indices 5 and 6 are both ring slots.
-                    switch (this.carryOver) {
+                    switch (this.equipSlot) {
                         case 0:
                             label = "武器";
                             break;
@@ -2449,9 +2449,9 @@ public final class FusionScreen implements CommandListener
                 // heading followed by the worn item's lines, if a worn item exists.
                 if (equipIndex == -1) {
                     infoPanel.addLine("卸下装备", screenWidth - 2 * (margin + 3), null, 15861566);
-                    if (unit.equips[this.carryOver] != null) {
+                    if (unit.equips[this.equipSlot] != null) {
                         if (!this.confirmed) {
-                            buttonLabels = Equipment.buildDescription(unit.equips[this.carryOver]);
+                            buttonLabels = Equipment.buildDescription(unit.equips[this.equipSlot]);
                             this.confirmed = true;
                         }
                         for (int i3 = 0; i3 < buttonLabels.length; i3++) {
@@ -2462,10 +2462,10 @@ public final class FusionScreen implements CommandListener
                     byte b2;
                     // This uses the same ring mapping as the popup list, so equipIndex indexes the
                     // list that was actually drawn.
-                    if (this.carryOver == 6) {
+                    if (this.equipSlot == 6) {
                         b2 = 5;
                     } else {
-                        b2 = this.carryOver;
+                        b2 = this.equipSlot;
                     }
                     if (!this.confirmed) {
                         buttonLabels = Equipment.buildDescription(GameSaveData.equips[b2][equipIndex]);
@@ -3347,22 +3347,22 @@ public final class FusionScreen implements CommandListener
                     }
                 } else if (this.subMode == 8) {
                     if (heroes[0].equipIds != null) {
-                        // carryOver walks equipment columns 0..6 while columnCount2 of them are
+                        // equipSlot walks equipment columns 0..6 while columnCount2 of them are
                         // visible. Scrolling happens only when fewer than 7 fit. For example, with
                         // 3 columns and cursorOffset 0, moving from column 2 shifts cursorOffset
                         // to 1. Wrapping past 6 resets both to 0.
-                        if (this.carryOver < 6 && 7 > columnCount2 && this.carryOver - this.cursorOffset == columnCount2 - 1) this.cursorOffset++;
-                        if (this.carryOver < 6) {
-                            this.carryOver = (byte) (this.carryOver + 1);
+                        if (this.equipSlot < 6 && 7 > columnCount2 && this.equipSlot - this.cursorOffset == columnCount2 - 1) this.cursorOffset++;
+                        if (this.equipSlot < 6) {
+                            this.equipSlot = (byte) (this.equipSlot + 1);
                         } else {
-                            this.carryOver = 0;
+                            this.equipSlot = 0;
                             this.cursorOffset = 0;
                         }
                     }
                 } else if (this.subMode == 9) {
                     // Column 6 is the second slot of kind 5 and lists bag group 5. A null group
                     // counts as 0 items.
-                    byte slot = (this.carryOver == 6) ? 5 : this.carryOver, slotCount = (GameSaveData.equipIds[slot] == null) ? 0 : (byte) GameSaveData.equipIds[slot].length;
+                    byte slot = (this.equipSlot == 6) ? 5 : this.equipSlot, slotCount = (GameSaveData.equipIds[slot] == null) ? 0 : (byte) GameSaveData.equipIds[slot].length;
                     if (slotCount > 0) {
                         // highlightIndex -1 is the unequip entry above the list. equipIndex moves
                         // with it so that swapEquipment can read equipIndex + 1 as pendingIndex.
@@ -3455,11 +3455,11 @@ public final class FusionScreen implements CommandListener
                 } else if (this.subMode == 8) {
                     if (heroes[0].equipIds != null) {
                         // Moving left from the first visible column scrolls back by one.
-                        if (this.carryOver > 0 && 7 > columnCount2 && this.carryOver == this.cursorOffset) this.cursorOffset--;
-                        if (this.carryOver > 0) {
-                            this.carryOver = (byte) (this.carryOver - 1);
+                        if (this.equipSlot > 0 && 7 > columnCount2 && this.equipSlot == this.cursorOffset) this.cursorOffset--;
+                        if (this.equipSlot > 0) {
+                            this.equipSlot = (byte) (this.equipSlot - 1);
                         } else {
-                            this.carryOver = 6;
+                            this.equipSlot = 6;
                             // Wrapping to column 6 scrolls so that the last columnCount2 columns
                             // show. For example, with 3 columns cursorOffset becomes 4, showing
                             // columns 4..6.
@@ -3467,7 +3467,7 @@ public final class FusionScreen implements CommandListener
                         }
                     }
                 } else if (this.subMode == 9) {
-                    byte slot = (this.carryOver == 6) ? 5 : this.carryOver, slotCount = (GameSaveData.equipIds[slot] == null) ? 0 : (byte) GameSaveData.equipIds[slot].length;
+                    byte slot = (this.equipSlot == 6) ? 5 : this.equipSlot, slotCount = (GameSaveData.equipIds[slot] == null) ? 0 : (byte) GameSaveData.equipIds[slot].length;
                     // Moving up from -1 wraps to the last item and scrolls so that it ends the
                     // visible window. For example, 5 items with 3 icons gives innerScroll 2,
                     // showing items 2..4.
@@ -3581,21 +3581,21 @@ public final class FusionScreen implements CommandListener
      */
     public final void swapEquipment() {
         if (heroes[0].equipIds == null) heroes[0].equipIds = new short[8];
-        byte slot = (this.carryOver == 6) ? 5 : this.carryOver;
+        byte slot = (this.equipSlot == 6) ? 5 : this.equipSlot;
         int total = 0, i;
         // Unequipping needs room in the bag, so items are counted across every group and compared
         // with bagCapacity.
         if (GameSaveData.equipIds != null) for (i = 0; i < GameSaveData.equipIds.length; i++) if (GameSaveData.equipIds[i] != null) total += GameSaveData.equipIds[i].length;
         this.pendingIndex = (byte) (equipIndex + 1);
-        short[] itemList = collectItemsExcept(this.carryOver);
+        short[] itemList = collectItemsExcept(this.equipSlot);
         if (this.pendingIndex == 0 && total < GameSaveData.bagCapacity) {
-            if (heroes[0].equipIds[this.carryOver] > 0) {
+            if (heroes[0].equipIds[this.equipSlot] > 0) {
                 System.out.println("卸下");
-                GameSaveData.equipIds[slot] = TextUtil.append(GameSaveData.equipIds[slot], heroes[0].equipIds[this.carryOver]);
-                GameSaveData.equips[slot] = GameSaveData.appendEquipObject(GameSaveData.equips[slot], heroes[0].equips[this.carryOver]);
-                for (i = 0; heroes[0].equips[this.carryOver].extraSkills != null && i < heroes[0].equips[this.carryOver].extraSkills.length; i++) if (!TextUtil.contains(itemList, heroes[0].equips[this.carryOver].extraSkills[i])) GameSaveData.removeRoleSkill(heroes[0], heroes[0].equips[this.carryOver].extraSkills[i]);
-                heroes[0].equipIds[this.carryOver] = 0;
-                heroes[0].equips[this.carryOver] = null;
+                GameSaveData.equipIds[slot] = TextUtil.append(GameSaveData.equipIds[slot], heroes[0].equipIds[this.equipSlot]);
+                GameSaveData.equips[slot] = GameSaveData.appendEquipObject(GameSaveData.equips[slot], heroes[0].equips[this.equipSlot]);
+                for (i = 0; heroes[0].equips[this.equipSlot].extraSkills != null && i < heroes[0].equips[this.equipSlot].extraSkills.length; i++) if (!TextUtil.contains(itemList, heroes[0].equips[this.equipSlot].extraSkills[i])) GameSaveData.removeRoleSkill(heroes[0], heroes[0].equips[this.equipSlot].extraSkills[i]);
+                heroes[0].equipIds[this.equipSlot] = 0;
+                heroes[0].equips[this.equipSlot] = null;
             }
         } else if (this.pendingIndex > 0) {
             boolean levelEnough;
@@ -3604,20 +3604,20 @@ public final class FusionScreen implements CommandListener
             if (!(levelEnough = Equipment.canEquip(heroes[0], GameSaveData.equips[slot][this.pendingIndex - 1])) && (!GameConfig2.debug || levelEnough)) {
                 setPrompt("等级不够", (short) 8);
             } else {
-                int itemCode = heroes[0].equipIds[this.carryOver];
-                Equipment item = heroes[0].equips[this.carryOver];
-                heroes[0].equipIds[this.carryOver] = GameSaveData.equipIds[slot][this.pendingIndex - 1];
-                heroes[0].equips[this.carryOver] = new Equipment();
-                heroes[0].equips[this.carryOver] = GameSaveData.equips[slot][this.pendingIndex - 1];
+                int itemCode = heroes[0].equipIds[this.equipSlot];
+                Equipment item = heroes[0].equips[this.equipSlot];
+                heroes[0].equipIds[this.equipSlot] = GameSaveData.equipIds[slot][this.pendingIndex - 1];
+                heroes[0].equips[this.equipSlot] = new Equipment();
+                heroes[0].equips[this.equipSlot] = GameSaveData.equips[slot][this.pendingIndex - 1];
                 GameSaveData.equipIds[slot] = TextUtil.removeAt(GameSaveData.equipIds[slot], this.pendingIndex - 1);
                 GameSaveData.equips[slot] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[slot], this.pendingIndex - 1);
                 if (itemCode > 0) {
                     for (i = 0; item.extraSkills != null && i < item.extraSkills.length; i++) if (!TextUtil.contains(itemList, item.extraSkills[i])) GameSaveData.removeRoleSkill(heroes[0], item.extraSkills[i]);
-                    for (i = 0; heroes[0].equips[this.carryOver].extraSkills != null && i < heroes[0].equips[this.carryOver].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[this.carryOver].extraSkills[i]);
+                    for (i = 0; heroes[0].equips[this.equipSlot].extraSkills != null && i < heroes[0].equips[this.equipSlot].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[this.equipSlot].extraSkills[i]);
                     GameSaveData.equipIds[slot] = TextUtil.append(GameSaveData.equipIds[slot], itemCode);
                     GameSaveData.equips[slot] = GameSaveData.appendEquipObject(GameSaveData.equips[slot], item);
                 } else {
-                    for (i = 0; heroes[0].equips[this.carryOver].extraSkills != null && i < heroes[0].equips[this.carryOver].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[this.carryOver].extraSkills[i]);
+                    for (i = 0; heroes[0].equips[this.equipSlot].extraSkills != null && i < heroes[0].equips[this.equipSlot].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[this.equipSlot].extraSkills[i]);
                     this.pendingIndex = 0;
                 }
             }

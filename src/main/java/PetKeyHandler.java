@@ -65,7 +65,7 @@ public class PetKeyHandler{
                         // at its first row with three visible rows.
                         Equipment.loadTables();
                         GameCanvas.instance.scene.shopMenu.loadWeaponWords();
-                        GameCanvas.instance.scene.shopMenu.carryOver = 0;
+                        GameCanvas.instance.scene.shopMenu.equipSlot = 0;
                         FusionScreen.columnCount2 = 3;
                         GameCanvas.instance.scene.shopMenu.subMode = 8;
                     } else if (GameCanvas.instance.scene.shopMenu.activeTab == 1) {
