@@ -148,8 +148,8 @@ public final class FusionScreen implements CommandListener
 	private int bannerY;
 	private int bannerWidth;
 	private int bannerHeight;
-	private int fadeStep;
-	private int fadeLimit;
+	private int cardX;
+	private int cardY;
 	public static short sellPrice = 0;
 	public static boolean questItemNote = false;
 
@@ -1606,16 +1606,16 @@ public final class FusionScreen implements CommandListener
    private void drawStatusCard(Graphics g, LevelBuffer bag) {
       int panelX;
       int panelY;
-      // Screens narrower than 176 px use the compact layout. fadeStep and fadeLimit then act as
-      // the card's x and y origin for all drawing below.
+      // Screens narrower than 176 px use the compact layout. cardX and cardY are the card's
+      // origin for all drawing below.
       if(screenWidth < 176) {
-         this.fadeStep = 12;
-         this.fadeLimit = 4;
+         this.cardX = 12;
+         this.cardY = 4;
          panelX = 2;
          panelY = 95;
       } else {
-         this.fadeStep = 66;
-         this.fadeLimit = 16;
+         this.cardX = 66;
+         this.cardY = 16;
          panelX = 11;
          panelY = 116;
          if(this.listModel != null) {
@@ -1630,66 +1630,66 @@ public final class FusionScreen implements CommandListener
       g.setColor(551338);
       // These two device models draw the name one pixel higher than the rest.
       if(!GameConfig2.model.equals("N6230i") && !GameConfig2.model.equals("K1")) {
-         g.drawString(bag.name, screenWidth / 2, this.fadeLimit - 3, 24);
+         g.drawString(bag.name, screenWidth / 2, this.cardY - 3, 24);
       } else {
-         g.drawString(bag.name, screenWidth / 2, this.fadeLimit - 4, 24);
+         g.drawString(bag.name, screenWidth / 2, this.cardY - 4, 24);
       }
 
       if(this.avatarImage != null) {
-         g.drawImage(this.avatarImage, screenWidth / 2 + 4, this.fadeLimit, 20);
+         g.drawImage(this.avatarImage, screenWidth / 2 + 4, this.cardY, 20);
 
-         TextUtil.drawNumber(g, bag.points[0], screenWidth / 2 + 4 + this.avatarImage.getWidth() + 5, this.fadeLimit, this.backImage, 7, 11, 1, 0, 20);
+         TextUtil.drawNumber(g, bag.points[0], screenWidth / 2 + 4 + this.avatarImage.getWidth() + 5, this.cardY, this.backImage, 7, 11, 1, 0, 20);
       }
 
       int statusEffects;
       for(statusEffects = 0; statusEffects < 3; ++statusEffects) {
          g.setColor(15971453);
-         g.fillRoundRect(this.fadeStep, this.fadeLimit + 15 + statusEffects * 18, 30, 15, 4, 4);
+         g.fillRoundRect(this.cardX, this.cardY + 15 + statusEffects * 18, 30, 15, 4, 4);
          g.setColor(13727013);
-         g.drawRoundRect(this.fadeStep, this.fadeLimit + 15 + statusEffects * 18, 30, 15, 4, 4);
+         g.drawRoundRect(this.cardX, this.cardY + 15 + statusEffects * 18, 30, 15, 4, 4);
          g.setColor(3749685);
-         g.fillRoundRect(this.fadeStep + 34, this.fadeLimit + 17 + statusEffects * 18, 65, 12, 4, 4);
+         g.fillRoundRect(this.cardX + 34, this.cardY + 17 + statusEffects * 18, 65, 12, 4, 4);
          g.setColor(13727013);
-         g.drawRoundRect(this.fadeStep + 34, this.fadeLimit + 17 + statusEffects * 18, 65, 12, 4, 4);
+         g.drawRoundRect(this.cardX + 34, this.cardY + 17 + statusEffects * 18, 65, 12, 4, 4);
       }
 
       if(this.badgeIcon != null) {
-         g.drawImage(this.badgeIcon, this.fadeStep + 3, this.fadeLimit + 17 + 36, 20);
+         g.drawImage(this.badgeIcon, this.cardX + 3, this.cardY + 17 + 36, 20);
       }
 
-      TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 0, this.fadeStep + 3, this.fadeLimit + 17, 20, 0);
-      TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 1, this.fadeStep + 3, this.fadeLimit + 17 + 18, 20, 0);
+      TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 0, this.cardX + 3, this.cardY + 17, 20, 0);
+      TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 1, this.cardX + 3, this.cardY + 17 + 18, 20, 0);
       // The current value divided by stats[2] sets the bar length on a 64 px scale, so stats[2]
       // must not be zero. For example, 30 of 120 gives 64*30/120 = 16 px.
       int barWidth = 64 * bag.points[1] / bag.points[2];
       g.setColor(16626615);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 18, barWidth, 5);
+      g.fillRect(this.cardX + 35, this.cardY + 18, barWidth, 5);
       g.setColor(15551829);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 23, barWidth, 6);
+      g.fillRect(this.cardX + 35, this.cardY + 23, barWidth, 6);
       barWidth = 64 * bag.points[18] / bag.points[19];
       g.setColor(10083826);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 18 + 18, barWidth, 5);
+      g.fillRect(this.cardX + 35, this.cardY + 18 + 18, barWidth, 5);
       g.setColor(3448255);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 23 + 18, barWidth, 6);
+      g.fillRect(this.cardX + 35, this.cardY + 23 + 18, barWidth, 6);
       // Shifting left by 6 multiplies by 64, so the bar shows how far stats[10] has moved from
       // stats[20] toward stats[11]. For example, 150 in the range 100..200 gives (50<<6)/100 = 32
       // px. stats[11] must differ from stats[20].
       barWidth = (bag.points[10] - bag.points[20] << 6) / (bag.points[11] - bag.points[20]);
       g.setColor(16249252);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 18 + 36, barWidth, 5);
+      g.fillRect(this.cardX + 35, this.cardY + 18 + 36, barWidth, 5);
       g.setColor(14338582);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 23 + 36, barWidth, 6);
+      g.fillRect(this.cardX + 35, this.cardY + 23 + 36, barWidth, 6);
       // Shows the amount still needed to reach stats[11], which is the part of the bar left
       // unfilled.
-      TextUtil.drawNumber(g, bag.points[11] - bag.points[10], this.fadeStep + 69, this.fadeLimit + 17 + 36, this.cursorImage, 7, 10, 17);
-      TextUtil.drawNumber(g, bag.points[1], this.fadeStep + 64 - 4, this.fadeLimit + 18, this.cursorImage, 7, 10, 24);
-      // Draws the divider glyph centred at fadeStep+64. Anchor 24 (TOP|RIGHT) ends the current
+      TextUtil.drawNumber(g, bag.points[11] - bag.points[10], this.cardX + 69, this.cardY + 17 + 36, this.cursorImage, 7, 10, 17);
+      TextUtil.drawNumber(g, bag.points[1], this.cardX + 64 - 4, this.cardY + 18, this.cursorImage, 7, 10, 24);
+      // Draws the divider glyph centred at cardX+64. Anchor 24 (TOP|RIGHT) ends the current
       // value 4 px to its left, and anchor 20 (TOP|LEFT) starts the maximum 4 px to its right.
-      g.drawRegion(this.cursorImage, 70, 0, 5, 10, 0, this.fadeStep + 64, this.fadeLimit + 18, 17);
-      TextUtil.drawNumber(g, bag.points[2], this.fadeStep + 64 + 4, this.fadeLimit + 18, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, bag.points[18], this.fadeStep + 64 - 4, this.fadeLimit + 18 + 18, this.cursorImage, 7, 10, 24);
-      g.drawRegion(this.cursorImage, 70, 0, 5, 10, 0, this.fadeStep + 64, this.fadeLimit + 18 + 18, 17);
-      TextUtil.drawNumber(g, bag.points[19], this.fadeStep + 64 + 4, this.fadeLimit + 18 + 18, this.cursorImage, 7, 10, 20);
+      g.drawRegion(this.cursorImage, 70, 0, 5, 10, 0, this.cardX + 64, this.cardY + 18, 17);
+      TextUtil.drawNumber(g, bag.points[2], this.cardX + 64 + 4, this.cardY + 18, this.cursorImage, 7, 10, 20);
+      TextUtil.drawNumber(g, bag.points[18], this.cardX + 64 - 4, this.cardY + 18 + 18, this.cursorImage, 7, 10, 24);
+      g.drawRegion(this.cursorImage, 70, 0, 5, 10, 0, this.cardX + 64, this.cardY + 18 + 18, 17);
+      TextUtil.drawNumber(g, bag.points[19], this.cardX + 64 + 4, this.cardY + 18 + 18, this.cursorImage, 7, 10, 20);
       g.setColor(8830439);
       g.fillRoundRect(panelX, panelY, screenWidth - panelX * 2, 51, 6, 6);
       g.drawRoundRect(panelX, panelY, screenWidth - panelX * 2, 51, 6, 6);
