@@ -153,8 +153,8 @@ public final class FusionScreen implements CommandListener
 	public static short sellPrice = 0;
 	public static boolean questItemNote = false;
 
-	private int hoverIndex;
-	private int marginY;
+	private int bagX;
+	private int bagY;
 	public static byte highlightIndex = -1;
 	public static byte equipIndex = -1;
 	short innerScroll = -1;
@@ -1812,32 +1812,32 @@ public final class FusionScreen implements CommandListener
     private void paintPanel(Graphics g) {
         int panelHeight;
         // Narrow screens get a tighter inset, a smaller top margin and a shorter lower panel.
-        // hoverIndex and marginY are stored on the instance because later drawing reuses them as
-        // the left inset and top origin.
+        // bagX and bagY are stored on the instance because later drawing reuses them as the left
+        // inset and top origin.
         if (screenWidth < 176) {
-            this.hoverIndex = 10;
-            this.marginY = 4;
+            this.bagX = 10;
+            this.bagY = 4;
             panelHeight = 30;
         } else {
-            this.hoverIndex = 15;
-            this.marginY = 17;
+            this.bagX = 15;
+            this.bagY = 17;
             panelHeight = 54;
         }
         g.setColor(5416439);
         // This is the list panel, tall enough for 4 text rows plus 2 pixels, matching gridRows =
-        // 4. With marginY 17 and lineHeight 14, it starts at y = 35 and is 58 pixels high.
-        g.fillRect(this.hoverIndex, this.marginY + 18, screenWidth - 2 * this.hoverIndex, 4 * TextUtil.lineHeight + 2);
+        // 4. With bagY 17 and lineHeight 14, it starts at y = 35 and is 58 pixels high.
+        g.fillRect(this.bagX, this.bagY + 18, screenWidth - 2 * this.bagX, 4 * TextUtil.lineHeight + 2);
         g.setColor(8830439);
         // The lower panel starts 15 pixels below the list panel. With the numbers above, that is y
         // = 35 + 58 + 15 = 108, and it is 54 pixels high.
-        g.fillRect(this.hoverIndex, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 15, screenWidth - 2 * this.hoverIndex, panelHeight);
+        g.fillRect(this.bagX, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 15, screenWidth - 2 * this.bagX, panelHeight);
         byte b = (byte) (54 / TextUtil.lineHeight);
         if (this.iconImage != null) {
             // Anchor 24 is TOP|RIGHT, so the icon's right edge sits 5 pixels left of the centre.
             // The money figure drawn next starts at the centre.
-            g.drawImage(this.iconImage, screenWidth / 2 - 5, this.marginY + 18 + 4 * TextUtil.lineHeight + 5, 24);
+            g.drawImage(this.iconImage, screenWidth / 2 - 5, this.bagY + 18 + 4 * TextUtil.lineHeight + 5, 24);
         }
-        TextUtil.drawNumber(g, GameSaveData.money, screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 5, this.redNumberImage, 6, 7, 20);
+        TextUtil.drawNumber(g, GameSaveData.money, screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 5, this.redNumberImage, 6, 7, 20);
         // The glyph "乖" is used only as the width of one full-width character. The four tab labels
         // are 2 glyphs each, so 8 glyph widths are subtracted and the rest is split into 5 gaps.
         // With a 12-pixel glyph on a 176-wide screen, iX = (176 - 96) / 5 = 16, and the tabs start
@@ -1854,30 +1854,30 @@ public final class FusionScreen implements CommandListener
                 if (bagTab == 0) {
                     g.setColor(551338);
                     if (equipCount == 0) {
-                        g.drawString("没有装备", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("没有装备", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
-                        g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("确定键进入", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
                 } else if (bagTab == 1) {
                     g.setColor(551338);
                     if (recoveryCount == 0) {
-                        g.drawString("没有道具", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("没有道具", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
-                        g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("确定键进入", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
                 } else if (bagTab == 2) {
                     g.setColor(551338);
                     if (materialCount == 0) {
-                        g.drawString("没有素材", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("没有素材", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
-                        g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("确定键进入", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
                 } else if (bagTab == 3) {
                     g.setColor(551338);
                     if (otherCount == 0) {
-                        g.drawString("没有物品", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("没有物品", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
-                        g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("确定键进入", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
                 }
             }
@@ -1887,10 +1887,10 @@ public final class FusionScreen implements CommandListener
             // black.
             for (int i = 0; i < 4; i++) {
                 if (i == bagTab) {
-                    TextUtil.drawOutlined(g, labels[bagTab], iX + bagTab * (iX + 2 * TextUtil.font.stringWidth("乖")), this.marginY, 16777215, 16711680, 20);
+                    TextUtil.drawOutlined(g, labels[bagTab], iX + bagTab * (iX + 2 * TextUtil.font.stringWidth("乖")), this.bagY, 16777215, 16711680, 20);
                 } else {
                     g.setColor(0);
-                    g.drawString(labels[i], iX + i * (iX + 2 * TextUtil.font.stringWidth("乖")), this.marginY, 20);
+                    g.drawString(labels[i], iX + i * (iX + 2 * TextUtil.font.stringWidth("乖")), this.bagY, 20);
                 }
             }
             if (bagTab == 0) {
@@ -1909,7 +1909,7 @@ public final class FusionScreen implements CommandListener
                                 short equipId = GameSaveData.equipIds[row][col];
                                 int typeIndex = GameSaveData.indexOfEquip(equipId);
                                 g.setColor(5714959);
-                                g.drawString(Equipment.names[typeIndex], screenWidth / 2, this.marginY + 20 + i2 * iH, 17);
+                                g.drawString(Equipment.names[typeIndex], screenWidth / 2, this.bagY + 20 + i2 * iH, 17);
                             }
                         }
                     }
@@ -1921,7 +1921,7 @@ public final class FusionScreen implements CommandListener
                         byte col = (byte) ((cursorIndex2 - pageStart) % defaultMode);
                         int[] pos = GameSaveData.getEquipSlot(pageStart + row * defaultMode + col);
                         int typeIndex = GameSaveData.indexOfEquip(GameSaveData.equipIds[pos[0]][pos[1]]);
-                        TextUtil.drawOutlined(g, Equipment.names[typeIndex], screenWidth / 2, this.marginY + 20 + row * iH, 16187136, 14560557, 17);
+                        TextUtil.drawOutlined(g, Equipment.names[typeIndex], screenWidth / 2, this.bagY + 20 + row * iH, 16187136, 14560557, 17);
                     }
                 }
             } else if (bagTab == 1) {
@@ -1940,7 +1940,7 @@ public final class FusionScreen implements CommandListener
                                 }
                                 short itemIndex = (short) GameSaveData.indexOfItem(recoveryItems[pageStart + i3 * defaultMode + j3]);
                                 g.setColor(5714959);
-                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + i3 * iH, 17);
+                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i3 * iH, 17);
                             }
                         }
                     }
@@ -1955,7 +1955,7 @@ public final class FusionScreen implements CommandListener
                                 break;
                             }
                         }
-                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + row2 * iH, 16187136, 14560557, 17);
+                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row2 * iH, 16187136, 14560557, 17);
                     }
                 }
             } else if (bagTab == 2) {
@@ -1972,7 +1972,7 @@ public final class FusionScreen implements CommandListener
                                 }
                                 short itemIndex2 = (short) GameSaveData.indexOfItem(fusionItems[pageStart + i4 * defaultMode + j4]);
                                 g.setColor(5714959);
-                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex2]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + i4 * iH, 17);
+                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex2]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i4 * iH, 17);
                             }
                         }
                     }
@@ -1987,7 +1987,7 @@ public final class FusionScreen implements CommandListener
                                 break;
                             }
                         }
-                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB2]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + row3 * iH, 16187136, 14560557, 17);
+                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB2]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row3 * iH, 16187136, 14560557, 17);
                     }
                 }
             } else if (bagTab == 3 && otherCount > 0) {
@@ -2003,7 +2003,7 @@ public final class FusionScreen implements CommandListener
                             }
                             short itemIndex3 = (short) GameSaveData.indexOfItem(otherItems[pageStart + i5 * defaultMode + j5]);
                             g.setColor(5714959);
-                            g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex3]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + i5 * iH, 17);
+                            g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex3]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i5 * iH, 17);
                         }
                     }
                 }
@@ -2018,7 +2018,7 @@ public final class FusionScreen implements CommandListener
                             break;
                         }
                     }
-                    TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB3]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + row4 * iH, 16187136, 14560557, 17);
+                    TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB3]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row4 * iH, 16187136, 14560557, 17);
                 }
             }
             // unit price of the selected entry
@@ -2110,29 +2110,29 @@ public final class FusionScreen implements CommandListener
                                 // Each description line takes its colour from Equipment.lineColors
                                 // at the same position. That array therefore needs at least as
                                 // many entries as buttonLabels.
-                                this.infoPanel.addLine(this.buttonLabels[m], screenWidth - 2 * (this.hoverIndex + 2), null, Equipment.lineColors[m]);
+                                this.infoPanel.addLine(this.buttonLabels[m], screenWidth - 2 * (this.bagX + 2), null, Equipment.lineColors[m]);
                             }
                         }
                     } else if (bagTab == 1) {
                         if (cursorIndex2 < recoveryCount) {
                             buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(recoveryItems[cursorIndex2])]);
                             buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(recoveryItems[cursorIndex2])]).toString());
-                            this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
+                            this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.bagX + 2), null, 5644804);
                         }
                     } else if (bagTab == 2) {
                         if (cursorIndex2 < materialCount) {
                             buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(fusionItems[cursorIndex2])]);
                             buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(fusionItems[cursorIndex2])]).toString());
-                            this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
+                            this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.bagX + 2), null, 5644804);
                         }
                     } else if (bagTab == 3 && cursorIndex2 < otherCount) {
                         buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(otherItems[cursorIndex2])]);
                         buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(otherItems[cursorIndex2])]).toString());
-                        this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
+                        this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.bagX + 2), null, 5644804);
                     }
                     // The last argument is the number of visible lines. With panelHeight 54 and
                     // lineHeight 14, that is (54 - 5) / 14 = 3.
-                    this.infoPanel.setBounds(this.hoverIndex + 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 2 * (this.hoverIndex + 2), panelHeight - 5, (panelHeight - 5) / TextUtil.lineHeight);
+                    this.infoPanel.setBounds(this.bagX + 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 2 * (this.bagX + 2), panelHeight - 5, (panelHeight - 5) / TextUtil.lineHeight);
                     this.infoPanel.draw(g, this.infoPanel, this.cursorOffset, true, false);
                     return;
                 }
@@ -2141,11 +2141,11 @@ public final class FusionScreen implements CommandListener
                     // On wide screens the unit price line takes the first text row, so the
                     // quantity picker moves down one row. Narrow screens show only the quantity.
                     if (screenWidth >= 176) {
-                        g.drawString(new StringBuffer().append("出售个数: < ").append(this.quantity).append(" >").toString(), screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17 + TextUtil.lineHeight, 17);
-                        g.drawString(new StringBuffer().append("单价: ").append(sellPrice).toString(), screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString(new StringBuffer().append("出售个数: < ").append(this.quantity).append(" >").toString(), screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17 + TextUtil.lineHeight, 17);
+                        g.drawString(new StringBuffer().append("单价: ").append(sellPrice).toString(), screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                         return;
                     }
-                    g.drawString(new StringBuffer().append("出售个数: < ").append(this.quantity).append(" >").toString(), screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                    g.drawString(new StringBuffer().append("出售个数: < ").append(this.quantity).append(" >").toString(), screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     return;
                 }
                 if (this.actionMode == 1) {
@@ -2171,8 +2171,8 @@ public final class FusionScreen implements CommandListener
                     buffer2.append("当前物品不能出售");
                     // confirmLines is static and only holds the wrapped text while this call draws
                     // it. It is set back to null afterwards.
-                    confirmLines = TextUtil.wrapText(buffer2.toString(), screenWidth - 2 * (this.hoverIndex + 2));
-                    TextUtil.drawTextBox(g, confirmLines, this.hoverIndex + 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 2 * (this.hoverIndex + 2), 10, b, 0, null, false);
+                    confirmLines = TextUtil.wrapText(buffer2.toString(), screenWidth - 2 * (this.bagX + 2));
+                    TextUtil.drawTextBox(g, confirmLines, this.bagX + 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 2 * (this.bagX + 2), 10, b, 0, null, false);
                     confirmLines = null;
                     return;
                 }
@@ -2191,10 +2191,10 @@ public final class FusionScreen implements CommandListener
                         if (i8 == this.focusIndex2) {
                             g.setColor(16711680);
                             // Only the equipment options are shifted 15 pixels further right.
-                            TextUtil.drawOutlined(g, labels2[this.focusIndex2], startX + 15 + gap * i8, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, labels2[this.focusIndex2], startX + 15 + gap * i8, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
-                            g.drawString(labels2[i8], startX + 15 + gap * i8, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
+                            g.drawString(labels2[i8], startX + 15 + gap * i8, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
                         }
                     }
                     return;
@@ -2207,10 +2207,10 @@ public final class FusionScreen implements CommandListener
                     for (int i9 = 0; i9 < labels3.length; i9++) {
                         if (i9 == this.focusIndex2) {
                             g.setColor(16711680);
-                            TextUtil.drawOutlined(g, labels3[this.focusIndex2], startX2 + gap2 * i9, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, labels3[this.focusIndex2], startX2 + gap2 * i9, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
-                            g.drawString(labels3[i9], startX2 + gap2 * i9, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
+                            g.drawString(labels3[i9], startX2 + gap2 * i9, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
                         }
                     }
                     return;
@@ -2218,7 +2218,7 @@ public final class FusionScreen implements CommandListener
                 if (bagTab == 2) {
                     g.setColor(16711680);
                     this.optionIndex = 1;
-                    g.drawString("丢弃", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                    g.drawString("丢弃", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     return;
                 }
                 if (bagTab == 3) {
@@ -2229,10 +2229,10 @@ public final class FusionScreen implements CommandListener
                     for (int i10 = 0; i10 < labels4.length; i10++) {
                         if (i10 == this.focusIndex2) {
                             g.setColor(16711680);
-                            TextUtil.drawOutlined(g, labels4[this.focusIndex2], startX3 + gap3 * i10, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, labels4[this.focusIndex2], startX3 + gap3 * i10, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
-                            g.drawString(labels4[i10], startX3 + gap3 * i10, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
+                            g.drawString(labels4[i10], startX3 + gap3 * i10, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
                         }
                     }
                     return;
@@ -2244,8 +2244,8 @@ public final class FusionScreen implements CommandListener
                 if (questItemNote) {
                     buffer3.append("任务道具或钥匙，不可丢弃或不可使用！");
                 }
-                confirmLines = TextUtil.wrapText(buffer3.toString(), screenWidth - 2 * (this.marginY + 2));
-                TextUtil.drawTextBox(g, confirmLines, this.marginY + 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 30, 10, b, 0, null, false);
+                confirmLines = TextUtil.wrapText(buffer3.toString(), screenWidth - 2 * (this.bagY + 2));
+                TextUtil.drawTextBox(g, confirmLines, this.bagY + 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 30, 10, b, 0, null, false);
                 confirmLines = null;
             }
         }
