@@ -146,8 +146,8 @@ public final class FusionScreen implements CommandListener
 	byte[] cellStates = {0, 0, 0, 0};
 	private int bannerX;
 	private int bannerY;
-	private int bannerWidth;
-	private int bannerHeight;
+	private int skillListX;
+	private int skillListY;
 	private int cardX;
 	private int cardY;
 	public static short sellPrice = 0;
@@ -164,8 +164,8 @@ public final class FusionScreen implements CommandListener
 	private int margin;
 	private int topY;
 	public static byte taskRows =  3;
-	private int dragStartX;
-	private int dragStartY;
+	private int fusionX;
+	private int fusionY;
 	/**
 	 * rowCount is rewritten by the draw methods (3 for the skill list, 4 for the shop), so other
 	 * readers see the value of whichever screen drew last. cursorCol is the first visible row and
@@ -1500,14 +1500,14 @@ public final class FusionScreen implements CommandListener
             byte rowSpacing = (byte)(TextUtil.lineHeight + 4);
             int y;
             if (screenWidth < 176) {
-                // Here bannerWidth holds the left inset and bannerHeight holds the top of the
+                // Here skillListX holds the left inset and skillListY holds the top of the
                 // first row.
-                bannerWidth = 4;
-                bannerHeight = 4;
+                skillListX = 4;
+                skillListY = 4;
                 y = 8;
             } else {
-                bannerWidth = 13;
-                bannerHeight = 28;
+                skillListX = 13;
+                skillListY = 28;
                 // For example, with height 208 and a rowSpacing of 20: (208 - 26 - 88 - 60) / 2 =
                 // 17. The description box then starts at 28 + 60 + 17 = 105 and ends at 165.
                 y = (screenHeight - 26 - (28 + rowSpacing * 3) - 60) / 2;
@@ -1517,8 +1517,8 @@ public final class FusionScreen implements CommandListener
                 // even if there are fewer skills.
                 for (int k = 0; k < columnCount2; k++) {
                     graphics.setColor(0x9CCAED);
-                    graphics.fillRoundRect(bannerWidth + 10, bannerHeight + k * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
-                    graphics.drawRoundRect(bannerWidth + 10, bannerHeight + k * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
+                    graphics.fillRoundRect(skillListX + 10, skillListY + k * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
+                    graphics.drawRoundRect(skillListX + 10, skillListY + k * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                 }
                 // With more than three skills the list is a window starting at cursorOffset.
                 // cursorOffset + columnCount2 must not exceed skills.length. lineCount is the
@@ -1526,21 +1526,21 @@ public final class FusionScreen implements CommandListener
                 if (skills.length > 3) {
                     for (int l = cursorOffset; l < cursorOffset + columnCount2; l++) {
                         graphics.setColor(0x9CCAED);
-                        graphics.fillRoundRect(bannerWidth + 10, bannerHeight + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
-                        graphics.drawRoundRect(bannerWidth + 10, bannerHeight + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
+                        graphics.fillRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
+                        graphics.drawRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                         if (l == lineCount) {
                             graphics.setColor(0x56AFF2);
-                            graphics.fillRoundRect(bannerWidth + 10, bannerHeight + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
-                            graphics.drawRoundRect(bannerWidth + 10, bannerHeight + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
+                            graphics.fillRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
+                            graphics.drawRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                         }
                         graphics.setColor(0x000000);
                         int i2 = GameSaveData.indexOfFormat(skills[l].id);
-                        graphics.drawString(MonsterData.names[i2], screenWidth / 2, bannerHeight + 1 + (l - cursorOffset) * rowSpacing, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString(MonsterData.names[i2], screenWidth / 2, skillListY + 1 + (l - cursorOffset) * rowSpacing, Graphics.HCENTER | Graphics.TOP);
                     }
                     // The thumb size is the visible share: 3 of 6 skills gives 50. The position is
                     // cursorOffset over the scrollable range: an offset of 3 with 6 skills gives
                     // 100. The denominator stays positive only while columnCount2 is at most 3.
-                    TextUtil.drawScrollBar(graphics, this.screenWidth - (bannerWidth + 10) + 2, bannerHeight + 1,
+                    TextUtil.drawScrollBar(graphics, this.screenWidth - (skillListX + 10) + 2, skillListY + 1,
                             10, rowSpacing * 3 - 4, 0x969A9A, 0xF5B550, 0x737676, columnCount2 * 100 / skills.length, cursorOffset * 100 / (skills.length - columnCount2), 1);
                 } else {
                     // With three or fewer skills nothing scrolls, so a full-height thumb is drawn
@@ -1548,23 +1548,23 @@ public final class FusionScreen implements CommandListener
                     for (int j2 = 0; j2 < skills.length; j2++) {
                         if (j2 ==lineCount) {
                             graphics.setColor(0x56AFF2);
-                            graphics.fillRoundRect(bannerWidth + 10, bannerHeight + j2 * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
-                            graphics.drawRoundRect(bannerWidth + 10, bannerHeight + j2 * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
+                            graphics.fillRoundRect(skillListX + 10, skillListY + j2 * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
+                            graphics.drawRoundRect(skillListX + 10, skillListY + j2 * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                         }
                         graphics.setColor(0x000000);
                         int i3 = GameSaveData.indexOfFormat(skills[j2].id);
-                        graphics.drawString(MonsterData.names[i3], screenWidth / 2, bannerHeight + 1 + j2 * rowSpacing, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString(MonsterData.names[i3], screenWidth / 2, skillListY + 1 + j2 * rowSpacing, Graphics.HCENTER | Graphics.TOP);
                     }
                     graphics.setColor(0x969A9A);
-                    graphics.fillRoundRect(this.screenWidth - (bannerWidth + 10) + 2 - 10, bannerHeight + 1, 10, rowSpacing * 3 - 4, 4, 4);
+                    graphics.fillRoundRect(this.screenWidth - (skillListX + 10) + 2 - 10, skillListY + 1, 10, rowSpacing * 3 - 4, 4, 4);
                     graphics.setColor(0x737676);
-                    graphics.drawRoundRect(this.screenWidth - (bannerWidth + 10) + 2 - 10, bannerHeight + 1, 10, rowSpacing * 3 - 4, 4, 4);
+                    graphics.drawRoundRect(this.screenWidth - (skillListX + 10) + 2 - 10, skillListY + 1, 10, rowSpacing * 3 - 4, 4, 4);
                     graphics.setColor(0xF5B550);
-                    graphics.fillRoundRect(this.screenWidth - (bannerWidth + 10) + 3 - 10, bannerHeight + 2, 8, rowSpacing * 3 - 4 - 2, 4, 4);
-                    graphics.drawRoundRect(this.screenWidth - (bannerWidth + 10) + 3 - 10, bannerHeight + 2, 8, rowSpacing * 3 - 4 - 2, 4, 4);
+                    graphics.fillRoundRect(this.screenWidth - (skillListX + 10) + 3 - 10, skillListY + 2, 8, rowSpacing * 3 - 4 - 2, 4, 4);
+                    graphics.drawRoundRect(this.screenWidth - (skillListX + 10) + 3 - 10, skillListY + 2, 8, rowSpacing * 3 - 4 - 2, 4, 4);
                 }
                 graphics.setColor(0x86BDE7);
-                graphics.fillRect(this.bannerWidth, this.bannerHeight + rowSpacing * 3 + y, this.screenWidth - 2 * this.bannerWidth, 60);
+                graphics.fillRect(this.skillListX, this.skillListY + rowSpacing * 3 + y, this.screenWidth - 2 * this.skillListX, 60);
                 // lineCount must be a valid index into skills in both branches, or this lookup
                 // fails.
                 int i4 = GameSaveData.indexOfFormat(skills[lineCount].id);
@@ -1576,9 +1576,9 @@ public final class FusionScreen implements CommandListener
                     } else {
                         infoPanel = new TextPanel();
                     }
-                    infoPanel.addLine(MonsterData.descriptions[i4], screenWidth - 2 * (bannerWidth + 3), null, 0);
-                    infoPanel.setBounds(bannerWidth + 3, this.bannerHeight + rowSpacing * 3 + y + 2,
-                            this.screenWidth - 2 * (bannerWidth + 3), 60, 60 / TextUtil.lineHeight);
+                    infoPanel.addLine(MonsterData.descriptions[i4], screenWidth - 2 * (skillListX + 3), null, 0);
+                    infoPanel.setBounds(skillListX + 3, this.skillListY + rowSpacing * 3 + y + 2,
+                            this.screenWidth - 2 * (skillListX + 3), 60, 60 / TextUtil.lineHeight);
                     infoPanel.draw(graphics, infoPanel, cursorOffset, true, true);
                 }
 
@@ -2575,11 +2575,11 @@ public final class FusionScreen implements CommandListener
         byte b = (byte)(TextUtil.lineHeight + 2);
         byte b1 = (byte)(TextUtil.lineHeight + 4);
         if (screenWidth < 176) {
-            dragStartX = 5;
-            dragStartY = 5;
+            fusionX = 5;
+            fusionY = 5;
         } else {
-            dragStartX = 23;
-            dragStartY = 23;
+            fusionX = 23;
+            fusionY = 23;
         }
         if (this.spareImage == null) {
             // This loads lazily once. If the load returns null, it is retried on every paint and
@@ -2587,13 +2587,13 @@ public final class FusionScreen implements CommandListener
             this.spareImage = Images.load("/tp/weaponWords.gf");
         }
         if (this.spareImage != null) {
-            TextUtil.drawFrame(graphics, this.spareImage, 25, 13, 0, dragStartX + 2, dragStartY + 2, 20, 0);
-            TextUtil.drawFrame(graphics, this.spareImage, 25, 13, 2, dragStartX + 2, dragStartY + 20, 20, 0);
+            TextUtil.drawFrame(graphics, this.spareImage, 25, 13, 0, fusionX + 2, fusionY + 2, 20, 0);
+            TextUtil.drawFrame(graphics, this.spareImage, 25, 13, 2, fusionX + 2, fusionY + 20, 20, 0);
         }
         for (int i1 = 0; i1 < 3; i1++) {
             graphics.setColor(10275565);
-            graphics.fillRoundRect(dragStartX, dragStartY + 42 + i1 * b1, screenWidth - 2 * dragStartX - 10, b, 4, 4);
-            graphics.drawRoundRect(dragStartX, dragStartY + 42 + i1 * b1, screenWidth - 2 * dragStartX - 10, b, 4, 4);
+            graphics.fillRoundRect(fusionX, fusionY + 42 + i1 * b1, screenWidth - 2 * fusionX - 10, b, 4, 4);
+            graphics.drawRoundRect(fusionX, fusionY + 42 + i1 * b1, screenWidth - 2 * fusionX - 10, b, 4, 4);
         }
         if (otherCount > 0) {
             for (int i1 = 0; i1 < maxSlots; i1++) {
@@ -2612,26 +2612,26 @@ public final class FusionScreen implements CommandListener
                     // selectedSlot counts from the first visible row. The absolute item index is
                     // selectedSlot + listOffset, as used for the description below.
                     if (i1 == selectedSlot) {
-                        TextUtil.drawOutlined(graphics, new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[i2][1]).toString(), dragStartX + 7, dragStartY + 43 + b1 * selectedSlot, 16711680, 16777215, 20);
+                        TextUtil.drawOutlined(graphics, new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[i2][1]).toString(), fusionX + 7, fusionY + 43 + b1 * selectedSlot, 16711680, 16777215, 20);
                     } else {
                         graphics.setColor(8401696);
-                        graphics.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[i2][1]).toString(), dragStartX + 7, dragStartY + 43 + b1 * i1, 20);
+                        graphics.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[i2][1]).toString(), fusionX + 7, fusionY + 43 + b1 * i1, 20);
                     }
                 }
                 // This is only drawn when there are more items than slots, which also keeps the
                 // divisor positive. With 5 items and 3 slots the thumb is 60%, and listOffset
                 // running from 0 to 2 maps the position from 0 to 100.
                 if (otherCount > maxSlots) {
-                    TextUtil.drawScrollBar(graphics, screenWidth - dragStartX - 10 + 2, dragStartY + 43, 10, b1 * 3 - 4, 9869978, 16102736, 7566966, maxSlots * 100 / otherCount, listOffset * 100 / (otherCount - maxSlots), 1);
+                    TextUtil.drawScrollBar(graphics, screenWidth - fusionX - 10 + 2, fusionY + 43, 10, b1 * 3 - 4, 9869978, 16102736, 7566966, maxSlots * 100 / otherCount, listOffset * 100 / (otherCount - maxSlots), 1);
                 }
             }
         }
         graphics.setColor(2965085);
         if (socketEquip != null) {
-            graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(socketEquip.equipId)], dragStartX + 40, dragStartY, 20);
+            graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(socketEquip.equipId)], fusionX + 40, fusionY, 20);
         }
         if (heldGem > 0) {
-            graphics.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(heldGem)], dragStartX + 40, dragStartY + 18, 20);
+            graphics.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(heldGem)], fusionX + 40, fusionY + 18, 20);
         }
         int i1, i2;
         if (screenWidth < 176) {
@@ -2644,9 +2644,9 @@ public final class FusionScreen implements CommandListener
         graphics.setColor(8830439);
         // This is the height of the description box. With the large layout and fontHeight 12 it is
         // 171 - 65 - 48 - 4 = 54, which holds 4 text lines.
-        int i3 = i2 - (dragStartY + 42) - b1 * 3 - 4;
-        graphics.fillRoundRect(i1, dragStartY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
-        graphics.drawRoundRect(i1, dragStartY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
+        int i3 = i2 - (fusionY + 42) - b1 * 3 - 4;
+        graphics.fillRoundRect(i1, fusionY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
+        graphics.drawRoundRect(i1, fusionY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
         switch (this.cursorPos) {
             case 0:
                 if (otherCount > 0) {
@@ -2655,7 +2655,7 @@ public final class FusionScreen implements CommandListener
                     int itemIdx = GameSaveData.indexOfItem(fusionItems[selectedSlot + listOffset]);
                     buffer.append(GameSaveData.itemDescs[itemIdx]);
                     confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (i1 + 2));
-                    TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, dragStartY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.lineHeight, 7155463, null, false);
+                    TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, fusionY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.lineHeight, 7155463, null, false);
                     // The static wrapped lines are dropped right after drawing, so they are not
                     // kept between paints.
                     confirmLines = null;
@@ -2687,7 +2687,7 @@ public final class FusionScreen implements CommandListener
                         break;
                 }
                 confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (i1 + 2));
-                TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, dragStartY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.lineHeight, 16711680, null, false);
+                TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, fusionY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.lineHeight, 16711680, null, false);
                 confirmLines = null;
                 break;
             }
