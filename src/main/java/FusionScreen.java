@@ -77,7 +77,7 @@ public final class FusionScreen implements CommandListener
 	private String[] helpTexts;
 	public String[] helpLines;
 	private int rowCount2 = 0;
-	public static byte cursorIndex2;
+	public static byte bagCursor;
 
 	public static byte bagTab;
 	public byte activeTab;
@@ -410,7 +410,7 @@ public final class FusionScreen implements CommandListener
 		     resetItemLists();
 		     updateCounts();
 		     subMode = 14;
-		     cursorIndex2 = 0;
+		     bagCursor = 0;
 		     pageStart = 0;
 		     bagTab = 0;
 		     quantity = 1;
@@ -1917,8 +1917,8 @@ public final class FusionScreen implements CommandListener
                         // The highlight row comes from the cursor's offset within the page. The
                         // cursor is expected to lie in [pageStart, pageStart + gridRows *
                         // defaultMode). Outside that range the highlight is drawn off the list.
-                        byte row = (byte) ((cursorIndex2 - pageStart) / defaultMode);
-                        byte col = (byte) ((cursorIndex2 - pageStart) % defaultMode);
+                        byte row = (byte) ((bagCursor - pageStart) / defaultMode);
+                        byte col = (byte) ((bagCursor - pageStart) % defaultMode);
                         int[] pos = GameSaveData.getEquipSlot(pageStart + row * defaultMode + col);
                         int typeIndex = GameSaveData.indexOfEquip(GameSaveData.equipIds[pos[0]][pos[1]]);
                         TextUtil.drawOutlined(g, Equipment.names[typeIndex], screenWidth / 2, this.bagY + 20 + row * iH, 16187136, 14560557, 17);
@@ -1945,8 +1945,8 @@ public final class FusionScreen implements CommandListener
                         }
                     }
                     if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                        byte row2 = (byte) ((cursorIndex2 - pageStart) / defaultMode);
-                        byte col2 = (byte) ((cursorIndex2 - pageStart) % defaultMode);
+                        byte row2 = (byte) ((bagCursor - pageStart) / defaultMode);
+                        byte col2 = (byte) ((bagCursor - pageStart) % defaultMode);
                         int dB = GameSaveData.indexOfItem(recoveryItems[pageStart + row2 * defaultMode + col2]);
                         short count = 0;
                         for (int k3 = 0; k3 < GameSaveData.items.length; k3++) {
@@ -1977,8 +1977,8 @@ public final class FusionScreen implements CommandListener
                         }
                     }
                     if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                        byte row3 = (byte) ((cursorIndex2 - pageStart) / defaultMode);
-                        byte col3 = (byte) ((cursorIndex2 - pageStart) % defaultMode);
+                        byte row3 = (byte) ((bagCursor - pageStart) / defaultMode);
+                        byte col3 = (byte) ((bagCursor - pageStart) % defaultMode);
                         int dB2 = GameSaveData.indexOfItem(fusionItems[pageStart + row3 * defaultMode + col3]);
                         short count = 0;
                         for (int k5 = 0; k5 < GameSaveData.items.length; k5++) {
@@ -2008,8 +2008,8 @@ public final class FusionScreen implements CommandListener
                     }
                 }
                 if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                    byte row4 = (byte) ((cursorIndex2 - pageStart) / defaultMode);
-                    byte col4 = (byte) ((cursorIndex2 - pageStart) % defaultMode);
+                    byte row4 = (byte) ((bagCursor - pageStart) / defaultMode);
+                    byte col4 = (byte) ((bagCursor - pageStart) % defaultMode);
                     int dB3 = GameSaveData.indexOfItem(otherItems[pageStart + row4 * defaultMode + col4]);
                     short count = 0;
                     for (int k7 = 0; k7 < GameSaveData.items.length; k7++) {
@@ -2025,8 +2025,8 @@ public final class FusionScreen implements CommandListener
             if (bagMode == 0) {
                 int index = 0;
                 if (bagTab == 0) {
-                    if (cursorIndex2 < equipCount) {
-                        int[] pos = GameSaveData.getEquipSlot(cursorIndex2);
+                    if (bagCursor < equipCount) {
+                        int[] pos = GameSaveData.getEquipSlot(bagCursor);
                         byte pageRow = (byte) pos[0];
                         byte pageCol = (byte) pos[1];
                         // For equipment, the price shown is the entry's value from
@@ -2035,11 +2035,11 @@ public final class FusionScreen implements CommandListener
                         sellPrice = Equipment.iconIds[GameSaveData.indexOfEquip(GameSaveData.equips[pageRow][pageCol].equipId)];
                     }
                 } else if (bagTab == 1) {
-                    if (cursorIndex2 < recoveryCount) {
+                    if (bagCursor < recoveryCount) {
                         for (int l = 0; l < GameSaveData.items.length; l++) {
                             // index starts at 0. If the selected id is not found in items,
                             // itemSellPrices[0] becomes the price.
-                            if (GameSaveData.items[l][0] == recoveryItems[cursorIndex2]) {
+                            if (GameSaveData.items[l][0] == recoveryItems[bagCursor]) {
                                 index = GameSaveData.indexOfItem(GameSaveData.items[l][0]);
                                 break;
                             }
@@ -2047,18 +2047,18 @@ public final class FusionScreen implements CommandListener
                         sellPrice = GameSaveData.itemSellPrices[index];
                     }
                 } else if (bagTab == 2) {
-                    if (cursorIndex2 < materialCount) {
+                    if (bagCursor < materialCount) {
                         for (int l2 = 0; l2 < GameSaveData.items.length; l2++) {
-                            if (GameSaveData.items[l2][0] == fusionItems[cursorIndex2]) {
+                            if (GameSaveData.items[l2][0] == fusionItems[bagCursor]) {
                                 index = GameSaveData.indexOfItem(GameSaveData.items[l2][0]);
                                 break;
                             }
                         }
                         sellPrice = GameSaveData.itemSellPrices[index];
                     }
-                } else if (bagTab == 3 && cursorIndex2 < otherCount) {
+                } else if (bagTab == 3 && bagCursor < otherCount) {
                     for (int l3 = 0; l3 < GameSaveData.items.length; l3++) {
-                        if (GameSaveData.items[l3][0] == otherItems[cursorIndex2]) {
+                        if (GameSaveData.items[l3][0] == otherItems[bagCursor]) {
                             index = GameSaveData.indexOfItem(GameSaveData.items[l3][0]);
                             break;
                         }
@@ -2089,8 +2089,8 @@ public final class FusionScreen implements CommandListener
                         this.infoPanel = new TextPanel();
                     }
                     if (bagTab == 0) {
-                        if (cursorIndex2 < equipCount) {
-                            int[] pos = GameSaveData.getEquipSlot(cursorIndex2);
+                        if (bagCursor < equipCount) {
+                            int[] pos = GameSaveData.getEquipSlot(bagCursor);
                             byte pageRow2 = (byte) pos[0];
                             byte pageCol2 = (byte) pos[1];
                             Equipment equip;
@@ -2114,20 +2114,20 @@ public final class FusionScreen implements CommandListener
                             }
                         }
                     } else if (bagTab == 1) {
-                        if (cursorIndex2 < recoveryCount) {
-                            buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(recoveryItems[cursorIndex2])]);
-                            buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(recoveryItems[cursorIndex2])]).toString());
+                        if (bagCursor < recoveryCount) {
+                            buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(recoveryItems[bagCursor])]);
+                            buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(recoveryItems[bagCursor])]).toString());
                             this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.bagX + 2), null, 5644804);
                         }
                     } else if (bagTab == 2) {
-                        if (cursorIndex2 < materialCount) {
-                            buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(fusionItems[cursorIndex2])]);
-                            buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(fusionItems[cursorIndex2])]).toString());
+                        if (bagCursor < materialCount) {
+                            buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(fusionItems[bagCursor])]);
+                            buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(fusionItems[bagCursor])]).toString());
                             this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.bagX + 2), null, 5644804);
                         }
-                    } else if (bagTab == 3 && cursorIndex2 < otherCount) {
-                        buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(otherItems[cursorIndex2])]);
-                        buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(otherItems[cursorIndex2])]).toString());
+                    } else if (bagTab == 3 && bagCursor < otherCount) {
+                        buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(otherItems[bagCursor])]);
+                        buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(otherItems[bagCursor])]).toString());
                         this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.bagX + 2), null, 5644804);
                     }
                     // The last argument is the number of visible lines. With panelHeight 54 and
@@ -3390,15 +3390,15 @@ public final class FusionScreen implements CommandListener
                     else if (bagTab == 1) limit = (byte) recoveryCount;
                     else if (bagTab == 2) limit = (byte) materialCount;
                     else if (bagTab == 3) limit = (byte) otherCount;
-                    if (cursorIndex2 < limit - 1) {
+                    if (bagCursor < limit - 1) {
                         // When the cursor reaches the last cell of the gridRows visible rows, the
                         // page advances by one row of defaultMode cells. For example, with 4 rows
                         // of 1 cell and pageStart 0, leaving cell 3 sets pageStart to 1.
-                        if (cursorIndex2 == pageStart + gridRows * defaultMode - 1) {
+                        if (bagCursor == pageStart + gridRows * defaultMode - 1) {
                             pageStart = (byte) (pageStart + defaultMode);
-                            if ((limit - 1) / defaultMode == cursorIndex2 / defaultMode) atEnd = true;
+                            if ((limit - 1) / defaultMode == bagCursor / defaultMode) atEnd = true;
                         }
-                        cursorIndex2 = (byte) (cursorIndex2 + 1);
+                        bagCursor = (byte) (bagCursor + 1);
                     }
                 }
                 break;
@@ -3483,12 +3483,12 @@ public final class FusionScreen implements CommandListener
                 }
                 break;
             case 4:
-                if (this.subMode == 5 && cursorIndex2 > 0) {
-                    if (cursorIndex2 == pageStart) {
+                if (this.subMode == 5 && bagCursor > 0) {
+                    if (bagCursor == pageStart) {
                         pageStart = (byte) (pageStart - defaultMode);
                         atEnd = false;
                     }
-                    cursorIndex2 = (byte) (cursorIndex2 - 1);
+                    bagCursor = (byte) (bagCursor - 1);
                 }
                 break;
         }

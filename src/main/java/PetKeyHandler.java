@@ -568,7 +568,7 @@ public class PetKeyHandler{
                     // itemSlot stays 0.
                     short itemSlot = 0;
                     for (int index = 0; index < GameSaveData.items.length; index++) {
-                        if (FusionScreen.recoveryItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                        if (FusionScreen.recoveryItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                             itemSlot = (short) index;
                             break;
                         }
@@ -1172,7 +1172,7 @@ public class PetKeyHandler{
             }
         } else if (GameCanvas.instance.scene.shopMenu.subMode == 11) {
             // Any key after a message puts the grid cursor back on the first item.
-            FusionScreen.cursorIndex2 = 0;
+            FusionScreen.bagCursor = 0;
             FusionScreen.pageStart = 0;
             GameCanvas.instance.scene.shopMenu.subMode = 5;
         } else if (GameCanvas.instance.scene.shopMenu.subMode == 5) { // 物品列表
@@ -1197,7 +1197,7 @@ public class PetKeyHandler{
                             GameCanvas.instance.scene.shopMenu.actionMode = 4;
                         }
                     } else {
-                        FusionScreen.cursorIndex2 = 0;
+                        FusionScreen.bagCursor = 0;
                         FusionScreen.pageStart = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 14;
                     }
@@ -1222,21 +1222,21 @@ public class PetKeyHandler{
 
                         if (FusionScreen.bagTab == 1) {
                             for (int index = 0; index < GameSaveData.items.length; index++) {
-                                if (FusionScreen.recoveryItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                                if (FusionScreen.recoveryItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                                     owned = GameSaveData.items[index][1];
                                     break;
                                 }
                             }
                         } else if (FusionScreen.bagTab == 2) {
                             for (int index = 0; index < GameSaveData.items.length; index++) {
-                                if (FusionScreen.fusionItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                                if (FusionScreen.fusionItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                                     owned = GameSaveData.items[index][1];
                                     break;
                                 }
                             }
                         } else if (FusionScreen.bagTab == 3) {
                             for (int index = 0; index < GameSaveData.items.length; index++) {
-                                if (FusionScreen.otherItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                                if (FusionScreen.otherItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                                     owned = GameSaveData.items[index][1];
                                     break;
                                 }
@@ -1256,26 +1256,26 @@ public class PetKeyHandler{
                         return;
                     }
 
-                    if(GameSaveData.bagCapacity==15 && FusionScreen.cursorIndex2== (byte) GameSaveData.bagCapacity){
-                        FusionScreen.cursorIndex2=(byte)(count-1);
+                    if(GameSaveData.bagCapacity==15 && FusionScreen.bagCursor== (byte) GameSaveData.bagCapacity){
+                        FusionScreen.bagCursor=(byte)(count-1);
                         return;
                     }
-                    // cursorIndex2 is a flat index over a grid defaultMode wide and gridRows high, and
+                    // bagCursor is a flat index over a grid defaultMode wide and gridRows high, and
                     // pageStart is the index of the first visible cell. Up scrolls one row when the
                     // cursor is in the top visible row and the grid is scrolled, then moves up a
                     // row; in the first row the move is undone, so the cursor stays put. Example:
-                    // defaultMode 3 and cursorIndex2 1 give -2, which is restored to 1.
-                    boolean atRowStart=FusionScreen.cursorIndex2 >= FusionScreen.pageStart ? true : false;
-                    boolean inFirstRow=FusionScreen.cursorIndex2 < FusionScreen.pageStart + FusionScreen.defaultMode? true : false;
+                    // defaultMode 3 and bagCursor 1 give -2, which is restored to 1.
+                    boolean atRowStart=FusionScreen.bagCursor >= FusionScreen.pageStart ? true : false;
+                    boolean inFirstRow=FusionScreen.bagCursor < FusionScreen.pageStart + FusionScreen.defaultMode? true : false;
                     boolean scrolled=FusionScreen.pageStart > 0 ? true : false;
                     if (atRowStart && inFirstRow && scrolled) {
                         FusionScreen.pageStart -= FusionScreen.defaultMode;
                         FusionScreen.atEnd = false;
                     }
-                    FusionScreen.cursorIndex2 -= FusionScreen.defaultMode;
+                    FusionScreen.bagCursor -= FusionScreen.defaultMode;
 
-                    if (FusionScreen.cursorIndex2 < 0) {
-                        FusionScreen.cursorIndex2 += FusionScreen.defaultMode;
+                    if (FusionScreen.bagCursor < 0) {
+                        FusionScreen.bagCursor += FusionScreen.defaultMode;
                     }
 
                 } else if (key == 6) {
@@ -1304,17 +1304,17 @@ public class PetKeyHandler{
                     // the last item lies on a later row, and atEnd stops a second scroll.
                     // Example: 7 items in 3 columns give last 6, and from index 4 (6 - 4 = 2 < 3)
                     // down goes straight to 6.
-                    if (last - FusionScreen.cursorIndex2 < FusionScreen.defaultMode) {
-                        if (FusionScreen.cursorIndex2 < last) {
+                    if (last - FusionScreen.bagCursor < FusionScreen.defaultMode) {
+                        if (FusionScreen.bagCursor < last) {
                             /* 跳到最后一个，需要时向下滚动一行 */
-                            if (FusionScreen.cursorIndex2 + FusionScreen.defaultMode >= FusionScreen.defaultMode * FusionScreen.gridRows
-                                    && last / FusionScreen.defaultMode > FusionScreen.cursorIndex2 / FusionScreen.defaultMode
+                            if (FusionScreen.bagCursor + FusionScreen.defaultMode >= FusionScreen.defaultMode * FusionScreen.gridRows
+                                    && last / FusionScreen.defaultMode > FusionScreen.bagCursor / FusionScreen.defaultMode
                                     && !FusionScreen.atEnd) {
                                 FusionScreen.pageStart += FusionScreen.defaultMode;
                                 FusionScreen.atEnd = true;
                             }
 
-                            FusionScreen.cursorIndex2 = last;
+                            FusionScreen.bagCursor = last;
                         }
 
                         return;
@@ -1323,16 +1323,16 @@ public class PetKeyHandler{
                     // Otherwise the grid scrolls one row when the cursor is in the last visible
                     // row, then the cursor moves down one row; landing on the row of last sets
                     // atEnd.
-                    boolean inLastRow = FusionScreen.cursorIndex2 >= FusionScreen.pageStart + (FusionScreen.gridRows - 1) * FusionScreen.defaultMode ? true : false;
-                    boolean onScreen = FusionScreen.cursorIndex2 < FusionScreen.pageStart + FusionScreen.gridRows * FusionScreen.defaultMode ? true : false;
+                    boolean inLastRow = FusionScreen.bagCursor >= FusionScreen.pageStart + (FusionScreen.gridRows - 1) * FusionScreen.defaultMode ? true : false;
+                    boolean onScreen = FusionScreen.bagCursor < FusionScreen.pageStart + FusionScreen.gridRows * FusionScreen.defaultMode ? true : false;
 
                     if (inLastRow && onScreen) {
                         FusionScreen.pageStart += FusionScreen.defaultMode;
                     }
 
-                    FusionScreen.cursorIndex2 += FusionScreen.defaultMode;
+                    FusionScreen.bagCursor += FusionScreen.defaultMode;
 
-                    if (last / FusionScreen.defaultMode == FusionScreen.cursorIndex2 / FusionScreen.defaultMode) {
+                    if (last / FusionScreen.defaultMode == FusionScreen.bagCursor / FusionScreen.defaultMode) {
                         FusionScreen.atEnd = true;
                     }
                 }
@@ -1365,11 +1365,11 @@ public class PetKeyHandler{
                     // items go to the amount step. For category 0, typeIndex stays 0.
                     int typeIndex = 0;
                     if (FusionScreen.bagTab == 1) {
-                        typeIndex = GameSaveData.indexOfItem(FusionScreen.recoveryItems[FusionScreen.cursorIndex2]);
+                        typeIndex = GameSaveData.indexOfItem(FusionScreen.recoveryItems[FusionScreen.bagCursor]);
                     } else if (FusionScreen.bagTab == 2) {
-                        typeIndex = GameSaveData.indexOfItem(FusionScreen.fusionItems[FusionScreen.cursorIndex2]);
+                        typeIndex = GameSaveData.indexOfItem(FusionScreen.fusionItems[FusionScreen.bagCursor]);
                     } else if (FusionScreen.bagTab == 3) {
-                        typeIndex = GameSaveData.indexOfItem(FusionScreen.otherItems[FusionScreen.cursorIndex2]);
+                        typeIndex = GameSaveData.indexOfItem(FusionScreen.otherItems[FusionScreen.bagCursor]);
                     }
                     if (GameSaveData.itemTypes[typeIndex] == 3) {
                         GameCanvas.instance.scene.shopMenu.actionMode = 2;
@@ -1385,30 +1385,30 @@ public class PetKeyHandler{
                 } else if (GameCanvas.instance.scene.shopMenu.actionMode == 1) {
                     if (GameCanvas.instance.scene.shopMenu.confirmChoice == 1) {
                         if (FusionScreen.bagTab == 0) {
-                            if (FusionScreen.cursorIndex2 < FusionScreen.equipCount) {
+                            if (FusionScreen.bagCursor < FusionScreen.equipCount) {
                                 // getEquipSlot maps the flat equipment index to a package and a slot
                                 // for removeEquipAt.
-                                int[] location = GameSaveData.getEquipSlot(FusionScreen.cursorIndex2);
+                                int[] location = GameSaveData.getEquipSlot(FusionScreen.bagCursor);
                                 GameSaveData.removeEquipAt((byte) location[0], (byte) location[1]);
                                 FusionScreen.updateCounts();
                                 adjustScroll(FusionScreen.equipCount);
                             }
                         } else if (FusionScreen.bagTab == 1) {
-                            if (FusionScreen.cursorIndex2 < FusionScreen.recoveryCount) {
-                                GameSaveData.removeItem(FusionScreen.recoveryItems[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
+                            if (FusionScreen.bagCursor < FusionScreen.recoveryCount) {
+                                GameSaveData.removeItem(FusionScreen.recoveryItems[FusionScreen.bagCursor], GameCanvas.instance.scene.shopMenu.quantity);
                                 FusionScreen.resetItemLists();
                                 FusionScreen.updateCounts();
                                 adjustScroll(FusionScreen.recoveryCount);
                             }
                         } else if (FusionScreen.bagTab == 2) {
-                            if (FusionScreen.cursorIndex2 < FusionScreen.materialCount) {
-                                GameSaveData.removeItem(FusionScreen.fusionItems[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
+                            if (FusionScreen.bagCursor < FusionScreen.materialCount) {
+                                GameSaveData.removeItem(FusionScreen.fusionItems[FusionScreen.bagCursor], GameCanvas.instance.scene.shopMenu.quantity);
                                 FusionScreen.resetItemLists();
                                 FusionScreen.updateCounts();
                                 adjustScroll(FusionScreen.materialCount);
                             }
-                        } else if (FusionScreen.bagTab == 3 && FusionScreen.cursorIndex2 < FusionScreen.otherCount) {
-                            GameSaveData.removeItem(FusionScreen.otherItems[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
+                        } else if (FusionScreen.bagTab == 3 && FusionScreen.bagCursor < FusionScreen.otherCount) {
+                            GameSaveData.removeItem(FusionScreen.otherItems[FusionScreen.bagCursor], GameCanvas.instance.scene.shopMenu.quantity);
                             FusionScreen.resetItemLists();
                             FusionScreen.updateCounts();
                             adjustScroll(FusionScreen.otherCount);
@@ -1460,7 +1460,7 @@ public class PetKeyHandler{
                 }
             } else {
                 if (FusionScreen.bagTab == 0) {
-                    int[] location = GameSaveData.getEquipSlot(FusionScreen.cursorIndex2);
+                    int[] location = GameSaveData.getEquipSlot(FusionScreen.bagCursor);
 
                     byte packageIndex = (byte) location[0];
                     byte itemId = (byte) location[1];
@@ -1488,14 +1488,14 @@ public class PetKeyHandler{
                     short itemSlot = 0;
 
                     for (int index = 0; index < GameSaveData.items.length; index++) {
-                        if (FusionScreen.recoveryItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                        if (FusionScreen.recoveryItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                             itemSlot = (short) index;
 
                             break;
                         }
                     }
 
-                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.recoveryItems[FusionScreen.cursorIndex2]);
+                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.recoveryItems[FusionScreen.bagCursor]);
 
                     if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
                         if (GameSaveData.items != null) {
@@ -1535,7 +1535,7 @@ public class PetKeyHandler{
                         // The entry is removed from recoveryItems before discarding, and the counts
                         // are refreshed afterwards, so adjustScroll sees the new count.
                         FusionScreen.recoveryItems = TextUtil.removeAt(FusionScreen.recoveryItems,
-                                FusionScreen.cursorIndex2);
+                                FusionScreen.bagCursor);
                         /* 丢弃 */
                         GameSaveData.removeItemSlot(GameSaveData.items[itemSlot][0]);
                         FusionScreen.updateCounts();
@@ -1548,7 +1548,7 @@ public class PetKeyHandler{
                     short itemSlot = 0;
 
                     for (int index = 0; index < GameSaveData.items.length; index++) {
-                        if (FusionScreen.fusionItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                        if (FusionScreen.fusionItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                             itemSlot = (short) index;
 
                             break;
@@ -1557,7 +1557,7 @@ public class PetKeyHandler{
 
                     if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
                         FusionScreen.fusionItems = TextUtil.removeAt(FusionScreen.fusionItems,
-                                FusionScreen.cursorIndex2);
+                                FusionScreen.bagCursor);
                         GameSaveData.removeItemSlot(GameSaveData.items[itemSlot][0]);
                         FusionScreen.updateCounts();
                         GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
@@ -1569,14 +1569,14 @@ public class PetKeyHandler{
                     short itemSlot = 0;
 
                     for (int index = 0; index < GameSaveData.items.length; index++) {
-                        if (FusionScreen.otherItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                        if (FusionScreen.otherItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                             itemSlot = (short) index;
 
                             break;
                         }
                     }
 
-                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.otherItems[FusionScreen.cursorIndex2]);
+                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.otherItems[FusionScreen.bagCursor]);
 
                     if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
                         if (GameSaveData.items != null) {
@@ -1603,7 +1603,7 @@ public class PetKeyHandler{
                             GameCanvas.instance.scene.shopMenu.subMode = 7;
                         } else {
                             FusionScreen.otherItems = TextUtil.removeAt(FusionScreen.otherItems,
-                                    FusionScreen.cursorIndex2);
+                                    FusionScreen.bagCursor);
                             /* 丢弃 */
                             GameSaveData.removeItemSlot(GameSaveData.items[itemSlot][0]);
                             FusionScreen.updateCounts();
@@ -1822,15 +1822,15 @@ public class PetKeyHandler{
         // After a removal, if the grid is scrolled and exactly two rows of items remain from
         // pageStart, it scrolls up one row: defaultMode 3, pageStart 3 and count 9 give 9 - 3 = 6, so
         // pageStart becomes 0. The cursor steps back only once, when it now points past the end.
-        if (FusionScreen.cursorIndex2 > 0) {
+        if (FusionScreen.bagCursor > 0) {
             if (FusionScreen.pageStart > 0 && count - FusionScreen.pageStart == 2 * FusionScreen.defaultMode) {
                 FusionScreen.pageStart -= FusionScreen.defaultMode;
             }
-            if (FusionScreen.cursorIndex2 > 0 && FusionScreen.cursorIndex2 > count - 1) {
-                FusionScreen.cursorIndex2--;
+            if (FusionScreen.bagCursor > 0 && FusionScreen.bagCursor > count - 1) {
+                FusionScreen.bagCursor--;
             }
         } else {
-            FusionScreen.cursorIndex2 = 0;
+            FusionScreen.bagCursor = 0;
         }
         // An empty list returns to category selection.
         if (count == 0) {
