@@ -115,7 +115,7 @@ public final class FusionScreen implements CommandListener
 	Form settingsForm = null;
 
 	public static byte gridRows = 4;
-	public static byte defaultMode = 1;
+	public static byte gridColumns = 1;
 	public static byte pageStart = 0;
 	public static boolean atEnd = false;
 	public static short equipCount;
@@ -1896,11 +1896,11 @@ public final class FusionScreen implements CommandListener
             if (bagTab == 0) {
                 if (equipCount > 0) {
                     for (int i2 = 0; i2 < gridRows; i2++) {
-                        for (int j2 = 0; j2 < defaultMode; j2++) {
-                            // The entry index is pageStart + row * defaultMode + col. Slots past
+                        for (int j2 = 0; j2 < gridColumns; j2++) {
+                            // The entry index is pageStart + row * gridColumns + col. Slots past
                             // the tab's count stay blank, so the last page can be partly filled.
-                            if (pageStart + i2 * defaultMode + j2 < equipCount) {
-                                int equipIndex = pageStart + i2 * defaultMode + j2;
+                            if (pageStart + i2 * gridColumns + j2 < equipCount) {
+                                int equipIndex = pageStart + i2 * gridColumns + j2;
                                 // getEquipSlot turns the linear entry index into a row and column
                                 // of equipIds.
                                 int[] pos = GameSaveData.getEquipSlot(equipIndex);
@@ -1916,10 +1916,10 @@ public final class FusionScreen implements CommandListener
                     if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
                         // The highlight row comes from the cursor's offset within the page. The
                         // cursor is expected to lie in [pageStart, pageStart + gridRows *
-                        // defaultMode). Outside that range the highlight is drawn off the list.
-                        byte row = (byte) ((bagCursor - pageStart) / defaultMode);
-                        byte col = (byte) ((bagCursor - pageStart) % defaultMode);
-                        int[] pos = GameSaveData.getEquipSlot(pageStart + row * defaultMode + col);
+                        // gridColumns). Outside that range the highlight is drawn off the list.
+                        byte row = (byte) ((bagCursor - pageStart) / gridColumns);
+                        byte col = (byte) ((bagCursor - pageStart) % gridColumns);
+                        int[] pos = GameSaveData.getEquipSlot(pageStart + row * gridColumns + col);
                         int typeIndex = GameSaveData.indexOfEquip(GameSaveData.equipIds[pos[0]][pos[1]]);
                         TextUtil.drawOutlined(g, Equipment.names[typeIndex], screenWidth / 2, this.bagY + 20 + row * iH, 16187136, 14560557, 17);
                     }
@@ -1927,30 +1927,30 @@ public final class FusionScreen implements CommandListener
             } else if (bagTab == 1) {
                 if (recoveryCount > 0) {
                     for (int i3 = 0; i3 < gridRows; i3++) {
-                        for (int j3 = 0; j3 < defaultMode; j3++) {
-                            if (pageStart + i3 * defaultMode + j3 < recoveryCount) {
+                        for (int j3 = 0; j3 < gridColumns; j3++) {
+                            if (pageStart + i3 * gridColumns + j3 < recoveryCount) {
                                 short count = 0;
                                 // Counts are looked up in items by item id. The first match
                                 // wins, and an id with no match shows X0.
                                 for (int k2 = 0; k2 < GameSaveData.items.length; k2++) {
-                                    if (recoveryItems[pageStart + i3 * defaultMode + j3] == GameSaveData.items[k2][0]) {
+                                    if (recoveryItems[pageStart + i3 * gridColumns + j3] == GameSaveData.items[k2][0]) {
                                         count = GameSaveData.items[k2][1];
                                         break;
                                     }
                                 }
-                                short itemIndex = (short) GameSaveData.indexOfItem(recoveryItems[pageStart + i3 * defaultMode + j3]);
+                                short itemIndex = (short) GameSaveData.indexOfItem(recoveryItems[pageStart + i3 * gridColumns + j3]);
                                 g.setColor(5714959);
                                 g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i3 * iH, 17);
                             }
                         }
                     }
                     if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                        byte row2 = (byte) ((bagCursor - pageStart) / defaultMode);
-                        byte col2 = (byte) ((bagCursor - pageStart) % defaultMode);
-                        int dB = GameSaveData.indexOfItem(recoveryItems[pageStart + row2 * defaultMode + col2]);
+                        byte row2 = (byte) ((bagCursor - pageStart) / gridColumns);
+                        byte col2 = (byte) ((bagCursor - pageStart) % gridColumns);
+                        int dB = GameSaveData.indexOfItem(recoveryItems[pageStart + row2 * gridColumns + col2]);
                         short count = 0;
                         for (int k3 = 0; k3 < GameSaveData.items.length; k3++) {
-                            if (recoveryItems[pageStart + row2 * defaultMode + col2] == GameSaveData.items[k3][0]) {
+                            if (recoveryItems[pageStart + row2 * gridColumns + col2] == GameSaveData.items[k3][0]) {
                                 count = GameSaveData.items[k3][1];
                                 break;
                             }
@@ -1961,28 +1961,28 @@ public final class FusionScreen implements CommandListener
             } else if (bagTab == 2) {
                 if (materialCount > 0) {
                     for (int i4 = 0; i4 < gridRows; i4++) {
-                        for (int j4 = 0; j4 < defaultMode; j4++) {
-                            if (pageStart + i4 * defaultMode + j4 < materialCount) {
+                        for (int j4 = 0; j4 < gridColumns; j4++) {
+                            if (pageStart + i4 * gridColumns + j4 < materialCount) {
                                 short count = 0;
                                 for (int k4 = 0; k4 < GameSaveData.items.length; k4++) {
-                                    if (fusionItems[pageStart + i4 * defaultMode + j4] == GameSaveData.items[k4][0]) {
+                                    if (fusionItems[pageStart + i4 * gridColumns + j4] == GameSaveData.items[k4][0]) {
                                         count = GameSaveData.items[k4][1];
                                         break;
                                     }
                                 }
-                                short itemIndex2 = (short) GameSaveData.indexOfItem(fusionItems[pageStart + i4 * defaultMode + j4]);
+                                short itemIndex2 = (short) GameSaveData.indexOfItem(fusionItems[pageStart + i4 * gridColumns + j4]);
                                 g.setColor(5714959);
                                 g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex2]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i4 * iH, 17);
                             }
                         }
                     }
                     if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                        byte row3 = (byte) ((bagCursor - pageStart) / defaultMode);
-                        byte col3 = (byte) ((bagCursor - pageStart) % defaultMode);
-                        int dB2 = GameSaveData.indexOfItem(fusionItems[pageStart + row3 * defaultMode + col3]);
+                        byte row3 = (byte) ((bagCursor - pageStart) / gridColumns);
+                        byte col3 = (byte) ((bagCursor - pageStart) % gridColumns);
+                        int dB2 = GameSaveData.indexOfItem(fusionItems[pageStart + row3 * gridColumns + col3]);
                         short count = 0;
                         for (int k5 = 0; k5 < GameSaveData.items.length; k5++) {
-                            if (fusionItems[pageStart + row3 * defaultMode + col3] == GameSaveData.items[k5][0]) {
+                            if (fusionItems[pageStart + row3 * gridColumns + col3] == GameSaveData.items[k5][0]) {
                                 count = GameSaveData.items[k5][1];
                                 break;
                             }
@@ -1992,28 +1992,28 @@ public final class FusionScreen implements CommandListener
                 }
             } else if (bagTab == 3 && otherCount > 0) {
                 for (int i5 = 0; i5 < gridRows; i5++) {
-                    for (int j5 = 0; j5 < defaultMode; j5++) {
-                        if (pageStart + i5 * defaultMode + j5 < otherCount) {
+                    for (int j5 = 0; j5 < gridColumns; j5++) {
+                        if (pageStart + i5 * gridColumns + j5 < otherCount) {
                             short count = 0;
                             for (int k6 = 0; k6 < GameSaveData.items.length; k6++) {
-                                if (otherItems[pageStart + i5 * defaultMode + j5] == GameSaveData.items[k6][0]) {
+                                if (otherItems[pageStart + i5 * gridColumns + j5] == GameSaveData.items[k6][0]) {
                                     count = GameSaveData.items[k6][1];
                                     break;
                                 }
                             }
-                            short itemIndex3 = (short) GameSaveData.indexOfItem(otherItems[pageStart + i5 * defaultMode + j5]);
+                            short itemIndex3 = (short) GameSaveData.indexOfItem(otherItems[pageStart + i5 * gridColumns + j5]);
                             g.setColor(5714959);
                             g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex3]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i5 * iH, 17);
                         }
                     }
                 }
                 if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                    byte row4 = (byte) ((bagCursor - pageStart) / defaultMode);
-                    byte col4 = (byte) ((bagCursor - pageStart) % defaultMode);
-                    int dB3 = GameSaveData.indexOfItem(otherItems[pageStart + row4 * defaultMode + col4]);
+                    byte row4 = (byte) ((bagCursor - pageStart) / gridColumns);
+                    byte col4 = (byte) ((bagCursor - pageStart) % gridColumns);
+                    int dB3 = GameSaveData.indexOfItem(otherItems[pageStart + row4 * gridColumns + col4]);
                     short count = 0;
                     for (int k7 = 0; k7 < GameSaveData.items.length; k7++) {
-                        if (otherItems[pageStart + row4 * defaultMode + col4] == GameSaveData.items[k7][0]) {
+                        if (otherItems[pageStart + row4 * gridColumns + col4] == GameSaveData.items[k7][0]) {
                             count = GameSaveData.items[k7][1];
                             break;
                         }
@@ -3392,11 +3392,11 @@ public final class FusionScreen implements CommandListener
                     else if (bagTab == 3) limit = (byte) otherCount;
                     if (bagCursor < limit - 1) {
                         // When the cursor reaches the last cell of the gridRows visible rows, the
-                        // page advances by one row of defaultMode cells. For example, with 4 rows
+                        // page advances by one row of gridColumns cells. For example, with 4 rows
                         // of 1 cell and pageStart 0, leaving cell 3 sets pageStart to 1.
-                        if (bagCursor == pageStart + gridRows * defaultMode - 1) {
-                            pageStart = (byte) (pageStart + defaultMode);
-                            if ((limit - 1) / defaultMode == bagCursor / defaultMode) atEnd = true;
+                        if (bagCursor == pageStart + gridRows * gridColumns - 1) {
+                            pageStart = (byte) (pageStart + gridColumns);
+                            if ((limit - 1) / gridColumns == bagCursor / gridColumns) atEnd = true;
                         }
                         bagCursor = (byte) (bagCursor + 1);
                     }
@@ -3485,7 +3485,7 @@ public final class FusionScreen implements CommandListener
             case 4:
                 if (this.subMode == 5 && bagCursor > 0) {
                     if (bagCursor == pageStart) {
-                        pageStart = (byte) (pageStart - defaultMode);
+                        pageStart = (byte) (pageStart - gridColumns);
                         atEnd = false;
                     }
                     bagCursor = (byte) (bagCursor - 1);

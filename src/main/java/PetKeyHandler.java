@@ -1260,22 +1260,22 @@ public class PetKeyHandler{
                         FusionScreen.bagCursor=(byte)(count-1);
                         return;
                     }
-                    // bagCursor is a flat index over a grid defaultMode wide and gridRows high, and
+                    // bagCursor is a flat index over a grid gridColumns wide and gridRows high, and
                     // pageStart is the index of the first visible cell. Up scrolls one row when the
                     // cursor is in the top visible row and the grid is scrolled, then moves up a
                     // row; in the first row the move is undone, so the cursor stays put. Example:
-                    // defaultMode 3 and bagCursor 1 give -2, which is restored to 1.
+                    // gridColumns 3 and bagCursor 1 give -2, which is restored to 1.
                     boolean atRowStart=FusionScreen.bagCursor >= FusionScreen.pageStart ? true : false;
-                    boolean inFirstRow=FusionScreen.bagCursor < FusionScreen.pageStart + FusionScreen.defaultMode? true : false;
+                    boolean inFirstRow=FusionScreen.bagCursor < FusionScreen.pageStart + FusionScreen.gridColumns? true : false;
                     boolean scrolled=FusionScreen.pageStart > 0 ? true : false;
                     if (atRowStart && inFirstRow && scrolled) {
-                        FusionScreen.pageStart -= FusionScreen.defaultMode;
+                        FusionScreen.pageStart -= FusionScreen.gridColumns;
                         FusionScreen.atEnd = false;
                     }
-                    FusionScreen.bagCursor -= FusionScreen.defaultMode;
+                    FusionScreen.bagCursor -= FusionScreen.gridColumns;
 
                     if (FusionScreen.bagCursor < 0) {
-                        FusionScreen.bagCursor += FusionScreen.defaultMode;
+                        FusionScreen.bagCursor += FusionScreen.gridColumns;
                     }
 
                 } else if (key == 6) {
@@ -1304,13 +1304,13 @@ public class PetKeyHandler{
                     // the last item lies on a later row, and atEnd stops a second scroll.
                     // Example: 7 items in 3 columns give last 6, and from index 4 (6 - 4 = 2 < 3)
                     // down goes straight to 6.
-                    if (last - FusionScreen.bagCursor < FusionScreen.defaultMode) {
+                    if (last - FusionScreen.bagCursor < FusionScreen.gridColumns) {
                         if (FusionScreen.bagCursor < last) {
                             /* 跳到最后一个，需要时向下滚动一行 */
-                            if (FusionScreen.bagCursor + FusionScreen.defaultMode >= FusionScreen.defaultMode * FusionScreen.gridRows
-                                    && last / FusionScreen.defaultMode > FusionScreen.bagCursor / FusionScreen.defaultMode
+                            if (FusionScreen.bagCursor + FusionScreen.gridColumns >= FusionScreen.gridColumns * FusionScreen.gridRows
+                                    && last / FusionScreen.gridColumns > FusionScreen.bagCursor / FusionScreen.gridColumns
                                     && !FusionScreen.atEnd) {
-                                FusionScreen.pageStart += FusionScreen.defaultMode;
+                                FusionScreen.pageStart += FusionScreen.gridColumns;
                                 FusionScreen.atEnd = true;
                             }
 
@@ -1323,16 +1323,16 @@ public class PetKeyHandler{
                     // Otherwise the grid scrolls one row when the cursor is in the last visible
                     // row, then the cursor moves down one row; landing on the row of last sets
                     // atEnd.
-                    boolean inLastRow = FusionScreen.bagCursor >= FusionScreen.pageStart + (FusionScreen.gridRows - 1) * FusionScreen.defaultMode ? true : false;
-                    boolean onScreen = FusionScreen.bagCursor < FusionScreen.pageStart + FusionScreen.gridRows * FusionScreen.defaultMode ? true : false;
+                    boolean inLastRow = FusionScreen.bagCursor >= FusionScreen.pageStart + (FusionScreen.gridRows - 1) * FusionScreen.gridColumns ? true : false;
+                    boolean onScreen = FusionScreen.bagCursor < FusionScreen.pageStart + FusionScreen.gridRows * FusionScreen.gridColumns ? true : false;
 
                     if (inLastRow && onScreen) {
-                        FusionScreen.pageStart += FusionScreen.defaultMode;
+                        FusionScreen.pageStart += FusionScreen.gridColumns;
                     }
 
-                    FusionScreen.bagCursor += FusionScreen.defaultMode;
+                    FusionScreen.bagCursor += FusionScreen.gridColumns;
 
-                    if (last / FusionScreen.defaultMode == FusionScreen.bagCursor / FusionScreen.defaultMode) {
+                    if (last / FusionScreen.gridColumns == FusionScreen.bagCursor / FusionScreen.gridColumns) {
                         FusionScreen.atEnd = true;
                     }
                 }
@@ -1820,11 +1820,11 @@ public class PetKeyHandler{
             return;
         }
         // After a removal, if the grid is scrolled and exactly two rows of items remain from
-        // pageStart, it scrolls up one row: defaultMode 3, pageStart 3 and count 9 give 9 - 3 = 6, so
+        // pageStart, it scrolls up one row: gridColumns 3, pageStart 3 and count 9 give 9 - 3 = 6, so
         // pageStart becomes 0. The cursor steps back only once, when it now points past the end.
         if (FusionScreen.bagCursor > 0) {
-            if (FusionScreen.pageStart > 0 && count - FusionScreen.pageStart == 2 * FusionScreen.defaultMode) {
-                FusionScreen.pageStart -= FusionScreen.defaultMode;
+            if (FusionScreen.pageStart > 0 && count - FusionScreen.pageStart == 2 * FusionScreen.gridColumns) {
+                FusionScreen.pageStart -= FusionScreen.gridColumns;
             }
             if (FusionScreen.bagCursor > 0 && FusionScreen.bagCursor > count - 1) {
                 FusionScreen.bagCursor--;
