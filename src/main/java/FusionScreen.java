@@ -81,8 +81,8 @@ public final class FusionScreen implements CommandListener
 
 	public static byte bagTab;
 	public byte activeTab;
-	public byte focusIndex2;
-	public byte optionIndex;
+	public byte bagOption;
+	public byte optionCount;
 	public String[] taskNames;
 	public static short taskRow = 0;
 	public static short taskScroll = 0;
@@ -2178,20 +2178,20 @@ public final class FusionScreen implements CommandListener
                 }
             } else if (this.subMode == 6) {
                 if (bagTab == 0) {
-                    // optionIndex records how many options this view offers: 2 here, and 1 for the
-                    // materials tab, which can only be discarded. focusIndex2 is expected to be
+                    // optionCount records how many options this view offers: 2 here, and 1 for the
+                    // materials tab, which can only be discarded. bagOption is expected to be
                     // below that count, since it indexes the label array.
-                    this.optionIndex = 2;
+                    this.optionCount = 2;
                     String[] labels2 = {"装备", "丢弃"};
                     // Two 2-glyph labels leave 3 gaps. With a 12-pixel glyph, startX = (176 - 48)
                     // / 3 = 42 and the step is 42 + 24 = 66.
                     int startX = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
                     int gap = startX + 2 * TextUtil.font.stringWidth("乖");
                     for (int i8 = 0; i8 < labels2.length; i8++) {
-                        if (i8 == this.focusIndex2) {
+                        if (i8 == this.bagOption) {
                             g.setColor(16711680);
                             // Only the equipment options are shifted 15 pixels further right.
-                            TextUtil.drawOutlined(g, labels2[this.focusIndex2], startX + 15 + gap * i8, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, labels2[this.bagOption], startX + 15 + gap * i8, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
                             g.drawString(labels2[i8], startX + 15 + gap * i8, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
@@ -2200,14 +2200,14 @@ public final class FusionScreen implements CommandListener
                     return;
                 }
                 if (bagTab == 1) {
-                    this.optionIndex = 2;
+                    this.optionCount = 2;
                     String[] labels3 = {"使用", "丢弃"};
                     int startX2 = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
                     int gap2 = startX2 + 2 * TextUtil.font.stringWidth("乖");
                     for (int i9 = 0; i9 < labels3.length; i9++) {
-                        if (i9 == this.focusIndex2) {
+                        if (i9 == this.bagOption) {
                             g.setColor(16711680);
-                            TextUtil.drawOutlined(g, labels3[this.focusIndex2], startX2 + gap2 * i9, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, labels3[this.bagOption], startX2 + gap2 * i9, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
                             g.drawString(labels3[i9], startX2 + gap2 * i9, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
@@ -2217,19 +2217,19 @@ public final class FusionScreen implements CommandListener
                 }
                 if (bagTab == 2) {
                     g.setColor(16711680);
-                    this.optionIndex = 1;
+                    this.optionCount = 1;
                     g.drawString("丢弃", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     return;
                 }
                 if (bagTab == 3) {
-                    this.optionIndex = 2;
+                    this.optionCount = 2;
                     String[] labels4 = {"使用", "丢弃"};
                     int startX3 = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
                     int gap3 = startX3 + 2 * TextUtil.font.stringWidth("乖");
                     for (int i10 = 0; i10 < labels4.length; i10++) {
-                        if (i10 == this.focusIndex2) {
+                        if (i10 == this.bagOption) {
                             g.setColor(16711680);
-                            TextUtil.drawOutlined(g, labels4[this.focusIndex2], startX3 + gap3 * i10, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, labels4[this.bagOption], startX3 + gap3 * i10, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
                             g.drawString(labels4[i10], startX3 + gap3 * i10, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);

@@ -1341,21 +1341,21 @@ public class PetKeyHandler{
                 if (FusionScreen.bagTab == 0) {
                     if (FusionScreen.equipCount > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                     }
                 } else if (FusionScreen.bagTab == 1) {
                     if (FusionScreen.recoveryCount > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                     }
                 } else if (FusionScreen.bagTab == 2) {
                     if (FusionScreen.materialCount > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                     }
                 } else if (FusionScreen.bagTab == 3 && FusionScreen.otherCount > 0) {
                     GameCanvas.instance.scene.shopMenu.subMode = 6;
-                    GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                    GameCanvas.instance.scene.shopMenu.bagOption = 0;
                 }
             } else if (FusionScreen.bagMode == 0) {
                 /* 出售 */
@@ -1433,29 +1433,29 @@ public class PetKeyHandler{
                 if (key == Keys.rightSoft) {
                     GameCanvas.instance.scene.shopMenu.subMode = 5;
                 } else if (key == 1) {
-                    // focusIndex2 wraps within 0..optionIndex - 1 on keys 1, 2, 5 and 6 alike.
-                    GameCanvas.instance.scene.shopMenu.focusIndex2--;
+                    // bagOption wraps within 0..optionCount - 1 on keys 1, 2, 5 and 6 alike.
+                    GameCanvas.instance.scene.shopMenu.bagOption--;
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 < 0) {
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = (byte) (GameCanvas.instance.scene.shopMenu.optionIndex - 1);
+                    if (GameCanvas.instance.scene.shopMenu.bagOption < 0) {
+                        GameCanvas.instance.scene.shopMenu.bagOption = (byte) (GameCanvas.instance.scene.shopMenu.optionCount - 1);
                     }
                 } else if (key == 6) {
-                    GameCanvas.instance.scene.shopMenu.focusIndex2++;
+                    GameCanvas.instance.scene.shopMenu.bagOption++;
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 > GameCanvas.instance.scene.shopMenu.optionIndex - 1) {
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                    if (GameCanvas.instance.scene.shopMenu.bagOption > GameCanvas.instance.scene.shopMenu.optionCount - 1) {
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                     }
                 } else if (key == 2) {
-                    GameCanvas.instance.scene.shopMenu.focusIndex2--;
+                    GameCanvas.instance.scene.shopMenu.bagOption--;
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 < 0) {
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = (byte) (GameCanvas.instance.scene.shopMenu.optionIndex - 1);
+                    if (GameCanvas.instance.scene.shopMenu.bagOption < 0) {
+                        GameCanvas.instance.scene.shopMenu.bagOption = (byte) (GameCanvas.instance.scene.shopMenu.optionCount - 1);
                     }
                 } else if (key == 5) {
-                    GameCanvas.instance.scene.shopMenu.focusIndex2++;
+                    GameCanvas.instance.scene.shopMenu.bagOption++;
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 > GameCanvas.instance.scene.shopMenu.optionIndex - 1) {
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                    if (GameCanvas.instance.scene.shopMenu.bagOption > GameCanvas.instance.scene.shopMenu.optionCount - 1) {
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                     }
                 }
             } else {
@@ -1465,19 +1465,19 @@ public class PetKeyHandler{
                     byte packageIndex = (byte) location[0];
                     byte itemId = (byte) location[1];
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
+                    if (GameCanvas.instance.scene.shopMenu.bagOption == 0) {
                         /* 装备 */
                         GameCanvas.instance.scene.shopMenu.tryEquip(packageIndex, itemId);
                         FusionScreen.updateCounts();
 
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
                         adjustScroll(FusionScreen.equipCount);
-                    } else if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 1) {
+                    } else if (GameCanvas.instance.scene.shopMenu.bagOption == 1) {
                         /* 丢弃 */
                         GameSaveData.removeEquipAt(packageIndex, itemId);
                         FusionScreen.updateCounts();
 
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
                         adjustScroll(FusionScreen.equipCount);
                     }
@@ -1497,7 +1497,7 @@ public class PetKeyHandler{
 
                     int typeIndex = GameSaveData.indexOfItem(FusionScreen.recoveryItems[FusionScreen.bagCursor]);
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
+                    if (GameCanvas.instance.scene.shopMenu.bagOption == 0) {
                         if (GameSaveData.items != null) {
                             if (GameSaveData.items[itemSlot][1] > 0) {
                                 // Id 187 only shows the in-battle-only message here; nothing is
@@ -1531,7 +1531,7 @@ public class PetKeyHandler{
                                 }
                             }
                         }
-                    } else if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 1) {
+                    } else if (GameCanvas.instance.scene.shopMenu.bagOption == 1) {
                         // The entry is removed from recoveryItems before discarding, and the counts
                         // are refreshed afterwards, so adjustScroll sees the new count.
                         FusionScreen.recoveryItems = TextUtil.removeAt(FusionScreen.recoveryItems,
@@ -1539,7 +1539,7 @@ public class PetKeyHandler{
                         /* 丢弃 */
                         GameSaveData.removeItemSlot(GameSaveData.items[itemSlot][0]);
                         FusionScreen.updateCounts();
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
                         adjustScroll(FusionScreen.recoveryCount);
                     }
@@ -1555,12 +1555,12 @@ public class PetKeyHandler{
                         }
                     }
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
+                    if (GameCanvas.instance.scene.shopMenu.bagOption == 0) {
                         FusionScreen.fusionItems = TextUtil.removeAt(FusionScreen.fusionItems,
                                 FusionScreen.bagCursor);
                         GameSaveData.removeItemSlot(GameSaveData.items[itemSlot][0]);
                         FusionScreen.updateCounts();
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
                         adjustScroll(FusionScreen.materialCount);
                     }
@@ -1578,7 +1578,7 @@ public class PetKeyHandler{
 
                     int typeIndex = GameSaveData.indexOfItem(FusionScreen.otherItems[FusionScreen.bagCursor]);
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
+                    if (GameCanvas.instance.scene.shopMenu.bagOption == 0) {
                         if (GameSaveData.items != null) {
                             if (GameSaveData.items[itemSlot][1] > 0) {
                                 // Type 3 specials open page 7 for both actions, so they are never
@@ -1596,7 +1596,7 @@ public class PetKeyHandler{
                                 }
                             }
                         }
-                    } else if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 1) {
+                    } else if (GameCanvas.instance.scene.shopMenu.bagOption == 1) {
                         if (GameSaveData.itemTypes[typeIndex] == 3) {
                             FusionScreen.questItemNote = true;
 
@@ -1607,7 +1607,7 @@ public class PetKeyHandler{
                             /* 丢弃 */
                             GameSaveData.removeItemSlot(GameSaveData.items[itemSlot][0]);
                             FusionScreen.updateCounts();
-                            GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                            GameCanvas.instance.scene.shopMenu.bagOption = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 5;
                             adjustScroll(FusionScreen.otherCount);
                         }
