@@ -56,7 +56,7 @@ public final class FusionScreen implements CommandListener
 	public String[] menuItems;
 	public byte selectedButton;
 	private String[] labels;
-	public byte selectedSlot2;
+	public byte saveSlot;
 	public byte shopLevel;//shop编号 
 	/**
 	 * Each row is {id, price}. The id goes through indexOfItem, indexOfEquip or indexOfFormat
@@ -1093,10 +1093,10 @@ public final class FusionScreen implements CommandListener
                         // The selected slot gets the highlight fill and a selection box offset 3
                         // px up and left.
                         for (int slot = 0; slot < GameConfig2.rmsCount; slot++) {
-                            if (selectedSlot2 == slot) {
+                            if (saveSlot == slot) {
                                 graphics.setColor(8830439);
-                                graphics.fillRect(marginX, top + 20 + selectedSlot2 * rowHeight, boxWidth, rowHeight - 5);
-                                TextUtil.drawSelection(graphics, marginX - 3, top + 17 + selectedSlot2 * rowHeight, boxWidth, rowHeight - 5, true);
+                                graphics.fillRect(marginX, top + 20 + saveSlot * rowHeight, boxWidth, rowHeight - 5);
+                                TextUtil.drawSelection(graphics, marginX - 3, top + 17 + saveSlot * rowHeight, boxWidth, rowHeight - 5, true);
                             } else {
                                 graphics.setColor(12119541);
                                 graphics.fillRect(marginX, top + 20 + slot * rowHeight, boxWidth, rowHeight - 5);

@@ -622,8 +622,8 @@ public class PetKeyHandler{
                         }
                     } else if (key == 1) {
                         if (GameCanvas.instance.scene.shopMenu.subScreenMode == 3) {
-                            if (GameCanvas.instance.scene.shopMenu.selectedSlot2 > 0) {
-                                GameCanvas.instance.scene.shopMenu.selectedSlot2--;
+                            if (GameCanvas.instance.scene.shopMenu.saveSlot > 0) {
+                                GameCanvas.instance.scene.shopMenu.saveSlot--;
                             }
                         } else if (GameCanvas.instance.scene.shopMenu.subScreenMode == 4) {
                             // itemIndex is a pixel offset that is 0 or negative and moves by one
@@ -636,8 +636,8 @@ public class PetKeyHandler{
                         }
                     } else if (key == 6) {
                         if (GameCanvas.instance.scene.shopMenu.subScreenMode == 3) {
-                            if (GameCanvas.instance.scene.shopMenu.selectedSlot2 < GameConfig2.rmsCount - 1) {
-                                GameCanvas.instance.scene.shopMenu.selectedSlot2++;
+                            if (GameCanvas.instance.scene.shopMenu.saveSlot < GameConfig2.rmsCount - 1) {
+                                GameCanvas.instance.scene.shopMenu.saveSlot++;
                             }
                         } else if (GameCanvas.instance.scene.shopMenu.subScreenMode == 4) {
                             // Down scrolls while the last visible line is above the end of
@@ -657,7 +657,7 @@ public class PetKeyHandler{
                     // Saving selects and saves the chosen slot, then queues pending task 12;
                     // needsRedraw is set after the task number.
                     GameSaveData.slotFlag = true;
-                    byte slot = GameCanvas.instance.scene.shopMenu.selectedSlot2;
+                    byte slot = GameCanvas.instance.scene.shopMenu.saveSlot;
                     GameSaveData.saveProgress(slot);
                     GameSaveData.saveGame(slot);
                     GameCanvas.instance.scene.shopMenu.saveFrames = 12;
