@@ -106,7 +106,7 @@ public final class FusionScreen implements CommandListener
 	short cursorOffset;
 	public static MonsterData[] skillEntries;
 	int lineCount;
-	public static int columnCount2 = 3;
+	public static int listRows = 3;
 	
 	Sprite2 listModel;
 
@@ -1513,18 +1513,18 @@ public final class FusionScreen implements CommandListener
                 y = (screenHeight - 26 - (28 + rowSpacing * 3) - 60) / 2;
             }
             if (skillPage == 1 || skillPage == 2) {
-                // columnCount2 is the number of visible rows, and all of them get a background
+                // listRows is the number of visible rows, and all of them get a background
                 // even if there are fewer skills.
-                for (int k = 0; k < columnCount2; k++) {
+                for (int k = 0; k < listRows; k++) {
                     graphics.setColor(0x9CCAED);
                     graphics.fillRoundRect(skillListX + 10, skillListY + k * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                     graphics.drawRoundRect(skillListX + 10, skillListY + k * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                 }
                 // With more than three skills the list is a window starting at cursorOffset.
-                // cursorOffset + columnCount2 must not exceed skills.length. lineCount is the
+                // cursorOffset + listRows must not exceed skills.length. lineCount is the
                 // absolute index of the selected skill.
                 if (skills.length > 3) {
-                    for (int l = cursorOffset; l < cursorOffset + columnCount2; l++) {
+                    for (int l = cursorOffset; l < cursorOffset + listRows; l++) {
                         graphics.setColor(0x9CCAED);
                         graphics.fillRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                         graphics.drawRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
@@ -1539,9 +1539,9 @@ public final class FusionScreen implements CommandListener
                     }
                     // The thumb size is the visible share: 3 of 6 skills gives 50. The position is
                     // cursorOffset over the scrollable range: an offset of 3 with 6 skills gives
-                    // 100. The denominator stays positive only while columnCount2 is at most 3.
+                    // 100. The denominator stays positive only while listRows is at most 3.
                     TextUtil.drawScrollBar(graphics, this.screenWidth - (skillListX + 10) + 2, skillListY + 1,
-                            10, rowSpacing * 3 - 4, 0x969A9A, 0xF5B550, 0x737676, columnCount2 * 100 / skills.length, cursorOffset * 100 / (skills.length - columnCount2), 1);
+                            10, rowSpacing * 3 - 4, 0x969A9A, 0xF5B550, 0x737676, listRows * 100 / skills.length, cursorOffset * 100 / (skills.length - listRows), 1);
                 } else {
                     // With three or fewer skills nothing scrolls, so a full-height thumb is drawn
                     // directly instead of calling drawScrollBar.
@@ -2275,7 +2275,7 @@ public final class FusionScreen implements CommandListener
         graphics.fillRect(margin, topY + b1 * 3 + i2, screenWidth - 2 * margin, 60);
         // cursorOffset is the first visible equipment row. The row equal to equipSlot is repainted
         // in the highlight colour.
-        for (int row = this.cursorOffset; row < this.cursorOffset + columnCount2; row++) {
+        for (int row = this.cursorOffset; row < this.cursorOffset + listRows; row++) {
             graphics.setColor(10275565);
             graphics.fillRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
             graphics.drawRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
@@ -2289,10 +2289,10 @@ public final class FusionScreen implements CommandListener
                 graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(unit.equips[row].equipId)], screenWidth / 2, topY + 1 + (row - this.cursorOffset) * b1, 17);
             }
         }
-        // There are seven equipment rows and columnCount2 of them are visible. With 3 visible the
+        // There are seven equipment rows and listRows of them are visible. With 3 visible the
         // thumb is 3*100/7 = 42%, and cursorOffset running from 0 to 4 maps the position from 0 to
-        // 100. columnCount2 must stay below 7 or the position divides by zero.
-        TextUtil.drawScrollBar(graphics, margin + 10 + screenWidth - 2 * (margin + 10) - 10 + 2, topY + 1, 10, b1 * 3 - 4, 9869978, 16102736, 7566966, columnCount2 * 100 / 7, this.cursorOffset * 100 / (7 - columnCount2), 1);
+        // 100. listRows must stay below 7 or the position divides by zero.
+        TextUtil.drawScrollBar(graphics, margin + 10 + screenWidth - 2 * (margin + 10) - 10 + 2, topY + 1, 10, b1 * 3 - 4, 9869978, 16102736, 7566966, listRows * 100 / 7, this.cursorOffset * 100 / (7 - listRows), 1);
         l1:
         {
             // subMode 9 overlays a popup of candidate items for the selected slot on top of the
@@ -3347,11 +3347,11 @@ public final class FusionScreen implements CommandListener
                     }
                 } else if (this.subMode == 8) {
                     if (heroes[0].equipIds != null) {
-                        // equipSlot walks equipment columns 0..6 while columnCount2 of them are
+                        // equipSlot walks equipment columns 0..6 while listRows of them are
                         // visible. Scrolling happens only when fewer than 7 fit. For example, with
                         // 3 columns and cursorOffset 0, moving from column 2 shifts cursorOffset
                         // to 1. Wrapping past 6 resets both to 0.
-                        if (this.equipSlot < 6 && 7 > columnCount2 && this.equipSlot - this.cursorOffset == columnCount2 - 1) this.cursorOffset++;
+                        if (this.equipSlot < 6 && 7 > listRows && this.equipSlot - this.cursorOffset == listRows - 1) this.cursorOffset++;
                         if (this.equipSlot < 6) {
                             this.equipSlot = (byte) (this.equipSlot + 1);
                         } else {
@@ -3455,15 +3455,15 @@ public final class FusionScreen implements CommandListener
                 } else if (this.subMode == 8) {
                     if (heroes[0].equipIds != null) {
                         // Moving left from the first visible column scrolls back by one.
-                        if (this.equipSlot > 0 && 7 > columnCount2 && this.equipSlot == this.cursorOffset) this.cursorOffset--;
+                        if (this.equipSlot > 0 && 7 > listRows && this.equipSlot == this.cursorOffset) this.cursorOffset--;
                         if (this.equipSlot > 0) {
                             this.equipSlot = (byte) (this.equipSlot - 1);
                         } else {
                             this.equipSlot = 6;
-                            // Wrapping to column 6 scrolls so that the last columnCount2 columns
+                            // Wrapping to column 6 scrolls so that the last listRows columns
                             // show. For example, with 3 columns cursorOffset becomes 4, showing
                             // columns 4..6.
-                            this.cursorOffset = (byte) (7 - columnCount2);
+                            this.cursorOffset = (byte) (7 - listRows);
                         }
                     }
                 } else if (this.subMode == 9) {

@@ -66,13 +66,13 @@ public class PetKeyHandler{
                         Equipment.loadTables();
                         GameCanvas.instance.scene.shopMenu.loadWeaponWords();
                         GameCanvas.instance.scene.shopMenu.equipSlot = 0;
-                        FusionScreen.columnCount2 = 3;
+                        FusionScreen.listRows = 3;
                         GameCanvas.instance.scene.shopMenu.subMode = 8;
                     } else if (GameCanvas.instance.scene.shopMenu.activeTab == 1) {
                         GameCanvas.instance.scene.shopMenu.activeTab = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 2;
                     } else if (GameCanvas.instance.scene.shopMenu.activeTab == 2) {
-                        FusionScreen.columnCount2 = 3;
+                        FusionScreen.listRows = 3;
                         GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                         GameCanvas.instance.scene.shopMenu.lineCount = 0;
                         MonsterData.loadTables();
@@ -274,12 +274,12 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.subMode = 1;
                     } else if (key == 6) {
                         // Scrolling down advances cursorOffset only when the list is longer than
-                        // columnCount2 and the cursor sits on the last visible row, so the cursor
+                        // listRows and the cursor sits on the last visible row, so the cursor
                         // stays inside the window. Example: with 5 skills and 3 rows, cursorOffset 0 and
                         // lineCount 2 become cursorOffset 1 and lineCount 3.
                         if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.heroes[0].skills.length - 1
-                                && FusionScreen.heroes[0].skills.length > FusionScreen.columnCount2
-                                && GameCanvas.instance.scene.shopMenu.lineCount - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.columnCount2 - 1) {
+                                && FusionScreen.heroes[0].skills.length > FusionScreen.listRows
+                                && GameCanvas.instance.scene.shopMenu.lineCount - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.listRows - 1) {
                             GameCanvas.instance.scene.shopMenu.cursorOffset++;
                         }
                         if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.heroes[0].skills.length - 1) {
@@ -294,7 +294,7 @@ public class PetKeyHandler{
                         // Scrolling up mirrors this: cursorOffset drops only while the cursor is on the
                         // first visible row.
                         if (GameCanvas.instance.scene.shopMenu.lineCount > 0
-                                && FusionScreen.heroes[0].skills.length > FusionScreen.columnCount2
+                                && FusionScreen.heroes[0].skills.length > FusionScreen.listRows
                                 && GameCanvas.instance.scene.shopMenu.lineCount == GameCanvas.instance.scene.shopMenu.cursorOffset) {
                             GameCanvas.instance.scene.shopMenu.cursorOffset--;
                         }
@@ -305,7 +305,7 @@ public class PetKeyHandler{
                             // window at the end: 5 skills and 3 rows give lineCount 4 and cursorOffset
                             // 2, while 2 skills keep cursorOffset at 0.
                             GameCanvas.instance.scene.shopMenu.lineCount = FusionScreen.heroes[0].skills.length - 1;
-                            GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.heroes[0].skills.length - FusionScreen.columnCount2);
+                            GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.heroes[0].skills.length - FusionScreen.listRows);
                         }
                     }
                 }
@@ -452,8 +452,8 @@ public class PetKeyHandler{
                             // Same scrolling rule as the party skill list at line 220, applied to
                             // skillEntries.
                             if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.skillEntries.length - 1
-                                    && FusionScreen.skillEntries.length > FusionScreen.columnCount2
-                                    && GameCanvas.instance.scene.shopMenu.lineCount - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.columnCount2 - 1) {
+                                    && FusionScreen.skillEntries.length > FusionScreen.listRows
+                                    && GameCanvas.instance.scene.shopMenu.lineCount - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.listRows - 1) {
                                 GameCanvas.instance.scene.shopMenu.cursorOffset++;
                             }
                             if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.skillEntries.length - 1) {
@@ -464,7 +464,7 @@ public class PetKeyHandler{
                             }
                         } else if (key == 1) {
                             if (GameCanvas.instance.scene.shopMenu.lineCount > 0
-                                    && FusionScreen.skillEntries.length > FusionScreen.columnCount2
+                                    && FusionScreen.skillEntries.length > FusionScreen.listRows
                                     && GameCanvas.instance.scene.shopMenu.lineCount == GameCanvas.instance.scene.shopMenu.cursorOffset) {
                                 GameCanvas.instance.scene.shopMenu.cursorOffset--;
                             }
@@ -472,7 +472,7 @@ public class PetKeyHandler{
                                 GameCanvas.instance.scene.shopMenu.lineCount--;
                             } else {
                                 GameCanvas.instance.scene.shopMenu.lineCount = FusionScreen.skillEntries.length - 1;
-                                GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.skillEntries.length - FusionScreen.columnCount2);
+                                GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.skillEntries.length - FusionScreen.listRows);
                             }
                         }
                     } else if (FusionScreen.skillPage == 2) {
