@@ -97,7 +97,7 @@ public final class FusionScreen implements CommandListener
 	public static LevelBuffer[] pets;
 	static int selectedRow;
 	static int scrollOffset;
-	int scrollOffset2;
+	int petAction;
 
 	static byte visibleRows = 3;
 
@@ -400,7 +400,7 @@ public final class FusionScreen implements CommandListener
 			 
 			 selectedRow = 0;
 		     scrollOffset = 0;
-		     scrollOffset2 = 0;
+		     petAction = 0;
 		     subMode = 3;
 			break;
 		case 4:
@@ -1390,7 +1390,7 @@ public final class FusionScreen implements CommandListener
                     graphics.drawRoundRect(x + 1, y + 1, screenWidth - x * 2 - 2, 5 * TextUtil.lineHeight + 2, 6, 6);
                     
                     // The two option lists differ only in the third entry, and pets in the party use
-                    // xx2. scrollOffset2 is read only when it matches j, so a value outside 0..4
+                    // xx2. petAction is read only when it matches j, so a value outside 0..4
                     // highlights nothing rather than failing.
                     String[] xx1 = {"属性", "技能", "参战", "抛弃", "改名"};
                     String[] xx2 = {"属性", "技能", "休息", "抛弃", "改名"};
@@ -1398,9 +1398,9 @@ public final class FusionScreen implements CommandListener
                     // in the subMode 12 and 10 branches.
                     if (entries[selectedRow + scrollOffset].inParty) {
                         for (int j = 0; j < 5; j++) {
-                            if (j == scrollOffset2) {
+                            if (j == petAction) {
                                 graphics.setColor(0xF6FF00);
-                                TextUtil.drawOutlined(graphics, xx2[scrollOffset2], screenWidth / 2, y + 2 + TextUtil.lineHeight * scrollOffset2, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
+                                TextUtil.drawOutlined(graphics, xx2[petAction], screenWidth / 2, y + 2 + TextUtil.lineHeight * petAction, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
                             }else{
                                 graphics.setColor(0x2B3D5F);
                                 graphics.drawString(xx2[j],  screenWidth / 2, y + 2 + TextUtil.lineHeight * j, (Graphics.HCENTER | Graphics.TOP));
@@ -1408,9 +1408,9 @@ public final class FusionScreen implements CommandListener
                         }
                     }else{
                         for (int j = 0; j < 5; j++) {
-                            if (j == scrollOffset2) {
+                            if (j == petAction) {
                                 graphics.setColor(0xF6FF00);
-                                TextUtil.drawOutlined(graphics, xx1[scrollOffset2], screenWidth / 2, y + 2 + TextUtil.lineHeight * scrollOffset2, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
+                                TextUtil.drawOutlined(graphics, xx1[petAction], screenWidth / 2, y + 2 + TextUtil.lineHeight * petAction, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
                             }else{
                                 graphics.setColor(0x2B3D5F);
                                 graphics.drawString(xx1[j],  screenWidth / 2, y + 2 + TextUtil.lineHeight * j, (Graphics.HCENTER | Graphics.TOP));

@@ -344,23 +344,23 @@ public class PetKeyHandler{
                         }
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 4) {
-                    // Action menu for the chosen pet; scrollOffset2 wraps within 0..4.
+                    // Action menu for the chosen pet; petAction wraps within 0..4.
                     if (key != 8 && key != Keys.leftSoft) {
                         if (key == Keys.rightSoft) {
-                            GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                            GameCanvas.instance.scene.shopMenu.petAction = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
                         } else if (key == 6) {
-                            GameCanvas.instance.scene.shopMenu.scrollOffset2++;
-                            if (GameCanvas.instance.scene.shopMenu.scrollOffset2 > 4) {
-                                GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                            GameCanvas.instance.scene.shopMenu.petAction++;
+                            if (GameCanvas.instance.scene.shopMenu.petAction > 4) {
+                                GameCanvas.instance.scene.shopMenu.petAction = 0;
                             }
                         } else if (key == 1) {
-                            GameCanvas.instance.scene.shopMenu.scrollOffset2--;
-                            if (GameCanvas.instance.scene.shopMenu.scrollOffset2 < 0) {
-                                GameCanvas.instance.scene.shopMenu.scrollOffset2 = 4;
+                            GameCanvas.instance.scene.shopMenu.petAction--;
+                            if (GameCanvas.instance.scene.shopMenu.petAction < 0) {
+                                GameCanvas.instance.scene.shopMenu.petAction = 4;
                             }
                         }
-                    } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 0) {
+                    } else if (GameCanvas.instance.scene.shopMenu.petAction == 0) {
                         // 查看宠物
                         GameCanvas.instance.scene.shopMenu.listModel = null;
                         // The image is loaded for the chosen pet every time; the text table is
@@ -370,7 +370,7 @@ public class PetKeyHandler{
                             FusionScreen.menuLabels = TextUtil.parseTable(TextUtil.readText("/bin/petxg.bin"), "petxg", "end", null, "\t");
                         }
                         GameCanvas.instance.scene.shopMenu.subMode = 10;
-                    } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 1) {
+                    } else if (GameCanvas.instance.scene.shopMenu.petAction == 1) {
                         // 宠物技能
                         if ((FusionScreen.skillEntries = FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills) != null) {
                             GameCanvas.instance.scene.shopMenu.lineCount = 0;
@@ -383,7 +383,7 @@ public class PetKeyHandler{
                             GameCanvas.instance.scene.shopMenu.description = "没有学会技能";
                             GameCanvas.instance.scene.shopMenu.subMode = 11;
                         }
-                    } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 2) {
+                    } else if (GameCanvas.instance.scene.shopMenu.petAction == 2) {
                         // 参战 / 休息
                         if (GameSaveData.partyPetCount <= 0) {
                             if (FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty) {
@@ -397,7 +397,7 @@ public class PetKeyHandler{
                             }
                             // Only the changed pet is saved, passed as a one-element array.
                             GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
-                            GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                            GameCanvas.instance.scene.shopMenu.petAction = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
                         } else if (FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty) {
                             FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = false;
@@ -405,16 +405,16 @@ public class PetKeyHandler{
                                 GameSaveData.partyPetCount = 0;
                             }
                             GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
-                            GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                            GameCanvas.instance.scene.shopMenu.petAction = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
                         } else {
                             GameCanvas.instance.scene.shopMenu.description = null;
                             GameCanvas.instance.scene.shopMenu.description = "最大参战数量已达1个";
                             GameCanvas.instance.scene.shopMenu.subMode = 11;
                         }
-                    } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 3) {
+                    } else if (GameCanvas.instance.scene.shopMenu.petAction == 3) {
                         GameCanvas.instance.scene.shopMenu.subMode = 12;
-                    } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 4 && (key == 8 || key == Keys.leftSoft)) {
+                    } else if (GameCanvas.instance.scene.shopMenu.petAction == 4 && (key == 8 || key == Keys.leftSoft)) {
                         // 宠物改名
                         if (GameCanvas.instance.scene.shopMenu.settingsForm == null) {
                             GameCanvas.instance.scene.shopMenu.settingsForm = new Form("输入宠物名称");
@@ -433,7 +433,7 @@ public class PetKeyHandler{
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 11) {
                     GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
-                    GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                    GameCanvas.instance.scene.shopMenu.petAction = 0;
                     GameCanvas.instance.scene.shopMenu.subMode = 3;
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 13) {
                     // Once the pet has no skills left, the next key returns to the action menu.
@@ -503,7 +503,7 @@ public class PetKeyHandler{
                         FusionScreen.stepBack();
                         // After releasing, the action menu resets and message page 11 shows; any
                         // key there returns to the list.
-                        GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                        GameCanvas.instance.scene.shopMenu.petAction = 0;
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "操作成功,宠物已抛弃";
                         GameCanvas.instance.scene.shopMenu.subMode = 11;
@@ -521,7 +521,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.settingsForm = null;
                         GameCanvas.instance.scene.shopMenu.confirmText = null;
                         GameSaveData.addPetMerge(FusionScreen.pets);
-                        GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                        GameCanvas.instance.scene.shopMenu.petAction = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 3;
                     } else if (key == Keys.rightSoft) {
                         // Backing out shows the same form again.
