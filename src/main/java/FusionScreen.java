@@ -1390,30 +1390,30 @@ public final class FusionScreen implements CommandListener
                     graphics.drawRoundRect(x + 1, y + 1, screenWidth - x * 2 - 2, 5 * TextUtil.lineHeight + 2, 6, 6);
                     
                     // The two option lists differ only in the third entry, and pets in the party use
-                    // xx2. petAction is read only when it matches j, so a value outside 0..4
+                    // restOptions. petAction is read only when it matches j, so a value outside 0..4
                     // highlights nothing rather than failing.
-                    String[] xx1 = {"属性", "技能", "参战", "抛弃", "改名"};
-                    String[] xx2 = {"属性", "技能", "休息", "抛弃", "改名"};
+                    String[] joinOptions = {"属性", "技能", "参战", "抛弃", "改名"};
+                    String[] restOptions = {"属性", "技能", "休息", "抛弃", "改名"};
                     // selectedRow + scrollOffset must be a valid index into entries here, and also
                     // in the subMode 12 and 10 branches.
                     if (entries[selectedRow + scrollOffset].inParty) {
                         for (int j = 0; j < 5; j++) {
                             if (j == petAction) {
                                 graphics.setColor(0xF6FF00);
-                                TextUtil.drawOutlined(graphics, xx2[petAction], screenWidth / 2, y + 2 + TextUtil.lineHeight * petAction, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
+                                TextUtil.drawOutlined(graphics, restOptions[petAction], screenWidth / 2, y + 2 + TextUtil.lineHeight * petAction, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
                             }else{
                                 graphics.setColor(0x2B3D5F);
-                                graphics.drawString(xx2[j],  screenWidth / 2, y + 2 + TextUtil.lineHeight * j, (Graphics.HCENTER | Graphics.TOP));
+                                graphics.drawString(restOptions[j],  screenWidth / 2, y + 2 + TextUtil.lineHeight * j, (Graphics.HCENTER | Graphics.TOP));
                             }
                         }
                     }else{
                         for (int j = 0; j < 5; j++) {
                             if (j == petAction) {
                                 graphics.setColor(0xF6FF00);
-                                TextUtil.drawOutlined(graphics, xx1[petAction], screenWidth / 2, y + 2 + TextUtil.lineHeight * petAction, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
+                                TextUtil.drawOutlined(graphics, joinOptions[petAction], screenWidth / 2, y + 2 + TextUtil.lineHeight * petAction, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
                             }else{
                                 graphics.setColor(0x2B3D5F);
-                                graphics.drawString(xx1[j],  screenWidth / 2, y + 2 + TextUtil.lineHeight * j, (Graphics.HCENTER | Graphics.TOP));
+                                graphics.drawString(joinOptions[j],  screenWidth / 2, y + 2 + TextUtil.lineHeight * j, (Graphics.HCENTER | Graphics.TOP));
                             }
                         }
                     }
