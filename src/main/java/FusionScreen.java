@@ -1603,7 +1603,7 @@ public final class FusionScreen implements CommandListener
 
    // Draws the status card for an entry and holds the static helpers that remove the selected
    // entry while stepping the selection back, and that recount the item totals.
-   private void drawStatusCard(Graphics g, LevelBuffer bag) {
+   private void drawStatusCard(Graphics g, LevelBuffer pet) {
       int panelX;
       int panelY;
       // Screens narrower than 176 px use the compact layout. cardX and cardY are the card's
@@ -1630,15 +1630,15 @@ public final class FusionScreen implements CommandListener
       g.setColor(551338);
       // These two device models draw the name one pixel higher than the rest.
       if(!GameConfig2.model.equals("N6230i") && !GameConfig2.model.equals("K1")) {
-         g.drawString(bag.name, screenWidth / 2, this.cardY - 3, 24);
+         g.drawString(pet.name, screenWidth / 2, this.cardY - 3, 24);
       } else {
-         g.drawString(bag.name, screenWidth / 2, this.cardY - 4, 24);
+         g.drawString(pet.name, screenWidth / 2, this.cardY - 4, 24);
       }
 
       if(this.avatarImage != null) {
          g.drawImage(this.avatarImage, screenWidth / 2 + 4, this.cardY, 20);
 
-         TextUtil.drawNumber(g, bag.points[0], screenWidth / 2 + 4 + this.avatarImage.getWidth() + 5, this.cardY, this.backImage, 7, 11, 1, 0, 20);
+         TextUtil.drawNumber(g, pet.points[0], screenWidth / 2 + 4 + this.avatarImage.getWidth() + 5, this.cardY, this.backImage, 7, 11, 1, 0, 20);
       }
 
       int statusEffects;
@@ -1661,12 +1661,12 @@ public final class FusionScreen implements CommandListener
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 1, this.cardX + 3, this.cardY + 17 + 18, 20, 0);
       // The current value divided by stats[2] sets the bar length on a 64 px scale, so stats[2]
       // must not be zero. For example, 30 of 120 gives 64*30/120 = 16 px.
-      int barWidth = 64 * bag.points[1] / bag.points[2];
+      int barWidth = 64 * pet.points[1] / pet.points[2];
       g.setColor(16626615);
       g.fillRect(this.cardX + 35, this.cardY + 18, barWidth, 5);
       g.setColor(15551829);
       g.fillRect(this.cardX + 35, this.cardY + 23, barWidth, 6);
-      barWidth = 64 * bag.points[18] / bag.points[19];
+      barWidth = 64 * pet.points[18] / pet.points[19];
       g.setColor(10083826);
       g.fillRect(this.cardX + 35, this.cardY + 18 + 18, barWidth, 5);
       g.setColor(3448255);
@@ -1674,22 +1674,22 @@ public final class FusionScreen implements CommandListener
       // Shifting left by 6 multiplies by 64, so the bar shows how far stats[10] has moved from
       // stats[20] toward stats[11]. For example, 150 in the range 100..200 gives (50<<6)/100 = 32
       // px. stats[11] must differ from stats[20].
-      barWidth = (bag.points[10] - bag.points[20] << 6) / (bag.points[11] - bag.points[20]);
+      barWidth = (pet.points[10] - pet.points[20] << 6) / (pet.points[11] - pet.points[20]);
       g.setColor(16249252);
       g.fillRect(this.cardX + 35, this.cardY + 18 + 36, barWidth, 5);
       g.setColor(14338582);
       g.fillRect(this.cardX + 35, this.cardY + 23 + 36, barWidth, 6);
       // Shows the amount still needed to reach stats[11], which is the part of the bar left
       // unfilled.
-      TextUtil.drawNumber(g, bag.points[11] - bag.points[10], this.cardX + 69, this.cardY + 17 + 36, this.cursorImage, 7, 10, 17);
-      TextUtil.drawNumber(g, bag.points[1], this.cardX + 64 - 4, this.cardY + 18, this.cursorImage, 7, 10, 24);
+      TextUtil.drawNumber(g, pet.points[11] - pet.points[10], this.cardX + 69, this.cardY + 17 + 36, this.cursorImage, 7, 10, 17);
+      TextUtil.drawNumber(g, pet.points[1], this.cardX + 64 - 4, this.cardY + 18, this.cursorImage, 7, 10, 24);
       // Draws the divider glyph centred at cardX+64. Anchor 24 (TOP|RIGHT) ends the current
       // value 4 px to its left, and anchor 20 (TOP|LEFT) starts the maximum 4 px to its right.
       g.drawRegion(this.cursorImage, 70, 0, 5, 10, 0, this.cardX + 64, this.cardY + 18, 17);
-      TextUtil.drawNumber(g, bag.points[2], this.cardX + 64 + 4, this.cardY + 18, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, bag.points[18], this.cardX + 64 - 4, this.cardY + 18 + 18, this.cursorImage, 7, 10, 24);
+      TextUtil.drawNumber(g, pet.points[2], this.cardX + 64 + 4, this.cardY + 18, this.cursorImage, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[18], this.cardX + 64 - 4, this.cardY + 18 + 18, this.cursorImage, 7, 10, 24);
       g.drawRegion(this.cursorImage, 70, 0, 5, 10, 0, this.cardX + 64, this.cardY + 18 + 18, 17);
-      TextUtil.drawNumber(g, bag.points[19], this.cardX + 64 + 4, this.cardY + 18 + 18, this.cursorImage, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[19], this.cardX + 64 + 4, this.cardY + 18 + 18, this.cursorImage, 7, 10, 20);
       g.setColor(8830439);
       g.fillRoundRect(panelX, panelY, screenWidth - panelX * 2, 51, 6, 6);
       g.drawRoundRect(panelX, panelY, screenWidth - panelX * 2, 51, 6, 6);
@@ -1697,17 +1697,17 @@ public final class FusionScreen implements CommandListener
 
       // A null elements array draws no icons. Only the first positive count goes in the left
       // slot, and every later positive count is drawn at the second slot.
-      for(statusEffects = 0; bag.elements != null && statusEffects < bag.elements.length; ++statusEffects) {
-         if(bag.elements[statusEffects] > 0) {
+      for(statusEffects = 0; pet.elements != null && statusEffects < pet.elements.length; ++statusEffects) {
+         if(pet.elements[statusEffects] > 0) {
             if(posX == 0) {
                TextUtil.drawFrame(g, this.attributeIcons, 14, 14, statusEffects, panelX + 7, panelY + 2, 20, 0);
                // The count starts a quarter of the icon sheet's width plus 5 px to the right of
                // the icon.
-               TextUtil.drawNumber(g, bag.elements[statusEffects], panelX + 7 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
+               TextUtil.drawNumber(g, pet.elements[statusEffects], panelX + 7 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
                posX = 1;
             } else {
                TextUtil.drawFrame(g, this.attributeIcons, 14, 14, statusEffects, panelX + 60, panelY + 2, 20, 0);
-               TextUtil.drawNumber(g, bag.elements[statusEffects], panelX + 60 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
+               TextUtil.drawNumber(g, pet.elements[statusEffects], panelX + 60 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
             }
          }
       }
@@ -1734,10 +1734,10 @@ public final class FusionScreen implements CommandListener
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 3, panelX + cardLeftPadding, panelY + 19 + 16, 20, 0);
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 6, panelX + cardLeftPadding + extraOffset, panelY + 19, 20, 0);
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 10, panelX + cardLeftPadding + extraOffset, panelY + 19 + 16, 20, 0);
-      TextUtil.drawNumber(g, bag.points[4], panelX + cardLeftPadding + 28, panelY + 20, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, bag.points[6], panelX + cardLeftPadding + 28, panelY + 20 + 16, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, bag.points[8], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, bag.points[17], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20 + 16, this.cursorImage, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[4], panelX + cardLeftPadding + 28, panelY + 20, this.cursorImage, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[6], panelX + cardLeftPadding + 28, panelY + 20 + 16, this.cursorImage, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[8], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20, this.cursorImage, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[17], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20 + 16, this.cursorImage, 7, 10, 20);
    }
 
    /**
@@ -2696,10 +2696,10 @@ public final class FusionScreen implements CommandListener
 
   /**
    * helpMode 1 draws the skill list with price and details. Modes 2, 3 and 4 draw the
-   * hero-plus-pets list; 3 adds a learn-skill confirmation over it and 4 a message box. npmInfo
+   * hero-plus-pets list; 3 adds a learn-skill confirmation over it and 4 a message box. pets
    * may be null, which leaves only the hero row.
    */
-  private void drawPanel(Graphics g, LevelBuffer[] npmInfo) {
+  private void drawPanel(Graphics g, LevelBuffer[] pets) {
     byte lw = (byte) TextUtil.lineHeight;
     if (helpMode == 1) {
       // These locals hide the listX and listY fields, so this path leaves the values that drawShop
@@ -2812,8 +2812,8 @@ public final class FusionScreen implements CommandListener
 
       // Counts the hero row plus one row per pet.
       int lineNum = 1;// 默认为1
-      if (npmInfo != null) {
-        lineNum += npmInfo.length;
+      if (pets != null) {
+        lineNum += pets.length;
       }
 
       for (int i = 0; i < visibleRows; i++) {
@@ -2829,7 +2829,7 @@ public final class FusionScreen implements CommandListener
           }
 
           g.setColor(0x05498d);
-          // Absolute row 0 is always heroes[0]; any row n > 0 shows npmInfo[n - 1]. Because of
+          // Absolute row 0 is always heroes[0]; any row n > 0 shows pets[n - 1]. Because of
           // this offset, scrollOffset and selectedRow count the hero as one row.
           if (i + scrollOffset == 0) {
             g.drawString(heroes[0].name, listX + 2,
@@ -2897,7 +2897,7 @@ public final class FusionScreen implements CommandListener
                   Graphics.LEFT | Graphics.TOP);
             }
           } else {
-            g.drawString(npmInfo[i + scrollOffset - 1].name,
+            g.drawString(pets[i + scrollOffset - 1].name,
                 listX + 2, listY + 2 + i * 43, Graphics.LEFT
                     | Graphics.TOP);
 
@@ -2906,15 +2906,15 @@ public final class FusionScreen implements CommandListener
             // stats[2].
             if (screenWidth < 176) {
               boolean isFirst = false;// 是否已画出第一个图标
-              for (int t = 0; t < npmInfo[i + scrollOffset - 1].elements.length; t++) {
-                if (npmInfo[i + scrollOffset - 1].elements[t] > 0) {
+              for (int t = 0; t < pets[i + scrollOffset - 1].elements.length; t++) {
+                if (pets[i + scrollOffset - 1].elements[t] > 0) {
                   if (!isFirst) {
                     TextUtil.drawFrame(g, attributeIcons, 14, 14, t,
                         listX + 2, listY + 2 + TextUtil.lineHeight + 1 + i
                             * 43, Graphics.LEFT | Graphics.TOP,
                         0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].elements[t], listX
+                    TextUtil.drawNumber(g, pets[i + scrollOffset - 1].elements[t], listX
                         + 2 + attributeIcons.getWidth() / 4 + 2, listY + 2
                         + TextUtil.lineHeight + 1 + i * 43,
                         backImage, 7, 11, Graphics.LEFT | Graphics.TOP);
@@ -2925,7 +2925,7 @@ public final class FusionScreen implements CommandListener
                         listY + 2 + TextUtil.lineHeight + 1 + i * 43,
                         Graphics.LEFT | Graphics.TOP, 0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].elements[t],
+                    TextUtil.drawNumber(g, pets[i + scrollOffset - 1].elements[t],
                         listX + 2 + attributeIcons.getWidth()
                             / 4 + 2 + 7 + 3 + attributeIcons.getWidth()
                             / 4 + 2, listY + 2 + TextUtil.lineHeight + 1
@@ -2940,7 +2940,7 @@ public final class FusionScreen implements CommandListener
                   + 2 + i * 43, Graphics.LEFT
                   | Graphics.TOP);
 
-              TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].points[0], listX + 4
+              TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[0], listX + 4
                   * TextUtil.font.stringWidth("宠") + 7
                   + avatarImage.getWidth() + 5, listY + 2
                   + i * 43, backImage, 7, 11,
@@ -2948,15 +2948,15 @@ public final class FusionScreen implements CommandListener
 
             } else {
               boolean isFirst = false;// 是否已画出第一个图标
-              for (int t = 0; t < npmInfo[i + scrollOffset - 1].elements.length; t++) {
-                if (npmInfo[i + scrollOffset - 1].elements[t] > 0) {
+              for (int t = 0; t < pets[i + scrollOffset - 1].elements.length; t++) {
+                if (pets[i + scrollOffset - 1].elements[t] > 0) {
                   if (!isFirst) {
                     TextUtil.drawFrame(g, attributeIcons, 14, 14, t, listX + 4
                                 * TextUtil.font.stringWidth("宠") + 7,
                         listY + 2 + i * 43,
                         Graphics.LEFT | Graphics.TOP, 0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].elements[t], listX
+                    TextUtil.drawNumber(g, pets[i + scrollOffset - 1].elements[t], listX
                             + 4 * TextUtil.font.stringWidth("宠") + 7
                             + attributeIcons.getWidth() / 4 + 2,
                         listY + 2 + i * 43, backImage, 7, 11,
@@ -2970,7 +2970,7 @@ public final class FusionScreen implements CommandListener
                         listY + 2 + i * 43,
                         Graphics.LEFT | Graphics.TOP, 0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].elements[t],
+                    TextUtil.drawNumber(g, pets[i + scrollOffset - 1].elements[t],
                         listX + 4 * TextUtil.font.stringWidth("宠") + 7
                             + attributeIcons.getWidth() / 4 + 2 + 7 + 3
                             + attributeIcons.getWidth() / 4 + 2,
@@ -2983,7 +2983,7 @@ public final class FusionScreen implements CommandListener
               g.drawImage(avatarImage, listX + 2, listY + 2 + TextUtil.lineHeight
                   + 1 + i * 43, Graphics.LEFT | Graphics.TOP);
 
-              TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].points[0], listX + 2
+              TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[0], listX + 2
                   + avatarImage.getWidth() + 5,
                   listY + 2 + TextUtil.lineHeight + 1 + i * 43, backImage, 7,
                   11, Graphics.LEFT | Graphics.TOP);
@@ -2992,14 +2992,14 @@ public final class FusionScreen implements CommandListener
                   + avatarImage.getWidth() + 5 + 24, listY + 2
                   + TextUtil.lineHeight + 1 + i * 43, Graphics.LEFT | Graphics.TOP,
                   0);
-              TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].points[1], listX + avatarImage.getWidth()
+              TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[1], listX + avatarImage.getWidth()
                   + 5 + 72 + 1, listY + 2 + TextUtil.lineHeight + 2 + i * 43,
                   cursorImage, 7, 10, Graphics.RIGHT | Graphics.TOP);
               g.drawRegion(cursorImage, 70, 0, 5, 10, 0, listX + 2
                       + avatarImage.getWidth() + 5 + 72 + 2, listY + 2
                       + TextUtil.lineHeight + 2 + i * 43,
                   Graphics.LEFT | Graphics.TOP);
-              TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].points[2], listX
+              TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[2], listX
                   + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, listY + 2
                   + TextUtil.lineHeight + 2 + i * 43, cursorImage, 7, 10,
                   Graphics.LEFT | Graphics.TOP);
