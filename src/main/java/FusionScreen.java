@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Menu screen drawn in a fixed 176x208 layout and centred on larger displays. displayMode picks
- * the panel. Several fields here (selectedRow, scrollOffset, frameCounter, itemIndex, saveFrames,
+ * the panel. Several fields here (selectedRow, scrollOffset, targetCount, itemIndex, saveFrames,
  * hintTimer) are per-frame state that paint reads and advances.
  */
 public final class FusionScreen implements CommandListener
@@ -141,7 +141,7 @@ public final class FusionScreen implements CommandListener
 	public static Equipment socketEquip;
 	public static short[] fuseStatus = {-3, 0, 0, 0};
 
-	int frameCounter = 0 ;
+	int targetCount = 0 ;
 	byte focusIndex = 10;
 	byte[] cellStates = {0, 0, 0, 0};
 	private int bannerX;
@@ -967,11 +967,11 @@ public final class FusionScreen implements CommandListener
                         boxWidth = 124;
                     }
                     if (pets != null) {
-                        // In this mode frameCounter holds the entry count: the hero plus each
+                        // targetCount holds the entry count: the hero plus each
                         // pet, so 4 pets give 5 rows.
-                        frameCounter = 1 + pets.length;
+                        targetCount = 1 + pets.length;
                     } else {
-                        frameCounter = 1;
+                        targetCount = 1;
                     }
 
                     // The three boxes are always drawn, even when there are fewer entries. Each is
@@ -983,7 +983,7 @@ public final class FusionScreen implements CommandListener
                     }
 
                     for (int row = 0; row < visibleRows; row++) {
-                        if (row + scrollOffset < frameCounter) {
+                        if (row + scrollOffset < targetCount) {
 //                        节点框绘制
                             if (row == selectedRow) {
                                 graphics.setColor(16777215);

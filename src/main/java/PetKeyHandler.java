@@ -540,15 +540,15 @@ public class PetKeyHandler{
             case 5:// 选择使用物品的目标
             {
                 // Target list for using an item. Row 0 stands for the party and row n for
-                // FusionScreen.pets[n - 1]; frameCounter bounds the list.
+                // FusionScreen.pets[n - 1]; targetCount bounds the list.
                 if (key != 8 && key != Keys.leftSoft) {
                     if (key == 6) {
                         if (FusionScreen.selectedRow < FusionScreen.visibleRows - 1) {
-                            if (FusionScreen.scrollOffset + FusionScreen.selectedRow < GameCanvas.instance.scene.shopMenu.frameCounter - 1) {
+                            if (FusionScreen.scrollOffset + FusionScreen.selectedRow < GameCanvas.instance.scene.shopMenu.targetCount - 1) {
                                 FusionScreen.selectedRow++;
                             }
                         } else if (FusionScreen.selectedRow == FusionScreen.visibleRows - 1
-                                && FusionScreen.scrollOffset + FusionScreen.selectedRow < GameCanvas.instance.scene.shopMenu.frameCounter - 1) {
+                                && FusionScreen.scrollOffset + FusionScreen.selectedRow < GameCanvas.instance.scene.shopMenu.targetCount - 1) {
                             FusionScreen.scrollOffset++;
                         }
                     } else if (key == 1) {
