@@ -45,7 +45,7 @@ public final class FusionScreen implements CommandListener
 	public static byte bagMode;// 1 为从菜单打开（使用），0 为从商店打开（出售）
 	public static byte taskPage;
 	public static byte skillPage;
-	private byte[][] byteGrid = null;
+	private byte[][] modeLinks = null;
 	private boolean loaded;
 	private byte arrowOffset;
 	public byte subMode;
@@ -192,18 +192,18 @@ public final class FusionScreen implements CommandListener
 		 else
 		  this.displayMode =  1;
 		loaded = false ;
-		 this.byteGrid = null;
-		 // Eight rows of three bytes each; rows 2 and 3 are fixed, and the rest take their middle
-		 // value from Keys.rightSoft cast to a byte.
-		 this.byteGrid = new byte[ 8][];
-		 this.byteGrid[0] = new byte[] { 2, (byte) Keys.rightSoft, 1 };
-	     this.byteGrid[1] = new byte[] { 3, (byte) Keys.rightSoft, 1 };
-	     this.byteGrid[2] = new byte[] { 4, 8, 5 };
-	     this.byteGrid[3] = new byte[] { 5, 8, 4 };
-	     this.byteGrid[4] = new byte[] { 5, (byte) Keys.rightSoft, 4 };
-	     this.byteGrid[5] = new byte[] { 4, (byte) Keys.rightSoft, 1 };
-	     this.byteGrid[6] = new byte[] { 6, (byte) Keys.rightSoft, 1 };
-	     this.byteGrid[7] = new byte[] { 8, (byte) Keys.rightSoft, 1 };	   
+		 this.modeLinks = null;
+		 // Each row is {mode, key, next mode}. advanceMode looks them up through findAttr, which
+		 // follows only rows whose key is 8, so rows 2 and 3 are the ones it takes.
+		 this.modeLinks = new byte[ 8][];
+		 this.modeLinks[0] = new byte[] { 2, (byte) Keys.rightSoft, 1 };
+	     this.modeLinks[1] = new byte[] { 3, (byte) Keys.rightSoft, 1 };
+	     this.modeLinks[2] = new byte[] { 4, 8, 5 };
+	     this.modeLinks[3] = new byte[] { 5, 8, 4 };
+	     this.modeLinks[4] = new byte[] { 5, (byte) Keys.rightSoft, 4 };
+	     this.modeLinks[5] = new byte[] { 4, (byte) Keys.rightSoft, 1 };
+	     this.modeLinks[6] = new byte[] { 6, (byte) Keys.rightSoft, 1 };
+	     this.modeLinks[7] = new byte[] { 8, (byte) Keys.rightSoft, 1 };	   
 	     //加载图片资源
 	      barImage = Images.load("/tp/pet/sxd.gf");
           redNumberImage = Images.load("/tp/red_number_s.gf");//红色
@@ -3293,7 +3293,7 @@ public final class FusionScreen implements CommandListener
         byte newMode;
         // The mode changes only when the search returns a positive mode. Otherwise nothing
         // happens.
-        if ((newMode = GameSaveData.findAttr(this.byteGrid, this.displayMode, 8)) > 0) {
+        if ((newMode = GameSaveData.findAttr(this.modeLinks, this.displayMode, 8)) > 0) {
             this.loaded = false;
             this.displayMode = newMode;
             enterState();
