@@ -158,7 +158,7 @@ public final class FusionScreen implements CommandListener
 	public static byte highlightIndex = -1;
 	public static byte equipIndex = -1;
 	short innerScroll = -1;
-	private byte iconCount = 3;
+	private byte popupRows = 3;
 	private String[] buttonLabels = new String[2];
 	public boolean confirmed =false;
 	private int margin;
@@ -2326,11 +2326,11 @@ public final class FusionScreen implements CommandListener
                     graphics.setColor(16711680);
                     graphics.drawString("卸下装备", margin + 35 + i1 / 2, topY + 7, 17);
                 } else {
-                    // Lists of at least iconCount items are shown through a scrolling window of
-                    // iconCount rows. Shorter lists are drawn whole, starting with the "卸下装备" row
+                    // Lists of at least popupRows items are shown through a scrolling window of
+                    // popupRows rows. Shorter lists are drawn whole, starting with the "卸下装备" row
                     // at -1, so 2 items plus that row fill all 3 boxes.
-                    if (GameSaveData.equipIds[b2].length >= iconCount) {
-                        for (int slot = this.innerScroll; slot < this.innerScroll + iconCount; slot++) {
+                    if (GameSaveData.equipIds[b2].length >= popupRows) {
+                        for (int slot = this.innerScroll; slot < this.innerScroll + popupRows; slot++) {
                             if (slot == highlightIndex) {
                                 graphics.setColor(16777215);
                                 graphics.fillRoundRect(margin + 37, topY + 6 + b1 * (slot - this.innerScroll), i1 - 14, b, 4, 4);
@@ -2355,8 +2355,8 @@ public final class FusionScreen implements CommandListener
                         // The scrollbar counts the extra "卸下装备" row, which gives length + 1 rows
                         // in all. With 5 items the thumb is 3*100/6 = 50%, and innerScroll runs
                         // from -1 to 2, so the position runs from 0 to 100. The divisor is at
-                        // least 1 because length >= iconCount.
-                        TextUtil.drawScrollBar(graphics, margin + 37 + i1 - 12, topY + 7, 8, b1 * 3 - 4, 9869978, 16102736, 7566966, iconCount * 100 / (GameSaveData.equipIds[b2].length + 1), (this.innerScroll + 1) * 100 / (GameSaveData.equipIds[b2].length + 1 - iconCount), 1);
+                        // least 1 because length >= popupRows.
+                        TextUtil.drawScrollBar(graphics, margin + 37 + i1 - 12, topY + 7, 8, b1 * 3 - 4, 9869978, 16102736, 7566966, popupRows * 100 / (GameSaveData.equipIds[b2].length + 1), (this.innerScroll + 1) * 100 / (GameSaveData.equipIds[b2].length + 1 - popupRows), 1);
                         // This skips the fixed full-height scrollbar below, which is only drawn
                         // for short lists that fit without scrolling.
                         break l1;
@@ -3366,9 +3366,9 @@ public final class FusionScreen implements CommandListener
                     if (slotCount > 0) {
                         // highlightIndex -1 is the unequip entry above the list. equipIndex moves
                         // with it so that swapEquipment can read equipIndex + 1 as pendingIndex.
-                        // The list scrolls only when it holds at least iconCount items, and moving
+                        // The list scrolls only when it holds at least popupRows items, and moving
                         // past the last item wraps back to -1.
-                        if (highlightIndex < slotCount - 1 && slotCount >= this.iconCount && highlightIndex - this.innerScroll == this.iconCount - 1) this.innerScroll++;
+                        if (highlightIndex < slotCount - 1 && slotCount >= this.popupRows && highlightIndex - this.innerScroll == this.popupRows - 1) this.innerScroll++;
                         if (highlightIndex < slotCount - 1) {
                             highlightIndex = (byte) (highlightIndex + 1);
                             equipIndex = (byte) (equipIndex + 1);
@@ -3469,16 +3469,16 @@ public final class FusionScreen implements CommandListener
                 } else if (this.subMode == 9) {
                     byte slot = (this.equipSlot == 6) ? 5 : this.equipSlot, slotCount = (GameSaveData.equipIds[slot] == null) ? 0 : (byte) GameSaveData.equipIds[slot].length;
                     // Moving up from -1 wraps to the last item and scrolls so that it ends the
-                    // visible window. For example, 5 items with 3 icons gives innerScroll 2,
+                    // visible window. For example, 5 items with 3 rows gives innerScroll 2,
                     // showing items 2..4.
-                    if (highlightIndex >= 0 && slotCount >= this.iconCount && highlightIndex == this.innerScroll) this.innerScroll--;
+                    if (highlightIndex >= 0 && slotCount >= this.popupRows && highlightIndex == this.innerScroll) this.innerScroll--;
                     if (highlightIndex >= 0) {
                         highlightIndex = (byte) (highlightIndex - 1);
                         equipIndex = (byte) (equipIndex - 1);
                     } else {
                         equipIndex = (byte) (slotCount - 1);
                         highlightIndex = (byte) (slotCount - 1);
-                        this.innerScroll = (byte) (slotCount - this.iconCount);
+                        this.innerScroll = (byte) (slotCount - this.popupRows);
                     }
                 }
                 break;
