@@ -49,7 +49,7 @@ public final class FusionScreen implements CommandListener
 	private boolean loaded;
 	private byte arrowOffset;
 	public byte subMode;
-	public byte helpMode;
+	public byte skillShopStep;
 	public byte equipSlot;
 	private byte pendingIndex;
 	private byte pageIndex;
@@ -495,7 +495,7 @@ public final class FusionScreen implements CommandListener
 		case 10:
 			cursorCol = 0;
 		    cursorIndex = 0;
-		    helpMode = 1;
+		    skillShopStep = 1;
 		    break;
 		default:
 			break;
@@ -2695,13 +2695,13 @@ public final class FusionScreen implements CommandListener
     }
 
   /**
-   * helpMode 1 draws the skill list with price and details. Modes 2, 3 and 4 draw the
+   * skillShopStep 1 draws the skill list with price and details. Steps 2, 3 and 4 draw the
    * hero-plus-pets list; 3 adds a learn-skill confirmation over it and 4 a message box. pets
    * may be null, which leaves only the hero row.
    */
   private void drawPanel(Graphics g, LevelBuffer[] pets) {
     byte lw = (byte) TextUtil.lineHeight;
-    if (helpMode == 1) {
+    if (skillShopStep == 1) {
       // These locals hide the listX and listY fields, so this path leaves the values that drawShop
       // stored in the fields untouched.
       int listX, listY, panelY, panelHeight;
@@ -2789,8 +2789,8 @@ public final class FusionScreen implements CommandListener
           (panelHeight - 30 - lw * 4 - 4) / TextUtil.lineHeight);
       infoPanel.draw(g, infoPanel, cursorOffset, true, true);
 
-    } else if (helpMode == 2 || helpMode == 4
-        || helpMode == 3) {
+    } else if (skillShopStep == 2 || skillShopStep == 4
+        || skillShopStep == 3) {
       int listX, listY;
       if (screenWidth < 176) {
         listX = 3;
@@ -3021,7 +3021,7 @@ public final class FusionScreen implements CommandListener
             0);
       }
 
-      if (helpMode == 4) {
+      if (skillShopStep == 4) {
 
         // The box starts at y 57 and holds three text lines with 7 pixels above and below. Text
         // starts at 64, and the exit prompt takes the third line.
@@ -3038,7 +3038,7 @@ public final class FusionScreen implements CommandListener
         g.setColor(0xff0000);
         g.drawString("任意键退出", screenWidth / 2, 64 + 2
             * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
-      } else if (helpMode == 3) {
+      } else if (skillShopStep == 3) {
         int fusionIndex = GameSaveData.indexOfFormat(shopItems[cursorCol + cursorIndex][0]);
         drawPanel(g, 20, 57, screenWidth - 40, 3 * TextUtil.lineHeight
             + 14);

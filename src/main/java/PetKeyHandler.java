@@ -14,10 +14,10 @@ public class PetKeyHandler{
      * 处理宠物模式下的按键
      */
     public static void handleKey(int key) {
-        // Keys outside mode 2 are ignored. Dispatch goes by shopMenu.displayMode, and inside a window
-        // subMode, step, helpMode or cursorPos picks the page. Across the handlers, key 8 and
-        // the left soft key confirm, the right soft key backs out, keys 1 and 6 move up and down,
-        // and keys 2 and 5 lower and raise a value.
+        // Keys outside mode 2 are ignored. Dispatch goes by shopMenu.displayMode, and inside a
+        // window subMode, actionMode, skillShopStep or cursorPos picks the page. Across the
+        // handlers, key 8 and the left soft key confirm, the right soft key backs out, keys 1 and 6
+        // move up and down, and keys 2 and 5 lower and raise a value.
         if (GameCanvas.instance.scene.state != 2)
             return; // 不在Pet模式
         // With no screen there is nothing to route keys to; subState is set to 1, the same value
@@ -1630,16 +1630,16 @@ public class PetKeyHandler{
     }
 
     /**
-     * Skill shop window, stepped by helpMode: 1 browses shopItems, 2 picks who learns, 3
+     * Skill shop window, stepped by skillShopStep: 1 browses shopItems, 2 picks who learns, 3
      * confirms, and 4 shows a message that any key closes back to 2. Each shopItems row holds the
      * skill id in column 0 and the price in column 1.
      */
     private static void handleSkillKey(int key) {
-        if (GameCanvas.instance.scene.shopMenu.helpMode == 1) {
+        if (GameCanvas.instance.scene.shopMenu.skillShopStep == 1) {
             if (key == 8 || key == Keys.leftSoft) {
                 FusionScreen.selectedRow = 0;
                 FusionScreen.scrollOffset = 0;
-                GameCanvas.instance.scene.shopMenu.helpMode = 2;
+                GameCanvas.instance.scene.shopMenu.skillShopStep = 2;
             } else if (key == Keys.rightSoft) {
                 // The pets are saved from GameSaveData.pets, which releaseResources() does not touch; it
                 // only nulls FusionScreen.pets.
@@ -1662,7 +1662,7 @@ public class PetKeyHandler{
                     FusionScreen.cursorCol++;
                 }
             }
-        } else if (GameCanvas.instance.scene.shopMenu.helpMode == 2) // 选择学习技能的对象
+        } else if (GameCanvas.instance.scene.shopMenu.skillShopStep == 2) // 选择学习技能的对象
         {
             /* 第一项是人物本身，其后是宠物 */
             int count = 1;
@@ -1675,9 +1675,10 @@ public class PetKeyHandler{
 
             if (key == 8 || key == Keys.leftSoft) {
                 boolean canLearn = true;
-                // The checks run in order and stop at the first failure, which sets the message
-                // and helpMode 4. The order is money, level (stats[0] against MonsterData.minLevel),
-                // element, already known, and for pets the skill cap in stats[12].
+                // The checks run in order and stop at the first failure, which sets the message and
+                // skillShopStep 4. The order is money, level (stats[0] against
+                // MonsterData.minLevel), element, already known, and for pets the skill cap in
+                // stats[12].
                 int skillIndex = GameSaveData.indexOfFormat(GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0]);
 
                 if (FusionScreen.selectedRow + FusionScreen.scrollOffset == 0) // 人物
@@ -1688,14 +1689,14 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.description = "金钱不够";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } /* 角色等级不够 */
                     else if (FusionScreen.heroes[0].stats[0] < MonsterData.minLevel[skillIndex]) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "等级不够";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } /* 角色与技能的属性不匹配 */
                     else if (MonsterData.element[skillIndex] > 0
                             && FusionScreen.heroes[0].actionIds[MonsterData.element[skillIndex] - 1] <= 0) {
@@ -1705,14 +1706,14 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.description = "人物属性不适";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } else if (TextUtil.contains(FusionScreen.heroes[0].skillIds,
                             GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0])) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "技能已学会";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     }
                 } else {
                     if (GameSaveData.money < GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][1]) {
@@ -1720,14 +1721,14 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.description = "金钱不够";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } /* 宠物等级不够 */
                     else if (GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].points[0] < MonsterData.minLevel[skillIndex]) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "等级不够";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } /* 宠物与技能的属性不匹配 */
                     else if (MonsterData.element[skillIndex] > 0
                             && GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].elements[MonsterData.element[skillIndex] - 1] <= 0) {
@@ -1735,7 +1736,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.description = "宠物属性不适";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } else if (TextUtil.contains(GameSaveData.pets[FusionScreen.selectedRow
                             + FusionScreen.scrollOffset - 1].skillIds,
                             GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0])) {
@@ -1743,7 +1744,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.description = "技能已学会";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } /* 技能数已达宠物上限 */
                     else if (GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].skillIds.length >= 
                             GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].points[12]) {
@@ -1751,18 +1752,18 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.description = "技能数已达上限";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     }
                 }
 
                 /* 符合条件就进入确认 */
                 if (canLearn) {
-                    GameCanvas.instance.scene.shopMenu.helpMode=3;
+                    GameCanvas.instance.scene.shopMenu.skillShopStep=3;
                 }
             } else if (key == Keys.rightSoft) {
                 FusionScreen.selectedRow = 0;
                 FusionScreen.scrollOffset = 0;
-                GameCanvas.instance.scene.shopMenu.helpMode = 1;
+                GameCanvas.instance.scene.shopMenu.skillShopStep = 1;
             } else if (key == 6) {
                 if (FusionScreen.selectedRow < FusionScreen.visibleRows - 1) {
                     if (FusionScreen.scrollOffset + FusionScreen.selectedRow < count - 1) {
@@ -1784,9 +1785,9 @@ public class PetKeyHandler{
                 }
             }
         } else
-        if (GameCanvas.instance.scene.shopMenu.helpMode == 4) {
-            GameCanvas.instance.scene.shopMenu.helpMode = 2;
-        } else if (GameCanvas.instance.scene.shopMenu.helpMode == 3) {
+        if (GameCanvas.instance.scene.shopMenu.skillShopStep == 4) {
+            GameCanvas.instance.scene.shopMenu.skillShopStep = 2;
+        } else if (GameCanvas.instance.scene.shopMenu.skillShopStep == 3) {
             if (key == 8 || key == Keys.leftSoft) {
                 // Money is taken only here, on confirmation; the earlier step only compares it.
                 GameSaveData.money -= GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][1];
@@ -1804,9 +1805,9 @@ public class PetKeyHandler{
 
                 GameCanvas.instance.scene.shopMenu.description = null;
                 GameCanvas.instance.scene.shopMenu.description = "操作成功";
-                GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
             } else if (key == Keys.rightSoft) {
-                GameCanvas.instance.scene.shopMenu.helpMode = 2;
+                GameCanvas.instance.scene.shopMenu.skillShopStep = 2;
             }
         }
     }

@@ -373,7 +373,7 @@ public class MenuTest {
         keys(-5, -7, -2, -5, -5);
         assertEquals("人物属性不适", menu().description);
         keys(-5, -7, -2, -2, -2, -5, -2, -5);
-        assertEquals(3, menu().helpMode);
+        assertEquals(3, menu().skillShopStep);
         paint();
         Phone.press(-5);
         assertEquals("操作成功", menu().description);
