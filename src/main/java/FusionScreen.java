@@ -105,7 +105,7 @@ public final class FusionScreen implements CommandListener
 	private TextPanel infoPanel;
 	short cursorOffset;
 	public static MonsterData[] skillEntries;
-	int lineCount;
+	int skillCursor;
 	public static int listRows = 3;
 	
 	Sprite2 listModel;
@@ -1521,14 +1521,14 @@ public final class FusionScreen implements CommandListener
                     graphics.drawRoundRect(skillListX + 10, skillListY + k * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                 }
                 // With more than three skills the list is a window starting at cursorOffset.
-                // cursorOffset + listRows must not exceed skills.length. lineCount is the
+                // cursorOffset + listRows must not exceed skills.length. skillCursor is the
                 // absolute index of the selected skill.
                 if (skills.length > 3) {
                     for (int l = cursorOffset; l < cursorOffset + listRows; l++) {
                         graphics.setColor(0x9CCAED);
                         graphics.fillRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                         graphics.drawRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
-                        if (l == lineCount) {
+                        if (l == skillCursor) {
                             graphics.setColor(0x56AFF2);
                             graphics.fillRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                             graphics.drawRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
@@ -1546,7 +1546,7 @@ public final class FusionScreen implements CommandListener
                     // With three or fewer skills nothing scrolls, so a full-height thumb is drawn
                     // directly instead of calling drawScrollBar.
                     for (int j2 = 0; j2 < skills.length; j2++) {
-                        if (j2 ==lineCount) {
+                        if (j2 ==skillCursor) {
                             graphics.setColor(0x56AFF2);
                             graphics.fillRoundRect(skillListX + 10, skillListY + j2 * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                             graphics.drawRoundRect(skillListX + 10, skillListY + j2 * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
@@ -1565,9 +1565,9 @@ public final class FusionScreen implements CommandListener
                 }
                 graphics.setColor(0x86BDE7);
                 graphics.fillRect(this.skillListX, this.skillListY + rowSpacing * 3 + y, this.screenWidth - 2 * this.skillListX, 60);
-                // lineCount must be a valid index into skills in both branches, or this lookup
+                // skillCursor must be a valid index into skills in both branches, or this lookup
                 // fails.
-                int i4 = GameSaveData.indexOfFormat(skills[lineCount].id);
+                int i4 = GameSaveData.indexOfFormat(skills[skillCursor].id);
                 if (MonsterData.descriptions[i4] != null) {
                     // One TextPanel is kept across frames. It is created on first use and reset
                     // before each redraw, so text from the previous skill does not remain.

@@ -74,7 +74,7 @@ public class PetKeyHandler{
                     } else if (GameCanvas.instance.scene.shopMenu.activeTab == 2) {
                         FusionScreen.listRows = 3;
                         GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
-                        GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                        GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                         MonsterData.loadTables();
                         GameCanvas.instance.scene.shopMenu.subMode = 15;
                         FusionScreen.skillPage = 1;
@@ -264,47 +264,47 @@ public class PetKeyHandler{
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 15) {
                     // With no skills on party[0], any key returns to the option menu and resets
-                    // lineCount.
+                    // skillCursor.
                     if (FusionScreen.heroes[0].skills == null) {
-                        GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                        GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 1;
                     } else if (key == Keys.rightSoft) {
-                        GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                        GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                         GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 1;
                     } else if (key == 6) {
                         // Scrolling down advances cursorOffset only when the list is longer than
                         // listRows and the cursor sits on the last visible row, so the cursor
                         // stays inside the window. Example: with 5 skills and 3 rows, cursorOffset 0 and
-                        // lineCount 2 become cursorOffset 1 and lineCount 3.
-                        if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.heroes[0].skills.length - 1
+                        // skillCursor 2 become cursorOffset 1 and skillCursor 3.
+                        if (GameCanvas.instance.scene.shopMenu.skillCursor < FusionScreen.heroes[0].skills.length - 1
                                 && FusionScreen.heroes[0].skills.length > FusionScreen.listRows
-                                && GameCanvas.instance.scene.shopMenu.lineCount - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.listRows - 1) {
+                                && GameCanvas.instance.scene.shopMenu.skillCursor - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.listRows - 1) {
                             GameCanvas.instance.scene.shopMenu.cursorOffset++;
                         }
-                        if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.heroes[0].skills.length - 1) {
-                            GameCanvas.instance.scene.shopMenu.lineCount++;
+                        if (GameCanvas.instance.scene.shopMenu.skillCursor < FusionScreen.heroes[0].skills.length - 1) {
+                            GameCanvas.instance.scene.shopMenu.skillCursor++;
                         } else {
                             // Past the last skill, the cursor wraps to the first skill and the
                             // window returns to the top.
-                            GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                            GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                         }
                     } else if (key == 1) {
                         // Scrolling up mirrors this: cursorOffset drops only while the cursor is on the
                         // first visible row.
-                        if (GameCanvas.instance.scene.shopMenu.lineCount > 0
+                        if (GameCanvas.instance.scene.shopMenu.skillCursor > 0
                                 && FusionScreen.heroes[0].skills.length > FusionScreen.listRows
-                                && GameCanvas.instance.scene.shopMenu.lineCount == GameCanvas.instance.scene.shopMenu.cursorOffset) {
+                                && GameCanvas.instance.scene.shopMenu.skillCursor == GameCanvas.instance.scene.shopMenu.cursorOffset) {
                             GameCanvas.instance.scene.shopMenu.cursorOffset--;
                         }
-                        if (GameCanvas.instance.scene.shopMenu.lineCount > 0) {
-                            GameCanvas.instance.scene.shopMenu.lineCount--;
+                        if (GameCanvas.instance.scene.shopMenu.skillCursor > 0) {
+                            GameCanvas.instance.scene.shopMenu.skillCursor--;
                         } else {
                             // Wrapping up from row 0 puts the cursor on the last skill and the
-                            // window at the end: 5 skills and 3 rows give lineCount 4 and cursorOffset
-                            // 2, while 2 skills keep cursorOffset at 0.
-                            GameCanvas.instance.scene.shopMenu.lineCount = FusionScreen.heroes[0].skills.length - 1;
+                            // window at the end: 5 skills and 3 rows give skillCursor 4 and
+                            // cursorOffset 2, while 2 skills keep cursorOffset at 0.
+                            GameCanvas.instance.scene.shopMenu.skillCursor = FusionScreen.heroes[0].skills.length - 1;
                             GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.heroes[0].skills.length - FusionScreen.listRows);
                         }
                     }
@@ -373,7 +373,7 @@ public class PetKeyHandler{
                     } else if (GameCanvas.instance.scene.shopMenu.petAction == 1) {
                         // 宠物技能
                         if ((FusionScreen.skillEntries = FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills) != null) {
-                            GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                            GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                             MonsterData.loadTables();
                             FusionScreen.skillPage = 1;
@@ -438,58 +438,58 @@ public class PetKeyHandler{
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 13) {
                     // Once the pet has no skills left, the next key returns to the action menu.
                     if (FusionScreen.skillEntries == null) {
-                        GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                        GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                         GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 4;
                     } else if (FusionScreen.skillPage == 1) {
                         if (key == 8 || key == Keys.leftSoft) {
                             FusionScreen.skillPage = 2;
                         } else if (key == Keys.rightSoft) {
-                            GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                            GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 4;
                         } else if (key == 6) {
                             // Same scrolling rule as the party skill list at line 220, applied to
                             // skillEntries.
-                            if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.skillEntries.length - 1
+                            if (GameCanvas.instance.scene.shopMenu.skillCursor < FusionScreen.skillEntries.length - 1
                                     && FusionScreen.skillEntries.length > FusionScreen.listRows
-                                    && GameCanvas.instance.scene.shopMenu.lineCount - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.listRows - 1) {
+                                    && GameCanvas.instance.scene.shopMenu.skillCursor - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.listRows - 1) {
                                 GameCanvas.instance.scene.shopMenu.cursorOffset++;
                             }
-                            if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.skillEntries.length - 1) {
-                                GameCanvas.instance.scene.shopMenu.lineCount++;
+                            if (GameCanvas.instance.scene.shopMenu.skillCursor < FusionScreen.skillEntries.length - 1) {
+                                GameCanvas.instance.scene.shopMenu.skillCursor++;
                             } else {
-                                GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                                GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                                 GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                             }
                         } else if (key == 1) {
-                            if (GameCanvas.instance.scene.shopMenu.lineCount > 0
+                            if (GameCanvas.instance.scene.shopMenu.skillCursor > 0
                                     && FusionScreen.skillEntries.length > FusionScreen.listRows
-                                    && GameCanvas.instance.scene.shopMenu.lineCount == GameCanvas.instance.scene.shopMenu.cursorOffset) {
+                                    && GameCanvas.instance.scene.shopMenu.skillCursor == GameCanvas.instance.scene.shopMenu.cursorOffset) {
                                 GameCanvas.instance.scene.shopMenu.cursorOffset--;
                             }
-                            if (GameCanvas.instance.scene.shopMenu.lineCount > 0) {
-                                GameCanvas.instance.scene.shopMenu.lineCount--;
+                            if (GameCanvas.instance.scene.shopMenu.skillCursor > 0) {
+                                GameCanvas.instance.scene.shopMenu.skillCursor--;
                             } else {
-                                GameCanvas.instance.scene.shopMenu.lineCount = FusionScreen.skillEntries.length - 1;
+                                GameCanvas.instance.scene.shopMenu.skillCursor = FusionScreen.skillEntries.length - 1;
                                 GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.skillEntries.length - FusionScreen.listRows);
                             }
                         }
                     } else if (FusionScreen.skillPage == 2) {
                         // 确认遗忘技能
                         if (key == 8 || key == Keys.leftSoft) {
-                            // The skill to forget is skillEntries[lineCount]; lineCount indexes the
-                            // whole list, not the visible window.
+                            // The skill to forget is skillEntries[skillCursor]; skillCursor indexes
+                            // the whole list, not the visible window.
                             GameSaveData.removePetSkill(FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset],
-                                    FusionScreen.skillEntries[GameCanvas.instance.scene.shopMenu.lineCount].id);
+                                    FusionScreen.skillEntries[GameCanvas.instance.scene.shopMenu.skillCursor].id);
                             // After removal, the window and the cursor each step back one row
                             // where they can, and skillEntries is read again from the pet so the list
                             // matches what removePetSkill left.
                             if (GameCanvas.instance.scene.shopMenu.cursorOffset > 0) {
                                 GameCanvas.instance.scene.shopMenu.cursorOffset--;
                             }
-                            if (GameCanvas.instance.scene.shopMenu.lineCount > 0) {
-                                GameCanvas.instance.scene.shopMenu.lineCount--;
+                            if (GameCanvas.instance.scene.shopMenu.skillCursor > 0) {
+                                GameCanvas.instance.scene.shopMenu.skillCursor--;
                             }
                             FusionScreen.skillEntries = FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills;
                             FusionScreen.skillPage = 1;
