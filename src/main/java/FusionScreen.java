@@ -159,8 +159,8 @@ public final class FusionScreen implements CommandListener
 	public static byte equipIndex = -1;
 	short innerScroll = -1;
 	private byte popupRows = 3;
-	private String[] buttonLabels = new String[2];
-	public boolean confirmed =false;
+	private String[] descriptionLines = new String[2];
+	public boolean descriptionBuilt =false;
 	private int margin;
 	private int topY;
 	public static byte taskRows =  3;
@@ -2096,21 +2096,21 @@ public final class FusionScreen implements CommandListener
                             Equipment equip;
                             if ((equip = GameSaveData.equips[pageRow2][pageCol2]) != null) {
                                 // The equipment description is built once and cached in
-                                // buttonLabels. It is rebuilt only after confirmed is set back to
-                                // false.
-                                if (!this.confirmed) {
-                                    this.buttonLabels = Equipment.buildDescription(equip);
-                                    this.confirmed = true;
+                                // descriptionLines. It is rebuilt only after descriptionBuilt is
+                                // set back to false.
+                                if (!this.descriptionBuilt) {
+                                    this.descriptionLines = Equipment.buildDescription(equip);
+                                    this.descriptionBuilt = true;
                                 }
-                                for (int r = 0; r < this.buttonLabels.length; r++) {
-                                    buffer.append(this.buttonLabels[r]);
+                                for (int r = 0; r < this.descriptionLines.length; r++) {
+                                    buffer.append(this.descriptionLines[r]);
                                 }
                             }
-                            for (int m = 0; m < this.buttonLabels.length; m++) {
+                            for (int m = 0; m < this.descriptionLines.length; m++) {
                                 // Each description line takes its colour from Equipment.lineColors
                                 // at the same position. That array therefore needs at least as
-                                // many entries as buttonLabels.
-                                this.infoPanel.addLine(this.buttonLabels[m], screenWidth - 2 * (this.bagX + 2), null, Equipment.lineColors[m]);
+                                // many entries as descriptionLines.
+                                this.infoPanel.addLine(this.descriptionLines[m], screenWidth - 2 * (this.bagX + 2), null, Equipment.lineColors[m]);
                             }
                         }
                     } else if (bagTab == 1) {
@@ -2396,15 +2396,15 @@ public final class FusionScreen implements CommandListener
                 }
                 String label = null;
                 if (unit.equips[this.equipSlot] != null) {
-                    // buildDescription() runs once and its lines stay cached in buttonLabels until
-                    // confirmed is set back to false. Changing equipSlot or equipIndex without
+                    // buildDescription() runs once and its lines stay cached in descriptionLines
+                    // until descriptionBuilt is set back to false. Changing equipSlot or equipIndex without
                     // clearing it keeps showing the previous item's lines.
-                    if (!this.confirmed) {
-                        buttonLabels = Equipment.buildDescription(unit.equips[this.equipSlot]);
-                        this.confirmed = true;
+                    if (!this.descriptionBuilt) {
+                        descriptionLines = Equipment.buildDescription(unit.equips[this.equipSlot]);
+                        this.descriptionBuilt = true;
                     }
-                    for (int i3 = 0; i3 < buttonLabels.length; i3++) {
-                        infoPanel.addLine(buttonLabels[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
+                    for (int i3 = 0; i3 < descriptionLines.length; i3++) {
+                        infoPanel.addLine(descriptionLines[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
                     }
                 } else {
                     // An empty slot shows only its slot name. Indices 5 and 6 are both ring slots.
@@ -2450,12 +2450,12 @@ public final class FusionScreen implements CommandListener
                 if (equipIndex == -1) {
                     infoPanel.addLine("卸下装备", screenWidth - 2 * (margin + 3), null, 15861566);
                     if (unit.equips[this.equipSlot] != null) {
-                        if (!this.confirmed) {
-                            buttonLabels = Equipment.buildDescription(unit.equips[this.equipSlot]);
-                            this.confirmed = true;
+                        if (!this.descriptionBuilt) {
+                            descriptionLines = Equipment.buildDescription(unit.equips[this.equipSlot]);
+                            this.descriptionBuilt = true;
                         }
-                        for (int i3 = 0; i3 < buttonLabels.length; i3++) {
-                            infoPanel.addLine(buttonLabels[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
+                        for (int i3 = 0; i3 < descriptionLines.length; i3++) {
+                            infoPanel.addLine(descriptionLines[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
                         }
                     }
                 } else {
@@ -2467,12 +2467,12 @@ public final class FusionScreen implements CommandListener
                     } else {
                         b2 = this.equipSlot;
                     }
-                    if (!this.confirmed) {
-                        buttonLabels = Equipment.buildDescription(GameSaveData.equips[b2][equipIndex]);
-                        this.confirmed = true;
+                    if (!this.descriptionBuilt) {
+                        descriptionLines = Equipment.buildDescription(GameSaveData.equips[b2][equipIndex]);
+                        this.descriptionBuilt = true;
                     }
-                    for (int i3 = 0; i3 < buttonLabels.length; i3++) {
-                        infoPanel.addLine(buttonLabels[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
+                    for (int i3 = 0; i3 < descriptionLines.length; i3++) {
+                        infoPanel.addLine(descriptionLines[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
                     }
                 }
                 infoPanel.setBounds(16, topY + b1 * 3 + i2 + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.lineHeight);
@@ -3403,9 +3403,9 @@ public final class FusionScreen implements CommandListener
                 }
                 break;
         }
-        // Any cursor move clears a pending confirmation, so a confirmation never applies to a
-        // selection other than the one it was given for.
-        this.confirmed = false;
+        // Any cursor move clears descriptionBuilt, so the next paint builds the description of
+        // the new selection.
+        this.descriptionBuilt = false;
     }
 
     public final void movePrevious() {
@@ -3492,7 +3492,7 @@ public final class FusionScreen implements CommandListener
                 }
                 break;
         }
-        this.confirmed = false;
+        this.descriptionBuilt = false;
     }
 
     // Gathers the extra skills granted by all equipped items except the one in slot n

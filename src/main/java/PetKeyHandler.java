@@ -241,9 +241,9 @@ public class PetKeyHandler{
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 9) {
                     if (key != 8 && key != Keys.leftSoft) {
                         if (key == Keys.rightSoft) {
-                            // Backing out of page 9 clears busy and the marks, so page 8 starts
-                            // without a selection.
-                            GameCanvas.instance.scene.shopMenu.confirmed = false;
+                            // Backing out of page 9 clears descriptionBuilt and the marks, so page
+                            // 8 starts without a selection.
+                            GameCanvas.instance.scene.shopMenu.descriptionBuilt = false;
                             GameCanvas.instance.scene.shopMenu.subMode = 8;
                             FusionScreen.highlightIndex = -1;
                             FusionScreen.equipIndex = -1;
@@ -532,8 +532,8 @@ public class PetKeyHandler{
             }
             case 4:
             {
-                // busy is cleared before every inventory key; window 9 does the same at line 711.
-                GameCanvas.instance.scene.shopMenu.confirmed = false;
+                // descriptionBuilt is cleared before every inventory key; window 9 does the same.
+                GameCanvas.instance.scene.shopMenu.descriptionBuilt = false;
                 handleBattleKey(key);
                 break;
             }
@@ -841,7 +841,7 @@ public class PetKeyHandler{
                 break;
             }
             case 9: {
-                GameCanvas.instance.scene.shopMenu.confirmed = false;
+                GameCanvas.instance.scene.shopMenu.descriptionBuilt = false;
                 handleListKey(key);
                 break;
             }
