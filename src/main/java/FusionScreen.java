@@ -69,7 +69,7 @@ public final class FusionScreen implements CommandListener
 	public static Unit[] heroes;
 
 	public static byte curChapter = 0;
-	public byte[] rawData;
+	public byte[] targetHeroes;
 	public boolean needsRedraw ;
 	public String[] textLines;
 	public byte saveFrames;

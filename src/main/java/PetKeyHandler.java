@@ -573,16 +573,16 @@ public class PetKeyHandler{
                             break;
                         }
                     }
-                    // Row 0 sends the item to the party members listed in targets, gathered into a
-                    // Hero array that stays null when targets is null or empty. Every other row
-                    // uses the item on one pet.
+                    // Row 0 sends the item to the heroes listed in targetHeroes, gathered into a
+                    // Unit array that stays null when targetHeroes is null or empty. Every other
+                    // row uses the item on one pet.
                     if (FusionScreen.scrollOffset + FusionScreen.selectedRow > 0) {
                         GameSaveData.useItemOnPet(FusionScreen.pets[FusionScreen.scrollOffset + FusionScreen.selectedRow - 1], GameSaveData.items[itemSlot][0]);
                     } else if (GameSaveData.items != null) {
                         Vector vector = new Vector();
-                        for (int index = 0; GameCanvas.instance.scene.shopMenu.rawData != null
-                                && index < GameCanvas.instance.scene.shopMenu.rawData.length; index++) {
-                            vector.addElement(FusionScreen.heroes[GameCanvas.instance.scene.shopMenu.rawData[index]]);
+                        for (int index = 0; GameCanvas.instance.scene.shopMenu.targetHeroes != null
+                                && index < GameCanvas.instance.scene.shopMenu.targetHeroes.length; index++) {
+                            vector.addElement(FusionScreen.heroes[GameCanvas.instance.scene.shopMenu.targetHeroes[index]]);
                         }
                         Unit[] heroes = null;
                         if (vector.size() > 0) {
@@ -1512,14 +1512,14 @@ public class PetKeyHandler{
                                         if (GameSaveData.itemScope[typeIndex] == 1) {
                                             // itemScope 1 targets party member 0 alone; any other
                                             // scope targets every party index.
-                                            GameCanvas.instance.scene.shopMenu.rawData = new byte[] {
+                                            GameCanvas.instance.scene.shopMenu.targetHeroes = new byte[] {
                                                     (byte) 0
                                             };
                                         } else {
-                                            GameCanvas.instance.scene.shopMenu.rawData = new byte[FusionScreen.heroes.length];
+                                            GameCanvas.instance.scene.shopMenu.targetHeroes = new byte[FusionScreen.heroes.length];
 
-                                            for (int index = 0; index < GameCanvas.instance.scene.shopMenu.rawData.length;index++) {
-                                                GameCanvas.instance.scene.shopMenu.rawData[index] = (byte) index;
+                                            for (int index = 0; index < GameCanvas.instance.scene.shopMenu.targetHeroes.length;index++) {
+                                                GameCanvas.instance.scene.shopMenu.targetHeroes[index] = (byte) index;
                                             }
                                         }
 
