@@ -108,9 +108,9 @@ public final class FusionScreen implements CommandListener
 	int skillCursor;
 	public static int listRows = 3;
 	
-	Sprite2 listModel;
+	Sprite2 petSprite;
 
-	static String[][] menuLabels;
+	static String[][] petTraits;
 	TextField nameField =null;
 	Form settingsForm = null;
 
@@ -1618,11 +1618,11 @@ public final class FusionScreen implements CommandListener
          this.cardY = 16;
          panelX = 11;
          panelY = 116;
-         if(this.listModel != null) {
-            this.listModel.x = 36;
-            this.listModel.y = 94;
-            this.listModel.paint(g);
-            this.listModel.setPlaying(true);
+         if(this.petSprite != null) {
+            this.petSprite.x = 36;
+            this.petSprite.y = 94;
+            this.petSprite.paint(g);
+            this.petSprite.setPlaying(true);
          }
       }
 

@@ -362,12 +362,12 @@ public class PetKeyHandler{
                         }
                     } else if (GameCanvas.instance.scene.shopMenu.petAction == 0) {
                         // 查看宠物
-                        GameCanvas.instance.scene.shopMenu.listModel = null;
+                        GameCanvas.instance.scene.shopMenu.petSprite = null;
                         // The image is loaded for the chosen pet every time; the text table is
-                        // parsed only on first use and then kept in FusionScreen.menuLabels.
-                        GameCanvas.instance.scene.shopMenu.listModel = Images.loadPet(FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].petType);
-                        if (FusionScreen.menuLabels == null) {
-                            FusionScreen.menuLabels = TextUtil.parseTable(TextUtil.readText("/bin/petxg.bin"), "petxg", "end", null, "\t");
+                        // parsed only on first use and then kept in FusionScreen.petTraits.
+                        GameCanvas.instance.scene.shopMenu.petSprite = Images.loadPet(FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].petType);
+                        if (FusionScreen.petTraits == null) {
+                            FusionScreen.petTraits = TextUtil.parseTable(TextUtil.readText("/bin/petxg.bin"), "petxg", "end", null, "\t");
                         }
                         GameCanvas.instance.scene.shopMenu.subMode = 10;
                     } else if (GameCanvas.instance.scene.shopMenu.petAction == 1) {

@@ -183,8 +183,8 @@ public class MenuTest {
         paint();
         keys(-5, -5);
         assertEquals(10, menu().subMode);
-        assertNotNull(menu().listModel);
-        assertEquals("活泼", FusionScreen.menuLabels[0][1]);
+        assertNotNull(menu().petSprite);
+        assertEquals("活泼", FusionScreen.petTraits[0][1]);
         paint();
         keys(-7, -2, -5, -1);
         assertEquals(13, menu().subMode);
