@@ -57,7 +57,7 @@ public final class FusionScreen implements CommandListener
 	public byte selectedButton;
 	private String[] labels;
 	public byte saveSlot;
-	public byte shopLevel;//shop编号 
+	public byte shopId;//shop编号 
 	/**
 	 * Each row is {id, price}. The id goes through indexOfItem, indexOfEquip or indexOfFormat
 	 * depending on the screen. ownedCounts is read at the same row index.
@@ -247,7 +247,7 @@ public final class FusionScreen implements CommandListener
 		}		
 	    if (this.actionType == 1)
 	    {
-	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "itemShop" + this.shopLevel + ":", "end", ",", "lib");
+	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "itemShop" + this.shopId + ":", "end", ",", "lib");
 	      if (arrayOfShort != null) {
 	    	  this.shopItems = new short[arrayOfShort.length][2];
 	        for (int j = 0; j < arrayOfShort.length; j++)
@@ -270,7 +270,7 @@ public final class FusionScreen implements CommandListener
 	    }
 	    else if (this.actionType == 2)
 	    {
-	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "equipShop" + this.shopLevel + ":", "end", ",", "lib");
+	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "equipShop" + this.shopId + ":", "end", ",", "lib");
 	      if (arrayOfShort != null) {
 	    	  this.shopItems = new short[arrayOfShort.length][2];
 	        for (int j = 0; j < arrayOfShort.length; j++)
@@ -293,7 +293,7 @@ public final class FusionScreen implements CommandListener
 	    else if (this.actionType == 5)
 	    {
 	      // Pet skill shops never call computePrices, so ownedCounts is not rebuilt for them.
-	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "petskillShop" + this.shopLevel + ":", "end", ",", "lib");
+	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "petskillShop" + this.shopId + ":", "end", ",", "lib");
 	      if (arrayOfShort != null) {
 	    	  this.shopItems = new short[arrayOfShort.length][2];
 	        for (int j = 0; j < arrayOfShort.length; j++)

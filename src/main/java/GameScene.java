@@ -2118,7 +2118,7 @@ public final class GameScene {
 		shopMenu = new FusionScreen();
 		FusionScreen.heroes = GameSaveData.getActiveRoles();
 		shopMenu.initialized = false;
-		shopMenu.shopLevel = (byte) levelThreshold;
+		shopMenu.shopId = (byte) levelThreshold;
 		// The shop kind is chosen by name. The three selling names share display mode 4.
 		if (shopName.equals("买道具")) {
 			shopMenu.displayMode = 7;
