@@ -168,12 +168,12 @@ public final class FusionScreen implements CommandListener
 	private int fusionY;
 	/**
 	 * rowCount is rewritten by the draw methods (3 for the skill list, 4 for the shop), so other
-	 * readers see the value of whichever screen drew last. cursorCol is the first visible row and
-	 * cursorIndex the selected row inside that window, so the selected entry is shopItems[cursorCol
+	 * readers see the value of whichever screen drew last. shopScroll is the first visible row and
+	 * cursorIndex the selected row inside that window, so the selected entry is shopItems[shopScroll
 	 * + cursorIndex].
 	 */
 	public static byte rowCount = (byte)5;
-	 public static byte cursorCol = 0;
+	 public static byte shopScroll = 0;
 	public static byte cursorIndex = 0;
 	private int listX;
 	private int listY;
@@ -441,7 +441,7 @@ public final class FusionScreen implements CommandListener
 			    } else if (this.actionType == 2) {
 			    	Equipment.loadTables();
 			    }
-			    this.cursorCol = 0;
+			    this.shopScroll = 0;
 			    this.cursorIndex = 0;
 			    // Quantity starts at 0 here, unlike mode 4, which starts it at 1.
 			    this.quantity = 0;
@@ -493,7 +493,7 @@ public final class FusionScreen implements CommandListener
 		    cursorPos = 0;
 			break;
 		case 10:
-			cursorCol = 0;
+			shopScroll = 0;
 		    cursorIndex = 0;
 		    skillShopStep = 1;
 		    break;
@@ -2719,10 +2719,10 @@ public final class FusionScreen implements CommandListener
       rowCount = 3;
       for (int i = 0; i < rowCount; i++) {
         // Rows past the end of the list are left blank rather than indexed.
-        if (i + cursorCol >= shopItems.length) {
+        if (i + shopScroll >= shopItems.length) {
           continue;
         }
-        int fusionIndex = GameSaveData.indexOfFormat(shopItems[cursorCol + i][0]);
+        int fusionIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + i][0]);
         if (i == cursorIndex) {
           TextUtil.drawOutlined(g, MonsterData.names[fusionIndex], screenWidth / 2, listY
               + i * lw, 0x91cf3f, 0x2d3e5d, Graphics.HCENTER | Graphics.TOP);
@@ -2735,7 +2735,7 @@ public final class FusionScreen implements CommandListener
 
       g.setColor(0x000000);
       // Price and money share the fourth text row (lw * 3), below the three list rows.
-      g.drawString("价格" + shopItems[cursorCol + cursorIndex][1], screenWidth / 2,
+      g.drawString("价格" + shopItems[shopScroll + cursorIndex][1], screenWidth / 2,
           panelY + 5 + lw * 3, Graphics.LEFT | Graphics.TOP);
 
       g.drawString("金钱" + GameSaveData.money, listX,
@@ -2751,7 +2751,7 @@ public final class FusionScreen implements CommandListener
           6);
 
       String type1 = null;
-      int fusionIndex = GameSaveData.indexOfFormat(shopItems[cursorCol + cursorIndex][0]);
+      int fusionIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + cursorIndex][0]);
 
       if (fusionIndex >= 0) {
         if (MonsterData.element[fusionIndex] == 0) {
@@ -3039,7 +3039,7 @@ public final class FusionScreen implements CommandListener
         g.drawString("任意键退出", screenWidth / 2, 64 + 2
             * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
       } else if (skillShopStep == 3) {
-        int fusionIndex = GameSaveData.indexOfFormat(shopItems[cursorCol + cursorIndex][0]);
+        int fusionIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + cursorIndex][0]);
         drawPanel(g, 20, 57, screenWidth - 40, 3 * TextUtil.lineHeight
             + 14);
 
@@ -3098,26 +3098,26 @@ public final class FusionScreen implements CommandListener
       if (actionType == 1) {
         if (i == cursorIndex) {
           TextUtil.drawOutlined(g, GameSaveData.itemNames[GameSaveData
-                  .indexOfItem(shopItems[cursorCol
+                  .indexOfItem(shopItems[shopScroll
                       + i][0])], 16,
               listY + i
                   * lw, 0xfbe865, 0xdb882e, Graphics.LEFT | Graphics.TOP);
         } else {
           g.setColor(0x000000);
-          g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(shopItems[cursorCol
+          g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(shopItems[shopScroll
               + i][0])], 16, listY + i * lw,
               Graphics.LEFT | Graphics.TOP);
         }
       } else if (actionType == 2) {
         if (i == cursorIndex) {
           TextUtil.drawOutlined(g, Equipment.names[GameSaveData
-                  .indexOfEquip(shopItems[cursorCol + i][0])], 16,
+                  .indexOfEquip(shopItems[shopScroll + i][0])], 16,
               listY + i
                   * lw, 0xfbe865, 0xdb882e, Graphics.LEFT | Graphics.TOP);
         } else {
           g.setColor(0x000000);
           g.drawString(Equipment.names[GameSaveData
-              .indexOfEquip(shopItems[cursorCol + i][0])], 16, listY
+              .indexOfEquip(shopItems[shopScroll + i][0])], 16, listY
               + i * lw, Graphics.LEFT | Graphics.TOP);
 
         }
@@ -3147,11 +3147,11 @@ public final class FusionScreen implements CommandListener
     // Quantity 0 shows the unit price. Otherwise the total is price * quantity, e.g. 30 * 4 shows
     // 120.
     if (this.quantity == 0) {
-      g.drawString("单价:" + shopItems[cursorCol + cursorIndex][1],
+      g.drawString("单价:" + shopItems[shopScroll + cursorIndex][1],
           screenWidth / 2 + 12, listY + 4 * TextUtil.lineHeight + 1, Graphics.LEFT
               | Graphics.TOP);
     } else {
-      g.drawString("总价:" + shopItems[cursorCol + cursorIndex][1]
+      g.drawString("总价:" + shopItems[shopScroll + cursorIndex][1]
               * this.quantity, screenWidth / 2 + 12,
           listY + 4 * TextUtil.lineHeight + 1, Graphics.LEFT | Graphics.TOP);
     }
@@ -3162,16 +3162,16 @@ public final class FusionScreen implements CommandListener
 
         StringBuffer sb = new StringBuffer();
         // A price of 0 or below marks the item as not for sale.
-        if (shopItems[cursorCol + cursorIndex][1] > 0) {
-          sb.append(GameSaveData.itemDescs[GameSaveData.indexOfItem(shopItems[cursorCol
+        if (shopItems[shopScroll + cursorIndex][1] > 0) {
+          sb.append(GameSaveData.itemDescs[GameSaveData.indexOfItem(shopItems[shopScroll
               + cursorIndex][0])]);
         } else {
-          sb.append(GameSaveData.itemDescs[GameSaveData.indexOfItem(shopItems[cursorCol
+          sb.append(GameSaveData.itemDescs[GameSaveData.indexOfItem(shopItems[shopScroll
               + cursorIndex][0])]
               + "(非卖品)");
         }
-        if (actionType == 1 && ownedCounts[cursorCol + cursorIndex] > 0) {
-          sb.append("(已拥有" + ownedCounts[cursorCol + cursorIndex] + "个)");
+        if (actionType == 1 && ownedCounts[shopScroll + cursorIndex] > 0) {
+          sb.append("(已拥有" + ownedCounts[shopScroll + cursorIndex] + "个)");
         }
 
         if (infoPanel != null) {
@@ -3197,10 +3197,10 @@ public final class FusionScreen implements CommandListener
       if (actionMode == 0) {
         StringBuffer sb = new StringBuffer();
         sb.append(Equipment.descriptions[GameSaveData
-            .indexOfEquip(shopItems[cursorCol + cursorIndex][0])]);
+            .indexOfEquip(shopItems[shopScroll + cursorIndex][0])]);
 
-        if (actionType == 2 && ownedCounts[cursorCol + cursorIndex] > 0) {
-          sb.append("(已拥有" + ownedCounts[cursorCol + cursorIndex] + "个)");
+        if (actionType == 2 && ownedCounts[shopScroll + cursorIndex] > 0) {
+          sb.append("(已拥有" + ownedCounts[shopScroll + cursorIndex] + "个)");
         }
 
         if (infoPanel != null) {
@@ -3231,7 +3231,7 @@ public final class FusionScreen implements CommandListener
         }
         // The same product, price * quantity, picks between the buy prompt and the offer to buy
         // money. A total equal to money still counts as affordable.
-        if (shopItems[cursorCol + cursorIndex][1] * quantity <= GameSaveData.money) {
+        if (shopItems[shopScroll + cursorIndex][1] * quantity <= GameSaveData.money) {
 
           sb.append("是否买入？");
         } else {
@@ -3641,17 +3641,17 @@ public final class FusionScreen implements CommandListener
      */
     public final void purchaseSelected() {
         int i = 0, n, money;
-        short count = this.ownedCounts[cursorCol + cursorIndex];
+        short count = this.ownedCounts[shopScroll + cursorIndex];
         if (this.actionType == 1) {
-            n = GameSaveData.countSameKindItems(this.shopItems[cursorCol + cursorIndex][0]);
-            money = this.shopItems[cursorCol + cursorIndex][1] * this.quantity;
+            n = GameSaveData.countSameKindItems(this.shopItems[shopScroll + cursorIndex][0]);
+            money = this.shopItems[shopScroll + cursorIndex][1] * this.quantity;
             if (GameSaveData.money < money) this.purchaseResult = 4;
             else {
                 // A type not yet owned needs a free bag slot. An owned type only faces the cap of
                 // 99.
                 if (count == 0) {
                     if (n < GameSaveData.bagCapacity) {
-                        GameSaveData.addItem(this.shopItems[cursorCol + cursorIndex][0], this.quantity);
+                        GameSaveData.addItem(this.shopItems[shopScroll + cursorIndex][0], this.quantity);
                         GameSaveData.money -= money;
                         this.quantity = 0;
                         // On success, quantity goes back to 0 and prices are recomputed from the
@@ -3662,7 +3662,7 @@ public final class FusionScreen implements CommandListener
                 } else {
                     if (count + this.quantity > 99) this.purchaseResult = 2;
                     else {
-                        GameSaveData.addItem(this.shopItems[cursorCol + cursorIndex][0], this.quantity);
+                        GameSaveData.addItem(this.shopItems[shopScroll + cursorIndex][0], this.quantity);
                         GameSaveData.money -= money;
                         this.quantity = 0;
                         computePrices(this.shopItems);
@@ -3672,10 +3672,10 @@ public final class FusionScreen implements CommandListener
             }
         } else if (this.actionType == 2) {
             if (GameSaveData.equipIds != null) for (n = 0; n < GameSaveData.equipIds.length; n++) if (GameSaveData.equipIds[n] != null) i += GameSaveData.equipIds[n].length;
-            money = this.shopItems[cursorCol + cursorIndex][1] * this.quantity;
+            money = this.shopItems[shopScroll + cursorIndex][1] * this.quantity;
             if (GameSaveData.money >= money) {
                 if (i < GameSaveData.bagCapacity) {
-                    short itemCode = this.shopItems[cursorCol + cursorIndex][0];
+                    short itemCode = this.shopItems[shopScroll + cursorIndex][0];
                     // Each equipment piece is added separately, one call per unit.
                     for (n = 0; n < this.quantity; n++) GameSaveData.addEquipToBag(itemCode, -1);
                     GameSaveData.money -= money;

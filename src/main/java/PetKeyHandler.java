@@ -707,7 +707,7 @@ public class PetKeyHandler{
                             // shopItems row) must not exceed GameSaveData.money; amount 3 at price 50
                             // needs at least 150.
                             if (GameCanvas.instance.scene.shopMenu.quantity > 0){
-                                if(GameCanvas.instance.scene.shopMenu.quantity*GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][1] > GameSaveData.money){
+                                if(GameCanvas.instance.scene.shopMenu.quantity*GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][1] > GameSaveData.money){
                                     GameCanvas.instance.scene.shopMenu.setPrompt("金钱不足，可以在短信服务中购买金钱！", (short)8);
                                     break;
                                 }
@@ -724,22 +724,22 @@ public class PetKeyHandler{
                                 FusionScreen.cursorIndex--;
                                 GameCanvas.instance.scene.shopMenu.quantity = 0;
                             }
-                            else if(FusionScreen.cursorIndex == 0 && FusionScreen.cursorCol > 0){
-                                FusionScreen.cursorCol--;
+                            else if(FusionScreen.cursorIndex == 0 && FusionScreen.shopScroll > 0){
+                                FusionScreen.shopScroll--;
                                 GameCanvas.instance.scene.shopMenu.quantity = 0;
                             }
                         }
                     } else if (key == 6) {
                         if (GameCanvas.instance.scene.shopMenu.shopItems != null) {
                             if(FusionScreen.cursorIndex < FusionScreen.rowCount - 1){
-                                if (FusionScreen.cursorCol + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1){
+                                if (FusionScreen.shopScroll + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1){
                                     FusionScreen.cursorIndex++;
                                     GameCanvas.instance.scene.shopMenu.quantity = 0;
                                 }
                             }
                             else if (FusionScreen.cursorIndex == FusionScreen.rowCount - 1){
-                                if (FusionScreen.cursorCol + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1){
-                                    FusionScreen.cursorCol++;
+                                if (FusionScreen.shopScroll + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1){
+                                    FusionScreen.shopScroll++;
                                     GameCanvas.instance.scene.shopMenu.quantity = 0;
                                 }
                             }
@@ -1649,17 +1649,17 @@ public class PetKeyHandler{
             } else if (key == 1) {
                 if (FusionScreen.cursorIndex > 0) {
                     FusionScreen.cursorIndex--;
-                } else if (FusionScreen.cursorIndex == 0 && FusionScreen.cursorCol > 0) {
-                    FusionScreen.cursorCol--;
+                } else if (FusionScreen.cursorIndex == 0 && FusionScreen.shopScroll > 0) {
+                    FusionScreen.shopScroll--;
                 }
             } else if (key == 6) {
                 if (FusionScreen.cursorIndex < FusionScreen.rowCount - 1) {
-                    if (FusionScreen.cursorCol + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1) {
+                    if (FusionScreen.shopScroll + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1) {
                         FusionScreen.cursorIndex++;
                     }
                 } else if (FusionScreen.cursorIndex == FusionScreen.rowCount - 1
-                        && FusionScreen.cursorCol + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1) {
-                    FusionScreen.cursorCol++;
+                        && FusionScreen.shopScroll + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1) {
+                    FusionScreen.shopScroll++;
                 }
             }
         } else if (GameCanvas.instance.scene.shopMenu.skillShopStep == 2) // 选择学习技能的对象
@@ -1679,12 +1679,12 @@ public class PetKeyHandler{
                 // skillShopStep 4. The order is money, level (stats[0] against
                 // MonsterData.minLevel), element, already known, and for pets the skill cap in
                 // stats[12].
-                int skillIndex = GameSaveData.indexOfFormat(GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0]);
+                int skillIndex = GameSaveData.indexOfFormat(GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0]);
 
                 if (FusionScreen.selectedRow + FusionScreen.scrollOffset == 0) // 人物
                 {
                     /* 角色金钱不够 */
-                    if (GameSaveData.money < GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][1]) {
+                    if (GameSaveData.money < GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][1]) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "金钱不够";
 
@@ -1708,7 +1708,7 @@ public class PetKeyHandler{
                         canLearn = false;
                         GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } else if (TextUtil.contains(FusionScreen.heroes[0].skillIds,
-                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0])) {
+                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0])) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "技能已学会";
 
@@ -1716,7 +1716,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     }
                 } else {
-                    if (GameSaveData.money < GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][1]) {
+                    if (GameSaveData.money < GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][1]) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "金钱不够";
 
@@ -1739,7 +1739,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } else if (TextUtil.contains(GameSaveData.pets[FusionScreen.selectedRow
                             + FusionScreen.scrollOffset - 1].skillIds,
-                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0])) {
+                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0])) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "技能已学会";
 
@@ -1790,17 +1790,17 @@ public class PetKeyHandler{
         } else if (GameCanvas.instance.scene.shopMenu.skillShopStep == 3) {
             if (key == 8 || key == Keys.leftSoft) {
                 // Money is taken only here, on confirmation; the earlier step only compares it.
-                GameSaveData.money -= GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][1];
+                GameSaveData.money -= GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][1];
 
                 if (FusionScreen.selectedRow + FusionScreen.scrollOffset == 0) // 学人物本身
                 {
                     GameSaveData.addRoleSkill(FusionScreen.heroes[0],
-                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0]);
+                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0]);
                 } // 学宠物
                 else {
                     GameSaveData.addPetSkill(GameSaveData.pets[FusionScreen.selectedRow
                             + FusionScreen.scrollOffset - 1],
-                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0]);
+                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0]);
                 }
 
                 GameCanvas.instance.scene.shopMenu.description = null;
