@@ -142,8 +142,8 @@ public final class FusionScreen implements CommandListener
 	public static short[] fuseStatus = {-3, 0, 0, 0};
 
 	int targetCount = 0 ;
-	byte focusIndex = 10;
-	byte[] cellStates = {0, 0, 0, 0};
+	byte elementsLeft = 10;
+	byte[] heroElements = {0, 0, 0, 0};
 	private int bannerX;
 	private int bannerY;
 	private int skillListX;
@@ -845,8 +845,8 @@ public final class FusionScreen implements CommandListener
                         byte row;
                         if (GameCanvas.instance.scene.allocatingElements) {
                             // While elements are being assigned, the count beside the bar is
-                            // focusIndex instead of stats[15].
-                            TextUtil.drawNumber(graphics, focusIndex, bannerX + 3 + barImage.getWidth() + 6, bannerY + 57, backImage, 7, 11, 1, 0, 20);
+                            // elementsLeft instead of stats[15].
+                            TextUtil.drawNumber(graphics, elementsLeft, bannerX + 3 + barImage.getWidth() + 6, bannerY + 57, backImage, 7, 11, 1, 0, 20);
                             graphics.setColor(12119541);
                             // These rows use absolute y 103 + 16 * row, not bannerY. In the
                             // 176-wide layout bannerY + 77 = 26 + 77 = 103, so they line up with
@@ -856,17 +856,17 @@ public final class FusionScreen implements CommandListener
                             if (attributeIcons != null) {
                                 for (row = 0; row < 4; row++) {
                                     // Each row takes the 14 px cell at row * 14 from
-                                    // attributeIcons and shows cellStates[row] beside it, so
-                                    // cellStates needs at least four entries.
+                                    // attributeIcons and shows heroElements[row] beside it, so
+                                    // heroElements needs at least four entries.
                                     graphics.drawRegion(attributeIcons, 0 + row * 14, 0, 14, 14, 0, 30, 103 + row * 16, 20);
                                     graphics.drawRegion(autoImage, 0, 9, 9, 9, 0, 96, 103 + row * 16, 3);
                                     graphics.drawRegion(autoImage, 0, 0, 9, 9, 0, 136, 103 + row * 16, 3);
-                                    TextUtil.drawNumber(graphics, cellStates[row], 115, 103 + row * 16, backImage, 7, 10, 17);
+                                    TextUtil.drawNumber(graphics, heroElements[row], 115, 103 + row * 16, backImage, 7, 10, 17);
                                 }
                             }
 
                             graphics.setColor(551338);
-                            if (focusIndex == 0) {
+                            if (elementsLeft == 0) {
                                 graphics.drawString("确定键完成加点", screenWidth / 2, screenHeight - 24, 17);
                             } else {
                                 graphics.drawString("左右键分配元素点", screenWidth / 2, screenHeight - 24, 17);

@@ -81,8 +81,8 @@ public class PetKeyHandler{
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 2) {
                     // The point page has two uses. Normally it edits the party's points. While
-                    // allocatingElements, it splits cellStates during hero creation, and
-                    // focusIndex counts what is left to place. option picks one of four entries
+                    // allocatingElements, it splits heroElements during hero creation, and
+                    // elementsLeft counts what is left to place. activeTab picks one of four entries
                     // and wraps within 0..3.
                     if (key != 8 && key != Keys.leftSoft) {
                         if (key == Keys.rightSoft) {
@@ -93,17 +93,17 @@ public class PetKeyHandler{
                                 GameCanvas.instance.scene.shopMenu.activeTab = 1;
                                 GameCanvas.instance.scene.shopMenu.subMode = 1;
                             } else if (GameCanvas.instance.scene.allocatingElements) {
-                                // Hero creation cannot finish while focusIndex > 0; every point
+                                // Hero creation cannot finish while elementsLeft > 0; every point
                                 // must be placed first.
-                                if (GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
+                                if (GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
                                     GameCanvas.instance.scene.shopMenu.setPrompt("还有元素点，请把元素点加完!", (short) 10);
                                 } else {
-                                    // The hero takes the cellStates array object itself;
+                                    // The hero takes the heroElements array object itself;
                                     // assigning an array copies no elements. Resources are then
                                     // released and both creation flags cleared before mode menu 5
                                     // opens. Line 164 repeats these steps, so keep the two in
                                     // step.
-                                    GameSaveData.roles[0].actionIds = GameCanvas.instance.scene.shopMenu.cellStates;
+                                    GameSaveData.roles[0].actionIds = GameCanvas.instance.scene.shopMenu.heroElements;
                                     releaseResources();
                                     GameCanvas.instance.scene.creatingHero = false;
                                     GameCanvas.instance.scene.allocatingElements = false;
@@ -122,24 +122,24 @@ public class PetKeyHandler{
                         } else if (key == 2) {
                             if (GameCanvas.instance.scene.allocatingElements) {
                                 // While allocating, key 2 takes one point back from the chosen
-                                // element into focusIndex, and never lowers an element below 0.
-                                if (GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab] > 0) {
-                                    GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]--;
-                                    GameCanvas.instance.scene.shopMenu.focusIndex++;
+                                // element into elementsLeft, and never lowers an element below 0.
+                                if (GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab] > 0) {
+                                    GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]--;
+                                    GameCanvas.instance.scene.shopMenu.elementsLeft++;
                                 }
                             } else {
                                 GameCanvas.instance.scene.shopMenu.movePrevious();
                             }
                         } else if (key == 5) {
                             if (GameCanvas.instance.scene.allocatingElements) {
-                                // Key 5 adds one point from focusIndex under a pairing rule. The
+                                // Key 5 adds one point from elementsLeft under a pairing rule. The
                                 // four elements form a ring 0-1-2-3-0, and points may sit on at
                                 // most two elements that are neighbours on that ring. With none
                                 // placed, any element may take the point. With one placed, only
                                 // that element or its two neighbours may. With two placed, only
                                 // those two may. Example: {2,0,0,0} accepts a point on 1 or 3 but
                                 // not on 2; after {2,1,0,0} only 0 and 1 can grow.
-                                byte[] points = GameCanvas.instance.scene.shopMenu.cellStates;
+                                byte[] points = GameCanvas.instance.scene.shopMenu.heroElements;
                                 // 已分配过点数的元素下标
                                 byte[] positive = null;
                                 // positive stays null while no element holds points;
@@ -150,52 +150,52 @@ public class PetKeyHandler{
                                     }
                                 }
                                 if (positive == null) {
-                                    if (GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                        GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                        GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                    if (GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                        GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                        GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                     }
                                 } else if (positive.length == 1) {
                                     // While points remain, adding to the element that already
                                     // holds them is always allowed.
                                     if (GameCanvas.instance.scene.shopMenu.activeTab == positive[0]) {
-                                        if (GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                            GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                            GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                        if (GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                            GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                            GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                         }
                                     } else if (positive[0] == 0) {
                                         // The neighbours of 0 on the ring are 1 and 3; lines 133,
                                         // 139 and 144 list the neighbours of 1, 2 and 3 the same
                                         // way.
                                         if ((GameCanvas.instance.scene.shopMenu.activeTab == 1 || GameCanvas.instance.scene.shopMenu.activeTab == 3)
-                                                && GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                            GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                            GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                                && GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                            GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                            GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                         }
                                     } else if (positive[0] == 1) {
                                         if ((GameCanvas.instance.scene.shopMenu.activeTab == 0 || GameCanvas.instance.scene.shopMenu.activeTab == 2)
-                                                && GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                            GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                            GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                                && GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                            GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                            GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                         }
                                     } else if (positive[0] == 2) {
                                         if ((GameCanvas.instance.scene.shopMenu.activeTab == 1 || GameCanvas.instance.scene.shopMenu.activeTab == 3)
-                                                && GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                            GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                            GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                                && GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                            GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                            GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                         }
                                     } else if (positive[0] == 3
                                             && (GameCanvas.instance.scene.shopMenu.activeTab == 2 || GameCanvas.instance.scene.shopMenu.activeTab == 0)
-                                            && GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                        GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                        GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                            && GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                        GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                        GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                     }
                                 } else if (positive.length == 2
                                         && (GameCanvas.instance.scene.shopMenu.activeTab == positive[0] || GameCanvas.instance.scene.shopMenu.activeTab == positive[1])
-                                        && GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
+                                        && GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
                                     // Two elements holding points is the largest set this rule
                                     // lets form, so a third element can never take a point here.
-                                    GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                    GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                    GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                    GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                 }
                             } else {
                                 GameCanvas.instance.scene.shopMenu.moveNext();
@@ -204,10 +204,10 @@ public class PetKeyHandler{
                     } else if (GameCanvas.instance.scene.allocatingElements) {
                         // During allocation, enter finishes hero creation just as the right soft
                         // key does.
-                        if (GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
+                        if (GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
                             GameCanvas.instance.scene.shopMenu.setPrompt("还有元素点，请把元素点加完!", (short) 10);
                         } else {
-                            GameSaveData.roles[0].actionIds = GameCanvas.instance.scene.shopMenu.cellStates;
+                            GameSaveData.roles[0].actionIds = GameCanvas.instance.scene.shopMenu.heroElements;
                             releaseResources();
                             GameCanvas.instance.scene.creatingHero = false;
                             GameCanvas.instance.scene.allocatingElements = false;

@@ -127,7 +127,7 @@ public class MenuTest {
         assertEquals(2, menu().displayMode);
         assertEquals(2, menu().subMode);
         keys(-4, -4, -4, -4, -4, -4, -2, -2, -4);
-        assertArrayEquals(new byte[] { 6, 0, 0, 0 }, menu().cellStates);
+        assertArrayEquals(new byte[] { 6, 0, 0, 0 }, menu().heroElements);
         Phone.press(-5);
         assertEquals("还有元素点，请把元素点加完!", prompt());
         keys(-1, -4, -4, -4, -4, -2, -2, -4, -5);
