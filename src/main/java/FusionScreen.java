@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Menu screen drawn in a fixed 176x208 layout and centred on larger displays. displayMode picks
- * the panel. Several fields here (selectedRow, scrollOffset, targetCount, itemIndex, saveFrames,
+ * the panel. Several fields here (selectedRow, scrollOffset, targetCount, helpScroll, saveFrames,
  * hintTimer) are per-frame state that paint reads and advances.
  */
 public final class FusionScreen implements CommandListener
@@ -128,7 +128,7 @@ public final class FusionScreen implements CommandListener
 	public static short[] fusionItems;
 	public static short[] otherItems;
 
-	short itemIndex;
+	short helpScroll;
 	private boolean canAdvance;
 	private String hintText;
 	private short hintTimer;
@@ -1158,9 +1158,9 @@ public final class FusionScreen implements CommandListener
 
                         graphics.setClip(0, 15, screenWidth, visibleLines * (TextUtil.lineHeight + 1));
                         for (int line = 0; helpLines != null && line < helpLines.length; line++) {
-                            // itemIndex is the vertical scroll offset in pixels, added to every
+                            // helpScroll is the vertical scroll offset in pixels, added to every
                             // line.
-                            graphics.drawString(helpLines[line], 16, 15 + itemIndex + lineHeight * line, 20);
+                            graphics.drawString(helpLines[line], 16, 15 + helpScroll + lineHeight * line, 20);
                         }
 
                         // Restores a full-screen clip so the hint box and overlay below are not

@@ -617,7 +617,7 @@ public class PetKeyHandler{
                         if (GameCanvas.instance.scene.shopMenu.subScreenMode != 3 && GameCanvas.instance.scene.shopMenu.subScreenMode != 4) {
                             GameCanvas.instance.scene.shopMenu.displayMode = 1;
                         } else {
-                            GameCanvas.instance.scene.shopMenu.itemIndex = 0;
+                            GameCanvas.instance.scene.shopMenu.helpScroll = 0;
                             GameCanvas.instance.scene.shopMenu.subScreenMode = 0;
                         }
                     } else if (key == 1) {
@@ -626,10 +626,10 @@ public class PetKeyHandler{
                                 GameCanvas.instance.scene.shopMenu.saveSlot--;
                             }
                         } else if (GameCanvas.instance.scene.shopMenu.subScreenMode == 4) {
-                            // itemIndex is a pixel offset that is 0 or negative and moves by one
+                            // helpScroll is a pixel offset that is 0 or negative and moves by one
                             // line height (lineHeight + 1); scrolling up stops at 0.
-                            if (GameCanvas.instance.scene.shopMenu.itemIndex < 0) {
-                                GameCanvas.instance.scene.shopMenu.itemIndex += TextUtil.lineHeight + 1;
+                            if (GameCanvas.instance.scene.shopMenu.helpScroll < 0) {
+                                GameCanvas.instance.scene.shopMenu.helpScroll += TextUtil.lineHeight + 1;
                             }
                         } else if (GameCanvas.instance.scene.shopMenu.selectedButton > 0) {
                             GameCanvas.instance.scene.shopMenu.selectedButton--;
@@ -642,12 +642,12 @@ public class PetKeyHandler{
                         } else if (GameCanvas.instance.scene.shopMenu.subScreenMode == 4) {
                             // Down scrolls while the last visible line is above the end of
                             // helpLines. Example: screenHeight 208 and lineHeight 12 give (208 -
-                            // 35) / 13 = 13 visible lines; at itemIndex -26 the sum is 13 + 2 =
+                            // 35) / 13 = 13 visible lines; at helpScroll -26 the sum is 13 + 2 =
                             // 15, so scrolling continues while helpLines holds more than 15 lines.
                             if ((FusionScreen.screenHeight - 35) / (TextUtil.lineHeight + 1)
-                                    - GameCanvas.instance.scene.shopMenu.itemIndex / (TextUtil.lineHeight + 1)
+                                    - GameCanvas.instance.scene.shopMenu.helpScroll / (TextUtil.lineHeight + 1)
                                     < GameCanvas.instance.scene.shopMenu.helpLines.length) {
-                                GameCanvas.instance.scene.shopMenu.itemIndex -= TextUtil.lineHeight + 1;
+                                GameCanvas.instance.scene.shopMenu.helpScroll -= TextUtil.lineHeight + 1;
                             }
                         } else if (GameCanvas.instance.scene.shopMenu.selectedButton < GameCanvas.instance.scene.shopMenu.menuItems.length - 1) {
                             GameCanvas.instance.scene.shopMenu.selectedButton++;
