@@ -112,7 +112,7 @@ public final class FusionScreen implements CommandListener
 
 	static String[][] petTraits;
 	TextField nameField =null;
-	Form settingsForm = null;
+	Form renameForm = null;
 
 	public static byte gridRows = 4;
 	public static byte gridColumns = 1;
@@ -178,7 +178,7 @@ public final class FusionScreen implements CommandListener
 	private int listX;
 	private int listY;
 	private static String[] confirmLines;
-	String confirmText;
+	String newPetName;
 	public FusionScreen()
 	{
 
@@ -1442,7 +1442,7 @@ public final class FusionScreen implements CommandListener
                         graphics.drawString("是", screenWidth - 28, 64 + 2 * TextUtil.lineHeight, Graphics.RIGHT | Graphics.TOP);
                     }
                     graphics.setColor(0xff0000);
-                    TextUtil.drawOutlined(graphics, confirmText, screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, (Graphics.HCENTER | Graphics.TOP));
+                    TextUtil.drawOutlined(graphics, newPetName, screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, (Graphics.HCENTER | Graphics.TOP));
                 } else if (subMode == 12) {
                     drawPanel(graphics, 20, 57, screenWidth - 40, 3 * TextUtil.lineHeight + 14);
                     graphics.setColor(0x000000);
@@ -3760,7 +3760,7 @@ public final class FusionScreen implements CommandListener
             // screen moves to subMode 16, while Back returns to subMode 4 without storing
             // anything.
             if (this.nameField.getString() != null && !this.nameField.getString().equals("")) {
-                this.confirmText = this.nameField.getString();
+                this.newPetName = this.nameField.getString();
                 GameCanvas.instance.switchTo(GameCanvas.instance);
                 this.subMode = 16;
             }

@@ -416,15 +416,15 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.subMode = 12;
                     } else if (GameCanvas.instance.scene.shopMenu.petAction == 4 && (key == 8 || key == Keys.leftSoft)) {
                         // 宠物改名
-                        if (GameCanvas.instance.scene.shopMenu.settingsForm == null) {
-                            GameCanvas.instance.scene.shopMenu.settingsForm = new Form("输入宠物名称");
+                        if (GameCanvas.instance.scene.shopMenu.renameForm == null) {
+                            GameCanvas.instance.scene.shopMenu.renameForm = new Form("输入宠物名称");
                             GameCanvas.instance.scene.shopMenu.nameField = new TextField("可输入4位中文昵称:", "", 4, 0);
-                            GameCanvas.instance.scene.shopMenu.settingsForm.append(GameCanvas.instance.scene.shopMenu.nameField);
-                            GameCanvas.instance.scene.shopMenu.settingsForm.addCommand(new Command("确定", 4, 1));
-                            GameCanvas.instance.scene.shopMenu.settingsForm.addCommand(new Command("返回", 2, 1));
-                            GameCanvas.instance.scene.shopMenu.settingsForm.setCommandListener(GameCanvas.instance.scene.shopMenu);
+                            GameCanvas.instance.scene.shopMenu.renameForm.append(GameCanvas.instance.scene.shopMenu.nameField);
+                            GameCanvas.instance.scene.shopMenu.renameForm.addCommand(new Command("确定", 4, 1));
+                            GameCanvas.instance.scene.shopMenu.renameForm.addCommand(new Command("返回", 2, 1));
+                            GameCanvas.instance.scene.shopMenu.renameForm.setCommandListener(GameCanvas.instance.scene.shopMenu);
                         }
-                        GameCanvas.instance.switchTo(GameCanvas.instance.scene.shopMenu.settingsForm);
+                        GameCanvas.instance.switchTo(GameCanvas.instance.scene.shopMenu.renameForm);
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 10) {
                     // The detail page (10) closes only on the right soft key.
@@ -513,19 +513,19 @@ public class PetKeyHandler{
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 16) {
                     // 确认新名称
                     if (key == 8 || key == Keys.leftSoft) {
-                        // Confirming writes confirmText to the chosen pet and drops the form, field
+                        // Confirming writes newPetName to the chosen pet and drops the form, field
                         // and name, so the next rename builds a fresh form; the whole pet list is
                         // then saved.
-                        FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].name = GameCanvas.instance.scene.shopMenu.confirmText;
+                        FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].name = GameCanvas.instance.scene.shopMenu.newPetName;
                         GameCanvas.instance.scene.shopMenu.nameField = null;
-                        GameCanvas.instance.scene.shopMenu.settingsForm = null;
-                        GameCanvas.instance.scene.shopMenu.confirmText = null;
+                        GameCanvas.instance.scene.shopMenu.renameForm = null;
+                        GameCanvas.instance.scene.shopMenu.newPetName = null;
                         GameSaveData.addPetMerge(FusionScreen.pets);
                         GameCanvas.instance.scene.shopMenu.petAction = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 3;
                     } else if (key == Keys.rightSoft) {
                         // Backing out shows the same form again.
-                        GameCanvas.instance.switchTo(GameCanvas.instance.scene.shopMenu.settingsForm);
+                        GameCanvas.instance.switchTo(GameCanvas.instance.scene.shopMenu.renameForm);
                     }
                 }
                 break;

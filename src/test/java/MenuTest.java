@@ -203,9 +203,9 @@ public class MenuTest {
         assertFalse(FusionScreen.pets[1].inParty);
         keys(-5, -5, -2, -2, -5);
         Display display = Display.getDisplay(Main.self);
-        assertSame(menu().settingsForm, display.getCurrent());
+        assertSame(menu().renameForm, display.getCurrent());
         menu().nameField.setString("阿黄");
-        menu().commandAction(new Command("确定", 4, 1), menu().settingsForm);
+        menu().commandAction(new Command("确定", 4, 1), menu().renameForm);
         assertEquals(16, menu().subMode);
         Phone.frames(2);
         assertSame(GameCanvas.instance, display.getCurrent());
