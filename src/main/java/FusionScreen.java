@@ -13,21 +13,21 @@ import javax.microedition.lcdui.TextField;
  */
 public final class FusionScreen implements CommandListener
 {
-	private Image avatarImage;
-	private Image backImage;
-	private Image cursorImage;
+	private Image levelImage;
+	private Image bigDigits;
+	private Image smallDigits;
 	private Image attributeIcons;
-	private Image badgeIcon;
+	private Image expIcon;
 	private Image buttonGlyphs;
 	private Image plusMinusImage;
-	private Image favoriteIcon;
-	private Image iconImage;
+	private Image partyIcon;
+	private Image moneyIcon;
 	private Image redNumberImage;
 	private Image arrowImage;
 	private Image addDelImage;
 	private Image autoImage;
 	private Image barImage;
-	private Image spareImage;
+	private Image weaponWords;
 
 	private byte activeMenuItem;
 	private byte menuIndex;
@@ -209,16 +209,16 @@ public final class FusionScreen implements CommandListener
           redNumberImage = Images.load("/tp/red_number_s.gf");//红色
           arrowImage = Images.load("/tp/arrow.gf");
           addDelImage = Images.load("/tp/adddel.gf");//加减
-          avatarImage = Images.load("/tp/pet/lv.gf");
-          backImage = Images.load("/tp/pet/maxnumbers.gf");
-          cursorImage = Images.load("/tp/pet/minnumbers.gf");
+          levelImage = Images.load("/tp/pet/lv.gf");
+          bigDigits = Images.load("/tp/pet/maxnumbers.gf");
+          smallDigits = Images.load("/tp/pet/minnumbers.gf");
           attributeIcons = Images.load("/tp/pet/fire.gf");
-          badgeIcon = Images.load("/tp/pet/exp.gf");
+          expIcon = Images.load("/tp/pet/exp.gf");
           buttonGlyphs = Images.load("/tp/pet/jmtp.gf");
           plusMinusImage = Images.load("/tp/pet/jiajian.gf");//加减
-          favoriteIcon = Images.load("/tp/pet/czxx.gf");
+          partyIcon = Images.load("/tp/pet/czxx.gf");
           autoImage = Images.load("/tp/pet/zdjmjt.gf");
-          iconImage = Images.load("/tp/money.gf");//钱
+          moneyIcon = Images.load("/tp/money.gf");//钱
           
           GameScene.isLoadingShop = false ;
           
@@ -355,9 +355,9 @@ public final class FusionScreen implements CommandListener
 	 //加载武器图
     public final void loadWeaponWords()
     {
-        if (spareImage == null)
+        if (weaponWords == null)
         {
-            spareImage = Images.load("/tp/weaponWords.gf");//武器
+            weaponWords = Images.load("/tp/weaponWords.gf");//武器
         }
     }
 	/**
@@ -643,10 +643,10 @@ public final class FusionScreen implements CommandListener
                             graphics.drawString(unit.name, bannerX, bannerY - 1, 20);
                         }
 
-                        if (avatarImage != null) {
-                            graphics.drawImage(avatarImage, screenWidth / 2, bannerY, 20);
+                        if (levelImage != null) {
+                            graphics.drawImage(levelImage, screenWidth / 2, bannerY, 20);
 
-                            TextUtil.drawNumber(graphics, unit.stats[0], screenWidth / 2 + avatarImage.getWidth() + 5, bannerY, backImage, 7, 11, 1, 0, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[0], screenWidth / 2 + levelImage.getWidth() + 5, bannerY, bigDigits, 7, 11, 1, 0, 20);
                         }
                         for (int bar = 0; bar < 2; bar++) {
                             graphics.setColor(15971453);
@@ -681,15 +681,15 @@ public final class FusionScreen implements CommandListener
                         // Anchor 24 is RIGHT | TOP, so the current value ends 4 px left of the bar
                         // centre. The maximum uses anchor 20 (LEFT | TOP) and starts 4 px right of
                         // it.
-                        TextUtil.drawNumber(graphics, unit.stats[3], bannerX + 50 + 32 - 4, bannerY + 18, cursorImage, 7, 10, 24);
+                        TextUtil.drawNumber(graphics, unit.stats[3], bannerX + 50 + 32 - 4, bannerY + 18, smallDigits, 7, 10, 24);
                         // The 5 px region at x = 70 starts right after ten 7 px cells of
-                        // cursorImage. Anchor 17 (HCENTER | TOP) centres it between the two
+                        // smallDigits. Anchor 17 (HCENTER | TOP) centres it between the two
                         // numbers.
-                        graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, bannerX + 50 + 32, bannerY + 18, 17);
-                        TextUtil.drawNumber(graphics, unit.stats[16], bannerX + 50 + 32 + 4, bannerY + 18, cursorImage, 7, 10, 20);
-                        TextUtil.drawNumber(graphics, unit.stats[5], bannerX + 50 + 32 - 4, bannerY + 18 + 18, cursorImage, 7, 10, 24);
-                        graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, bannerX + 50 + 32, bannerY + 18 + 18, 17);
-                        TextUtil.drawNumber(graphics, unit.stats[17], bannerX + 50 + 32 + 4, bannerY + 18 + 18, cursorImage, 7, 10, 20);
+                        graphics.drawRegion(smallDigits, 70, 0, 5, 10, 0, bannerX + 50 + 32, bannerY + 18, 17);
+                        TextUtil.drawNumber(graphics, unit.stats[16], bannerX + 50 + 32 + 4, bannerY + 18, smallDigits, 7, 10, 20);
+                        TextUtil.drawNumber(graphics, unit.stats[5], bannerX + 50 + 32 - 4, bannerY + 18 + 18, smallDigits, 7, 10, 24);
+                        graphics.drawRegion(smallDigits, 70, 0, 5, 10, 0, bannerX + 50 + 32, bannerY + 18 + 18, 17);
+                        TextUtil.drawNumber(graphics, unit.stats[17], bannerX + 50 + 32 + 4, bannerY + 18 + 18, smallDigits, 7, 10, 20);
                     }
 
                     if (subMode == 1) {
@@ -701,8 +701,8 @@ public final class FusionScreen implements CommandListener
                         graphics.fillRoundRect(bannerX + 50, bannerY + 17 + 36, 65, 12, 4, 4);
                         graphics.setColor(13727013);
                         graphics.drawRoundRect(bannerX + 50, bannerY + 17 + 36, 65, 12, 4, 4);
-                        if (badgeIcon != null) {
-                            graphics.drawImage(badgeIcon, bannerX + 4, bannerY + 53, 20);
+                        if (expIcon != null) {
+                            graphics.drawImage(expIcon, bannerX + 4, bannerY + 53, 20);
                         }
 
                         // Shows progress within the current level. With stats[25] = 100,
@@ -715,7 +715,7 @@ public final class FusionScreen implements CommandListener
                         graphics.fillRect(bannerX + 51, bannerY + 23 + 36, expWidth, 6);
                         // Shows the amount still needed to reach stats[2], e.g. 300 - 150 =
                         // 150.
-                        TextUtil.drawNumber(graphics, unit.stats[2] - unit.stats[1], bannerX + 50 + 32, bannerY + 18 + 36, cursorImage, 7, 10, 17);
+                        TextUtil.drawNumber(graphics, unit.stats[2] - unit.stats[1], bannerX + 50 + 32, bannerY + 18 + 36, smallDigits, 7, 10, 17);
                         graphics.setColor(8830439);
                         int panelX;
                         int columnGap;
@@ -740,11 +740,11 @@ public final class FusionScreen implements CommandListener
                                     // attributeIcons.getWidth() / 4 equals one icon width when the
                                     // strip holds four 14 px icons, as the assignment rows read
                                     // it.
-                                    TextUtil.drawNumber(graphics, unit.actionIds[element], panelX + 8 + attributeIcons.getWidth() / 4 + 5, bannerY + 71, backImage, 7, 11, 20);
+                                    TextUtil.drawNumber(graphics, unit.actionIds[element], panelX + 8 + attributeIcons.getWidth() / 4 + 5, bannerY + 71, bigDigits, 7, 11, 20);
                                     elementShown = true;
                                 } else {
                                     TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, panelX + 8 + 53, bannerY + 70, 20, 0);
-                                    TextUtil.drawNumber(graphics, unit.actionIds[element], panelX + 8 + attributeIcons.getWidth() / 4 + 53 + 5, bannerY + 71, backImage, 7, 11, 20);
+                                    TextUtil.drawNumber(graphics, unit.actionIds[element], panelX + 8 + attributeIcons.getWidth() / 4 + 53 + 5, bannerY + 71, bigDigits, 7, 11, 20);
                                 }
                             }
                         }
@@ -765,10 +765,10 @@ public final class FusionScreen implements CommandListener
                             }
                         }
 
-                        TextUtil.drawNumber(graphics, unit.stats[22], panelX + 31, bannerY + 88, cursorImage, 7, 10, 20);
-                        TextUtil.drawNumber(graphics, unit.stats[23], panelX + 31, bannerY + 88 + 16, cursorImage, 7, 10, 20);
-                        TextUtil.drawNumber(graphics, unit.stats[24], panelX + 31 + columnGap, bannerY + 88, cursorImage, 7, 10, 20);
-                        TextUtil.drawNumber(graphics, unit.stats[10], panelX + 31 + columnGap, bannerY + 88 + 16, cursorImage, 7, 10, 20);
+                        TextUtil.drawNumber(graphics, unit.stats[22], panelX + 31, bannerY + 88, smallDigits, 7, 10, 20);
+                        TextUtil.drawNumber(graphics, unit.stats[23], panelX + 31, bannerY + 88 + 16, smallDigits, 7, 10, 20);
+                        TextUtil.drawNumber(graphics, unit.stats[24], panelX + 31 + columnGap, bannerY + 88, smallDigits, 7, 10, 20);
+                        TextUtil.drawNumber(graphics, unit.stats[10], panelX + 31 + columnGap, bannerY + 88 + 16, smallDigits, 7, 10, 20);
                         // All three tab labels are two characters long, so one label's width plus
                         // 6 px of padding fits every tab.
                         int tabWidth = TextUtil.font.stringWidth("装备") + 6;
@@ -846,7 +846,7 @@ public final class FusionScreen implements CommandListener
                         if (GameCanvas.instance.scene.allocatingElements) {
                             // While elements are being assigned, the count beside the bar is
                             // elementsLeft instead of stats[15].
-                            TextUtil.drawNumber(graphics, elementsLeft, bannerX + 3 + barImage.getWidth() + 6, bannerY + 57, backImage, 7, 11, 1, 0, 20);
+                            TextUtil.drawNumber(graphics, elementsLeft, bannerX + 3 + barImage.getWidth() + 6, bannerY + 57, bigDigits, 7, 11, 1, 0, 20);
                             graphics.setColor(12119541);
                             // These rows use absolute y 103 + 16 * row, not bannerY. In the
                             // 176-wide layout bannerY + 77 = 26 + 77 = 103, so they line up with
@@ -861,7 +861,7 @@ public final class FusionScreen implements CommandListener
                                     graphics.drawRegion(attributeIcons, 0 + row * 14, 0, 14, 14, 0, 30, 103 + row * 16, 20);
                                     graphics.drawRegion(autoImage, 0, 9, 9, 9, 0, 96, 103 + row * 16, 3);
                                     graphics.drawRegion(autoImage, 0, 0, 9, 9, 0, 136, 103 + row * 16, 3);
-                                    TextUtil.drawNumber(graphics, heroElements[row], 115, 103 + row * 16, backImage, 7, 10, 17);
+                                    TextUtil.drawNumber(graphics, heroElements[row], 115, 103 + row * 16, bigDigits, 7, 10, 17);
                                 }
                             }
 
@@ -880,7 +880,7 @@ public final class FusionScreen implements CommandListener
                                 graphics.fillRect(bannerX + 4, bannerY + 77 + 16 * activeTab, screenWidth - 2 * (bannerX + 4), 13);
                             }
 
-                            TextUtil.drawNumber(graphics, unit.stats[15], bannerX + 3 + barImage.getWidth() + 6, bannerY + 57, backImage, 7, 11, 1, 0, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[15], bannerX + 3 + barImage.getWidth() + 6, bannerY + 57, bigDigits, 7, 11, 1, 0, 20);
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 2, bannerX + 6, bannerY + 77, 20, 0);
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, bannerX + 6, bannerY + 77 + 16, 20, 0);
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 3, bannerX + 6, bannerY + 77 + 32, 20, 0);
@@ -889,14 +889,14 @@ public final class FusionScreen implements CommandListener
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 8, bannerX + 6 + columnWidth, bannerY + 77 + 16, 20, 0);
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 9, bannerX + 6 + columnWidth, bannerY + 77 + 32, 20, 0);
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 4, bannerX + 6 + columnWidth, bannerY + 77 + 48, 20, 0);
-                            TextUtil.drawNumber(graphics, unit.stats[22], bannerX + 37, bannerY + 78, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[16], bannerX + 37, bannerY + 78 + 16, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[23], bannerX + 37, bannerY + 78 + 32, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[24], bannerX + 37, bannerY + 78 + 48, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[18], columnWidth + bannerX + 37, bannerY + 78, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[20], columnWidth + bannerX + 37, bannerY + 78 + 16, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[21], columnWidth + bannerX + 37, bannerY + 78 + 32, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[19], columnWidth + bannerX + 37, bannerY + 78 + 48, cursorImage, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[22], bannerX + 37, bannerY + 78, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[16], bannerX + 37, bannerY + 78 + 16, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[23], bannerX + 37, bannerY + 78 + 32, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[24], bannerX + 37, bannerY + 78 + 48, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[18], columnWidth + bannerX + 37, bannerY + 78, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[20], columnWidth + bannerX + 37, bannerY + 78 + 16, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[21], columnWidth + bannerX + 37, bannerY + 78 + 32, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[19], columnWidth + bannerX + 37, bannerY + 78 + 48, smallDigits, 7, 10, 20);
                             if (unit.addedStrength > 0) {
                                 // Anchor 36 is LEFT | BOTTOM, so each bonus sits above the row's
                                 // top edge at bannerY + 78. Only positive bonuses are drawn.
@@ -1005,21 +1005,21 @@ public final class FusionScreen implements CommandListener
                                             // Four widths of one CJK character are kept for the
                                             // name before the first element icon.
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7, top + 2, 20, 0);
-                                            TextUtil.drawNumber(graphics, heroes[0].actionIds[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, heroes[0].actionIds[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2, bigDigits, 7, 11, 20);
                                             elementShown = true;
                                         } else {
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3, top + 2, 20, 0);
-                                            TextUtil.drawNumber(graphics, heroes[0].actionIds[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, heroes[0].actionIds[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2, bigDigits, 7, 11, 20);
                                         }
                                     }
                                 }
 
-                                graphics.drawImage(avatarImage, left + 2, top + 2 + TextUtil.lineHeight + 1, 20);
-                                TextUtil.drawNumber(graphics, heroes[0].stats[0], left + 2 + avatarImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1, backImage, 7, 11, 20);
-                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + avatarImage.getWidth() + 5 + 24, top + 2 + TextUtil.lineHeight + 1, 20, 0);
-                                TextUtil.drawNumber(graphics, heroes[0].stats[3], left + avatarImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2, cursorImage, 7, 10, 24);
-                                graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, left + 2 + avatarImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.lineHeight + 2, 20);
-                                TextUtil.drawNumber(graphics, heroes[0].stats[16], left + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2, cursorImage, 7, 10, 20);
+                                graphics.drawImage(levelImage, left + 2, top + 2 + TextUtil.lineHeight + 1, 20);
+                                TextUtil.drawNumber(graphics, heroes[0].stats[0], left + 2 + levelImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1, bigDigits, 7, 11, 20);
+                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + levelImage.getWidth() + 5 + 24, top + 2 + TextUtil.lineHeight + 1, 20, 0);
+                                TextUtil.drawNumber(graphics, heroes[0].stats[3], left + levelImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2, smallDigits, 7, 10, 24);
+                                graphics.drawRegion(smallDigits, 70, 0, 5, 10, 0, left + 2 + levelImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.lineHeight + 2, 20);
+                                TextUtil.drawNumber(graphics, heroes[0].stats[16], left + 2 + levelImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2, smallDigits, 7, 10, 20);
                             } else {
                                 // Entries after the hero are shifted by one: list row 1 is
                                 // pets[0].
@@ -1031,21 +1031,21 @@ public final class FusionScreen implements CommandListener
                                     if (pets[row + scrollOffset - 1].elements[element] > 0) {
                                         if (!elementShown) {
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7, top + 2 + row * 43, 20, 0);
-                                            TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, bigDigits, 7, 11, 20);
                                             elementShown = true;
                                         } else {
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3, top + 2 + row * 43, 20, 0);
-                                            TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, bigDigits, 7, 11, 20);
                                         }
                                     }
                                 }
 
-                                graphics.drawImage(avatarImage, left + 2, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20);
-                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[0], left + 2 + avatarImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1 + row * 43, backImage, 7, 11, 20);
-                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + avatarImage.getWidth() + 5 + 24, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20, 0);
-                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[1], left + avatarImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2 + row * 43, cursorImage, 7, 10, 24);
-                                graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, left + 2 + avatarImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.lineHeight + 2 + row * 43, 20);
-                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[2], left + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2 + row * 43, cursorImage, 7, 10, 20);
+                                graphics.drawImage(levelImage, left + 2, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20);
+                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[0], left + 2 + levelImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1 + row * 43, bigDigits, 7, 11, 20);
+                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + levelImage.getWidth() + 5 + 24, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20, 0);
+                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[1], left + levelImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2 + row * 43, smallDigits, 7, 10, 24);
+                                graphics.drawRegion(smallDigits, 70, 0, 5, 10, 0, left + 2 + levelImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.lineHeight + 2 + row * 43, 20);
+                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[2], left + 2 + levelImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2 + row * 43, smallDigits, 7, 10, 20);
                             }
                         }
 
@@ -1270,7 +1270,7 @@ public final class FusionScreen implements CommandListener
 
                         graphics.setColor(0x05498D); 
                         graphics.drawString(entries[j + scrollOffset].name, listX + 2, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
-                        // x position of the favorite marker, depends on the layout
+                        // x position of the party marker, depends on the layout
                         int iconX;
                         if(screenWidth < 176){
                             int x = 0;
@@ -1282,20 +1282,20 @@ public final class FusionScreen implements CommandListener
                                 if (entries[j + scrollOffset].elements[i] > 0) {
                                     if (x == 0) {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 2 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 2 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
                                         x = 1;
                                     } else {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
                                     }
                                 }
                             }
-                            // In the compact layout the avatar and points[0] share the name line,
-                            // four "宠" widths plus 7 px in. In the wide layout the attributes take
-                            // that spot and the avatar moves to the second line.
-                            graphics.drawImage(avatarImage, listX + 4 * TextUtil.font.stringWidth("宠") + 7, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
-                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[0], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + avatarImage.getWidth() + 5, listY + 2 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
-                            // The favorite marker x is absolute, not relative to listX: 2 in the
+                            // In the compact layout the level image and points[0] share the name
+                            // line, four "宠" widths plus 7 px in. In the wide layout the attributes
+                            // take that spot and the level image moves to the second line.
+                            graphics.drawImage(levelImage, listX + 4 * TextUtil.font.stringWidth("宠") + 7, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
+                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[0], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + levelImage.getWidth() + 5, listY + 2 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                            // The party marker x is absolute, not relative to listX: 2 in the
                             // compact layout and 12 in the wide one.
                             iconX = 2;
                         }else{
@@ -1304,23 +1304,23 @@ public final class FusionScreen implements CommandListener
                                 if (entries[j + scrollOffset].elements[i] > 0) {
                                     if (y == 0) {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 4 * TextUtil.font.stringWidth("宠") + 7, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
                                         y = 1;
                                     } else {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 14 + 3, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
                                     }
                                 }
                                 
                             }
-                            graphics.drawImage(avatarImage, listX + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP));
-                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[0], listX + 2 + avatarImage.getWidth() + 5, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
-                            TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, listX + 2 + avatarImage.getWidth() + 5 + 24, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
+                            graphics.drawImage(levelImage, listX + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP));
+                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[0], listX + 2 + levelImage.getWidth() + 5, listY + 2 + TextUtil.lineHeight + 1 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                            TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, listX + 2 + levelImage.getWidth() + 5 + 24, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
                             // points[1] is right-aligned to end at this x. The 5x10 region at x 70
-                            // of cursorImage follows it, and points[2] starts 7 px later.
-                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[1], listX + avatarImage.getWidth() + 5 + 72 + 2, listY + 2 + TextUtil.lineHeight + 2 + j * 43, cursorImage, 7, 10, (Graphics.RIGHT | Graphics.TOP));
-                            graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, listX + 2 + avatarImage.getWidth() + 5 + 72 + 2, listY + 2 + TextUtil.lineHeight + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
-                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[2], listX + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 7, listY + 2 + TextUtil.lineHeight + 2 + j * 43, cursorImage, 7, 10, (Graphics.LEFT | Graphics.TOP));
+                            // of smallDigits follows it, and points[2] starts 7 px later.
+                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[1], listX + levelImage.getWidth() + 5 + 72 + 2, listY + 2 + TextUtil.lineHeight + 2 + j * 43, smallDigits, 7, 10, (Graphics.RIGHT | Graphics.TOP));
+                            graphics.drawRegion(smallDigits, 70, 0, 5, 10, 0, listX + 2 + levelImage.getWidth() + 5 + 72 + 2, listY + 2 + TextUtil.lineHeight + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
+                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[2], listX + 2 + levelImage.getWidth() + 5 + 72 + 2 + 7, listY + 2 + TextUtil.lineHeight + 2 + j * 43, smallDigits, 7, 10, (Graphics.LEFT | Graphics.TOP));
                             iconX = 12;
                             graphics.setColor(0x0869AA);                   
                             // The count is measured against GameSaveData.maxPets, bottom-centred
@@ -1329,13 +1329,13 @@ public final class FusionScreen implements CommandListener
                             graphics.drawString("携带数 " + entries.length + "/" + GameSaveData.maxPets, screenWidth / 2, screenHeight - 16, Graphics.HCENTER | Graphics.BOTTOM);
                         }
 
-                        // favoriteIcon may be null, and then no marker is drawn. It holds 12x22
+                        // partyIcon may be null, and then no marker is drawn. It holds 12x22
                         // frames: frame 0 for pets in the party and frame 1 for the rest.
-                        if (favoriteIcon != null) {
+                        if (partyIcon != null) {
                             if (entries[j + scrollOffset].inParty) {
-                                TextUtil.drawFrame(graphics, favoriteIcon, 12, 22, 0, iconX, listY + 7 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
+                                TextUtil.drawFrame(graphics, partyIcon, 12, 22, 0, iconX, listY + 7 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
                             } else {
-                                TextUtil.drawFrame(graphics, favoriteIcon, 12, 22, 1, iconX, listY + 7 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
+                                TextUtil.drawFrame(graphics, partyIcon, 12, 22, 1, iconX, listY + 7 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
                             }
                         }
                         
@@ -1635,10 +1635,10 @@ public final class FusionScreen implements CommandListener
          g.drawString(pet.name, screenWidth / 2, this.cardY - 4, 24);
       }
 
-      if(this.avatarImage != null) {
-         g.drawImage(this.avatarImage, screenWidth / 2 + 4, this.cardY, 20);
+      if(this.levelImage != null) {
+         g.drawImage(this.levelImage, screenWidth / 2 + 4, this.cardY, 20);
 
-         TextUtil.drawNumber(g, pet.points[0], screenWidth / 2 + 4 + this.avatarImage.getWidth() + 5, this.cardY, this.backImage, 7, 11, 1, 0, 20);
+         TextUtil.drawNumber(g, pet.points[0], screenWidth / 2 + 4 + this.levelImage.getWidth() + 5, this.cardY, this.bigDigits, 7, 11, 1, 0, 20);
       }
 
       int statusEffects;
@@ -1653,8 +1653,8 @@ public final class FusionScreen implements CommandListener
          g.drawRoundRect(this.cardX + 34, this.cardY + 17 + statusEffects * 18, 65, 12, 4, 4);
       }
 
-      if(this.badgeIcon != null) {
-         g.drawImage(this.badgeIcon, this.cardX + 3, this.cardY + 17 + 36, 20);
+      if(this.expIcon != null) {
+         g.drawImage(this.expIcon, this.cardX + 3, this.cardY + 17 + 36, 20);
       }
 
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 0, this.cardX + 3, this.cardY + 17, 20, 0);
@@ -1681,15 +1681,15 @@ public final class FusionScreen implements CommandListener
       g.fillRect(this.cardX + 35, this.cardY + 23 + 36, barWidth, 6);
       // Shows the amount still needed to reach stats[11], which is the part of the bar left
       // unfilled.
-      TextUtil.drawNumber(g, pet.points[11] - pet.points[10], this.cardX + 69, this.cardY + 17 + 36, this.cursorImage, 7, 10, 17);
-      TextUtil.drawNumber(g, pet.points[1], this.cardX + 64 - 4, this.cardY + 18, this.cursorImage, 7, 10, 24);
+      TextUtil.drawNumber(g, pet.points[11] - pet.points[10], this.cardX + 69, this.cardY + 17 + 36, this.smallDigits, 7, 10, 17);
+      TextUtil.drawNumber(g, pet.points[1], this.cardX + 64 - 4, this.cardY + 18, this.smallDigits, 7, 10, 24);
       // Draws the divider glyph centred at cardX+64. Anchor 24 (TOP|RIGHT) ends the current
       // value 4 px to its left, and anchor 20 (TOP|LEFT) starts the maximum 4 px to its right.
-      g.drawRegion(this.cursorImage, 70, 0, 5, 10, 0, this.cardX + 64, this.cardY + 18, 17);
-      TextUtil.drawNumber(g, pet.points[2], this.cardX + 64 + 4, this.cardY + 18, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, pet.points[18], this.cardX + 64 - 4, this.cardY + 18 + 18, this.cursorImage, 7, 10, 24);
-      g.drawRegion(this.cursorImage, 70, 0, 5, 10, 0, this.cardX + 64, this.cardY + 18 + 18, 17);
-      TextUtil.drawNumber(g, pet.points[19], this.cardX + 64 + 4, this.cardY + 18 + 18, this.cursorImage, 7, 10, 20);
+      g.drawRegion(this.smallDigits, 70, 0, 5, 10, 0, this.cardX + 64, this.cardY + 18, 17);
+      TextUtil.drawNumber(g, pet.points[2], this.cardX + 64 + 4, this.cardY + 18, this.smallDigits, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[18], this.cardX + 64 - 4, this.cardY + 18 + 18, this.smallDigits, 7, 10, 24);
+      g.drawRegion(this.smallDigits, 70, 0, 5, 10, 0, this.cardX + 64, this.cardY + 18 + 18, 17);
+      TextUtil.drawNumber(g, pet.points[19], this.cardX + 64 + 4, this.cardY + 18 + 18, this.smallDigits, 7, 10, 20);
       g.setColor(8830439);
       g.fillRoundRect(panelX, panelY, screenWidth - panelX * 2, 51, 6, 6);
       g.drawRoundRect(panelX, panelY, screenWidth - panelX * 2, 51, 6, 6);
@@ -1703,11 +1703,11 @@ public final class FusionScreen implements CommandListener
                TextUtil.drawFrame(g, this.attributeIcons, 14, 14, statusEffects, panelX + 7, panelY + 2, 20, 0);
                // The count starts a quarter of the icon sheet's width plus 5 px to the right of
                // the icon.
-               TextUtil.drawNumber(g, pet.elements[statusEffects], panelX + 7 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
+               TextUtil.drawNumber(g, pet.elements[statusEffects], panelX + 7 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.bigDigits, 7, 11, 20);
                posX = 1;
             } else {
                TextUtil.drawFrame(g, this.attributeIcons, 14, 14, statusEffects, panelX + 60, panelY + 2, 20, 0);
-               TextUtil.drawNumber(g, pet.elements[statusEffects], panelX + 60 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
+               TextUtil.drawNumber(g, pet.elements[statusEffects], panelX + 60 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.bigDigits, 7, 11, 20);
             }
          }
       }
@@ -1734,10 +1734,10 @@ public final class FusionScreen implements CommandListener
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 3, panelX + cardLeftPadding, panelY + 19 + 16, 20, 0);
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 6, panelX + cardLeftPadding + extraOffset, panelY + 19, 20, 0);
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 10, panelX + cardLeftPadding + extraOffset, panelY + 19 + 16, 20, 0);
-      TextUtil.drawNumber(g, pet.points[4], panelX + cardLeftPadding + 28, panelY + 20, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, pet.points[6], panelX + cardLeftPadding + 28, panelY + 20 + 16, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, pet.points[8], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, pet.points[17], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20 + 16, this.cursorImage, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[4], panelX + cardLeftPadding + 28, panelY + 20, this.smallDigits, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[6], panelX + cardLeftPadding + 28, panelY + 20 + 16, this.smallDigits, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[8], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20, this.smallDigits, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[17], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20 + 16, this.smallDigits, 7, 10, 20);
    }
 
    /**
@@ -1832,10 +1832,10 @@ public final class FusionScreen implements CommandListener
         // = 35 + 58 + 15 = 108, and it is 54 pixels high.
         g.fillRect(this.bagX, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 15, screenWidth - 2 * this.bagX, panelHeight);
         byte b = (byte) (54 / TextUtil.lineHeight);
-        if (this.iconImage != null) {
+        if (this.moneyIcon != null) {
             // Anchor 24 is TOP|RIGHT, so the icon's right edge sits 5 pixels left of the centre.
             // The money figure drawn next starts at the centre.
-            g.drawImage(this.iconImage, screenWidth / 2 - 5, this.bagY + 18 + 4 * TextUtil.lineHeight + 5, 24);
+            g.drawImage(this.moneyIcon, screenWidth / 2 - 5, this.bagY + 18 + 4 * TextUtil.lineHeight + 5, 24);
         }
         TextUtil.drawNumber(g, GameSaveData.money, screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 5, this.redNumberImage, 6, 7, 20);
         // The glyph "乖" is used only as the width of one full-width character. The four tab labels
@@ -2581,14 +2581,14 @@ public final class FusionScreen implements CommandListener
             fusionX = 23;
             fusionY = 23;
         }
-        if (this.spareImage == null) {
+        if (this.weaponWords == null) {
             // This loads lazily once. If the load returns null, it is retried on every paint and
             // the labels are skipped.
-            this.spareImage = Images.load("/tp/weaponWords.gf");
+            this.weaponWords = Images.load("/tp/weaponWords.gf");
         }
-        if (this.spareImage != null) {
-            TextUtil.drawFrame(graphics, this.spareImage, 25, 13, 0, fusionX + 2, fusionY + 2, 20, 0);
-            TextUtil.drawFrame(graphics, this.spareImage, 25, 13, 2, fusionX + 2, fusionY + 20, 20, 0);
+        if (this.weaponWords != null) {
+            TextUtil.drawFrame(graphics, this.weaponWords, 25, 13, 0, fusionX + 2, fusionY + 2, 20, 0);
+            TextUtil.drawFrame(graphics, this.weaponWords, 25, 13, 2, fusionX + 2, fusionY + 20, 20, 0);
         }
         for (int i1 = 0; i1 < 3; i1++) {
             graphics.setColor(10275565);
@@ -2851,7 +2851,7 @@ public final class FusionScreen implements CommandListener
                   TextUtil.drawNumber(g, heroes[0].actionIds[t], listX
                       + 4 * TextUtil.font.stringWidth("宠") + 7
                       + attributeIcons.getWidth() / 4 + 2, listY + 2,
-                      backImage, 7, 11,
+                      bigDigits, 7, 11,
                       Graphics.LEFT | Graphics.TOP);
                   isFirst = true;
 
@@ -2865,35 +2865,35 @@ public final class FusionScreen implements CommandListener
                           * TextUtil.font.stringWidth("宠") + 7
                           + attributeIcons.getWidth() / 4 + 2 + 7 + 3
                           + attributeIcons.getWidth() / 4 + 2, listY + 2,
-                      backImage, 7, 11, Graphics.LEFT | Graphics.TOP);
+                      bigDigits, 7, 11, Graphics.LEFT | Graphics.TOP);
                 }
               }
 
             }
 
-            g.drawImage(avatarImage, listX + 2, listY + 2 + TextUtil.lineHeight + 1,
+            g.drawImage(levelImage, listX + 2, listY + 2 + TextUtil.lineHeight + 1,
                 Graphics.LEFT | Graphics.TOP);
             TextUtil.drawNumber(g, heroes[0].stats[0], listX + 2
-                + avatarImage.getWidth() + 5,
-                listY + 2 + TextUtil.lineHeight + 1, backImage, 7, 11,
+                + levelImage.getWidth() + 5,
+                listY + 2 + TextUtil.lineHeight + 1, bigDigits, 7, 11,
                 Graphics.LEFT | Graphics.TOP);
 
             if (screenWidth >= 176) {
               TextUtil.drawFrame(g, buttonGlyphs, 24, 11, 0, listX + 2
-                  + avatarImage.getWidth() + 5 + 24, listY + 2
+                  + levelImage.getWidth() + 5 + 24, listY + 2
                   + TextUtil.lineHeight + 1, Graphics.LEFT
                   | Graphics.TOP, 0);
-              TextUtil.drawNumber(g, heroes[0].stats[3], listX + avatarImage.getWidth()
-                  + 5 + 72 + 1, listY + 2 + TextUtil.lineHeight + 2, cursorImage,
+              TextUtil.drawNumber(g, heroes[0].stats[3], listX + levelImage.getWidth()
+                  + 5 + 72 + 1, listY + 2 + TextUtil.lineHeight + 2, smallDigits,
                   7, 10, Graphics.RIGHT | Graphics.TOP);
-              // Cuts the 5x10 cell at x 70 of cursorImage and places it between the right-aligned
+              // Cuts the 5x10 cell at x 70 of smallDigits and places it between the right-aligned
               // stats[3] and the left-aligned stats[16], so the two numbers sit either side of it.
-              g.drawRegion(cursorImage, 70, 0, 5, 10, 0, listX + 2
-                  + avatarImage.getWidth() + 5 + 72 + 2, listY + 2
+              g.drawRegion(smallDigits, 70, 0, 5, 10, 0, listX + 2
+                  + levelImage.getWidth() + 5 + 72 + 2, listY + 2
                   + TextUtil.lineHeight + 2, Graphics.LEFT | Graphics.TOP);
               TextUtil.drawNumber(g, heroes[0].stats[16], listX + 2
-                  + avatarImage.getWidth() + 5 + 72 + 2 + 9, listY + 2
-                  + TextUtil.lineHeight + 2, cursorImage, 7, 10,
+                  + levelImage.getWidth() + 5 + 72 + 2 + 9, listY + 2
+                  + TextUtil.lineHeight + 2, smallDigits, 7, 10,
                   Graphics.LEFT | Graphics.TOP);
             }
           } else {
@@ -2901,7 +2901,7 @@ public final class FusionScreen implements CommandListener
                 listX + 2, listY + 2 + i * 43, Graphics.LEFT
                     | Graphics.TOP);
 
-            // The compact layout puts element icons on the second line and the avatar with
+            // The compact layout puts element icons on the second line and the level image with
             // stats[0] on the first. The wide layout does the reverse and also shows stats[1] and
             // stats[2].
             if (screenWidth < 176) {
@@ -2917,7 +2917,7 @@ public final class FusionScreen implements CommandListener
                     TextUtil.drawNumber(g, pets[i + scrollOffset - 1].elements[t], listX
                         + 2 + attributeIcons.getWidth() / 4 + 2, listY + 2
                         + TextUtil.lineHeight + 1 + i * 43,
-                        backImage, 7, 11, Graphics.LEFT | Graphics.TOP);
+                        bigDigits, 7, 11, Graphics.LEFT | Graphics.TOP);
                     isFirst = true;
                   } else {
                     TextUtil.drawFrame(g, attributeIcons, 14, 14, t, listX + 2
@@ -2929,21 +2929,21 @@ public final class FusionScreen implements CommandListener
                         listX + 2 + attributeIcons.getWidth()
                             / 4 + 2 + 7 + 3 + attributeIcons.getWidth()
                             / 4 + 2, listY + 2 + TextUtil.lineHeight + 1
-                            + i * 43, backImage, 7, 11,
+                            + i * 43, bigDigits, 7, 11,
                         Graphics.LEFT | Graphics.TOP);
                   }
                 }
               }
 
-              g.drawImage(avatarImage, listX + 4
+              g.drawImage(levelImage, listX + 4
                   * TextUtil.font.stringWidth("宠") + 7, listY
                   + 2 + i * 43, Graphics.LEFT
                   | Graphics.TOP);
 
               TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[0], listX + 4
                   * TextUtil.font.stringWidth("宠") + 7
-                  + avatarImage.getWidth() + 5, listY + 2
-                  + i * 43, backImage, 7, 11,
+                  + levelImage.getWidth() + 5, listY + 2
+                  + i * 43, bigDigits, 7, 11,
                   Graphics.LEFT | Graphics.TOP);
 
             } else {
@@ -2959,7 +2959,7 @@ public final class FusionScreen implements CommandListener
                     TextUtil.drawNumber(g, pets[i + scrollOffset - 1].elements[t], listX
                             + 4 * TextUtil.font.stringWidth("宠") + 7
                             + attributeIcons.getWidth() / 4 + 2,
-                        listY + 2 + i * 43, backImage, 7, 11,
+                        listY + 2 + i * 43, bigDigits, 7, 11,
                         Graphics.LEFT | Graphics.TOP);
                     isFirst = true;
                   } else {
@@ -2974,34 +2974,34 @@ public final class FusionScreen implements CommandListener
                         listX + 4 * TextUtil.font.stringWidth("宠") + 7
                             + attributeIcons.getWidth() / 4 + 2 + 7 + 3
                             + attributeIcons.getWidth() / 4 + 2,
-                        listY + 2 + i * 43, backImage, 7, 11,
+                        listY + 2 + i * 43, bigDigits, 7, 11,
                         Graphics.LEFT | Graphics.TOP);
                   }
                 }
               }
 
-              g.drawImage(avatarImage, listX + 2, listY + 2 + TextUtil.lineHeight
+              g.drawImage(levelImage, listX + 2, listY + 2 + TextUtil.lineHeight
                   + 1 + i * 43, Graphics.LEFT | Graphics.TOP);
 
               TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[0], listX + 2
-                  + avatarImage.getWidth() + 5,
-                  listY + 2 + TextUtil.lineHeight + 1 + i * 43, backImage, 7,
+                  + levelImage.getWidth() + 5,
+                  listY + 2 + TextUtil.lineHeight + 1 + i * 43, bigDigits, 7,
                   11, Graphics.LEFT | Graphics.TOP);
 
               TextUtil.drawFrame(g, buttonGlyphs, 24, 11, 0, listX + 2
-                  + avatarImage.getWidth() + 5 + 24, listY + 2
+                  + levelImage.getWidth() + 5 + 24, listY + 2
                   + TextUtil.lineHeight + 1 + i * 43, Graphics.LEFT | Graphics.TOP,
                   0);
-              TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[1], listX + avatarImage.getWidth()
+              TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[1], listX + levelImage.getWidth()
                   + 5 + 72 + 1, listY + 2 + TextUtil.lineHeight + 2 + i * 43,
-                  cursorImage, 7, 10, Graphics.RIGHT | Graphics.TOP);
-              g.drawRegion(cursorImage, 70, 0, 5, 10, 0, listX + 2
-                      + avatarImage.getWidth() + 5 + 72 + 2, listY + 2
+                  smallDigits, 7, 10, Graphics.RIGHT | Graphics.TOP);
+              g.drawRegion(smallDigits, 70, 0, 5, 10, 0, listX + 2
+                      + levelImage.getWidth() + 5 + 72 + 2, listY + 2
                       + TextUtil.lineHeight + 2 + i * 43,
                   Graphics.LEFT | Graphics.TOP);
               TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[2], listX
-                  + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, listY + 2
-                  + TextUtil.lineHeight + 2 + i * 43, cursorImage, 7, 10,
+                  + 2 + levelImage.getWidth() + 5 + 72 + 2 + 9, listY + 2
+                  + TextUtil.lineHeight + 2 + i * 43, smallDigits, 7, 10,
                   Graphics.LEFT | Graphics.TOP);
             }
           }
