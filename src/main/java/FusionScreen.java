@@ -266,7 +266,7 @@ public final class FusionScreen implements CommandListener
 	        }
 	      }
 	      GameSaveData.loadItems();
-	      computePrices(this.shopItems);
+	      countOwned(this.shopItems);
 	    }
 	    else if (this.actionType == 2)
 	    {
@@ -288,11 +288,11 @@ public final class FusionScreen implements CommandListener
 	        }
 	      }
 	      Equipment.loadTables();
-	      computePrices(this.shopItems);
+	      countOwned(this.shopItems);
 	    }
 	    else if (this.actionType == 5)
 	    {
-	      // Pet skill shops never call computePrices, so ownedCounts is not rebuilt for them.
+	      // Pet skill shops never call countOwned, so ownedCounts is not rebuilt for them.
 	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "petskillShop" + this.shopId + ":", "end", ",", "lib");
 	      if (arrayOfShort != null) {
 	    	  this.shopItems = new short[arrayOfShort.length][2];
@@ -317,7 +317,7 @@ public final class FusionScreen implements CommandListener
 	 * Builds ownedCounts in step with the rows of the given list; a null list leaves the old
 	 * counts in place.
 	 */
-	private void computePrices(short[][] paramArrayOfShort)
+	private void countOwned(short[][] paramArrayOfShort)
 	  {
 	    if (paramArrayOfShort == null) {
 	      return;
@@ -3654,9 +3654,9 @@ public final class FusionScreen implements CommandListener
                         GameSaveData.addItem(this.shopItems[shopScroll + cursorIndex][0], this.quantity);
                         GameSaveData.money -= money;
                         this.quantity = 0;
-                        // On success, quantity goes back to 0 and prices are recomputed from the
+                        // On success, quantity goes back to 0 and the owned counts are rebuilt from the
                         // new state.
-                        computePrices(this.shopItems);
+                        countOwned(this.shopItems);
                         this.purchaseResult = 1;
                     } else this.purchaseResult = 3;
                 } else {
@@ -3665,7 +3665,7 @@ public final class FusionScreen implements CommandListener
                         GameSaveData.addItem(this.shopItems[shopScroll + cursorIndex][0], this.quantity);
                         GameSaveData.money -= money;
                         this.quantity = 0;
-                        computePrices(this.shopItems);
+                        countOwned(this.shopItems);
                         this.purchaseResult = 1;
                     }
                 }
@@ -3680,7 +3680,7 @@ public final class FusionScreen implements CommandListener
                     for (n = 0; n < this.quantity; n++) GameSaveData.addEquipToBag(itemCode, -1);
                     GameSaveData.money -= money;
                     this.quantity = 0;
-                    computePrices(this.shopItems);
+                    countOwned(this.shopItems);
                     this.purchaseResult = 1;
                 } else this.purchaseResult = 3;
             } else this.purchaseResult = 4;
