@@ -317,19 +317,19 @@ public final class FusionScreen implements CommandListener
 	 * Builds ownedCounts in step with the rows of the given list; a null list leaves the old
 	 * counts in place.
 	 */
-	private void countOwned(short[][] paramArrayOfShort)
+	private void countOwned(short[][] rows)
 	  {
-	    if (paramArrayOfShort == null) {
+	    if (rows == null) {
 	      return;
 	    }
-	    this.ownedCounts = new short[paramArrayOfShort.length];
+	    this.ownedCounts = new short[rows.length];
 	    if (this.actionType == 1)
 	    {
-	      for (int i = 0; i < paramArrayOfShort.length; i++) {
+	      for (int i = 0; i < rows.length; i++) {
 	        // When a bag holds the same id more than once, the last matching entry's count wins;
 	        // with no match the count stays 0.
 	        for (int j = 0; (GameSaveData.items != null) && (j < GameSaveData.items.length); j++) {
-	          if (GameSaveData.items[j][0] == paramArrayOfShort[i][0]) {
+	          if (GameSaveData.items[j][0] == rows[i][0]) {
 	            this.ownedCounts[i] = GameSaveData.items[j][1];
 	          }
 	        }
@@ -337,14 +337,14 @@ public final class FusionScreen implements CommandListener
 	    }
 	    else if (this.actionType == 2)
 	    {
-	    	  this.ownedCounts = new short[paramArrayOfShort.length];
-		      for (int i = 0; i < paramArrayOfShort.length; i++)
+	    	  this.ownedCounts = new short[rows.length];
+		      for (int i = 0; i < rows.length; i++)
 		      {
 		        short s = 0;
 		        // Equipment is counted per copy in the bag row for its level, with level 1 stored
 		        // in row 0.
-		        for (int j = 0; (GameSaveData.equipIds != null) && (GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(paramArrayOfShort[i][0])] - 1)] != null) && (j < GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(paramArrayOfShort[i][0])] - 1)].length); j++) {
-		          if (GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(paramArrayOfShort[i][0])] - 1)][j] == paramArrayOfShort[i][0]) {
+		        for (int j = 0; (GameSaveData.equipIds != null) && (GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(rows[i][0])] - 1)] != null) && (j < GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(rows[i][0])] - 1)].length); j++) {
+		          if (GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(rows[i][0])] - 1)][j] == rows[i][0]) {
 		            s = (short)(s + 1);
 		          }
 		        }
