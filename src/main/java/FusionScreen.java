@@ -247,12 +247,12 @@ public final class FusionScreen implements CommandListener
 		}		
 	    if (this.actionType == 1)
 	    {
-	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "itemShop" + this.shopId + ":", "end", ",", "lib");
-	      if (arrayOfShort != null) {
-	    	  this.shopItems = new short[arrayOfShort.length][2];
-	        for (int j = 0; j < arrayOfShort.length; j++)
+	      short[] ids = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "itemShop" + this.shopId + ":", "end", ",", "lib");
+	      if (ids != null) {
+	    	  this.shopItems = new short[ids.length][2];
+	        for (int j = 0; j < ids.length; j++)
 	        {
-	          this.shopItems[j][0] = arrayOfShort[j];
+	          this.shopItems[j][0] = ids[j];
 	          int i = GameSaveData.indexOfItem(this.shopItems[j][0]);
 	          if (i >= 0)
 	          {
@@ -270,12 +270,12 @@ public final class FusionScreen implements CommandListener
 	    }
 	    else if (this.actionType == 2)
 	    {
-	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "equipShop" + this.shopId + ":", "end", ",", "lib");
-	      if (arrayOfShort != null) {
-	    	  this.shopItems = new short[arrayOfShort.length][2];
-	        for (int j = 0; j < arrayOfShort.length; j++)
+	      short[] ids = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "equipShop" + this.shopId + ":", "end", ",", "lib");
+	      if (ids != null) {
+	    	  this.shopItems = new short[ids.length][2];
+	        for (int j = 0; j < ids.length; j++)
 	        {
-	          this.shopItems[j][0] = arrayOfShort[j];
+	          this.shopItems[j][0] = ids[j];
 	          int i = GameSaveData.indexOfEquip(this.shopItems[j][0]);
 	          if (i >= 0)
 	          {
@@ -293,12 +293,12 @@ public final class FusionScreen implements CommandListener
 	    else if (this.actionType == 5)
 	    {
 	      // Pet skill shops never call countOwned, so ownedCounts is not rebuilt for them.
-	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "petskillShop" + this.shopId + ":", "end", ",", "lib");
-	      if (arrayOfShort != null) {
-	    	  this.shopItems = new short[arrayOfShort.length][2];
-	        for (int j = 0; j < arrayOfShort.length; j++)
+	      short[] ids = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "petskillShop" + this.shopId + ":", "end", ",", "lib");
+	      if (ids != null) {
+	    	  this.shopItems = new short[ids.length][2];
+	        for (int j = 0; j < ids.length; j++)
 	        {
-	          this.shopItems[j][0] = arrayOfShort[j];
+	          this.shopItems[j][0] = ids[j];
 	          int i = GameSaveData.indexOfFormat(this.shopItems[j][0]);
 	          if (i >= 0)
 	          {
