@@ -241,13 +241,12 @@ public final class FusionScreen implements CommandListener
 	//读取商店数据
 	 public final void loadShopItems()
 	  {
-		String str;
 		if(GameConfig2.debug){
 			System.out.println("读取商店数据");
 		}		
 	    if (this.actionType == 1)
 	    {
-	      short[] ids = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "itemShop" + this.shopId + ":", "end", ",", "lib");
+	      short[] ids = TextUtil.getShorts(TextUtil.readText("/bin/shop.bin"), "itemShop" + this.shopId + ":", "end", ",", "lib");
 	      if (ids != null) {
 	    	  this.shopItems = new short[ids.length][2];
 	        for (int j = 0; j < ids.length; j++)
@@ -270,7 +269,7 @@ public final class FusionScreen implements CommandListener
 	    }
 	    else if (this.actionType == 2)
 	    {
-	      short[] ids = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "equipShop" + this.shopId + ":", "end", ",", "lib");
+	      short[] ids = TextUtil.getShorts(TextUtil.readText("/bin/shop.bin"), "equipShop" + this.shopId + ":", "end", ",", "lib");
 	      if (ids != null) {
 	    	  this.shopItems = new short[ids.length][2];
 	        for (int j = 0; j < ids.length; j++)
@@ -293,7 +292,7 @@ public final class FusionScreen implements CommandListener
 	    else if (this.actionType == 5)
 	    {
 	      // Pet skill shops never call countOwned, so ownedCounts is not rebuilt for them.
-	      short[] ids = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "petskillShop" + this.shopId + ":", "end", ",", "lib");
+	      short[] ids = TextUtil.getShorts(TextUtil.readText("/bin/shop.bin"), "petskillShop" + this.shopId + ":", "end", ",", "lib");
 	      if (ids != null) {
 	    	  this.shopItems = new short[ids.length][2];
 	        for (int j = 0; j < ids.length; j++)
