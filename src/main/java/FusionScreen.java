@@ -3753,8 +3753,8 @@ public final class FusionScreen implements CommandListener
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        String str = command.getLabel();
-        if (str.equals("确定")) {
+        String label = command.getLabel();
+        if (label.equals("确定")) {
             // An empty or null name keeps the text field up. A non-empty name is stored and the
             // screen moves to subMode 16, while Back returns to subMode 4 without storing
             // anything.
@@ -3763,8 +3763,8 @@ public final class FusionScreen implements CommandListener
                 GameCanvas.instance.switchTo(GameCanvas.instance);
                 this.subMode = 16;
             }
-        } else if (str.equals("发送")) {
-        } else if (str.equals("返回")) {
+        } else if (label.equals("发送")) {
+        } else if (label.equals("返回")) {
             GameCanvas.instance.switchTo(GameCanvas.instance);
             this.subMode = 4;
         }
