@@ -1744,7 +1744,7 @@ public final class FusionScreen implements CommandListener
     * Scrolling back is tried first, and only at scroll 0 does the row move up. At row 0 and scroll
     * 0 nothing moves. It always returns true.
     */
-   public static boolean stepBack() {
+   public static boolean releaseSelectedPet() {
       // selectedRow + scrollOffset must index into pets, and the id is read here before
       // pets is replaced below.
       GameSaveData.removePet(pets[selectedRow + scrollOffset].uid, 0);

@@ -500,7 +500,7 @@ public class PetKeyHandler{
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 12) {
                     // 确认抛弃宠物
                     if (key == 8 || key == Keys.leftSoft) {
-                        FusionScreen.stepBack();
+                        FusionScreen.releaseSelectedPet();
                         // After releasing, the action menu resets and message page 11 shows; any
                         // key there returns to the list.
                         GameCanvas.instance.scene.shopMenu.petAction = 0;
