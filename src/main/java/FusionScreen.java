@@ -3495,7 +3495,7 @@ public final class FusionScreen implements CommandListener
     }
 
     // Gathers the extra skills granted by all equipped items except the one in slot n
-    private static short[] collectItemsExcept(int n) {
+    private static short[] collectSkillsExcept(int n) {
         short[] itemList = null;
         int i, k;
         for (i = 0; i < heroes[0].equips.length; i++) if (i != n && heroes[0].equips[i] != null) for (k = 0; heroes[0].equips[i].extraSkills != null && k < heroes[0].equips[i].extraSkills.length; k++) itemList = TextUtil.append(itemList, heroes[0].equips[i].extraSkills[k]);
@@ -3518,7 +3518,7 @@ public final class FusionScreen implements CommandListener
         GameSaveData.equipIds[groupIdx] = TextUtil.removeAt(GameSaveData.equipIds[groupIdx], call);
         GameSaveData.equips[groupIdx] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[groupIdx], call);
         if (itemCode > 0) {
-            short[] existingSkills = collectItemsExcept(groupIdx);
+            short[] existingSkills = collectSkillsExcept(groupIdx);
             // Forgets only the skills of the removed item that no other equipped slot grants. The
             // new item's skills are learned afterwards, so a skill shared by the old and new item
             // survives the swap.
@@ -3586,7 +3586,7 @@ public final class FusionScreen implements CommandListener
         // with bagCapacity.
         if (GameSaveData.equipIds != null) for (i = 0; i < GameSaveData.equipIds.length; i++) if (GameSaveData.equipIds[i] != null) total += GameSaveData.equipIds[i].length;
         this.pendingIndex = (byte) (equipIndex + 1);
-        short[] itemList = collectItemsExcept(this.equipSlot);
+        short[] itemList = collectSkillsExcept(this.equipSlot);
         if (this.pendingIndex == 0 && total < GameSaveData.bagCapacity) {
             if (heroes[0].equipIds[this.equipSlot] > 0) {
                 System.out.println("卸下");
