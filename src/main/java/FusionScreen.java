@@ -3494,12 +3494,12 @@ public final class FusionScreen implements CommandListener
         this.descriptionBuilt = false;
     }
 
-    // Gathers the extra skills granted by all equipped items except the one in slot n
-    private static short[] collectSkillsExcept(int n) {
-        short[] itemList = null;
+    // Gathers the extra skills granted by all equipped items except the one in the given slot
+    private static short[] collectSkillsExcept(int slot) {
+        short[] skills = null;
         int i, k;
-        for (i = 0; i < heroes[0].equips.length; i++) if (i != n && heroes[0].equips[i] != null) for (k = 0; heroes[0].equips[i].extraSkills != null && k < heroes[0].equips[i].extraSkills.length; k++) itemList = TextUtil.append(itemList, heroes[0].equips[i].extraSkills[k]);
-        return itemList;
+        for (i = 0; i < heroes[0].equips.length; i++) if (i != slot && heroes[0].equips[i] != null) for (k = 0; heroes[0].equips[i].extraSkills != null && k < heroes[0].equips[i].extraSkills.length; k++) skills = TextUtil.append(skills, heroes[0].equips[i].extraSkills[k]);
+        return skills;
     }
 
     /**
@@ -3586,13 +3586,13 @@ public final class FusionScreen implements CommandListener
         // with bagCapacity.
         if (GameSaveData.equipIds != null) for (i = 0; i < GameSaveData.equipIds.length; i++) if (GameSaveData.equipIds[i] != null) total += GameSaveData.equipIds[i].length;
         this.pendingIndex = (byte) (equipIndex + 1);
-        short[] itemList = collectSkillsExcept(this.equipSlot);
+        short[] existingSkills = collectSkillsExcept(this.equipSlot);
         if (this.pendingIndex == 0 && total < GameSaveData.bagCapacity) {
             if (heroes[0].equipIds[this.equipSlot] > 0) {
                 System.out.println("卸下");
                 GameSaveData.equipIds[slot] = TextUtil.append(GameSaveData.equipIds[slot], heroes[0].equipIds[this.equipSlot]);
                 GameSaveData.equips[slot] = GameSaveData.appendEquipObject(GameSaveData.equips[slot], heroes[0].equips[this.equipSlot]);
-                for (i = 0; heroes[0].equips[this.equipSlot].extraSkills != null && i < heroes[0].equips[this.equipSlot].extraSkills.length; i++) if (!TextUtil.contains(itemList, heroes[0].equips[this.equipSlot].extraSkills[i])) GameSaveData.removeRoleSkill(heroes[0], heroes[0].equips[this.equipSlot].extraSkills[i]);
+                for (i = 0; heroes[0].equips[this.equipSlot].extraSkills != null && i < heroes[0].equips[this.equipSlot].extraSkills.length; i++) if (!TextUtil.contains(existingSkills, heroes[0].equips[this.equipSlot].extraSkills[i])) GameSaveData.removeRoleSkill(heroes[0], heroes[0].equips[this.equipSlot].extraSkills[i]);
                 heroes[0].equipIds[this.equipSlot] = 0;
                 heroes[0].equips[this.equipSlot] = null;
             }
@@ -3611,7 +3611,7 @@ public final class FusionScreen implements CommandListener
                 GameSaveData.equipIds[slot] = TextUtil.removeAt(GameSaveData.equipIds[slot], this.pendingIndex - 1);
                 GameSaveData.equips[slot] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[slot], this.pendingIndex - 1);
                 if (itemCode > 0) {
-                    for (i = 0; item.extraSkills != null && i < item.extraSkills.length; i++) if (!TextUtil.contains(itemList, item.extraSkills[i])) GameSaveData.removeRoleSkill(heroes[0], item.extraSkills[i]);
+                    for (i = 0; item.extraSkills != null && i < item.extraSkills.length; i++) if (!TextUtil.contains(existingSkills, item.extraSkills[i])) GameSaveData.removeRoleSkill(heroes[0], item.extraSkills[i]);
                     for (i = 0; heroes[0].equips[this.equipSlot].extraSkills != null && i < heroes[0].equips[this.equipSlot].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[this.equipSlot].extraSkills[i]);
                     GameSaveData.equipIds[slot] = TextUtil.append(GameSaveData.equipIds[slot], itemCode);
                     GameSaveData.equips[slot] = GameSaveData.appendEquipObject(GameSaveData.equips[slot], item);
