@@ -3503,20 +3503,20 @@ public final class FusionScreen implements CommandListener
     }
 
     /**
-     * Moves bag item "call" of group groupIdx into equipment slot groupIdx, and puts any item
+     * Moves bag item "index" of group groupIdx into equipment slot groupIdx, and puts any item
      * already there back into the bag. The old Equipment is captured in "item" before the slot is
      * overwritten, and the new item is removed from the bag before the old one is appended, so
-     * index "call" still points at the chosen entry. An itemCode of 0 or less means the slot was
+     * "index" still points at the chosen entry. An itemCode of 0 or less means the slot was
      * empty.
      */
-    private void equipItem(int itemCode, int groupIdx, int call) {
+    private void equipItem(int itemCode, int groupIdx, int index) {
         int i;
         Equipment item = heroes[0].equips[groupIdx];
-        heroes[0].equipIds[groupIdx] = GameSaveData.equipIds[groupIdx][call];
+        heroes[0].equipIds[groupIdx] = GameSaveData.equipIds[groupIdx][index];
         heroes[0].equips[groupIdx] = new Equipment();
-        heroes[0].equips[groupIdx] = GameSaveData.equips[groupIdx][call];
-        GameSaveData.equipIds[groupIdx] = TextUtil.removeAt(GameSaveData.equipIds[groupIdx], call);
-        GameSaveData.equips[groupIdx] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[groupIdx], call);
+        heroes[0].equips[groupIdx] = GameSaveData.equips[groupIdx][index];
+        GameSaveData.equipIds[groupIdx] = TextUtil.removeAt(GameSaveData.equipIds[groupIdx], index);
+        GameSaveData.equips[groupIdx] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[groupIdx], index);
         if (itemCode > 0) {
             short[] existingSkills = collectSkillsExcept(groupIdx);
             // Forgets only the skills of the removed item that no other equipped slot grants. The
@@ -3536,38 +3536,38 @@ public final class FusionScreen implements CommandListener
     }
 
     /**
-     * n is the bag group and call is the index inside it. Equipping is allowed when canEquip
+     * group is the bag group and index the entry inside it. Equipping is allowed when canEquip
      * passes or debug is on. equipIds is created on first use with 8 entries.
      */
-    public final void tryEquip(int n, int call) {
+    public final void tryEquip(int group, int index) {
         if (heroes[0].equipIds == null) heroes[0].equipIds = new short[8];
         boolean levelEnough;
-        if ((levelEnough = Equipment.canEquip(heroes[0], GameSaveData.equips[n][call])) || GameConfig2.debug && !levelEnough) {
-            short itemCode = heroes[0].equipIds[n];
-            if (n == 5) {
+        if ((levelEnough = Equipment.canEquip(heroes[0], GameSaveData.equips[group][index])) || GameConfig2.debug && !levelEnough) {
+            short itemCode = heroes[0].equipIds[group];
+            if (group == 5) {
                 if (itemCode <= 0) {
-                    equipItem(itemCode, n, call);
+                    equipItem(itemCode, group, index);
                 } else {
                     // Slot 5 has a second slot (6); fill it first if it is empty
                     if (heroes[0].equipIds[6] <= 0) {
                         int i;
                         // Filling the empty second slot takes nothing off, so no skills are
                         // forgotten here. Only the new item's skills are learned.
-                        heroes[0].equipIds[n + 1] = GameSaveData.equipIds[n][call];
-                        heroes[0].equips[n + 1] = new Equipment();
-                        heroes[0].equips[n + 1] = GameSaveData.equips[n][call];
-                        GameSaveData.equipIds[n] = TextUtil.removeAt(GameSaveData.equipIds[n], call);
-                        GameSaveData.equips[n] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[n], call);
-                        for (i = 0; heroes[0].equips[n + 1].extraSkills != null && i < heroes[0].equips[n + 1].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[n + 1].extraSkills[i]);
+                        heroes[0].equipIds[group + 1] = GameSaveData.equipIds[group][index];
+                        heroes[0].equips[group + 1] = new Equipment();
+                        heroes[0].equips[group + 1] = GameSaveData.equips[group][index];
+                        GameSaveData.equipIds[group] = TextUtil.removeAt(GameSaveData.equipIds[group], index);
+                        GameSaveData.equips[group] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[group], index);
+                        for (i = 0; heroes[0].equips[group + 1].extraSkills != null && i < heroes[0].equips[group + 1].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[group + 1].extraSkills[i]);
                         GameSaveData.writeStats(heroes[0]);
                         GameSaveData.mergeRoleSaves(new Unit[]{heroes[0]});
                         System.out.println("满足条件!!");
                     } else {
-                        equipItem(itemCode, n, call);
+                        equipItem(itemCode, group, index);
                     }
                 }
             } else {
-                equipItem(itemCode, n, call);
+                equipItem(itemCode, group, index);
             }
         } else {
             setPrompt("等级不够", (short) 8);
