@@ -1177,7 +1177,7 @@ public final class FusionScreen implements CommandListener
                     drawFusionPanel(graphics);
                     break;
                 case 10:
-                    drawPanel(graphics, GameSaveData.pets);
+                    drawSkillShop(graphics, GameSaveData.pets);
                     break;
             }
         }
@@ -2698,7 +2698,7 @@ public final class FusionScreen implements CommandListener
    * hero-plus-pets list; 3 adds a learn-skill confirmation over it and 4 a message box. pets
    * may be null, which leaves only the hero row.
    */
-  private void drawPanel(Graphics g, LevelBuffer[] pets) {
+  private void drawSkillShop(Graphics g, LevelBuffer[] pets) {
     byte lw = (byte) TextUtil.lineHeight;
     if (skillShopStep == 1) {
       // These locals hide the listX and listY fields, so this path leaves the values that drawShop
@@ -3069,7 +3069,7 @@ public final class FusionScreen implements CommandListener
   }
 
   /**
-   * Nothing is drawn until shopItems is set. Unlike drawPanel, this writes the listX and listY
+   * Nothing is drawn until shopItems is set. Unlike drawSkillShop, this writes the listX and listY
    * fields.
    */
   private void drawShop(Graphics g) {
