@@ -944,7 +944,7 @@ public final class FusionScreen implements CommandListener
 
                     // The item panel and skill list are drawn after the header, on top of it.
                     if (subMode == 8 || subMode == 9) {
-                        drawItemPanel(graphics, unit);
+                        drawEquipPanel(graphics, unit);
                     } else if (subMode == 15) {
                         drawSkillList(graphics, unit.skills);
                     }
@@ -954,7 +954,7 @@ public final class FusionScreen implements CommandListener
                     drawPetList(graphics, pets);
                     break;
                 case 4:
-                    paintPanel(graphics);
+                    drawBag(graphics);
                     break;
                 case 5: {
                     int top = 33;
@@ -1808,7 +1808,7 @@ public final class FusionScreen implements CommandListener
      * branches return early, so anything added after them only runs for the paths that fall
      * through.
      */
-    private void paintPanel(Graphics g) {
+    private void drawBag(Graphics g) {
         int panelHeight;
         // Narrow screens get a tighter inset, a smaller top margin and a shorter lower panel.
         // bagX and bagY are stored on the instance because later drawing reuses them as the left
@@ -2250,7 +2250,7 @@ public final class FusionScreen implements CommandListener
         }
     }
 
-    private void drawItemPanel(Graphics graphics, Unit unit) {
+    private void drawEquipPanel(Graphics graphics, Unit unit) {
         // b is the height of a row box and b1 is the row pitch, which leaves a 2 px gap between
         // boxes.
         byte b = (byte)(TextUtil.lineHeight + 2);
