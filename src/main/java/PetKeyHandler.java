@@ -534,7 +534,7 @@ public class PetKeyHandler{
             {
                 // descriptionBuilt is cleared before every inventory key; window 9 does the same.
                 GameCanvas.instance.scene.shopMenu.descriptionBuilt = false;
-                handleBattleKey(key);
+                handleBagKey(key);
                 break;
             }
             case 5:// 选择使用物品的目标
@@ -842,7 +842,7 @@ public class PetKeyHandler{
             }
             case 9: {
                 GameCanvas.instance.scene.shopMenu.descriptionBuilt = false;
-                handleListKey(key);
+                handleSocketKey(key);
                 break;
             }
             case 10: {
@@ -888,7 +888,7 @@ public class PetKeyHandler{
      * in fuseStatus is shown. The gem being applied is kept in FusionScreen.heldGem after it is
      * taken out of the inventory.
      */
-    private static void handleListKey(int key) {
+    private static void handleSocketKey(int key) {
         /* 没有显示结果且没有选中装备，回到模式选择 */
         if (GameCanvas.instance.scene.shopMenu.cursorPos != 1 && FusionScreen.socketEquip == null) {
             FusionScreen.listOffset = 0;
@@ -1133,7 +1133,7 @@ public class PetKeyHandler{
      * recoveryCount, 2 materialCount, 3 otherCount. subMode 14 picks the category, 5 is the item grid,
      * 6 the use/discard menu, 7 a special item page and 11 a message.
      */
-    private static void handleBattleKey(int key) {
+    private static void handleBagKey(int key) {
         short count = 0;
 
         if (FusionScreen.bagTab == 0) {
