@@ -52,7 +52,7 @@ public class PetKeyHandler{
                 if (GameCanvas.instance.scene.shopMenu.subMode == 1) {
                     if (key != 8 && key != Keys.leftSoft) {
                         if (key == 2) {
-                            // Decrement, then wrap: 0 becomes -1 and is replaced by 2. Line 48
+                            // Decrement, then wrap: 0 becomes -1 and is replaced by 2. Key 5
                             // mirrors this, so 2 becomes 3 and then 0.
                             GameCanvas.instance.scene.shopMenu.activeTab = --GameCanvas.instance.scene.shopMenu.activeTab < 0 ? (byte) 2 : GameCanvas.instance.scene.shopMenu.activeTab;
                         } else if (key == 5) {
@@ -101,8 +101,8 @@ public class PetKeyHandler{
                                     // The hero takes the heroElements array object itself;
                                     // assigning an array copies no elements. Resources are then
                                     // released and both creation flags cleared before mode menu 5
-                                    // opens. Line 164 repeats these steps, so keep the two in
-                                    // step.
+                                    // opens. The enter branch below repeats these steps, so keep
+                                    // the two in step.
                                     GameSaveData.roles[0].actionIds = GameCanvas.instance.scene.shopMenu.heroElements;
                                     releaseResources();
                                     GameCanvas.instance.scene.creatingHero = false;
@@ -163,9 +163,8 @@ public class PetKeyHandler{
                                             GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                         }
                                     } else if (positive[0] == 0) {
-                                        // The neighbours of 0 on the ring are 1 and 3; lines 133,
-                                        // 139 and 144 list the neighbours of 1, 2 and 3 the same
-                                        // way.
+                                        // The neighbours of 0 on the ring are 1 and 3; the branches
+                                        // below list the neighbours of 1, 2 and 3 the same way.
                                         if ((GameCanvas.instance.scene.shopMenu.activeTab == 1 || GameCanvas.instance.scene.shopMenu.activeTab == 3)
                                                 && GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
                                             GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
@@ -449,8 +448,8 @@ public class PetKeyHandler{
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 4;
                         } else if (key == 6) {
-                            // Same scrolling rule as the party skill list at line 220, applied to
-                            // skillEntries.
+                            // Same scrolling rule as the hero's skill list (subMode 15), applied
+                            // to skillEntries.
                             if (GameCanvas.instance.scene.shopMenu.skillCursor < FusionScreen.skillEntries.length - 1
                                     && FusionScreen.skillEntries.length > FusionScreen.listRows
                                     && GameCanvas.instance.scene.shopMenu.skillCursor - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.listRows - 1) {
@@ -1203,8 +1202,8 @@ public class PetKeyHandler{
                     }
                 } else if (key == 2) {
                     if (GameCanvas.instance.scene.shopMenu.actionMode == 4) {
-                        // amount stays between 1 and the owned count of the chosen item (see line
-                        // 1062).
+                        // quantity stays between 1 and the owned count of the chosen item (see
+                        // key 5 below).
                         if (GameCanvas.instance.scene.shopMenu.quantity > 1) {
                             GameCanvas.instance.scene.shopMenu.quantity--;
                         }
