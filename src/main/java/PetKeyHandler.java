@@ -220,7 +220,7 @@ public class PetKeyHandler{
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 8) {
                     // Equipment list (subMode 8). Enter moves to selection page 9 with nothing
-                    // marked: highlightIndex, equipIndex and selected are all -1.
+                    // marked: highlightIndex, equipIndex and innerScroll are all -1.
                     if (key != 8 && key != Keys.leftSoft) {
                         if (key == Keys.rightSoft) {
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
@@ -262,7 +262,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.innerScroll = -1;
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 15) {
-                    // With no skills on party[0], any key returns to the option menu and resets
+                    // With no skills on heroes[0], any key returns to the option menu and resets
                     // skillCursor.
                     if (FusionScreen.heroes[0].skills == null) {
                         GameCanvas.instance.scene.shopMenu.skillCursor = 0;
@@ -695,16 +695,16 @@ public class PetKeyHandler{
             }
             case 7:// taven
             {
-                // Shop window. step 0 browses with amount as the quantity, step 1 confirms and
-                // step 2 shows a result; every cursor move resets amount to 0.
+                // Shop window. actionMode 0 browses and sets the quantity, 1 confirms and 2 shows
+                // a result; every cursor move resets quantity to 0.
                 if (GameCanvas.instance.scene.shopMenu.actionMode == 0) {
                     if (key == 8 || key == Keys.leftSoft) {
                         if(GameCanvas.instance.scene.shopMenu.initialized==true){
                             if(GameCanvas.instance.scene.shopMenu.shopItems==null)
                                 break;
-                            // Buying needs amount > 0, and amount × price (column 1 of the
-                            // shopItems row) must not exceed GameSaveData.money; amount 3 at price 50
-                            // needs at least 150.
+                            // Buying needs quantity > 0, and quantity × price (column 1 of the
+                            // shopItems row) must not exceed GameSaveData.money; quantity 3 at price
+                            // 50 needs at least 150.
                             if (GameCanvas.instance.scene.shopMenu.quantity > 0){
                                 if(GameCanvas.instance.scene.shopMenu.quantity*GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][1] > GameSaveData.money){
                                     GameCanvas.instance.scene.shopMenu.setPrompt("金钱不足，可以在短信服务中购买金钱！", (short)8);
@@ -748,8 +748,8 @@ public class PetKeyHandler{
                             GameCanvas.instance.scene.shopMenu.quantity--;
                     } else if (key == 5) {
                         if (GameCanvas.instance.scene.shopMenu.shopItems != null) {
-                            // With actionType 1, amount can reach 9, since it rises while it is 8 or
-                            // less; with actionType 2 it stops at 1.
+                            // With actionType 1, quantity can reach 9, since it rises while it is 8
+                            // or less; with actionType 2 it stops at 1.
                             if (GameCanvas.instance.scene.shopMenu.actionType == 1){
                                 if (GameCanvas.instance.scene.shopMenu.quantity <= 8){
                                     GameCanvas.instance.scene.shopMenu.quantity++;
@@ -766,8 +766,9 @@ public class PetKeyHandler{
                 else if (GameCanvas.instance.scene.shopMenu.actionMode == 1) {
                     if (GameCanvas.instance.scene.shopMenu.shopItems != null) {
                         if (key == 8 || key == Keys.leftSoft) {
-                            // purchase() sets purchaseResult: 1 returns to browsing, 2 and 3 show
-                            // the result page, and 4 shows the money message and stays on step 1.
+                            // purchaseSelected() sets purchaseResult: 1 returns to browsing, 2 and 3
+                            // show the result page, and 4 shows the money message and stays on
+                            // actionMode 1.
                             GameCanvas.instance.scene.shopMenu.purchaseSelected();
                             if(GameCanvas.instance.scene.shopMenu.purchaseResult == 1){
                                 GameCanvas.instance.scene.shopMenu.actionMode = 0;
@@ -1175,14 +1176,13 @@ public class PetKeyHandler{
             FusionScreen.pageStart = 0;
             GameCanvas.instance.scene.shopMenu.subMode = 5;
         } else if (GameCanvas.instance.scene.shopMenu.subMode == 5) { // 物品列表
-            // In the grid, step 0 browses, step 4 picks an amount, step 1 confirms a sale
-            // (confirmChoice 1 sells and 0 cancels), and step 2 is left only with the right soft
-            // key.
+            // In the grid, actionMode 0 browses, 4 picks a quantity, 1 confirms a sale
+            // (confirmChoice 1 sells and 0 cancels), and 2 is left only with the right soft key.
             if (key != 8 && key != Keys.leftSoft) {
                 if (key == Keys.rightSoft) {
-                    // Backing out of the amount step or step 2 resets amount to 1. Backing out of
-                    // confirmation returns to the amount step, or to browsing for equipment, which
-                    // has no amount step.
+                    // Backing out of actionMode 4 or 2 resets quantity to 1. Backing out of
+                    // confirmation returns to actionMode 4, or to browsing for equipment, which
+                    // has no quantity to pick.
                     if (GameCanvas.instance.scene.shopMenu.actionMode == 2) {
                         GameCanvas.instance.scene.shopMenu.quantity = 1;
                         GameCanvas.instance.scene.shopMenu.actionMode = 0;
@@ -1216,7 +1216,7 @@ public class PetKeyHandler{
                 } else if (key == 5) {
                     if (GameCanvas.instance.scene.shopMenu.actionMode == 4) {
                         // owned is the count column of the matching inventory row; if nothing
-                        // matches, it stays 0 and amount cannot rise.
+                        // matches, it stays 0 and quantity cannot rise.
                         short owned = 0;
 
                         if (FusionScreen.bagTab == 1) {
@@ -1359,9 +1359,10 @@ public class PetKeyHandler{
             } else if (FusionScreen.bagMode == 0) {
                 /* 出售 */
                 if (GameCanvas.instance.scene.shopMenu.actionMode == 0) {
-                    // Selling. Type 3 items go to step 2, which only the right soft key leaves, so
-                    // they are never sold. Equipment goes straight to confirmation, and other
-                    // items go to the amount step. For category 0, typeIndex stays 0.
+                    // Selling. Type 3 items go to actionMode 2, which only the right soft key
+                    // leaves, so they are never sold. Equipment goes straight to confirmation, and
+                    // other items go to actionMode 4 to pick a quantity. For category 0, typeIndex
+                    // stays 0.
                     int typeIndex = 0;
                     if (FusionScreen.bagTab == 1) {
                         typeIndex = GameSaveData.indexOfItem(FusionScreen.recoveryItems[FusionScreen.bagCursor]);
