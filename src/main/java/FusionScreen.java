@@ -601,8 +601,8 @@ public final class FusionScreen implements CommandListener
 
         if (displayMode == 1) {
             String[] menuTitles = { "人物界面", "宠物界面", "背包界面", "任务界面", "系统界面" };
-            // Centres a block six lines of fontHeight tall. With fontHeight 16 the first title
-            // sits at (198 - 96) / 2 = 51, and each later title steps fontHeight + 2.
+            // Centres a block six lines of lineHeight tall. With lineHeight 16 the first title
+            // sits at (198 - 96) / 2 = 51, and each later title steps lineHeight + 2.
             int menuTop = (screenHeight - 10 - 6 * TextUtil.lineHeight) / 2;
             for (int index = 0; index < menuTitles.length; index++) {
                 if (menuIndex == index) {
@@ -1152,7 +1152,7 @@ public final class FusionScreen implements CommandListener
                         graphics.setColor(0);
                         int lineHeight = TextUtil.lineHeight + 1;
                         // Counts the lines that fit between the top border and the bottom 35 px.
-                        // With fontHeight 16 that is (208 - 35) / 17 = 10 lines, a 170 px clip.
+                        // With lineHeight 16 that is (208 - 35) / 17 = 10 lines, a 170 px clip.
                         int visibleLines = (screenHeight - 35) / (TextUtil.lineHeight + 1);
 
                         graphics.setClip(0, 15, screenWidth, visibleLines * (TextUtil.lineHeight + 1));
@@ -2266,7 +2266,7 @@ public final class FusionScreen implements CommandListener
             topY = 28;
             i1 = 120;
             // Layouts at least 176 px wide split the leftover height evenly around the info box.
-            // For example, with height 208 and fontHeight 12 (b1 = 16), this gives (208 - 26 - 76
+            // For example, with height 208 and lineHeight 12 (b1 = 16), this gives (208 - 26 - 76
             // - 60) / 2 = 23.
             i2 = (screenHeight - (margin + 13) - (margin + 15 + b1 * 3) - (margin + 47)) / 2;
         }
@@ -2497,7 +2497,7 @@ public final class FusionScreen implements CommandListener
             i2 = 144 - TextUtil.lineHeight - 6;
         }
         // The number of task rows that fit is set by the box height. With the large layout and
-        // fontHeight 12, this is 126 / 13 = 9 rows.
+        // lineHeight 12, this is 126 / 13 = 9 rows.
         taskRows = (byte)(i2 / (TextUtil.lineHeight + 1));
         if (taskPage == 0) {
             graphics.setColor(0);
@@ -2641,7 +2641,7 @@ public final class FusionScreen implements CommandListener
             i2 = 171;
         }
         graphics.setColor(8830439);
-        // This is the height of the description box. With the large layout and fontHeight 12 it is
+        // This is the height of the description box. With the large layout and lineHeight 12 it is
         // 171 - 65 - 48 - 4 = 54, which holds 4 text lines.
         int i3 = i2 - (fusionY + 42) - b1 * 3 - 4;
         graphics.fillRoundRect(i1, fusionY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
