@@ -50,7 +50,7 @@ public final class Equipment {
     public static short[] codes;
     public static short[] iconIds;
     public static String[] descriptions;
-    public static short[] levels;
+    public static short[] slots;
     public static short[] extraValues;
     private static short[] skillIndexes;
     public static int[] lineColors;
@@ -176,7 +176,7 @@ public final class Equipment {
             for (int i = 0; i < GameSaveData.equipTable.length; i++) {
                 codes = TextUtil.append(codes, TextUtil.toShort(GameSaveData.equipTable[i][0]));
                 names = TextUtil.append(names, GameSaveData.equipTable[i][1]);
-                levels = TextUtil.append(levels, TextUtil.toShort(GameSaveData.equipTable[i][2]));
+                slots = TextUtil.append(slots, TextUtil.toShort(GameSaveData.equipTable[i][2]));
                 skillIndexes = TextUtil.append(skillIndexes, TextUtil.toShort(GameSaveData.equipTable[i][4]));
                 descriptions = TextUtil.append(descriptions, GameSaveData.equipTable[i][5]);
                 extraValues = TextUtil.append(extraValues, TextUtil.toShort(GameSaveData.equipTable[i][6]));

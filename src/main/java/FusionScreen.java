@@ -340,10 +340,10 @@ public final class FusionScreen implements CommandListener
 		      for (int i = 0; i < rows.length; i++)
 		      {
 		        short s = 0;
-		        // Equipment is counted per copy in the bag row for its level, with level 1 stored
+		        // Equipment is counted per copy in the bag row for its slot, with slot 1 stored
 		        // in row 0.
-		        for (int j = 0; (GameSaveData.equipIds != null) && (GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(rows[i][0])] - 1)] != null) && (j < GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(rows[i][0])] - 1)].length); j++) {
-		          if (GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(rows[i][0])] - 1)][j] == rows[i][0]) {
+		        for (int j = 0; (GameSaveData.equipIds != null) && (GameSaveData.equipIds[(Equipment.slots[GameSaveData.indexOfEquip(rows[i][0])] - 1)] != null) && (j < GameSaveData.equipIds[(Equipment.slots[GameSaveData.indexOfEquip(rows[i][0])] - 1)].length); j++) {
+		          if (GameSaveData.equipIds[(Equipment.slots[GameSaveData.indexOfEquip(rows[i][0])] - 1)][j] == rows[i][0]) {
 		            s = (short)(s + 1);
 		          }
 		        }

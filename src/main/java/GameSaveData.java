@@ -2928,9 +2928,9 @@ public final class GameSaveData {
 	 */
 	public static void removeEquipById(int equipId) {
 		Equipment.loadTables();
-		// Equipment.levels is 1-based, so subtracting 1 gives the bag slot. If the id occurs more
+		// Equipment.slots is 1-based, so subtracting 1 gives the bag slot. If the id occurs more
 		// than once, the last occurrence is removed.
-		int slot = Equipment.levels[indexOfEquip(equipId)] - 1;
+		int slot = Equipment.slots[indexOfEquip(equipId)] - 1;
 
 		if (equipIds[slot] != null && equipIds[slot].length > 0) {
 			int index = 0;
