@@ -48,10 +48,10 @@ public final class Equipment {
     // ── 静态数据表 ──────────────────────────────────────────────
     public static String[] names;
     public static short[] codes;
-    public static short[] iconIds;
+    public static short[] sellPrices;
     public static String[] descriptions;
     public static short[] slots;
-    public static short[] extraValues;
+    public static short[] prices;
     private static short[] skillIndexes;
     public static int[] lineColors;
 
@@ -179,8 +179,8 @@ public final class Equipment {
                 slots = TextUtil.append(slots, TextUtil.toShort(GameSaveData.equipTable[i][2]));
                 skillIndexes = TextUtil.append(skillIndexes, TextUtil.toShort(GameSaveData.equipTable[i][4]));
                 descriptions = TextUtil.append(descriptions, GameSaveData.equipTable[i][5]);
-                extraValues = TextUtil.append(extraValues, TextUtil.toShort(GameSaveData.equipTable[i][6]));
-                iconIds = TextUtil.append(iconIds, TextUtil.toShort(GameSaveData.equipTable[i][7]));
+                prices = TextUtil.append(prices, TextUtil.toShort(GameSaveData.equipTable[i][6]));
+                sellPrices = TextUtil.append(sellPrices, TextUtil.toShort(GameSaveData.equipTable[i][7]));
             }
         }
     }

@@ -278,7 +278,7 @@ public final class FusionScreen implements CommandListener
 	          int i = GameSaveData.indexOfEquip(this.shopItems[j][0]);
 	          if (i >= 0)
 	          {
-	        	  this.shopItems[j][1] = Equipment.extraValues[i];
+	        	  this.shopItems[j][1] = Equipment.prices[i];
 	          }
 	          else
 	          {
@@ -2029,9 +2029,9 @@ public final class FusionScreen implements CommandListener
                         byte pageRow = (byte) pos[0];
                         byte pageCol = (byte) pos[1];
                         // For equipment, the price shown is the entry's value from
-                        // Equipment.iconIds, looked up through GameSaveData.equips rather than
+                        // Equipment.sellPrices, looked up through GameSaveData.equips rather than
                         // equipIds.
-                        sellPrice = Equipment.iconIds[GameSaveData.indexOfEquip(GameSaveData.equips[pageRow][pageCol].equipId)];
+                        sellPrice = Equipment.sellPrices[GameSaveData.indexOfEquip(GameSaveData.equips[pageRow][pageCol].equipId)];
                     }
                 } else if (bagTab == 1) {
                     if (bagCursor < recoveryCount) {
