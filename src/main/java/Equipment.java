@@ -207,17 +207,15 @@ public final class Equipment {
             Equipment.useRequirements = TextUtil.parseGrid(reqFields, null);
         }
         short[][] reqGrid = Equipment.useRequirements;
-        Equipment thisEquip = equip;
-        Unit thisHero = hero;
         int usable = 0;
-        short attrType = reqGrid[GameSaveData.indexOfEquip(thisEquip.equipId)][0];
-        short attrThreshold = reqGrid[GameSaveData.indexOfEquip(thisEquip.equipId)][1];
+        short attrType = reqGrid[GameSaveData.indexOfEquip(equip.equipId)][0];
+        short attrThreshold = reqGrid[GameSaveData.indexOfEquip(equip.equipId)][1];
         if (attrType == 0) {
             usable = 1;
         } else if (attrType > 0) {
             switch (attrType) {
                 case 5:
-                    if (thisHero.stats[0] >= attrThreshold)
+                    if (hero.stats[0] >= attrThreshold)
                         usable = 1;
                     break;
                 default:
@@ -226,7 +224,6 @@ public final class Equipment {
                     break;
             }
         }
-        int assertionCheck = usable;
         if (usable != 0)
             canUse = true;
         return canUse;
