@@ -278,7 +278,7 @@ public final class Equipment {
         temp.append(names[GameSaveData.indexOfEquip(equip.equipId)]);
         info[0] = temp.toString();
 
-        String[] getInformation = TextUtil.append((String[]) null, info[0]);
+        String[] lines = TextUtil.append((String[]) null, info[0]);
 
         lineColors = TextUtil.append(lineColors, equip.color);
         temp = new StringBuffer();
@@ -291,7 +291,7 @@ public final class Equipment {
             }
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0x366037);
             temp = new StringBuffer();
         }
@@ -306,7 +306,7 @@ public final class Equipment {
         // Each pair of stats forms one line. The line is added only when at least one of the pair
         // is shown, and the buffer is then cleared for the next pair.
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0);
             temp = new StringBuffer();
         }
@@ -317,7 +317,7 @@ public final class Equipment {
             temp.append(new StringBuffer().append("闪避 +").append(equip.dodgeStat + equip.dodgeBonus).append("%").toString());
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0);
             temp = new StringBuffer();
         }
@@ -326,7 +326,7 @@ public final class Equipment {
             temp.append(new StringBuffer().append("孔数 ").append(equip.socketsUsed).append("/").append(equip.socketStat + equip.socketSlots).toString());
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0xf3fc01);
             temp = new StringBuffer();
         }
@@ -337,7 +337,7 @@ public final class Equipment {
             temp.append(new StringBuffer().append("敏捷+").append(equip.agility).toString());
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0xf3fc01);
             temp = new StringBuffer();
         }
@@ -348,32 +348,32 @@ public final class Equipment {
             temp.append(new StringBuffer().append("强度+").append(equip.durability).toString());
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0xf3fc01);
             temp = new StringBuffer();
         }
-        short src = useRequirements[GameSaveData.indexOfEquip(equip.equipId)][0];
-        short factor = useRequirements[GameSaveData.indexOfEquip(equip.equipId)][1];
+        short reqType = useRequirements[GameSaveData.indexOfEquip(equip.equipId)][0];
+        short reqValue = useRequirements[GameSaveData.indexOfEquip(equip.equipId)][1];
         // A positive type other than 5 still adds the "装备需 " prefix, with no value after it.
-        if (src > 0) {
+        if (reqType > 0) {
             temp.append("装备需 ");
-            switch (src) {
+            switch (reqType) {
                 case 5:
-                    temp.append(new StringBuffer().append("等级").append(factor).toString());
+                    temp.append(new StringBuffer().append("等级").append(reqValue).toString());
                     break;
                 default:
                     break;
             }
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0);
         }
         // This extra 0 is always added, so lineColors holds one more entry than the returned
         // lines.
         lineColors = TextUtil.append(lineColors, 0);
         info[1] = temp.toString();
-        return getInformation;
+        return lines;
     }
 
 }
