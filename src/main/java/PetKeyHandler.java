@@ -1589,7 +1589,7 @@ public class PetKeyHandler{
                                     GameCanvas.instance.scene.shopMenu.subMode = 7;
                                 } else if (GameSaveData.itemTypes[typeIndex] == 4) {
                                     GameCanvas.instance.scene.shopMenu.subMode = 5;
-                                    GameSaveData.useItemOnParty((Unit[])null, (int) (GameSaveData.items[itemSlot][0]));
+                                    GameSaveData.useItemOnParty(null, GameSaveData.items[itemSlot][0]);
 
                                     FusionScreen.updateCounts();
                                     adjustScroll(FusionScreen.otherCount);
