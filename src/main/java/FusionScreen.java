@@ -3690,22 +3690,10 @@ public final class FusionScreen implements CommandListener
     public static void commitStats(Unit[] heros) {
         int i;
         for (i = 0; i < heros.length; i++) {
-            int[] iArr = heros[i].stats;
-            iArr[11] += heros[i].addedStrength;
-            iArr = heros[i].stats;
-            iArr[12] += heros[i].addedAgility;
-            iArr = heros[i].stats;
-            iArr[13] += heros[i].addedStamina;
-            iArr = heros[i].stats;
-            iArr[14] += heros[i].addedIntellect;
-            iArr = heros[i].stats;
-            iArr[7] = iArr[7];
-            iArr = heros[i].stats;
-            iArr[8] = iArr[8];
-            iArr = heros[i].stats;
-            iArr[4] = iArr[4];
-            iArr = heros[i].stats;
-            iArr[6] = iArr[6];
+            heros[i].stats[11] += heros[i].addedStrength;
+            heros[i].stats[12] += heros[i].addedAgility;
+            heros[i].stats[13] += heros[i].addedStamina;
+            heros[i].stats[14] += heros[i].addedIntellect;
             // The recalculation runs after the four base stats (11..14) are raised and before the
             // pending fields are zeroed. The attack, HP, MP and evasion previews are never added
             // directly; they are discarded once writeStats has run.
