@@ -4,9 +4,9 @@
 public final class DataRecord {
 
     /**
-     * Both fields are public and unset here, so values is null until assigned.
+     * Both fields are public and unset here, so bounds is null until assigned.
      */
     public byte flag;
-    public short[] values;
+    public short[] bounds;
 
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GraphicsHelper {
 
     private static int mode;
-    /** The left (flag 1) and right (flag 2) key; values hold the label's x, y, width and height. */
+    /** The left (flag 1) and right (flag 2) key; bounds hold the label's x, y, width and height. */
     private static final DataRecord[] keys = new DataRecord[2];
     private static final String[] labels = { "确定", "返回" };
 
@@ -15,7 +15,7 @@ public final class GraphicsHelper {
         for (int i = 0; i < 2; i++) {
             keys[i] = new DataRecord();
             keys[i].flag = (byte) (i + 1);
-            keys[i].values = new short[4];
+            keys[i].bounds = new short[4];
         }
     }
 
@@ -27,7 +27,7 @@ public final class GraphicsHelper {
     public static void paint(Graphics g) {
         for (int i = 0; i < 2; i++) {
             if ((mode & keys[i].flag) != 0) {
-                short[] r = keys[i].values;
+                short[] r = keys[i].bounds;
                 r[2] = (short) (TextUtil.font.stringWidth(labels[i]) + 4);
                 r[3] = (short) (TextUtil.lineHeight + 2);
                 r[0] = (short) (i == 0 ? g.getClipX() : g.getClipX() + g.getClipWidth() - r[2]);
@@ -40,7 +40,7 @@ public final class GraphicsHelper {
     /** The shown key whose label area, as last painted, holds (x, y); null if none. */
     public static DataRecord hitTest(int x, int y) {
         for (int i = 0; i < 2; i++) {
-            short[] r = keys[i].values;
+            short[] r = keys[i].bounds;
             if ((mode & keys[i].flag) != 0 && x >= r[0] && x < r[0] + r[2] && y >= r[1] && y < r[1] + r[3]) {
                 return keys[i];
             }
