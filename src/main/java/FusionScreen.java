@@ -70,7 +70,7 @@ public final class FusionScreen implements CommandListener
 
 	public static byte curChapter = 0;
 	public byte[] targetHeroes;
-	public boolean needsRedraw ;
+	public boolean showSaveNotice ;
 	public String[] textLines;
 	public byte saveFrames;
 
@@ -1123,8 +1123,8 @@ public final class FusionScreen implements CommandListener
                         }
 
                         // saveFrames counts paints, not time. It drops by one per frame while
-                        // needsRedraw is set, and the message switches once it falls to 4.
-                        if (saveFrames > 0 && needsRedraw) {
+                        // showSaveNotice is set, and the message switches once it falls to 4.
+                        if (saveFrames > 0 && showSaveNotice) {
                             graphics.setColor(16564805);
                             graphics.fillRect(23, screenHeight / 2 - TextUtil.lineHeight / 2 - 3, screenWidth - 46, TextUtil.lineHeight + 6);
                             graphics.setColor(16773845);
@@ -1145,7 +1145,7 @@ public final class FusionScreen implements CommandListener
                                 graphics.drawString("储存完毕", screenWidth / 2, screenHeight / 2 - TextUtil.lineHeight / 2, 17);
                             }
                             if (saveFrames <= 0) {
-                                needsRedraw = false;
+                                showSaveNotice = false;
                             }
                         }
                     } else if (subScreenMode == 4) {

@@ -653,14 +653,14 @@ public class PetKeyHandler{
                         }
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subScreenMode == 3) {
-                    // Saving selects and saves the chosen slot, then queues pending task 12;
-                    // needsRedraw is set after the task number.
+                    // Saving selects and saves the chosen slot, then shows the save message for
+                    // 12 paints (saveFrames) while showSaveNotice is set.
                     GameSaveData.slotFlag = true;
                     byte slot = GameCanvas.instance.scene.shopMenu.saveSlot;
                     GameSaveData.saveProgress(slot);
                     GameSaveData.saveGame(slot);
                     GameCanvas.instance.scene.shopMenu.saveFrames = 12;
-                    GameCanvas.instance.scene.shopMenu.needsRedraw = true;
+                    GameCanvas.instance.scene.shopMenu.showSaveNotice = true;
                 } else if (GameCanvas.instance.scene.shopMenu.menuItems[GameCanvas.instance.scene.shopMenu.selectedButton].equals("储存进度")) {
                     GameCanvas.instance.scene.shopMenu.subScreenMode = 3;
                     // listRecordStores() returns null when the suite has no record stores; slots
