@@ -41,7 +41,7 @@ public final class FusionScreen implements CommandListener
 	public byte actionType;// 操作类型，1 为物品，2 为装备
 	public byte actionMode;// 0 为浏览，1 为确认，2 为背包已满
 	public byte confirmChoice;
-	public byte cursorPos;
+	public byte socketPage;
 	public static byte bagMode;// 1 为从菜单打开（使用），0 为从商店打开（出售）
 	public static byte taskPage;
 	public static byte skillPage;
@@ -489,7 +489,7 @@ public final class FusionScreen implements CommandListener
 		      for (int l = 0; heroes[0].equips != null && socketEquip == null && l < heroes[0].equips.length; l++)
 		    	  if (heroes[0].equips[l] != null && heroes[0].equips[l].socketsUsed < heroes[0].equips[l].socketStat + heroes[0].equips[l].socketSlots)
 		    		  socketEquip = heroes[0].equips[l];
-		    cursorPos = 0;
+		    socketPage = 0;
 			break;
 		case 10:
 			shopScroll = 0;
@@ -2552,8 +2552,8 @@ public final class FusionScreen implements CommandListener
                 otherCount = (short)fusionItems.length;
             }
         }
-        // Outside cursorPos 1, nothing is drawn without equipment to socket except this message.
-        if (this.cursorPos != 1 && socketEquip == null) {
+        // Outside socketPage 1, nothing is drawn without equipment to socket except this message.
+        if (this.socketPage != 1 && socketEquip == null) {
             StringBuffer buffer;
             (buffer = new StringBuffer()).append("没有可镶嵌的装备");
             if (otherCount == 0) {
@@ -2646,7 +2646,7 @@ public final class FusionScreen implements CommandListener
         int i3 = i2 - (fusionY + 42) - b1 * 3 - 4;
         graphics.fillRoundRect(i1, fusionY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
         graphics.drawRoundRect(i1, fusionY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
-        switch (this.cursorPos) {
+        switch (this.socketPage) {
             case 0:
                 if (otherCount > 0) {
                     StringBuffer buffer = new StringBuffer();

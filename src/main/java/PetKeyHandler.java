@@ -15,7 +15,7 @@ public class PetKeyHandler{
      */
     public static void handleKey(int key) {
         // Keys outside mode 2 are ignored. Dispatch goes by shopMenu.displayMode, and inside a
-        // window subMode, actionMode, skillShopStep or cursorPos picks the page. Across the
+        // window subMode, actionMode, skillShopStep or socketPage picks the page. Across the
         // handlers, key 8 and the left soft key confirm, the right soft key backs out, keys 1 and 6
         // move up and down, and keys 2 and 5 lower and raise a value.
         if (GameCanvas.instance.scene.state != 2)
@@ -884,13 +884,13 @@ public class PetKeyHandler{
     }
 
     /**
-     * Socket window. In cursorPos 0 a gem is picked and applied; in cursorPos 1 the result held
+     * Socket window. In socketPage 0 a gem is picked and applied; in socketPage 1 the result held
      * in fuseStatus is shown. The gem being applied is kept in FusionScreen.heldGem after it is
      * taken out of the inventory.
      */
     private static void handleSocketKey(int key) {
         /* 没有显示结果且没有选中装备，回到模式选择 */
-        if (GameCanvas.instance.scene.shopMenu.cursorPos != 1 && FusionScreen.socketEquip == null) {
+        if (GameCanvas.instance.scene.shopMenu.socketPage != 1 && FusionScreen.socketEquip == null) {
             FusionScreen.listOffset = 0;
             FusionScreen.selectedSlot = 0;
             releaseResources();
@@ -898,7 +898,7 @@ public class PetKeyHandler{
             return;
         }
 
-        if (GameCanvas.instance.scene.shopMenu.cursorPos == 0) {
+        if (GameCanvas.instance.scene.shopMenu.socketPage == 0) {
             if (key == 8) {
                 if (FusionScreen.fusionItems == null) {
                     return;
@@ -991,7 +991,7 @@ public class PetKeyHandler{
             {
                 // The codes in fuseStatus[0] are: 1 applied, 0 a second extra skill refused, -1
                 // nothing applied, -2 every socket used. After success heldGem is cleared, so
-                // the gem is consumed. The result page (cursorPos 1) follows in every case.
+                // the gem is consumed. The result page (socketPage 1) follows in every case.
                 if (FusionScreen.heldGem > 0) {
                     // The gem's effect is applied to the equipment enterState chose.
                     String effect = GameSaveData.itemEffects[GameSaveData.indexOfItem(FusionScreen.heldGem)];
@@ -1040,7 +1040,7 @@ public class PetKeyHandler{
                                         FusionScreen.heldGem = 0;
                                     }
 
-                                    GameCanvas.instance.scene.shopMenu.cursorPos = 1;
+                                    GameCanvas.instance.scene.shopMenu.socketPage = 1;
                                     return;
 
                                 }
@@ -1061,10 +1061,10 @@ public class PetKeyHandler{
                         FusionScreen.heldGem = 0;
                     }
 
-                    GameCanvas.instance.scene.shopMenu.cursorPos = 1;
+                    GameCanvas.instance.scene.shopMenu.socketPage = 1;
                 } else {
                     FusionScreen.fuseStatus[0] = -1;
-                    GameCanvas.instance.scene.shopMenu.cursorPos = 1;
+                    GameCanvas.instance.scene.shopMenu.socketPage = 1;
                 }
             } else if (key == Keys.rightSoft) // 返 回
             {
@@ -1121,10 +1121,10 @@ public class PetKeyHandler{
                     }
                 }
             }
-        } else if (GameCanvas.instance.scene.shopMenu.cursorPos == 1) {
+        } else if (GameCanvas.instance.scene.shopMenu.socketPage == 1) {
             /* 已经显示过结果 */
             FusionScreen.fuseStatus[0] = -3; // 重置为初始值
-            GameCanvas.instance.scene.shopMenu.cursorPos = 0;
+            GameCanvas.instance.scene.shopMenu.socketPage = 0;
         }
     }
 
