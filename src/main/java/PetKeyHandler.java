@@ -998,15 +998,15 @@ public class PetKeyHandler{
 
                     Equipment equipment = FusionScreen.socketEquip;
 
-                    short[] string = new short[1];
+                    short[] result = new short[1];
 
                     if (effect == null)
                     {
-                        string[0] = -1;
+                        result[0] = -1;
                     } else {
                         /* 镶嵌孔已满 */
                         if (equipment.socketsUsed >= equipment.socketStat + equipment.socketSlots) {
-                            string[0] = -2;
+                            result[0] = -2;
                         } else {
                             // The effect is read as comma-separated numbers: the first picks the
                             // bonus kind and the second is the amount or the skill id.
@@ -1033,8 +1033,8 @@ public class PetKeyHandler{
                                 // returns result 0 without using a socket.
                                 if (equipment.extraSkills != null) {
                                     // 附加技能只能有一个
-                                    string[0] = 0;
-                                    FusionScreen.fuseStatus = string;
+                                    result[0] = 0;
+                                    FusionScreen.fuseStatus = result;
 
                                     if (FusionScreen.fuseStatus[0] == 1) {
                                         FusionScreen.heldGem = 0;
@@ -1049,12 +1049,12 @@ public class PetKeyHandler{
                             }
 
                             // Every applied effect uses up one socket.
-                            string[0] = 1;
+                            result[0] = 1;
                             equipment.socketsUsed++;
                         }
                     }
 
-                    FusionScreen.fuseStatus = string;
+                    FusionScreen.fuseStatus = result;
 
                     /* 操作成功就清除选中 */
                     if (FusionScreen.fuseStatus[0] == 1) {
@@ -1463,18 +1463,18 @@ public class PetKeyHandler{
                     int[] location = GameSaveData.getEquipSlot(FusionScreen.bagCursor);
 
                     byte packageIndex = (byte) location[0];
-                    byte itemId = (byte) location[1];
+                    byte entryIndex = (byte) location[1];
 
                     if (GameCanvas.instance.scene.shopMenu.bagOption == 0) {
                         /* 装备 */
-                        GameCanvas.instance.scene.shopMenu.tryEquip(packageIndex, itemId);
+                        GameCanvas.instance.scene.shopMenu.tryEquip(packageIndex, entryIndex);
                         FusionScreen.updateCounts();
 
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
                         adjustScroll(FusionScreen.equipCount);
                     } else if (GameCanvas.instance.scene.shopMenu.bagOption == 1) {
                         /* 丢弃 */
-                        GameSaveData.removeEquipAt(packageIndex, itemId);
+                        GameSaveData.removeEquipAt(packageIndex, entryIndex);
                         FusionScreen.updateCounts();
 
                         GameCanvas.instance.scene.shopMenu.bagOption = 0;
