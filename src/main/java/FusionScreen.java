@@ -2251,89 +2251,89 @@ public final class FusionScreen implements CommandListener
     }
 
     private void drawEquipPanel(Graphics graphics, Unit unit) {
-        // b is the height of a row box and b1 is the row pitch, which leaves a 2 px gap between
-        // boxes.
-        byte b = (byte)(TextUtil.lineHeight + 2);
-        byte b1 = (byte)(TextUtil.lineHeight + 4);
-        int i1, i2;
+        // rowHeight is the height of a row box and rowPitch the row pitch, which leaves a 2 px gap
+        // between boxes.
+        byte rowHeight = (byte)(TextUtil.lineHeight + 2);
+        byte rowPitch = (byte)(TextUtil.lineHeight + 4);
+        int popupWidth, infoGap;
         if (screenWidth < 176) {
             margin = 2;
             topY = 4;
-            i1 = 85;
-            i2 = 8;
+            popupWidth = 85;
+            infoGap = 8;
         } else {
             margin = 13;
             topY = 28;
-            i1 = 120;
+            popupWidth = 120;
             // Layouts at least 176 px wide split the leftover height evenly around the info box.
-            // For example, with height 208 and lineHeight 12 (b1 = 16), this gives (208 - 26 - 76
-            // - 60) / 2 = 23.
-            i2 = (screenHeight - (margin + 13) - (margin + 15 + b1 * 3) - (margin + 47)) / 2;
+            // For example, with height 208 and lineHeight 12 (rowPitch = 16), this gives (208 - 26
+            // - 76 - 60) / 2 = 23.
+            infoGap = (screenHeight - (margin + 13) - (margin + 15 + rowPitch * 3) - (margin + 47)) / 2;
         }
         graphics.setColor(8830439);
-        graphics.fillRect(margin, topY + b1 * 3 + i2, screenWidth - 2 * margin, 60);
+        graphics.fillRect(margin, topY + rowPitch * 3 + infoGap, screenWidth - 2 * margin, 60);
         // cursorOffset is the first visible equipment row. The row equal to equipSlot is repainted
         // in the highlight colour.
         for (int row = this.cursorOffset; row < this.cursorOffset + listRows; row++) {
             graphics.setColor(10275565);
-            graphics.fillRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
-            graphics.drawRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
+            graphics.fillRoundRect(margin + 10, topY + (row - this.cursorOffset) * rowPitch, screenWidth - 2 * (margin + 10) - 10, rowHeight, 4, 4);
+            graphics.drawRoundRect(margin + 10, topY + (row - this.cursorOffset) * rowPitch, screenWidth - 2 * (margin + 10) - 10, rowHeight, 4, 4);
             if (row == equipSlot) {
                 graphics.setColor(5681138);
-                graphics.fillRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
-                graphics.drawRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
+                graphics.fillRoundRect(margin + 10, topY + (row - this.cursorOffset) * rowPitch, screenWidth - 2 * (margin + 10) - 10, rowHeight, 4, 4);
+                graphics.drawRoundRect(margin + 10, topY + (row - this.cursorOffset) * rowPitch, screenWidth - 2 * (margin + 10) - 10, rowHeight, 4, 4);
             }
             if (unit.equips[row] != null && unit.equips[row] != null) {
                 graphics.setColor(0);
-                graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(unit.equips[row].equipId)], screenWidth / 2, topY + 1 + (row - this.cursorOffset) * b1, 17);
+                graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(unit.equips[row].equipId)], screenWidth / 2, topY + 1 + (row - this.cursorOffset) * rowPitch, 17);
             }
         }
         // There are seven equipment rows and listRows of them are visible. With 3 visible the
         // thumb is 3*100/7 = 42%, and cursorOffset running from 0 to 4 maps the position from 0 to
         // 100. listRows must stay below 7 or the position divides by zero.
-        TextUtil.drawScrollBar(graphics, margin + 10 + screenWidth - 2 * (margin + 10) - 10 + 2, topY + 1, 10, b1 * 3 - 4, 9869978, 16102736, 7566966, listRows * 100 / 7, this.cursorOffset * 100 / (7 - listRows), 1);
+        TextUtil.drawScrollBar(graphics, margin + 10 + screenWidth - 2 * (margin + 10) - 10 + 2, topY + 1, 10, rowPitch * 3 - 4, 9869978, 16102736, 7566966, listRows * 100 / 7, this.cursorOffset * 100 / (7 - listRows), 1);
         l1:
         {
             // subMode 9 overlays a popup of candidate items for the selected slot on top of the
             // equipment rows.
             if (this.subMode == 9) {
                 graphics.setColor(551338);
-                graphics.fillRoundRect(margin + 35, topY + 4, i1, b1 * 3 + 2, 4, 4);
-                graphics.drawRoundRect(margin + 35, topY + 4, i1, b1 * 3 + 2, 4, 4);
+                graphics.fillRoundRect(margin + 35, topY + 4, popupWidth, rowPitch * 3 + 2, 4, 4);
+                graphics.drawRoundRect(margin + 35, topY + 4, popupWidth, rowPitch * 3 + 2, 4, 4);
                 graphics.setColor(11983606);
-                graphics.fillRoundRect(margin + 36, topY + 5, i1 - 2, b1 * 3, 4, 4);
-                graphics.drawRoundRect(margin + 36, topY + 5, i1 - 2, b1 * 3, 4, 4);
+                graphics.fillRoundRect(margin + 36, topY + 5, popupWidth - 2, rowPitch * 3, 4, 4);
+                graphics.drawRoundRect(margin + 36, topY + 5, popupWidth - 2, rowPitch * 3, 4, 4);
                 for (int i3 = 0; i3 < 3; i3++) {
                     graphics.setColor(8830439);
-                    graphics.fillRoundRect(margin + 37, topY + 6 + b1 * i3, i1 - 14, b, 4, 4);
-                    graphics.drawRoundRect(margin + 37, topY + 6 + b1 * i3, i1 - 14, b, 4, 4);
+                    graphics.fillRoundRect(margin + 37, topY + 6 + rowPitch * i3, popupWidth - 14, rowHeight, 4, 4);
+                    graphics.drawRoundRect(margin + 37, topY + 6 + rowPitch * i3, popupWidth - 14, rowHeight, 4, 4);
                 }
                 // both ring slots share one candidate list
-                byte b2;
+                byte group;
                 if (this.equipSlot == 6) {
-                    b2 = 5;
+                    group = 5;
                 } else {
-                    b2 = this.equipSlot;
+                    group = this.equipSlot;
                 }
                 // With no candidate list, only the "卸下装备" row exists. equipIndex is forced to -1
                 // here so the info panel below describes the currently worn item.
-                if (GameSaveData.equipIds[b2] == null) {
+                if (GameSaveData.equipIds[group] == null) {
                     equipIndex = -1;
                     graphics.setColor(16777215);
-                    graphics.fillRoundRect(margin + 37, topY + 6, i1 - 14, b, 4, 4);
-                    graphics.drawRoundRect(margin + 37, topY + 6, i1 - 14, b, 4, 4);
+                    graphics.fillRoundRect(margin + 37, topY + 6, popupWidth - 14, rowHeight, 4, 4);
+                    graphics.drawRoundRect(margin + 37, topY + 6, popupWidth - 14, rowHeight, 4, 4);
                     graphics.setColor(16711680);
-                    graphics.drawString("卸下装备", margin + 35 + i1 / 2, topY + 7, 17);
+                    graphics.drawString("卸下装备", margin + 35 + popupWidth / 2, topY + 7, 17);
                 } else {
                     // Lists of at least popupRows items are shown through a scrolling window of
                     // popupRows rows. Shorter lists are drawn whole, starting with the "卸下装备" row
                     // at -1, so 2 items plus that row fill all 3 boxes.
-                    if (GameSaveData.equipIds[b2].length >= popupRows) {
+                    if (GameSaveData.equipIds[group].length >= popupRows) {
                         for (int slot = this.innerScroll; slot < this.innerScroll + popupRows; slot++) {
                             if (slot == highlightIndex) {
                                 graphics.setColor(16777215);
-                                graphics.fillRoundRect(margin + 37, topY + 6 + b1 * (slot - this.innerScroll), i1 - 14, b, 4, 4);
-                                graphics.drawRoundRect(margin + 37, topY + 6 + b1 * (slot - this.innerScroll), i1 - 14, b, 4, 4);
+                                graphics.fillRoundRect(margin + 37, topY + 6 + rowPitch * (slot - this.innerScroll), popupWidth - 14, rowHeight, 4, 4);
+                                graphics.drawRoundRect(margin + 37, topY + 6 + rowPitch * (slot - this.innerScroll), popupWidth - 14, rowHeight, 4, 4);
                             }
                             // The "卸下装备" row sits at index -1, so when innerScroll is -1 that row
                             // is drawn first and each item is shifted down one row by the slot + 1
@@ -2341,47 +2341,47 @@ public final class FusionScreen implements CommandListener
                             if (this.innerScroll == -1) {
                                 if (slot == this.innerScroll) {
                                     graphics.setColor(16711680);
-                                    graphics.drawString("卸下装备", margin + 35 + i1 / 2, topY + 7, 17);
+                                    graphics.drawString("卸下装备", margin + 35 + popupWidth / 2, topY + 7, 17);
                                 } else {
                                     graphics.setColor(0);
-                                    graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[b2][slot])], margin + 35 + i1 / 2, topY + 7 + b1 * (slot + 1), 17);
+                                    graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[group][slot])], margin + 35 + popupWidth / 2, topY + 7 + rowPitch * (slot + 1), 17);
                                 }
                             } else {
                                 graphics.setColor(0);
-                                graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[b2][slot])], margin + 35 + i1 / 2, topY + 7 + b1 * (slot - this.innerScroll), 17);
+                                graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[group][slot])], margin + 35 + popupWidth / 2, topY + 7 + rowPitch * (slot - this.innerScroll), 17);
                             }
                         }
                         // The scrollbar counts the extra "卸下装备" row, which gives length + 1 rows
                         // in all. With 5 items the thumb is 3*100/6 = 50%, and innerScroll runs
                         // from -1 to 2, so the position runs from 0 to 100. The divisor is at
                         // least 1 because length >= popupRows.
-                        TextUtil.drawScrollBar(graphics, margin + 37 + i1 - 12, topY + 7, 8, b1 * 3 - 4, 9869978, 16102736, 7566966, popupRows * 100 / (GameSaveData.equipIds[b2].length + 1), (this.innerScroll + 1) * 100 / (GameSaveData.equipIds[b2].length + 1 - popupRows), 1);
+                        TextUtil.drawScrollBar(graphics, margin + 37 + popupWidth - 12, topY + 7, 8, rowPitch * 3 - 4, 9869978, 16102736, 7566966, popupRows * 100 / (GameSaveData.equipIds[group].length + 1), (this.innerScroll + 1) * 100 / (GameSaveData.equipIds[group].length + 1 - popupRows), 1);
                         // This skips the fixed full-height scrollbar below, which is only drawn
                         // for short lists that fit without scrolling.
                         break l1;
                     }
-                    for (int i3 = -1; i3 < GameSaveData.equipIds[b2].length; i3++) {
+                    for (int i3 = -1; i3 < GameSaveData.equipIds[group].length; i3++) {
                         if (i3 == highlightIndex) {
                             graphics.setColor(16777215);
-                            graphics.fillRoundRect(margin + 37, topY + 6 + b1 * (i3 + 1), i1 - 14, b, 4, 4);
-                            graphics.drawRoundRect(margin + 37, topY + 6 + b1 * (i3 + 1), i1 - 14, b, 4, 4);
+                            graphics.fillRoundRect(margin + 37, topY + 6 + rowPitch * (i3 + 1), popupWidth - 14, rowHeight, 4, 4);
+                            graphics.drawRoundRect(margin + 37, topY + 6 + rowPitch * (i3 + 1), popupWidth - 14, rowHeight, 4, 4);
                         }
                         if (i3 == -1) {
                             graphics.setColor(16711680);
-                            graphics.drawString("卸下装备", margin + 35 + i1 / 2, topY + 7, 17);
+                            graphics.drawString("卸下装备", margin + 35 + popupWidth / 2, topY + 7, 17);
                         } else {
                             graphics.setColor(0);
-                            graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[b2][i3])], margin + 35 + i1 / 2, topY + 7 + b1 * (i3 + 1), 17);
+                            graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[group][i3])], margin + 35 + popupWidth / 2, topY + 7 + rowPitch * (i3 + 1), 17);
                         }
                     }
                 }
                 graphics.setColor(9869978);
-                graphics.fillRoundRect(margin + 37 + i1 - 12, topY + 7, 8, b1 * 3 - 4, 4, 4);
+                graphics.fillRoundRect(margin + 37 + popupWidth - 12, topY + 7, 8, rowPitch * 3 - 4, 4, 4);
                 graphics.setColor(7566966);
-                graphics.drawRoundRect(margin + 37 + i1 - 12, topY + 7, 8, b1 * 3 - 4, 4, 4);
+                graphics.drawRoundRect(margin + 37 + popupWidth - 12, topY + 7, 8, rowPitch * 3 - 4, 4, 4);
                 graphics.setColor(16102736);
-                graphics.fillRoundRect(margin + 37 + i1 - 12 + 1, topY + 7 + 1, 6, b1 * 3 - 4 - 2, 4, 4);
-                graphics.drawRoundRect(margin + 37 + i1 - 12 + 1, topY + 7 + 1, 6, b1 * 3 - 4 - 2, 4, 4);
+                graphics.fillRoundRect(margin + 37 + popupWidth - 12 + 1, topY + 7 + 1, 6, rowPitch * 3 - 4 - 2, 4, 4);
+                graphics.drawRoundRect(margin + 37 + popupWidth - 12 + 1, topY + 7 + 1, 6, rowPitch * 3 - 4 - 2, 4, 4);
             }
         }
         graphics.setColor(16777215);
@@ -2434,7 +2434,7 @@ public final class FusionScreen implements CommandListener
                     }
                     infoPanel.addLine(label, screenWidth - 2 * (margin + 3), null, 15861566);
                 }
-                infoPanel.setBounds(margin + 3, topY + b1 * 3 + i2 + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.lineHeight);
+                infoPanel.setBounds(margin + 3, topY + rowPitch * 3 + infoGap + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.lineHeight);
                 infoPanel.draw(graphics, infoPanel, this.cursorOffset, true, false);
                 return;
             }
@@ -2458,23 +2458,23 @@ public final class FusionScreen implements CommandListener
                         }
                     }
                 } else {
-                    byte b2;
+                    byte group;
                     // This uses the same ring mapping as the popup list, so equipIndex indexes the
                     // list that was actually drawn.
                     if (this.equipSlot == 6) {
-                        b2 = 5;
+                        group = 5;
                     } else {
-                        b2 = this.equipSlot;
+                        group = this.equipSlot;
                     }
                     if (!this.descriptionBuilt) {
-                        descriptionLines = Equipment.buildDescription(GameSaveData.equips[b2][equipIndex]);
+                        descriptionLines = Equipment.buildDescription(GameSaveData.equips[group][equipIndex]);
                         this.descriptionBuilt = true;
                     }
                     for (int i3 = 0; i3 < descriptionLines.length; i3++) {
                         infoPanel.addLine(descriptionLines[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
                     }
                 }
-                infoPanel.setBounds(16, topY + b1 * 3 + i2 + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.lineHeight);
+                infoPanel.setBounds(16, topY + rowPitch * 3 + infoGap + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.lineHeight);
                 infoPanel.draw(graphics, infoPanel, this.cursorOffset, true, false);
                 break;
         }
