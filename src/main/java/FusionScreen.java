@@ -2486,24 +2486,24 @@ public final class FusionScreen implements CommandListener
         } else {
             infoPanel = new TextPanel();
         }
-        int i1, i2, i3;
+        int titleY, boxHeight, firstRowY;
         if (screenWidth < 176) {
-            i1 = 10;
-            i2 = screenHeight - 10 - TextUtil.lineHeight - 16;
-            i3 = 10 + TextUtil.lineHeight + 5;
+            titleY = 10;
+            boxHeight = screenHeight - 10 - TextUtil.lineHeight - 16;
+            firstRowY = 10 + TextUtil.lineHeight + 5;
         } else {
-            i1 = 27;
-            i3 = 27 + TextUtil.lineHeight + 5;
-            i2 = 144 - TextUtil.lineHeight - 6;
+            titleY = 27;
+            firstRowY = 27 + TextUtil.lineHeight + 5;
+            boxHeight = 144 - TextUtil.lineHeight - 6;
         }
         // The number of task rows that fit is set by the box height. With the large layout and
         // lineHeight 12, this is 126 / 13 = 9 rows.
-        taskRows = (byte)(i2 / (TextUtil.lineHeight + 1));
+        taskRows = (byte)(boxHeight / (TextUtil.lineHeight + 1));
         if (taskPage == 0) {
             graphics.setColor(0);
-            graphics.drawString("任务列表", screenWidth / 2, i1, 17);
+            graphics.drawString("任务列表", screenWidth / 2, titleY, 17);
             graphics.setColor(12185077);
-            graphics.fillRect(12, i1 + TextUtil.lineHeight + 3, screenWidth - 24, i2);
+            graphics.fillRect(12, titleY + TextUtil.lineHeight + 3, screenWidth - 24, boxHeight);
             if (this.taskNames != null) {
                 for (int i4 = 0; i4 < taskRows; i4++) {
                     if (taskScroll + i4 < this.taskNames.length) {
@@ -2511,32 +2511,32 @@ public final class FusionScreen implements CommandListener
                         // highlighted row within the window. Their sum is the absolute task index
                         // used for the description.
                         if (i4 == taskRow) {
-                            TextUtil.drawOutlined(graphics, this.taskNames[taskScroll + i4], screenWidth / 2, i3 + i4 * (TextUtil.lineHeight + 1), 16711680, 16777215, 17);
+                            TextUtil.drawOutlined(graphics, this.taskNames[taskScroll + i4], screenWidth / 2, firstRowY + i4 * (TextUtil.lineHeight + 1), 16711680, 16777215, 17);
                         } else {
                             graphics.setColor(0);
-                            graphics.drawString(this.taskNames[taskScroll + i4], screenWidth / 2, i3 + i4 * (TextUtil.lineHeight + 1), 17);
+                            graphics.drawString(this.taskNames[taskScroll + i4], screenWidth / 2, firstRowY + i4 * (TextUtil.lineHeight + 1), 17);
                         }
                     }
                 }
                 // The up arrow appears only once the list is scrolled past its first entry. Anchor
                 // 33 is HCENTER|BOTTOM, so the arrow sits above the first row.
                 if (taskScroll > 0 && this.arrowImage != null) {
-                    TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 0, screenWidth / 2, i3 - this.arrowOffset, 33, 0);
+                    TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 0, screenWidth / 2, firstRowY - this.arrowOffset, 33, 0);
                 }
                 // The down arrow appears while entries remain below the highlighted one. Anchor 17
                 // is HCENTER|TOP.
                 if (this.taskNames.length > taskRows && taskScroll + taskRow < this.taskNames.length - 1) {
-                    TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 1, screenWidth / 2, i1 + TextUtil.lineHeight + 3 + i2 + this.arrowOffset, 17, 0);
+                    TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 1, screenWidth / 2, titleY + TextUtil.lineHeight + 3 + boxHeight + this.arrowOffset, 17, 0);
                     return;
                 }
             }
         } else if (taskPage == 1) {
             graphics.setColor(0);
-            graphics.drawString("任务说明", screenWidth / 2, i1, 17);
+            graphics.drawString("任务说明", screenWidth / 2, titleY, 17);
             graphics.setColor(12185077);
-            graphics.fillRect(12, i1 + TextUtil.lineHeight + 3, screenWidth - 24, i2);
+            graphics.fillRect(12, titleY + TextUtil.lineHeight + 3, screenWidth - 24, boxHeight);
             infoPanel.addLine(GameSaveData.taskDescs[GameSaveData.indexOfTask(GameSaveData.activeTasks[taskRow + taskScroll])], screenWidth - 32, null, 0);
-            infoPanel.setBounds(16, i1 + TextUtil.lineHeight + 5, screenWidth - 32, i2, i2 / TextUtil.lineHeight);
+            infoPanel.setBounds(16, titleY + TextUtil.lineHeight + 5, screenWidth - 32, boxHeight, boxHeight / TextUtil.lineHeight);
             infoPanel.draw(graphics, infoPanel, cursorOffset, true, false);
         }
     }
