@@ -2571,8 +2571,8 @@ public final class FusionScreen implements CommandListener
             }
             return;
         }
-        byte b = (byte)(TextUtil.lineHeight + 2);
-        byte b1 = (byte)(TextUtil.lineHeight + 4);
+        byte rowHeight = (byte)(TextUtil.lineHeight + 2);
+        byte rowPitch = (byte)(TextUtil.lineHeight + 4);
         if (screenWidth < 176) {
             fusionX = 5;
             fusionY = 5;
@@ -2591,19 +2591,19 @@ public final class FusionScreen implements CommandListener
         }
         for (int i1 = 0; i1 < 3; i1++) {
             graphics.setColor(10275565);
-            graphics.fillRoundRect(fusionX, fusionY + 42 + i1 * b1, screenWidth - 2 * fusionX - 10, b, 4, 4);
-            graphics.drawRoundRect(fusionX, fusionY + 42 + i1 * b1, screenWidth - 2 * fusionX - 10, b, 4, 4);
+            graphics.fillRoundRect(fusionX, fusionY + 42 + i1 * rowPitch, screenWidth - 2 * fusionX - 10, rowHeight, 4, 4);
+            graphics.drawRoundRect(fusionX, fusionY + 42 + i1 * rowPitch, screenWidth - 2 * fusionX - 10, rowHeight, 4, 4);
         }
         if (otherCount > 0) {
             for (int i1 = 0; i1 < maxSlots; i1++) {
                 if (i1 + listOffset < otherCount) {
-                    int i2 = -1;
-                    // Every id in fusionItems must have a row in GameSaveData.items. Otherwise i2
+                    int itemRow = -1;
+                    // Every id in fusionItems must have a row in GameSaveData.items. Otherwise itemRow
                     // stays -1 and the count lookup below throws. Column 0 holds the id and column
                     // 1 holds the count shown after " X".
                     for (int i3 = 0; i3 < GameSaveData.items.length; i3++) {
                         if (GameSaveData.items[i3][0] == fusionItems[i1 + listOffset]) {
-                            i2 = i3;
+                            itemRow = i3;
                             break;
                         }
                     }
@@ -2611,17 +2611,17 @@ public final class FusionScreen implements CommandListener
                     // selectedSlot counts from the first visible row. The absolute item index is
                     // selectedSlot + listOffset, as used for the description below.
                     if (i1 == selectedSlot) {
-                        TextUtil.drawOutlined(graphics, new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[i2][1]).toString(), fusionX + 7, fusionY + 43 + b1 * selectedSlot, 16711680, 16777215, 20);
+                        TextUtil.drawOutlined(graphics, new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[itemRow][1]).toString(), fusionX + 7, fusionY + 43 + rowPitch * selectedSlot, 16711680, 16777215, 20);
                     } else {
                         graphics.setColor(8401696);
-                        graphics.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[i2][1]).toString(), fusionX + 7, fusionY + 43 + b1 * i1, 20);
+                        graphics.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[itemRow][1]).toString(), fusionX + 7, fusionY + 43 + rowPitch * i1, 20);
                     }
                 }
                 // This is only drawn when there are more items than slots, which also keeps the
                 // divisor positive. With 5 items and 3 slots the thumb is 60%, and listOffset
                 // running from 0 to 2 maps the position from 0 to 100.
                 if (otherCount > maxSlots) {
-                    TextUtil.drawScrollBar(graphics, screenWidth - fusionX - 10 + 2, fusionY + 43, 10, b1 * 3 - 4, 9869978, 16102736, 7566966, maxSlots * 100 / otherCount, listOffset * 100 / (otherCount - maxSlots), 1);
+                    TextUtil.drawScrollBar(graphics, screenWidth - fusionX - 10 + 2, fusionY + 43, 10, rowPitch * 3 - 4, 9869978, 16102736, 7566966, maxSlots * 100 / otherCount, listOffset * 100 / (otherCount - maxSlots), 1);
                 }
             }
         }
@@ -2632,20 +2632,20 @@ public final class FusionScreen implements CommandListener
         if (heldGem > 0) {
             graphics.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(heldGem)], fusionX + 40, fusionY + 18, 20);
         }
-        int i1, i2;
+        int boxX, boxBottom;
         if (screenWidth < 176) {
-            i1 = 5;
-            i2 = screenHeight - 5;
+            boxX = 5;
+            boxBottom = screenHeight - 5;
         } else {
-            i1 = 13;
-            i2 = 171;
+            boxX = 13;
+            boxBottom = 171;
         }
         graphics.setColor(8830439);
         // This is the height of the description box. With the large layout and lineHeight 12 it is
         // 171 - 65 - 48 - 4 = 54, which holds 4 text lines.
-        int i3 = i2 - (fusionY + 42) - b1 * 3 - 4;
-        graphics.fillRoundRect(i1, fusionY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
-        graphics.drawRoundRect(i1, fusionY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
+        int boxHeight = boxBottom - (fusionY + 42) - rowPitch * 3 - 4;
+        graphics.fillRoundRect(boxX, fusionY + 44 + rowPitch * 3, screenWidth - boxX * 2, boxHeight, 6, 6);
+        graphics.drawRoundRect(boxX, fusionY + 44 + rowPitch * 3, screenWidth - boxX * 2, boxHeight, 6, 6);
         switch (this.socketPage) {
             case 0:
                 if (otherCount > 0) {
@@ -2653,8 +2653,8 @@ public final class FusionScreen implements CommandListener
                     // The index is absolute: the visible slot plus the list scroll offset.
                     int itemIdx = GameSaveData.indexOfItem(fusionItems[selectedSlot + listOffset]);
                     buffer.append(GameSaveData.itemDescs[itemIdx]);
-                    confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (i1 + 2));
-                    TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, fusionY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.lineHeight, 7155463, null, false);
+                    confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (boxX + 2));
+                    TextUtil.drawTextBox(graphics, confirmLines, boxX + 2, fusionY + 45 + rowPitch * 3, screenWidth - 2 * (boxX + 2), 10, boxHeight / TextUtil.lineHeight, 7155463, null, false);
                     // The static wrapped lines are dropped right after drawing, so they are not
                     // kept between paints.
                     confirmLines = null;
@@ -2685,8 +2685,8 @@ public final class FusionScreen implements CommandListener
                     default:
                         break;
                 }
-                confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (i1 + 2));
-                TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, fusionY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.lineHeight, 16711680, null, false);
+                confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (boxX + 2));
+                TextUtil.drawTextBox(graphics, confirmLines, boxX + 2, fusionY + 45 + rowPitch * 3, screenWidth - 2 * (boxX + 2), 10, boxHeight / TextUtil.lineHeight, 16711680, null, false);
                 confirmLines = null;
                 break;
             }
