@@ -1830,7 +1830,7 @@ public final class FusionScreen implements CommandListener
         // The lower panel starts 15 pixels below the list panel. With the numbers above, that is y
         // = 35 + 58 + 15 = 108, and it is 54 pixels high.
         g.fillRect(this.bagX, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 15, screenWidth - 2 * this.bagX, panelHeight);
-        byte b = (byte) (54 / TextUtil.lineHeight);
+        byte textRows = (byte) (54 / TextUtil.lineHeight);
         if (this.moneyIcon != null) {
             // Anchor 24 is TOP|RIGHT, so the icon's right edge sits 5 pixels left of the centre.
             // The money figure drawn next starts at the centre.
@@ -1839,10 +1839,10 @@ public final class FusionScreen implements CommandListener
         TextUtil.drawNumber(g, GameSaveData.money, screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 5, this.redNumberImage, 6, 7, 20);
         // The glyph "乖" is used only as the width of one full-width character. The four tab labels
         // are 2 glyphs each, so 8 glyph widths are subtracted and the rest is split into 5 gaps.
-        // With a 12-pixel glyph on a 176-wide screen, iX = (176 - 96) / 5 = 16, and the tabs start
-        // at x = 16, 56, 96 and 136.
-        int iX = (screenWidth - 8 * TextUtil.font.stringWidth("乖")) / 5;
-        short iH = TextUtil.lineHeight;
+        // With a 12-pixel glyph on a 176-wide screen, tabGap = (176 - 96) / 5 = 16, and the tabs
+        // start at x = 16, 56, 96 and 136.
+        int tabGap = (screenWidth - 8 * TextUtil.font.stringWidth("乖")) / 5;
+        short rowHeight = TextUtil.lineHeight;
         // Only these subModes draw tabs, the list and the lower panel. Any other subMode shows
         // just the backgrounds, the icon and the money.
         if (this.subMode == 11 || this.subMode == 14 || this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
@@ -1886,20 +1886,20 @@ public final class FusionScreen implements CommandListener
             // black.
             for (int i = 0; i < 4; i++) {
                 if (i == bagTab) {
-                    TextUtil.drawOutlined(g, labels[bagTab], iX + bagTab * (iX + 2 * TextUtil.font.stringWidth("乖")), this.bagY, 16777215, 16711680, 20);
+                    TextUtil.drawOutlined(g, labels[bagTab], tabGap + bagTab * (tabGap + 2 * TextUtil.font.stringWidth("乖")), this.bagY, 16777215, 16711680, 20);
                 } else {
                     g.setColor(0);
-                    g.drawString(labels[i], iX + i * (iX + 2 * TextUtil.font.stringWidth("乖")), this.bagY, 20);
+                    g.drawString(labels[i], tabGap + i * (tabGap + 2 * TextUtil.font.stringWidth("乖")), this.bagY, 20);
                 }
             }
             if (bagTab == 0) {
                 if (equipCount > 0) {
-                    for (int i2 = 0; i2 < gridRows; i2++) {
-                        for (int j2 = 0; j2 < gridColumns; j2++) {
+                    for (int i = 0; i < gridRows; i++) {
+                        for (int j = 0; j < gridColumns; j++) {
                             // The entry index is pageStart + row * gridColumns + col. Slots past
                             // the tab's count stay blank, so the last page can be partly filled.
-                            if (pageStart + i2 * gridColumns + j2 < equipCount) {
-                                int equipIndex = pageStart + i2 * gridColumns + j2;
+                            if (pageStart + i * gridColumns + j < equipCount) {
+                                int equipIndex = pageStart + i * gridColumns + j;
                                 // getEquipSlot turns the linear entry index into a row and column
                                 // of equipIds.
                                 int[] pos = GameSaveData.getEquipSlot(equipIndex);
@@ -1908,7 +1908,7 @@ public final class FusionScreen implements CommandListener
                                 short equipId = GameSaveData.equipIds[row][col];
                                 int typeIndex = GameSaveData.indexOfEquip(equipId);
                                 g.setColor(5714959);
-                                g.drawString(Equipment.names[typeIndex], screenWidth / 2, this.bagY + 20 + i2 * iH, 17);
+                                g.drawString(Equipment.names[typeIndex], screenWidth / 2, this.bagY + 20 + i * rowHeight, 17);
                             }
                         }
                     }
@@ -1920,104 +1920,104 @@ public final class FusionScreen implements CommandListener
                         byte col = (byte) ((bagCursor - pageStart) % gridColumns);
                         int[] pos = GameSaveData.getEquipSlot(pageStart + row * gridColumns + col);
                         int typeIndex = GameSaveData.indexOfEquip(GameSaveData.equipIds[pos[0]][pos[1]]);
-                        TextUtil.drawOutlined(g, Equipment.names[typeIndex], screenWidth / 2, this.bagY + 20 + row * iH, 16187136, 14560557, 17);
+                        TextUtil.drawOutlined(g, Equipment.names[typeIndex], screenWidth / 2, this.bagY + 20 + row * rowHeight, 16187136, 14560557, 17);
                     }
                 }
             } else if (bagTab == 1) {
                 if (recoveryCount > 0) {
-                    for (int i3 = 0; i3 < gridRows; i3++) {
-                        for (int j3 = 0; j3 < gridColumns; j3++) {
-                            if (pageStart + i3 * gridColumns + j3 < recoveryCount) {
+                    for (int i = 0; i < gridRows; i++) {
+                        for (int j = 0; j < gridColumns; j++) {
+                            if (pageStart + i * gridColumns + j < recoveryCount) {
                                 short count = 0;
                                 // Counts are looked up in items by item id. The first match
                                 // wins, and an id with no match shows X0.
-                                for (int k2 = 0; k2 < GameSaveData.items.length; k2++) {
-                                    if (recoveryItems[pageStart + i3 * gridColumns + j3] == GameSaveData.items[k2][0]) {
-                                        count = GameSaveData.items[k2][1];
+                                for (int k = 0; k < GameSaveData.items.length; k++) {
+                                    if (recoveryItems[pageStart + i * gridColumns + j] == GameSaveData.items[k][0]) {
+                                        count = GameSaveData.items[k][1];
                                         break;
                                     }
                                 }
-                                short itemIndex = (short) GameSaveData.indexOfItem(recoveryItems[pageStart + i3 * gridColumns + j3]);
+                                short itemIndex = (short) GameSaveData.indexOfItem(recoveryItems[pageStart + i * gridColumns + j]);
                                 g.setColor(5714959);
-                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i3 * iH, 17);
+                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i * rowHeight, 17);
                             }
                         }
                     }
                     if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                        byte row2 = (byte) ((bagCursor - pageStart) / gridColumns);
-                        byte col2 = (byte) ((bagCursor - pageStart) % gridColumns);
-                        int dB = GameSaveData.indexOfItem(recoveryItems[pageStart + row2 * gridColumns + col2]);
+                        byte row = (byte) ((bagCursor - pageStart) / gridColumns);
+                        byte col = (byte) ((bagCursor - pageStart) % gridColumns);
+                        int itemIndex = GameSaveData.indexOfItem(recoveryItems[pageStart + row * gridColumns + col]);
                         short count = 0;
-                        for (int k3 = 0; k3 < GameSaveData.items.length; k3++) {
-                            if (recoveryItems[pageStart + row2 * gridColumns + col2] == GameSaveData.items[k3][0]) {
-                                count = GameSaveData.items[k3][1];
+                        for (int k = 0; k < GameSaveData.items.length; k++) {
+                            if (recoveryItems[pageStart + row * gridColumns + col] == GameSaveData.items[k][0]) {
+                                count = GameSaveData.items[k][1];
                                 break;
                             }
                         }
-                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row2 * iH, 16187136, 14560557, 17);
+                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row * rowHeight, 16187136, 14560557, 17);
                     }
                 }
             } else if (bagTab == 2) {
                 if (materialCount > 0) {
-                    for (int i4 = 0; i4 < gridRows; i4++) {
-                        for (int j4 = 0; j4 < gridColumns; j4++) {
-                            if (pageStart + i4 * gridColumns + j4 < materialCount) {
+                    for (int i = 0; i < gridRows; i++) {
+                        for (int j = 0; j < gridColumns; j++) {
+                            if (pageStart + i * gridColumns + j < materialCount) {
                                 short count = 0;
-                                for (int k4 = 0; k4 < GameSaveData.items.length; k4++) {
-                                    if (fusionItems[pageStart + i4 * gridColumns + j4] == GameSaveData.items[k4][0]) {
-                                        count = GameSaveData.items[k4][1];
+                                for (int k = 0; k < GameSaveData.items.length; k++) {
+                                    if (fusionItems[pageStart + i * gridColumns + j] == GameSaveData.items[k][0]) {
+                                        count = GameSaveData.items[k][1];
                                         break;
                                     }
                                 }
-                                short itemIndex2 = (short) GameSaveData.indexOfItem(fusionItems[pageStart + i4 * gridColumns + j4]);
+                                short itemIndex = (short) GameSaveData.indexOfItem(fusionItems[pageStart + i * gridColumns + j]);
                                 g.setColor(5714959);
-                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex2]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i4 * iH, 17);
+                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i * rowHeight, 17);
                             }
                         }
                     }
                     if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                        byte row3 = (byte) ((bagCursor - pageStart) / gridColumns);
-                        byte col3 = (byte) ((bagCursor - pageStart) % gridColumns);
-                        int dB2 = GameSaveData.indexOfItem(fusionItems[pageStart + row3 * gridColumns + col3]);
+                        byte row = (byte) ((bagCursor - pageStart) / gridColumns);
+                        byte col = (byte) ((bagCursor - pageStart) % gridColumns);
+                        int itemIndex = GameSaveData.indexOfItem(fusionItems[pageStart + row * gridColumns + col]);
                         short count = 0;
-                        for (int k5 = 0; k5 < GameSaveData.items.length; k5++) {
-                            if (fusionItems[pageStart + row3 * gridColumns + col3] == GameSaveData.items[k5][0]) {
-                                count = GameSaveData.items[k5][1];
+                        for (int k = 0; k < GameSaveData.items.length; k++) {
+                            if (fusionItems[pageStart + row * gridColumns + col] == GameSaveData.items[k][0]) {
+                                count = GameSaveData.items[k][1];
                                 break;
                             }
                         }
-                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB2]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row3 * iH, 16187136, 14560557, 17);
+                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row * rowHeight, 16187136, 14560557, 17);
                     }
                 }
             } else if (bagTab == 3 && otherCount > 0) {
-                for (int i5 = 0; i5 < gridRows; i5++) {
-                    for (int j5 = 0; j5 < gridColumns; j5++) {
-                        if (pageStart + i5 * gridColumns + j5 < otherCount) {
+                for (int i = 0; i < gridRows; i++) {
+                    for (int j = 0; j < gridColumns; j++) {
+                        if (pageStart + i * gridColumns + j < otherCount) {
                             short count = 0;
-                            for (int k6 = 0; k6 < GameSaveData.items.length; k6++) {
-                                if (otherItems[pageStart + i5 * gridColumns + j5] == GameSaveData.items[k6][0]) {
-                                    count = GameSaveData.items[k6][1];
+                            for (int k = 0; k < GameSaveData.items.length; k++) {
+                                if (otherItems[pageStart + i * gridColumns + j] == GameSaveData.items[k][0]) {
+                                    count = GameSaveData.items[k][1];
                                     break;
                                 }
                             }
-                            short itemIndex3 = (short) GameSaveData.indexOfItem(otherItems[pageStart + i5 * gridColumns + j5]);
+                            short itemIndex = (short) GameSaveData.indexOfItem(otherItems[pageStart + i * gridColumns + j]);
                             g.setColor(5714959);
-                            g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex3]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i5 * iH, 17);
+                            g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i * rowHeight, 17);
                         }
                     }
                 }
                 if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                    byte row4 = (byte) ((bagCursor - pageStart) / gridColumns);
-                    byte col4 = (byte) ((bagCursor - pageStart) % gridColumns);
-                    int dB3 = GameSaveData.indexOfItem(otherItems[pageStart + row4 * gridColumns + col4]);
+                    byte row = (byte) ((bagCursor - pageStart) / gridColumns);
+                    byte col = (byte) ((bagCursor - pageStart) % gridColumns);
+                    int itemIndex = GameSaveData.indexOfItem(otherItems[pageStart + row * gridColumns + col]);
                     short count = 0;
-                    for (int k7 = 0; k7 < GameSaveData.items.length; k7++) {
-                        if (otherItems[pageStart + row4 * gridColumns + col4] == GameSaveData.items[k7][0]) {
-                            count = GameSaveData.items[k7][1];
+                    for (int k = 0; k < GameSaveData.items.length; k++) {
+                        if (otherItems[pageStart + row * gridColumns + col] == GameSaveData.items[k][0]) {
+                            count = GameSaveData.items[k][1];
                             break;
                         }
                     }
-                    TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB3]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row4 * iH, 16187136, 14560557, 17);
+                    TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row * rowHeight, 16187136, 14560557, 17);
                 }
             }
             // unit price of the selected entry
@@ -2047,18 +2047,18 @@ public final class FusionScreen implements CommandListener
                     }
                 } else if (bagTab == 2) {
                     if (bagCursor < materialCount) {
-                        for (int l2 = 0; l2 < GameSaveData.items.length; l2++) {
-                            if (GameSaveData.items[l2][0] == fusionItems[bagCursor]) {
-                                index = GameSaveData.indexOfItem(GameSaveData.items[l2][0]);
+                        for (int l = 0; l < GameSaveData.items.length; l++) {
+                            if (GameSaveData.items[l][0] == fusionItems[bagCursor]) {
+                                index = GameSaveData.indexOfItem(GameSaveData.items[l][0]);
                                 break;
                             }
                         }
                         sellPrice = GameSaveData.itemSellPrices[index];
                     }
                 } else if (bagTab == 3 && bagCursor < otherCount) {
-                    for (int l3 = 0; l3 < GameSaveData.items.length; l3++) {
-                        if (GameSaveData.items[l3][0] == otherItems[bagCursor]) {
-                            index = GameSaveData.indexOfItem(GameSaveData.items[l3][0]);
+                    for (int l = 0; l < GameSaveData.items.length; l++) {
+                        if (GameSaveData.items[l][0] == otherItems[bagCursor]) {
+                            index = GameSaveData.indexOfItem(GameSaveData.items[l][0]);
                             break;
                         }
                     }
@@ -2090,10 +2090,10 @@ public final class FusionScreen implements CommandListener
                     if (bagTab == 0) {
                         if (bagCursor < equipCount) {
                             int[] pos = GameSaveData.getEquipSlot(bagCursor);
-                            byte pageRow2 = (byte) pos[0];
-                            byte pageCol2 = (byte) pos[1];
+                            byte pageRow = (byte) pos[0];
+                            byte pageCol = (byte) pos[1];
                             Equipment equip;
-                            if ((equip = GameSaveData.equips[pageRow2][pageCol2]) != null) {
+                            if ((equip = GameSaveData.equips[pageRow][pageCol]) != null) {
                                 // The equipment description is built once and cached in
                                 // descriptionLines. It is rebuilt only after descriptionBuilt is
                                 // set back to false.
@@ -2166,12 +2166,12 @@ public final class FusionScreen implements CommandListener
                     return;
                 }
                 if (this.actionMode == 2) {
-                    StringBuffer buffer2 = new StringBuffer();
-                    buffer2.append("当前物品不能出售");
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append("当前物品不能出售");
                     // confirmLines is static and only holds the wrapped text while this call draws
                     // it. It is set back to null afterwards.
-                    confirmLines = TextUtil.wrapText(buffer2.toString(), screenWidth - 2 * (this.bagX + 2));
-                    TextUtil.drawTextBox(g, confirmLines, this.bagX + 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 2 * (this.bagX + 2), 10, b, 0, null, false);
+                    confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (this.bagX + 2));
+                    TextUtil.drawTextBox(g, confirmLines, this.bagX + 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 2 * (this.bagX + 2), 10, textRows, 0, null, false);
                     confirmLines = null;
                     return;
                 }
@@ -2181,35 +2181,35 @@ public final class FusionScreen implements CommandListener
                     // materials tab, which can only be discarded. bagOption is expected to be
                     // below that count, since it indexes the label array.
                     this.optionCount = 2;
-                    String[] labels2 = {"装备", "丢弃"};
+                    String[] options = {"装备", "丢弃"};
                     // Two 2-glyph labels leave 3 gaps. With a 12-pixel glyph, startX = (176 - 48)
                     // / 3 = 42 and the step is 42 + 24 = 66.
                     int startX = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
                     int gap = startX + 2 * TextUtil.font.stringWidth("乖");
-                    for (int i8 = 0; i8 < labels2.length; i8++) {
-                        if (i8 == this.bagOption) {
+                    for (int i = 0; i < options.length; i++) {
+                        if (i == this.bagOption) {
                             g.setColor(16711680);
                             // Only the equipment options are shifted 15 pixels further right.
-                            TextUtil.drawOutlined(g, labels2[this.bagOption], startX + 15 + gap * i8, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, options[this.bagOption], startX + 15 + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
-                            g.drawString(labels2[i8], startX + 15 + gap * i8, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
+                            g.drawString(options[i], startX + 15 + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
                         }
                     }
                     return;
                 }
                 if (bagTab == 1) {
                     this.optionCount = 2;
-                    String[] labels3 = {"使用", "丢弃"};
-                    int startX2 = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
-                    int gap2 = startX2 + 2 * TextUtil.font.stringWidth("乖");
-                    for (int i9 = 0; i9 < labels3.length; i9++) {
-                        if (i9 == this.bagOption) {
+                    String[] options = {"使用", "丢弃"};
+                    int startX = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
+                    int gap = startX + 2 * TextUtil.font.stringWidth("乖");
+                    for (int i = 0; i < options.length; i++) {
+                        if (i == this.bagOption) {
                             g.setColor(16711680);
-                            TextUtil.drawOutlined(g, labels3[this.bagOption], startX2 + gap2 * i9, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, options[this.bagOption], startX + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
-                            g.drawString(labels3[i9], startX2 + gap2 * i9, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
+                            g.drawString(options[i], startX + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
                         }
                     }
                     return;
@@ -2222,29 +2222,29 @@ public final class FusionScreen implements CommandListener
                 }
                 if (bagTab == 3) {
                     this.optionCount = 2;
-                    String[] labels4 = {"使用", "丢弃"};
-                    int startX3 = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
-                    int gap3 = startX3 + 2 * TextUtil.font.stringWidth("乖");
-                    for (int i10 = 0; i10 < labels4.length; i10++) {
-                        if (i10 == this.bagOption) {
+                    String[] options = {"使用", "丢弃"};
+                    int startX = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
+                    int gap = startX + 2 * TextUtil.font.stringWidth("乖");
+                    for (int i = 0; i < options.length; i++) {
+                        if (i == this.bagOption) {
                             g.setColor(16711680);
-                            TextUtil.drawOutlined(g, labels4[this.bagOption], startX3 + gap3 * i10, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, options[this.bagOption], startX + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
-                            g.drawString(labels4[i10], startX3 + gap3 * i10, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
+                            g.drawString(options[i], startX + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
                         }
                     }
                     return;
                 }
             } else if (this.subMode == 7) {
-                StringBuffer buffer3 = new StringBuffer();
+                StringBuffer buffer = new StringBuffer();
                 // With questItemNote false, the buffer stays empty and an empty message is wrapped
                 // and drawn.
                 if (questItemNote) {
-                    buffer3.append("任务道具或钥匙，不可丢弃或不可使用！");
+                    buffer.append("任务道具或钥匙，不可丢弃或不可使用！");
                 }
-                confirmLines = TextUtil.wrapText(buffer3.toString(), screenWidth - 2 * (this.bagY + 2));
-                TextUtil.drawTextBox(g, confirmLines, this.bagY + 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 30, 10, b, 0, null, false);
+                confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (this.bagY + 2));
+                TextUtil.drawTextBox(g, confirmLines, this.bagY + 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 30, 10, textRows, 0, null, false);
                 confirmLines = null;
             }
         }
