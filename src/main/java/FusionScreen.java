@@ -1533,8 +1533,8 @@ public final class FusionScreen implements CommandListener
                             graphics.drawRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                         }
                         graphics.setColor(0x000000);
-                        int i2 = GameSaveData.indexOfFormat(skills[l].id);
-                        graphics.drawString(MonsterData.names[i2], screenWidth / 2, skillListY + 1 + (l - cursorOffset) * rowSpacing, Graphics.HCENTER | Graphics.TOP);
+                        int skillIndex = GameSaveData.indexOfFormat(skills[l].id);
+                        graphics.drawString(MonsterData.names[skillIndex], screenWidth / 2, skillListY + 1 + (l - cursorOffset) * rowSpacing, Graphics.HCENTER | Graphics.TOP);
                     }
                     // The thumb size is the visible share: 3 of 6 skills gives 50. The position is
                     // cursorOffset over the scrollable range: an offset of 3 with 6 skills gives
@@ -1544,15 +1544,15 @@ public final class FusionScreen implements CommandListener
                 } else {
                     // With three or fewer skills nothing scrolls, so a full-height thumb is drawn
                     // directly instead of calling drawScrollBar.
-                    for (int j2 = 0; j2 < skills.length; j2++) {
-                        if (j2 ==skillCursor) {
+                    for (int j = 0; j < skills.length; j++) {
+                        if (j ==skillCursor) {
                             graphics.setColor(0x56AFF2);
-                            graphics.fillRoundRect(skillListX + 10, skillListY + j2 * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
-                            graphics.drawRoundRect(skillListX + 10, skillListY + j2 * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
+                            graphics.fillRoundRect(skillListX + 10, skillListY + j * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
+                            graphics.drawRoundRect(skillListX + 10, skillListY + j * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                         }
                         graphics.setColor(0x000000);
-                        int i3 = GameSaveData.indexOfFormat(skills[j2].id);
-                        graphics.drawString(MonsterData.names[i3], screenWidth / 2, skillListY + 1 + j2 * rowSpacing, Graphics.HCENTER | Graphics.TOP);
+                        int skillIndex = GameSaveData.indexOfFormat(skills[j].id);
+                        graphics.drawString(MonsterData.names[skillIndex], screenWidth / 2, skillListY + 1 + j * rowSpacing, Graphics.HCENTER | Graphics.TOP);
                     }
                     graphics.setColor(0x969A9A);
                     graphics.fillRoundRect(this.screenWidth - (skillListX + 10) + 2 - 10, skillListY + 1, 10, rowSpacing * 3 - 4, 4, 4);
@@ -1566,8 +1566,8 @@ public final class FusionScreen implements CommandListener
                 graphics.fillRect(this.skillListX, this.skillListY + rowSpacing * 3 + y, this.screenWidth - 2 * this.skillListX, 60);
                 // skillCursor must be a valid index into skills in both branches, or this lookup
                 // fails.
-                int i4 = GameSaveData.indexOfFormat(skills[skillCursor].id);
-                if (MonsterData.descriptions[i4] != null) {
+                int skillIndex = GameSaveData.indexOfFormat(skills[skillCursor].id);
+                if (MonsterData.descriptions[skillIndex] != null) {
                     // One TextPanel is kept across frames. It is created on first use and reset
                     // before each redraw, so text from the previous skill does not remain.
                     if (infoPanel != null) {
@@ -1575,7 +1575,7 @@ public final class FusionScreen implements CommandListener
                     } else {
                         infoPanel = new TextPanel();
                     }
-                    infoPanel.addLine(MonsterData.descriptions[i4], screenWidth - 2 * (skillListX + 3), null, 0);
+                    infoPanel.addLine(MonsterData.descriptions[skillIndex], screenWidth - 2 * (skillListX + 3), null, 0);
                     infoPanel.setBounds(skillListX + 3, this.skillListY + rowSpacing * 3 + y + 2,
                             this.screenWidth - 2 * (skillListX + 3), 60, 60 / TextUtil.lineHeight);
                     infoPanel.draw(graphics, infoPanel, cursorOffset, true, true);
@@ -1594,7 +1594,7 @@ public final class FusionScreen implements CommandListener
                         graphics.drawString("是", this.screenWidth - 28, 64 + 2 * TextUtil.lineHeight, Graphics.RIGHT | Graphics.TOP);
                     }
                     graphics.setColor(0xff0000);
-                    TextUtil.drawOutlined(graphics, MonsterData.names[i4], screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, Graphics.HCENTER | Graphics.TOP);
+                    TextUtil.drawOutlined(graphics, MonsterData.names[skillIndex], screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
