@@ -1272,17 +1272,17 @@ public final class FusionScreen implements CommandListener
                         // x position of the party marker, depends on the layout
                         int iconX;
                         if(screenWidth < 176){
-                            int x = 0;
+                            int iconsDrawn = 0;
                             // The elements index i selects the icon frame. The first positive value
                             // goes in the first slot and every later positive value in the second
                             // slot. A number sits a quarter of the icon sheet width plus 2 px
                             // right of its icon.
                             for (int i = 0; i < entries[j + scrollOffset].elements.length; i++) {
                                 if (entries[j + scrollOffset].elements[i] > 0) {
-                                    if (x == 0) {
+                                    if (iconsDrawn == 0) {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
                                         TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 2 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
-                                        x = 1;
+                                        iconsDrawn = 1;
                                     } else {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
                                         TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
@@ -1298,13 +1298,13 @@ public final class FusionScreen implements CommandListener
                             // compact layout and 12 in the wide one.
                             iconX = 2;
                         }else{
-                            int y = 0;
+                            int iconsDrawn = 0;
                             for (int i = 0; i < entries[j + scrollOffset].elements.length; i++) {
                                 if (entries[j + scrollOffset].elements[i] > 0) {
-                                    if (y == 0) {
+                                    if (iconsDrawn == 0) {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 4 * TextUtil.font.stringWidth("宠") + 7, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
                                         TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
-                                        y = 1;
+                                        iconsDrawn = 1;
                                     } else {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 14 + 3, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
                                         TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
@@ -1640,16 +1640,16 @@ public final class FusionScreen implements CommandListener
          TextUtil.drawNumber(g, pet.points[0], screenWidth / 2 + 4 + this.levelImage.getWidth() + 5, this.cardY, this.bigDigits, 7, 11, 1, 0, 20);
       }
 
-      int statusEffects;
-      for(statusEffects = 0; statusEffects < 3; ++statusEffects) {
+      int i;
+      for(i = 0; i < 3; ++i) {
          g.setColor(15971453);
-         g.fillRoundRect(this.cardX, this.cardY + 15 + statusEffects * 18, 30, 15, 4, 4);
+         g.fillRoundRect(this.cardX, this.cardY + 15 + i * 18, 30, 15, 4, 4);
          g.setColor(13727013);
-         g.drawRoundRect(this.cardX, this.cardY + 15 + statusEffects * 18, 30, 15, 4, 4);
+         g.drawRoundRect(this.cardX, this.cardY + 15 + i * 18, 30, 15, 4, 4);
          g.setColor(3749685);
-         g.fillRoundRect(this.cardX + 34, this.cardY + 17 + statusEffects * 18, 65, 12, 4, 4);
+         g.fillRoundRect(this.cardX + 34, this.cardY + 17 + i * 18, 65, 12, 4, 4);
          g.setColor(13727013);
-         g.drawRoundRect(this.cardX + 34, this.cardY + 17 + statusEffects * 18, 65, 12, 4, 4);
+         g.drawRoundRect(this.cardX + 34, this.cardY + 17 + i * 18, 65, 12, 4, 4);
       }
 
       if(this.expIcon != null) {
@@ -1692,21 +1692,21 @@ public final class FusionScreen implements CommandListener
       g.setColor(8830439);
       g.fillRoundRect(panelX, panelY, screenWidth - panelX * 2, 51, 6, 6);
       g.drawRoundRect(panelX, panelY, screenWidth - panelX * 2, 51, 6, 6);
-      int posX = 0;
+      int iconsDrawn = 0;
 
       // A null elements array draws no icons. Only the first positive count goes in the left
       // slot, and every later positive count is drawn at the second slot.
-      for(statusEffects = 0; pet.elements != null && statusEffects < pet.elements.length; ++statusEffects) {
-         if(pet.elements[statusEffects] > 0) {
-            if(posX == 0) {
-               TextUtil.drawFrame(g, this.attributeIcons, 14, 14, statusEffects, panelX + 7, panelY + 2, 20, 0);
+      for(i = 0; pet.elements != null && i < pet.elements.length; ++i) {
+         if(pet.elements[i] > 0) {
+            if(iconsDrawn == 0) {
+               TextUtil.drawFrame(g, this.attributeIcons, 14, 14, i, panelX + 7, panelY + 2, 20, 0);
                // The count starts a quarter of the icon sheet's width plus 5 px to the right of
                // the icon.
-               TextUtil.drawNumber(g, pet.elements[statusEffects], panelX + 7 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.bigDigits, 7, 11, 20);
-               posX = 1;
+               TextUtil.drawNumber(g, pet.elements[i], panelX + 7 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.bigDigits, 7, 11, 20);
+               iconsDrawn = 1;
             } else {
-               TextUtil.drawFrame(g, this.attributeIcons, 14, 14, statusEffects, panelX + 60, panelY + 2, 20, 0);
-               TextUtil.drawNumber(g, pet.elements[statusEffects], panelX + 60 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.bigDigits, 7, 11, 20);
+               TextUtil.drawFrame(g, this.attributeIcons, 14, 14, i, panelX + 60, panelY + 2, 20, 0);
+               TextUtil.drawNumber(g, pet.elements[i], panelX + 60 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.bigDigits, 7, 11, 20);
             }
          }
       }
@@ -1721,12 +1721,12 @@ public final class FusionScreen implements CommandListener
          cardLeftPadding = 6;
       }
 
-      for(statusEffects = 0; statusEffects < 2; ++statusEffects) {
+      for(i = 0; i < 2; ++i) {
          g.setColor(12185077);
-         g.fillRoundRect(panelX + cardLeftPadding + 25, panelY + 18 + statusEffects * 16, 34, 13, 4, 4);
-         g.drawRoundRect(panelX + cardLeftPadding + 25, panelY + 18 + statusEffects * 16, 34, 13, 4, 4);
-         g.fillRoundRect(panelX + cardLeftPadding + 25 + extraOffset, panelY + 18 + statusEffects * 16, 34, 13, 4, 4);
-         g.drawRoundRect(panelX + cardLeftPadding + 25 + extraOffset, panelY + 18 + statusEffects * 16, 34, 13, 4, 4);
+         g.fillRoundRect(panelX + cardLeftPadding + 25, panelY + 18 + i * 16, 34, 13, 4, 4);
+         g.drawRoundRect(panelX + cardLeftPadding + 25, panelY + 18 + i * 16, 34, 13, 4, 4);
+         g.fillRoundRect(panelX + cardLeftPadding + 25 + extraOffset, panelY + 18 + i * 16, 34, 13, 4, 4);
+         g.drawRoundRect(panelX + cardLeftPadding + 25 + extraOffset, panelY + 18 + i * 16, 34, 13, 4, 4);
       }
 
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 2, panelX + cardLeftPadding, panelY + 19, 20, 0);
