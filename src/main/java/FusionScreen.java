@@ -2749,24 +2749,24 @@ public final class FusionScreen implements CommandListener
               - 2 * listX, panelHeight - 30 - lw * 4 - 4, 6,
           6);
 
-      String type1 = null;
+      String elementLabel = null;
       int fusionIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + cursorIndex][0]);
 
       if (fusionIndex >= 0) {
         if (MonsterData.element[fusionIndex] == 0) {
-          type1 = "公共系";
+          elementLabel = "公共系";
         } else if (MonsterData.element[fusionIndex] == 1) {
-          type1 = "地系专属";
+          elementLabel = "地系专属";
         } else if (MonsterData.element[fusionIndex] == 2) {
-          type1 = "水系专属";
+          elementLabel = "水系专属";
         } else if (MonsterData.element[fusionIndex] == 3) {
-          type1 = "火系专属";
+          elementLabel = "火系专属";
         } else if (MonsterData.element[fusionIndex] == 4) {
-          type1 = "风系专属";
+          elementLabel = "风系专属";
         }
       }
 
-      String s = type1 + "，学习需等级" + MonsterData.minLevel[fusionIndex] + "级";
+      String requirement = elementLabel + "，学习需等级" + MonsterData.minLevel[fusionIndex] + "级";
 
       if (infoPanel != null) {
         infoPanel.clear();
@@ -2779,7 +2779,7 @@ public final class FusionScreen implements CommandListener
         infoPanel.addLine(MonsterData.descriptions[fusionIndex], screenWidth - 2
             * (listX + 2), null, 0);
       }
-      infoPanel.addLine(s, screenWidth - 2
+      infoPanel.addLine(requirement, screenWidth - 2
           * (listX + 2), null, 0xe98901);
 
       // The visible line count is the box height divided by the line height, rounded down.
@@ -3028,9 +3028,9 @@ public final class FusionScreen implements CommandListener
             + 14);
 
         g.setColor(0x000000);
-        String[] description1 = TextUtil.wrapText(description, screenWidth - 50);
-        for (int i = 0; i < description1.length; i++) {
-          g.drawString(description1[i], screenWidth / 2, 64
+        String[] lines = TextUtil.wrapText(description, screenWidth - 50);
+        for (int i = 0; i < lines.length; i++) {
+          g.drawString(lines[i], screenWidth / 2, 64
               + i * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
         }
@@ -3251,11 +3251,11 @@ public final class FusionScreen implements CommandListener
 
     if (actionMode == 2) {
       g.setColor(0xc24b27);
-      String ss = "背包已满或物品数量达到上限";
+      String message = "背包已满或物品数量达到上限";
       // The message is split at CRLF, then wrapped to screenWidth - 40.
-      String[] arr = TextUtil.wrapText(ss, "\r\n",screenWidth - 40);
-      for (int i = 0; i < arr.length; i++) {
-        g.drawString(arr[i], listX + 2, listY + 5 * TextUtil.lineHeight + 3 + TextUtil.lineHeight * i,Graphics.LEFT | Graphics.TOP);
+      String[] lines = TextUtil.wrapText(message, "\r\n",screenWidth - 40);
+      for (int i = 0; i < lines.length; i++) {
+        g.drawString(lines[i], listX + 2, listY + 5 * TextUtil.lineHeight + 3 + TextUtil.lineHeight * i,Graphics.LEFT | Graphics.TOP);
       }
     }
 
