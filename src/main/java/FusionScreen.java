@@ -2774,7 +2774,7 @@ public final class FusionScreen implements CommandListener
         infoPanel = new TextPanel();
       }
 
-      // The icon is added before the text so it appears above it.
+      // The description is added before the requirement line so it appears above it.
       if (MonsterData.descriptions[fusionIndex] != null) {
         infoPanel.addLine(MonsterData.descriptions[fusionIndex], screenWidth - 2
             * (listX + 2), null, 0);
