@@ -2721,13 +2721,13 @@ public final class FusionScreen implements CommandListener
         if (i + shopScroll >= shopItems.length) {
           continue;
         }
-        int fusionIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + i][0]);
+        int skillIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + i][0]);
         if (i == cursorIndex) {
-          TextUtil.drawOutlined(g, MonsterData.names[fusionIndex], screenWidth / 2, listY
+          TextUtil.drawOutlined(g, MonsterData.names[skillIndex], screenWidth / 2, listY
               + i * lw, 0x91cf3f, 0x2d3e5d, Graphics.HCENTER | Graphics.TOP);
         } else {
           g.setColor(0x000000);
-          g.drawString(MonsterData.names[fusionIndex], screenWidth / 2, listY
+          g.drawString(MonsterData.names[skillIndex], screenWidth / 2, listY
               + i * lw, Graphics.HCENTER | Graphics.TOP);
         }
       }
@@ -2750,23 +2750,23 @@ public final class FusionScreen implements CommandListener
           6);
 
       String elementLabel = null;
-      int fusionIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + cursorIndex][0]);
+      int skillIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + cursorIndex][0]);
 
-      if (fusionIndex >= 0) {
-        if (MonsterData.element[fusionIndex] == 0) {
+      if (skillIndex >= 0) {
+        if (MonsterData.element[skillIndex] == 0) {
           elementLabel = "公共系";
-        } else if (MonsterData.element[fusionIndex] == 1) {
+        } else if (MonsterData.element[skillIndex] == 1) {
           elementLabel = "地系专属";
-        } else if (MonsterData.element[fusionIndex] == 2) {
+        } else if (MonsterData.element[skillIndex] == 2) {
           elementLabel = "水系专属";
-        } else if (MonsterData.element[fusionIndex] == 3) {
+        } else if (MonsterData.element[skillIndex] == 3) {
           elementLabel = "火系专属";
-        } else if (MonsterData.element[fusionIndex] == 4) {
+        } else if (MonsterData.element[skillIndex] == 4) {
           elementLabel = "风系专属";
         }
       }
 
-      String requirement = elementLabel + "，学习需等级" + MonsterData.minLevel[fusionIndex] + "级";
+      String requirement = elementLabel + "，学习需等级" + MonsterData.minLevel[skillIndex] + "级";
 
       if (infoPanel != null) {
         infoPanel.clear();
@@ -2775,8 +2775,8 @@ public final class FusionScreen implements CommandListener
       }
 
       // The description is added before the requirement line so it appears above it.
-      if (MonsterData.descriptions[fusionIndex] != null) {
-        infoPanel.addLine(MonsterData.descriptions[fusionIndex], screenWidth - 2
+      if (MonsterData.descriptions[skillIndex] != null) {
+        infoPanel.addLine(MonsterData.descriptions[skillIndex], screenWidth - 2
             * (listX + 2), null, 0);
       }
       infoPanel.addLine(requirement, screenWidth - 2
@@ -3038,7 +3038,7 @@ public final class FusionScreen implements CommandListener
         g.drawString("任意键退出", screenWidth / 2, 64 + 2
             * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
       } else if (skillShopStep == 3) {
-        int fusionIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + cursorIndex][0]);
+        int skillIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + cursorIndex][0]);
         drawPanel(g, 20, 57, screenWidth - 40, 3 * TextUtil.lineHeight
             + 14);
 
@@ -3061,7 +3061,7 @@ public final class FusionScreen implements CommandListener
         }
 
         g.setColor(0xff0000);
-        TextUtil.drawOutlined(g, MonsterData.names[fusionIndex], screenWidth / 2,
+        TextUtil.drawOutlined(g, MonsterData.names[skillIndex], screenWidth / 2,
             64 + TextUtil.lineHeight, 0xff0000, 0xfff260,
             Graphics.HCENTER | Graphics.TOP);
       }
