@@ -1210,8 +1210,6 @@ public final class FusionScreen implements CommandListener
         GraphicsHelper.paint(graphics);
     }
 
-    // Draws the pet list and the dialog on top of it; subMode picks which one. A screenWidth below 176
-    // selects the compact layout, and any other width selects the wide one.
     /**
      * Stores the hint and its timer, and always sets canAdvance.
      */
@@ -1220,6 +1218,8 @@ public final class FusionScreen implements CommandListener
         this.hintTimer = timer;
         this.canAdvance = true;
     }
+    // Draws the pet list and the dialog on top of it; subMode picks which one. A screenWidth below 176
+    // selects the compact layout, and any other width selects the wide one.
     /**
      * A null entries array shows the "no pets" message. Otherwise subModes 3, 4, 11, 12 and 16
      * draw the list plus an overlay, 10 draws one pet's status card and 13 draws the skill list.
