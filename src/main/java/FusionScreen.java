@@ -1600,8 +1600,7 @@ public final class FusionScreen implements CommandListener
         }
     }
 
-   // Draws the status card for an entry and holds the static helpers that remove the selected
-   // entry while stepping the selection back, and that recount the item totals.
+   // Draws the status card of one pet: name, level, bars, elements and stats.
    private void drawStatusCard(Graphics g, LevelBuffer pet) {
       int panelX;
       int panelY;
