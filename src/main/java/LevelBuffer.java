@@ -1,5 +1,5 @@
 /**
- * Data holder with LevelData's fields plus a ready flag.
+ * A pet: the fields of its save record (LevelData) plus a ready flag.
  */
 public final class LevelBuffer {
     public int petType;

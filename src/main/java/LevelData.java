@@ -1,5 +1,5 @@
 /**
- * Plain data holder; no field is set inside this class.
+ * A pet's save record in GameSaveData.petSaves, matched to its LevelBuffer by uid.
  */
 public final class LevelData {
     public int petType;
