@@ -3627,8 +3627,8 @@ public final class FusionScreen implements CommandListener
         this.pendingIndex = 0;
     }
 
-    public static void applyAndRefresh(Unit[] heroes, int index) {
-        GameSaveData.useItemOnParty(heroes, index);
+    public static void applyAndRefresh(Unit[] heroes, int itemId) {
+        GameSaveData.useItemOnParty(heroes, itemId);
         GameSaveData.mergeRoleSaves(heroes);
     }
 
