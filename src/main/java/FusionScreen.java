@@ -3638,19 +3638,19 @@ public final class FusionScreen implements CommandListener
      * and 4 when there is not enough gold. Gold is checked before the other limits.
      */
     public final void purchaseSelected() {
-        int i = 0, n, money;
+        int equipTotal = 0, n, cost;
         short count = this.ownedCounts[shopScroll + cursorIndex];
         if (this.actionType == 1) {
             n = GameSaveData.countSameKindItems(this.shopItems[shopScroll + cursorIndex][0]);
-            money = this.shopItems[shopScroll + cursorIndex][1] * this.quantity;
-            if (GameSaveData.money < money) this.purchaseResult = 4;
+            cost = this.shopItems[shopScroll + cursorIndex][1] * this.quantity;
+            if (GameSaveData.money < cost) this.purchaseResult = 4;
             else {
                 // A type not yet owned needs a free bag slot. An owned type only faces the cap of
                 // 99.
                 if (count == 0) {
                     if (n < GameSaveData.bagCapacity) {
                         GameSaveData.addItem(this.shopItems[shopScroll + cursorIndex][0], this.quantity);
-                        GameSaveData.money -= money;
+                        GameSaveData.money -= cost;
                         this.quantity = 0;
                         // On success, quantity goes back to 0 and the owned counts are rebuilt from the
                         // new state.
@@ -3661,7 +3661,7 @@ public final class FusionScreen implements CommandListener
                     if (count + this.quantity > 99) this.purchaseResult = 2;
                     else {
                         GameSaveData.addItem(this.shopItems[shopScroll + cursorIndex][0], this.quantity);
-                        GameSaveData.money -= money;
+                        GameSaveData.money -= cost;
                         this.quantity = 0;
                         countOwned(this.shopItems);
                         this.purchaseResult = 1;
@@ -3669,14 +3669,14 @@ public final class FusionScreen implements CommandListener
                 }
             }
         } else if (this.actionType == 2) {
-            if (GameSaveData.equipIds != null) for (n = 0; n < GameSaveData.equipIds.length; n++) if (GameSaveData.equipIds[n] != null) i += GameSaveData.equipIds[n].length;
-            money = this.shopItems[shopScroll + cursorIndex][1] * this.quantity;
-            if (GameSaveData.money >= money) {
-                if (i < GameSaveData.bagCapacity) {
+            if (GameSaveData.equipIds != null) for (n = 0; n < GameSaveData.equipIds.length; n++) if (GameSaveData.equipIds[n] != null) equipTotal += GameSaveData.equipIds[n].length;
+            cost = this.shopItems[shopScroll + cursorIndex][1] * this.quantity;
+            if (GameSaveData.money >= cost) {
+                if (equipTotal < GameSaveData.bagCapacity) {
                     short itemCode = this.shopItems[shopScroll + cursorIndex][0];
                     // Each equipment piece is added separately, one call per unit.
                     for (n = 0; n < this.quantity; n++) GameSaveData.addEquipToBag(itemCode, -1);
-                    GameSaveData.money -= money;
+                    GameSaveData.money -= cost;
                     this.quantity = 0;
                     countOwned(this.shopItems);
                     this.purchaseResult = 1;
