@@ -74,7 +74,7 @@ public final class FusionScreen implements CommandListener
 	public String[] textLines;
 	public byte saveFrames;
 
-	private String[] helpTexts;
+	private String[] staffLines;
 	public String[] helpLines;
 	private int rowCount2 = 0;
 	public static byte bagCursor;
@@ -418,10 +418,10 @@ public final class FusionScreen implements CommandListener
 		case 6:
 			// Text is read and wrapped only on the first visit; staff text wraps at screenWidth -
 			// 10 and help at screenWidth - 32, e.g. 166 and 144 on a 176-wide screen.
-			if (helpTexts == null)
+			if (staffLines == null)
 		      {
 		        String aboutText = TextUtil.readText("/bin/about.bin");
-		        this.helpTexts = TextUtil.wrapText(TextUtil.extractSection(aboutText, "staff:", "staffEnd"), "\r\n", screenWidth - 10);
+		        this.staffLines = TextUtil.wrapText(TextUtil.extractSection(aboutText, "staff:", "staffEnd"), "\r\n", screenWidth - 10);
 
 		        TextUtil.wrapText(TextUtil.extractSection(aboutText, "ver:", "verEnd"), "\r\n", screenWidth - 10);
 
