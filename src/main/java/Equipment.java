@@ -48,10 +48,10 @@ public final class Equipment {
     // ── 静态数据表 ──────────────────────────────────────────────
     public static String[] names;
     public static short[] codes;
-    public static short[] iconIds;
+    public static short[] sellPrices;
     public static String[] descriptions;
-    public static short[] levels;
-    public static short[] extraValues;
+    public static short[] slots;
+    public static short[] prices;
     private static short[] skillIndexes;
     public static int[] lineColors;
 
@@ -176,11 +176,11 @@ public final class Equipment {
             for (int i = 0; i < GameSaveData.equipTable.length; i++) {
                 codes = TextUtil.append(codes, TextUtil.toShort(GameSaveData.equipTable[i][0]));
                 names = TextUtil.append(names, GameSaveData.equipTable[i][1]);
-                levels = TextUtil.append(levels, TextUtil.toShort(GameSaveData.equipTable[i][2]));
+                slots = TextUtil.append(slots, TextUtil.toShort(GameSaveData.equipTable[i][2]));
                 skillIndexes = TextUtil.append(skillIndexes, TextUtil.toShort(GameSaveData.equipTable[i][4]));
                 descriptions = TextUtil.append(descriptions, GameSaveData.equipTable[i][5]);
-                extraValues = TextUtil.append(extraValues, TextUtil.toShort(GameSaveData.equipTable[i][6]));
-                iconIds = TextUtil.append(iconIds, TextUtil.toShort(GameSaveData.equipTable[i][7]));
+                prices = TextUtil.append(prices, TextUtil.toShort(GameSaveData.equipTable[i][6]));
+                sellPrices = TextUtil.append(sellPrices, TextUtil.toShort(GameSaveData.equipTable[i][7]));
             }
         }
     }
@@ -207,17 +207,15 @@ public final class Equipment {
             Equipment.useRequirements = TextUtil.parseGrid(reqFields, null);
         }
         short[][] reqGrid = Equipment.useRequirements;
-        Equipment thisEquip = equip;
-        Unit thisHero = hero;
         int usable = 0;
-        short attrType = reqGrid[GameSaveData.indexOfEquip(thisEquip.equipId)][0];
-        short attrThreshold = reqGrid[GameSaveData.indexOfEquip(thisEquip.equipId)][1];
+        short attrType = reqGrid[GameSaveData.indexOfEquip(equip.equipId)][0];
+        short attrThreshold = reqGrid[GameSaveData.indexOfEquip(equip.equipId)][1];
         if (attrType == 0) {
             usable = 1;
         } else if (attrType > 0) {
             switch (attrType) {
                 case 5:
-                    if (thisHero.stats[0] >= attrThreshold)
+                    if (hero.stats[0] >= attrThreshold)
                         usable = 1;
                     break;
                 default:
@@ -226,7 +224,6 @@ public final class Equipment {
                     break;
             }
         }
-        int assertionCheck = usable;
         if (usable != 0)
             canUse = true;
         return canUse;
@@ -281,7 +278,7 @@ public final class Equipment {
         temp.append(names[GameSaveData.indexOfEquip(equip.equipId)]);
         info[0] = temp.toString();
 
-        String[] getInformation = TextUtil.append((String[]) null, info[0]);
+        String[] lines = TextUtil.append((String[]) null, info[0]);
 
         lineColors = TextUtil.append(lineColors, equip.color);
         temp = new StringBuffer();
@@ -294,7 +291,7 @@ public final class Equipment {
             }
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0x366037);
             temp = new StringBuffer();
         }
@@ -309,7 +306,7 @@ public final class Equipment {
         // Each pair of stats forms one line. The line is added only when at least one of the pair
         // is shown, and the buffer is then cleared for the next pair.
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0);
             temp = new StringBuffer();
         }
@@ -320,7 +317,7 @@ public final class Equipment {
             temp.append(new StringBuffer().append("闪避 +").append(equip.dodgeStat + equip.dodgeBonus).append("%").toString());
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0);
             temp = new StringBuffer();
         }
@@ -329,7 +326,7 @@ public final class Equipment {
             temp.append(new StringBuffer().append("孔数 ").append(equip.socketsUsed).append("/").append(equip.socketStat + equip.socketSlots).toString());
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0xf3fc01);
             temp = new StringBuffer();
         }
@@ -340,7 +337,7 @@ public final class Equipment {
             temp.append(new StringBuffer().append("敏捷+").append(equip.agility).toString());
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0xf3fc01);
             temp = new StringBuffer();
         }
@@ -351,32 +348,32 @@ public final class Equipment {
             temp.append(new StringBuffer().append("强度+").append(equip.durability).toString());
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0xf3fc01);
             temp = new StringBuffer();
         }
-        short src = useRequirements[GameSaveData.indexOfEquip(equip.equipId)][0];
-        short factor = useRequirements[GameSaveData.indexOfEquip(equip.equipId)][1];
+        short reqType = useRequirements[GameSaveData.indexOfEquip(equip.equipId)][0];
+        short reqValue = useRequirements[GameSaveData.indexOfEquip(equip.equipId)][1];
         // A positive type other than 5 still adds the "装备需 " prefix, with no value after it.
-        if (src > 0) {
+        if (reqType > 0) {
             temp.append("装备需 ");
-            switch (src) {
+            switch (reqType) {
                 case 5:
-                    temp.append(new StringBuffer().append("等级").append(factor).toString());
+                    temp.append(new StringBuffer().append("等级").append(reqValue).toString());
                     break;
                 default:
                     break;
             }
         }
         if (!(temp.toString().equals(""))) {
-            getInformation = TextUtil.append(getInformation, temp.toString());
+            lines = TextUtil.append(lines, temp.toString());
             lineColors = TextUtil.append(lineColors, 0);
         }
         // This extra 0 is always added, so lineColors holds one more entry than the returned
         // lines.
         lineColors = TextUtil.append(lineColors, 0);
         info[1] = temp.toString();
-        return getInformation;
+        return lines;
     }
 
 }

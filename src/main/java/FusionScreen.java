@@ -8,26 +8,26 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Menu screen drawn in a fixed 176x208 layout and centred on larger displays. displayMode picks
- * the panel. Several fields here (selectedRow, scrollOffset, frameCounter, itemIndex, saveFrames,
+ * the panel. Several fields here (selectedRow, scrollOffset, targetCount, helpScroll, saveFrames,
  * hintTimer) are per-frame state that paint reads and advances.
  */
 public final class FusionScreen implements CommandListener
 {
-	private Image avatarImage;
-	private Image backImage;
-	private Image cursorImage;
+	private Image levelImage;
+	private Image bigDigits;
+	private Image smallDigits;
 	private Image attributeIcons;
-	private Image badgeIcon;
+	private Image expIcon;
 	private Image buttonGlyphs;
 	private Image plusMinusImage;
-	private Image favoriteIcon;
-	private Image iconImage;
+	private Image partyIcon;
+	private Image moneyIcon;
 	private Image redNumberImage;
 	private Image arrowImage;
 	private Image addDelImage;
 	private Image autoImage;
 	private Image barImage;
-	private Image spareImage;
+	private Image weaponWords;
 
 	private byte activeMenuItem;
 	private byte menuIndex;
@@ -41,23 +41,23 @@ public final class FusionScreen implements CommandListener
 	public byte actionType;// 操作类型，1 为物品，2 为装备
 	public byte actionMode;// 0 为浏览，1 为确认，2 为背包已满
 	public byte confirmChoice;
-	public byte cursorPos;
-	public static byte musicVolume;
-	public static byte bonusCount;
-	public static byte rewardLevel;
-	private byte[][] byteGrid = null;
+	public byte socketPage;
+	public static byte bagMode;// 1 为从菜单打开（使用），0 为从商店打开（出售）
+	public static byte taskPage;
+	public static byte skillPage;
+	private byte[][] modeLinks = null;
 	private boolean loaded;
 	private byte arrowOffset;
 	public byte subMode;
-	public byte helpMode;
-	public byte carryOver;
+	public byte skillShopStep;
+	public byte equipSlot;
 	private byte pendingIndex;
 	private byte pageIndex;
 	public String[] menuItems;
 	public byte selectedButton;
 	private String[] labels;
-	public byte selectedSlot2;
-	public byte shopLevel;//shop编号 
+	public byte saveSlot;
+	public byte shopId;//shop编号 
 	/**
 	 * Each row is {id, price}. The id goes through indexOfItem, indexOfEquip or indexOfFormat
 	 * depending on the screen. ownedCounts is read at the same row index.
@@ -69,23 +69,23 @@ public final class FusionScreen implements CommandListener
 	public static Unit[] heroes;
 
 	public static byte curChapter = 0;
-	public byte[] rawData;
-	public boolean needsRedraw ;
+	public byte[] targetHeroes;
+	public boolean showSaveNotice ;
 	public String[] textLines;
 	public byte saveFrames;
 
-	private String[] helpTexts;
+	private String[] staffLines;
 	public String[] helpLines;
 	private int rowCount2 = 0;
-	public static byte cursorIndex2;
+	public static byte bagCursor;
 
-	public static byte battleResult;
+	public static byte bagTab;
 	public byte activeTab;
-	public byte focusIndex2;
-	public byte optionIndex;
-	public String[] itemNames;
-	public static short coinsSpent = 0;
-	public static short coinsEarned = 0;
+	public byte bagOption;
+	public byte optionCount;
+	public String[] taskNames;
+	public static short taskRow = 0;
+	public static short taskScroll = 0;
 	/**
 	 * Widths below 176 switch every layout here to the compact margins. At the default of 176 the
 	 * wide layout is used.
@@ -94,10 +94,10 @@ public final class FusionScreen implements CommandListener
 	public static int screenHeight = 208;//屏幕高
 
 	boolean initialized;
-	public static LevelBuffer[] enemyTypes;
+	public static LevelBuffer[] pets;
 	static int selectedRow;
 	static int scrollOffset;
-	int scrollOffset2;
+	int petAction;
 
 	static byte visibleRows = 3;
 
@@ -105,30 +105,30 @@ public final class FusionScreen implements CommandListener
 	private TextPanel infoPanel;
 	short cursorOffset;
 	public static MonsterData[] skillEntries;
-	int lineCount;
-	public static int columnCount2 = 3;
+	int skillCursor;
+	public static int listRows = 3;
 	
-	Sprite2 listModel;
+	Sprite2 petSprite;
 
-	static String[][] menuLabels;
+	static String[][] petTraits;
 	TextField nameField =null;
-	Form settingsForm = null;
+	Form renameForm = null;
 
 	public static byte gridRows = 4;
-	public static byte defaultMode = 1;
+	public static byte gridColumns = 1;
 	public static byte pageStart = 0;
 	public static boolean atEnd = false;
-	public static short baseAttack;
-	public static short baseDefense;
-	public static short baseSpeed;
-	public static short baseLuck;
+	public static short equipCount;
+	public static short recoveryCount;
+	public static short materialCount;
+	public static short otherCount;
 	public byte purchaseResult = 1;
 
-	public static short[] listA;
+	public static short[] recoveryItems;
 	public static short[] fusionItems;
-	public static short[] armorIds;
+	public static short[] otherItems;
 
-	short itemIndex;
+	short helpScroll;
 	private boolean canAdvance;
 	private String hintText;
 	private short hintTimer;
@@ -137,48 +137,48 @@ public final class FusionScreen implements CommandListener
 	public byte fontSize = 1;
 	public static byte selectedSlot = 0;
 
-	public static short fusedItem = 0;
-	public static Equipment shopManager;
+	public static short heldGem = 0;
+	public static Equipment socketEquip;
 	public static short[] fuseStatus = {-3, 0, 0, 0};
 
-	int frameCounter = 0 ;
-	byte focusIndex = 10;
-	byte[] cellStates = {0, 0, 0, 0};
+	int targetCount = 0 ;
+	byte elementsLeft = 10;
+	byte[] heroElements = {0, 0, 0, 0};
 	private int bannerX;
 	private int bannerY;
-	private int bannerWidth;
-	private int bannerHeight;
-	private int fadeStep;
-	private int fadeLimit;
-	public static short globalLevel = 0;
-	public static boolean soundOn = false;
+	private int skillListX;
+	private int skillListY;
+	private int cardX;
+	private int cardY;
+	public static short sellPrice = 0;
+	public static boolean questItemNote = false;
 
-	private int hoverIndex;
-	private int marginY;
+	private int bagX;
+	private int bagY;
 	public static byte highlightIndex = -1;
 	public static byte equipIndex = -1;
 	short innerScroll = -1;
-	private byte iconCount = 3;
-	private String[] buttonLabels = new String[2];
-	public boolean confirmed =false;
+	private byte popupRows = 3;
+	private String[] descriptionLines = new String[2];
+	public boolean descriptionBuilt =false;
 	private int margin;
 	private int topY;
-	public static byte columnCount =  3;
-	private int dragStartX;
-	private int dragStartY;
+	public static byte taskRows =  3;
+	private int fusionX;
+	private int fusionY;
 	/**
 	 * rowCount is rewritten by the draw methods (3 for the skill list, 4 for the shop), so other
-	 * readers see the value of whichever screen drew last. cursorCol is the first visible row and
-	 * cursorIndex the selected row inside that window, so the selected entry is shopItems[cursorCol
+	 * readers see the value of whichever screen drew last. shopScroll is the first visible row and
+	 * cursorIndex the selected row inside that window, so the selected entry is shopItems[shopScroll
 	 * + cursorIndex].
 	 */
 	public static byte rowCount = (byte)5;
-	 public static byte cursorCol = 0;
+	 public static byte shopScroll = 0;
 	public static byte cursorIndex = 0;
 	private int listX;
 	private int listY;
 	private static String[] confirmLines;
-	String confirmText;
+	String newPetName;
 	public FusionScreen()
 	{
 
@@ -192,33 +192,33 @@ public final class FusionScreen implements CommandListener
 		 else
 		  this.displayMode =  1;
 		loaded = false ;
-		 this.byteGrid = null;
-		 // Eight rows of three bytes each; rows 2 and 3 are fixed, and the rest take their middle
-		 // value from Keys.rightSoft cast to a byte.
-		 this.byteGrid = new byte[ 8][];
-		 this.byteGrid[0] = new byte[] { 2, (byte) Keys.rightSoft, 1 };
-	     this.byteGrid[1] = new byte[] { 3, (byte) Keys.rightSoft, 1 };
-	     this.byteGrid[2] = new byte[] { 4, 8, 5 };
-	     this.byteGrid[3] = new byte[] { 5, 8, 4 };
-	     this.byteGrid[4] = new byte[] { 5, (byte) Keys.rightSoft, 4 };
-	     this.byteGrid[5] = new byte[] { 4, (byte) Keys.rightSoft, 1 };
-	     this.byteGrid[6] = new byte[] { 6, (byte) Keys.rightSoft, 1 };
-	     this.byteGrid[7] = new byte[] { 8, (byte) Keys.rightSoft, 1 };	   
+		 this.modeLinks = null;
+		 // Each row is {mode, key, next mode}. advanceMode looks them up through findAttr, which
+		 // follows only rows whose key is 8, so rows 2 and 3 are the ones it takes.
+		 this.modeLinks = new byte[ 8][];
+		 this.modeLinks[0] = new byte[] { 2, (byte) Keys.rightSoft, 1 };
+	     this.modeLinks[1] = new byte[] { 3, (byte) Keys.rightSoft, 1 };
+	     this.modeLinks[2] = new byte[] { 4, 8, 5 };
+	     this.modeLinks[3] = new byte[] { 5, 8, 4 };
+	     this.modeLinks[4] = new byte[] { 5, (byte) Keys.rightSoft, 4 };
+	     this.modeLinks[5] = new byte[] { 4, (byte) Keys.rightSoft, 1 };
+	     this.modeLinks[6] = new byte[] { 6, (byte) Keys.rightSoft, 1 };
+	     this.modeLinks[7] = new byte[] { 8, (byte) Keys.rightSoft, 1 };	   
 	     //加载图片资源
 	      barImage = Images.load("/tp/pet/sxd.gf");
           redNumberImage = Images.load("/tp/red_number_s.gf");//红色
           arrowImage = Images.load("/tp/arrow.gf");
           addDelImage = Images.load("/tp/adddel.gf");//加减
-          avatarImage = Images.load("/tp/pet/lv.gf");
-          backImage = Images.load("/tp/pet/maxnumbers.gf");
-          cursorImage = Images.load("/tp/pet/minnumbers.gf");
+          levelImage = Images.load("/tp/pet/lv.gf");
+          bigDigits = Images.load("/tp/pet/maxnumbers.gf");
+          smallDigits = Images.load("/tp/pet/minnumbers.gf");
           attributeIcons = Images.load("/tp/pet/fire.gf");
-          badgeIcon = Images.load("/tp/pet/exp.gf");
+          expIcon = Images.load("/tp/pet/exp.gf");
           buttonGlyphs = Images.load("/tp/pet/jmtp.gf");
           plusMinusImage = Images.load("/tp/pet/jiajian.gf");//加减
-          favoriteIcon = Images.load("/tp/pet/czxx.gf");
+          partyIcon = Images.load("/tp/pet/czxx.gf");
           autoImage = Images.load("/tp/pet/zdjmjt.gf");
-          iconImage = Images.load("/tp/money.gf");//钱
+          moneyIcon = Images.load("/tp/money.gf");//钱
           
           GameScene.isLoadingShop = false ;
           
@@ -241,18 +241,17 @@ public final class FusionScreen implements CommandListener
 	//读取商店数据
 	 public final void loadShopItems()
 	  {
-		String str;
 		if(GameConfig2.debug){
 			System.out.println("读取商店数据");
 		}		
 	    if (this.actionType == 1)
 	    {
-	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "itemShop" + this.shopLevel + ":", "end", ",", "lib");
-	      if (arrayOfShort != null) {
-	    	  this.shopItems = new short[arrayOfShort.length][2];
-	        for (int j = 0; j < arrayOfShort.length; j++)
+	      short[] ids = TextUtil.getShorts(TextUtil.readText("/bin/shop.bin"), "itemShop" + this.shopId + ":", "end", ",", "lib");
+	      if (ids != null) {
+	    	  this.shopItems = new short[ids.length][2];
+	        for (int j = 0; j < ids.length; j++)
 	        {
-	          this.shopItems[j][0] = arrayOfShort[j];
+	          this.shopItems[j][0] = ids[j];
 	          int i = GameSaveData.indexOfItem(this.shopItems[j][0]);
 	          if (i >= 0)
 	          {
@@ -266,20 +265,20 @@ public final class FusionScreen implements CommandListener
 	        }
 	      }
 	      GameSaveData.loadItems();
-	      computePrices(this.shopItems);
+	      countOwned(this.shopItems);
 	    }
 	    else if (this.actionType == 2)
 	    {
-	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "equipShop" + this.shopLevel + ":", "end", ",", "lib");
-	      if (arrayOfShort != null) {
-	    	  this.shopItems = new short[arrayOfShort.length][2];
-	        for (int j = 0; j < arrayOfShort.length; j++)
+	      short[] ids = TextUtil.getShorts(TextUtil.readText("/bin/shop.bin"), "equipShop" + this.shopId + ":", "end", ",", "lib");
+	      if (ids != null) {
+	    	  this.shopItems = new short[ids.length][2];
+	        for (int j = 0; j < ids.length; j++)
 	        {
-	          this.shopItems[j][0] = arrayOfShort[j];
+	          this.shopItems[j][0] = ids[j];
 	          int i = GameSaveData.indexOfEquip(this.shopItems[j][0]);
 	          if (i >= 0)
 	          {
-	        	  this.shopItems[j][1] = Equipment.extraValues[i];
+	        	  this.shopItems[j][1] = Equipment.prices[i];
 	          }
 	          else
 	          {
@@ -288,17 +287,17 @@ public final class FusionScreen implements CommandListener
 	        }
 	      }
 	      Equipment.loadTables();
-	      computePrices(this.shopItems);
+	      countOwned(this.shopItems);
 	    }
 	    else if (this.actionType == 5)
 	    {
-	      // Pet skill shops never call computePrices, so ownedCounts is not rebuilt for them.
-	      short[] arrayOfShort = TextUtil.getShorts(str = TextUtil.readText("/bin/shop.bin"), "petskillShop" + this.shopLevel + ":", "end", ",", "lib");
-	      if (arrayOfShort != null) {
-	    	  this.shopItems = new short[arrayOfShort.length][2];
-	        for (int j = 0; j < arrayOfShort.length; j++)
+	      // Pet skill shops never call countOwned, so ownedCounts is not rebuilt for them.
+	      short[] ids = TextUtil.getShorts(TextUtil.readText("/bin/shop.bin"), "petskillShop" + this.shopId + ":", "end", ",", "lib");
+	      if (ids != null) {
+	    	  this.shopItems = new short[ids.length][2];
+	        for (int j = 0; j < ids.length; j++)
 	        {
-	          this.shopItems[j][0] = arrayOfShort[j];
+	          this.shopItems[j][0] = ids[j];
 	          int i = GameSaveData.indexOfFormat(this.shopItems[j][0]);
 	          if (i >= 0)
 	          {
@@ -317,19 +316,19 @@ public final class FusionScreen implements CommandListener
 	 * Builds ownedCounts in step with the rows of the given list; a null list leaves the old
 	 * counts in place.
 	 */
-	private void computePrices(short[][] paramArrayOfShort)
+	private void countOwned(short[][] rows)
 	  {
-	    if (paramArrayOfShort == null) {
+	    if (rows == null) {
 	      return;
 	    }
-	    this.ownedCounts = new short[paramArrayOfShort.length];
+	    this.ownedCounts = new short[rows.length];
 	    if (this.actionType == 1)
 	    {
-	      for (int i = 0; i < paramArrayOfShort.length; i++) {
+	      for (int i = 0; i < rows.length; i++) {
 	        // When a bag holds the same id more than once, the last matching entry's count wins;
 	        // with no match the count stays 0.
 	        for (int j = 0; (GameSaveData.items != null) && (j < GameSaveData.items.length); j++) {
-	          if (GameSaveData.items[j][0] == paramArrayOfShort[i][0]) {
+	          if (GameSaveData.items[j][0] == rows[i][0]) {
 	            this.ownedCounts[i] = GameSaveData.items[j][1];
 	          }
 	        }
@@ -337,14 +336,14 @@ public final class FusionScreen implements CommandListener
 	    }
 	    else if (this.actionType == 2)
 	    {
-	    	  this.ownedCounts = new short[paramArrayOfShort.length];
-		      for (int i = 0; i < paramArrayOfShort.length; i++)
+	    	  this.ownedCounts = new short[rows.length];
+		      for (int i = 0; i < rows.length; i++)
 		      {
 		        short s = 0;
-		        // Equipment is counted per copy in the bag row for its level, with level 1 stored
+		        // Equipment is counted per copy in the bag row for its slot, with slot 1 stored
 		        // in row 0.
-		        for (int j = 0; (GameSaveData.equipIds != null) && (GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(paramArrayOfShort[i][0])] - 1)] != null) && (j < GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(paramArrayOfShort[i][0])] - 1)].length); j++) {
-		          if (GameSaveData.equipIds[(Equipment.levels[GameSaveData.indexOfEquip(paramArrayOfShort[i][0])] - 1)][j] == paramArrayOfShort[i][0]) {
+		        for (int j = 0; (GameSaveData.equipIds != null) && (GameSaveData.equipIds[(Equipment.slots[GameSaveData.indexOfEquip(rows[i][0])] - 1)] != null) && (j < GameSaveData.equipIds[(Equipment.slots[GameSaveData.indexOfEquip(rows[i][0])] - 1)].length); j++) {
+		          if (GameSaveData.equipIds[(Equipment.slots[GameSaveData.indexOfEquip(rows[i][0])] - 1)][j] == rows[i][0]) {
 		            s = (short)(s + 1);
 		          }
 		        }
@@ -355,9 +354,9 @@ public final class FusionScreen implements CommandListener
 	 //加载武器图
     public final void loadWeaponWords()
     {
-        if (spareImage == null)
+        if (weaponWords == null)
         {
-            spareImage = Images.load("/tp/weaponWords.gf");//武器
+            weaponWords = Images.load("/tp/weaponWords.gf");//武器
         }
     }
 	/**
@@ -390,17 +389,17 @@ public final class FusionScreen implements CommandListener
 		case 3:
 			loadWeaponWords();
 			int i = 0;
-			 // Counts the enemy types already loaded and brings partyPetCount in line with that
+			 // Counts the pets in the party and brings partyPetCount in line with that
 			 // number.
-			 for (int j = 0; (enemyTypes != null) && (j < enemyTypes.length); j++)
-			        if (enemyTypes[j].loaded)
+			 for (int j = 0; (pets != null) && (j < pets.length); j++)
+			        if (pets[j].inParty)
 			          i++;
 			 if (GameSaveData.partyPetCount != i)
 			      GameSaveData.partyPetCount = (byte) i;
 			 
 			 selectedRow = 0;
 		     scrollOffset = 0;
-		     scrollOffset2 = 0;
+		     petAction = 0;
 		     subMode = 3;
 			break;
 		case 4:
@@ -410,19 +409,19 @@ public final class FusionScreen implements CommandListener
 		     resetItemLists();
 		     updateCounts();
 		     subMode = 14;
-		     cursorIndex2 = 0;
+		     bagCursor = 0;
 		     pageStart = 0;
-		     battleResult = 0;
+		     bagTab = 0;
 		     quantity = 1;
 		     atEnd = false;
 			break;
 		case 6:
 			// Text is read and wrapped only on the first visit; staff text wraps at screenWidth -
 			// 10 and help at screenWidth - 32, e.g. 166 and 144 on a 176-wide screen.
-			if (helpTexts == null)
+			if (staffLines == null)
 		      {
 		        String aboutText = TextUtil.readText("/bin/about.bin");
-		        this.helpTexts = TextUtil.wrapText(TextUtil.extractSection(aboutText, "staff:", "staffEnd"), "\r\n", screenWidth - 10);
+		        this.staffLines = TextUtil.wrapText(TextUtil.extractSection(aboutText, "staff:", "staffEnd"), "\r\n", screenWidth - 10);
 
 		        TextUtil.wrapText(TextUtil.extractSection(aboutText, "ver:", "verEnd"), "\r\n", screenWidth - 10);
 
@@ -441,17 +440,17 @@ public final class FusionScreen implements CommandListener
 			    } else if (this.actionType == 2) {
 			    	Equipment.loadTables();
 			    }
-			    this.cursorCol = 0;
+			    this.shopScroll = 0;
 			    this.cursorIndex = 0;
 			    // Quantity starts at 0 here, unlike mode 4, which starts it at 1.
 			    this.quantity = 0;
 			    this.actionMode = 0;
 		    	break;
 		case 8:
-			 coinsSpent = 0;
-		     coinsEarned = 0;
-		     bonusCount = 0;
-		     itemNames = null;
+			 taskRow = 0;
+		     taskScroll = 0;
+		     taskPage = 0;
+		     taskNames = null;
 		     if (GameSaveData.taskNames == null) {
 		    	 GameSaveData.loadTasks();
 		     }
@@ -462,7 +461,7 @@ public final class FusionScreen implements CommandListener
 		       for (int k = 0; k < GameSaveData.taskIds.length; k++) {
 		         if (GameSaveData.activeTasks[j] == GameSaveData.taskIds[k])
 		         {
-		        	 itemNames = TextUtil.append(itemNames, GameSaveData.taskNames[k]);
+		        	 taskNames = TextUtil.append(taskNames, GameSaveData.taskNames[k]);
 		           break;
 		         }
 		       }
@@ -486,16 +485,16 @@ public final class FusionScreen implements CommandListener
 		                    }
 		    	        }
 		      // The equipment to socket is the first one the hero wears that has a free socket.
-		      shopManager = null;
-		      for (int l = 0; heroes[0].equips != null && shopManager == null && l < heroes[0].equips.length; l++)
+		      socketEquip = null;
+		      for (int l = 0; heroes[0].equips != null && socketEquip == null && l < heroes[0].equips.length; l++)
 		    	  if (heroes[0].equips[l] != null && heroes[0].equips[l].socketsUsed < heroes[0].equips[l].socketStat + heroes[0].equips[l].socketSlots)
-		    		  shopManager = heroes[0].equips[l];
-		    cursorPos = 0;
+		    		  socketEquip = heroes[0].equips[l];
+		    socketPage = 0;
 			break;
 		case 10:
-			cursorCol = 0;
+			shopScroll = 0;
 		    cursorIndex = 0;
-		    helpMode = 1;
+		    skillShopStep = 1;
 		    break;
 		default:
 			break;
@@ -507,24 +506,24 @@ public final class FusionScreen implements CommandListener
 	//按类型重建物品列表
 	public static void resetItemLists()
 	{
-		 listA = null;
+		 recoveryItems = null;
 		 fusionItems = null; 
-		 armorIds = null;
+		 otherItems = null;
 
 		 if (GameSaveData.items != null)
 		   for (int i = 0; i < GameSaveData.items.length; i++)
 		    {
 		 	  int j = GameSaveData.indexOfItem(GameSaveData.items[i][0]);
 		      if (GameSaveData.itemTypes[j] == 1){
-		    	  listA = TextUtil.append(listA, GameSaveData.items[i][0]);
+		    	  recoveryItems = TextUtil.append(recoveryItems, GameSaveData.items[i][0]);
 		      }
 		      else if (GameSaveData.itemTypes[j] == 2)	      
 		    	  fusionItems = TextUtil.append(fusionItems, GameSaveData.items[i][0]);
 		    
 		      else if (GameSaveData.itemTypes[j] == 3)
-		    	  armorIds = TextUtil.append(armorIds, GameSaveData.items[i][0]);
+		    	  otherItems = TextUtil.append(otherItems, GameSaveData.items[i][0]);
 		      else if (GameSaveData.itemTypes[j] == 4)
-		    	  armorIds = TextUtil.append(armorIds, GameSaveData.items[i][0]);
+		    	  otherItems = TextUtil.append(otherItems, GameSaveData.items[i][0]);
 		      else if (GameSaveData.itemTypes[j] == 5)
 		    	  fusionItems = TextUtil.append(fusionItems, GameSaveData.items[i][0]);  
 		    } 
@@ -602,8 +601,8 @@ public final class FusionScreen implements CommandListener
 
         if (displayMode == 1) {
             String[] menuTitles = { "人物界面", "宠物界面", "背包界面", "任务界面", "系统界面" };
-            // Centres a block six lines of fontHeight tall. With fontHeight 16 the first title
-            // sits at (198 - 96) / 2 = 51, and each later title steps fontHeight + 2.
+            // Centres a block six lines of lineHeight tall. With lineHeight 16 the first title
+            // sits at (198 - 96) / 2 = 51, and each later title steps lineHeight + 2.
             int menuTop = (screenHeight - 10 - 6 * TextUtil.lineHeight) / 2;
             for (int index = 0; index < menuTitles.length; index++) {
                 if (menuIndex == index) {
@@ -643,10 +642,10 @@ public final class FusionScreen implements CommandListener
                             graphics.drawString(unit.name, bannerX, bannerY - 1, 20);
                         }
 
-                        if (avatarImage != null) {
-                            graphics.drawImage(avatarImage, screenWidth / 2, bannerY, 20);
+                        if (levelImage != null) {
+                            graphics.drawImage(levelImage, screenWidth / 2, bannerY, 20);
 
-                            TextUtil.drawNumber(graphics, unit.stats[0], screenWidth / 2 + avatarImage.getWidth() + 5, bannerY, backImage, 7, 11, 1, 0, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[0], screenWidth / 2 + levelImage.getWidth() + 5, bannerY, bigDigits, 7, 11, 1, 0, 20);
                         }
                         for (int bar = 0; bar < 2; bar++) {
                             graphics.setColor(15971453);
@@ -681,15 +680,15 @@ public final class FusionScreen implements CommandListener
                         // Anchor 24 is RIGHT | TOP, so the current value ends 4 px left of the bar
                         // centre. The maximum uses anchor 20 (LEFT | TOP) and starts 4 px right of
                         // it.
-                        TextUtil.drawNumber(graphics, unit.stats[3], bannerX + 50 + 32 - 4, bannerY + 18, cursorImage, 7, 10, 24);
+                        TextUtil.drawNumber(graphics, unit.stats[3], bannerX + 50 + 32 - 4, bannerY + 18, smallDigits, 7, 10, 24);
                         // The 5 px region at x = 70 starts right after ten 7 px cells of
-                        // cursorImage. Anchor 17 (HCENTER | TOP) centres it between the two
+                        // smallDigits. Anchor 17 (HCENTER | TOP) centres it between the two
                         // numbers.
-                        graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, bannerX + 50 + 32, bannerY + 18, 17);
-                        TextUtil.drawNumber(graphics, unit.stats[16], bannerX + 50 + 32 + 4, bannerY + 18, cursorImage, 7, 10, 20);
-                        TextUtil.drawNumber(graphics, unit.stats[5], bannerX + 50 + 32 - 4, bannerY + 18 + 18, cursorImage, 7, 10, 24);
-                        graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, bannerX + 50 + 32, bannerY + 18 + 18, 17);
-                        TextUtil.drawNumber(graphics, unit.stats[17], bannerX + 50 + 32 + 4, bannerY + 18 + 18, cursorImage, 7, 10, 20);
+                        graphics.drawRegion(smallDigits, 70, 0, 5, 10, 0, bannerX + 50 + 32, bannerY + 18, 17);
+                        TextUtil.drawNumber(graphics, unit.stats[16], bannerX + 50 + 32 + 4, bannerY + 18, smallDigits, 7, 10, 20);
+                        TextUtil.drawNumber(graphics, unit.stats[5], bannerX + 50 + 32 - 4, bannerY + 18 + 18, smallDigits, 7, 10, 24);
+                        graphics.drawRegion(smallDigits, 70, 0, 5, 10, 0, bannerX + 50 + 32, bannerY + 18 + 18, 17);
+                        TextUtil.drawNumber(graphics, unit.stats[17], bannerX + 50 + 32 + 4, bannerY + 18 + 18, smallDigits, 7, 10, 20);
                     }
 
                     if (subMode == 1) {
@@ -701,8 +700,8 @@ public final class FusionScreen implements CommandListener
                         graphics.fillRoundRect(bannerX + 50, bannerY + 17 + 36, 65, 12, 4, 4);
                         graphics.setColor(13727013);
                         graphics.drawRoundRect(bannerX + 50, bannerY + 17 + 36, 65, 12, 4, 4);
-                        if (badgeIcon != null) {
-                            graphics.drawImage(badgeIcon, bannerX + 4, bannerY + 53, 20);
+                        if (expIcon != null) {
+                            graphics.drawImage(expIcon, bannerX + 4, bannerY + 53, 20);
                         }
 
                         // Shows progress within the current level. With stats[25] = 100,
@@ -715,7 +714,7 @@ public final class FusionScreen implements CommandListener
                         graphics.fillRect(bannerX + 51, bannerY + 23 + 36, expWidth, 6);
                         // Shows the amount still needed to reach stats[2], e.g. 300 - 150 =
                         // 150.
-                        TextUtil.drawNumber(graphics, unit.stats[2] - unit.stats[1], bannerX + 50 + 32, bannerY + 18 + 36, cursorImage, 7, 10, 17);
+                        TextUtil.drawNumber(graphics, unit.stats[2] - unit.stats[1], bannerX + 50 + 32, bannerY + 18 + 36, smallDigits, 7, 10, 17);
                         graphics.setColor(8830439);
                         int panelX;
                         int columnGap;
@@ -740,11 +739,11 @@ public final class FusionScreen implements CommandListener
                                     // attributeIcons.getWidth() / 4 equals one icon width when the
                                     // strip holds four 14 px icons, as the assignment rows read
                                     // it.
-                                    TextUtil.drawNumber(graphics, unit.actionIds[element], panelX + 8 + attributeIcons.getWidth() / 4 + 5, bannerY + 71, backImage, 7, 11, 20);
+                                    TextUtil.drawNumber(graphics, unit.actionIds[element], panelX + 8 + attributeIcons.getWidth() / 4 + 5, bannerY + 71, bigDigits, 7, 11, 20);
                                     elementShown = true;
                                 } else {
                                     TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, panelX + 8 + 53, bannerY + 70, 20, 0);
-                                    TextUtil.drawNumber(graphics, unit.actionIds[element], panelX + 8 + attributeIcons.getWidth() / 4 + 53 + 5, bannerY + 71, backImage, 7, 11, 20);
+                                    TextUtil.drawNumber(graphics, unit.actionIds[element], panelX + 8 + attributeIcons.getWidth() / 4 + 53 + 5, bannerY + 71, bigDigits, 7, 11, 20);
                                 }
                             }
                         }
@@ -765,10 +764,10 @@ public final class FusionScreen implements CommandListener
                             }
                         }
 
-                        TextUtil.drawNumber(graphics, unit.stats[22], panelX + 31, bannerY + 88, cursorImage, 7, 10, 20);
-                        TextUtil.drawNumber(graphics, unit.stats[23], panelX + 31, bannerY + 88 + 16, cursorImage, 7, 10, 20);
-                        TextUtil.drawNumber(graphics, unit.stats[24], panelX + 31 + columnGap, bannerY + 88, cursorImage, 7, 10, 20);
-                        TextUtil.drawNumber(graphics, unit.stats[10], panelX + 31 + columnGap, bannerY + 88 + 16, cursorImage, 7, 10, 20);
+                        TextUtil.drawNumber(graphics, unit.stats[22], panelX + 31, bannerY + 88, smallDigits, 7, 10, 20);
+                        TextUtil.drawNumber(graphics, unit.stats[23], panelX + 31, bannerY + 88 + 16, smallDigits, 7, 10, 20);
+                        TextUtil.drawNumber(graphics, unit.stats[24], panelX + 31 + columnGap, bannerY + 88, smallDigits, 7, 10, 20);
+                        TextUtil.drawNumber(graphics, unit.stats[10], panelX + 31 + columnGap, bannerY + 88 + 16, smallDigits, 7, 10, 20);
                         // All three tab labels are two characters long, so one label's width plus
                         // 6 px of padding fits every tab.
                         int tabWidth = TextUtil.font.stringWidth("装备") + 6;
@@ -845,8 +844,8 @@ public final class FusionScreen implements CommandListener
                         byte row;
                         if (GameCanvas.instance.scene.allocatingElements) {
                             // While elements are being assigned, the count beside the bar is
-                            // focusIndex instead of stats[15].
-                            TextUtil.drawNumber(graphics, focusIndex, bannerX + 3 + barImage.getWidth() + 6, bannerY + 57, backImage, 7, 11, 1, 0, 20);
+                            // elementsLeft instead of stats[15].
+                            TextUtil.drawNumber(graphics, elementsLeft, bannerX + 3 + barImage.getWidth() + 6, bannerY + 57, bigDigits, 7, 11, 1, 0, 20);
                             graphics.setColor(12119541);
                             // These rows use absolute y 103 + 16 * row, not bannerY. In the
                             // 176-wide layout bannerY + 77 = 26 + 77 = 103, so they line up with
@@ -856,17 +855,17 @@ public final class FusionScreen implements CommandListener
                             if (attributeIcons != null) {
                                 for (row = 0; row < 4; row++) {
                                     // Each row takes the 14 px cell at row * 14 from
-                                    // attributeIcons and shows cellStates[row] beside it, so
-                                    // cellStates needs at least four entries.
+                                    // attributeIcons and shows heroElements[row] beside it, so
+                                    // heroElements needs at least four entries.
                                     graphics.drawRegion(attributeIcons, 0 + row * 14, 0, 14, 14, 0, 30, 103 + row * 16, 20);
                                     graphics.drawRegion(autoImage, 0, 9, 9, 9, 0, 96, 103 + row * 16, 3);
                                     graphics.drawRegion(autoImage, 0, 0, 9, 9, 0, 136, 103 + row * 16, 3);
-                                    TextUtil.drawNumber(graphics, cellStates[row], 115, 103 + row * 16, backImage, 7, 10, 17);
+                                    TextUtil.drawNumber(graphics, heroElements[row], 115, 103 + row * 16, bigDigits, 7, 10, 17);
                                 }
                             }
 
                             graphics.setColor(551338);
-                            if (focusIndex == 0) {
+                            if (elementsLeft == 0) {
                                 graphics.drawString("确定键完成加点", screenWidth / 2, screenHeight - 24, 17);
                             } else {
                                 graphics.drawString("左右键分配元素点", screenWidth / 2, screenHeight - 24, 17);
@@ -880,7 +879,7 @@ public final class FusionScreen implements CommandListener
                                 graphics.fillRect(bannerX + 4, bannerY + 77 + 16 * activeTab, screenWidth - 2 * (bannerX + 4), 13);
                             }
 
-                            TextUtil.drawNumber(graphics, unit.stats[15], bannerX + 3 + barImage.getWidth() + 6, bannerY + 57, backImage, 7, 11, 1, 0, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[15], bannerX + 3 + barImage.getWidth() + 6, bannerY + 57, bigDigits, 7, 11, 1, 0, 20);
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 2, bannerX + 6, bannerY + 77, 20, 0);
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, bannerX + 6, bannerY + 77 + 16, 20, 0);
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 3, bannerX + 6, bannerY + 77 + 32, 20, 0);
@@ -889,14 +888,14 @@ public final class FusionScreen implements CommandListener
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 8, bannerX + 6 + columnWidth, bannerY + 77 + 16, 20, 0);
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 9, bannerX + 6 + columnWidth, bannerY + 77 + 32, 20, 0);
                             TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 4, bannerX + 6 + columnWidth, bannerY + 77 + 48, 20, 0);
-                            TextUtil.drawNumber(graphics, unit.stats[22], bannerX + 37, bannerY + 78, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[16], bannerX + 37, bannerY + 78 + 16, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[23], bannerX + 37, bannerY + 78 + 32, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[24], bannerX + 37, bannerY + 78 + 48, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[18], columnWidth + bannerX + 37, bannerY + 78, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[20], columnWidth + bannerX + 37, bannerY + 78 + 16, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[21], columnWidth + bannerX + 37, bannerY + 78 + 32, cursorImage, 7, 10, 20);
-                            TextUtil.drawNumber(graphics, unit.stats[19], columnWidth + bannerX + 37, bannerY + 78 + 48, cursorImage, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[22], bannerX + 37, bannerY + 78, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[16], bannerX + 37, bannerY + 78 + 16, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[23], bannerX + 37, bannerY + 78 + 32, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[24], bannerX + 37, bannerY + 78 + 48, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[18], columnWidth + bannerX + 37, bannerY + 78, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[20], columnWidth + bannerX + 37, bannerY + 78 + 16, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[21], columnWidth + bannerX + 37, bannerY + 78 + 32, smallDigits, 7, 10, 20);
+                            TextUtil.drawNumber(graphics, unit.stats[19], columnWidth + bannerX + 37, bannerY + 78 + 48, smallDigits, 7, 10, 20);
                             if (unit.addedStrength > 0) {
                                 // Anchor 36 is LEFT | BOTTOM, so each bonus sits above the row's
                                 // top edge at bannerY + 78. Only positive bonuses are drawn.
@@ -945,17 +944,17 @@ public final class FusionScreen implements CommandListener
 
                     // The item panel and skill list are drawn after the header, on top of it.
                     if (subMode == 8 || subMode == 9) {
-                        drawItemPanel(graphics, unit);
+                        drawEquipPanel(graphics, unit);
                     } else if (subMode == 15) {
                         drawSkillList(graphics, unit.skills);
                     }
                     break;
                 }
                 case 3:
-                    drawPetList(graphics, enemyTypes);
+                    drawPetList(graphics, pets);
                     break;
                 case 4:
-                    paintPanel(graphics);
+                    drawBag(graphics);
                     break;
                 case 5: {
                     int top = 33;
@@ -966,12 +965,12 @@ public final class FusionScreen implements CommandListener
                         top = 4;
                         boxWidth = 124;
                     }
-                    if (enemyTypes != null) {
-                        // In this mode frameCounter holds the entry count: the hero plus each
-                        // enemy type, so 4 enemy types give 5 rows.
-                        frameCounter = 1 + enemyTypes.length;
+                    if (pets != null) {
+                        // targetCount holds the entry count: the hero plus each
+                        // pet, so 4 pets give 5 rows.
+                        targetCount = 1 + pets.length;
                     } else {
-                        frameCounter = 1;
+                        targetCount = 1;
                     }
 
                     // The three boxes are always drawn, even when there are fewer entries. Each is
@@ -983,7 +982,7 @@ public final class FusionScreen implements CommandListener
                     }
 
                     for (int row = 0; row < visibleRows; row++) {
-                        if (row + scrollOffset < frameCounter) {
+                        if (row + scrollOffset < targetCount) {
 //                        节点框绘制
                             if (row == selectedRow) {
                                 graphics.setColor(16777215);
@@ -1005,47 +1004,47 @@ public final class FusionScreen implements CommandListener
                                             // Four widths of one CJK character are kept for the
                                             // name before the first element icon.
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7, top + 2, 20, 0);
-                                            TextUtil.drawNumber(graphics, heroes[0].actionIds[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, heroes[0].actionIds[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2, bigDigits, 7, 11, 20);
                                             elementShown = true;
                                         } else {
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3, top + 2, 20, 0);
-                                            TextUtil.drawNumber(graphics, heroes[0].actionIds[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, heroes[0].actionIds[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2, bigDigits, 7, 11, 20);
                                         }
                                     }
                                 }
 
-                                graphics.drawImage(avatarImage, left + 2, top + 2 + TextUtil.lineHeight + 1, 20);
-                                TextUtil.drawNumber(graphics, heroes[0].stats[0], left + 2 + avatarImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1, backImage, 7, 11, 20);
-                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + avatarImage.getWidth() + 5 + 24, top + 2 + TextUtil.lineHeight + 1, 20, 0);
-                                TextUtil.drawNumber(graphics, heroes[0].stats[3], left + avatarImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2, cursorImage, 7, 10, 24);
-                                graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, left + 2 + avatarImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.lineHeight + 2, 20);
-                                TextUtil.drawNumber(graphics, heroes[0].stats[16], left + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2, cursorImage, 7, 10, 20);
+                                graphics.drawImage(levelImage, left + 2, top + 2 + TextUtil.lineHeight + 1, 20);
+                                TextUtil.drawNumber(graphics, heroes[0].stats[0], left + 2 + levelImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1, bigDigits, 7, 11, 20);
+                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + levelImage.getWidth() + 5 + 24, top + 2 + TextUtil.lineHeight + 1, 20, 0);
+                                TextUtil.drawNumber(graphics, heroes[0].stats[3], left + levelImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2, smallDigits, 7, 10, 24);
+                                graphics.drawRegion(smallDigits, 70, 0, 5, 10, 0, left + 2 + levelImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.lineHeight + 2, 20);
+                                TextUtil.drawNumber(graphics, heroes[0].stats[16], left + 2 + levelImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2, smallDigits, 7, 10, 20);
                             } else {
                                 // Entries after the hero are shifted by one: list row 1 is
-                                // enemyTypes[0].
-                                graphics.drawString(enemyTypes[row + scrollOffset - 1].title, left + 2, top + 2 + row * 43, 20);
+                                // pets[0].
+                                graphics.drawString(pets[row + scrollOffset - 1].name, left + 2, top + 2 + row * 43, 20);
                                 boolean elementShown = false;
 
                                 int element;
-                                for (element = 0; element < enemyTypes[row + scrollOffset - 1].rawData.length; element++) {
-                                    if (enemyTypes[row + scrollOffset - 1].rawData[element] > 0) {
+                                for (element = 0; element < pets[row + scrollOffset - 1].elements.length; element++) {
+                                    if (pets[row + scrollOffset - 1].elements[element] > 0) {
                                         if (!elementShown) {
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7, top + 2 + row * 43, 20, 0);
-                                            TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].rawData[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, bigDigits, 7, 11, 20);
                                             elementShown = true;
                                         } else {
                                             TextUtil.drawFrame(graphics, attributeIcons, 14, 14, element, left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3, top + 2 + row * 43, 20, 0);
-                                            TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].rawData[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, backImage, 7, 11, 20);
+                                            TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].elements[element], left + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 7 + 3 + attributeIcons.getWidth() / 4 + 2, top + 2 + row * 43, bigDigits, 7, 11, 20);
                                         }
                                     }
                                 }
 
-                                graphics.drawImage(avatarImage, left + 2, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20);
-                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[0], left + 2 + avatarImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1 + row * 43, backImage, 7, 11, 20);
-                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + avatarImage.getWidth() + 5 + 24, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20, 0);
-                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[1], left + avatarImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2 + row * 43, cursorImage, 7, 10, 24);
-                                graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, left + 2 + avatarImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.lineHeight + 2 + row * 43, 20);
-                                TextUtil.drawNumber(graphics, enemyTypes[row + scrollOffset - 1].points[2], left + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2 + row * 43, cursorImage, 7, 10, 20);
+                                graphics.drawImage(levelImage, left + 2, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20);
+                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[0], left + 2 + levelImage.getWidth() + 5, top + 2 + TextUtil.lineHeight + 1 + row * 43, bigDigits, 7, 11, 20);
+                                TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, left + 2 + levelImage.getWidth() + 5 + 24, top + 2 + TextUtil.lineHeight + 1 + row * 43, 20, 0);
+                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[1], left + levelImage.getWidth() + 5 + 72 + 1, top + 2 + TextUtil.lineHeight + 2 + row * 43, smallDigits, 7, 10, 24);
+                                graphics.drawRegion(smallDigits, 70, 0, 5, 10, 0, left + 2 + levelImage.getWidth() + 5 + 72 + 2, top + 2 + TextUtil.lineHeight + 2 + row * 43, 20);
+                                TextUtil.drawNumber(graphics, pets[row + scrollOffset - 1].points[2], left + 2 + levelImage.getWidth() + 5 + 72 + 2 + 9, top + 2 + TextUtil.lineHeight + 2 + row * 43, smallDigits, 7, 10, 20);
                             }
                         }
 
@@ -1093,10 +1092,10 @@ public final class FusionScreen implements CommandListener
                         // The selected slot gets the highlight fill and a selection box offset 3
                         // px up and left.
                         for (int slot = 0; slot < GameConfig2.rmsCount; slot++) {
-                            if (selectedSlot2 == slot) {
+                            if (saveSlot == slot) {
                                 graphics.setColor(8830439);
-                                graphics.fillRect(marginX, top + 20 + selectedSlot2 * rowHeight, boxWidth, rowHeight - 5);
-                                TextUtil.drawSelection(graphics, marginX - 3, top + 17 + selectedSlot2 * rowHeight, boxWidth, rowHeight - 5, true);
+                                graphics.fillRect(marginX, top + 20 + saveSlot * rowHeight, boxWidth, rowHeight - 5);
+                                TextUtil.drawSelection(graphics, marginX - 3, top + 17 + saveSlot * rowHeight, boxWidth, rowHeight - 5, true);
                             } else {
                                 graphics.setColor(12119541);
                                 graphics.fillRect(marginX, top + 20 + slot * rowHeight, boxWidth, rowHeight - 5);
@@ -1124,8 +1123,8 @@ public final class FusionScreen implements CommandListener
                         }
 
                         // saveFrames counts paints, not time. It drops by one per frame while
-                        // needsRedraw is set, and the message switches once it falls to 4.
-                        if (saveFrames > 0 && needsRedraw) {
+                        // showSaveNotice is set, and the message switches once it falls to 4.
+                        if (saveFrames > 0 && showSaveNotice) {
                             graphics.setColor(16564805);
                             graphics.fillRect(23, screenHeight / 2 - TextUtil.lineHeight / 2 - 3, screenWidth - 46, TextUtil.lineHeight + 6);
                             graphics.setColor(16773845);
@@ -1146,21 +1145,21 @@ public final class FusionScreen implements CommandListener
                                 graphics.drawString("储存完毕", screenWidth / 2, screenHeight / 2 - TextUtil.lineHeight / 2, 17);
                             }
                             if (saveFrames <= 0) {
-                                needsRedraw = false;
+                                showSaveNotice = false;
                             }
                         }
                     } else if (subScreenMode == 4) {
                         graphics.setColor(0);
                         int lineHeight = TextUtil.lineHeight + 1;
                         // Counts the lines that fit between the top border and the bottom 35 px.
-                        // With fontHeight 16 that is (208 - 35) / 17 = 10 lines, a 170 px clip.
+                        // With lineHeight 16 that is (208 - 35) / 17 = 10 lines, a 170 px clip.
                         int visibleLines = (screenHeight - 35) / (TextUtil.lineHeight + 1);
 
                         graphics.setClip(0, 15, screenWidth, visibleLines * (TextUtil.lineHeight + 1));
                         for (int line = 0; helpLines != null && line < helpLines.length; line++) {
-                            // itemIndex is the vertical scroll offset in pixels, added to every
+                            // helpScroll is the vertical scroll offset in pixels, added to every
                             // line.
-                            graphics.drawString(helpLines[line], 16, 15 + itemIndex + lineHeight * line, 20);
+                            graphics.drawString(helpLines[line], 16, 15 + helpScroll + lineHeight * line, 20);
                         }
 
                         // Restores a full-screen clip so the hint box and overlay below are not
@@ -1178,7 +1177,7 @@ public final class FusionScreen implements CommandListener
                     drawFusionPanel(graphics);
                     break;
                 case 10:
-                    drawPanel(graphics, GameSaveData.pets);
+                    drawSkillShop(graphics, GameSaveData.pets);
                     break;
             }
         }
@@ -1211,8 +1210,6 @@ public final class FusionScreen implements CommandListener
         GraphicsHelper.paint(graphics);
     }
 
-    // Draws the pet list and the dialog on top of it; subMode picks which one. A screenWidth below 176
-    // selects the compact layout, and any other width selects the wide one.
     /**
      * Stores the hint and its timer, and always sets canAdvance.
      */
@@ -1221,6 +1218,8 @@ public final class FusionScreen implements CommandListener
         this.hintTimer = timer;
         this.canAdvance = true;
     }
+    // Draws the pet list and the dialog on top of it; subMode picks which one. A screenWidth below 176
+    // selects the compact layout, and any other width selects the wide one.
     /**
      * A null entries array shows the "no pets" message. Otherwise subModes 3, 4, 11, 12 and 16
      * draw the list plus an overlay, 10 draws one pet's status card and 13 draws the skill list.
@@ -1269,58 +1268,58 @@ public final class FusionScreen implements CommandListener
                         
 
                         graphics.setColor(0x05498D); 
-                        graphics.drawString(entries[j + scrollOffset].title, listX + 2, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
-                        // x position of the favorite marker, depends on the layout
+                        graphics.drawString(entries[j + scrollOffset].name, listX + 2, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
+                        // x position of the party marker, depends on the layout
                         int iconX;
                         if(screenWidth < 176){
-                            int x = 0;
-                            // The rawData index i selects the icon frame. The first positive value
+                            int iconsDrawn = 0;
+                            // The elements index i selects the icon frame. The first positive value
                             // goes in the first slot and every later positive value in the second
                             // slot. A number sits a quarter of the icon sheet width plus 2 px
                             // right of its icon.
-                            for (int i = 0; i < entries[j + scrollOffset].rawData.length; i++) {
-                                if (entries[j + scrollOffset].rawData[i] > 0) {
-                                    if (x == 0) {
+                            for (int i = 0; i < entries[j + scrollOffset].elements.length; i++) {
+                                if (entries[j + scrollOffset].elements[i] > 0) {
+                                    if (iconsDrawn == 0) {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].rawData[i], listX + 2 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
-                                        x = 1;
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 2 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        iconsDrawn = 1;
                                     } else {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].rawData[i], listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 2 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
                                     }
                                 }
                             }
-                            // In the compact layout the avatar and points[0] share the title line,
-                            // four "宠" widths plus 7 px in. In the wide layout the attributes take
-                            // that spot and the avatar moves to the second line.
-                            graphics.drawImage(avatarImage, listX + 4 * TextUtil.font.stringWidth("宠") + 7, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
-                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[0], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + avatarImage.getWidth() + 5, listY + 2 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
-                            // The favorite marker x is absolute, not relative to listX: 2 in the
+                            // In the compact layout the level image and points[0] share the name
+                            // line, four "宠" widths plus 7 px in. In the wide layout the attributes
+                            // take that spot and the level image moves to the second line.
+                            graphics.drawImage(levelImage, listX + 4 * TextUtil.font.stringWidth("宠") + 7, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
+                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[0], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + levelImage.getWidth() + 5, listY + 2 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                            // The party marker x is absolute, not relative to listX: 2 in the
                             // compact layout and 12 in the wide one.
                             iconX = 2;
                         }else{
-                            int y = 0;
-                            for (int i = 0; i < entries[j + scrollOffset].rawData.length; i++) {
-                                if (entries[j + scrollOffset].rawData[i] > 0) {
-                                    if (y == 0) {
+                            int iconsDrawn = 0;
+                            for (int i = 0; i < entries[j + scrollOffset].elements.length; i++) {
+                                if (entries[j + scrollOffset].elements[i] > 0) {
+                                    if (iconsDrawn == 0) {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 4 * TextUtil.font.stringWidth("宠") + 7, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].rawData[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
-                                        y = 1;
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        iconsDrawn = 1;
                                     } else {
                                         TextUtil.drawFrame(graphics, attributeIcons, 14, 14, i, listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 14 + 3, listY + 2 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
-                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].rawData[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                                        TextUtil.drawNumber(graphics, entries[j + scrollOffset].elements[i], listX + 4 * TextUtil.font.stringWidth("宠") + 7 + attributeIcons.getWidth() / 4 + 2 + 14 + 3 + attributeIcons.getWidth() / 4 + 2, listY + 2 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
                                     }
                                 }
                                 
                             }
-                            graphics.drawImage(avatarImage, listX + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP));
-                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[0], listX + 2 + avatarImage.getWidth() + 5, listY + 2 + TextUtil.lineHeight + 1 + j * 43, backImage, 7, 11, (Graphics.LEFT | Graphics.TOP));
-                            TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, listX + 2 + avatarImage.getWidth() + 5 + 24, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
+                            graphics.drawImage(levelImage, listX + 2, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP));
+                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[0], listX + 2 + levelImage.getWidth() + 5, listY + 2 + TextUtil.lineHeight + 1 + j * 43, bigDigits, 7, 11, (Graphics.LEFT | Graphics.TOP));
+                            TextUtil.drawFrame(graphics, buttonGlyphs, 24, 11, 0, listX + 2 + levelImage.getWidth() + 5 + 24, listY + 2 + TextUtil.lineHeight + 1 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
                             // points[1] is right-aligned to end at this x. The 5x10 region at x 70
-                            // of cursorImage follows it, and points[2] starts 7 px later.
-                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[1], listX + avatarImage.getWidth() + 5 + 72 + 2, listY + 2 + TextUtil.lineHeight + 2 + j * 43, cursorImage, 7, 10, (Graphics.RIGHT | Graphics.TOP));
-                            graphics.drawRegion(cursorImage, 70, 0, 5, 10, 0, listX + 2 + avatarImage.getWidth() + 5 + 72 + 2, listY + 2 + TextUtil.lineHeight + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
-                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[2], listX + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 7, listY + 2 + TextUtil.lineHeight + 2 + j * 43, cursorImage, 7, 10, (Graphics.LEFT | Graphics.TOP));
+                            // of smallDigits follows it, and points[2] starts 7 px later.
+                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[1], listX + levelImage.getWidth() + 5 + 72 + 2, listY + 2 + TextUtil.lineHeight + 2 + j * 43, smallDigits, 7, 10, (Graphics.RIGHT | Graphics.TOP));
+                            graphics.drawRegion(smallDigits, 70, 0, 5, 10, 0, listX + 2 + levelImage.getWidth() + 5 + 72 + 2, listY + 2 + TextUtil.lineHeight + 2 + j * 43, (Graphics.LEFT | Graphics.TOP));
+                            TextUtil.drawNumber(graphics, entries[j + scrollOffset].points[2], listX + 2 + levelImage.getWidth() + 5 + 72 + 2 + 7, listY + 2 + TextUtil.lineHeight + 2 + j * 43, smallDigits, 7, 10, (Graphics.LEFT | Graphics.TOP));
                             iconX = 12;
                             graphics.setColor(0x0869AA);                   
                             // The count is measured against GameSaveData.maxPets, bottom-centred
@@ -1329,13 +1328,13 @@ public final class FusionScreen implements CommandListener
                             graphics.drawString("携带数 " + entries.length + "/" + GameSaveData.maxPets, screenWidth / 2, screenHeight - 16, Graphics.HCENTER | Graphics.BOTTOM);
                         }
 
-                        // favoriteIcon may be null, and then no marker is drawn. It holds 12x22
-                        // frames: frame 0 for loaded entries and frame 1 for the rest.
-                        if (favoriteIcon != null) {
-                            if (entries[j + scrollOffset].loaded) {
-                                TextUtil.drawFrame(graphics, favoriteIcon, 12, 22, 0, iconX, listY + 7 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
+                        // partyIcon may be null, and then no marker is drawn. It holds 12x22
+                        // frames: frame 0 for pets in the party and frame 1 for the rest.
+                        if (partyIcon != null) {
+                            if (entries[j + scrollOffset].inParty) {
+                                TextUtil.drawFrame(graphics, partyIcon, 12, 22, 0, iconX, listY + 7 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
                             } else {
-                                TextUtil.drawFrame(graphics, favoriteIcon, 12, 22, 1, iconX, listY + 7 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
+                                TextUtil.drawFrame(graphics, partyIcon, 12, 22, 1, iconX, listY + 7 + j * 43, (Graphics.LEFT | Graphics.TOP), 0);
                             }
                         }
                         
@@ -1389,31 +1388,31 @@ public final class FusionScreen implements CommandListener
                     graphics.setColor(0xB6DAF6);
                     graphics.drawRoundRect(x + 1, y + 1, screenWidth - x * 2 - 2, 5 * TextUtil.lineHeight + 2, 6, 6);
                     
-                    // The two option lists differ only in the third entry, and loaded entries use
-                    // xx2. scrollOffset2 is read only when it matches j, so a value outside 0..4
+                    // The two option lists differ only in the third entry, and pets in the party use
+                    // restOptions. petAction is read only when it matches j, so a value outside 0..4
                     // highlights nothing rather than failing.
-                    String[] xx1 = {"属性", "技能", "参战", "抛弃", "改名"};
-                    String[] xx2 = {"属性", "技能", "休息", "抛弃", "改名"};
+                    String[] joinOptions = {"属性", "技能", "参战", "抛弃", "改名"};
+                    String[] restOptions = {"属性", "技能", "休息", "抛弃", "改名"};
                     // selectedRow + scrollOffset must be a valid index into entries here, and also
                     // in the subMode 12 and 10 branches.
-                    if (entries[selectedRow + scrollOffset].loaded) {
+                    if (entries[selectedRow + scrollOffset].inParty) {
                         for (int j = 0; j < 5; j++) {
-                            if (j == scrollOffset2) {
+                            if (j == petAction) {
                                 graphics.setColor(0xF6FF00);
-                                TextUtil.drawOutlined(graphics, xx2[scrollOffset2], screenWidth / 2, y + 2 + TextUtil.lineHeight * scrollOffset2, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
+                                TextUtil.drawOutlined(graphics, restOptions[petAction], screenWidth / 2, y + 2 + TextUtil.lineHeight * petAction, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
                             }else{
                                 graphics.setColor(0x2B3D5F);
-                                graphics.drawString(xx2[j],  screenWidth / 2, y + 2 + TextUtil.lineHeight * j, (Graphics.HCENTER | Graphics.TOP));
+                                graphics.drawString(restOptions[j],  screenWidth / 2, y + 2 + TextUtil.lineHeight * j, (Graphics.HCENTER | Graphics.TOP));
                             }
                         }
                     }else{
                         for (int j = 0; j < 5; j++) {
-                            if (j == scrollOffset2) {
+                            if (j == petAction) {
                                 graphics.setColor(0xF6FF00);
-                                TextUtil.drawOutlined(graphics, xx1[scrollOffset2], screenWidth / 2, y + 2 + TextUtil.lineHeight * scrollOffset2, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
+                                TextUtil.drawOutlined(graphics, joinOptions[petAction], screenWidth / 2, y + 2 + TextUtil.lineHeight * petAction, 0xff0000, 0xffffff, (Graphics.HCENTER | Graphics.TOP));
                             }else{
                                 graphics.setColor(0x2B3D5F);
-                                graphics.drawString(xx1[j],  screenWidth / 2, y + 2 + TextUtil.lineHeight * j, (Graphics.HCENTER | Graphics.TOP));
+                                graphics.drawString(joinOptions[j],  screenWidth / 2, y + 2 + TextUtil.lineHeight * j, (Graphics.HCENTER | Graphics.TOP));
                             }
                         }
                     }
@@ -1442,7 +1441,7 @@ public final class FusionScreen implements CommandListener
                         graphics.drawString("是", screenWidth - 28, 64 + 2 * TextUtil.lineHeight, Graphics.RIGHT | Graphics.TOP);
                     }
                     graphics.setColor(0xff0000);
-                    TextUtil.drawOutlined(graphics, confirmText, screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, (Graphics.HCENTER | Graphics.TOP));
+                    TextUtil.drawOutlined(graphics, newPetName, screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, (Graphics.HCENTER | Graphics.TOP));
                 } else if (subMode == 12) {
                     drawPanel(graphics, 20, 57, screenWidth - 40, 3 * TextUtil.lineHeight + 14);
                     graphics.setColor(0x000000);
@@ -1458,7 +1457,7 @@ public final class FusionScreen implements CommandListener
                     }
                     graphics.setColor(0xff0000);
                     // The abandon dialog names the currently selected entry.
-                    TextUtil.drawOutlined(graphics, entries[selectedRow + scrollOffset].title, screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, (Graphics.HCENTER | Graphics.TOP));
+                    TextUtil.drawOutlined(graphics, entries[selectedRow + scrollOffset].name, screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, (Graphics.HCENTER | Graphics.TOP));
                 }
             } else if (subMode == 10) {
                 drawStatusCard(graphics, entries[selectedRow + scrollOffset]);
@@ -1485,7 +1484,7 @@ public final class FusionScreen implements CommandListener
 
     /**
      * A null skills array shows the "no skills learned" message. Otherwise the list appears only
-     * when rewardLevel is 1 or 2, and 2 adds the "forget skill?" confirmation on top.
+     * when skillPage is 1 or 2, and 2 adds the "forget skill?" confirmation on top.
      */
     private void drawSkillList(Graphics graphics, MonsterData[] skills) {
         if (skills == null) {
@@ -1500,75 +1499,75 @@ public final class FusionScreen implements CommandListener
             byte rowSpacing = (byte)(TextUtil.lineHeight + 4);
             int y;
             if (screenWidth < 176) {
-                // Here bannerWidth holds the left inset and bannerHeight holds the top of the
+                // Here skillListX holds the left inset and skillListY holds the top of the
                 // first row.
-                bannerWidth = 4;
-                bannerHeight = 4;
+                skillListX = 4;
+                skillListY = 4;
                 y = 8;
             } else {
-                bannerWidth = 13;
-                bannerHeight = 28;
+                skillListX = 13;
+                skillListY = 28;
                 // For example, with height 208 and a rowSpacing of 20: (208 - 26 - 88 - 60) / 2 =
                 // 17. The description box then starts at 28 + 60 + 17 = 105 and ends at 165.
                 y = (screenHeight - 26 - (28 + rowSpacing * 3) - 60) / 2;
             }
-            if (rewardLevel == 1 || rewardLevel == 2) {
-                // columnCount2 is the number of visible rows, and all of them get a background
+            if (skillPage == 1 || skillPage == 2) {
+                // listRows is the number of visible rows, and all of them get a background
                 // even if there are fewer skills.
-                for (int k = 0; k < columnCount2; k++) {
+                for (int k = 0; k < listRows; k++) {
                     graphics.setColor(0x9CCAED);
-                    graphics.fillRoundRect(bannerWidth + 10, bannerHeight + k * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
-                    graphics.drawRoundRect(bannerWidth + 10, bannerHeight + k * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
+                    graphics.fillRoundRect(skillListX + 10, skillListY + k * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
+                    graphics.drawRoundRect(skillListX + 10, skillListY + k * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                 }
                 // With more than three skills the list is a window starting at cursorOffset.
-                // cursorOffset + columnCount2 must not exceed skills.length. lineCount is the
+                // cursorOffset + listRows must not exceed skills.length. skillCursor is the
                 // absolute index of the selected skill.
                 if (skills.length > 3) {
-                    for (int l = cursorOffset; l < cursorOffset + columnCount2; l++) {
+                    for (int l = cursorOffset; l < cursorOffset + listRows; l++) {
                         graphics.setColor(0x9CCAED);
-                        graphics.fillRoundRect(bannerWidth + 10, bannerHeight + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
-                        graphics.drawRoundRect(bannerWidth + 10, bannerHeight + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
-                        if (l == lineCount) {
+                        graphics.fillRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
+                        graphics.drawRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
+                        if (l == skillCursor) {
                             graphics.setColor(0x56AFF2);
-                            graphics.fillRoundRect(bannerWidth + 10, bannerHeight + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
-                            graphics.drawRoundRect(bannerWidth + 10, bannerHeight + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
+                            graphics.fillRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
+                            graphics.drawRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                         }
                         graphics.setColor(0x000000);
-                        int i2 = GameSaveData.indexOfFormat(skills[l].id);
-                        graphics.drawString(MonsterData.names[i2], screenWidth / 2, bannerHeight + 1 + (l - cursorOffset) * rowSpacing, Graphics.HCENTER | Graphics.TOP);
+                        int skillIndex = GameSaveData.indexOfFormat(skills[l].id);
+                        graphics.drawString(MonsterData.names[skillIndex], screenWidth / 2, skillListY + 1 + (l - cursorOffset) * rowSpacing, Graphics.HCENTER | Graphics.TOP);
                     }
                     // The thumb size is the visible share: 3 of 6 skills gives 50. The position is
                     // cursorOffset over the scrollable range: an offset of 3 with 6 skills gives
-                    // 100. The denominator stays positive only while columnCount2 is at most 3.
-                    TextUtil.drawScrollBar(graphics, this.screenWidth - (bannerWidth + 10) + 2, bannerHeight + 1,
-                            10, rowSpacing * 3 - 4, 0x969A9A, 0xF5B550, 0x737676, columnCount2 * 100 / skills.length, cursorOffset * 100 / (skills.length - columnCount2), 1);
+                    // 100. The denominator stays positive only while listRows is at most 3.
+                    TextUtil.drawScrollBar(graphics, this.screenWidth - (skillListX + 10) + 2, skillListY + 1,
+                            10, rowSpacing * 3 - 4, 0x969A9A, 0xF5B550, 0x737676, listRows * 100 / skills.length, cursorOffset * 100 / (skills.length - listRows), 1);
                 } else {
                     // With three or fewer skills nothing scrolls, so a full-height thumb is drawn
                     // directly instead of calling drawScrollBar.
-                    for (int j2 = 0; j2 < skills.length; j2++) {
-                        if (j2 ==lineCount) {
+                    for (int j = 0; j < skills.length; j++) {
+                        if (j ==skillCursor) {
                             graphics.setColor(0x56AFF2);
-                            graphics.fillRoundRect(bannerWidth + 10, bannerHeight + j2 * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
-                            graphics.drawRoundRect(bannerWidth + 10, bannerHeight + j2 * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
+                            graphics.fillRoundRect(skillListX + 10, skillListY + j * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
+                            graphics.drawRoundRect(skillListX + 10, skillListY + j * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                         }
                         graphics.setColor(0x000000);
-                        int i3 = GameSaveData.indexOfFormat(skills[j2].id);
-                        graphics.drawString(MonsterData.names[i3], screenWidth / 2, bannerHeight + 1 + j2 * rowSpacing, Graphics.HCENTER | Graphics.TOP);
+                        int skillIndex = GameSaveData.indexOfFormat(skills[j].id);
+                        graphics.drawString(MonsterData.names[skillIndex], screenWidth / 2, skillListY + 1 + j * rowSpacing, Graphics.HCENTER | Graphics.TOP);
                     }
                     graphics.setColor(0x969A9A);
-                    graphics.fillRoundRect(this.screenWidth - (bannerWidth + 10) + 2 - 10, bannerHeight + 1, 10, rowSpacing * 3 - 4, 4, 4);
+                    graphics.fillRoundRect(this.screenWidth - (skillListX + 10) + 2 - 10, skillListY + 1, 10, rowSpacing * 3 - 4, 4, 4);
                     graphics.setColor(0x737676);
-                    graphics.drawRoundRect(this.screenWidth - (bannerWidth + 10) + 2 - 10, bannerHeight + 1, 10, rowSpacing * 3 - 4, 4, 4);
+                    graphics.drawRoundRect(this.screenWidth - (skillListX + 10) + 2 - 10, skillListY + 1, 10, rowSpacing * 3 - 4, 4, 4);
                     graphics.setColor(0xF5B550);
-                    graphics.fillRoundRect(this.screenWidth - (bannerWidth + 10) + 3 - 10, bannerHeight + 2, 8, rowSpacing * 3 - 4 - 2, 4, 4);
-                    graphics.drawRoundRect(this.screenWidth - (bannerWidth + 10) + 3 - 10, bannerHeight + 2, 8, rowSpacing * 3 - 4 - 2, 4, 4);
+                    graphics.fillRoundRect(this.screenWidth - (skillListX + 10) + 3 - 10, skillListY + 2, 8, rowSpacing * 3 - 4 - 2, 4, 4);
+                    graphics.drawRoundRect(this.screenWidth - (skillListX + 10) + 3 - 10, skillListY + 2, 8, rowSpacing * 3 - 4 - 2, 4, 4);
                 }
                 graphics.setColor(0x86BDE7);
-                graphics.fillRect(this.bannerWidth, this.bannerHeight + rowSpacing * 3 + y, this.screenWidth - 2 * this.bannerWidth, 60);
-                // lineCount must be a valid index into skills in both branches, or this lookup
+                graphics.fillRect(this.skillListX, this.skillListY + rowSpacing * 3 + y, this.screenWidth - 2 * this.skillListX, 60);
+                // skillCursor must be a valid index into skills in both branches, or this lookup
                 // fails.
-                int i4 = GameSaveData.indexOfFormat(skills[lineCount].id);
-                if (MonsterData.descriptions[i4] != null) {
+                int skillIndex = GameSaveData.indexOfFormat(skills[skillCursor].id);
+                if (MonsterData.descriptions[skillIndex] != null) {
                     // One TextPanel is kept across frames. It is created on first use and reset
                     // before each redraw, so text from the previous skill does not remain.
                     if (infoPanel != null) {
@@ -1576,14 +1575,14 @@ public final class FusionScreen implements CommandListener
                     } else {
                         infoPanel = new TextPanel();
                     }
-                    infoPanel.addLine(MonsterData.descriptions[i4], screenWidth - 2 * (bannerWidth + 3), null, 0);
-                    infoPanel.setBounds(bannerWidth + 3, this.bannerHeight + rowSpacing * 3 + y + 2,
-                            this.screenWidth - 2 * (bannerWidth + 3), 60, 60 / TextUtil.lineHeight);
+                    infoPanel.addLine(MonsterData.descriptions[skillIndex], screenWidth - 2 * (skillListX + 3), null, 0);
+                    infoPanel.setBounds(skillListX + 3, this.skillListY + rowSpacing * 3 + y + 2,
+                            this.screenWidth - 2 * (skillListX + 3), 60, 60 / TextUtil.lineHeight);
                     infoPanel.draw(graphics, infoPanel, cursorOffset, true, true);
                 }
 
                 // This is drawn last so the confirmation covers the list and the description box.
-                if (rewardLevel == 2) {
+                if (skillPage == 2) {
                     drawPanel(graphics, 20, 57, screenWidth - 40, 3 * TextUtil.lineHeight + 14);
                     graphics.setColor(0x000000);
                     graphics.drawString("遗忘技能?", screenWidth / 2, 64, Graphics.HCENTER | Graphics.TOP);
@@ -1595,34 +1594,33 @@ public final class FusionScreen implements CommandListener
                         graphics.drawString("是", this.screenWidth - 28, 64 + 2 * TextUtil.lineHeight, Graphics.RIGHT | Graphics.TOP);
                     }
                     graphics.setColor(0xff0000);
-                    TextUtil.drawOutlined(graphics, MonsterData.names[i4], screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, Graphics.HCENTER | Graphics.TOP);
+                    TextUtil.drawOutlined(graphics, MonsterData.names[skillIndex], screenWidth / 2, 64 + TextUtil.lineHeight, 0xff0000, 0xFFF260, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
     }
 
-   // Draws the status card for an entry and holds the static helpers that remove the selected
-   // entry while stepping the selection back, and that recount the item totals.
-   private void drawStatusCard(Graphics g, LevelBuffer bag) {
+   // Draws the status card of one pet: name, level, bars, elements and stats.
+   private void drawStatusCard(Graphics g, LevelBuffer pet) {
       int panelX;
       int panelY;
-      // Screens narrower than 176 px use the compact layout. fadeStep and fadeLimit then act as
-      // the card's x and y origin for all drawing below.
+      // Screens narrower than 176 px use the compact layout. cardX and cardY are the card's
+      // origin for all drawing below.
       if(screenWidth < 176) {
-         this.fadeStep = 12;
-         this.fadeLimit = 4;
+         this.cardX = 12;
+         this.cardY = 4;
          panelX = 2;
          panelY = 95;
       } else {
-         this.fadeStep = 66;
-         this.fadeLimit = 16;
+         this.cardX = 66;
+         this.cardY = 16;
          panelX = 11;
          panelY = 116;
-         if(this.listModel != null) {
-            this.listModel.x = 36;
-            this.listModel.y = 94;
-            this.listModel.paint(g);
-            this.listModel.setPlaying(true);
+         if(this.petSprite != null) {
+            this.petSprite.x = 36;
+            this.petSprite.y = 94;
+            this.petSprite.paint(g);
+            this.petSprite.setPlaying(true);
          }
       }
 
@@ -1630,84 +1628,84 @@ public final class FusionScreen implements CommandListener
       g.setColor(551338);
       // These two device models draw the name one pixel higher than the rest.
       if(!GameConfig2.model.equals("N6230i") && !GameConfig2.model.equals("K1")) {
-         g.drawString(bag.title, screenWidth / 2, this.fadeLimit - 3, 24);
+         g.drawString(pet.name, screenWidth / 2, this.cardY - 3, 24);
       } else {
-         g.drawString(bag.title, screenWidth / 2, this.fadeLimit - 4, 24);
+         g.drawString(pet.name, screenWidth / 2, this.cardY - 4, 24);
       }
 
-      if(this.avatarImage != null) {
-         g.drawImage(this.avatarImage, screenWidth / 2 + 4, this.fadeLimit, 20);
+      if(this.levelImage != null) {
+         g.drawImage(this.levelImage, screenWidth / 2 + 4, this.cardY, 20);
 
-         TextUtil.drawNumber(g, bag.points[0], screenWidth / 2 + 4 + this.avatarImage.getWidth() + 5, this.fadeLimit, this.backImage, 7, 11, 1, 0, 20);
+         TextUtil.drawNumber(g, pet.points[0], screenWidth / 2 + 4 + this.levelImage.getWidth() + 5, this.cardY, this.bigDigits, 7, 11, 1, 0, 20);
       }
 
-      int statusEffects;
-      for(statusEffects = 0; statusEffects < 3; ++statusEffects) {
+      int i;
+      for(i = 0; i < 3; ++i) {
          g.setColor(15971453);
-         g.fillRoundRect(this.fadeStep, this.fadeLimit + 15 + statusEffects * 18, 30, 15, 4, 4);
+         g.fillRoundRect(this.cardX, this.cardY + 15 + i * 18, 30, 15, 4, 4);
          g.setColor(13727013);
-         g.drawRoundRect(this.fadeStep, this.fadeLimit + 15 + statusEffects * 18, 30, 15, 4, 4);
+         g.drawRoundRect(this.cardX, this.cardY + 15 + i * 18, 30, 15, 4, 4);
          g.setColor(3749685);
-         g.fillRoundRect(this.fadeStep + 34, this.fadeLimit + 17 + statusEffects * 18, 65, 12, 4, 4);
+         g.fillRoundRect(this.cardX + 34, this.cardY + 17 + i * 18, 65, 12, 4, 4);
          g.setColor(13727013);
-         g.drawRoundRect(this.fadeStep + 34, this.fadeLimit + 17 + statusEffects * 18, 65, 12, 4, 4);
+         g.drawRoundRect(this.cardX + 34, this.cardY + 17 + i * 18, 65, 12, 4, 4);
       }
 
-      if(this.badgeIcon != null) {
-         g.drawImage(this.badgeIcon, this.fadeStep + 3, this.fadeLimit + 17 + 36, 20);
+      if(this.expIcon != null) {
+         g.drawImage(this.expIcon, this.cardX + 3, this.cardY + 17 + 36, 20);
       }
 
-      TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 0, this.fadeStep + 3, this.fadeLimit + 17, 20, 0);
-      TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 1, this.fadeStep + 3, this.fadeLimit + 17 + 18, 20, 0);
+      TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 0, this.cardX + 3, this.cardY + 17, 20, 0);
+      TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 1, this.cardX + 3, this.cardY + 17 + 18, 20, 0);
       // The current value divided by stats[2] sets the bar length on a 64 px scale, so stats[2]
       // must not be zero. For example, 30 of 120 gives 64*30/120 = 16 px.
-      int barWidth = 64 * bag.points[1] / bag.points[2];
+      int barWidth = 64 * pet.points[1] / pet.points[2];
       g.setColor(16626615);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 18, barWidth, 5);
+      g.fillRect(this.cardX + 35, this.cardY + 18, barWidth, 5);
       g.setColor(15551829);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 23, barWidth, 6);
-      barWidth = 64 * bag.points[18] / bag.points[19];
+      g.fillRect(this.cardX + 35, this.cardY + 23, barWidth, 6);
+      barWidth = 64 * pet.points[18] / pet.points[19];
       g.setColor(10083826);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 18 + 18, barWidth, 5);
+      g.fillRect(this.cardX + 35, this.cardY + 18 + 18, barWidth, 5);
       g.setColor(3448255);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 23 + 18, barWidth, 6);
+      g.fillRect(this.cardX + 35, this.cardY + 23 + 18, barWidth, 6);
       // Shifting left by 6 multiplies by 64, so the bar shows how far stats[10] has moved from
       // stats[20] toward stats[11]. For example, 150 in the range 100..200 gives (50<<6)/100 = 32
       // px. stats[11] must differ from stats[20].
-      barWidth = (bag.points[10] - bag.points[20] << 6) / (bag.points[11] - bag.points[20]);
+      barWidth = (pet.points[10] - pet.points[20] << 6) / (pet.points[11] - pet.points[20]);
       g.setColor(16249252);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 18 + 36, barWidth, 5);
+      g.fillRect(this.cardX + 35, this.cardY + 18 + 36, barWidth, 5);
       g.setColor(14338582);
-      g.fillRect(this.fadeStep + 35, this.fadeLimit + 23 + 36, barWidth, 6);
+      g.fillRect(this.cardX + 35, this.cardY + 23 + 36, barWidth, 6);
       // Shows the amount still needed to reach stats[11], which is the part of the bar left
       // unfilled.
-      TextUtil.drawNumber(g, bag.points[11] - bag.points[10], this.fadeStep + 69, this.fadeLimit + 17 + 36, this.cursorImage, 7, 10, 17);
-      TextUtil.drawNumber(g, bag.points[1], this.fadeStep + 64 - 4, this.fadeLimit + 18, this.cursorImage, 7, 10, 24);
-      // Draws the divider glyph centred at fadeStep+64. Anchor 24 (TOP|RIGHT) ends the current
+      TextUtil.drawNumber(g, pet.points[11] - pet.points[10], this.cardX + 69, this.cardY + 17 + 36, this.smallDigits, 7, 10, 17);
+      TextUtil.drawNumber(g, pet.points[1], this.cardX + 64 - 4, this.cardY + 18, this.smallDigits, 7, 10, 24);
+      // Draws the divider glyph centred at cardX+64. Anchor 24 (TOP|RIGHT) ends the current
       // value 4 px to its left, and anchor 20 (TOP|LEFT) starts the maximum 4 px to its right.
-      g.drawRegion(this.cursorImage, 70, 0, 5, 10, 0, this.fadeStep + 64, this.fadeLimit + 18, 17);
-      TextUtil.drawNumber(g, bag.points[2], this.fadeStep + 64 + 4, this.fadeLimit + 18, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, bag.points[18], this.fadeStep + 64 - 4, this.fadeLimit + 18 + 18, this.cursorImage, 7, 10, 24);
-      g.drawRegion(this.cursorImage, 70, 0, 5, 10, 0, this.fadeStep + 64, this.fadeLimit + 18 + 18, 17);
-      TextUtil.drawNumber(g, bag.points[19], this.fadeStep + 64 + 4, this.fadeLimit + 18 + 18, this.cursorImage, 7, 10, 20);
+      g.drawRegion(this.smallDigits, 70, 0, 5, 10, 0, this.cardX + 64, this.cardY + 18, 17);
+      TextUtil.drawNumber(g, pet.points[2], this.cardX + 64 + 4, this.cardY + 18, this.smallDigits, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[18], this.cardX + 64 - 4, this.cardY + 18 + 18, this.smallDigits, 7, 10, 24);
+      g.drawRegion(this.smallDigits, 70, 0, 5, 10, 0, this.cardX + 64, this.cardY + 18 + 18, 17);
+      TextUtil.drawNumber(g, pet.points[19], this.cardX + 64 + 4, this.cardY + 18 + 18, this.smallDigits, 7, 10, 20);
       g.setColor(8830439);
       g.fillRoundRect(panelX, panelY, screenWidth - panelX * 2, 51, 6, 6);
       g.drawRoundRect(panelX, panelY, screenWidth - panelX * 2, 51, 6, 6);
-      int posX = 0;
+      int iconsDrawn = 0;
 
-      // A null rawData draws no icons. Only the first positive count goes in the left slot, and
-      // every later positive count is drawn at the second slot.
-      for(statusEffects = 0; bag.rawData != null && statusEffects < bag.rawData.length; ++statusEffects) {
-         if(bag.rawData[statusEffects] > 0) {
-            if(posX == 0) {
-               TextUtil.drawFrame(g, this.attributeIcons, 14, 14, statusEffects, panelX + 7, panelY + 2, 20, 0);
+      // A null elements array draws no icons. Only the first positive count goes in the left
+      // slot, and every later positive count is drawn at the second slot.
+      for(i = 0; pet.elements != null && i < pet.elements.length; ++i) {
+         if(pet.elements[i] > 0) {
+            if(iconsDrawn == 0) {
+               TextUtil.drawFrame(g, this.attributeIcons, 14, 14, i, panelX + 7, panelY + 2, 20, 0);
                // The count starts a quarter of the icon sheet's width plus 5 px to the right of
                // the icon.
-               TextUtil.drawNumber(g, bag.rawData[statusEffects], panelX + 7 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
-               posX = 1;
+               TextUtil.drawNumber(g, pet.elements[i], panelX + 7 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.bigDigits, 7, 11, 20);
+               iconsDrawn = 1;
             } else {
-               TextUtil.drawFrame(g, this.attributeIcons, 14, 14, statusEffects, panelX + 60, panelY + 2, 20, 0);
-               TextUtil.drawNumber(g, bag.rawData[statusEffects], panelX + 60 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.backImage, 7, 11, 20);
+               TextUtil.drawFrame(g, this.attributeIcons, 14, 14, i, panelX + 60, panelY + 2, 20, 0);
+               TextUtil.drawNumber(g, pet.elements[i], panelX + 60 + this.attributeIcons.getWidth() / 4 + 5, panelY + 2, this.bigDigits, 7, 11, 20);
             }
          }
       }
@@ -1722,22 +1720,22 @@ public final class FusionScreen implements CommandListener
          cardLeftPadding = 6;
       }
 
-      for(statusEffects = 0; statusEffects < 2; ++statusEffects) {
+      for(i = 0; i < 2; ++i) {
          g.setColor(12185077);
-         g.fillRoundRect(panelX + cardLeftPadding + 25, panelY + 18 + statusEffects * 16, 34, 13, 4, 4);
-         g.drawRoundRect(panelX + cardLeftPadding + 25, panelY + 18 + statusEffects * 16, 34, 13, 4, 4);
-         g.fillRoundRect(panelX + cardLeftPadding + 25 + extraOffset, panelY + 18 + statusEffects * 16, 34, 13, 4, 4);
-         g.drawRoundRect(panelX + cardLeftPadding + 25 + extraOffset, panelY + 18 + statusEffects * 16, 34, 13, 4, 4);
+         g.fillRoundRect(panelX + cardLeftPadding + 25, panelY + 18 + i * 16, 34, 13, 4, 4);
+         g.drawRoundRect(panelX + cardLeftPadding + 25, panelY + 18 + i * 16, 34, 13, 4, 4);
+         g.fillRoundRect(panelX + cardLeftPadding + 25 + extraOffset, panelY + 18 + i * 16, 34, 13, 4, 4);
+         g.drawRoundRect(panelX + cardLeftPadding + 25 + extraOffset, panelY + 18 + i * 16, 34, 13, 4, 4);
       }
 
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 2, panelX + cardLeftPadding, panelY + 19, 20, 0);
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 3, panelX + cardLeftPadding, panelY + 19 + 16, 20, 0);
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 6, panelX + cardLeftPadding + extraOffset, panelY + 19, 20, 0);
       TextUtil.drawFrame(g, this.buttonGlyphs, 24, 11, 10, panelX + cardLeftPadding + extraOffset, panelY + 19 + 16, 20, 0);
-      TextUtil.drawNumber(g, bag.points[4], panelX + cardLeftPadding + 28, panelY + 20, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, bag.points[6], panelX + cardLeftPadding + 28, panelY + 20 + 16, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, bag.points[8], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20, this.cursorImage, 7, 10, 20);
-      TextUtil.drawNumber(g, bag.points[17], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20 + 16, this.cursorImage, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[4], panelX + cardLeftPadding + 28, panelY + 20, this.smallDigits, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[6], panelX + cardLeftPadding + 28, panelY + 20 + 16, this.smallDigits, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[8], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20, this.smallDigits, 7, 10, 20);
+      TextUtil.drawNumber(g, pet.points[17], panelX + cardLeftPadding + 28 + extraOffset, panelY + 20 + 16, this.smallDigits, 7, 10, 20);
    }
 
    /**
@@ -1745,12 +1743,12 @@ public final class FusionScreen implements CommandListener
     * Scrolling back is tried first, and only at scroll 0 does the row move up. At row 0 and scroll
     * 0 nothing moves. It always returns true.
     */
-   public static boolean stepBack() {
-      // selectedRow + scrollOffset must index into enemyTypes, and the id is read here before
-      // enemyTypes is replaced below.
-      GameSaveData.removePet(enemyTypes[selectedRow + scrollOffset].frameCount, 0);
-      GameSaveData.removePetRecord(enemyTypes[selectedRow + scrollOffset].frameCount);
-      enemyTypes = GameSaveData.getPetsWithBag();
+   public static boolean releaseSelectedPet() {
+      // selectedRow + scrollOffset must index into pets, and the id is read here before
+      // pets is replaced below.
+      GameSaveData.removePet(pets[selectedRow + scrollOffset].uid, 0);
+      GameSaveData.removePetRecord(pets[selectedRow + scrollOffset].uid);
+      pets = GameSaveData.getPetsWithBag();
       if(scrollOffset > 0) {
          --scrollOffset;
          return true;
@@ -1768,35 +1766,35 @@ public final class FusionScreen implements CommandListener
     * narrowed to short.
     */
    public static void updateCounts() {
-      baseAttack = baseLuck = baseDefense = baseSpeed = 0;
-      if(listA != null) {
-         baseDefense = (short)listA.length;
+      equipCount = otherCount = recoveryCount = materialCount = 0;
+      if(recoveryItems != null) {
+         recoveryCount = (short)recoveryItems.length;
       } else {
-         baseDefense = 0;
+         recoveryCount = 0;
       }
 
       if(fusionItems != null) {
-         baseSpeed = (short)fusionItems.length;
+         materialCount = (short)fusionItems.length;
       } else {
-         baseSpeed = 0;
+         materialCount = 0;
       }
 
-      if(armorIds != null) {
-         baseLuck = (short)armorIds.length;
+      if(otherItems != null) {
+         otherCount = (short)otherItems.length;
       } else {
-         baseLuck = 0;
+         otherCount = 0;
       }
 
       // Null slots in equipIds are skipped. The sum is kept in a short and wraps past 32767.
       if(GameSaveData.equipIds != null) {
          for(int i = 0; i < GameSaveData.equipIds.length; ++i) {
             if(GameSaveData.equipIds[i] != null) {
-               baseAttack += GameSaveData.equipIds[i].length;
+               equipCount += GameSaveData.equipIds[i].length;
             }
          }
 
       } else {
-         baseAttack = 0;
+         equipCount = 0;
       }
    }
 
@@ -1804,103 +1802,103 @@ public final class FusionScreen implements CommandListener
     // page of the selected tab, and a lower panel whose content depends on subMode and actionMode.
     // Most of its state is static, so it carries over between instances.
     /**
-     * Paints the bag panel. The unit price stored in globalLevel is computed before the subMode
+     * Paints the bag panel. The unit price stored in sellPrice is computed before the subMode
      * branches, because the sell prompts under subMode 5 read it in the same pass. Several
      * branches return early, so anything added after them only runs for the paths that fall
      * through.
      */
-    private void paintPanel(Graphics g) {
+    private void drawBag(Graphics g) {
         int panelHeight;
         // Narrow screens get a tighter inset, a smaller top margin and a shorter lower panel.
-        // hoverIndex and marginY are stored on the instance because later drawing reuses them as
-        // the left inset and top origin.
+        // bagX and bagY are stored on the instance because later drawing reuses them as the left
+        // inset and top origin.
         if (screenWidth < 176) {
-            this.hoverIndex = 10;
-            this.marginY = 4;
+            this.bagX = 10;
+            this.bagY = 4;
             panelHeight = 30;
         } else {
-            this.hoverIndex = 15;
-            this.marginY = 17;
+            this.bagX = 15;
+            this.bagY = 17;
             panelHeight = 54;
         }
         g.setColor(5416439);
         // This is the list panel, tall enough for 4 text rows plus 2 pixels, matching gridRows =
-        // 4. With marginY 17 and lineHeight 14, it starts at y = 35 and is 58 pixels high.
-        g.fillRect(this.hoverIndex, this.marginY + 18, screenWidth - 2 * this.hoverIndex, 4 * TextUtil.lineHeight + 2);
+        // 4. With bagY 17 and lineHeight 14, it starts at y = 35 and is 58 pixels high.
+        g.fillRect(this.bagX, this.bagY + 18, screenWidth - 2 * this.bagX, 4 * TextUtil.lineHeight + 2);
         g.setColor(8830439);
         // The lower panel starts 15 pixels below the list panel. With the numbers above, that is y
         // = 35 + 58 + 15 = 108, and it is 54 pixels high.
-        g.fillRect(this.hoverIndex, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 15, screenWidth - 2 * this.hoverIndex, panelHeight);
-        byte b = (byte) (54 / TextUtil.lineHeight);
-        if (this.iconImage != null) {
+        g.fillRect(this.bagX, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 15, screenWidth - 2 * this.bagX, panelHeight);
+        byte textRows = (byte) (54 / TextUtil.lineHeight);
+        if (this.moneyIcon != null) {
             // Anchor 24 is TOP|RIGHT, so the icon's right edge sits 5 pixels left of the centre.
             // The money figure drawn next starts at the centre.
-            g.drawImage(this.iconImage, screenWidth / 2 - 5, this.marginY + 18 + 4 * TextUtil.lineHeight + 5, 24);
+            g.drawImage(this.moneyIcon, screenWidth / 2 - 5, this.bagY + 18 + 4 * TextUtil.lineHeight + 5, 24);
         }
-        TextUtil.drawNumber(g, GameSaveData.money, screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 5, this.redNumberImage, 6, 7, 20);
+        TextUtil.drawNumber(g, GameSaveData.money, screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 5, this.redNumberImage, 6, 7, 20);
         // The glyph "乖" is used only as the width of one full-width character. The four tab labels
         // are 2 glyphs each, so 8 glyph widths are subtracted and the rest is split into 5 gaps.
-        // With a 12-pixel glyph on a 176-wide screen, iX = (176 - 96) / 5 = 16, and the tabs start
-        // at x = 16, 56, 96 and 136.
-        int iX = (screenWidth - 8 * TextUtil.font.stringWidth("乖")) / 5;
-        short iH = TextUtil.lineHeight;
+        // With a 12-pixel glyph on a 176-wide screen, tabGap = (176 - 96) / 5 = 16, and the tabs
+        // start at x = 16, 56, 96 and 136.
+        int tabGap = (screenWidth - 8 * TextUtil.font.stringWidth("乖")) / 5;
+        short rowHeight = TextUtil.lineHeight;
         // Only these subModes draw tabs, the list and the lower panel. Any other subMode shows
         // just the backgrounds, the icon and the money.
         if (this.subMode == 11 || this.subMode == 14 || this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
             if (this.subMode == 14) {
-                // baseAttack, baseDefense, baseSpeed and baseLuck act as the entry counts of the
-                // four tabs, selected by battleResult. A count of 0 shows an empty-tab hint
+                // equipCount, recoveryCount, materialCount and otherCount are the entry counts of
+                // the four tabs, selected by bagTab. A count of 0 shows an empty-tab hint
                 // instead of the enter prompt.
-                if (battleResult == 0) {
+                if (bagTab == 0) {
                     g.setColor(551338);
-                    if (baseAttack == 0) {
-                        g.drawString("没有装备", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                    if (equipCount == 0) {
+                        g.drawString("没有装备", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
-                        g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("确定键进入", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
-                } else if (battleResult == 1) {
+                } else if (bagTab == 1) {
                     g.setColor(551338);
-                    if (baseDefense == 0) {
-                        g.drawString("没有道具", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                    if (recoveryCount == 0) {
+                        g.drawString("没有道具", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
-                        g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("确定键进入", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
-                } else if (battleResult == 2) {
+                } else if (bagTab == 2) {
                     g.setColor(551338);
-                    if (baseSpeed == 0) {
-                        g.drawString("没有素材", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                    if (materialCount == 0) {
+                        g.drawString("没有素材", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
-                        g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("确定键进入", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
-                } else if (battleResult == 3) {
+                } else if (bagTab == 3) {
                     g.setColor(551338);
-                    if (baseLuck == 0) {
-                        g.drawString("没有物品", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                    if (otherCount == 0) {
+                        g.drawString("没有物品", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     } else {
-                        g.drawString("确定键进入", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString("确定键进入", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     }
                 }
             }
             // category tabs
             String[] labels = {"装备", "恢复", "素材", "其他"};
-            // The tab equal to battleResult is drawn outlined. The others are drawn in plain
+            // The tab equal to bagTab is drawn outlined. The others are drawn in plain
             // black.
             for (int i = 0; i < 4; i++) {
-                if (i == battleResult) {
-                    TextUtil.drawOutlined(g, labels[battleResult], iX + battleResult * (iX + 2 * TextUtil.font.stringWidth("乖")), this.marginY, 16777215, 16711680, 20);
+                if (i == bagTab) {
+                    TextUtil.drawOutlined(g, labels[bagTab], tabGap + bagTab * (tabGap + 2 * TextUtil.font.stringWidth("乖")), this.bagY, 16777215, 16711680, 20);
                 } else {
                     g.setColor(0);
-                    g.drawString(labels[i], iX + i * (iX + 2 * TextUtil.font.stringWidth("乖")), this.marginY, 20);
+                    g.drawString(labels[i], tabGap + i * (tabGap + 2 * TextUtil.font.stringWidth("乖")), this.bagY, 20);
                 }
             }
-            if (battleResult == 0) {
-                if (baseAttack > 0) {
-                    for (int i2 = 0; i2 < gridRows; i2++) {
-                        for (int j2 = 0; j2 < defaultMode; j2++) {
-                            // The entry index is pageStart + row * defaultMode + col. Slots past
+            if (bagTab == 0) {
+                if (equipCount > 0) {
+                    for (int i = 0; i < gridRows; i++) {
+                        for (int j = 0; j < gridColumns; j++) {
+                            // The entry index is pageStart + row * gridColumns + col. Slots past
                             // the tab's count stay blank, so the last page can be partly filled.
-                            if (pageStart + i2 * defaultMode + j2 < baseAttack) {
-                                int equipIndex = pageStart + i2 * defaultMode + j2;
+                            if (pageStart + i * gridColumns + j < equipCount) {
+                                int equipIndex = pageStart + i * gridColumns + j;
                                 // getEquipSlot turns the linear entry index into a row and column
                                 // of equipIds.
                                 int[] pos = GameSaveData.getEquipSlot(equipIndex);
@@ -1909,161 +1907,161 @@ public final class FusionScreen implements CommandListener
                                 short equipId = GameSaveData.equipIds[row][col];
                                 int typeIndex = GameSaveData.indexOfEquip(equipId);
                                 g.setColor(5714959);
-                                g.drawString(Equipment.names[typeIndex], screenWidth / 2, this.marginY + 20 + i2 * iH, 17);
+                                g.drawString(Equipment.names[typeIndex], screenWidth / 2, this.bagY + 20 + i * rowHeight, 17);
                             }
                         }
                     }
                     if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
                         // The highlight row comes from the cursor's offset within the page. The
                         // cursor is expected to lie in [pageStart, pageStart + gridRows *
-                        // defaultMode). Outside that range the highlight is drawn off the list.
-                        byte row = (byte) ((cursorIndex2 - pageStart) / defaultMode);
-                        byte col = (byte) ((cursorIndex2 - pageStart) % defaultMode);
-                        int[] pos = GameSaveData.getEquipSlot(pageStart + row * defaultMode + col);
+                        // gridColumns). Outside that range the highlight is drawn off the list.
+                        byte row = (byte) ((bagCursor - pageStart) / gridColumns);
+                        byte col = (byte) ((bagCursor - pageStart) % gridColumns);
+                        int[] pos = GameSaveData.getEquipSlot(pageStart + row * gridColumns + col);
                         int typeIndex = GameSaveData.indexOfEquip(GameSaveData.equipIds[pos[0]][pos[1]]);
-                        TextUtil.drawOutlined(g, Equipment.names[typeIndex], screenWidth / 2, this.marginY + 20 + row * iH, 16187136, 14560557, 17);
+                        TextUtil.drawOutlined(g, Equipment.names[typeIndex], screenWidth / 2, this.bagY + 20 + row * rowHeight, 16187136, 14560557, 17);
                     }
                 }
-            } else if (battleResult == 1) {
-                if (baseDefense > 0) {
-                    for (int i3 = 0; i3 < gridRows; i3++) {
-                        for (int j3 = 0; j3 < defaultMode; j3++) {
-                            if (pageStart + i3 * defaultMode + j3 < baseDefense) {
+            } else if (bagTab == 1) {
+                if (recoveryCount > 0) {
+                    for (int i = 0; i < gridRows; i++) {
+                        for (int j = 0; j < gridColumns; j++) {
+                            if (pageStart + i * gridColumns + j < recoveryCount) {
                                 short count = 0;
                                 // Counts are looked up in items by item id. The first match
                                 // wins, and an id with no match shows X0.
-                                for (int k2 = 0; k2 < GameSaveData.items.length; k2++) {
-                                    if (listA[pageStart + i3 * defaultMode + j3] == GameSaveData.items[k2][0]) {
-                                        count = GameSaveData.items[k2][1];
+                                for (int k = 0; k < GameSaveData.items.length; k++) {
+                                    if (recoveryItems[pageStart + i * gridColumns + j] == GameSaveData.items[k][0]) {
+                                        count = GameSaveData.items[k][1];
                                         break;
                                     }
                                 }
-                                short itemIndex = (short) GameSaveData.indexOfItem(listA[pageStart + i3 * defaultMode + j3]);
+                                short itemIndex = (short) GameSaveData.indexOfItem(recoveryItems[pageStart + i * gridColumns + j]);
                                 g.setColor(5714959);
-                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + i3 * iH, 17);
+                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i * rowHeight, 17);
                             }
                         }
                     }
                     if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                        byte row2 = (byte) ((cursorIndex2 - pageStart) / defaultMode);
-                        byte col2 = (byte) ((cursorIndex2 - pageStart) % defaultMode);
-                        int dB = GameSaveData.indexOfItem(listA[pageStart + row2 * defaultMode + col2]);
+                        byte row = (byte) ((bagCursor - pageStart) / gridColumns);
+                        byte col = (byte) ((bagCursor - pageStart) % gridColumns);
+                        int itemIndex = GameSaveData.indexOfItem(recoveryItems[pageStart + row * gridColumns + col]);
                         short count = 0;
-                        for (int k3 = 0; k3 < GameSaveData.items.length; k3++) {
-                            if (listA[pageStart + row2 * defaultMode + col2] == GameSaveData.items[k3][0]) {
-                                count = GameSaveData.items[k3][1];
+                        for (int k = 0; k < GameSaveData.items.length; k++) {
+                            if (recoveryItems[pageStart + row * gridColumns + col] == GameSaveData.items[k][0]) {
+                                count = GameSaveData.items[k][1];
                                 break;
                             }
                         }
-                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + row2 * iH, 16187136, 14560557, 17);
+                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row * rowHeight, 16187136, 14560557, 17);
                     }
                 }
-            } else if (battleResult == 2) {
-                if (baseSpeed > 0) {
-                    for (int i4 = 0; i4 < gridRows; i4++) {
-                        for (int j4 = 0; j4 < defaultMode; j4++) {
-                            if (pageStart + i4 * defaultMode + j4 < baseSpeed) {
+            } else if (bagTab == 2) {
+                if (materialCount > 0) {
+                    for (int i = 0; i < gridRows; i++) {
+                        for (int j = 0; j < gridColumns; j++) {
+                            if (pageStart + i * gridColumns + j < materialCount) {
                                 short count = 0;
-                                for (int k4 = 0; k4 < GameSaveData.items.length; k4++) {
-                                    if (fusionItems[pageStart + i4 * defaultMode + j4] == GameSaveData.items[k4][0]) {
-                                        count = GameSaveData.items[k4][1];
+                                for (int k = 0; k < GameSaveData.items.length; k++) {
+                                    if (fusionItems[pageStart + i * gridColumns + j] == GameSaveData.items[k][0]) {
+                                        count = GameSaveData.items[k][1];
                                         break;
                                     }
                                 }
-                                short itemIndex2 = (short) GameSaveData.indexOfItem(fusionItems[pageStart + i4 * defaultMode + j4]);
+                                short itemIndex = (short) GameSaveData.indexOfItem(fusionItems[pageStart + i * gridColumns + j]);
                                 g.setColor(5714959);
-                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex2]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + i4 * iH, 17);
+                                g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i * rowHeight, 17);
                             }
                         }
                     }
                     if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                        byte row3 = (byte) ((cursorIndex2 - pageStart) / defaultMode);
-                        byte col3 = (byte) ((cursorIndex2 - pageStart) % defaultMode);
-                        int dB2 = GameSaveData.indexOfItem(fusionItems[pageStart + row3 * defaultMode + col3]);
+                        byte row = (byte) ((bagCursor - pageStart) / gridColumns);
+                        byte col = (byte) ((bagCursor - pageStart) % gridColumns);
+                        int itemIndex = GameSaveData.indexOfItem(fusionItems[pageStart + row * gridColumns + col]);
                         short count = 0;
-                        for (int k5 = 0; k5 < GameSaveData.items.length; k5++) {
-                            if (fusionItems[pageStart + row3 * defaultMode + col3] == GameSaveData.items[k5][0]) {
-                                count = GameSaveData.items[k5][1];
+                        for (int k = 0; k < GameSaveData.items.length; k++) {
+                            if (fusionItems[pageStart + row * gridColumns + col] == GameSaveData.items[k][0]) {
+                                count = GameSaveData.items[k][1];
                                 break;
                             }
                         }
-                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB2]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + row3 * iH, 16187136, 14560557, 17);
+                        TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row * rowHeight, 16187136, 14560557, 17);
                     }
                 }
-            } else if (battleResult == 3 && baseLuck > 0) {
-                for (int i5 = 0; i5 < gridRows; i5++) {
-                    for (int j5 = 0; j5 < defaultMode; j5++) {
-                        if (pageStart + i5 * defaultMode + j5 < baseLuck) {
+            } else if (bagTab == 3 && otherCount > 0) {
+                for (int i = 0; i < gridRows; i++) {
+                    for (int j = 0; j < gridColumns; j++) {
+                        if (pageStart + i * gridColumns + j < otherCount) {
                             short count = 0;
-                            for (int k6 = 0; k6 < GameSaveData.items.length; k6++) {
-                                if (armorIds[pageStart + i5 * defaultMode + j5] == GameSaveData.items[k6][0]) {
-                                    count = GameSaveData.items[k6][1];
+                            for (int k = 0; k < GameSaveData.items.length; k++) {
+                                if (otherItems[pageStart + i * gridColumns + j] == GameSaveData.items[k][0]) {
+                                    count = GameSaveData.items[k][1];
                                     break;
                                 }
                             }
-                            short itemIndex3 = (short) GameSaveData.indexOfItem(armorIds[pageStart + i5 * defaultMode + j5]);
+                            short itemIndex = (short) GameSaveData.indexOfItem(otherItems[pageStart + i * gridColumns + j]);
                             g.setColor(5714959);
-                            g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex3]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + i5 * iH, 17);
+                            g.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + i * rowHeight, 17);
                         }
                     }
                 }
                 if (this.subMode == 5 || this.subMode == 6 || this.subMode == 7) {
-                    byte row4 = (byte) ((cursorIndex2 - pageStart) / defaultMode);
-                    byte col4 = (byte) ((cursorIndex2 - pageStart) % defaultMode);
-                    int dB3 = GameSaveData.indexOfItem(armorIds[pageStart + row4 * defaultMode + col4]);
+                    byte row = (byte) ((bagCursor - pageStart) / gridColumns);
+                    byte col = (byte) ((bagCursor - pageStart) % gridColumns);
+                    int itemIndex = GameSaveData.indexOfItem(otherItems[pageStart + row * gridColumns + col]);
                     short count = 0;
-                    for (int k7 = 0; k7 < GameSaveData.items.length; k7++) {
-                        if (armorIds[pageStart + row4 * defaultMode + col4] == GameSaveData.items[k7][0]) {
-                            count = GameSaveData.items[k7][1];
+                    for (int k = 0; k < GameSaveData.items.length; k++) {
+                        if (otherItems[pageStart + row * gridColumns + col] == GameSaveData.items[k][0]) {
+                            count = GameSaveData.items[k][1];
                             break;
                         }
                     }
-                    TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[dB3]).append(" X").append(count).toString(), screenWidth / 2, this.marginY + 20 + row4 * iH, 16187136, 14560557, 17);
+                    TextUtil.drawOutlined(g, new StringBuffer().append(GameSaveData.itemNames[itemIndex]).append(" X").append(count).toString(), screenWidth / 2, this.bagY + 20 + row * rowHeight, 16187136, 14560557, 17);
                 }
             }
             // unit price of the selected entry
-            if (musicVolume == 0) {
+            if (bagMode == 0) {
                 int index = 0;
-                if (battleResult == 0) {
-                    if (cursorIndex2 < baseAttack) {
-                        int[] pos = GameSaveData.getEquipSlot(cursorIndex2);
+                if (bagTab == 0) {
+                    if (bagCursor < equipCount) {
+                        int[] pos = GameSaveData.getEquipSlot(bagCursor);
                         byte pageRow = (byte) pos[0];
                         byte pageCol = (byte) pos[1];
                         // For equipment, the price shown is the entry's value from
-                        // Equipment.iconIds, looked up through GameSaveData.equips rather than
+                        // Equipment.sellPrices, looked up through GameSaveData.equips rather than
                         // equipIds.
-                        globalLevel = Equipment.iconIds[GameSaveData.indexOfEquip(GameSaveData.equips[pageRow][pageCol].equipId)];
+                        sellPrice = Equipment.sellPrices[GameSaveData.indexOfEquip(GameSaveData.equips[pageRow][pageCol].equipId)];
                     }
-                } else if (battleResult == 1) {
-                    if (cursorIndex2 < baseDefense) {
+                } else if (bagTab == 1) {
+                    if (bagCursor < recoveryCount) {
                         for (int l = 0; l < GameSaveData.items.length; l++) {
                             // index starts at 0. If the selected id is not found in items,
                             // itemSellPrices[0] becomes the price.
-                            if (GameSaveData.items[l][0] == listA[cursorIndex2]) {
+                            if (GameSaveData.items[l][0] == recoveryItems[bagCursor]) {
                                 index = GameSaveData.indexOfItem(GameSaveData.items[l][0]);
                                 break;
                             }
                         }
-                        globalLevel = GameSaveData.itemSellPrices[index];
+                        sellPrice = GameSaveData.itemSellPrices[index];
                     }
-                } else if (battleResult == 2) {
-                    if (cursorIndex2 < baseSpeed) {
-                        for (int l2 = 0; l2 < GameSaveData.items.length; l2++) {
-                            if (GameSaveData.items[l2][0] == fusionItems[cursorIndex2]) {
-                                index = GameSaveData.indexOfItem(GameSaveData.items[l2][0]);
+                } else if (bagTab == 2) {
+                    if (bagCursor < materialCount) {
+                        for (int l = 0; l < GameSaveData.items.length; l++) {
+                            if (GameSaveData.items[l][0] == fusionItems[bagCursor]) {
+                                index = GameSaveData.indexOfItem(GameSaveData.items[l][0]);
                                 break;
                             }
                         }
-                        globalLevel = GameSaveData.itemSellPrices[index];
+                        sellPrice = GameSaveData.itemSellPrices[index];
                     }
-                } else if (battleResult == 3 && cursorIndex2 < baseLuck) {
-                    for (int l3 = 0; l3 < GameSaveData.items.length; l3++) {
-                        if (GameSaveData.items[l3][0] == armorIds[cursorIndex2]) {
-                            index = GameSaveData.indexOfItem(GameSaveData.items[l3][0]);
+                } else if (bagTab == 3 && bagCursor < otherCount) {
+                    for (int l = 0; l < GameSaveData.items.length; l++) {
+                        if (GameSaveData.items[l][0] == otherItems[bagCursor]) {
+                            index = GameSaveData.indexOfItem(GameSaveData.items[l][0]);
                             break;
                         }
                     }
-                    globalLevel = GameSaveData.itemSellPrices[index];
+                    sellPrice = GameSaveData.itemSellPrices[index];
                 }
             }
             if (this.subMode == 11) {
@@ -2081,58 +2079,58 @@ public final class FusionScreen implements CommandListener
             } else if (this.subMode == 5) {
                 // The info text is rebuilt on every paint. Clearing the reused infoPanel first
                 // keeps each paint from adding the same lines again.
-                if (musicVolume == 1 || this.actionMode == 0) {
+                if (bagMode == 1 || this.actionMode == 0) {
                     StringBuffer buffer = new StringBuffer();
                     if (this.infoPanel != null) {
                         this.infoPanel.clear();
                     } else {
                         this.infoPanel = new TextPanel();
                     }
-                    if (battleResult == 0) {
-                        if (cursorIndex2 < baseAttack) {
-                            int[] pos = GameSaveData.getEquipSlot(cursorIndex2);
-                            byte pageRow2 = (byte) pos[0];
-                            byte pageCol2 = (byte) pos[1];
+                    if (bagTab == 0) {
+                        if (bagCursor < equipCount) {
+                            int[] pos = GameSaveData.getEquipSlot(bagCursor);
+                            byte pageRow = (byte) pos[0];
+                            byte pageCol = (byte) pos[1];
                             Equipment equip;
-                            if ((equip = GameSaveData.equips[pageRow2][pageCol2]) != null) {
+                            if ((equip = GameSaveData.equips[pageRow][pageCol]) != null) {
                                 // The equipment description is built once and cached in
-                                // buttonLabels. It is rebuilt only after confirmed is set back to
-                                // false.
-                                if (!this.confirmed) {
-                                    this.buttonLabels = Equipment.buildDescription(equip);
-                                    this.confirmed = true;
+                                // descriptionLines. It is rebuilt only after descriptionBuilt is
+                                // set back to false.
+                                if (!this.descriptionBuilt) {
+                                    this.descriptionLines = Equipment.buildDescription(equip);
+                                    this.descriptionBuilt = true;
                                 }
-                                for (int r = 0; r < this.buttonLabels.length; r++) {
-                                    buffer.append(this.buttonLabels[r]);
+                                for (int r = 0; r < this.descriptionLines.length; r++) {
+                                    buffer.append(this.descriptionLines[r]);
                                 }
                             }
-                            for (int m = 0; m < this.buttonLabels.length; m++) {
+                            for (int m = 0; m < this.descriptionLines.length; m++) {
                                 // Each description line takes its colour from Equipment.lineColors
                                 // at the same position. That array therefore needs at least as
-                                // many entries as buttonLabels.
-                                this.infoPanel.addLine(this.buttonLabels[m], screenWidth - 2 * (this.hoverIndex + 2), null, Equipment.lineColors[m]);
+                                // many entries as descriptionLines.
+                                this.infoPanel.addLine(this.descriptionLines[m], screenWidth - 2 * (this.bagX + 2), null, Equipment.lineColors[m]);
                             }
                         }
-                    } else if (battleResult == 1) {
-                        if (cursorIndex2 < baseDefense) {
-                            buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(listA[cursorIndex2])]);
-                            buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(listA[cursorIndex2])]).toString());
-                            this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
+                    } else if (bagTab == 1) {
+                        if (bagCursor < recoveryCount) {
+                            buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(recoveryItems[bagCursor])]);
+                            buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(recoveryItems[bagCursor])]).toString());
+                            this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.bagX + 2), null, 5644804);
                         }
-                    } else if (battleResult == 2) {
-                        if (cursorIndex2 < baseSpeed) {
-                            buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(fusionItems[cursorIndex2])]);
-                            buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(fusionItems[cursorIndex2])]).toString());
-                            this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
+                    } else if (bagTab == 2) {
+                        if (bagCursor < materialCount) {
+                            buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(fusionItems[bagCursor])]);
+                            buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(fusionItems[bagCursor])]).toString());
+                            this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.bagX + 2), null, 5644804);
                         }
-                    } else if (battleResult == 3 && cursorIndex2 < baseLuck) {
-                        buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(armorIds[cursorIndex2])]);
-                        buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(armorIds[cursorIndex2])]).toString());
-                        this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.hoverIndex + 2), null, 5644804);
+                    } else if (bagTab == 3 && bagCursor < otherCount) {
+                        buffer.append(GameSaveData.itemNames[GameSaveData.indexOfItem(otherItems[bagCursor])]);
+                        buffer.append(new StringBuffer().append("，").append(GameSaveData.itemDescs[GameSaveData.indexOfItem(otherItems[bagCursor])]).toString());
+                        this.infoPanel.addLine(buffer.toString(), screenWidth - 2 * (this.bagX + 2), null, 5644804);
                     }
                     // The last argument is the number of visible lines. With panelHeight 54 and
                     // lineHeight 14, that is (54 - 5) / 14 = 3.
-                    this.infoPanel.setBounds(this.hoverIndex + 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 2 * (this.hoverIndex + 2), panelHeight - 5, (panelHeight - 5) / TextUtil.lineHeight);
+                    this.infoPanel.setBounds(this.bagX + 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 2 * (this.bagX + 2), panelHeight - 5, (panelHeight - 5) / TextUtil.lineHeight);
                     this.infoPanel.draw(g, this.infoPanel, this.cursorOffset, true, false);
                     return;
                 }
@@ -2141,18 +2139,18 @@ public final class FusionScreen implements CommandListener
                     // On wide screens the unit price line takes the first text row, so the
                     // quantity picker moves down one row. Narrow screens show only the quantity.
                     if (screenWidth >= 176) {
-                        g.drawString(new StringBuffer().append("出售个数: < ").append(this.quantity).append(" >").toString(), screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17 + TextUtil.lineHeight, 17);
-                        g.drawString(new StringBuffer().append("单价: ").append(globalLevel).toString(), screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                        g.drawString(new StringBuffer().append("出售个数: < ").append(this.quantity).append(" >").toString(), screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17 + TextUtil.lineHeight, 17);
+                        g.drawString(new StringBuffer().append("单价: ").append(sellPrice).toString(), screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                         return;
                     }
-                    g.drawString(new StringBuffer().append("出售个数: < ").append(this.quantity).append(" >").toString(), screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                    g.drawString(new StringBuffer().append("出售个数: < ").append(this.quantity).append(" >").toString(), screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     return;
                 }
                 if (this.actionMode == 1) {
                     g.setColor(0);
                     // The total is computed in int arithmetic from a short price and a byte
                     // quantity. For example, price 120 and quantity 3 show 360.
-                    g.drawString(new StringBuffer().append("总价").append(globalLevel * this.quantity).append(",出售？").toString(), screenWidth / 2, 120, 17);
+                    g.drawString(new StringBuffer().append("总价").append(sellPrice * this.quantity).append(",出售？").toString(), screenWidth / 2, 120, 17);
                     // The yes and no choices sit either side of the centre, half a line height
                     // away. "是" is anchored TOP|RIGHT (24) and "否" TOP|LEFT (20); confirmChoice 1
                     // outlines "是", any other value outlines "否".
@@ -2167,174 +2165,174 @@ public final class FusionScreen implements CommandListener
                     return;
                 }
                 if (this.actionMode == 2) {
-                    StringBuffer buffer2 = new StringBuffer();
-                    buffer2.append("当前物品不能出售");
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append("当前物品不能出售");
                     // confirmLines is static and only holds the wrapped text while this call draws
                     // it. It is set back to null afterwards.
-                    confirmLines = TextUtil.wrapText(buffer2.toString(), screenWidth - 2 * (this.hoverIndex + 2));
-                    TextUtil.drawTextBox(g, confirmLines, this.hoverIndex + 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 2 * (this.hoverIndex + 2), 10, b, 0, null, false);
+                    confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (this.bagX + 2));
+                    TextUtil.drawTextBox(g, confirmLines, this.bagX + 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 2 * (this.bagX + 2), 10, textRows, 0, null, false);
                     confirmLines = null;
                     return;
                 }
             } else if (this.subMode == 6) {
-                if (battleResult == 0) {
-                    // optionIndex records how many options this view offers: 2 here, and 1 for the
-                    // materials tab, which can only be discarded. focusIndex2 is expected to be
+                if (bagTab == 0) {
+                    // optionCount records how many options this view offers: 2 here, and 1 for the
+                    // materials tab, which can only be discarded. bagOption is expected to be
                     // below that count, since it indexes the label array.
-                    this.optionIndex = 2;
-                    String[] labels2 = {"装备", "丢弃"};
+                    this.optionCount = 2;
+                    String[] options = {"装备", "丢弃"};
                     // Two 2-glyph labels leave 3 gaps. With a 12-pixel glyph, startX = (176 - 48)
                     // / 3 = 42 and the step is 42 + 24 = 66.
                     int startX = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
                     int gap = startX + 2 * TextUtil.font.stringWidth("乖");
-                    for (int i8 = 0; i8 < labels2.length; i8++) {
-                        if (i8 == this.focusIndex2) {
+                    for (int i = 0; i < options.length; i++) {
+                        if (i == this.bagOption) {
                             g.setColor(16711680);
                             // Only the equipment options are shifted 15 pixels further right.
-                            TextUtil.drawOutlined(g, labels2[this.focusIndex2], startX + 15 + gap * i8, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, options[this.bagOption], startX + 15 + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
-                            g.drawString(labels2[i8], startX + 15 + gap * i8, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
+                            g.drawString(options[i], startX + 15 + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
                         }
                     }
                     return;
                 }
-                if (battleResult == 1) {
-                    this.optionIndex = 2;
-                    String[] labels3 = {"使用", "丢弃"};
-                    int startX2 = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
-                    int gap2 = startX2 + 2 * TextUtil.font.stringWidth("乖");
-                    for (int i9 = 0; i9 < labels3.length; i9++) {
-                        if (i9 == this.focusIndex2) {
+                if (bagTab == 1) {
+                    this.optionCount = 2;
+                    String[] options = {"使用", "丢弃"};
+                    int startX = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
+                    int gap = startX + 2 * TextUtil.font.stringWidth("乖");
+                    for (int i = 0; i < options.length; i++) {
+                        if (i == this.bagOption) {
                             g.setColor(16711680);
-                            TextUtil.drawOutlined(g, labels3[this.focusIndex2], startX2 + gap2 * i9, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, options[this.bagOption], startX + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
-                            g.drawString(labels3[i9], startX2 + gap2 * i9, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
+                            g.drawString(options[i], startX + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
                         }
                     }
                     return;
                 }
-                if (battleResult == 2) {
+                if (bagTab == 2) {
                     g.setColor(16711680);
-                    this.optionIndex = 1;
-                    g.drawString("丢弃", screenWidth / 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
+                    this.optionCount = 1;
+                    g.drawString("丢弃", screenWidth / 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 17);
                     return;
                 }
-                if (battleResult == 3) {
-                    this.optionIndex = 2;
-                    String[] labels4 = {"使用", "丢弃"};
-                    int startX3 = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
-                    int gap3 = startX3 + 2 * TextUtil.font.stringWidth("乖");
-                    for (int i10 = 0; i10 < labels4.length; i10++) {
-                        if (i10 == this.focusIndex2) {
+                if (bagTab == 3) {
+                    this.optionCount = 2;
+                    String[] options = {"使用", "丢弃"};
+                    int startX = (screenWidth - 4 * TextUtil.font.stringWidth("乖")) / 3;
+                    int gap = startX + 2 * TextUtil.font.stringWidth("乖");
+                    for (int i = 0; i < options.length; i++) {
+                        if (i == this.bagOption) {
                             g.setColor(16711680);
-                            TextUtil.drawOutlined(g, labels4[this.focusIndex2], startX3 + gap3 * i10, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
+                            TextUtil.drawOutlined(g, options[this.bagOption], startX + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 16711680, 16777215, 20);
                         } else {
                             g.setColor(0);
-                            g.drawString(labels4[i10], startX3 + gap3 * i10, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
+                            g.drawString(options[i], startX + gap * i, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, 20);
                         }
                     }
                     return;
                 }
             } else if (this.subMode == 7) {
-                StringBuffer buffer3 = new StringBuffer();
-                // With soundOn false, the buffer stays empty and an empty message is wrapped and
-                // drawn.
-                if (soundOn) {
-                    buffer3.append("任务道具或钥匙，不可丢弃或不可使用！");
+                StringBuffer buffer = new StringBuffer();
+                // With questItemNote false, the buffer stays empty and an empty message is wrapped
+                // and drawn.
+                if (questItemNote) {
+                    buffer.append("任务道具或钥匙，不可丢弃或不可使用！");
                 }
-                confirmLines = TextUtil.wrapText(buffer3.toString(), screenWidth - 2 * (this.marginY + 2));
-                TextUtil.drawTextBox(g, confirmLines, this.marginY + 2, this.marginY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 30, 10, b, 0, null, false);
+                confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (this.bagY + 2));
+                TextUtil.drawTextBox(g, confirmLines, this.bagY + 2, this.bagY + 18 + 4 * TextUtil.lineHeight + 2 + 17, screenWidth - 30, 10, textRows, 0, null, false);
                 confirmLines = null;
             }
         }
     }
 
-    private void drawItemPanel(Graphics graphics, Unit unit) {
-        // b is the height of a row box and b1 is the row pitch, which leaves a 2 px gap between
-        // boxes.
-        byte b = (byte)(TextUtil.lineHeight + 2);
-        byte b1 = (byte)(TextUtil.lineHeight + 4);
-        int i1, i2;
+    private void drawEquipPanel(Graphics graphics, Unit unit) {
+        // rowHeight is the height of a row box and rowPitch the row pitch, which leaves a 2 px gap
+        // between boxes.
+        byte rowHeight = (byte)(TextUtil.lineHeight + 2);
+        byte rowPitch = (byte)(TextUtil.lineHeight + 4);
+        int popupWidth, infoGap;
         if (screenWidth < 176) {
             margin = 2;
             topY = 4;
-            i1 = 85;
-            i2 = 8;
+            popupWidth = 85;
+            infoGap = 8;
         } else {
             margin = 13;
             topY = 28;
-            i1 = 120;
+            popupWidth = 120;
             // Layouts at least 176 px wide split the leftover height evenly around the info box.
-            // For example, with height 208 and fontHeight 12 (b1 = 16), this gives (208 - 26 - 76
-            // - 60) / 2 = 23.
-            i2 = (screenHeight - (margin + 13) - (margin + 15 + b1 * 3) - (margin + 47)) / 2;
+            // For example, with height 208 and lineHeight 12 (rowPitch = 16), this gives (208 - 26
+            // - 76 - 60) / 2 = 23.
+            infoGap = (screenHeight - (margin + 13) - (margin + 15 + rowPitch * 3) - (margin + 47)) / 2;
         }
         graphics.setColor(8830439);
-        graphics.fillRect(margin, topY + b1 * 3 + i2, screenWidth - 2 * margin, 60);
-        // cursorOffset is the first visible equipment row. The row equal to carryOver is repainted
+        graphics.fillRect(margin, topY + rowPitch * 3 + infoGap, screenWidth - 2 * margin, 60);
+        // cursorOffset is the first visible equipment row. The row equal to equipSlot is repainted
         // in the highlight colour.
-        for (int row = this.cursorOffset; row < this.cursorOffset + columnCount2; row++) {
+        for (int row = this.cursorOffset; row < this.cursorOffset + listRows; row++) {
             graphics.setColor(10275565);
-            graphics.fillRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
-            graphics.drawRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
-            if (row == carryOver) {
+            graphics.fillRoundRect(margin + 10, topY + (row - this.cursorOffset) * rowPitch, screenWidth - 2 * (margin + 10) - 10, rowHeight, 4, 4);
+            graphics.drawRoundRect(margin + 10, topY + (row - this.cursorOffset) * rowPitch, screenWidth - 2 * (margin + 10) - 10, rowHeight, 4, 4);
+            if (row == equipSlot) {
                 graphics.setColor(5681138);
-                graphics.fillRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
-                graphics.drawRoundRect(margin + 10, topY + (row - this.cursorOffset) * b1, screenWidth - 2 * (margin + 10) - 10, b, 4, 4);
+                graphics.fillRoundRect(margin + 10, topY + (row - this.cursorOffset) * rowPitch, screenWidth - 2 * (margin + 10) - 10, rowHeight, 4, 4);
+                graphics.drawRoundRect(margin + 10, topY + (row - this.cursorOffset) * rowPitch, screenWidth - 2 * (margin + 10) - 10, rowHeight, 4, 4);
             }
             if (unit.equips[row] != null && unit.equips[row] != null) {
                 graphics.setColor(0);
-                graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(unit.equips[row].equipId)], screenWidth / 2, topY + 1 + (row - this.cursorOffset) * b1, 17);
+                graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(unit.equips[row].equipId)], screenWidth / 2, topY + 1 + (row - this.cursorOffset) * rowPitch, 17);
             }
         }
-        // There are seven equipment rows and columnCount2 of them are visible. With 3 visible the
+        // There are seven equipment rows and listRows of them are visible. With 3 visible the
         // thumb is 3*100/7 = 42%, and cursorOffset running from 0 to 4 maps the position from 0 to
-        // 100. columnCount2 must stay below 7 or the position divides by zero.
-        TextUtil.drawScrollBar(graphics, margin + 10 + screenWidth - 2 * (margin + 10) - 10 + 2, topY + 1, 10, b1 * 3 - 4, 9869978, 16102736, 7566966, columnCount2 * 100 / 7, this.cursorOffset * 100 / (7 - columnCount2), 1);
+        // 100. listRows must stay below 7 or the position divides by zero.
+        TextUtil.drawScrollBar(graphics, margin + 10 + screenWidth - 2 * (margin + 10) - 10 + 2, topY + 1, 10, rowPitch * 3 - 4, 9869978, 16102736, 7566966, listRows * 100 / 7, this.cursorOffset * 100 / (7 - listRows), 1);
         l1:
         {
             // subMode 9 overlays a popup of candidate items for the selected slot on top of the
             // equipment rows.
             if (this.subMode == 9) {
                 graphics.setColor(551338);
-                graphics.fillRoundRect(margin + 35, topY + 4, i1, b1 * 3 + 2, 4, 4);
-                graphics.drawRoundRect(margin + 35, topY + 4, i1, b1 * 3 + 2, 4, 4);
+                graphics.fillRoundRect(margin + 35, topY + 4, popupWidth, rowPitch * 3 + 2, 4, 4);
+                graphics.drawRoundRect(margin + 35, topY + 4, popupWidth, rowPitch * 3 + 2, 4, 4);
                 graphics.setColor(11983606);
-                graphics.fillRoundRect(margin + 36, topY + 5, i1 - 2, b1 * 3, 4, 4);
-                graphics.drawRoundRect(margin + 36, topY + 5, i1 - 2, b1 * 3, 4, 4);
+                graphics.fillRoundRect(margin + 36, topY + 5, popupWidth - 2, rowPitch * 3, 4, 4);
+                graphics.drawRoundRect(margin + 36, topY + 5, popupWidth - 2, rowPitch * 3, 4, 4);
                 for (int i3 = 0; i3 < 3; i3++) {
                     graphics.setColor(8830439);
-                    graphics.fillRoundRect(margin + 37, topY + 6 + b1 * i3, i1 - 14, b, 4, 4);
-                    graphics.drawRoundRect(margin + 37, topY + 6 + b1 * i3, i1 - 14, b, 4, 4);
+                    graphics.fillRoundRect(margin + 37, topY + 6 + rowPitch * i3, popupWidth - 14, rowHeight, 4, 4);
+                    graphics.drawRoundRect(margin + 37, topY + 6 + rowPitch * i3, popupWidth - 14, rowHeight, 4, 4);
                 }
                 // both ring slots share one candidate list
-                byte b2;
-                if (this.carryOver == 6) {
-                    b2 = 5;
+                byte group;
+                if (this.equipSlot == 6) {
+                    group = 5;
                 } else {
-                    b2 = this.carryOver;
+                    group = this.equipSlot;
                 }
                 // With no candidate list, only the "卸下装备" row exists. equipIndex is forced to -1
                 // here so the info panel below describes the currently worn item.
-                if (GameSaveData.equipIds[b2] == null) {
+                if (GameSaveData.equipIds[group] == null) {
                     equipIndex = -1;
                     graphics.setColor(16777215);
-                    graphics.fillRoundRect(margin + 37, topY + 6, i1 - 14, b, 4, 4);
-                    graphics.drawRoundRect(margin + 37, topY + 6, i1 - 14, b, 4, 4);
+                    graphics.fillRoundRect(margin + 37, topY + 6, popupWidth - 14, rowHeight, 4, 4);
+                    graphics.drawRoundRect(margin + 37, topY + 6, popupWidth - 14, rowHeight, 4, 4);
                     graphics.setColor(16711680);
-                    graphics.drawString("卸下装备", margin + 35 + i1 / 2, topY + 7, 17);
+                    graphics.drawString("卸下装备", margin + 35 + popupWidth / 2, topY + 7, 17);
                 } else {
-                    // Lists of at least iconCount items are shown through a scrolling window of
-                    // iconCount rows. Shorter lists are drawn whole, starting with the "卸下装备" row
+                    // Lists of at least popupRows items are shown through a scrolling window of
+                    // popupRows rows. Shorter lists are drawn whole, starting with the "卸下装备" row
                     // at -1, so 2 items plus that row fill all 3 boxes.
-                    if (GameSaveData.equipIds[b2].length >= iconCount) {
-                        for (int slot = this.innerScroll; slot < this.innerScroll + iconCount; slot++) {
+                    if (GameSaveData.equipIds[group].length >= popupRows) {
+                        for (int slot = this.innerScroll; slot < this.innerScroll + popupRows; slot++) {
                             if (slot == highlightIndex) {
                                 graphics.setColor(16777215);
-                                graphics.fillRoundRect(margin + 37, topY + 6 + b1 * (slot - this.innerScroll), i1 - 14, b, 4, 4);
-                                graphics.drawRoundRect(margin + 37, topY + 6 + b1 * (slot - this.innerScroll), i1 - 14, b, 4, 4);
+                                graphics.fillRoundRect(margin + 37, topY + 6 + rowPitch * (slot - this.innerScroll), popupWidth - 14, rowHeight, 4, 4);
+                                graphics.drawRoundRect(margin + 37, topY + 6 + rowPitch * (slot - this.innerScroll), popupWidth - 14, rowHeight, 4, 4);
                             }
                             // The "卸下装备" row sits at index -1, so when innerScroll is -1 that row
                             // is drawn first and each item is shifted down one row by the slot + 1
@@ -2342,47 +2340,47 @@ public final class FusionScreen implements CommandListener
                             if (this.innerScroll == -1) {
                                 if (slot == this.innerScroll) {
                                     graphics.setColor(16711680);
-                                    graphics.drawString("卸下装备", margin + 35 + i1 / 2, topY + 7, 17);
+                                    graphics.drawString("卸下装备", margin + 35 + popupWidth / 2, topY + 7, 17);
                                 } else {
                                     graphics.setColor(0);
-                                    graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[b2][slot])], margin + 35 + i1 / 2, topY + 7 + b1 * (slot + 1), 17);
+                                    graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[group][slot])], margin + 35 + popupWidth / 2, topY + 7 + rowPitch * (slot + 1), 17);
                                 }
                             } else {
                                 graphics.setColor(0);
-                                graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[b2][slot])], margin + 35 + i1 / 2, topY + 7 + b1 * (slot - this.innerScroll), 17);
+                                graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[group][slot])], margin + 35 + popupWidth / 2, topY + 7 + rowPitch * (slot - this.innerScroll), 17);
                             }
                         }
                         // The scrollbar counts the extra "卸下装备" row, which gives length + 1 rows
                         // in all. With 5 items the thumb is 3*100/6 = 50%, and innerScroll runs
                         // from -1 to 2, so the position runs from 0 to 100. The divisor is at
-                        // least 1 because length >= iconCount.
-                        TextUtil.drawScrollBar(graphics, margin + 37 + i1 - 12, topY + 7, 8, b1 * 3 - 4, 9869978, 16102736, 7566966, iconCount * 100 / (GameSaveData.equipIds[b2].length + 1), (this.innerScroll + 1) * 100 / (GameSaveData.equipIds[b2].length + 1 - iconCount), 1);
+                        // least 1 because length >= popupRows.
+                        TextUtil.drawScrollBar(graphics, margin + 37 + popupWidth - 12, topY + 7, 8, rowPitch * 3 - 4, 9869978, 16102736, 7566966, popupRows * 100 / (GameSaveData.equipIds[group].length + 1), (this.innerScroll + 1) * 100 / (GameSaveData.equipIds[group].length + 1 - popupRows), 1);
                         // This skips the fixed full-height scrollbar below, which is only drawn
                         // for short lists that fit without scrolling.
                         break l1;
                     }
-                    for (int i3 = -1; i3 < GameSaveData.equipIds[b2].length; i3++) {
+                    for (int i3 = -1; i3 < GameSaveData.equipIds[group].length; i3++) {
                         if (i3 == highlightIndex) {
                             graphics.setColor(16777215);
-                            graphics.fillRoundRect(margin + 37, topY + 6 + b1 * (i3 + 1), i1 - 14, b, 4, 4);
-                            graphics.drawRoundRect(margin + 37, topY + 6 + b1 * (i3 + 1), i1 - 14, b, 4, 4);
+                            graphics.fillRoundRect(margin + 37, topY + 6 + rowPitch * (i3 + 1), popupWidth - 14, rowHeight, 4, 4);
+                            graphics.drawRoundRect(margin + 37, topY + 6 + rowPitch * (i3 + 1), popupWidth - 14, rowHeight, 4, 4);
                         }
                         if (i3 == -1) {
                             graphics.setColor(16711680);
-                            graphics.drawString("卸下装备", margin + 35 + i1 / 2, topY + 7, 17);
+                            graphics.drawString("卸下装备", margin + 35 + popupWidth / 2, topY + 7, 17);
                         } else {
                             graphics.setColor(0);
-                            graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[b2][i3])], margin + 35 + i1 / 2, topY + 7 + b1 * (i3 + 1), 17);
+                            graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(GameSaveData.equipIds[group][i3])], margin + 35 + popupWidth / 2, topY + 7 + rowPitch * (i3 + 1), 17);
                         }
                     }
                 }
                 graphics.setColor(9869978);
-                graphics.fillRoundRect(margin + 37 + i1 - 12, topY + 7, 8, b1 * 3 - 4, 4, 4);
+                graphics.fillRoundRect(margin + 37 + popupWidth - 12, topY + 7, 8, rowPitch * 3 - 4, 4, 4);
                 graphics.setColor(7566966);
-                graphics.drawRoundRect(margin + 37 + i1 - 12, topY + 7, 8, b1 * 3 - 4, 4, 4);
+                graphics.drawRoundRect(margin + 37 + popupWidth - 12, topY + 7, 8, rowPitch * 3 - 4, 4, 4);
                 graphics.setColor(16102736);
-                graphics.fillRoundRect(margin + 37 + i1 - 12 + 1, topY + 7 + 1, 6, b1 * 3 - 4 - 2, 4, 4);
-                graphics.drawRoundRect(margin + 37 + i1 - 12 + 1, topY + 7 + 1, 6, b1 * 3 - 4 - 2, 4, 4);
+                graphics.fillRoundRect(margin + 37 + popupWidth - 12 + 1, topY + 7 + 1, 6, rowPitch * 3 - 4 - 2, 4, 4);
+                graphics.drawRoundRect(margin + 37 + popupWidth - 12 + 1, topY + 7 + 1, 6, rowPitch * 3 - 4 - 2, 4, 4);
             }
         }
         graphics.setColor(16777215);
@@ -2395,20 +2393,20 @@ public final class FusionScreen implements CommandListener
                     infoPanel = new TextPanel();
                 }
                 String label = null;
-                if (unit.equips[this.carryOver] != null) {
-                    // buildDescription() runs once and its lines stay cached in buttonLabels until
-                    // confirmed is set back to false. Changing carryOver or equipIndex without
+                if (unit.equips[this.equipSlot] != null) {
+                    // buildDescription() runs once and its lines stay cached in descriptionLines
+                    // until descriptionBuilt is set back to false. Changing equipSlot or equipIndex without
                     // clearing it keeps showing the previous item's lines.
-                    if (!this.confirmed) {
-                        buttonLabels = Equipment.buildDescription(unit.equips[this.carryOver]);
-                        this.confirmed = true;
+                    if (!this.descriptionBuilt) {
+                        descriptionLines = Equipment.buildDescription(unit.equips[this.equipSlot]);
+                        this.descriptionBuilt = true;
                     }
-                    for (int i3 = 0; i3 < buttonLabels.length; i3++) {
-                        infoPanel.addLine(buttonLabels[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
+                    for (int i3 = 0; i3 < descriptionLines.length; i3++) {
+                        infoPanel.addLine(descriptionLines[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
                     }
                 } else {
                     // An empty slot shows only its slot name. Indices 5 and 6 are both ring slots.
-                    switch (this.carryOver) {
+                    switch (this.equipSlot) {
                         case 0:
                             label = "武器";
                             break;
@@ -2435,7 +2433,7 @@ public final class FusionScreen implements CommandListener
                     }
                     infoPanel.addLine(label, screenWidth - 2 * (margin + 3), null, 15861566);
                 }
-                infoPanel.setBounds(margin + 3, topY + b1 * 3 + i2 + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.lineHeight);
+                infoPanel.setBounds(margin + 3, topY + rowPitch * 3 + infoGap + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.lineHeight);
                 infoPanel.draw(graphics, infoPanel, this.cursorOffset, true, false);
                 return;
             }
@@ -2449,33 +2447,33 @@ public final class FusionScreen implements CommandListener
                 // heading followed by the worn item's lines, if a worn item exists.
                 if (equipIndex == -1) {
                     infoPanel.addLine("卸下装备", screenWidth - 2 * (margin + 3), null, 15861566);
-                    if (unit.equips[this.carryOver] != null) {
-                        if (!this.confirmed) {
-                            buttonLabels = Equipment.buildDescription(unit.equips[this.carryOver]);
-                            this.confirmed = true;
+                    if (unit.equips[this.equipSlot] != null) {
+                        if (!this.descriptionBuilt) {
+                            descriptionLines = Equipment.buildDescription(unit.equips[this.equipSlot]);
+                            this.descriptionBuilt = true;
                         }
-                        for (int i3 = 0; i3 < buttonLabels.length; i3++) {
-                            infoPanel.addLine(buttonLabels[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
+                        for (int i3 = 0; i3 < descriptionLines.length; i3++) {
+                            infoPanel.addLine(descriptionLines[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
                         }
                     }
                 } else {
-                    byte b2;
+                    byte group;
                     // This uses the same ring mapping as the popup list, so equipIndex indexes the
                     // list that was actually drawn.
-                    if (this.carryOver == 6) {
-                        b2 = 5;
+                    if (this.equipSlot == 6) {
+                        group = 5;
                     } else {
-                        b2 = this.carryOver;
+                        group = this.equipSlot;
                     }
-                    if (!this.confirmed) {
-                        buttonLabels = Equipment.buildDescription(GameSaveData.equips[b2][equipIndex]);
-                        this.confirmed = true;
+                    if (!this.descriptionBuilt) {
+                        descriptionLines = Equipment.buildDescription(GameSaveData.equips[group][equipIndex]);
+                        this.descriptionBuilt = true;
                     }
-                    for (int i3 = 0; i3 < buttonLabels.length; i3++) {
-                        infoPanel.addLine(buttonLabels[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
+                    for (int i3 = 0; i3 < descriptionLines.length; i3++) {
+                        infoPanel.addLine(descriptionLines[i3], screenWidth - 2 * (margin + 3), null, Equipment.lineColors[i3]);
                     }
                 }
-                infoPanel.setBounds(16, topY + b1 * 3 + i2 + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.lineHeight);
+                infoPanel.setBounds(16, topY + rowPitch * 3 + infoGap + 2, screenWidth - 2 * (margin + 3), 60, 60 / TextUtil.lineHeight);
                 infoPanel.draw(graphics, infoPanel, this.cursorOffset, true, false);
                 break;
         }
@@ -2487,77 +2485,77 @@ public final class FusionScreen implements CommandListener
         } else {
             infoPanel = new TextPanel();
         }
-        int i1, i2, i3;
+        int titleY, boxHeight, firstRowY;
         if (screenWidth < 176) {
-            i1 = 10;
-            i2 = screenHeight - 10 - TextUtil.lineHeight - 16;
-            i3 = 10 + TextUtil.lineHeight + 5;
+            titleY = 10;
+            boxHeight = screenHeight - 10 - TextUtil.lineHeight - 16;
+            firstRowY = 10 + TextUtil.lineHeight + 5;
         } else {
-            i1 = 27;
-            i3 = 27 + TextUtil.lineHeight + 5;
-            i2 = 144 - TextUtil.lineHeight - 6;
+            titleY = 27;
+            firstRowY = 27 + TextUtil.lineHeight + 5;
+            boxHeight = 144 - TextUtil.lineHeight - 6;
         }
         // The number of task rows that fit is set by the box height. With the large layout and
-        // fontHeight 12, this is 126 / 13 = 9 rows.
-        columnCount = (byte)(i2 / (TextUtil.lineHeight + 1));
-        if (bonusCount == 0) {
+        // lineHeight 12, this is 126 / 13 = 9 rows.
+        taskRows = (byte)(boxHeight / (TextUtil.lineHeight + 1));
+        if (taskPage == 0) {
             graphics.setColor(0);
-            graphics.drawString("任务列表", screenWidth / 2, i1, 17);
+            graphics.drawString("任务列表", screenWidth / 2, titleY, 17);
             graphics.setColor(12185077);
-            graphics.fillRect(12, i1 + TextUtil.lineHeight + 3, screenWidth - 24, i2);
-            if (this.itemNames != null) {
-                for (int i4 = 0; i4 < columnCount; i4++) {
-                    if (coinsEarned + i4 < this.itemNames.length) {
-                        // coinsEarned is the index of the first visible task and coinsSpent is the
+            graphics.fillRect(12, titleY + TextUtil.lineHeight + 3, screenWidth - 24, boxHeight);
+            if (this.taskNames != null) {
+                for (int i4 = 0; i4 < taskRows; i4++) {
+                    if (taskScroll + i4 < this.taskNames.length) {
+                        // taskScroll is the index of the first visible task and taskRow is the
                         // highlighted row within the window. Their sum is the absolute task index
                         // used for the description.
-                        if (i4 == coinsSpent) {
-                            TextUtil.drawOutlined(graphics, this.itemNames[coinsEarned + i4], screenWidth / 2, i3 + i4 * (TextUtil.lineHeight + 1), 16711680, 16777215, 17);
+                        if (i4 == taskRow) {
+                            TextUtil.drawOutlined(graphics, this.taskNames[taskScroll + i4], screenWidth / 2, firstRowY + i4 * (TextUtil.lineHeight + 1), 16711680, 16777215, 17);
                         } else {
                             graphics.setColor(0);
-                            graphics.drawString(this.itemNames[coinsEarned + i4], screenWidth / 2, i3 + i4 * (TextUtil.lineHeight + 1), 17);
+                            graphics.drawString(this.taskNames[taskScroll + i4], screenWidth / 2, firstRowY + i4 * (TextUtil.lineHeight + 1), 17);
                         }
                     }
                 }
                 // The up arrow appears only once the list is scrolled past its first entry. Anchor
                 // 33 is HCENTER|BOTTOM, so the arrow sits above the first row.
-                if (coinsEarned > 0 && this.arrowImage != null) {
-                    TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 0, screenWidth / 2, i3 - this.arrowOffset, 33, 0);
+                if (taskScroll > 0 && this.arrowImage != null) {
+                    TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 0, screenWidth / 2, firstRowY - this.arrowOffset, 33, 0);
                 }
                 // The down arrow appears while entries remain below the highlighted one. Anchor 17
                 // is HCENTER|TOP.
-                if (this.itemNames.length > columnCount && coinsEarned + coinsSpent < this.itemNames.length - 1) {
-                    TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 1, screenWidth / 2, i1 + TextUtil.lineHeight + 3 + i2 + this.arrowOffset, 17, 0);
+                if (this.taskNames.length > taskRows && taskScroll + taskRow < this.taskNames.length - 1) {
+                    TextUtil.drawFrame(graphics, this.arrowImage, 10, 7, 1, screenWidth / 2, titleY + TextUtil.lineHeight + 3 + boxHeight + this.arrowOffset, 17, 0);
                     return;
                 }
             }
-        } else if (bonusCount == 1) {
+        } else if (taskPage == 1) {
             graphics.setColor(0);
-            graphics.drawString("任务说明", screenWidth / 2, i1, 17);
+            graphics.drawString("任务说明", screenWidth / 2, titleY, 17);
             graphics.setColor(12185077);
-            graphics.fillRect(12, i1 + TextUtil.lineHeight + 3, screenWidth - 24, i2);
-            infoPanel.addLine(GameSaveData.taskDescs[GameSaveData.indexOfTask(GameSaveData.activeTasks[coinsSpent + coinsEarned])], screenWidth - 32, null, 0);
-            infoPanel.setBounds(16, i1 + TextUtil.lineHeight + 5, screenWidth - 32, i2, i2 / TextUtil.lineHeight);
+            graphics.fillRect(12, titleY + TextUtil.lineHeight + 3, screenWidth - 24, boxHeight);
+            infoPanel.addLine(GameSaveData.taskDescs[GameSaveData.indexOfTask(GameSaveData.activeTasks[taskRow + taskScroll])], screenWidth - 32, null, 0);
+            infoPanel.setBounds(16, titleY + TextUtil.lineHeight + 5, screenWidth - 32, boxHeight, boxHeight / TextUtil.lineHeight);
             infoPanel.draw(graphics, infoPanel, cursorOffset, true, false);
         }
     }
 
     private void drawFusionPanel(Graphics graphics) {
-        // The count is reset on every paint and stays 0 while GameSaveData.items is null, even if
-        // fusionItems is set.
-        baseLuck = 0;
+        // Here otherCount counts fusionItems. It is reset on every paint and stays 0 while
+        // GameSaveData.items is null, even if fusionItems is set.
+        otherCount = 0;
         if (GameSaveData.items != null) {
             if (fusionItems == null) {
-                baseLuck = 0;
+                otherCount = 0;
             } else {
-                baseLuck = (short)fusionItems.length;
+                otherCount = (short)fusionItems.length;
             }
         }
-        // Outside cursorPos 1, nothing is drawn without equipment to socket except this message.
-        if (this.cursorPos != 1 && shopManager == null) {
+        // Outside socketPage 1, nothing is drawn without equipment to socket except this message.
+        if (this.socketPage != 1 && socketEquip == null) {
             StringBuffer buffer;
             (buffer = new StringBuffer()).append("没有可镶嵌的装备");
-            if (baseLuck == 0) {
+            if (otherCount == 0) {
                 short len;
                 if ((len = (short)buffer.length()) > 0) {
                     buffer.append(",也");
@@ -2572,39 +2570,39 @@ public final class FusionScreen implements CommandListener
             }
             return;
         }
-        byte b = (byte)(TextUtil.lineHeight + 2);
-        byte b1 = (byte)(TextUtil.lineHeight + 4);
+        byte rowHeight = (byte)(TextUtil.lineHeight + 2);
+        byte rowPitch = (byte)(TextUtil.lineHeight + 4);
         if (screenWidth < 176) {
-            dragStartX = 5;
-            dragStartY = 5;
+            fusionX = 5;
+            fusionY = 5;
         } else {
-            dragStartX = 23;
-            dragStartY = 23;
+            fusionX = 23;
+            fusionY = 23;
         }
-        if (this.spareImage == null) {
+        if (this.weaponWords == null) {
             // This loads lazily once. If the load returns null, it is retried on every paint and
             // the labels are skipped.
-            this.spareImage = Images.load("/tp/weaponWords.gf");
+            this.weaponWords = Images.load("/tp/weaponWords.gf");
         }
-        if (this.spareImage != null) {
-            TextUtil.drawFrame(graphics, this.spareImage, 25, 13, 0, dragStartX + 2, dragStartY + 2, 20, 0);
-            TextUtil.drawFrame(graphics, this.spareImage, 25, 13, 2, dragStartX + 2, dragStartY + 20, 20, 0);
+        if (this.weaponWords != null) {
+            TextUtil.drawFrame(graphics, this.weaponWords, 25, 13, 0, fusionX + 2, fusionY + 2, 20, 0);
+            TextUtil.drawFrame(graphics, this.weaponWords, 25, 13, 2, fusionX + 2, fusionY + 20, 20, 0);
         }
         for (int i1 = 0; i1 < 3; i1++) {
             graphics.setColor(10275565);
-            graphics.fillRoundRect(dragStartX, dragStartY + 42 + i1 * b1, screenWidth - 2 * dragStartX - 10, b, 4, 4);
-            graphics.drawRoundRect(dragStartX, dragStartY + 42 + i1 * b1, screenWidth - 2 * dragStartX - 10, b, 4, 4);
+            graphics.fillRoundRect(fusionX, fusionY + 42 + i1 * rowPitch, screenWidth - 2 * fusionX - 10, rowHeight, 4, 4);
+            graphics.drawRoundRect(fusionX, fusionY + 42 + i1 * rowPitch, screenWidth - 2 * fusionX - 10, rowHeight, 4, 4);
         }
-        if (baseLuck > 0) {
+        if (otherCount > 0) {
             for (int i1 = 0; i1 < maxSlots; i1++) {
-                if (i1 + listOffset < baseLuck) {
-                    int i2 = -1;
-                    // Every id in fusionItems must have a row in GameSaveData.items. Otherwise i2
+                if (i1 + listOffset < otherCount) {
+                    int itemRow = -1;
+                    // Every id in fusionItems must have a row in GameSaveData.items. Otherwise itemRow
                     // stays -1 and the count lookup below throws. Column 0 holds the id and column
                     // 1 holds the count shown after " X".
                     for (int i3 = 0; i3 < GameSaveData.items.length; i3++) {
                         if (GameSaveData.items[i3][0] == fusionItems[i1 + listOffset]) {
-                            i2 = i3;
+                            itemRow = i3;
                             break;
                         }
                     }
@@ -2612,50 +2610,50 @@ public final class FusionScreen implements CommandListener
                     // selectedSlot counts from the first visible row. The absolute item index is
                     // selectedSlot + listOffset, as used for the description below.
                     if (i1 == selectedSlot) {
-                        TextUtil.drawOutlined(graphics, new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[i2][1]).toString(), dragStartX + 7, dragStartY + 43 + b1 * selectedSlot, 16711680, 16777215, 20);
+                        TextUtil.drawOutlined(graphics, new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[itemRow][1]).toString(), fusionX + 7, fusionY + 43 + rowPitch * selectedSlot, 16711680, 16777215, 20);
                     } else {
                         graphics.setColor(8401696);
-                        graphics.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[i2][1]).toString(), dragStartX + 7, dragStartY + 43 + b1 * i1, 20);
+                        graphics.drawString(new StringBuffer().append(GameSaveData.itemNames[itemIdx]).append(" X").append(GameSaveData.items[itemRow][1]).toString(), fusionX + 7, fusionY + 43 + rowPitch * i1, 20);
                     }
                 }
                 // This is only drawn when there are more items than slots, which also keeps the
                 // divisor positive. With 5 items and 3 slots the thumb is 60%, and listOffset
                 // running from 0 to 2 maps the position from 0 to 100.
-                if (baseLuck > maxSlots) {
-                    TextUtil.drawScrollBar(graphics, screenWidth - dragStartX - 10 + 2, dragStartY + 43, 10, b1 * 3 - 4, 9869978, 16102736, 7566966, maxSlots * 100 / baseLuck, listOffset * 100 / (baseLuck - maxSlots), 1);
+                if (otherCount > maxSlots) {
+                    TextUtil.drawScrollBar(graphics, screenWidth - fusionX - 10 + 2, fusionY + 43, 10, rowPitch * 3 - 4, 9869978, 16102736, 7566966, maxSlots * 100 / otherCount, listOffset * 100 / (otherCount - maxSlots), 1);
                 }
             }
         }
         graphics.setColor(2965085);
-        if (shopManager != null) {
-            graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(shopManager.equipId)], dragStartX + 40, dragStartY, 20);
+        if (socketEquip != null) {
+            graphics.drawString(Equipment.names[GameSaveData.indexOfEquip(socketEquip.equipId)], fusionX + 40, fusionY, 20);
         }
-        if (fusedItem > 0) {
-            graphics.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(fusedItem)], dragStartX + 40, dragStartY + 18, 20);
+        if (heldGem > 0) {
+            graphics.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(heldGem)], fusionX + 40, fusionY + 18, 20);
         }
-        int i1, i2;
+        int boxX, boxBottom;
         if (screenWidth < 176) {
-            i1 = 5;
-            i2 = screenHeight - 5;
+            boxX = 5;
+            boxBottom = screenHeight - 5;
         } else {
-            i1 = 13;
-            i2 = 171;
+            boxX = 13;
+            boxBottom = 171;
         }
         graphics.setColor(8830439);
-        // This is the height of the description box. With the large layout and fontHeight 12 it is
+        // This is the height of the description box. With the large layout and lineHeight 12 it is
         // 171 - 65 - 48 - 4 = 54, which holds 4 text lines.
-        int i3 = i2 - (dragStartY + 42) - b1 * 3 - 4;
-        graphics.fillRoundRect(i1, dragStartY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
-        graphics.drawRoundRect(i1, dragStartY + 44 + b1 * 3, screenWidth - i1 * 2, i3, 6, 6);
-        switch (this.cursorPos) {
+        int boxHeight = boxBottom - (fusionY + 42) - rowPitch * 3 - 4;
+        graphics.fillRoundRect(boxX, fusionY + 44 + rowPitch * 3, screenWidth - boxX * 2, boxHeight, 6, 6);
+        graphics.drawRoundRect(boxX, fusionY + 44 + rowPitch * 3, screenWidth - boxX * 2, boxHeight, 6, 6);
+        switch (this.socketPage) {
             case 0:
-                if (baseLuck > 0) {
+                if (otherCount > 0) {
                     StringBuffer buffer = new StringBuffer();
                     // The index is absolute: the visible slot plus the list scroll offset.
                     int itemIdx = GameSaveData.indexOfItem(fusionItems[selectedSlot + listOffset]);
                     buffer.append(GameSaveData.itemDescs[itemIdx]);
-                    confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (i1 + 2));
-                    TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, dragStartY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.lineHeight, 7155463, null, false);
+                    confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (boxX + 2));
+                    TextUtil.drawTextBox(graphics, confirmLines, boxX + 2, fusionY + 45 + rowPitch * 3, screenWidth - 2 * (boxX + 2), 10, boxHeight / TextUtil.lineHeight, 7155463, null, false);
                     // The static wrapped lines are dropped right after drawing, so they are not
                     // kept between paints.
                     confirmLines = null;
@@ -2686,8 +2684,8 @@ public final class FusionScreen implements CommandListener
                     default:
                         break;
                 }
-                confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (i1 + 2));
-                TextUtil.drawTextBox(graphics, confirmLines, i1 + 2, dragStartY + 45 + b1 * 3, screenWidth - 2 * (i1 + 2), 10, i3 / TextUtil.lineHeight, 16711680, null, false);
+                confirmLines = TextUtil.wrapText(buffer.toString(), screenWidth - 2 * (boxX + 2));
+                TextUtil.drawTextBox(graphics, confirmLines, boxX + 2, fusionY + 45 + rowPitch * 3, screenWidth - 2 * (boxX + 2), 10, boxHeight / TextUtil.lineHeight, 16711680, null, false);
                 confirmLines = null;
                 break;
             }
@@ -2695,13 +2693,13 @@ public final class FusionScreen implements CommandListener
     }
 
   /**
-   * helpMode 1 draws the skill list with price and details. Modes 2, 3 and 4 draw the
-   * hero-plus-pets list; 3 adds a learn-skill confirmation over it and 4 a message box. npmInfo
+   * skillShopStep 1 draws the skill list with price and details. Steps 2, 3 and 4 draw the
+   * hero-plus-pets list; 3 adds a learn-skill confirmation over it and 4 a message box. pets
    * may be null, which leaves only the hero row.
    */
-  private void drawPanel(Graphics g, LevelBuffer[] npmInfo) {
+  private void drawSkillShop(Graphics g, LevelBuffer[] pets) {
     byte lw = (byte) TextUtil.lineHeight;
-    if (helpMode == 1) {
+    if (skillShopStep == 1) {
       // These locals hide the listX and listY fields, so this path leaves the values that drawShop
       // stored in the fields untouched.
       int listX, listY, panelY, panelHeight;
@@ -2719,23 +2717,23 @@ public final class FusionScreen implements CommandListener
       rowCount = 3;
       for (int i = 0; i < rowCount; i++) {
         // Rows past the end of the list are left blank rather than indexed.
-        if (i + cursorCol >= shopItems.length) {
+        if (i + shopScroll >= shopItems.length) {
           continue;
         }
-        int fusionIndex = GameSaveData.indexOfFormat(shopItems[cursorCol + i][0]);
+        int skillIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + i][0]);
         if (i == cursorIndex) {
-          TextUtil.drawOutlined(g, MonsterData.names[fusionIndex], screenWidth / 2, listY
+          TextUtil.drawOutlined(g, MonsterData.names[skillIndex], screenWidth / 2, listY
               + i * lw, 0x91cf3f, 0x2d3e5d, Graphics.HCENTER | Graphics.TOP);
         } else {
           g.setColor(0x000000);
-          g.drawString(MonsterData.names[fusionIndex], screenWidth / 2, listY
+          g.drawString(MonsterData.names[skillIndex], screenWidth / 2, listY
               + i * lw, Graphics.HCENTER | Graphics.TOP);
         }
       }
 
       g.setColor(0x000000);
       // Price and money share the fourth text row (lw * 3), below the three list rows.
-      g.drawString("价格" + shopItems[cursorCol + cursorIndex][1], screenWidth / 2,
+      g.drawString("价格" + shopItems[shopScroll + cursorIndex][1], screenWidth / 2,
           panelY + 5 + lw * 3, Graphics.LEFT | Graphics.TOP);
 
       g.drawString("金钱" + GameSaveData.money, listX,
@@ -2750,24 +2748,24 @@ public final class FusionScreen implements CommandListener
               - 2 * listX, panelHeight - 30 - lw * 4 - 4, 6,
           6);
 
-      String type1 = null;
-      int fusionIndex = GameSaveData.indexOfFormat(shopItems[cursorCol + cursorIndex][0]);
+      String elementLabel = null;
+      int skillIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + cursorIndex][0]);
 
-      if (fusionIndex >= 0) {
-        if (MonsterData.element[fusionIndex] == 0) {
-          type1 = "公共系";
-        } else if (MonsterData.element[fusionIndex] == 1) {
-          type1 = "地系专属";
-        } else if (MonsterData.element[fusionIndex] == 2) {
-          type1 = "水系专属";
-        } else if (MonsterData.element[fusionIndex] == 3) {
-          type1 = "火系专属";
-        } else if (MonsterData.element[fusionIndex] == 4) {
-          type1 = "风系专属";
+      if (skillIndex >= 0) {
+        if (MonsterData.element[skillIndex] == 0) {
+          elementLabel = "公共系";
+        } else if (MonsterData.element[skillIndex] == 1) {
+          elementLabel = "地系专属";
+        } else if (MonsterData.element[skillIndex] == 2) {
+          elementLabel = "水系专属";
+        } else if (MonsterData.element[skillIndex] == 3) {
+          elementLabel = "火系专属";
+        } else if (MonsterData.element[skillIndex] == 4) {
+          elementLabel = "风系专属";
         }
       }
 
-      String s = type1 + "，学习需等级" + MonsterData.minLevel[fusionIndex] + "级";
+      String requirement = elementLabel + "，学习需等级" + MonsterData.minLevel[skillIndex] + "级";
 
       if (infoPanel != null) {
         infoPanel.clear();
@@ -2775,12 +2773,12 @@ public final class FusionScreen implements CommandListener
         infoPanel = new TextPanel();
       }
 
-      // The icon is added before the text so it appears above it.
-      if (MonsterData.descriptions[fusionIndex] != null) {
-        infoPanel.addLine(MonsterData.descriptions[fusionIndex], screenWidth - 2
+      // The description is added before the requirement line so it appears above it.
+      if (MonsterData.descriptions[skillIndex] != null) {
+        infoPanel.addLine(MonsterData.descriptions[skillIndex], screenWidth - 2
             * (listX + 2), null, 0);
       }
-      infoPanel.addLine(s, screenWidth - 2
+      infoPanel.addLine(requirement, screenWidth - 2
           * (listX + 2), null, 0xe98901);
 
       // The visible line count is the box height divided by the line height, rounded down.
@@ -2789,8 +2787,8 @@ public final class FusionScreen implements CommandListener
           (panelHeight - 30 - lw * 4 - 4) / TextUtil.lineHeight);
       infoPanel.draw(g, infoPanel, cursorOffset, true, true);
 
-    } else if (helpMode == 2 || helpMode == 4
-        || helpMode == 3) {
+    } else if (skillShopStep == 2 || skillShopStep == 4
+        || skillShopStep == 3) {
       int listX, listY;
       if (screenWidth < 176) {
         listX = 3;
@@ -2812,8 +2810,8 @@ public final class FusionScreen implements CommandListener
 
       // Counts the hero row plus one row per pet.
       int lineNum = 1;// 默认为1
-      if (npmInfo != null) {
-        lineNum += npmInfo.length;
+      if (pets != null) {
+        lineNum += pets.length;
       }
 
       for (int i = 0; i < visibleRows; i++) {
@@ -2829,7 +2827,7 @@ public final class FusionScreen implements CommandListener
           }
 
           g.setColor(0x05498d);
-          // Absolute row 0 is always heroes[0]; any row n > 0 shows npmInfo[n - 1]. Because of
+          // Absolute row 0 is always heroes[0]; any row n > 0 shows pets[n - 1]. Because of
           // this offset, scrollOffset and selectedRow count the hero as one row.
           if (i + scrollOffset == 0) {
             g.drawString(heroes[0].name, listX + 2,
@@ -2851,7 +2849,7 @@ public final class FusionScreen implements CommandListener
                   TextUtil.drawNumber(g, heroes[0].actionIds[t], listX
                       + 4 * TextUtil.font.stringWidth("宠") + 7
                       + attributeIcons.getWidth() / 4 + 2, listY + 2,
-                      backImage, 7, 11,
+                      bigDigits, 7, 11,
                       Graphics.LEFT | Graphics.TOP);
                   isFirst = true;
 
@@ -2865,59 +2863,59 @@ public final class FusionScreen implements CommandListener
                           * TextUtil.font.stringWidth("宠") + 7
                           + attributeIcons.getWidth() / 4 + 2 + 7 + 3
                           + attributeIcons.getWidth() / 4 + 2, listY + 2,
-                      backImage, 7, 11, Graphics.LEFT | Graphics.TOP);
+                      bigDigits, 7, 11, Graphics.LEFT | Graphics.TOP);
                 }
               }
 
             }
 
-            g.drawImage(avatarImage, listX + 2, listY + 2 + TextUtil.lineHeight + 1,
+            g.drawImage(levelImage, listX + 2, listY + 2 + TextUtil.lineHeight + 1,
                 Graphics.LEFT | Graphics.TOP);
             TextUtil.drawNumber(g, heroes[0].stats[0], listX + 2
-                + avatarImage.getWidth() + 5,
-                listY + 2 + TextUtil.lineHeight + 1, backImage, 7, 11,
+                + levelImage.getWidth() + 5,
+                listY + 2 + TextUtil.lineHeight + 1, bigDigits, 7, 11,
                 Graphics.LEFT | Graphics.TOP);
 
             if (screenWidth >= 176) {
               TextUtil.drawFrame(g, buttonGlyphs, 24, 11, 0, listX + 2
-                  + avatarImage.getWidth() + 5 + 24, listY + 2
+                  + levelImage.getWidth() + 5 + 24, listY + 2
                   + TextUtil.lineHeight + 1, Graphics.LEFT
                   | Graphics.TOP, 0);
-              TextUtil.drawNumber(g, heroes[0].stats[3], listX + avatarImage.getWidth()
-                  + 5 + 72 + 1, listY + 2 + TextUtil.lineHeight + 2, cursorImage,
+              TextUtil.drawNumber(g, heroes[0].stats[3], listX + levelImage.getWidth()
+                  + 5 + 72 + 1, listY + 2 + TextUtil.lineHeight + 2, smallDigits,
                   7, 10, Graphics.RIGHT | Graphics.TOP);
-              // Cuts the 5x10 cell at x 70 of cursorImage and places it between the right-aligned
+              // Cuts the 5x10 cell at x 70 of smallDigits and places it between the right-aligned
               // stats[3] and the left-aligned stats[16], so the two numbers sit either side of it.
-              g.drawRegion(cursorImage, 70, 0, 5, 10, 0, listX + 2
-                  + avatarImage.getWidth() + 5 + 72 + 2, listY + 2
+              g.drawRegion(smallDigits, 70, 0, 5, 10, 0, listX + 2
+                  + levelImage.getWidth() + 5 + 72 + 2, listY + 2
                   + TextUtil.lineHeight + 2, Graphics.LEFT | Graphics.TOP);
               TextUtil.drawNumber(g, heroes[0].stats[16], listX + 2
-                  + avatarImage.getWidth() + 5 + 72 + 2 + 9, listY + 2
-                  + TextUtil.lineHeight + 2, cursorImage, 7, 10,
+                  + levelImage.getWidth() + 5 + 72 + 2 + 9, listY + 2
+                  + TextUtil.lineHeight + 2, smallDigits, 7, 10,
                   Graphics.LEFT | Graphics.TOP);
             }
           } else {
-            g.drawString(npmInfo[i + scrollOffset - 1].title,
+            g.drawString(pets[i + scrollOffset - 1].name,
                 listX + 2, listY + 2 + i * 43, Graphics.LEFT
                     | Graphics.TOP);
 
-            // The compact layout puts element icons on the second line and the avatar with
+            // The compact layout puts element icons on the second line and the level image with
             // stats[0] on the first. The wide layout does the reverse and also shows stats[1] and
             // stats[2].
             if (screenWidth < 176) {
               boolean isFirst = false;// 是否已画出第一个图标
-              for (int t = 0; t < npmInfo[i + scrollOffset - 1].rawData.length; t++) {
-                if (npmInfo[i + scrollOffset - 1].rawData[t] > 0) {
+              for (int t = 0; t < pets[i + scrollOffset - 1].elements.length; t++) {
+                if (pets[i + scrollOffset - 1].elements[t] > 0) {
                   if (!isFirst) {
                     TextUtil.drawFrame(g, attributeIcons, 14, 14, t,
                         listX + 2, listY + 2 + TextUtil.lineHeight + 1 + i
                             * 43, Graphics.LEFT | Graphics.TOP,
                         0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].rawData[t], listX
+                    TextUtil.drawNumber(g, pets[i + scrollOffset - 1].elements[t], listX
                         + 2 + attributeIcons.getWidth() / 4 + 2, listY + 2
                         + TextUtil.lineHeight + 1 + i * 43,
-                        backImage, 7, 11, Graphics.LEFT | Graphics.TOP);
+                        bigDigits, 7, 11, Graphics.LEFT | Graphics.TOP);
                     isFirst = true;
                   } else {
                     TextUtil.drawFrame(g, attributeIcons, 14, 14, t, listX + 2
@@ -2925,41 +2923,41 @@ public final class FusionScreen implements CommandListener
                         listY + 2 + TextUtil.lineHeight + 1 + i * 43,
                         Graphics.LEFT | Graphics.TOP, 0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].rawData[t],
+                    TextUtil.drawNumber(g, pets[i + scrollOffset - 1].elements[t],
                         listX + 2 + attributeIcons.getWidth()
                             / 4 + 2 + 7 + 3 + attributeIcons.getWidth()
                             / 4 + 2, listY + 2 + TextUtil.lineHeight + 1
-                            + i * 43, backImage, 7, 11,
+                            + i * 43, bigDigits, 7, 11,
                         Graphics.LEFT | Graphics.TOP);
                   }
                 }
               }
 
-              g.drawImage(avatarImage, listX + 4
+              g.drawImage(levelImage, listX + 4
                   * TextUtil.font.stringWidth("宠") + 7, listY
                   + 2 + i * 43, Graphics.LEFT
                   | Graphics.TOP);
 
-              TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].points[0], listX + 4
+              TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[0], listX + 4
                   * TextUtil.font.stringWidth("宠") + 7
-                  + avatarImage.getWidth() + 5, listY + 2
-                  + i * 43, backImage, 7, 11,
+                  + levelImage.getWidth() + 5, listY + 2
+                  + i * 43, bigDigits, 7, 11,
                   Graphics.LEFT | Graphics.TOP);
 
             } else {
               boolean isFirst = false;// 是否已画出第一个图标
-              for (int t = 0; t < npmInfo[i + scrollOffset - 1].rawData.length; t++) {
-                if (npmInfo[i + scrollOffset - 1].rawData[t] > 0) {
+              for (int t = 0; t < pets[i + scrollOffset - 1].elements.length; t++) {
+                if (pets[i + scrollOffset - 1].elements[t] > 0) {
                   if (!isFirst) {
                     TextUtil.drawFrame(g, attributeIcons, 14, 14, t, listX + 4
                                 * TextUtil.font.stringWidth("宠") + 7,
                         listY + 2 + i * 43,
                         Graphics.LEFT | Graphics.TOP, 0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].rawData[t], listX
+                    TextUtil.drawNumber(g, pets[i + scrollOffset - 1].elements[t], listX
                             + 4 * TextUtil.font.stringWidth("宠") + 7
                             + attributeIcons.getWidth() / 4 + 2,
-                        listY + 2 + i * 43, backImage, 7, 11,
+                        listY + 2 + i * 43, bigDigits, 7, 11,
                         Graphics.LEFT | Graphics.TOP);
                     isFirst = true;
                   } else {
@@ -2970,38 +2968,38 @@ public final class FusionScreen implements CommandListener
                         listY + 2 + i * 43,
                         Graphics.LEFT | Graphics.TOP, 0);
 
-                    TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].rawData[t],
+                    TextUtil.drawNumber(g, pets[i + scrollOffset - 1].elements[t],
                         listX + 4 * TextUtil.font.stringWidth("宠") + 7
                             + attributeIcons.getWidth() / 4 + 2 + 7 + 3
                             + attributeIcons.getWidth() / 4 + 2,
-                        listY + 2 + i * 43, backImage, 7, 11,
+                        listY + 2 + i * 43, bigDigits, 7, 11,
                         Graphics.LEFT | Graphics.TOP);
                   }
                 }
               }
 
-              g.drawImage(avatarImage, listX + 2, listY + 2 + TextUtil.lineHeight
+              g.drawImage(levelImage, listX + 2, listY + 2 + TextUtil.lineHeight
                   + 1 + i * 43, Graphics.LEFT | Graphics.TOP);
 
-              TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].points[0], listX + 2
-                  + avatarImage.getWidth() + 5,
-                  listY + 2 + TextUtil.lineHeight + 1 + i * 43, backImage, 7,
+              TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[0], listX + 2
+                  + levelImage.getWidth() + 5,
+                  listY + 2 + TextUtil.lineHeight + 1 + i * 43, bigDigits, 7,
                   11, Graphics.LEFT | Graphics.TOP);
 
               TextUtil.drawFrame(g, buttonGlyphs, 24, 11, 0, listX + 2
-                  + avatarImage.getWidth() + 5 + 24, listY + 2
+                  + levelImage.getWidth() + 5 + 24, listY + 2
                   + TextUtil.lineHeight + 1 + i * 43, Graphics.LEFT | Graphics.TOP,
                   0);
-              TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].points[1], listX + avatarImage.getWidth()
+              TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[1], listX + levelImage.getWidth()
                   + 5 + 72 + 1, listY + 2 + TextUtil.lineHeight + 2 + i * 43,
-                  cursorImage, 7, 10, Graphics.RIGHT | Graphics.TOP);
-              g.drawRegion(cursorImage, 70, 0, 5, 10, 0, listX + 2
-                      + avatarImage.getWidth() + 5 + 72 + 2, listY + 2
+                  smallDigits, 7, 10, Graphics.RIGHT | Graphics.TOP);
+              g.drawRegion(smallDigits, 70, 0, 5, 10, 0, listX + 2
+                      + levelImage.getWidth() + 5 + 72 + 2, listY + 2
                       + TextUtil.lineHeight + 2 + i * 43,
                   Graphics.LEFT | Graphics.TOP);
-              TextUtil.drawNumber(g, npmInfo[i + scrollOffset - 1].points[2], listX
-                  + 2 + avatarImage.getWidth() + 5 + 72 + 2 + 9, listY + 2
-                  + TextUtil.lineHeight + 2 + i * 43, cursorImage, 7, 10,
+              TextUtil.drawNumber(g, pets[i + scrollOffset - 1].points[2], listX
+                  + 2 + levelImage.getWidth() + 5 + 72 + 2 + 9, listY + 2
+                  + TextUtil.lineHeight + 2 + i * 43, smallDigits, 7, 10,
                   Graphics.LEFT | Graphics.TOP);
             }
           }
@@ -3021,7 +3019,7 @@ public final class FusionScreen implements CommandListener
             0);
       }
 
-      if (helpMode == 4) {
+      if (skillShopStep == 4) {
 
         // The box starts at y 57 and holds three text lines with 7 pixels above and below. Text
         // starts at 64, and the exit prompt takes the third line.
@@ -3029,17 +3027,17 @@ public final class FusionScreen implements CommandListener
             + 14);
 
         g.setColor(0x000000);
-        String[] description1 = TextUtil.wrapText(description, screenWidth - 50);
-        for (int i = 0; i < description1.length; i++) {
-          g.drawString(description1[i], screenWidth / 2, 64
+        String[] lines = TextUtil.wrapText(description, screenWidth - 50);
+        for (int i = 0; i < lines.length; i++) {
+          g.drawString(lines[i], screenWidth / 2, 64
               + i * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
         }
         g.setColor(0xff0000);
         g.drawString("任意键退出", screenWidth / 2, 64 + 2
             * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
-      } else if (helpMode == 3) {
-        int fusionIndex = GameSaveData.indexOfFormat(shopItems[cursorCol + cursorIndex][0]);
+      } else if (skillShopStep == 3) {
+        int skillIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + cursorIndex][0]);
         drawPanel(g, 20, 57, screenWidth - 40, 3 * TextUtil.lineHeight
             + 14);
 
@@ -3062,7 +3060,7 @@ public final class FusionScreen implements CommandListener
         }
 
         g.setColor(0xff0000);
-        TextUtil.drawOutlined(g, MonsterData.names[fusionIndex], screenWidth / 2,
+        TextUtil.drawOutlined(g, MonsterData.names[skillIndex], screenWidth / 2,
             64 + TextUtil.lineHeight, 0xff0000, 0xfff260,
             Graphics.HCENTER | Graphics.TOP);
       }
@@ -3070,7 +3068,7 @@ public final class FusionScreen implements CommandListener
   }
 
   /**
-   * Nothing is drawn until shopItems is set. Unlike drawPanel, this writes the listX and listY
+   * Nothing is drawn until shopItems is set. Unlike drawSkillShop, this writes the listX and listY
    * fields.
    */
   private void drawShop(Graphics g) {
@@ -3098,26 +3096,26 @@ public final class FusionScreen implements CommandListener
       if (actionType == 1) {
         if (i == cursorIndex) {
           TextUtil.drawOutlined(g, GameSaveData.itemNames[GameSaveData
-                  .indexOfItem(shopItems[cursorCol
+                  .indexOfItem(shopItems[shopScroll
                       + i][0])], 16,
               listY + i
                   * lw, 0xfbe865, 0xdb882e, Graphics.LEFT | Graphics.TOP);
         } else {
           g.setColor(0x000000);
-          g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(shopItems[cursorCol
+          g.drawString(GameSaveData.itemNames[GameSaveData.indexOfItem(shopItems[shopScroll
               + i][0])], 16, listY + i * lw,
               Graphics.LEFT | Graphics.TOP);
         }
       } else if (actionType == 2) {
         if (i == cursorIndex) {
           TextUtil.drawOutlined(g, Equipment.names[GameSaveData
-                  .indexOfEquip(shopItems[cursorCol + i][0])], 16,
+                  .indexOfEquip(shopItems[shopScroll + i][0])], 16,
               listY + i
                   * lw, 0xfbe865, 0xdb882e, Graphics.LEFT | Graphics.TOP);
         } else {
           g.setColor(0x000000);
           g.drawString(Equipment.names[GameSaveData
-              .indexOfEquip(shopItems[cursorCol + i][0])], 16, listY
+              .indexOfEquip(shopItems[shopScroll + i][0])], 16, listY
               + i * lw, Graphics.LEFT | Graphics.TOP);
 
         }
@@ -3147,11 +3145,11 @@ public final class FusionScreen implements CommandListener
     // Quantity 0 shows the unit price. Otherwise the total is price * quantity, e.g. 30 * 4 shows
     // 120.
     if (this.quantity == 0) {
-      g.drawString("单价:" + shopItems[cursorCol + cursorIndex][1],
+      g.drawString("单价:" + shopItems[shopScroll + cursorIndex][1],
           screenWidth / 2 + 12, listY + 4 * TextUtil.lineHeight + 1, Graphics.LEFT
               | Graphics.TOP);
     } else {
-      g.drawString("总价:" + shopItems[cursorCol + cursorIndex][1]
+      g.drawString("总价:" + shopItems[shopScroll + cursorIndex][1]
               * this.quantity, screenWidth / 2 + 12,
           listY + 4 * TextUtil.lineHeight + 1, Graphics.LEFT | Graphics.TOP);
     }
@@ -3162,16 +3160,16 @@ public final class FusionScreen implements CommandListener
 
         StringBuffer sb = new StringBuffer();
         // A price of 0 or below marks the item as not for sale.
-        if (shopItems[cursorCol + cursorIndex][1] > 0) {
-          sb.append(GameSaveData.itemDescs[GameSaveData.indexOfItem(shopItems[cursorCol
+        if (shopItems[shopScroll + cursorIndex][1] > 0) {
+          sb.append(GameSaveData.itemDescs[GameSaveData.indexOfItem(shopItems[shopScroll
               + cursorIndex][0])]);
         } else {
-          sb.append(GameSaveData.itemDescs[GameSaveData.indexOfItem(shopItems[cursorCol
+          sb.append(GameSaveData.itemDescs[GameSaveData.indexOfItem(shopItems[shopScroll
               + cursorIndex][0])]
               + "(非卖品)");
         }
-        if (actionType == 1 && ownedCounts[cursorCol + cursorIndex] > 0) {
-          sb.append("(已拥有" + ownedCounts[cursorCol + cursorIndex] + "个)");
+        if (actionType == 1 && ownedCounts[shopScroll + cursorIndex] > 0) {
+          sb.append("(已拥有" + ownedCounts[shopScroll + cursorIndex] + "个)");
         }
 
         if (infoPanel != null) {
@@ -3197,10 +3195,10 @@ public final class FusionScreen implements CommandListener
       if (actionMode == 0) {
         StringBuffer sb = new StringBuffer();
         sb.append(Equipment.descriptions[GameSaveData
-            .indexOfEquip(shopItems[cursorCol + cursorIndex][0])]);
+            .indexOfEquip(shopItems[shopScroll + cursorIndex][0])]);
 
-        if (actionType == 2 && ownedCounts[cursorCol + cursorIndex] > 0) {
-          sb.append("(已拥有" + ownedCounts[cursorCol + cursorIndex] + "个)");
+        if (actionType == 2 && ownedCounts[shopScroll + cursorIndex] > 0) {
+          sb.append("(已拥有" + ownedCounts[shopScroll + cursorIndex] + "个)");
         }
 
         if (infoPanel != null) {
@@ -3231,7 +3229,7 @@ public final class FusionScreen implements CommandListener
         }
         // The same product, price * quantity, picks between the buy prompt and the offer to buy
         // money. A total equal to money still counts as affordable.
-        if (shopItems[cursorCol + cursorIndex][1] * quantity <= GameSaveData.money) {
+        if (shopItems[shopScroll + cursorIndex][1] * quantity <= GameSaveData.money) {
 
           sb.append("是否买入？");
         } else {
@@ -3252,11 +3250,11 @@ public final class FusionScreen implements CommandListener
 
     if (actionMode == 2) {
       g.setColor(0xc24b27);
-      String ss = "背包已满或物品数量达到上限";
+      String message = "背包已满或物品数量达到上限";
       // The message is split at CRLF, then wrapped to screenWidth - 40.
-      String[] arr = TextUtil.wrapText(ss, "\r\n",screenWidth - 40);
-      for (int i = 0; i < arr.length; i++) {
-        g.drawString(arr[i], listX + 2, listY + 5 * TextUtil.lineHeight + 3 + TextUtil.lineHeight * i,Graphics.LEFT | Graphics.TOP);
+      String[] lines = TextUtil.wrapText(message, "\r\n",screenWidth - 40);
+      for (int i = 0; i < lines.length; i++) {
+        g.drawString(lines[i], listX + 2, listY + 5 * TextUtil.lineHeight + 3 + TextUtil.lineHeight * i,Graphics.LEFT | Graphics.TOP);
       }
     }
 
@@ -3293,7 +3291,7 @@ public final class FusionScreen implements CommandListener
         byte newMode;
         // The mode changes only when the search returns a positive mode. Otherwise nothing
         // happens.
-        if ((newMode = GameSaveData.findAttr(this.byteGrid, this.displayMode, 8)) > 0) {
+        if ((newMode = GameSaveData.findAttr(this.modeLinks, this.displayMode, 8)) > 0) {
             this.loaded = false;
             this.displayMode = newMode;
             enterState();
@@ -3347,28 +3345,28 @@ public final class FusionScreen implements CommandListener
                     }
                 } else if (this.subMode == 8) {
                     if (heroes[0].equipIds != null) {
-                        // carryOver walks equipment columns 0..6 while columnCount2 of them are
+                        // equipSlot walks equipment columns 0..6 while listRows of them are
                         // visible. Scrolling happens only when fewer than 7 fit. For example, with
                         // 3 columns and cursorOffset 0, moving from column 2 shifts cursorOffset
                         // to 1. Wrapping past 6 resets both to 0.
-                        if (this.carryOver < 6 && 7 > columnCount2 && this.carryOver - this.cursorOffset == columnCount2 - 1) this.cursorOffset++;
-                        if (this.carryOver < 6) {
-                            this.carryOver = (byte) (this.carryOver + 1);
+                        if (this.equipSlot < 6 && 7 > listRows && this.equipSlot - this.cursorOffset == listRows - 1) this.cursorOffset++;
+                        if (this.equipSlot < 6) {
+                            this.equipSlot = (byte) (this.equipSlot + 1);
                         } else {
-                            this.carryOver = 0;
+                            this.equipSlot = 0;
                             this.cursorOffset = 0;
                         }
                     }
                 } else if (this.subMode == 9) {
                     // Column 6 is the second slot of kind 5 and lists bag group 5. A null group
                     // counts as 0 items.
-                    byte slot = (this.carryOver == 6) ? 5 : this.carryOver, slotCount = (GameSaveData.equipIds[slot] == null) ? 0 : (byte) GameSaveData.equipIds[slot].length;
+                    byte slot = (this.equipSlot == 6) ? 5 : this.equipSlot, slotCount = (GameSaveData.equipIds[slot] == null) ? 0 : (byte) GameSaveData.equipIds[slot].length;
                     if (slotCount > 0) {
                         // highlightIndex -1 is the unequip entry above the list. equipIndex moves
                         // with it so that swapEquipment can read equipIndex + 1 as pendingIndex.
-                        // The list scrolls only when it holds at least iconCount items, and moving
+                        // The list scrolls only when it holds at least popupRows items, and moving
                         // past the last item wraps back to -1.
-                        if (highlightIndex < slotCount - 1 && slotCount >= this.iconCount && highlightIndex - this.innerScroll == this.iconCount - 1) this.innerScroll++;
+                        if (highlightIndex < slotCount - 1 && slotCount >= this.popupRows && highlightIndex - this.innerScroll == this.popupRows - 1) this.innerScroll++;
                         if (highlightIndex < slotCount - 1) {
                             highlightIndex = (byte) (highlightIndex + 1);
                             equipIndex = (byte) (equipIndex + 1);
@@ -3382,30 +3380,30 @@ public final class FusionScreen implements CommandListener
                 break;
             case 4:
                 if (this.subMode == 5) {
-                    // limit is the entry count for the current tab (battleResult 0..3), and the
+                    // limit is the entry count for the current tab (bagTab 0..3), and the
                     // sum of three counts otherwise. The cast to byte means a count above 127
                     // wraps.
-                    byte limit = (byte) (baseDefense + baseAttack + baseSpeed);
-                    if (battleResult == 0) limit = (byte) baseAttack;
-                    else if (battleResult == 1) limit = (byte) baseDefense;
-                    else if (battleResult == 2) limit = (byte) baseSpeed;
-                    else if (battleResult == 3) limit = (byte) baseLuck;
-                    if (cursorIndex2 < limit - 1) {
+                    byte limit = (byte) (recoveryCount + equipCount + materialCount);
+                    if (bagTab == 0) limit = (byte) equipCount;
+                    else if (bagTab == 1) limit = (byte) recoveryCount;
+                    else if (bagTab == 2) limit = (byte) materialCount;
+                    else if (bagTab == 3) limit = (byte) otherCount;
+                    if (bagCursor < limit - 1) {
                         // When the cursor reaches the last cell of the gridRows visible rows, the
-                        // page advances by one row of defaultMode cells. For example, with 4 rows
+                        // page advances by one row of gridColumns cells. For example, with 4 rows
                         // of 1 cell and pageStart 0, leaving cell 3 sets pageStart to 1.
-                        if (cursorIndex2 == pageStart + gridRows * defaultMode - 1) {
-                            pageStart = (byte) (pageStart + defaultMode);
-                            if ((limit - 1) / defaultMode == cursorIndex2 / defaultMode) atEnd = true;
+                        if (bagCursor == pageStart + gridRows * gridColumns - 1) {
+                            pageStart = (byte) (pageStart + gridColumns);
+                            if ((limit - 1) / gridColumns == bagCursor / gridColumns) atEnd = true;
                         }
-                        cursorIndex2 = (byte) (cursorIndex2 + 1);
+                        bagCursor = (byte) (bagCursor + 1);
                     }
                 }
                 break;
         }
-        // Any cursor move clears a pending confirmation, so a confirmation never applies to a
-        // selection other than the one it was given for.
-        this.confirmed = false;
+        // Any cursor move clears descriptionBuilt, so the next paint builds the description of
+        // the new selection.
+        this.descriptionBuilt = false;
     }
 
     public final void movePrevious() {
@@ -3455,71 +3453,71 @@ public final class FusionScreen implements CommandListener
                 } else if (this.subMode == 8) {
                     if (heroes[0].equipIds != null) {
                         // Moving left from the first visible column scrolls back by one.
-                        if (this.carryOver > 0 && 7 > columnCount2 && this.carryOver == this.cursorOffset) this.cursorOffset--;
-                        if (this.carryOver > 0) {
-                            this.carryOver = (byte) (this.carryOver - 1);
+                        if (this.equipSlot > 0 && 7 > listRows && this.equipSlot == this.cursorOffset) this.cursorOffset--;
+                        if (this.equipSlot > 0) {
+                            this.equipSlot = (byte) (this.equipSlot - 1);
                         } else {
-                            this.carryOver = 6;
-                            // Wrapping to column 6 scrolls so that the last columnCount2 columns
+                            this.equipSlot = 6;
+                            // Wrapping to column 6 scrolls so that the last listRows columns
                             // show. For example, with 3 columns cursorOffset becomes 4, showing
                             // columns 4..6.
-                            this.cursorOffset = (byte) (7 - columnCount2);
+                            this.cursorOffset = (byte) (7 - listRows);
                         }
                     }
                 } else if (this.subMode == 9) {
-                    byte slot = (this.carryOver == 6) ? 5 : this.carryOver, slotCount = (GameSaveData.equipIds[slot] == null) ? 0 : (byte) GameSaveData.equipIds[slot].length;
+                    byte slot = (this.equipSlot == 6) ? 5 : this.equipSlot, slotCount = (GameSaveData.equipIds[slot] == null) ? 0 : (byte) GameSaveData.equipIds[slot].length;
                     // Moving up from -1 wraps to the last item and scrolls so that it ends the
-                    // visible window. For example, 5 items with 3 icons gives innerScroll 2,
+                    // visible window. For example, 5 items with 3 rows gives innerScroll 2,
                     // showing items 2..4.
-                    if (highlightIndex >= 0 && slotCount >= this.iconCount && highlightIndex == this.innerScroll) this.innerScroll--;
+                    if (highlightIndex >= 0 && slotCount >= this.popupRows && highlightIndex == this.innerScroll) this.innerScroll--;
                     if (highlightIndex >= 0) {
                         highlightIndex = (byte) (highlightIndex - 1);
                         equipIndex = (byte) (equipIndex - 1);
                     } else {
                         equipIndex = (byte) (slotCount - 1);
                         highlightIndex = (byte) (slotCount - 1);
-                        this.innerScroll = (byte) (slotCount - this.iconCount);
+                        this.innerScroll = (byte) (slotCount - this.popupRows);
                     }
                 }
                 break;
             case 4:
-                if (this.subMode == 5 && cursorIndex2 > 0) {
-                    if (cursorIndex2 == pageStart) {
-                        pageStart = (byte) (pageStart - defaultMode);
+                if (this.subMode == 5 && bagCursor > 0) {
+                    if (bagCursor == pageStart) {
+                        pageStart = (byte) (pageStart - gridColumns);
                         atEnd = false;
                     }
-                    cursorIndex2 = (byte) (cursorIndex2 - 1);
+                    bagCursor = (byte) (bagCursor - 1);
                 }
                 break;
         }
-        this.confirmed = false;
+        this.descriptionBuilt = false;
     }
 
-    // Gathers the extra skills granted by all equipped items except the one in slot n
-    private static short[] collectItemsExcept(int n) {
-        short[] itemList = null;
+    // Gathers the extra skills granted by all equipped items except the one in the given slot
+    private static short[] collectSkillsExcept(int slot) {
+        short[] skills = null;
         int i, k;
-        for (i = 0; i < heroes[0].equips.length; i++) if (i != n && heroes[0].equips[i] != null) for (k = 0; heroes[0].equips[i].extraSkills != null && k < heroes[0].equips[i].extraSkills.length; k++) itemList = TextUtil.append(itemList, heroes[0].equips[i].extraSkills[k]);
-        return itemList;
+        for (i = 0; i < heroes[0].equips.length; i++) if (i != slot && heroes[0].equips[i] != null) for (k = 0; heroes[0].equips[i].extraSkills != null && k < heroes[0].equips[i].extraSkills.length; k++) skills = TextUtil.append(skills, heroes[0].equips[i].extraSkills[k]);
+        return skills;
     }
 
     /**
-     * Moves bag item "call" of group groupIdx into equipment slot groupIdx, and puts any item
+     * Moves bag item "index" of group groupIdx into equipment slot groupIdx, and puts any item
      * already there back into the bag. The old Equipment is captured in "item" before the slot is
      * overwritten, and the new item is removed from the bag before the old one is appended, so
-     * index "call" still points at the chosen entry. An itemCode of 0 or less means the slot was
+     * "index" still points at the chosen entry. An itemCode of 0 or less means the slot was
      * empty.
      */
-    private void equipItem(int itemCode, int groupIdx, int call) {
+    private void equipItem(int itemCode, int groupIdx, int index) {
         int i;
         Equipment item = heroes[0].equips[groupIdx];
-        heroes[0].equipIds[groupIdx] = GameSaveData.equipIds[groupIdx][call];
+        heroes[0].equipIds[groupIdx] = GameSaveData.equipIds[groupIdx][index];
         heroes[0].equips[groupIdx] = new Equipment();
-        heroes[0].equips[groupIdx] = GameSaveData.equips[groupIdx][call];
-        GameSaveData.equipIds[groupIdx] = TextUtil.removeAt(GameSaveData.equipIds[groupIdx], call);
-        GameSaveData.equips[groupIdx] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[groupIdx], call);
+        heroes[0].equips[groupIdx] = GameSaveData.equips[groupIdx][index];
+        GameSaveData.equipIds[groupIdx] = TextUtil.removeAt(GameSaveData.equipIds[groupIdx], index);
+        GameSaveData.equips[groupIdx] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[groupIdx], index);
         if (itemCode > 0) {
-            short[] existingSkills = collectItemsExcept(groupIdx);
+            short[] existingSkills = collectSkillsExcept(groupIdx);
             // Forgets only the skills of the removed item that no other equipped slot grants. The
             // new item's skills are learned afterwards, so a skill shared by the old and new item
             // survives the swap.
@@ -3537,38 +3535,38 @@ public final class FusionScreen implements CommandListener
     }
 
     /**
-     * n is the bag group and call is the index inside it. Equipping is allowed when canEquip
+     * group is the bag group and index the entry inside it. Equipping is allowed when canEquip
      * passes or debug is on. equipIds is created on first use with 8 entries.
      */
-    public final void tryEquip(int n, int call) {
+    public final void tryEquip(int group, int index) {
         if (heroes[0].equipIds == null) heroes[0].equipIds = new short[8];
         boolean levelEnough;
-        if ((levelEnough = Equipment.canEquip(heroes[0], GameSaveData.equips[n][call])) || GameConfig2.debug && !levelEnough) {
-            short itemCode = heroes[0].equipIds[n];
-            if (n == 5) {
+        if ((levelEnough = Equipment.canEquip(heroes[0], GameSaveData.equips[group][index])) || GameConfig2.debug && !levelEnough) {
+            short itemCode = heroes[0].equipIds[group];
+            if (group == 5) {
                 if (itemCode <= 0) {
-                    equipItem(itemCode, n, call);
+                    equipItem(itemCode, group, index);
                 } else {
                     // Slot 5 has a second slot (6); fill it first if it is empty
                     if (heroes[0].equipIds[6] <= 0) {
                         int i;
                         // Filling the empty second slot takes nothing off, so no skills are
                         // forgotten here. Only the new item's skills are learned.
-                        heroes[0].equipIds[n + 1] = GameSaveData.equipIds[n][call];
-                        heroes[0].equips[n + 1] = new Equipment();
-                        heroes[0].equips[n + 1] = GameSaveData.equips[n][call];
-                        GameSaveData.equipIds[n] = TextUtil.removeAt(GameSaveData.equipIds[n], call);
-                        GameSaveData.equips[n] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[n], call);
-                        for (i = 0; heroes[0].equips[n + 1].extraSkills != null && i < heroes[0].equips[n + 1].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[n + 1].extraSkills[i]);
+                        heroes[0].equipIds[group + 1] = GameSaveData.equipIds[group][index];
+                        heroes[0].equips[group + 1] = new Equipment();
+                        heroes[0].equips[group + 1] = GameSaveData.equips[group][index];
+                        GameSaveData.equipIds[group] = TextUtil.removeAt(GameSaveData.equipIds[group], index);
+                        GameSaveData.equips[group] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[group], index);
+                        for (i = 0; heroes[0].equips[group + 1].extraSkills != null && i < heroes[0].equips[group + 1].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[group + 1].extraSkills[i]);
                         GameSaveData.writeStats(heroes[0]);
                         GameSaveData.mergeRoleSaves(new Unit[]{heroes[0]});
                         System.out.println("满足条件!!");
                     } else {
-                        equipItem(itemCode, n, call);
+                        equipItem(itemCode, group, index);
                     }
                 }
             } else {
-                equipItem(itemCode, n, call);
+                equipItem(itemCode, group, index);
             }
         } else {
             setPrompt("等级不够", (short) 8);
@@ -3581,21 +3579,21 @@ public final class FusionScreen implements CommandListener
      */
     public final void swapEquipment() {
         if (heroes[0].equipIds == null) heroes[0].equipIds = new short[8];
-        byte slot = (this.carryOver == 6) ? 5 : this.carryOver;
+        byte slot = (this.equipSlot == 6) ? 5 : this.equipSlot;
         int total = 0, i;
         // Unequipping needs room in the bag, so items are counted across every group and compared
         // with bagCapacity.
         if (GameSaveData.equipIds != null) for (i = 0; i < GameSaveData.equipIds.length; i++) if (GameSaveData.equipIds[i] != null) total += GameSaveData.equipIds[i].length;
         this.pendingIndex = (byte) (equipIndex + 1);
-        short[] itemList = collectItemsExcept(this.carryOver);
+        short[] existingSkills = collectSkillsExcept(this.equipSlot);
         if (this.pendingIndex == 0 && total < GameSaveData.bagCapacity) {
-            if (heroes[0].equipIds[this.carryOver] > 0) {
+            if (heroes[0].equipIds[this.equipSlot] > 0) {
                 System.out.println("卸下");
-                GameSaveData.equipIds[slot] = TextUtil.append(GameSaveData.equipIds[slot], heroes[0].equipIds[this.carryOver]);
-                GameSaveData.equips[slot] = GameSaveData.appendEquipObject(GameSaveData.equips[slot], heroes[0].equips[this.carryOver]);
-                for (i = 0; heroes[0].equips[this.carryOver].extraSkills != null && i < heroes[0].equips[this.carryOver].extraSkills.length; i++) if (!TextUtil.contains(itemList, heroes[0].equips[this.carryOver].extraSkills[i])) GameSaveData.removeRoleSkill(heroes[0], heroes[0].equips[this.carryOver].extraSkills[i]);
-                heroes[0].equipIds[this.carryOver] = 0;
-                heroes[0].equips[this.carryOver] = null;
+                GameSaveData.equipIds[slot] = TextUtil.append(GameSaveData.equipIds[slot], heroes[0].equipIds[this.equipSlot]);
+                GameSaveData.equips[slot] = GameSaveData.appendEquipObject(GameSaveData.equips[slot], heroes[0].equips[this.equipSlot]);
+                for (i = 0; heroes[0].equips[this.equipSlot].extraSkills != null && i < heroes[0].equips[this.equipSlot].extraSkills.length; i++) if (!TextUtil.contains(existingSkills, heroes[0].equips[this.equipSlot].extraSkills[i])) GameSaveData.removeRoleSkill(heroes[0], heroes[0].equips[this.equipSlot].extraSkills[i]);
+                heroes[0].equipIds[this.equipSlot] = 0;
+                heroes[0].equips[this.equipSlot] = null;
             }
         } else if (this.pendingIndex > 0) {
             boolean levelEnough;
@@ -3604,20 +3602,20 @@ public final class FusionScreen implements CommandListener
             if (!(levelEnough = Equipment.canEquip(heroes[0], GameSaveData.equips[slot][this.pendingIndex - 1])) && (!GameConfig2.debug || levelEnough)) {
                 setPrompt("等级不够", (short) 8);
             } else {
-                int itemCode = heroes[0].equipIds[this.carryOver];
-                Equipment item = heroes[0].equips[this.carryOver];
-                heroes[0].equipIds[this.carryOver] = GameSaveData.equipIds[slot][this.pendingIndex - 1];
-                heroes[0].equips[this.carryOver] = new Equipment();
-                heroes[0].equips[this.carryOver] = GameSaveData.equips[slot][this.pendingIndex - 1];
+                int itemCode = heroes[0].equipIds[this.equipSlot];
+                Equipment item = heroes[0].equips[this.equipSlot];
+                heroes[0].equipIds[this.equipSlot] = GameSaveData.equipIds[slot][this.pendingIndex - 1];
+                heroes[0].equips[this.equipSlot] = new Equipment();
+                heroes[0].equips[this.equipSlot] = GameSaveData.equips[slot][this.pendingIndex - 1];
                 GameSaveData.equipIds[slot] = TextUtil.removeAt(GameSaveData.equipIds[slot], this.pendingIndex - 1);
                 GameSaveData.equips[slot] = GameSaveData.removeEquipObjectAt(GameSaveData.equips[slot], this.pendingIndex - 1);
                 if (itemCode > 0) {
-                    for (i = 0; item.extraSkills != null && i < item.extraSkills.length; i++) if (!TextUtil.contains(itemList, item.extraSkills[i])) GameSaveData.removeRoleSkill(heroes[0], item.extraSkills[i]);
-                    for (i = 0; heroes[0].equips[this.carryOver].extraSkills != null && i < heroes[0].equips[this.carryOver].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[this.carryOver].extraSkills[i]);
+                    for (i = 0; item.extraSkills != null && i < item.extraSkills.length; i++) if (!TextUtil.contains(existingSkills, item.extraSkills[i])) GameSaveData.removeRoleSkill(heroes[0], item.extraSkills[i]);
+                    for (i = 0; heroes[0].equips[this.equipSlot].extraSkills != null && i < heroes[0].equips[this.equipSlot].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[this.equipSlot].extraSkills[i]);
                     GameSaveData.equipIds[slot] = TextUtil.append(GameSaveData.equipIds[slot], itemCode);
                     GameSaveData.equips[slot] = GameSaveData.appendEquipObject(GameSaveData.equips[slot], item);
                 } else {
-                    for (i = 0; heroes[0].equips[this.carryOver].extraSkills != null && i < heroes[0].equips[this.carryOver].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[this.carryOver].extraSkills[i]);
+                    for (i = 0; heroes[0].equips[this.equipSlot].extraSkills != null && i < heroes[0].equips[this.equipSlot].extraSkills.length; i++) GameSaveData.addRoleSkill(heroes[0], heroes[0].equips[this.equipSlot].extraSkills[i]);
                     this.pendingIndex = 0;
                 }
             }
@@ -3629,8 +3627,8 @@ public final class FusionScreen implements CommandListener
         this.pendingIndex = 0;
     }
 
-    public static void applyAndRefresh(Unit[] heroes, int index) {
-        GameSaveData.useItemOnParty(heroes, index);
+    public static void applyAndRefresh(Unit[] heroes, int itemId) {
+        GameSaveData.useItemOnParty(heroes, itemId);
         GameSaveData.mergeRoleSaves(heroes);
     }
 
@@ -3640,47 +3638,47 @@ public final class FusionScreen implements CommandListener
      * and 4 when there is not enough gold. Gold is checked before the other limits.
      */
     public final void purchaseSelected() {
-        int i = 0, n, money;
-        short count = this.ownedCounts[cursorCol + cursorIndex];
+        int equipTotal = 0, n, cost;
+        short count = this.ownedCounts[shopScroll + cursorIndex];
         if (this.actionType == 1) {
-            n = GameSaveData.countSameKindItems(this.shopItems[cursorCol + cursorIndex][0]);
-            money = this.shopItems[cursorCol + cursorIndex][1] * this.quantity;
-            if (GameSaveData.money < money) this.purchaseResult = 4;
+            n = GameSaveData.countSameKindItems(this.shopItems[shopScroll + cursorIndex][0]);
+            cost = this.shopItems[shopScroll + cursorIndex][1] * this.quantity;
+            if (GameSaveData.money < cost) this.purchaseResult = 4;
             else {
                 // A type not yet owned needs a free bag slot. An owned type only faces the cap of
                 // 99.
                 if (count == 0) {
                     if (n < GameSaveData.bagCapacity) {
-                        GameSaveData.addItem(this.shopItems[cursorCol + cursorIndex][0], this.quantity);
-                        GameSaveData.money -= money;
+                        GameSaveData.addItem(this.shopItems[shopScroll + cursorIndex][0], this.quantity);
+                        GameSaveData.money -= cost;
                         this.quantity = 0;
-                        // On success, quantity goes back to 0 and prices are recomputed from the
+                        // On success, quantity goes back to 0 and the owned counts are rebuilt from the
                         // new state.
-                        computePrices(this.shopItems);
+                        countOwned(this.shopItems);
                         this.purchaseResult = 1;
                     } else this.purchaseResult = 3;
                 } else {
                     if (count + this.quantity > 99) this.purchaseResult = 2;
                     else {
-                        GameSaveData.addItem(this.shopItems[cursorCol + cursorIndex][0], this.quantity);
-                        GameSaveData.money -= money;
+                        GameSaveData.addItem(this.shopItems[shopScroll + cursorIndex][0], this.quantity);
+                        GameSaveData.money -= cost;
                         this.quantity = 0;
-                        computePrices(this.shopItems);
+                        countOwned(this.shopItems);
                         this.purchaseResult = 1;
                     }
                 }
             }
         } else if (this.actionType == 2) {
-            if (GameSaveData.equipIds != null) for (n = 0; n < GameSaveData.equipIds.length; n++) if (GameSaveData.equipIds[n] != null) i += GameSaveData.equipIds[n].length;
-            money = this.shopItems[cursorCol + cursorIndex][1] * this.quantity;
-            if (GameSaveData.money >= money) {
-                if (i < GameSaveData.bagCapacity) {
-                    short itemCode = this.shopItems[cursorCol + cursorIndex][0];
+            if (GameSaveData.equipIds != null) for (n = 0; n < GameSaveData.equipIds.length; n++) if (GameSaveData.equipIds[n] != null) equipTotal += GameSaveData.equipIds[n].length;
+            cost = this.shopItems[shopScroll + cursorIndex][1] * this.quantity;
+            if (GameSaveData.money >= cost) {
+                if (equipTotal < GameSaveData.bagCapacity) {
+                    short itemCode = this.shopItems[shopScroll + cursorIndex][0];
                     // Each equipment piece is added separately, one call per unit.
                     for (n = 0; n < this.quantity; n++) GameSaveData.addEquipToBag(itemCode, -1);
-                    GameSaveData.money -= money;
+                    GameSaveData.money -= cost;
                     this.quantity = 0;
-                    computePrices(this.shopItems);
+                    countOwned(this.shopItems);
                     this.purchaseResult = 1;
                 } else this.purchaseResult = 3;
             } else this.purchaseResult = 4;
@@ -3691,22 +3689,10 @@ public final class FusionScreen implements CommandListener
     public static void commitStats(Unit[] heros) {
         int i;
         for (i = 0; i < heros.length; i++) {
-            int[] iArr = heros[i].stats;
-            iArr[11] += heros[i].addedStrength;
-            iArr = heros[i].stats;
-            iArr[12] += heros[i].addedAgility;
-            iArr = heros[i].stats;
-            iArr[13] += heros[i].addedStamina;
-            iArr = heros[i].stats;
-            iArr[14] += heros[i].addedIntellect;
-            iArr = heros[i].stats;
-            iArr[7] = iArr[7];
-            iArr = heros[i].stats;
-            iArr[8] = iArr[8];
-            iArr = heros[i].stats;
-            iArr[4] = iArr[4];
-            iArr = heros[i].stats;
-            iArr[6] = iArr[6];
+            heros[i].stats[11] += heros[i].addedStrength;
+            heros[i].stats[12] += heros[i].addedAgility;
+            heros[i].stats[13] += heros[i].addedStamina;
+            heros[i].stats[14] += heros[i].addedIntellect;
             // The recalculation runs after the four base stats (11..14) are raised and before the
             // pending fields are zeroed. The attack, HP, MP and evasion previews are never added
             // directly; they are discarded once writeStats has run.
@@ -3754,18 +3740,18 @@ public final class FusionScreen implements CommandListener
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        String str = command.getLabel();
-        if (str.equals("确定")) {
+        String label = command.getLabel();
+        if (label.equals("确定")) {
             // An empty or null name keeps the text field up. A non-empty name is stored and the
             // screen moves to subMode 16, while Back returns to subMode 4 without storing
             // anything.
             if (this.nameField.getString() != null && !this.nameField.getString().equals("")) {
-                this.confirmText = this.nameField.getString();
+                this.newPetName = this.nameField.getString();
                 GameCanvas.instance.switchTo(GameCanvas.instance);
                 this.subMode = 16;
             }
-        } else if (str.equals("发送")) {
-        } else if (str.equals("返回")) {
+        } else if (label.equals("发送")) {
+        } else if (label.equals("返回")) {
             GameCanvas.instance.switchTo(GameCanvas.instance);
             this.subMode = 4;
         }

@@ -208,7 +208,7 @@ public final class GameSaveData {
 	private static short[] petTypes;
 
 	/**
-	 * Parallel to petTypes. Each entry is a pet's uid, matched against frameCount.
+	 * Parallel to petTypes. Each entry is a pet's uid.
 	 */
 	private static int[] petUids;
 
@@ -378,14 +378,14 @@ public final class GameSaveData {
 	 * 加载宠物具体数据
 	 */
 	private static void initLevelBuffer(LevelBuffer pet) {
-		// frameCount is the pet's unique id throughout this class. Pets, petUids and petSaves are
+		// uid is the pet's unique id throughout this class. Pets, petUids and petSaves are
 		// all matched on it.
-		int uid = pet.frameCount;
+		int uid = pet.uid;
 
 		LevelData saved = null;
 
 		for (int i = 0; petSaves != null && i < petSaves.length; i++) {
-			if (petSaves[i].frameCount == uid) {
+			if (petSaves[i].uid == uid) {
 				saved = petSaves[i];
 				break;
 			}
@@ -396,19 +396,19 @@ public final class GameSaveData {
 		if (saved != null) {
 			// 复制数据信息
 			pet.points = saved.points;
-			pet.loaded = saved.loaded;
-			pet.tileIndices = saved.tileIndices;
-			pet.parts = saved.parts;
-			pet.rawData = saved.rawData;
-			pet.title = saved.title;
-			pet.indexTable = saved.indexTable;
+			pet.inParty = saved.inParty;
+			pet.skillIds = saved.skillIds;
+			pet.skills = saved.skills;
+			pet.elements = saved.elements;
+			pet.name = saved.name;
+			pet.growthCarries = saved.growthCarries;
 		} else {
 			String text = TextUtil.readText("/bin/petdata.bin");
 			String[][] table = TextUtil.parseTable(text, "petdata", "end", null, "\t");
 
 			if (table != null) {
-				int row = pet.levelIndex - 1;
-				pet.title = table[row][0];
+				int row = pet.petType - 1;
+				pet.name = table[row][0];
 
 				// The points layout is the same as in addPetWithStats. Slot 0 is level, 1 is hp
 				// and 2 is max hp. Slots 3 to 9 are hp growth, then attack, defense and agility,
@@ -494,16 +494,16 @@ public final class GameSaveData {
 				// Slot 20 copies slot 10, which is still 0 at this point.
 				pet.points = TextUtil.append(pet.points, pet.points[10]);
 
-				pet.loaded = false;
+				pet.inParty = false;
 
 				// "-1" in a table column means none, and the field stays null.
 				if (table[row][14].equals("-1")) {
-					pet.tileIndices = null;
+					pet.skillIds = null;
 				} else {
-					pet.tileIndices = TextUtil.parseShorts(table[row][14], ",");
+					pet.skillIds = TextUtil.parseShorts(table[row][14], ",");
 				}
 
-				pet.parts = monsterArray(pet);
+				pet.skills = monsterArray(pet);
 
 				// Column 2 holds four single-character codes. "a" stands for 10 and the rest are
 				// digits, so each entry is 0 to 10. The column must have at least four characters.
@@ -512,15 +512,15 @@ public final class GameSaveData {
 						String code = table[row][2].substring(i, i + 1);
 
 						if (code.equals("a")) {
-							pet.rawData = TextUtil.append(pet.rawData, 10);
+							pet.elements = TextUtil.append(pet.elements, 10);
 						} else {
-							pet.rawData = TextUtil.append(pet.rawData, TextUtil.toInt(code));
+							pet.elements = TextUtil.append(pet.elements, TextUtil.toInt(code));
 						}
 					}
 				}
 
 				// Four zero carries, one per growth stat, for levelUpStats.
-				pet.indexTable = new short[4];
+				pet.growthCarries = new short[4];
 			}
 		}
 
@@ -693,18 +693,18 @@ public final class GameSaveData {
 
 	public static void addPet(int petType, int uid) {
 		LevelBuffer pet = new LevelBuffer();
-		pet.levelIndex = petType;
+		pet.petType = petType;
 
 		// -1 asks for a new uid one above the largest existing uid, or 1 when there are none.
 		// Example: uids {1, 4} give 5.
 		if (uid == -1) {
 			if (petUids == null) {
-				pet.frameCount = 1;
+				pet.uid = 1;
 			} else {
-				pet.frameCount = TextUtil.max(petUids) + 1;
+				pet.uid = TextUtil.max(petUids) + 1;
 			}
 		} else {
-			pet.frameCount = uid;
+			pet.uid = uid;
 		}
 
 		// initLevelBuffer runs first, so registerPet finds points already set and does not build
@@ -723,26 +723,26 @@ public final class GameSaveData {
 		int uid = -1;
 
 		LevelBuffer pet = new LevelBuffer();
-		pet.levelIndex = petType;
+		pet.petType = petType;
 
 		if (uid == -1) {
 			if (petUids == null) {
-				pet.frameCount = 1;
+				pet.uid = 1;
 			} else {
-				pet.frameCount = TextUtil.max(petUids) + 1;
+				pet.uid = TextUtil.max(petUids) + 1;
 			}
 		} else {
-			pet.frameCount = uid;
+			pet.uid = uid;
 		}
 
 		String text = TextUtil.readText("/bin/petdata.bin");
 		String[][] table = TextUtil.parseTable(text, "petdata", "end", null, "\t");
 
-		// The caller's values fill slots 0 to 9, 2 and 18. The table supplies the title and slots
+		// The caller's values fill slots 0 to 9, 2 and 18. The table supplies the name and slots
 		// 12, 16 and 19.
 		if (table != null) {
-			int row = pet.levelIndex - 1;
-			pet.title = table[row][0];
+			int row = pet.petType - 1;
+			pet.name = table[row][0];
 			pet.points = TextUtil.append(pet.points, level);
 			pet.points = TextUtil.append(pet.points, hp);
 			pet.points = TextUtil.append(pet.points, maxHp);
@@ -771,29 +771,29 @@ public final class GameSaveData {
 			pet.points = TextUtil.append(pet.points, mp);
 			pet.points = TextUtil.append(pet.points, TextUtil.toInt(table[row][12]));
 			pet.points = TextUtil.append(pet.points, pet.points[10]);
-			pet.loaded = false;
+			pet.inParty = false;
 
 			if (table[row][14].equals("-1")) {
-				pet.tileIndices = null;
+				pet.skillIds = null;
 			} else {
-				pet.tileIndices = TextUtil.parseShorts(table[row][14], ",");
+				pet.skillIds = TextUtil.parseShorts(table[row][14], ",");
 			}
 
-			pet.parts = monsterArray(pet);
+			pet.skills = monsterArray(pet);
 
 			if (table[row][2] != null) {
 				for (int i = 0; i < 4; i++) {
 					String code = table[row][2].substring(i, i + 1);
 
 					if (code.equals("a")) {
-						pet.rawData = TextUtil.append(pet.rawData, 10);
+						pet.elements = TextUtil.append(pet.elements, 10);
 					} else {
-						pet.rawData = TextUtil.append(pet.rawData, TextUtil.toInt(code));
+						pet.elements = TextUtil.append(pet.elements, TextUtil.toInt(code));
 					}
 				}
 			}
 
-			pet.indexTable = new short[4];
+			pet.growthCarries = new short[4];
 		}
 
 		// addPetMerge runs before registerPet, so petSaves holds the record before the pet appears
@@ -819,9 +819,9 @@ public final class GameSaveData {
 		}
 
 		// petUids and petTypes grow together and stay index-aligned; removePet relies on that.
-		if (!TextUtil.contains(petUids, pet.frameCount)) {
-			petUids = TextUtil.append(petUids, pet.frameCount);
-			petTypes = TextUtil.append(petTypes, pet.levelIndex);
+		if (!TextUtil.contains(petUids, pet.uid)) {
+			petUids = TextUtil.append(petUids, pet.uid);
+			petTypes = TextUtil.append(petTypes, pet.petType);
 		}
 	}
 
@@ -1381,7 +1381,7 @@ public final class GameSaveData {
 
 		for (byte i = 0; pets != null && i < pets.length; i++) {
 			// A free pet is one not in the battle party and with hp above 0.
-			if (!pets[i].loaded && pets[i].points[1] > 0) {
+			if (!pets[i].inParty && pets[i].points[1] > 0) {
 				list.addElement(pets[i]);
 			}
 		}
@@ -1400,7 +1400,7 @@ public final class GameSaveData {
 	 */
 	public static void prepareBattle() {
 		for (int i = 0; pets != null && i < pets.length; i++) {
-			pets[i].ready = pets[i].loaded && pets[i].points[1] > 0;
+			pets[i].ready = pets[i].inParty && pets[i].points[1] > 0;
 		}
 	}
 
@@ -1415,12 +1415,12 @@ public final class GameSaveData {
 		// Each living pet in the battle party becomes a Unit appended to roles. The result is the
 		// active units among the first four roles.
 		for (byte i = 0; pets != null && i < pets.length; i++) {
-			if (pets[i].loaded && pets[i].points[1] > 0) {
+			if (pets[i].inParty && pets[i].points[1] > 0) {
 				LevelBuffer pet = pets[i];
-				Unit unit = new Unit(Images.loadPet(pet.levelIndex));
+				Unit unit = new Unit(Images.loadPet(pet.petType));
 				unit.active = true;
-				unit.name = pet.title;
-				unit.actionIds = pet.rawData;
+				unit.name = pet.name;
+				unit.actionIds = pet.elements;
 				// Pet points map onto unit stats as below. updatePetsFromRoles writes the same
 				// slots back, except stats 24 and 17, so the two lists must change together.
 				unit.stats = new int[Unit.statCount];
@@ -1437,10 +1437,10 @@ public final class GameSaveData {
 				unit.stats[17] = pet.points[19];
 				unit.stats[25] = pet.points[20];
 				unit.stats[10] = pet.points[17];
-				unit.skillIds = pet.tileIndices;
-				unit.skills = pet.parts;
-				unit.id = (short) pet.levelIndex;
-				unit.petUid = (short) pet.frameCount;
+				unit.skillIds = pet.skillIds;
+				unit.skills = pet.skills;
+				unit.id = (short) pet.petType;
+				unit.petUid = (short) pet.uid;
 				unit.equips = null;
 				unit.equips = new Equipment[8];
 
@@ -1475,11 +1475,11 @@ public final class GameSaveData {
 	 * Makes one MonsterData per skill id, or returns null when the pet has no skills.
 	 */
 	private static MonsterData[] monsterArray(LevelBuffer pet) {
-		if (pet.tileIndices != null) {
-			MonsterData[] skills = new MonsterData[pet.tileIndices.length];
+		if (pet.skillIds != null) {
+			MonsterData[] skills = new MonsterData[pet.skillIds.length];
 
-			for (int i = 0; i < pet.tileIndices.length; i++) {
-				skills[i] = new MonsterData(pet.tileIndices[i]);
+			for (int i = 0; i < pet.skillIds.length; i++) {
+				skills[i] = new MonsterData(pet.skillIds[i]);
 			}
 
 			return skills;
@@ -1489,7 +1489,7 @@ public final class GameSaveData {
 	}
 
 	/**
-	 * Updates the save record with the same uid, or appends a new one. Pets with levelIndex 0 or
+	 * Updates the save record with the same uid, or appends a new one. Pets with petType 0 or
 	 * less never get a record. Arrays are shared, not copied.
 	 */
 	public static void addPetMerge(LevelBuffer[] list) {
@@ -1497,20 +1497,20 @@ public final class GameSaveData {
 
 		for (int i = 0; list != null && i < list.length; i++) {
 			for (int j = 0; petSaves != null && j < petSaves.length; j++) {
-				if (petSaves[j].frameCount == list[i].frameCount) {
+				if (petSaves[j].uid == list[i].uid) {
 					found = true;
 					// 更新数据
 					petSaves[j].points = list[i].points;
-					petSaves[j].tileIndices = list[i].tileIndices;
-					petSaves[j].parts = list[i].parts;
-					petSaves[j].rawData = list[i].rawData;
-					petSaves[j].title = list[i].title;
-					petSaves[j].loaded = list[i].loaded;
-					petSaves[j].indexTable = list[i].indexTable;
+					petSaves[j].skillIds = list[i].skillIds;
+					petSaves[j].skills = list[i].skills;
+					petSaves[j].elements = list[i].elements;
+					petSaves[j].name = list[i].name;
+					petSaves[j].inParty = list[i].inParty;
+					petSaves[j].growthCarries = list[i].growthCarries;
 				}
 			}
 
-			if (!found && list[i].levelIndex > 0) {
+			if (!found && list[i].petType > 0) {
 				if (petSaves == null) {
 					petSaves = new LevelData[1];
 				} else {
@@ -1522,14 +1522,14 @@ public final class GameSaveData {
 
 				petSaves[petSaves.length - 1] = new LevelData();
 				petSaves[petSaves.length - 1].points = list[i].points;
-				petSaves[petSaves.length - 1].levelIndex = list[i].levelIndex;
-				petSaves[petSaves.length - 1].tileIndices = list[i].tileIndices;
-				petSaves[petSaves.length - 1].parts = list[i].parts;
-				petSaves[petSaves.length - 1].title = list[i].title;
-				petSaves[petSaves.length - 1].rawData = list[i].rawData;
-				petSaves[petSaves.length - 1].frameCount = list[i].frameCount;
-				petSaves[petSaves.length - 1].loaded = list[i].loaded;
-				petSaves[petSaves.length - 1].indexTable = list[i].indexTable;
+				petSaves[petSaves.length - 1].petType = list[i].petType;
+				petSaves[petSaves.length - 1].skillIds = list[i].skillIds;
+				petSaves[petSaves.length - 1].skills = list[i].skills;
+				petSaves[petSaves.length - 1].name = list[i].name;
+				petSaves[petSaves.length - 1].elements = list[i].elements;
+				petSaves[petSaves.length - 1].uid = list[i].uid;
+				petSaves[petSaves.length - 1].inParty = list[i].inParty;
+				petSaves[petSaves.length - 1].growthCarries = list[i].growthCarries;
 			}
 		}
 	}
@@ -1595,13 +1595,13 @@ public final class GameSaveData {
 		LevelBuffer pet = new LevelBuffer();
 
 		// Index 0 is the leader, so matching starts at 1. Units are matched by petUid against the
-		// pet's frameCount.
+		// pet's uid.
 		for (int i = 1; list != null && i < list.length; i++) {
 			if (list[i] != null) {
 				boolean found = false;
 
 				for (int j = 0; pets != null && j < pets.length; j++) {
-					if (list[i].petUid == pets[j].frameCount) {
+					if (list[i].petUid == pets[j].uid) {
 						found = true;
 						pet = pets[j];
 						break;
@@ -1629,58 +1629,58 @@ public final class GameSaveData {
 	}
 
 	public static void levelUpStats(LevelBuffer pet) {
-		if (pet.indexTable == null) {
-			pet.indexTable = new short[4];
+		if (pet.growthCarries == null) {
+			pet.growthCarries = new short[4];
 		}
 
 		// Growth is kept in thousandths. Whole points go to the stat now, and the remainder builds
-		// up in indexTable. Example: growth 2350 with carry 800 gives 2 + 1 = 3 points and a new
+		// up in growthCarries. Example: growth 2350 with carry 800 gives 2 + 1 = 3 points and a new
 		// carry of 150.
 		int gain = pet.points[3] / 1000;
-		int carry = pet.points[3] % 1000 + pet.indexTable[0];
+		int carry = pet.points[3] % 1000 + pet.growthCarries[0];
 
 		if (carry >= 1000) {
 			gain++;
-			pet.indexTable[0] = (short) (carry - 1000);
+			pet.growthCarries[0] = (short) (carry - 1000);
 		} else {
-			pet.indexTable[0] = (short) carry;
+			pet.growthCarries[0] = (short) carry;
 		}
 
 		// 重新修改、刷新属性
 		pet.points[2] += gain;
 
 		gain = pet.points[5] / 1000;
-		carry = pet.points[5] % 1000 + pet.indexTable[1];
+		carry = pet.points[5] % 1000 + pet.growthCarries[1];
 
 		if (carry >= 1000) {
 			gain++;
-			pet.indexTable[1] = (short) (carry - 1000);
+			pet.growthCarries[1] = (short) (carry - 1000);
 		} else {
-			pet.indexTable[1] = (short) carry;
+			pet.growthCarries[1] = (short) carry;
 		}
 
 		pet.points[4] += gain;
 
 		gain = pet.points[7] / 1000;
-		carry = pet.points[7] % 1000 + pet.indexTable[2];
+		carry = pet.points[7] % 1000 + pet.growthCarries[2];
 
 		if (carry >= 1000) {
 			gain++;
-			pet.indexTable[2] = (short) (carry - 1000);
+			pet.growthCarries[2] = (short) (carry - 1000);
 		} else {
-			pet.indexTable[2] = (short) carry;
+			pet.growthCarries[2] = (short) carry;
 		}
 
 		pet.points[6] += gain;
 
 		gain = pet.points[9] / 1000;
-		carry = pet.points[9] % 1000 + pet.indexTable[3];
+		carry = pet.points[9] % 1000 + pet.growthCarries[3];
 
 		if (carry >= 1000) {
 			gain++;
-			pet.indexTable[3] = (short) (carry - 1000);
+			pet.growthCarries[3] = (short) (carry - 1000);
 		} else {
-			pet.indexTable[3] = (short) carry;
+			pet.growthCarries[3] = (short) carry;
 		}
 
 		pet.points[8] += gain;
@@ -1695,63 +1695,63 @@ public final class GameSaveData {
 
 	/**
 	 * Uses the same carry rule as levelUpStats, but the gains go to the unit's stats 16, 22, 23
-	 * and 19. The carries stay in the matching pet's indexTable and the pet's points are not
+	 * and 19. The carries stay in the matching pet's growthCarries and the pet's points are not
 	 * changed; updatePetsFromRoles copies the unit back.
 	 */
 	public static void applyGrowth(Unit role) {
 		for (int i = 0; pets != null && i < pets.length; i++) {
-			if (role.petUid != pets[i].frameCount) {
+			if (role.petUid != pets[i].uid) {
 				continue;
 			}
 
-			if (pets[i].indexTable == null) {
-				pets[i].indexTable = new short[4];
+			if (pets[i].growthCarries == null) {
+				pets[i].growthCarries = new short[4];
 			}
 
 			int gain = pets[i].points[3] / 1000;
-			int carry = pets[i].points[3] % 1000 + pets[i].indexTable[0];
+			int carry = pets[i].points[3] % 1000 + pets[i].growthCarries[0];
 
 			if (carry >= 1000) {
 				gain++;
-				pets[i].indexTable[0] = (short) (carry - 1000);
+				pets[i].growthCarries[0] = (short) (carry - 1000);
 			} else {
-				pets[i].indexTable[0] = (short) carry;
+				pets[i].growthCarries[0] = (short) carry;
 			}
 
 			role.stats[16] += gain;
 
 			gain = pets[i].points[5] / 1000;
-			carry = pets[i].points[5] % 1000 + pets[i].indexTable[1];
+			carry = pets[i].points[5] % 1000 + pets[i].growthCarries[1];
 
 			if (carry >= 1000) {
 				gain++;
-				pets[i].indexTable[1] = (short) (carry - 1000);
+				pets[i].growthCarries[1] = (short) (carry - 1000);
 			} else {
-				pets[i].indexTable[1] = (short) carry;
+				pets[i].growthCarries[1] = (short) carry;
 			}
 
 			role.stats[22] += gain;
 
 			gain = pets[i].points[7] / 1000;
-			carry = pets[i].points[7] % 1000 + pets[i].indexTable[2];
+			carry = pets[i].points[7] % 1000 + pets[i].growthCarries[2];
 
 			if (carry >= 1000) {
 				gain++;
-				pets[i].indexTable[2] = (short) (carry - 1000);
+				pets[i].growthCarries[2] = (short) (carry - 1000);
 			} else {
-				pets[i].indexTable[2] = (short) carry;
+				pets[i].growthCarries[2] = (short) carry;
 			}
 
 			role.stats[23] += gain;
 
 			gain = pets[i].points[9] / 1000;
-			carry = pets[i].points[9] % 1000 + pets[i].indexTable[3];
+			carry = pets[i].points[9] % 1000 + pets[i].growthCarries[3];
 
 			if (carry >= 1000) {
 				gain++;
-				pets[i].indexTable[3] = (short) (carry - 1000);
+				pets[i].growthCarries[3] = (short) (carry - 1000);
 			} else {
-				pets[i].indexTable[3] = (short) carry;
+				pets[i].growthCarries[3] = (short) carry;
 			}
 
 			role.stats[19] += gain;
@@ -2205,8 +2205,8 @@ public final class GameSaveData {
 
 					for (int i = 0; petSaves != null && i < petSaves.length; i++) {
 						petSaves[i] = new LevelData();
-						petSaves[i].levelIndex = in.readInt();
-						petSaves[i].title = in.readUTF();
+						petSaves[i].petType = in.readInt();
+						petSaves[i].name = in.readUTF();
 
 						byte pointCount = in.readByte();
 
@@ -2218,41 +2218,41 @@ public final class GameSaveData {
 							}
 						}
 
-						petSaves[i].loaded = in.readBoolean();
-						petSaves[i].rawData = new byte[4];
+						petSaves[i].inParty = in.readBoolean();
+						petSaves[i].elements = new byte[4];
 
 						for (int j = 0; j < 4; j++) {
-							petSaves[i].rawData[j] = in.readByte();
+							petSaves[i].elements[j] = in.readByte();
 						}
 
 						byte skillCount = in.readByte();
 
 						if (skillCount > 0) {
-							petSaves[i].tileIndices = new short[skillCount];
-							petSaves[i].parts = new MonsterData[skillCount];
+							petSaves[i].skillIds = new short[skillCount];
+							petSaves[i].skills = new MonsterData[skillCount];
 
 							for (int j = 0; j < skillCount; j++) {
 								short skillId = in.readShort();
-								petSaves[i].tileIndices[j] = skillId;
-								petSaves[i].parts[j] = new MonsterData(skillId);
+								petSaves[i].skillIds[j] = skillId;
+								petSaves[i].skills[j] = new MonsterData(skillId);
 							}
 						}
 
-						petSaves[i].frameCount = in.readInt();
+						petSaves[i].uid = in.readInt();
 
 						byte tableCount = in.readByte();
 
 						if (tableCount > 0) {
-							petSaves[i].indexTable = new short[tableCount];
+							petSaves[i].growthCarries = new short[tableCount];
 
 							for (int j = 0; j < tableCount; j++) {
 								short value = in.readShort();
-								petSaves[i].indexTable[j] = value;
+								petSaves[i].growthCarries[j] = value;
 							}
 						} else {
 							// A zero count still gives four zero carries, so levelUpStats and
 							// applyGrowth can index 0 to 3.
-							petSaves[i].indexTable = new short[4];
+							petSaves[i].growthCarries = new short[4];
 						}
 					}
 				}
@@ -2614,39 +2614,39 @@ public final class GameSaveData {
 			out.writeByte(petSaves != null ? petSaves.length : 0);
 
 			for (int i = 0; petSaves != null && i < petSaves.length; i++) {
-				out.writeInt(petSaves[i].levelIndex);
-				out.writeUTF(petSaves[i].title);
+				out.writeInt(petSaves[i].petType);
+				out.writeUTF(petSaves[i].name);
 				out.writeByte(petSaves[i].points.length);
 
 				for (int j = 0; j < petSaves[i].points.length; j++) {
 					out.writeInt(petSaves[i].points[j]);
 				}
 
-				out.writeBoolean(petSaves[i].loaded);
+				out.writeBoolean(petSaves[i].inParty);
 
-				// loadGame always reads exactly four bytes here, so rawData must hold four
+				// loadGame always reads exactly four bytes here, so elements must hold four
 				// entries.
-				for (int j = 0; j < petSaves[i].rawData.length; j++) {
-					out.writeByte(petSaves[i].rawData[j]);
+				for (int j = 0; j < petSaves[i].elements.length; j++) {
+					out.writeByte(petSaves[i].elements[j]);
 				}
 
-				if (petSaves[i].tileIndices != null) {
-					out.writeByte(petSaves[i].tileIndices.length);
+				if (petSaves[i].skillIds != null) {
+					out.writeByte(petSaves[i].skillIds.length);
 
-					for (int j = 0; j < petSaves[i].tileIndices.length; j++) {
-						out.writeShort(petSaves[i].tileIndices[j]);
+					for (int j = 0; j < petSaves[i].skillIds.length; j++) {
+						out.writeShort(petSaves[i].skillIds[j]);
 					}
 				} else {
 					out.writeByte(0);
 				}
 
-				out.writeInt(petSaves[i].frameCount);
+				out.writeInt(petSaves[i].uid);
 
-				if (petSaves[i].indexTable != null) {
-					out.writeByte(petSaves[i].indexTable.length);
+				if (petSaves[i].growthCarries != null) {
+					out.writeByte(petSaves[i].growthCarries.length);
 
-					for (int j = 0; j < petSaves[i].indexTable.length; j++) {
-						out.writeShort(petSaves[i].indexTable[j]);
+					for (int j = 0; j < petSaves[i].growthCarries.length; j++) {
+						out.writeShort(petSaves[i].growthCarries[j]);
 					}
 				} else {
 					out.writeByte(0);
@@ -2928,9 +2928,9 @@ public final class GameSaveData {
 	 */
 	public static void removeEquipById(int equipId) {
 		Equipment.loadTables();
-		// Equipment.levels is 1-based, so subtracting 1 gives the bag slot. If the id occurs more
+		// Equipment.slots is 1-based, so subtracting 1 gives the bag slot. If the id occurs more
 		// than once, the last occurrence is removed.
-		int slot = Equipment.levels[indexOfEquip(equipId)] - 1;
+		int slot = Equipment.slots[indexOfEquip(equipId)] - 1;
 
 		if (equipIds[slot] != null && equipIds[slot].length > 0) {
 			int index = 0;
@@ -2995,12 +2995,12 @@ public final class GameSaveData {
 	}
 
 	public static void addPetSkill(LevelBuffer pet, int skillId) {
-		if (!TextUtil.contains(pet.tileIndices, skillId)) {
-			pet.tileIndices = TextUtil.append(pet.tileIndices, skillId);
+		if (!TextUtil.contains(pet.skillIds, skillId)) {
+			pet.skillIds = TextUtil.append(pet.skillIds, skillId);
 
 			MonsterData skill = new MonsterData(skillId);
 
-			pet.parts = appendMonster(pet.parts, skill);
+			pet.skills = appendMonster(pet.skills, skill);
 		}
 	}
 
@@ -3015,15 +3015,15 @@ public final class GameSaveData {
 	}
 
 	public static void removePetSkill(LevelBuffer pet, int skillId) {
-		if (TextUtil.contains(pet.tileIndices, skillId)) {
-			// parts is trimmed before tileIndices, so index i still lines up between the two.
-			for (int i = 0; i < pet.tileIndices.length; i++) {
-				if (pet.tileIndices[i] == skillId) {
-					pet.parts = removeMonsterAt(pet.parts, i);
+		if (TextUtil.contains(pet.skillIds, skillId)) {
+			// skills is trimmed before skillIds, so index i still lines up between the two.
+			for (int i = 0; i < pet.skillIds.length; i++) {
+				if (pet.skillIds[i] == skillId) {
+					pet.skills = removeMonsterAt(pet.skills, i);
 				}
 			}
 
-			pet.tileIndices = TextUtil.removeValue(pet.tileIndices, skillId);
+			pet.skillIds = TextUtil.removeValue(pet.skillIds, skillId);
 		}
 	}
 
@@ -3437,7 +3437,7 @@ public final class GameSaveData {
 	 */
 	public static void removePetRecord(int uid) {
 		for (int i = 0; petSaves != null && i < petSaves.length; i++) {
-			if (petSaves[i].frameCount == uid) {
+			if (petSaves[i].uid == uid) {
 				LevelData target = petSaves[i];
 
 				boolean shifting = false;
@@ -3471,7 +3471,7 @@ public final class GameSaveData {
 
 	public static void removePet(int uid, int reserved) {
 		for (int i = 0; pets != null && i < pets.length; i++) {
-			if (pets[i].frameCount == uid) {
+			if (pets[i].uid == uid) {
 				LevelBuffer target = pets[i];
 
 				boolean keepRecord = false;
@@ -3501,7 +3501,7 @@ public final class GameSaveData {
 
 				// petTypes and petUids are removed at the same index so they stay aligned.
 				for (int j = 0; j < petUids.length; j++) {
-					if (petUids[j] == target.frameCount) {
+					if (petUids[j] == target.uid) {
 						petTypes = TextUtil.removeAt(petTypes, j);
 						petUids = TextUtil.removeAt(petUids, j);
 						break;
@@ -3518,7 +3518,7 @@ public final class GameSaveData {
 							} else {
 								petSaves[j] = null;
 							}
-						} else if (petSaves[j].frameCount == target.frameCount
+						} else if (petSaves[j].uid == target.uid
 								&& j < petSaves.length - 1) {
 							petSaves[j] = petSaves[j + 1];
 							recordShifting = true;
@@ -3537,7 +3537,7 @@ public final class GameSaveData {
 
 				// A pet that was in the battle party lowers partyPetCount, which never goes below
 				// 0.
-				if (target.loaded && --partyPetCount < 0) {
+				if (target.inParty && --partyPetCount < 0) {
 					partyPetCount = 0;
 				}
 
@@ -3552,7 +3552,7 @@ public final class GameSaveData {
 	 * @param party 出征队员（主角+宠物）
 	 */
 	public static void setActiveParty(Unit[] party) {
-		// Only during a battle with at least one pet, a pet is marked loaded exactly when its uid
+		// Only during a battle with at least one pet, a pet is marked inParty exactly when its uid
 		// is among party[1..]. In every case roles is cut down to party[0].
 		if (GameCanvas.instance.scene.gameMenu != null && party.length > 1) {
 			partyPetCount = 0;
@@ -3566,11 +3566,11 @@ public final class GameSaveData {
 			}
 
 			for (int i = 0; i < pets.length; i++) {
-				if (TextUtil.contains(uids, pets[i].frameCount)) {
-					pets[i].loaded = true;
+				if (TextUtil.contains(uids, pets[i].uid)) {
+					pets[i].inParty = true;
 					partyPetCount++;
 				} else {
-					pets[i].loaded = false;
+					pets[i].inParty = false;
 				}
 			}
 		}
@@ -3652,7 +3652,7 @@ public final class GameSaveData {
 
 	public static boolean hasPet(int petType) {
 		for (int i = 0; pets != null && i < pets.length; i++) {
-			if (pets[i].levelIndex == petType) {
+			if (pets[i].petType == petType) {
 				return true;
 			}
 		}

@@ -1627,7 +1627,7 @@ public final class GameScene {
 									if (key == Keys.leftSoft) {
 										if (!GameCanvas.instance.scene.bubbleVisible) {
 											GameInit.init();
-											FusionScreen.musicVolume = 1;
+											FusionScreen.bagMode = 1;
 											return;
 										}
 										if (GameCanvas.instance.scene.speechBubble.layout == 1) {
@@ -1884,7 +1884,7 @@ public final class GameScene {
 						}
 					} else if (gameObj.flag == 1) {
 						GameInit.init();
-						FusionScreen.musicVolume = 1;
+						FusionScreen.bagMode = 1;
 					} else if (gameObj.flag == 2) {
 						if (GameCanvas.instance.scene.bubbleVisible) {
 							GameCanvas.instance.scene.bubbleVisible = false;
@@ -2118,7 +2118,7 @@ public final class GameScene {
 		shopMenu = new FusionScreen();
 		FusionScreen.heroes = GameSaveData.getActiveRoles();
 		shopMenu.initialized = false;
-		shopMenu.shopLevel = (byte) levelThreshold;
+		shopMenu.shopId = (byte) levelThreshold;
 		// The shop kind is chosen by name. The three selling names share display mode 4.
 		if (shopName.equals("买道具")) {
 			shopMenu.displayMode = 7;
@@ -2129,7 +2129,7 @@ public final class GameScene {
 				shopName.equals("卖装备") ||
 				shopName.equals("卖材料")) {
 			shopMenu.displayMode = 4;
-			FusionScreen.musicVolume = 0;
+			FusionScreen.bagMode = 0;
 			GameCanvas.instance.scene.shopMenu.actionMode = 0;
 		} else if (shopName.equals("买装备")) {
 			shopMenu.displayMode = 7;
@@ -2249,8 +2249,8 @@ public final class GameScene {
 					GameSaveData.pets[i].points[17] = 10;
 				}
 				GameSaveData.pets[i].points[1] = 1;
-				if (GameSaveData.pets[i].loaded) {
-					GameSaveData.pets[i].loaded = false;
+				if (GameSaveData.pets[i].inParty) {
+					GameSaveData.pets[i].inParty = false;
 					GameSaveData.partyPetCount--;
 				}
 			}

@@ -1,15 +1,15 @@
 /**
- * Data holder with LevelData's fields plus a ready flag.
+ * A pet: the fields of its save record (LevelData) plus a ready flag.
  */
 public final class LevelBuffer {
-    public int levelIndex;
-    public String title;
+    public int petType;
+    public String name;
     public int[] points;
-    public boolean loaded;
-    byte[] rawData;
-    short[] tileIndices;
-    public MonsterData[] parts;
-    public int frameCount;
-    short[] indexTable;
+    public boolean inParty;
+    byte[] elements;
+    short[] skillIds;
+    public MonsterData[] skills;
+    public int uid;
+    short[] growthCarries;
     boolean ready;
 }

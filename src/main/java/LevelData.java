@@ -1,14 +1,14 @@
 /**
- * Plain data holder; no field is set inside this class.
+ * A pet's save record in GameSaveData.petSaves, matched to its LevelBuffer by uid.
  */
 public final class LevelData {
-    public int levelIndex;
-    public String title;
+    public int petType;
+    public String name;
     public int[] points;
-    public boolean loaded;
-    public byte[] rawData;
-    public short[] tileIndices;
-    public MonsterData[] parts;
-    public int frameCount;
-    short[] indexTable;
+    public boolean inParty;
+    public byte[] elements;
+    public short[] skillIds;
+    public MonsterData[] skills;
+    public int uid;
+    short[] growthCarries;
 }

@@ -14,10 +14,10 @@ public class PetKeyHandler{
      * 处理宠物模式下的按键
      */
     public static void handleKey(int key) {
-        // Keys outside mode 2 are ignored. Dispatch goes by shopMenu.displayMode, and inside a window
-        // subMode, step, helpMode or cursorPos picks the page. Across the handlers, key 8 and
-        // the left soft key confirm, the right soft key backs out, keys 1 and 6 move up and down,
-        // and keys 2 and 5 lower and raise a value.
+        // Keys outside mode 2 are ignored. Dispatch goes by shopMenu.displayMode, and inside a
+        // window subMode, actionMode, skillShopStep or socketPage picks the page. Across the
+        // handlers, key 8 and the left soft key confirm, the right soft key backs out, keys 1 and 6
+        // move up and down, and keys 2 and 5 lower and raise a value.
         if (GameCanvas.instance.scene.state != 2)
             return; // 不在Pet模式
         // With no screen there is nothing to route keys to; subState is set to 1, the same value
@@ -52,7 +52,7 @@ public class PetKeyHandler{
                 if (GameCanvas.instance.scene.shopMenu.subMode == 1) {
                     if (key != 8 && key != Keys.leftSoft) {
                         if (key == 2) {
-                            // Decrement, then wrap: 0 becomes -1 and is replaced by 2. Line 48
+                            // Decrement, then wrap: 0 becomes -1 and is replaced by 2. Key 5
                             // mirrors this, so 2 becomes 3 and then 0.
                             GameCanvas.instance.scene.shopMenu.activeTab = --GameCanvas.instance.scene.shopMenu.activeTab < 0 ? (byte) 2 : GameCanvas.instance.scene.shopMenu.activeTab;
                         } else if (key == 5) {
@@ -65,24 +65,24 @@ public class PetKeyHandler{
                         // at its first row with three visible rows.
                         Equipment.loadTables();
                         GameCanvas.instance.scene.shopMenu.loadWeaponWords();
-                        GameCanvas.instance.scene.shopMenu.carryOver = 0;
-                        FusionScreen.columnCount2 = 3;
+                        GameCanvas.instance.scene.shopMenu.equipSlot = 0;
+                        FusionScreen.listRows = 3;
                         GameCanvas.instance.scene.shopMenu.subMode = 8;
                     } else if (GameCanvas.instance.scene.shopMenu.activeTab == 1) {
                         GameCanvas.instance.scene.shopMenu.activeTab = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 2;
                     } else if (GameCanvas.instance.scene.shopMenu.activeTab == 2) {
-                        FusionScreen.columnCount2 = 3;
+                        FusionScreen.listRows = 3;
                         GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
-                        GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                        GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                         MonsterData.loadTables();
                         GameCanvas.instance.scene.shopMenu.subMode = 15;
-                        FusionScreen.rewardLevel = 1;
+                        FusionScreen.skillPage = 1;
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 2) {
                     // The point page has two uses. Normally it edits the party's points. While
-                    // allocatingElements, it splits cellStates during hero creation, and
-                    // focusIndex counts what is left to place. option picks one of four entries
+                    // allocatingElements, it splits heroElements during hero creation, and
+                    // elementsLeft counts what is left to place. activeTab picks one of four entries
                     // and wraps within 0..3.
                     if (key != 8 && key != Keys.leftSoft) {
                         if (key == Keys.rightSoft) {
@@ -93,17 +93,17 @@ public class PetKeyHandler{
                                 GameCanvas.instance.scene.shopMenu.activeTab = 1;
                                 GameCanvas.instance.scene.shopMenu.subMode = 1;
                             } else if (GameCanvas.instance.scene.allocatingElements) {
-                                // Hero creation cannot finish while focusIndex > 0; every point
+                                // Hero creation cannot finish while elementsLeft > 0; every point
                                 // must be placed first.
-                                if (GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
+                                if (GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
                                     GameCanvas.instance.scene.shopMenu.setPrompt("还有元素点，请把元素点加完!", (short) 10);
                                 } else {
-                                    // The hero takes the cellStates array object itself;
+                                    // The hero takes the heroElements array object itself;
                                     // assigning an array copies no elements. Resources are then
                                     // released and both creation flags cleared before mode menu 5
-                                    // opens. Line 164 repeats these steps, so keep the two in
-                                    // step.
-                                    GameSaveData.roles[0].actionIds = GameCanvas.instance.scene.shopMenu.cellStates;
+                                    // opens. The enter branch below repeats these steps, so keep
+                                    // the two in step.
+                                    GameSaveData.roles[0].actionIds = GameCanvas.instance.scene.shopMenu.heroElements;
                                     releaseResources();
                                     GameCanvas.instance.scene.creatingHero = false;
                                     GameCanvas.instance.scene.allocatingElements = false;
@@ -122,24 +122,24 @@ public class PetKeyHandler{
                         } else if (key == 2) {
                             if (GameCanvas.instance.scene.allocatingElements) {
                                 // While allocating, key 2 takes one point back from the chosen
-                                // element into focusIndex, and never lowers an element below 0.
-                                if (GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab] > 0) {
-                                    GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]--;
-                                    GameCanvas.instance.scene.shopMenu.focusIndex++;
+                                // element into elementsLeft, and never lowers an element below 0.
+                                if (GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab] > 0) {
+                                    GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]--;
+                                    GameCanvas.instance.scene.shopMenu.elementsLeft++;
                                 }
                             } else {
                                 GameCanvas.instance.scene.shopMenu.movePrevious();
                             }
                         } else if (key == 5) {
                             if (GameCanvas.instance.scene.allocatingElements) {
-                                // Key 5 adds one point from focusIndex under a pairing rule. The
+                                // Key 5 adds one point from elementsLeft under a pairing rule. The
                                 // four elements form a ring 0-1-2-3-0, and points may sit on at
                                 // most two elements that are neighbours on that ring. With none
                                 // placed, any element may take the point. With one placed, only
                                 // that element or its two neighbours may. With two placed, only
                                 // those two may. Example: {2,0,0,0} accepts a point on 1 or 3 but
                                 // not on 2; after {2,1,0,0} only 0 and 1 can grow.
-                                byte[] points = GameCanvas.instance.scene.shopMenu.cellStates;
+                                byte[] points = GameCanvas.instance.scene.shopMenu.heroElements;
                                 // 已分配过点数的元素下标
                                 byte[] positive = null;
                                 // positive stays null while no element holds points;
@@ -150,52 +150,51 @@ public class PetKeyHandler{
                                     }
                                 }
                                 if (positive == null) {
-                                    if (GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                        GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                        GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                    if (GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                        GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                        GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                     }
                                 } else if (positive.length == 1) {
                                     // While points remain, adding to the element that already
                                     // holds them is always allowed.
                                     if (GameCanvas.instance.scene.shopMenu.activeTab == positive[0]) {
-                                        if (GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                            GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                            GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                        if (GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                            GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                            GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                         }
                                     } else if (positive[0] == 0) {
-                                        // The neighbours of 0 on the ring are 1 and 3; lines 133,
-                                        // 139 and 144 list the neighbours of 1, 2 and 3 the same
-                                        // way.
+                                        // The neighbours of 0 on the ring are 1 and 3; the branches
+                                        // below list the neighbours of 1, 2 and 3 the same way.
                                         if ((GameCanvas.instance.scene.shopMenu.activeTab == 1 || GameCanvas.instance.scene.shopMenu.activeTab == 3)
-                                                && GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                            GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                            GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                                && GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                            GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                            GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                         }
                                     } else if (positive[0] == 1) {
                                         if ((GameCanvas.instance.scene.shopMenu.activeTab == 0 || GameCanvas.instance.scene.shopMenu.activeTab == 2)
-                                                && GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                            GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                            GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                                && GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                            GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                            GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                         }
                                     } else if (positive[0] == 2) {
                                         if ((GameCanvas.instance.scene.shopMenu.activeTab == 1 || GameCanvas.instance.scene.shopMenu.activeTab == 3)
-                                                && GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                            GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                            GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                                && GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                            GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                            GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                         }
                                     } else if (positive[0] == 3
                                             && (GameCanvas.instance.scene.shopMenu.activeTab == 2 || GameCanvas.instance.scene.shopMenu.activeTab == 0)
-                                            && GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
-                                        GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                        GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                            && GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
+                                        GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                        GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                     }
                                 } else if (positive.length == 2
                                         && (GameCanvas.instance.scene.shopMenu.activeTab == positive[0] || GameCanvas.instance.scene.shopMenu.activeTab == positive[1])
-                                        && GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
+                                        && GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
                                     // Two elements holding points is the largest set this rule
                                     // lets form, so a third element can never take a point here.
-                                    GameCanvas.instance.scene.shopMenu.cellStates[GameCanvas.instance.scene.shopMenu.activeTab]++;
-                                    GameCanvas.instance.scene.shopMenu.focusIndex--;
+                                    GameCanvas.instance.scene.shopMenu.heroElements[GameCanvas.instance.scene.shopMenu.activeTab]++;
+                                    GameCanvas.instance.scene.shopMenu.elementsLeft--;
                                 }
                             } else {
                                 GameCanvas.instance.scene.shopMenu.moveNext();
@@ -204,10 +203,10 @@ public class PetKeyHandler{
                     } else if (GameCanvas.instance.scene.allocatingElements) {
                         // During allocation, enter finishes hero creation just as the right soft
                         // key does.
-                        if (GameCanvas.instance.scene.shopMenu.focusIndex > 0) {
+                        if (GameCanvas.instance.scene.shopMenu.elementsLeft > 0) {
                             GameCanvas.instance.scene.shopMenu.setPrompt("还有元素点，请把元素点加完!", (short) 10);
                         } else {
-                            GameSaveData.roles[0].actionIds = GameCanvas.instance.scene.shopMenu.cellStates;
+                            GameSaveData.roles[0].actionIds = GameCanvas.instance.scene.shopMenu.heroElements;
                             releaseResources();
                             GameCanvas.instance.scene.creatingHero = false;
                             GameCanvas.instance.scene.allocatingElements = false;
@@ -221,7 +220,7 @@ public class PetKeyHandler{
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 8) {
                     // Equipment list (subMode 8). Enter moves to selection page 9 with nothing
-                    // marked: highlightIndex, equipIndex and selected are all -1.
+                    // marked: highlightIndex, equipIndex and innerScroll are all -1.
                     if (key != 8 && key != Keys.leftSoft) {
                         if (key == Keys.rightSoft) {
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
@@ -241,9 +240,9 @@ public class PetKeyHandler{
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 9) {
                     if (key != 8 && key != Keys.leftSoft) {
                         if (key == Keys.rightSoft) {
-                            // Backing out of page 9 clears busy and the marks, so page 8 starts
-                            // without a selection.
-                            GameCanvas.instance.scene.shopMenu.confirmed = false;
+                            // Backing out of page 9 clears descriptionBuilt and the marks, so page
+                            // 8 starts without a selection.
+                            GameCanvas.instance.scene.shopMenu.descriptionBuilt = false;
                             GameCanvas.instance.scene.shopMenu.subMode = 8;
                             FusionScreen.highlightIndex = -1;
                             FusionScreen.equipIndex = -1;
@@ -263,49 +262,49 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.innerScroll = -1;
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 15) {
-                    // With no skills on party[0], any key returns to the option menu and resets
-                    // lineCount.
+                    // With no skills on heroes[0], any key returns to the option menu and resets
+                    // skillCursor.
                     if (FusionScreen.heroes[0].skills == null) {
-                        GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                        GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 1;
                     } else if (key == Keys.rightSoft) {
-                        GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                        GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                         GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 1;
                     } else if (key == 6) {
                         // Scrolling down advances cursorOffset only when the list is longer than
-                        // columnCount2 and the cursor sits on the last visible row, so the cursor
+                        // listRows and the cursor sits on the last visible row, so the cursor
                         // stays inside the window. Example: with 5 skills and 3 rows, cursorOffset 0 and
-                        // lineCount 2 become cursorOffset 1 and lineCount 3.
-                        if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.heroes[0].skills.length - 1
-                                && FusionScreen.heroes[0].skills.length > FusionScreen.columnCount2
-                                && GameCanvas.instance.scene.shopMenu.lineCount - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.columnCount2 - 1) {
+                        // skillCursor 2 become cursorOffset 1 and skillCursor 3.
+                        if (GameCanvas.instance.scene.shopMenu.skillCursor < FusionScreen.heroes[0].skills.length - 1
+                                && FusionScreen.heroes[0].skills.length > FusionScreen.listRows
+                                && GameCanvas.instance.scene.shopMenu.skillCursor - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.listRows - 1) {
                             GameCanvas.instance.scene.shopMenu.cursorOffset++;
                         }
-                        if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.heroes[0].skills.length - 1) {
-                            GameCanvas.instance.scene.shopMenu.lineCount++;
+                        if (GameCanvas.instance.scene.shopMenu.skillCursor < FusionScreen.heroes[0].skills.length - 1) {
+                            GameCanvas.instance.scene.shopMenu.skillCursor++;
                         } else {
                             // Past the last skill, the cursor wraps to the first skill and the
                             // window returns to the top.
-                            GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                            GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                         }
                     } else if (key == 1) {
                         // Scrolling up mirrors this: cursorOffset drops only while the cursor is on the
                         // first visible row.
-                        if (GameCanvas.instance.scene.shopMenu.lineCount > 0
-                                && FusionScreen.heroes[0].skills.length > FusionScreen.columnCount2
-                                && GameCanvas.instance.scene.shopMenu.lineCount == GameCanvas.instance.scene.shopMenu.cursorOffset) {
+                        if (GameCanvas.instance.scene.shopMenu.skillCursor > 0
+                                && FusionScreen.heroes[0].skills.length > FusionScreen.listRows
+                                && GameCanvas.instance.scene.shopMenu.skillCursor == GameCanvas.instance.scene.shopMenu.cursorOffset) {
                             GameCanvas.instance.scene.shopMenu.cursorOffset--;
                         }
-                        if (GameCanvas.instance.scene.shopMenu.lineCount > 0) {
-                            GameCanvas.instance.scene.shopMenu.lineCount--;
+                        if (GameCanvas.instance.scene.shopMenu.skillCursor > 0) {
+                            GameCanvas.instance.scene.shopMenu.skillCursor--;
                         } else {
                             // Wrapping up from row 0 puts the cursor on the last skill and the
-                            // window at the end: 5 skills and 3 rows give lineCount 4 and cursorOffset
-                            // 2, while 2 skills keep cursorOffset at 0.
-                            GameCanvas.instance.scene.shopMenu.lineCount = FusionScreen.heroes[0].skills.length - 1;
-                            GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.heroes[0].skills.length - FusionScreen.columnCount2);
+                            // window at the end: 5 skills and 3 rows give skillCursor 4 and
+                            // cursorOffset 2, while 2 skills keep cursorOffset at 0.
+                            GameCanvas.instance.scene.shopMenu.skillCursor = FusionScreen.heroes[0].skills.length - 1;
+                            GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.heroes[0].skills.length - FusionScreen.listRows);
                         }
                     }
                 }
@@ -313,10 +312,10 @@ public class PetKeyHandler{
             }
             case 3:
             {
-                // Pet list window. The chosen pet is always FusionScreen.enemyTypes[selectedRow + scrollOffset]:
+                // Pet list window. The chosen pet is always FusionScreen.pets[selectedRow + scrollOffset]:
                 // scrollOffset is the first visible pet and selectedRow the row within the visibleRows visible
                 // rows.
-                if (FusionScreen.enemyTypes == null) {
+                if (FusionScreen.pets == null) {
                     GameCanvas.instance.scene.shopMenu.displayMode = 1;
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 11) {
                     GameCanvas.instance.scene.shopMenu.subMode = 3;
@@ -329,11 +328,11 @@ public class PetKeyHandler{
                         // Down moves the cursor within the visible rows, then scrolls scrollOffset once
                         // the cursor is on the last row; both stop at the last pet.
                         if (FusionScreen.selectedRow < FusionScreen.visibleRows - 1) {
-                            if (FusionScreen.scrollOffset + FusionScreen.selectedRow < FusionScreen.enemyTypes.length - 1) {
+                            if (FusionScreen.scrollOffset + FusionScreen.selectedRow < FusionScreen.pets.length - 1) {
                                 FusionScreen.selectedRow++;
                             }
                         } else if (FusionScreen.selectedRow == FusionScreen.visibleRows - 1
-                                && FusionScreen.scrollOffset + FusionScreen.selectedRow < FusionScreen.enemyTypes.length - 1) {
+                                && FusionScreen.scrollOffset + FusionScreen.selectedRow < FusionScreen.pets.length - 1) {
                             FusionScreen.scrollOffset++;
                         }
                     } else if (key == 1) {
@@ -344,87 +343,87 @@ public class PetKeyHandler{
                         }
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 4) {
-                    // Action menu for the chosen pet; scrollOffset2 wraps within 0..4.
+                    // Action menu for the chosen pet; petAction wraps within 0..4.
                     if (key != 8 && key != Keys.leftSoft) {
                         if (key == Keys.rightSoft) {
-                            GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                            GameCanvas.instance.scene.shopMenu.petAction = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
                         } else if (key == 6) {
-                            GameCanvas.instance.scene.shopMenu.scrollOffset2++;
-                            if (GameCanvas.instance.scene.shopMenu.scrollOffset2 > 4) {
-                                GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                            GameCanvas.instance.scene.shopMenu.petAction++;
+                            if (GameCanvas.instance.scene.shopMenu.petAction > 4) {
+                                GameCanvas.instance.scene.shopMenu.petAction = 0;
                             }
                         } else if (key == 1) {
-                            GameCanvas.instance.scene.shopMenu.scrollOffset2--;
-                            if (GameCanvas.instance.scene.shopMenu.scrollOffset2 < 0) {
-                                GameCanvas.instance.scene.shopMenu.scrollOffset2 = 4;
+                            GameCanvas.instance.scene.shopMenu.petAction--;
+                            if (GameCanvas.instance.scene.shopMenu.petAction < 0) {
+                                GameCanvas.instance.scene.shopMenu.petAction = 4;
                             }
                         }
-                    } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 0) {
+                    } else if (GameCanvas.instance.scene.shopMenu.petAction == 0) {
                         // 查看宠物
-                        GameCanvas.instance.scene.shopMenu.listModel = null;
+                        GameCanvas.instance.scene.shopMenu.petSprite = null;
                         // The image is loaded for the chosen pet every time; the text table is
-                        // parsed only on first use and then kept in FusionScreen.menuLabels.
-                        GameCanvas.instance.scene.shopMenu.listModel = Images.loadPet(FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].levelIndex);
-                        if (FusionScreen.menuLabels == null) {
-                            FusionScreen.menuLabels = TextUtil.parseTable(TextUtil.readText("/bin/petxg.bin"), "petxg", "end", null, "\t");
+                        // parsed only on first use and then kept in FusionScreen.petTraits.
+                        GameCanvas.instance.scene.shopMenu.petSprite = Images.loadPet(FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].petType);
+                        if (FusionScreen.petTraits == null) {
+                            FusionScreen.petTraits = TextUtil.parseTable(TextUtil.readText("/bin/petxg.bin"), "petxg", "end", null, "\t");
                         }
                         GameCanvas.instance.scene.shopMenu.subMode = 10;
-                    } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 1) {
+                    } else if (GameCanvas.instance.scene.shopMenu.petAction == 1) {
                         // 宠物技能
-                        if ((FusionScreen.skillEntries = FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].parts) != null) {
-                            GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                        if ((FusionScreen.skillEntries = FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills) != null) {
+                            GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                             MonsterData.loadTables();
-                            FusionScreen.rewardLevel = 1;
+                            FusionScreen.skillPage = 1;
                             GameCanvas.instance.scene.shopMenu.subMode = 13;
                         } else {
                             GameCanvas.instance.scene.shopMenu.description = null;
                             GameCanvas.instance.scene.shopMenu.description = "没有学会技能";
                             GameCanvas.instance.scene.shopMenu.subMode = 11;
                         }
-                    } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 2) {
+                    } else if (GameCanvas.instance.scene.shopMenu.petAction == 2) {
                         // 参战 / 休息
                         if (GameSaveData.partyPetCount <= 0) {
-                            if (FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].loaded) {
-                                FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].loaded = false;
+                            if (FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty) {
+                                FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = false;
                                 if (--GameSaveData.partyPetCount < 0) {
                                     GameSaveData.partyPetCount = 0;
                                 }
                             } else {
-                                FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].loaded = true;
+                                FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = true;
                                 GameSaveData.partyPetCount++;
                             }
                             // Only the changed pet is saved, passed as a one-element array.
-                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
-                            GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
+                            GameCanvas.instance.scene.shopMenu.petAction = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
-                        } else if (FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].loaded) {
-                            FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].loaded = false;
+                        } else if (FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty) {
+                            FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty = false;
                             if (--GameSaveData.partyPetCount < 0) {
                                 GameSaveData.partyPetCount = 0;
                             }
-                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
-                            GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
+                            GameCanvas.instance.scene.shopMenu.petAction = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
                         } else {
                             GameCanvas.instance.scene.shopMenu.description = null;
                             GameCanvas.instance.scene.shopMenu.description = "最大参战数量已达1个";
                             GameCanvas.instance.scene.shopMenu.subMode = 11;
                         }
-                    } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 3) {
+                    } else if (GameCanvas.instance.scene.shopMenu.petAction == 3) {
                         GameCanvas.instance.scene.shopMenu.subMode = 12;
-                    } else if (GameCanvas.instance.scene.shopMenu.scrollOffset2 == 4 && (key == 8 || key == Keys.leftSoft)) {
+                    } else if (GameCanvas.instance.scene.shopMenu.petAction == 4 && (key == 8 || key == Keys.leftSoft)) {
                         // 宠物改名
-                        if (GameCanvas.instance.scene.shopMenu.settingsForm == null) {
-                            GameCanvas.instance.scene.shopMenu.settingsForm = new Form("输入宠物名称");
+                        if (GameCanvas.instance.scene.shopMenu.renameForm == null) {
+                            GameCanvas.instance.scene.shopMenu.renameForm = new Form("输入宠物名称");
                             GameCanvas.instance.scene.shopMenu.nameField = new TextField("可输入4位中文昵称:", "", 4, 0);
-                            GameCanvas.instance.scene.shopMenu.settingsForm.append(GameCanvas.instance.scene.shopMenu.nameField);
-                            GameCanvas.instance.scene.shopMenu.settingsForm.addCommand(new Command("确定", 4, 1));
-                            GameCanvas.instance.scene.shopMenu.settingsForm.addCommand(new Command("返回", 2, 1));
-                            GameCanvas.instance.scene.shopMenu.settingsForm.setCommandListener(GameCanvas.instance.scene.shopMenu);
+                            GameCanvas.instance.scene.shopMenu.renameForm.append(GameCanvas.instance.scene.shopMenu.nameField);
+                            GameCanvas.instance.scene.shopMenu.renameForm.addCommand(new Command("确定", 4, 1));
+                            GameCanvas.instance.scene.shopMenu.renameForm.addCommand(new Command("返回", 2, 1));
+                            GameCanvas.instance.scene.shopMenu.renameForm.setCommandListener(GameCanvas.instance.scene.shopMenu);
                         }
-                        GameCanvas.instance.switchTo(GameCanvas.instance.scene.shopMenu.settingsForm);
+                        GameCanvas.instance.switchTo(GameCanvas.instance.scene.shopMenu.renameForm);
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 10) {
                     // The detail page (10) closes only on the right soft key.
@@ -433,77 +432,77 @@ public class PetKeyHandler{
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 11) {
                     GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
-                    GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                    GameCanvas.instance.scene.shopMenu.petAction = 0;
                     GameCanvas.instance.scene.shopMenu.subMode = 3;
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 13) {
                     // Once the pet has no skills left, the next key returns to the action menu.
                     if (FusionScreen.skillEntries == null) {
-                        GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                        GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                         GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 4;
-                    } else if (FusionScreen.rewardLevel == 1) {
+                    } else if (FusionScreen.skillPage == 1) {
                         if (key == 8 || key == Keys.leftSoft) {
-                            FusionScreen.rewardLevel = 2;
+                            FusionScreen.skillPage = 2;
                         } else if (key == Keys.rightSoft) {
-                            GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                            GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                             GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 4;
                         } else if (key == 6) {
-                            // Same scrolling rule as the party skill list at line 220, applied to
-                            // skillEntries.
-                            if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.skillEntries.length - 1
-                                    && FusionScreen.skillEntries.length > FusionScreen.columnCount2
-                                    && GameCanvas.instance.scene.shopMenu.lineCount - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.columnCount2 - 1) {
+                            // Same scrolling rule as the hero's skill list (subMode 15), applied
+                            // to skillEntries.
+                            if (GameCanvas.instance.scene.shopMenu.skillCursor < FusionScreen.skillEntries.length - 1
+                                    && FusionScreen.skillEntries.length > FusionScreen.listRows
+                                    && GameCanvas.instance.scene.shopMenu.skillCursor - GameCanvas.instance.scene.shopMenu.cursorOffset == FusionScreen.listRows - 1) {
                                 GameCanvas.instance.scene.shopMenu.cursorOffset++;
                             }
-                            if (GameCanvas.instance.scene.shopMenu.lineCount < FusionScreen.skillEntries.length - 1) {
-                                GameCanvas.instance.scene.shopMenu.lineCount++;
+                            if (GameCanvas.instance.scene.shopMenu.skillCursor < FusionScreen.skillEntries.length - 1) {
+                                GameCanvas.instance.scene.shopMenu.skillCursor++;
                             } else {
-                                GameCanvas.instance.scene.shopMenu.lineCount = 0;
+                                GameCanvas.instance.scene.shopMenu.skillCursor = 0;
                                 GameCanvas.instance.scene.shopMenu.cursorOffset = 0;
                             }
                         } else if (key == 1) {
-                            if (GameCanvas.instance.scene.shopMenu.lineCount > 0
-                                    && FusionScreen.skillEntries.length > FusionScreen.columnCount2
-                                    && GameCanvas.instance.scene.shopMenu.lineCount == GameCanvas.instance.scene.shopMenu.cursorOffset) {
+                            if (GameCanvas.instance.scene.shopMenu.skillCursor > 0
+                                    && FusionScreen.skillEntries.length > FusionScreen.listRows
+                                    && GameCanvas.instance.scene.shopMenu.skillCursor == GameCanvas.instance.scene.shopMenu.cursorOffset) {
                                 GameCanvas.instance.scene.shopMenu.cursorOffset--;
                             }
-                            if (GameCanvas.instance.scene.shopMenu.lineCount > 0) {
-                                GameCanvas.instance.scene.shopMenu.lineCount--;
+                            if (GameCanvas.instance.scene.shopMenu.skillCursor > 0) {
+                                GameCanvas.instance.scene.shopMenu.skillCursor--;
                             } else {
-                                GameCanvas.instance.scene.shopMenu.lineCount = FusionScreen.skillEntries.length - 1;
-                                GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.skillEntries.length - FusionScreen.columnCount2);
+                                GameCanvas.instance.scene.shopMenu.skillCursor = FusionScreen.skillEntries.length - 1;
+                                GameCanvas.instance.scene.shopMenu.cursorOffset = (byte) Math.max(0, FusionScreen.skillEntries.length - FusionScreen.listRows);
                             }
                         }
-                    } else if (FusionScreen.rewardLevel == 2) {
+                    } else if (FusionScreen.skillPage == 2) {
                         // 确认遗忘技能
                         if (key == 8 || key == Keys.leftSoft) {
-                            // The skill to forget is skillEntries[lineCount]; lineCount indexes the
-                            // whole list, not the visible window.
-                            GameSaveData.removePetSkill(FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset],
-                                    FusionScreen.skillEntries[GameCanvas.instance.scene.shopMenu.lineCount].id);
+                            // The skill to forget is skillEntries[skillCursor]; skillCursor indexes
+                            // the whole list, not the visible window.
+                            GameSaveData.removePetSkill(FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset],
+                                    FusionScreen.skillEntries[GameCanvas.instance.scene.shopMenu.skillCursor].id);
                             // After removal, the window and the cursor each step back one row
                             // where they can, and skillEntries is read again from the pet so the list
                             // matches what removePetSkill left.
                             if (GameCanvas.instance.scene.shopMenu.cursorOffset > 0) {
                                 GameCanvas.instance.scene.shopMenu.cursorOffset--;
                             }
-                            if (GameCanvas.instance.scene.shopMenu.lineCount > 0) {
-                                GameCanvas.instance.scene.shopMenu.lineCount--;
+                            if (GameCanvas.instance.scene.shopMenu.skillCursor > 0) {
+                                GameCanvas.instance.scene.shopMenu.skillCursor--;
                             }
-                            FusionScreen.skillEntries = FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].parts;
-                            FusionScreen.rewardLevel = 1;
+                            FusionScreen.skillEntries = FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].skills;
+                            FusionScreen.skillPage = 1;
                         } else if (key == Keys.rightSoft) {
-                            FusionScreen.rewardLevel = 1;
+                            FusionScreen.skillPage = 1;
                         }
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 12) {
                     // 确认抛弃宠物
                     if (key == 8 || key == Keys.leftSoft) {
-                        FusionScreen.stepBack();
+                        FusionScreen.releaseSelectedPet();
                         // After releasing, the action menu resets and message page 11 shows; any
                         // key there returns to the list.
-                        GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                        GameCanvas.instance.scene.shopMenu.petAction = 0;
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "操作成功,宠物已抛弃";
                         GameCanvas.instance.scene.shopMenu.subMode = 11;
@@ -513,42 +512,42 @@ public class PetKeyHandler{
                 } else if (GameCanvas.instance.scene.shopMenu.subMode == 16) {
                     // 确认新名称
                     if (key == 8 || key == Keys.leftSoft) {
-                        // Confirming writes confirmText to the chosen pet and drops the form, field
+                        // Confirming writes newPetName to the chosen pet and drops the form, field
                         // and name, so the next rename builds a fresh form; the whole pet list is
                         // then saved.
-                        FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].title = GameCanvas.instance.scene.shopMenu.confirmText;
+                        FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].name = GameCanvas.instance.scene.shopMenu.newPetName;
                         GameCanvas.instance.scene.shopMenu.nameField = null;
-                        GameCanvas.instance.scene.shopMenu.settingsForm = null;
-                        GameCanvas.instance.scene.shopMenu.confirmText = null;
-                        GameSaveData.addPetMerge(FusionScreen.enemyTypes);
-                        GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
+                        GameCanvas.instance.scene.shopMenu.renameForm = null;
+                        GameCanvas.instance.scene.shopMenu.newPetName = null;
+                        GameSaveData.addPetMerge(FusionScreen.pets);
+                        GameCanvas.instance.scene.shopMenu.petAction = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 3;
                     } else if (key == Keys.rightSoft) {
                         // Backing out shows the same form again.
-                        GameCanvas.instance.switchTo(GameCanvas.instance.scene.shopMenu.settingsForm);
+                        GameCanvas.instance.switchTo(GameCanvas.instance.scene.shopMenu.renameForm);
                     }
                 }
                 break;
             }
             case 4:
             {
-                // busy is cleared before every inventory key; window 9 does the same at line 711.
-                GameCanvas.instance.scene.shopMenu.confirmed = false;
-                handleBattleKey(key);
+                // descriptionBuilt is cleared before every inventory key; window 9 does the same.
+                GameCanvas.instance.scene.shopMenu.descriptionBuilt = false;
+                handleBagKey(key);
                 break;
             }
             case 5:// 选择使用物品的目标
             {
                 // Target list for using an item. Row 0 stands for the party and row n for
-                // FusionScreen.enemyTypes[n - 1]; frameCounter bounds the list.
+                // FusionScreen.pets[n - 1]; targetCount bounds the list.
                 if (key != 8 && key != Keys.leftSoft) {
                     if (key == 6) {
                         if (FusionScreen.selectedRow < FusionScreen.visibleRows - 1) {
-                            if (FusionScreen.scrollOffset + FusionScreen.selectedRow < GameCanvas.instance.scene.shopMenu.frameCounter - 1) {
+                            if (FusionScreen.scrollOffset + FusionScreen.selectedRow < GameCanvas.instance.scene.shopMenu.targetCount - 1) {
                                 FusionScreen.selectedRow++;
                             }
                         } else if (FusionScreen.selectedRow == FusionScreen.visibleRows - 1
-                                && FusionScreen.scrollOffset + FusionScreen.selectedRow < GameCanvas.instance.scene.shopMenu.frameCounter - 1) {
+                                && FusionScreen.scrollOffset + FusionScreen.selectedRow < GameCanvas.instance.scene.shopMenu.targetCount - 1) {
                             FusionScreen.scrollOffset++;
                         }
                     } else if (key == 1) {
@@ -568,21 +567,21 @@ public class PetKeyHandler{
                     // itemSlot stays 0.
                     short itemSlot = 0;
                     for (int index = 0; index < GameSaveData.items.length; index++) {
-                        if (FusionScreen.listA[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                        if (FusionScreen.recoveryItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                             itemSlot = (short) index;
                             break;
                         }
                     }
-                    // Row 0 sends the item to the party members listed in targets, gathered into a
-                    // Hero array that stays null when targets is null or empty. Every other row
-                    // uses the item on one pet.
+                    // Row 0 sends the item to the heroes listed in targetHeroes, gathered into a
+                    // Unit array that stays null when targetHeroes is null or empty. Every other
+                    // row uses the item on one pet.
                     if (FusionScreen.scrollOffset + FusionScreen.selectedRow > 0) {
-                        GameSaveData.useItemOnPet(FusionScreen.enemyTypes[FusionScreen.scrollOffset + FusionScreen.selectedRow - 1], GameSaveData.items[itemSlot][0]);
+                        GameSaveData.useItemOnPet(FusionScreen.pets[FusionScreen.scrollOffset + FusionScreen.selectedRow - 1], GameSaveData.items[itemSlot][0]);
                     } else if (GameSaveData.items != null) {
                         Vector vector = new Vector();
-                        for (int index = 0; GameCanvas.instance.scene.shopMenu.rawData != null
-                                && index < GameCanvas.instance.scene.shopMenu.rawData.length; index++) {
-                            vector.addElement(FusionScreen.heroes[GameCanvas.instance.scene.shopMenu.rawData[index]]);
+                        for (int index = 0; GameCanvas.instance.scene.shopMenu.targetHeroes != null
+                                && index < GameCanvas.instance.scene.shopMenu.targetHeroes.length; index++) {
+                            vector.addElement(FusionScreen.heroes[GameCanvas.instance.scene.shopMenu.targetHeroes[index]]);
                         }
                         Unit[] heroes = null;
                         if (vector.size() > 0) {
@@ -600,7 +599,7 @@ public class PetKeyHandler{
                     FusionScreen.updateCounts();
                     GameCanvas.instance.scene.shopMenu.displayMode = 4;
                     GameCanvas.instance.scene.shopMenu.subMode = 5;
-                    adjustScroll(FusionScreen.baseDefense);
+                    adjustScroll(FusionScreen.recoveryCount);
                 }
                 break;
             }
@@ -617,51 +616,51 @@ public class PetKeyHandler{
                         if (GameCanvas.instance.scene.shopMenu.subScreenMode != 3 && GameCanvas.instance.scene.shopMenu.subScreenMode != 4) {
                             GameCanvas.instance.scene.shopMenu.displayMode = 1;
                         } else {
-                            GameCanvas.instance.scene.shopMenu.itemIndex = 0;
+                            GameCanvas.instance.scene.shopMenu.helpScroll = 0;
                             GameCanvas.instance.scene.shopMenu.subScreenMode = 0;
                         }
                     } else if (key == 1) {
                         if (GameCanvas.instance.scene.shopMenu.subScreenMode == 3) {
-                            if (GameCanvas.instance.scene.shopMenu.selectedSlot2 > 0) {
-                                GameCanvas.instance.scene.shopMenu.selectedSlot2--;
+                            if (GameCanvas.instance.scene.shopMenu.saveSlot > 0) {
+                                GameCanvas.instance.scene.shopMenu.saveSlot--;
                             }
                         } else if (GameCanvas.instance.scene.shopMenu.subScreenMode == 4) {
-                            // itemIndex is a pixel offset that is 0 or negative and moves by one
+                            // helpScroll is a pixel offset that is 0 or negative and moves by one
                             // line height (lineHeight + 1); scrolling up stops at 0.
-                            if (GameCanvas.instance.scene.shopMenu.itemIndex < 0) {
-                                GameCanvas.instance.scene.shopMenu.itemIndex += TextUtil.lineHeight + 1;
+                            if (GameCanvas.instance.scene.shopMenu.helpScroll < 0) {
+                                GameCanvas.instance.scene.shopMenu.helpScroll += TextUtil.lineHeight + 1;
                             }
                         } else if (GameCanvas.instance.scene.shopMenu.selectedButton > 0) {
                             GameCanvas.instance.scene.shopMenu.selectedButton--;
                         }
                     } else if (key == 6) {
                         if (GameCanvas.instance.scene.shopMenu.subScreenMode == 3) {
-                            if (GameCanvas.instance.scene.shopMenu.selectedSlot2 < GameConfig2.rmsCount - 1) {
-                                GameCanvas.instance.scene.shopMenu.selectedSlot2++;
+                            if (GameCanvas.instance.scene.shopMenu.saveSlot < GameConfig2.rmsCount - 1) {
+                                GameCanvas.instance.scene.shopMenu.saveSlot++;
                             }
                         } else if (GameCanvas.instance.scene.shopMenu.subScreenMode == 4) {
                             // Down scrolls while the last visible line is above the end of
                             // helpLines. Example: screenHeight 208 and lineHeight 12 give (208 -
-                            // 35) / 13 = 13 visible lines; at itemIndex -26 the sum is 13 + 2 =
+                            // 35) / 13 = 13 visible lines; at helpScroll -26 the sum is 13 + 2 =
                             // 15, so scrolling continues while helpLines holds more than 15 lines.
                             if ((FusionScreen.screenHeight - 35) / (TextUtil.lineHeight + 1)
-                                    - GameCanvas.instance.scene.shopMenu.itemIndex / (TextUtil.lineHeight + 1)
+                                    - GameCanvas.instance.scene.shopMenu.helpScroll / (TextUtil.lineHeight + 1)
                                     < GameCanvas.instance.scene.shopMenu.helpLines.length) {
-                                GameCanvas.instance.scene.shopMenu.itemIndex -= TextUtil.lineHeight + 1;
+                                GameCanvas.instance.scene.shopMenu.helpScroll -= TextUtil.lineHeight + 1;
                             }
                         } else if (GameCanvas.instance.scene.shopMenu.selectedButton < GameCanvas.instance.scene.shopMenu.menuItems.length - 1) {
                             GameCanvas.instance.scene.shopMenu.selectedButton++;
                         }
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.subScreenMode == 3) {
-                    // Saving selects and saves the chosen slot, then queues pending task 12;
-                    // needsRedraw is set after the task number.
+                    // Saving selects and saves the chosen slot, then shows the save message for
+                    // 12 paints (saveFrames) while showSaveNotice is set.
                     GameSaveData.slotFlag = true;
-                    byte slot = GameCanvas.instance.scene.shopMenu.selectedSlot2;
+                    byte slot = GameCanvas.instance.scene.shopMenu.saveSlot;
                     GameSaveData.saveProgress(slot);
                     GameSaveData.saveGame(slot);
                     GameCanvas.instance.scene.shopMenu.saveFrames = 12;
-                    GameCanvas.instance.scene.shopMenu.needsRedraw = true;
+                    GameCanvas.instance.scene.shopMenu.showSaveNotice = true;
                 } else if (GameCanvas.instance.scene.shopMenu.menuItems[GameCanvas.instance.scene.shopMenu.selectedButton].equals("储存进度")) {
                     GameCanvas.instance.scene.shopMenu.subScreenMode = 3;
                     // listRecordStores() returns null when the suite has no record stores; slots
@@ -696,18 +695,18 @@ public class PetKeyHandler{
             }
             case 7:// taven
             {
-                // Shop window. step 0 browses with amount as the quantity, step 1 confirms and
-                // step 2 shows a result; every cursor move resets amount to 0.
+                // Shop window. actionMode 0 browses and sets the quantity, 1 confirms and 2 shows
+                // a result; every cursor move resets quantity to 0.
                 if (GameCanvas.instance.scene.shopMenu.actionMode == 0) {
                     if (key == 8 || key == Keys.leftSoft) {
                         if(GameCanvas.instance.scene.shopMenu.initialized==true){
                             if(GameCanvas.instance.scene.shopMenu.shopItems==null)
                                 break;
-                            // Buying needs amount > 0, and amount × price (column 1 of the
-                            // shopItems row) must not exceed GameSaveData.money; amount 3 at price 50
-                            // needs at least 150.
+                            // Buying needs quantity > 0, and quantity × price (column 1 of the
+                            // shopItems row) must not exceed GameSaveData.money; quantity 3 at price
+                            // 50 needs at least 150.
                             if (GameCanvas.instance.scene.shopMenu.quantity > 0){
-                                if(GameCanvas.instance.scene.shopMenu.quantity*GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][1] > GameSaveData.money){
+                                if(GameCanvas.instance.scene.shopMenu.quantity*GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][1] > GameSaveData.money){
                                     GameCanvas.instance.scene.shopMenu.setPrompt("金钱不足，可以在短信服务中购买金钱！", (short)8);
                                     break;
                                 }
@@ -724,22 +723,22 @@ public class PetKeyHandler{
                                 FusionScreen.cursorIndex--;
                                 GameCanvas.instance.scene.shopMenu.quantity = 0;
                             }
-                            else if(FusionScreen.cursorIndex == 0 && FusionScreen.cursorCol > 0){
-                                FusionScreen.cursorCol--;
+                            else if(FusionScreen.cursorIndex == 0 && FusionScreen.shopScroll > 0){
+                                FusionScreen.shopScroll--;
                                 GameCanvas.instance.scene.shopMenu.quantity = 0;
                             }
                         }
                     } else if (key == 6) {
                         if (GameCanvas.instance.scene.shopMenu.shopItems != null) {
                             if(FusionScreen.cursorIndex < FusionScreen.rowCount - 1){
-                                if (FusionScreen.cursorCol + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1){
+                                if (FusionScreen.shopScroll + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1){
                                     FusionScreen.cursorIndex++;
                                     GameCanvas.instance.scene.shopMenu.quantity = 0;
                                 }
                             }
                             else if (FusionScreen.cursorIndex == FusionScreen.rowCount - 1){
-                                if (FusionScreen.cursorCol + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1){
-                                    FusionScreen.cursorCol++;
+                                if (FusionScreen.shopScroll + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1){
+                                    FusionScreen.shopScroll++;
                                     GameCanvas.instance.scene.shopMenu.quantity = 0;
                                 }
                             }
@@ -749,8 +748,8 @@ public class PetKeyHandler{
                             GameCanvas.instance.scene.shopMenu.quantity--;
                     } else if (key == 5) {
                         if (GameCanvas.instance.scene.shopMenu.shopItems != null) {
-                            // With actionType 1, amount can reach 9, since it rises while it is 8 or
-                            // less; with actionType 2 it stops at 1.
+                            // With actionType 1, quantity can reach 9, since it rises while it is 8
+                            // or less; with actionType 2 it stops at 1.
                             if (GameCanvas.instance.scene.shopMenu.actionType == 1){
                                 if (GameCanvas.instance.scene.shopMenu.quantity <= 8){
                                     GameCanvas.instance.scene.shopMenu.quantity++;
@@ -767,8 +766,9 @@ public class PetKeyHandler{
                 else if (GameCanvas.instance.scene.shopMenu.actionMode == 1) {
                     if (GameCanvas.instance.scene.shopMenu.shopItems != null) {
                         if (key == 8 || key == Keys.leftSoft) {
-                            // purchase() sets purchaseResult: 1 returns to browsing, 2 and 3 show
-                            // the result page, and 4 shows the money message and stays on step 1.
+                            // purchaseSelected() sets purchaseResult: 1 returns to browsing, 2 and 3
+                            // show the result page, and 4 shows the money message and stays on
+                            // actionMode 1.
                             GameCanvas.instance.scene.shopMenu.purchaseSelected();
                             if(GameCanvas.instance.scene.shopMenu.purchaseResult == 1){
                                 GameCanvas.instance.scene.shopMenu.actionMode = 0;
@@ -798,51 +798,51 @@ public class PetKeyHandler{
 
                 break;
             }
-            case 8: // rest
+            case 8: // task
             {
-                // Rest window: bonusCount 0 is the list and 1 the confirmation; any key in
-                // confirmation returns to the list, and enter does nothing while itemNames is
+                // Task window: taskPage 0 is the list and 1 the description; any key on the
+                // description returns to the list, and enter does nothing while taskNames is
                 // null.
-                if (FusionScreen.bonusCount == 0) // 正常选择状态
+                if (FusionScreen.taskPage == 0) // 正常选择状态
                 {
                     if (key == 8 || key == Keys.leftSoft) // 进入确认状态
                     {
-                        if (GameCanvas.instance.scene.shopMenu.itemNames != null) {
-                            FusionScreen.bonusCount = 1;
+                        if (GameCanvas.instance.scene.shopMenu.taskNames != null) {
+                            FusionScreen.taskPage = 1;
                         }
                     } else if (key == Keys.rightSoft) {
                         GameCanvas.instance.scene.shopMenu.displayMode = 1;
                     } else if (key == 1) {
-                        if (FusionScreen.coinsSpent > 0) {
-                            FusionScreen.coinsSpent--;
-                        } else if (FusionScreen.coinsSpent == 0 && FusionScreen.coinsEarned > 0) {
-                            FusionScreen.coinsEarned--;
+                        if (FusionScreen.taskRow > 0) {
+                            FusionScreen.taskRow--;
+                        } else if (FusionScreen.taskRow == 0 && FusionScreen.taskScroll > 0) {
+                            FusionScreen.taskScroll--;
                         }
                     } else if (key == 6) {
-                        if (GameCanvas.instance.scene.shopMenu.itemNames != null) {
-                            // coinsEarned and coinsSpent scroll like the pet list, bounded by
-                            // itemNames.length.
-                            short count = (short) GameCanvas.instance.scene.shopMenu.itemNames.length;
-                            if (FusionScreen.coinsSpent < FusionScreen.columnCount - 1) {
-                                if (FusionScreen.coinsSpent + FusionScreen.coinsEarned < count - 1) {
-                                    FusionScreen.coinsSpent++;
+                        if (GameCanvas.instance.scene.shopMenu.taskNames != null) {
+                            // taskScroll and taskRow scroll like the pet list, bounded by
+                            // taskNames.length.
+                            short count = (short) GameCanvas.instance.scene.shopMenu.taskNames.length;
+                            if (FusionScreen.taskRow < FusionScreen.taskRows - 1) {
+                                if (FusionScreen.taskRow + FusionScreen.taskScroll < count - 1) {
+                                    FusionScreen.taskRow++;
                                 }
                             } else {
-                                if (FusionScreen.coinsSpent + FusionScreen.coinsEarned < count - 1) {
-                                    FusionScreen.coinsEarned++;
+                                if (FusionScreen.taskRow + FusionScreen.taskScroll < count - 1) {
+                                    FusionScreen.taskScroll++;
                                 }
                             }
                         }
                     }
-                } else if (FusionScreen.bonusCount == 1) // 确认状态
+                } else if (FusionScreen.taskPage == 1) // 确认状态
                 {
-                    FusionScreen.bonusCount = 0;
+                    FusionScreen.taskPage = 0;
                 }
                 break;
             }
             case 9: {
-                GameCanvas.instance.scene.shopMenu.confirmed = false;
-                handleListKey(key);
+                GameCanvas.instance.scene.shopMenu.descriptionBuilt = false;
+                handleSocketKey(key);
                 break;
             }
             case 10: {
@@ -861,7 +861,7 @@ public class PetKeyHandler{
 
         GameCanvas.instance.scene.shopMenu = null;
         FusionScreen.heroes = null;
-        FusionScreen.enemyTypes=null;
+        FusionScreen.pets=null;
 
         if (!GameConfig2.model.equals("N7610") && !GameConfig2.model.equals("N73")) {
             Sound.stop();
@@ -884,13 +884,13 @@ public class PetKeyHandler{
     }
 
     /**
-     * Socket window. In cursorPos 0 a gem is picked and applied; in cursorPos 1 the result held
-     * in fuseStatus is shown. The gem being applied is kept in FusionScreen.fusedItem after it is
+     * Socket window. In socketPage 0 a gem is picked and applied; in socketPage 1 the result held
+     * in fuseStatus is shown. The gem being applied is kept in FusionScreen.heldGem after it is
      * taken out of the inventory.
      */
-    private static void handleListKey(int key) {
+    private static void handleSocketKey(int key) {
         /* 没有显示结果且没有选中装备，回到模式选择 */
-        if (GameCanvas.instance.scene.shopMenu.cursorPos != 1 && FusionScreen.shopManager == null) {
+        if (GameCanvas.instance.scene.shopMenu.socketPage != 1 && FusionScreen.socketEquip == null) {
             FusionScreen.listOffset = 0;
             FusionScreen.selectedSlot = 0;
             releaseResources();
@@ -898,19 +898,19 @@ public class PetKeyHandler{
             return;
         }
 
-        if (GameCanvas.instance.scene.shopMenu.cursorPos == 0) {
+        if (GameCanvas.instance.scene.shopMenu.socketPage == 0) {
             if (key == 8) {
                 if (FusionScreen.fusionItems == null) {
                     return;
                 }
 
-                if (FusionScreen.fusedItem == 0) {
+                if (FusionScreen.heldGem == 0) {
                     // 先记下列表长度，用于移除后调整滚动位置
-                    short previousCount = FusionScreen.baseLuck;
+                    short previousCount = FusionScreen.otherCount;
 
-                    // Taking a gem moves one of it from the inventory into fusedItem. fusionItems
+                    // Taking a gem moves one of it from the inventory into heldGem. fusionItems
                     // is then rebuilt from every inventory item whose type is 5.
-                    FusionScreen.fusedItem = FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset];
+                    FusionScreen.heldGem = FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset];
 
                     GameSaveData.removeItem(FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset], 1);
 
@@ -928,7 +928,7 @@ public class PetKeyHandler{
                     }
 
                     // If the rebuilt list is shorter than previousCount (read from
-                    // FusionScreen.baseLuck), the window or else the cursor moves up one, so the
+                    // FusionScreen.otherCount), the window or else the cursor moves up one, so the
                     // selection stays inside the list.
                     int count = 0;
 
@@ -947,13 +947,13 @@ public class PetKeyHandler{
                 } else {
                     // Choosing a different gem first puts the held one back into the inventory, so
                     // only one gem is out at a time. Choosing the held gem again changes nothing.
-                    if (FusionScreen.fusedItem != FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset]) {
-                        short previousCount = FusionScreen.baseLuck;
+                    if (FusionScreen.heldGem != FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset]) {
+                        short previousCount = FusionScreen.otherCount;
 
                         /* 先放回原来选中的物品 */
-                        GameSaveData.addItem(FusionScreen.fusedItem, 1);
+                        GameSaveData.addItem(FusionScreen.heldGem, 1);
 
-                        FusionScreen.fusedItem = FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset];
+                        FusionScreen.heldGem = FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset];
 
                         GameSaveData.removeItem(FusionScreen.fusionItems[FusionScreen.selectedSlot + FusionScreen.listOffset], 1);
 
@@ -990,23 +990,23 @@ public class PetKeyHandler{
             } else if (key == Keys.leftSoft) // 确 定
             {
                 // The codes in fuseStatus[0] are: 1 applied, 0 a second extra skill refused, -1
-                // nothing applied, -2 every socket used. After success fusedItem is cleared, so
-                // the gem is consumed. The result page (cursorPos 1) follows in every case.
-                if (FusionScreen.fusedItem > 0) {
+                // nothing applied, -2 every socket used. After success heldGem is cleared, so
+                // the gem is consumed. The result page (socketPage 1) follows in every case.
+                if (FusionScreen.heldGem > 0) {
                     // The gem's effect is applied to the equipment enterState chose.
-                    String effect = GameSaveData.itemEffects[GameSaveData.indexOfItem(FusionScreen.fusedItem)];
+                    String effect = GameSaveData.itemEffects[GameSaveData.indexOfItem(FusionScreen.heldGem)];
 
-                    Equipment equipment = FusionScreen.shopManager;
+                    Equipment equipment = FusionScreen.socketEquip;
 
-                    short[] string = new short[1];
+                    short[] result = new short[1];
 
                     if (effect == null)
                     {
-                        string[0] = -1;
+                        result[0] = -1;
                     } else {
                         /* 镶嵌孔已满 */
                         if (equipment.socketsUsed >= equipment.socketStat + equipment.socketSlots) {
-                            string[0] = -2;
+                            result[0] = -2;
                         } else {
                             // The effect is read as comma-separated numbers: the first picks the
                             // bonus kind and the second is the amount or the skill id.
@@ -1033,14 +1033,14 @@ public class PetKeyHandler{
                                 // returns result 0 without using a socket.
                                 if (equipment.extraSkills != null) {
                                     // 附加技能只能有一个
-                                    string[0] = 0;
-                                    FusionScreen.fuseStatus = string;
+                                    result[0] = 0;
+                                    FusionScreen.fuseStatus = result;
 
                                     if (FusionScreen.fuseStatus[0] == 1) {
-                                        FusionScreen.fusedItem = 0;
+                                        FusionScreen.heldGem = 0;
                                     }
 
-                                    GameCanvas.instance.scene.shopMenu.cursorPos = 1;
+                                    GameCanvas.instance.scene.shopMenu.socketPage = 1;
                                     return;
 
                                 }
@@ -1049,34 +1049,34 @@ public class PetKeyHandler{
                             }
 
                             // Every applied effect uses up one socket.
-                            string[0] = 1;
+                            result[0] = 1;
                             equipment.socketsUsed++;
                         }
                     }
 
-                    FusionScreen.fuseStatus = string;
+                    FusionScreen.fuseStatus = result;
 
                     /* 操作成功就清除选中 */
                     if (FusionScreen.fuseStatus[0] == 1) {
-                        FusionScreen.fusedItem = 0;
+                        FusionScreen.heldGem = 0;
                     }
 
-                    GameCanvas.instance.scene.shopMenu.cursorPos = 1;
+                    GameCanvas.instance.scene.shopMenu.socketPage = 1;
                 } else {
                     FusionScreen.fuseStatus[0] = -1;
-                    GameCanvas.instance.scene.shopMenu.cursorPos = 1;
+                    GameCanvas.instance.scene.shopMenu.socketPage = 1;
                 }
             } else if (key == Keys.rightSoft) // 返 回
             {
-                FusionScreen.shopManager = null;
+                FusionScreen.socketEquip = null;
                 FusionScreen.listOffset = 0;
                 FusionScreen.selectedSlot = 0;
 
                 // Backing out puts a held gem back into the inventory and rebuilds fusionItems, so
                 // nothing is lost. It then returns to the inventory menu (window 4, subMode 6).
-                if (FusionScreen.fusedItem > 0) {
+                if (FusionScreen.heldGem > 0) {
                     /* 放回选中的物品 */
-                    GameSaveData.addItem(FusionScreen.fusedItem, 1);
+                    GameSaveData.addItem(FusionScreen.heldGem, 1);
 
                     FusionScreen.fusionItems = null;
 
@@ -1091,7 +1091,7 @@ public class PetKeyHandler{
                         }
                     }
 
-                    FusionScreen.fusedItem = 0;
+                    FusionScreen.heldGem = 0;
                 }
 
                 FusionScreen.resetItemLists();
@@ -1101,13 +1101,13 @@ public class PetKeyHandler{
             } else if (key == 6) // 向下
             {
                 // The scroll follows the same cursor-then-window rule as the other lists, bounded
-                // by baseLuck.
+                // by otherCount.
                 if (FusionScreen.selectedSlot < FusionScreen.maxSlots - 1) {
-                    if (FusionScreen.listOffset + FusionScreen.selectedSlot < FusionScreen.baseLuck - 1) {
+                    if (FusionScreen.listOffset + FusionScreen.selectedSlot < FusionScreen.otherCount - 1) {
                         FusionScreen.selectedSlot++;
                     }
                 } else {
-                    if (FusionScreen.selectedSlot == FusionScreen.maxSlots - 1 && FusionScreen.listOffset + FusionScreen.selectedSlot < FusionScreen.baseLuck - 1) {
+                    if (FusionScreen.selectedSlot == FusionScreen.maxSlots - 1 && FusionScreen.listOffset + FusionScreen.selectedSlot < FusionScreen.otherCount - 1) {
                         FusionScreen.listOffset++;
                     }
                 }
@@ -1121,69 +1121,68 @@ public class PetKeyHandler{
                     }
                 }
             }
-        } else if (GameCanvas.instance.scene.shopMenu.cursorPos == 1) {
+        } else if (GameCanvas.instance.scene.shopMenu.socketPage == 1) {
             /* 已经显示过结果 */
             FusionScreen.fuseStatus[0] = -3; // 重置为初始值
-            GameCanvas.instance.scene.shopMenu.cursorPos = 0;
+            GameCanvas.instance.scene.shopMenu.socketPage = 0;
         }
     }
 
     /**
-     * Inventory window. count is the length of the list for the current category: 0 baseAttack, 1
-     * baseDefense, 2 baseSpeed, 3 baseLuck. subMode 14 picks the category, 5 is the item grid,
+     * Inventory window. count is the length of the list for the current category: 0 equipCount, 1
+     * recoveryCount, 2 materialCount, 3 otherCount. subMode 14 picks the category, 5 is the item grid,
      * 6 the use/discard menu, 7 a special item page and 11 a message.
      */
-    private static void handleBattleKey(int key) {
+    private static void handleBagKey(int key) {
         short count = 0;
 
-        if (FusionScreen.battleResult == 0) {
-            count = FusionScreen.baseAttack;
-        } else if (FusionScreen.battleResult == 1) {
-            count = FusionScreen.baseDefense;
-        } else if (FusionScreen.battleResult == 2) {
-            count = FusionScreen.baseSpeed;
-        } else if (FusionScreen.battleResult == 3) {
-            count = FusionScreen.baseLuck;
+        if (FusionScreen.bagTab == 0) {
+            count = FusionScreen.equipCount;
+        } else if (FusionScreen.bagTab == 1) {
+            count = FusionScreen.recoveryCount;
+        } else if (FusionScreen.bagTab == 2) {
+            count = FusionScreen.materialCount;
+        } else if (FusionScreen.bagTab == 3) {
+            count = FusionScreen.otherCount;
         }
 
         /* 选择物品类别 */
         if (GameCanvas.instance.scene.shopMenu.subMode == 14) {
             if (key != 8 && key != Keys.leftSoft) {
                 if (key == Keys.rightSoft) {
-                    // Backing out of the category page returns to the pet menu when musicVolume
+                    // Backing out of the category page returns to the pet menu when bagMode
                     // is 1, and leaves the pet mode when it is 0.
-                    if (FusionScreen.musicVolume == 1) {
+                    if (FusionScreen.bagMode == 1) {
                         GameCanvas.instance.scene.shopMenu.displayMode = 1;
-                    } else if (FusionScreen.musicVolume == 0) {
+                    } else if (FusionScreen.bagMode == 0) {
                         releaseResources();
                         GameCanvas.instance.scene.npcManager.setMode(0); // 模式选择
                     }
                 } else if (key == 5) {
                     // category wraps within 0..3; enter opens the grid only if that category has
                     // items.
-                    if (++FusionScreen.battleResult > 3) {
-                        FusionScreen.battleResult = 0;
+                    if (++FusionScreen.bagTab > 3) {
+                        FusionScreen.bagTab = 0;
                     }
-                } else if (key == 2 && --FusionScreen.battleResult < 0) {
-                    FusionScreen.battleResult = 3;
+                } else if (key == 2 && --FusionScreen.bagTab < 0) {
+                    FusionScreen.bagTab = 3;
                 }
             } else if (count > 0) {
                 GameCanvas.instance.scene.shopMenu.subMode = 5;
             }
         } else if (GameCanvas.instance.scene.shopMenu.subMode == 11) {
             // Any key after a message puts the grid cursor back on the first item.
-            FusionScreen.cursorIndex2 = 0;
+            FusionScreen.bagCursor = 0;
             FusionScreen.pageStart = 0;
             GameCanvas.instance.scene.shopMenu.subMode = 5;
         } else if (GameCanvas.instance.scene.shopMenu.subMode == 5) { // 物品列表
-            // In the grid, step 0 browses, step 4 picks an amount, step 1 confirms a sale
-            // (confirmChoice 1 sells and 0 cancels), and step 2 is left only with the right soft
-            // key.
+            // In the grid, actionMode 0 browses, 4 picks a quantity, 1 confirms a sale
+            // (confirmChoice 1 sells and 0 cancels), and 2 is left only with the right soft key.
             if (key != 8 && key != Keys.leftSoft) {
                 if (key == Keys.rightSoft) {
-                    // Backing out of the amount step or step 2 resets amount to 1. Backing out of
-                    // confirmation returns to the amount step, or to browsing for equipment, which
-                    // has no amount step.
+                    // Backing out of actionMode 4 or 2 resets quantity to 1. Backing out of
+                    // confirmation returns to actionMode 4, or to browsing for equipment, which
+                    // has no quantity to pick.
                     if (GameCanvas.instance.scene.shopMenu.actionMode == 2) {
                         GameCanvas.instance.scene.shopMenu.quantity = 1;
                         GameCanvas.instance.scene.shopMenu.actionMode = 0;
@@ -1191,20 +1190,20 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.quantity = 1;
                         GameCanvas.instance.scene.shopMenu.actionMode = 0;
                     } else if (GameCanvas.instance.scene.shopMenu.actionMode == 1) {
-                        if (FusionScreen.battleResult == 0) {
+                        if (FusionScreen.bagTab == 0) {
                             GameCanvas.instance.scene.shopMenu.actionMode = 0;
                         } else {
                             GameCanvas.instance.scene.shopMenu.actionMode = 4;
                         }
                     } else {
-                        FusionScreen.cursorIndex2 = 0;
+                        FusionScreen.bagCursor = 0;
                         FusionScreen.pageStart = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 14;
                     }
                 } else if (key == 2) {
                     if (GameCanvas.instance.scene.shopMenu.actionMode == 4) {
-                        // amount stays between 1 and the owned count of the chosen item (see line
-                        // 1062).
+                        // quantity stays between 1 and the owned count of the chosen item (see
+                        // key 5 below).
                         if (GameCanvas.instance.scene.shopMenu.quantity > 1) {
                             GameCanvas.instance.scene.shopMenu.quantity--;
                         }
@@ -1217,26 +1216,26 @@ public class PetKeyHandler{
                 } else if (key == 5) {
                     if (GameCanvas.instance.scene.shopMenu.actionMode == 4) {
                         // owned is the count column of the matching inventory row; if nothing
-                        // matches, it stays 0 and amount cannot rise.
+                        // matches, it stays 0 and quantity cannot rise.
                         short owned = 0;
 
-                        if (FusionScreen.battleResult == 1) {
+                        if (FusionScreen.bagTab == 1) {
                             for (int index = 0; index < GameSaveData.items.length; index++) {
-                                if (FusionScreen.listA[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                                if (FusionScreen.recoveryItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                                     owned = GameSaveData.items[index][1];
                                     break;
                                 }
                             }
-                        } else if (FusionScreen.battleResult == 2) {
+                        } else if (FusionScreen.bagTab == 2) {
                             for (int index = 0; index < GameSaveData.items.length; index++) {
-                                if (FusionScreen.fusionItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                                if (FusionScreen.fusionItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                                     owned = GameSaveData.items[index][1];
                                     break;
                                 }
                             }
-                        } else if (FusionScreen.battleResult == 3) {
+                        } else if (FusionScreen.bagTab == 3) {
                             for (int index = 0; index < GameSaveData.items.length; index++) {
-                                if (FusionScreen.armorIds[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                                if (FusionScreen.otherItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                                     owned = GameSaveData.items[index][1];
                                     break;
                                 }
@@ -1256,26 +1255,26 @@ public class PetKeyHandler{
                         return;
                     }
 
-                    if(GameSaveData.bagCapacity==15 && FusionScreen.cursorIndex2== (byte) GameSaveData.bagCapacity){
-                        FusionScreen.cursorIndex2=(byte)(count-1);
+                    if(GameSaveData.bagCapacity==15 && FusionScreen.bagCursor== (byte) GameSaveData.bagCapacity){
+                        FusionScreen.bagCursor=(byte)(count-1);
                         return;
                     }
-                    // cursorIndex2 is a flat index over a grid defaultMode wide and gridRows high, and
+                    // bagCursor is a flat index over a grid gridColumns wide and gridRows high, and
                     // pageStart is the index of the first visible cell. Up scrolls one row when the
                     // cursor is in the top visible row and the grid is scrolled, then moves up a
                     // row; in the first row the move is undone, so the cursor stays put. Example:
-                    // defaultMode 3 and cursorIndex2 1 give -2, which is restored to 1.
-                    boolean atRowStart=FusionScreen.cursorIndex2 >= FusionScreen.pageStart ? true : false;
-                    boolean inFirstRow=FusionScreen.cursorIndex2 < FusionScreen.pageStart + FusionScreen.defaultMode? true : false;
+                    // gridColumns 3 and bagCursor 1 give -2, which is restored to 1.
+                    boolean atRowStart=FusionScreen.bagCursor >= FusionScreen.pageStart ? true : false;
+                    boolean inFirstRow=FusionScreen.bagCursor < FusionScreen.pageStart + FusionScreen.gridColumns? true : false;
                     boolean scrolled=FusionScreen.pageStart > 0 ? true : false;
                     if (atRowStart && inFirstRow && scrolled) {
-                        FusionScreen.pageStart -= FusionScreen.defaultMode;
+                        FusionScreen.pageStart -= FusionScreen.gridColumns;
                         FusionScreen.atEnd = false;
                     }
-                    FusionScreen.cursorIndex2 -= FusionScreen.defaultMode;
+                    FusionScreen.bagCursor -= FusionScreen.gridColumns;
 
-                    if (FusionScreen.cursorIndex2 < 0) {
-                        FusionScreen.cursorIndex2 += FusionScreen.defaultMode;
+                    if (FusionScreen.bagCursor < 0) {
+                        FusionScreen.bagCursor += FusionScreen.gridColumns;
                     }
 
                 } else if (key == 6) {
@@ -1285,16 +1284,16 @@ public class PetKeyHandler{
 
                     // last ends up as the index of the final item in the current category (count -
                     // 1); the summed value only remains if category is outside 0..3.
-                    byte last = (byte) (FusionScreen.baseAttack + FusionScreen.baseDefense + FusionScreen.baseSpeed);
+                    byte last = (byte) (FusionScreen.equipCount + FusionScreen.recoveryCount + FusionScreen.materialCount);
 
-                    if (FusionScreen.battleResult == 0) {
-                        last = (byte) FusionScreen.baseAttack;
-                    } else if (FusionScreen.battleResult == 1) {
-                        last = (byte) FusionScreen.baseDefense;
-                    } else if (FusionScreen.battleResult == 2) {
-                        last = (byte) FusionScreen.baseSpeed;
-                    } else if (FusionScreen.battleResult == 3) {
-                        last = (byte) FusionScreen.baseLuck;
+                    if (FusionScreen.bagTab == 0) {
+                        last = (byte) FusionScreen.equipCount;
+                    } else if (FusionScreen.bagTab == 1) {
+                        last = (byte) FusionScreen.recoveryCount;
+                    } else if (FusionScreen.bagTab == 2) {
+                        last = (byte) FusionScreen.materialCount;
+                    } else if (FusionScreen.bagTab == 3) {
+                        last = (byte) FusionScreen.otherCount;
                     }
 
                     last--;
@@ -1304,17 +1303,17 @@ public class PetKeyHandler{
                     // the last item lies on a later row, and atEnd stops a second scroll.
                     // Example: 7 items in 3 columns give last 6, and from index 4 (6 - 4 = 2 < 3)
                     // down goes straight to 6.
-                    if (last - FusionScreen.cursorIndex2 < FusionScreen.defaultMode) {
-                        if (FusionScreen.cursorIndex2 < last) {
+                    if (last - FusionScreen.bagCursor < FusionScreen.gridColumns) {
+                        if (FusionScreen.bagCursor < last) {
                             /* 跳到最后一个，需要时向下滚动一行 */
-                            if (FusionScreen.cursorIndex2 + FusionScreen.defaultMode >= FusionScreen.defaultMode * FusionScreen.gridRows
-                                    && last / FusionScreen.defaultMode > FusionScreen.cursorIndex2 / FusionScreen.defaultMode
+                            if (FusionScreen.bagCursor + FusionScreen.gridColumns >= FusionScreen.gridColumns * FusionScreen.gridRows
+                                    && last / FusionScreen.gridColumns > FusionScreen.bagCursor / FusionScreen.gridColumns
                                     && !FusionScreen.atEnd) {
-                                FusionScreen.pageStart += FusionScreen.defaultMode;
+                                FusionScreen.pageStart += FusionScreen.gridColumns;
                                 FusionScreen.atEnd = true;
                             }
 
-                            FusionScreen.cursorIndex2 = last;
+                            FusionScreen.bagCursor = last;
                         }
 
                         return;
@@ -1323,57 +1322,58 @@ public class PetKeyHandler{
                     // Otherwise the grid scrolls one row when the cursor is in the last visible
                     // row, then the cursor moves down one row; landing on the row of last sets
                     // atEnd.
-                    boolean inLastRow = FusionScreen.cursorIndex2 >= FusionScreen.pageStart + (FusionScreen.gridRows - 1) * FusionScreen.defaultMode ? true : false;
-                    boolean onScreen = FusionScreen.cursorIndex2 < FusionScreen.pageStart + FusionScreen.gridRows * FusionScreen.defaultMode ? true : false;
+                    boolean inLastRow = FusionScreen.bagCursor >= FusionScreen.pageStart + (FusionScreen.gridRows - 1) * FusionScreen.gridColumns ? true : false;
+                    boolean onScreen = FusionScreen.bagCursor < FusionScreen.pageStart + FusionScreen.gridRows * FusionScreen.gridColumns ? true : false;
 
                     if (inLastRow && onScreen) {
-                        FusionScreen.pageStart += FusionScreen.defaultMode;
+                        FusionScreen.pageStart += FusionScreen.gridColumns;
                     }
 
-                    FusionScreen.cursorIndex2 += FusionScreen.defaultMode;
+                    FusionScreen.bagCursor += FusionScreen.gridColumns;
 
-                    if (last / FusionScreen.defaultMode == FusionScreen.cursorIndex2 / FusionScreen.defaultMode) {
+                    if (last / FusionScreen.gridColumns == FusionScreen.bagCursor / FusionScreen.gridColumns) {
                         FusionScreen.atEnd = true;
                     }
                 }
-            } else if (FusionScreen.musicVolume == 1) {
+            } else if (FusionScreen.bagMode == 1) {
                 /* 打开使用/丢弃菜单 */
-                if (FusionScreen.battleResult == 0) {
-                    if (FusionScreen.baseAttack > 0) {
+                if (FusionScreen.bagTab == 0) {
+                    if (FusionScreen.equipCount > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                     }
-                } else if (FusionScreen.battleResult == 1) {
-                    if (FusionScreen.baseDefense > 0) {
+                } else if (FusionScreen.bagTab == 1) {
+                    if (FusionScreen.recoveryCount > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                     }
-                } else if (FusionScreen.battleResult == 2) {
-                    if (FusionScreen.baseSpeed > 0) {
+                } else if (FusionScreen.bagTab == 2) {
+                    if (FusionScreen.materialCount > 0) {
                         GameCanvas.instance.scene.shopMenu.subMode = 6;
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                     }
-                } else if (FusionScreen.battleResult == 3 && FusionScreen.baseLuck > 0) {
+                } else if (FusionScreen.bagTab == 3 && FusionScreen.otherCount > 0) {
                     GameCanvas.instance.scene.shopMenu.subMode = 6;
-                    GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                    GameCanvas.instance.scene.shopMenu.bagOption = 0;
                 }
-            } else if (FusionScreen.musicVolume == 0) {
+            } else if (FusionScreen.bagMode == 0) {
                 /* 出售 */
                 if (GameCanvas.instance.scene.shopMenu.actionMode == 0) {
-                    // Selling. Type 3 items go to step 2, which only the right soft key leaves, so
-                    // they are never sold. Equipment goes straight to confirmation, and other
-                    // items go to the amount step. For category 0, typeIndex stays 0.
+                    // Selling. Type 3 items go to actionMode 2, which only the right soft key
+                    // leaves, so they are never sold. Equipment goes straight to confirmation, and
+                    // other items go to actionMode 4 to pick a quantity. For category 0, typeIndex
+                    // stays 0.
                     int typeIndex = 0;
-                    if (FusionScreen.battleResult == 1) {
-                        typeIndex = GameSaveData.indexOfItem(FusionScreen.listA[FusionScreen.cursorIndex2]);
-                    } else if (FusionScreen.battleResult == 2) {
-                        typeIndex = GameSaveData.indexOfItem(FusionScreen.fusionItems[FusionScreen.cursorIndex2]);
-                    } else if (FusionScreen.battleResult == 3) {
-                        typeIndex = GameSaveData.indexOfItem(FusionScreen.armorIds[FusionScreen.cursorIndex2]);
+                    if (FusionScreen.bagTab == 1) {
+                        typeIndex = GameSaveData.indexOfItem(FusionScreen.recoveryItems[FusionScreen.bagCursor]);
+                    } else if (FusionScreen.bagTab == 2) {
+                        typeIndex = GameSaveData.indexOfItem(FusionScreen.fusionItems[FusionScreen.bagCursor]);
+                    } else if (FusionScreen.bagTab == 3) {
+                        typeIndex = GameSaveData.indexOfItem(FusionScreen.otherItems[FusionScreen.bagCursor]);
                     }
                     if (GameSaveData.itemTypes[typeIndex] == 3) {
                         GameCanvas.instance.scene.shopMenu.actionMode = 2;
-                    } else if (FusionScreen.battleResult != 0) {
+                    } else if (FusionScreen.bagTab != 0) {
                         GameCanvas.instance.scene.shopMenu.actionMode = 4;
                     } else {
                         GameCanvas.instance.scene.shopMenu.actionMode = 1;
@@ -1384,43 +1384,43 @@ public class PetKeyHandler{
                     }
                 } else if (GameCanvas.instance.scene.shopMenu.actionMode == 1) {
                     if (GameCanvas.instance.scene.shopMenu.confirmChoice == 1) {
-                        if (FusionScreen.battleResult == 0) {
-                            if (FusionScreen.cursorIndex2 < FusionScreen.baseAttack) {
+                        if (FusionScreen.bagTab == 0) {
+                            if (FusionScreen.bagCursor < FusionScreen.equipCount) {
                                 // getEquipSlot maps the flat equipment index to a package and a slot
                                 // for removeEquipAt.
-                                int[] location = GameSaveData.getEquipSlot(FusionScreen.cursorIndex2);
+                                int[] location = GameSaveData.getEquipSlot(FusionScreen.bagCursor);
                                 GameSaveData.removeEquipAt((byte) location[0], (byte) location[1]);
                                 FusionScreen.updateCounts();
-                                adjustScroll(FusionScreen.baseAttack);
+                                adjustScroll(FusionScreen.equipCount);
                             }
-                        } else if (FusionScreen.battleResult == 1) {
-                            if (FusionScreen.cursorIndex2 < FusionScreen.baseDefense) {
-                                GameSaveData.removeItem(FusionScreen.listA[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
+                        } else if (FusionScreen.bagTab == 1) {
+                            if (FusionScreen.bagCursor < FusionScreen.recoveryCount) {
+                                GameSaveData.removeItem(FusionScreen.recoveryItems[FusionScreen.bagCursor], GameCanvas.instance.scene.shopMenu.quantity);
                                 FusionScreen.resetItemLists();
                                 FusionScreen.updateCounts();
-                                adjustScroll(FusionScreen.baseDefense);
+                                adjustScroll(FusionScreen.recoveryCount);
                             }
-                        } else if (FusionScreen.battleResult == 2) {
-                            if (FusionScreen.cursorIndex2 < FusionScreen.baseSpeed) {
-                                GameSaveData.removeItem(FusionScreen.fusionItems[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
+                        } else if (FusionScreen.bagTab == 2) {
+                            if (FusionScreen.bagCursor < FusionScreen.materialCount) {
+                                GameSaveData.removeItem(FusionScreen.fusionItems[FusionScreen.bagCursor], GameCanvas.instance.scene.shopMenu.quantity);
                                 FusionScreen.resetItemLists();
                                 FusionScreen.updateCounts();
-                                adjustScroll(FusionScreen.baseSpeed);
+                                adjustScroll(FusionScreen.materialCount);
                             }
-                        } else if (FusionScreen.battleResult == 3 && FusionScreen.cursorIndex2 < FusionScreen.baseLuck) {
-                            GameSaveData.removeItem(FusionScreen.armorIds[FusionScreen.cursorIndex2], GameCanvas.instance.scene.shopMenu.quantity);
+                        } else if (FusionScreen.bagTab == 3 && FusionScreen.bagCursor < FusionScreen.otherCount) {
+                            GameSaveData.removeItem(FusionScreen.otherItems[FusionScreen.bagCursor], GameCanvas.instance.scene.shopMenu.quantity);
                             FusionScreen.resetItemLists();
                             FusionScreen.updateCounts();
-                            adjustScroll(FusionScreen.baseLuck);
+                            adjustScroll(FusionScreen.otherCount);
                         }
-                        // A sale pays globalLevel × amount, for example 30 × 3 = 90; amount then
+                        // A sale pays sellPrice × quantity, for example 30 × 3 = 90; quantity then
                         // resets to 1 for the next item.
-                        GameSaveData.money += FusionScreen.globalLevel * GameCanvas.instance.scene.shopMenu.quantity;
+                        GameSaveData.money += FusionScreen.sellPrice * GameCanvas.instance.scene.shopMenu.quantity;
                         GameCanvas.instance.scene.shopMenu.actionMode = 0;
                         GameCanvas.instance.scene.shopMenu.confirmChoice = 0;
                         GameCanvas.instance.scene.shopMenu.quantity = 1;
                     } else if (GameCanvas.instance.scene.shopMenu.confirmChoice == 0) {
-                        if (FusionScreen.battleResult == 0) {
+                        if (FusionScreen.bagTab == 0) {
                             GameCanvas.instance.scene.shopMenu.actionMode = 0;
                         } else {
                             GameCanvas.instance.scene.shopMenu.actionMode = 4;
@@ -1433,71 +1433,71 @@ public class PetKeyHandler{
                 if (key == Keys.rightSoft) {
                     GameCanvas.instance.scene.shopMenu.subMode = 5;
                 } else if (key == 1) {
-                    // focusIndex2 wraps within 0..optionIndex - 1 on keys 1, 2, 5 and 6 alike.
-                    GameCanvas.instance.scene.shopMenu.focusIndex2--;
+                    // bagOption wraps within 0..optionCount - 1 on keys 1, 2, 5 and 6 alike.
+                    GameCanvas.instance.scene.shopMenu.bagOption--;
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 < 0) {
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = (byte) (GameCanvas.instance.scene.shopMenu.optionIndex - 1);
+                    if (GameCanvas.instance.scene.shopMenu.bagOption < 0) {
+                        GameCanvas.instance.scene.shopMenu.bagOption = (byte) (GameCanvas.instance.scene.shopMenu.optionCount - 1);
                     }
                 } else if (key == 6) {
-                    GameCanvas.instance.scene.shopMenu.focusIndex2++;
+                    GameCanvas.instance.scene.shopMenu.bagOption++;
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 > GameCanvas.instance.scene.shopMenu.optionIndex - 1) {
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                    if (GameCanvas.instance.scene.shopMenu.bagOption > GameCanvas.instance.scene.shopMenu.optionCount - 1) {
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                     }
                 } else if (key == 2) {
-                    GameCanvas.instance.scene.shopMenu.focusIndex2--;
+                    GameCanvas.instance.scene.shopMenu.bagOption--;
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 < 0) {
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = (byte) (GameCanvas.instance.scene.shopMenu.optionIndex - 1);
+                    if (GameCanvas.instance.scene.shopMenu.bagOption < 0) {
+                        GameCanvas.instance.scene.shopMenu.bagOption = (byte) (GameCanvas.instance.scene.shopMenu.optionCount - 1);
                     }
                 } else if (key == 5) {
-                    GameCanvas.instance.scene.shopMenu.focusIndex2++;
+                    GameCanvas.instance.scene.shopMenu.bagOption++;
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 > GameCanvas.instance.scene.shopMenu.optionIndex - 1) {
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                    if (GameCanvas.instance.scene.shopMenu.bagOption > GameCanvas.instance.scene.shopMenu.optionCount - 1) {
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                     }
                 }
             } else {
-                if (FusionScreen.battleResult == 0) {
-                    int[] location = GameSaveData.getEquipSlot(FusionScreen.cursorIndex2);
+                if (FusionScreen.bagTab == 0) {
+                    int[] location = GameSaveData.getEquipSlot(FusionScreen.bagCursor);
 
                     byte packageIndex = (byte) location[0];
-                    byte itemId = (byte) location[1];
+                    byte entryIndex = (byte) location[1];
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
+                    if (GameCanvas.instance.scene.shopMenu.bagOption == 0) {
                         /* 装备 */
-                        GameCanvas.instance.scene.shopMenu.tryEquip(packageIndex, itemId);
+                        GameCanvas.instance.scene.shopMenu.tryEquip(packageIndex, entryIndex);
                         FusionScreen.updateCounts();
 
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
-                        adjustScroll(FusionScreen.baseAttack);
-                    } else if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 1) {
+                        adjustScroll(FusionScreen.equipCount);
+                    } else if (GameCanvas.instance.scene.shopMenu.bagOption == 1) {
                         /* 丢弃 */
-                        GameSaveData.removeEquipAt(packageIndex, itemId);
+                        GameSaveData.removeEquipAt(packageIndex, entryIndex);
                         FusionScreen.updateCounts();
 
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
-                        adjustScroll(FusionScreen.baseAttack);
+                        adjustScroll(FusionScreen.equipCount);
                     }
-                } else if (FusionScreen.battleResult == 1)
+                } else if (FusionScreen.bagTab == 1)
                 {
-                    // itemSlot is looked up before the entry leaves listA, so the discard
+                    // itemSlot is looked up before the entry leaves recoveryItems, so the discard
                     // still uses the inventory row of the chosen item.
                     short itemSlot = 0;
 
                     for (int index = 0; index < GameSaveData.items.length; index++) {
-                        if (FusionScreen.listA[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                        if (FusionScreen.recoveryItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                             itemSlot = (short) index;
 
                             break;
                         }
                     }
 
-                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.listA[FusionScreen.cursorIndex2]);
+                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.recoveryItems[FusionScreen.bagCursor]);
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
+                    if (GameCanvas.instance.scene.shopMenu.bagOption == 0) {
                         if (GameSaveData.items != null) {
                             if (GameSaveData.items[itemSlot][1] > 0) {
                                 // Id 187 only shows the in-battle-only message here; nothing is
@@ -1512,14 +1512,14 @@ public class PetKeyHandler{
                                         if (GameSaveData.itemScope[typeIndex] == 1) {
                                             // itemScope 1 targets party member 0 alone; any other
                                             // scope targets every party index.
-                                            GameCanvas.instance.scene.shopMenu.rawData = new byte[] {
+                                            GameCanvas.instance.scene.shopMenu.targetHeroes = new byte[] {
                                                     (byte) 0
                                             };
                                         } else {
-                                            GameCanvas.instance.scene.shopMenu.rawData = new byte[FusionScreen.heroes.length];
+                                            GameCanvas.instance.scene.shopMenu.targetHeroes = new byte[FusionScreen.heroes.length];
 
-                                            for (int index = 0; index < GameCanvas.instance.scene.shopMenu.rawData.length;index++) {
-                                                GameCanvas.instance.scene.shopMenu.rawData[index] = (byte) index;
+                                            for (int index = 0; index < GameCanvas.instance.scene.shopMenu.targetHeroes.length;index++) {
+                                                GameCanvas.instance.scene.shopMenu.targetHeroes[index] = (byte) index;
                                             }
                                         }
 
@@ -1531,85 +1531,85 @@ public class PetKeyHandler{
                                 }
                             }
                         }
-                    } else if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 1) {
-                        // The entry is removed from listA before discarding, and the counts
+                    } else if (GameCanvas.instance.scene.shopMenu.bagOption == 1) {
+                        // The entry is removed from recoveryItems before discarding, and the counts
                         // are refreshed afterwards, so adjustScroll sees the new count.
-                        FusionScreen.listA = TextUtil.removeAt(FusionScreen.listA,
-                                FusionScreen.cursorIndex2);
+                        FusionScreen.recoveryItems = TextUtil.removeAt(FusionScreen.recoveryItems,
+                                FusionScreen.bagCursor);
                         /* 丢弃 */
                         GameSaveData.removeItemSlot(GameSaveData.items[itemSlot][0]);
                         FusionScreen.updateCounts();
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
-                        adjustScroll(FusionScreen.baseDefense);
+                        adjustScroll(FusionScreen.recoveryCount);
                     }
-                } else if (FusionScreen.battleResult == 2)
+                } else if (FusionScreen.bagTab == 2)
                 {
                     short itemSlot = 0;
 
                     for (int index = 0; index < GameSaveData.items.length; index++) {
-                        if (FusionScreen.fusionItems[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                        if (FusionScreen.fusionItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                             itemSlot = (short) index;
 
                             break;
                         }
                     }
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
+                    if (GameCanvas.instance.scene.shopMenu.bagOption == 0) {
                         FusionScreen.fusionItems = TextUtil.removeAt(FusionScreen.fusionItems,
-                                FusionScreen.cursorIndex2);
+                                FusionScreen.bagCursor);
                         GameSaveData.removeItemSlot(GameSaveData.items[itemSlot][0]);
                         FusionScreen.updateCounts();
-                        GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                        GameCanvas.instance.scene.shopMenu.bagOption = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 5;
-                        adjustScroll(FusionScreen.baseSpeed);
+                        adjustScroll(FusionScreen.materialCount);
                     }
-                } else if (FusionScreen.battleResult == 3)
+                } else if (FusionScreen.bagTab == 3)
                 {
                     short itemSlot = 0;
 
                     for (int index = 0; index < GameSaveData.items.length; index++) {
-                        if (FusionScreen.armorIds[FusionScreen.cursorIndex2] == GameSaveData.items[index][0]) {
+                        if (FusionScreen.otherItems[FusionScreen.bagCursor] == GameSaveData.items[index][0]) {
                             itemSlot = (short) index;
 
                             break;
                         }
                     }
 
-                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.armorIds[FusionScreen.cursorIndex2]);
+                    int typeIndex = GameSaveData.indexOfItem(FusionScreen.otherItems[FusionScreen.bagCursor]);
 
-                    if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 0) {
+                    if (GameCanvas.instance.scene.shopMenu.bagOption == 0) {
                         if (GameSaveData.items != null) {
                             if (GameSaveData.items[itemSlot][1] > 0) {
                                 // Type 3 specials open page 7 for both actions, so they are never
                                 // discarded here. Type 4 is used at once with no hero array.
                                 if (GameSaveData.itemTypes[typeIndex] == 3) {
-                                    FusionScreen.soundOn = true;
+                                    FusionScreen.questItemNote = true;
 
                                     GameCanvas.instance.scene.shopMenu.subMode = 7;
                                 } else if (GameSaveData.itemTypes[typeIndex] == 4) {
                                     GameCanvas.instance.scene.shopMenu.subMode = 5;
-                                    GameSaveData.useItemOnParty((Unit[])null, (int) (GameSaveData.items[itemSlot][0]));
+                                    GameSaveData.useItemOnParty(null, GameSaveData.items[itemSlot][0]);
 
                                     FusionScreen.updateCounts();
-                                    adjustScroll(FusionScreen.baseLuck);
+                                    adjustScroll(FusionScreen.otherCount);
                                 }
                             }
                         }
-                    } else if (GameCanvas.instance.scene.shopMenu.focusIndex2 == 1) {
+                    } else if (GameCanvas.instance.scene.shopMenu.bagOption == 1) {
                         if (GameSaveData.itemTypes[typeIndex] == 3) {
-                            FusionScreen.soundOn = true;
+                            FusionScreen.questItemNote = true;
 
                             GameCanvas.instance.scene.shopMenu.subMode = 7;
                         } else {
-                            FusionScreen.armorIds = TextUtil.removeAt(FusionScreen.armorIds,
-                                    FusionScreen.cursorIndex2);
+                            FusionScreen.otherItems = TextUtil.removeAt(FusionScreen.otherItems,
+                                    FusionScreen.bagCursor);
                             /* 丢弃 */
                             GameSaveData.removeItemSlot(GameSaveData.items[itemSlot][0]);
                             FusionScreen.updateCounts();
-                            GameCanvas.instance.scene.shopMenu.focusIndex2 = 0;
+                            GameCanvas.instance.scene.shopMenu.bagOption = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 5;
-                            adjustScroll(FusionScreen.baseLuck);
+                            adjustScroll(FusionScreen.otherCount);
                         }
                     }
                 }
@@ -1624,45 +1624,45 @@ public class PetKeyHandler{
             // The special page closes only on the right soft key.
             if (key == Keys.rightSoft) {
                 GameCanvas.instance.scene.shopMenu.subMode = 5;
-                FusionScreen.soundOn = false;
+                FusionScreen.questItemNote = false;
             }
         }
     }
 
     /**
-     * Skill shop window, stepped by helpMode: 1 browses shopItems, 2 picks who learns, 3
+     * Skill shop window, stepped by skillShopStep: 1 browses shopItems, 2 picks who learns, 3
      * confirms, and 4 shows a message that any key closes back to 2. Each shopItems row holds the
      * skill id in column 0 and the price in column 1.
      */
     private static void handleSkillKey(int key) {
-        if (GameCanvas.instance.scene.shopMenu.helpMode == 1) {
+        if (GameCanvas.instance.scene.shopMenu.skillShopStep == 1) {
             if (key == 8 || key == Keys.leftSoft) {
                 FusionScreen.selectedRow = 0;
                 FusionScreen.scrollOffset = 0;
-                GameCanvas.instance.scene.shopMenu.helpMode = 2;
+                GameCanvas.instance.scene.shopMenu.skillShopStep = 2;
             } else if (key == Keys.rightSoft) {
                 // The pets are saved from GameSaveData.pets, which releaseResources() does not touch; it
-                // only nulls FusionScreen.enemyTypes.
+                // only nulls FusionScreen.pets.
                 releaseResources();
                 GameSaveData.addPetMerge(GameSaveData.pets);
                 GameCanvas.instance.scene.npcManager.setMode(0);
             } else if (key == 1) {
                 if (FusionScreen.cursorIndex > 0) {
                     FusionScreen.cursorIndex--;
-                } else if (FusionScreen.cursorIndex == 0 && FusionScreen.cursorCol > 0) {
-                    FusionScreen.cursorCol--;
+                } else if (FusionScreen.cursorIndex == 0 && FusionScreen.shopScroll > 0) {
+                    FusionScreen.shopScroll--;
                 }
             } else if (key == 6) {
                 if (FusionScreen.cursorIndex < FusionScreen.rowCount - 1) {
-                    if (FusionScreen.cursorCol + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1) {
+                    if (FusionScreen.shopScroll + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1) {
                         FusionScreen.cursorIndex++;
                     }
                 } else if (FusionScreen.cursorIndex == FusionScreen.rowCount - 1
-                        && FusionScreen.cursorCol + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1) {
-                    FusionScreen.cursorCol++;
+                        && FusionScreen.shopScroll + FusionScreen.cursorIndex < GameCanvas.instance.scene.shopMenu.shopItems.length - 1) {
+                    FusionScreen.shopScroll++;
                 }
             }
-        } else if (GameCanvas.instance.scene.shopMenu.helpMode == 2) // 选择学习技能的对象
+        } else if (GameCanvas.instance.scene.shopMenu.skillShopStep == 2) // 选择学习技能的对象
         {
             /* 第一项是人物本身，其后是宠物 */
             int count = 1;
@@ -1675,27 +1675,28 @@ public class PetKeyHandler{
 
             if (key == 8 || key == Keys.leftSoft) {
                 boolean canLearn = true;
-                // The checks run in order and stop at the first failure, which sets the message
-                // and helpMode 4. The order is money, level (stats[0] against MonsterData.minLevel),
-                // element, already known, and for pets the skill cap in stats[12].
-                int skillIndex = GameSaveData.indexOfFormat(GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0]);
+                // The checks run in order and stop at the first failure, which sets the message and
+                // skillShopStep 4. The order is money, level (stats[0] against
+                // MonsterData.minLevel), element, already known, and for pets the skill cap in
+                // stats[12].
+                int skillIndex = GameSaveData.indexOfFormat(GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0]);
 
                 if (FusionScreen.selectedRow + FusionScreen.scrollOffset == 0) // 人物
                 {
                     /* 角色金钱不够 */
-                    if (GameSaveData.money < GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][1]) {
+                    if (GameSaveData.money < GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][1]) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "金钱不够";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } /* 角色等级不够 */
                     else if (FusionScreen.heroes[0].stats[0] < MonsterData.minLevel[skillIndex]) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "等级不够";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } /* 角色与技能的属性不匹配 */
                     else if (MonsterData.element[skillIndex] > 0
                             && FusionScreen.heroes[0].actionIds[MonsterData.element[skillIndex] - 1] <= 0) {
@@ -1705,64 +1706,64 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.description = "人物属性不适";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } else if (TextUtil.contains(FusionScreen.heroes[0].skillIds,
-                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0])) {
+                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0])) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "技能已学会";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     }
                 } else {
-                    if (GameSaveData.money < GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][1]) {
+                    if (GameSaveData.money < GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][1]) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "金钱不够";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } /* 宠物等级不够 */
                     else if (GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].points[0] < MonsterData.minLevel[skillIndex]) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "等级不够";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } /* 宠物与技能的属性不匹配 */
                     else if (MonsterData.element[skillIndex] > 0
-                            && GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].rawData[MonsterData.element[skillIndex] - 1] <= 0) {
+                            && GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].elements[MonsterData.element[skillIndex] - 1] <= 0) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "宠物属性不适";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } else if (TextUtil.contains(GameSaveData.pets[FusionScreen.selectedRow
-                            + FusionScreen.scrollOffset - 1].tileIndices,
-                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0])) {
+                            + FusionScreen.scrollOffset - 1].skillIds,
+                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0])) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "技能已学会";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     } /* 技能数已达宠物上限 */
-                    else if (GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].tileIndices.length >= 
+                    else if (GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].skillIds.length >= 
                             GameSaveData.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset - 1].points[12]) {
                         GameCanvas.instance.scene.shopMenu.description = null;
                         GameCanvas.instance.scene.shopMenu.description = "技能数已达上限";
 
                         canLearn = false;
-                        GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                        GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
                     }
                 }
 
                 /* 符合条件就进入确认 */
                 if (canLearn) {
-                    GameCanvas.instance.scene.shopMenu.helpMode=3;
+                    GameCanvas.instance.scene.shopMenu.skillShopStep=3;
                 }
             } else if (key == Keys.rightSoft) {
                 FusionScreen.selectedRow = 0;
                 FusionScreen.scrollOffset = 0;
-                GameCanvas.instance.scene.shopMenu.helpMode = 1;
+                GameCanvas.instance.scene.shopMenu.skillShopStep = 1;
             } else if (key == 6) {
                 if (FusionScreen.selectedRow < FusionScreen.visibleRows - 1) {
                     if (FusionScreen.scrollOffset + FusionScreen.selectedRow < count - 1) {
@@ -1784,29 +1785,29 @@ public class PetKeyHandler{
                 }
             }
         } else
-        if (GameCanvas.instance.scene.shopMenu.helpMode == 4) {
-            GameCanvas.instance.scene.shopMenu.helpMode = 2;
-        } else if (GameCanvas.instance.scene.shopMenu.helpMode == 3) {
+        if (GameCanvas.instance.scene.shopMenu.skillShopStep == 4) {
+            GameCanvas.instance.scene.shopMenu.skillShopStep = 2;
+        } else if (GameCanvas.instance.scene.shopMenu.skillShopStep == 3) {
             if (key == 8 || key == Keys.leftSoft) {
                 // Money is taken only here, on confirmation; the earlier step only compares it.
-                GameSaveData.money -= GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][1];
+                GameSaveData.money -= GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][1];
 
                 if (FusionScreen.selectedRow + FusionScreen.scrollOffset == 0) // 学人物本身
                 {
                     GameSaveData.addRoleSkill(FusionScreen.heroes[0],
-                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0]);
+                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0]);
                 } // 学宠物
                 else {
                     GameSaveData.addPetSkill(GameSaveData.pets[FusionScreen.selectedRow
                             + FusionScreen.scrollOffset - 1],
-                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0]);
+                            GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0]);
                 }
 
                 GameCanvas.instance.scene.shopMenu.description = null;
                 GameCanvas.instance.scene.shopMenu.description = "操作成功";
-                GameCanvas.instance.scene.shopMenu.helpMode = 4;
+                GameCanvas.instance.scene.shopMenu.skillShopStep = 4;
             } else if (key == Keys.rightSoft) {
-                GameCanvas.instance.scene.shopMenu.helpMode = 2;
+                GameCanvas.instance.scene.shopMenu.skillShopStep = 2;
             }
         }
     }
@@ -1820,17 +1821,17 @@ public class PetKeyHandler{
             return;
         }
         // After a removal, if the grid is scrolled and exactly two rows of items remain from
-        // pageStart, it scrolls up one row: defaultMode 3, pageStart 3 and count 9 give 9 - 3 = 6, so
+        // pageStart, it scrolls up one row: gridColumns 3, pageStart 3 and count 9 give 9 - 3 = 6, so
         // pageStart becomes 0. The cursor steps back only once, when it now points past the end.
-        if (FusionScreen.cursorIndex2 > 0) {
-            if (FusionScreen.pageStart > 0 && count - FusionScreen.pageStart == 2 * FusionScreen.defaultMode) {
-                FusionScreen.pageStart -= FusionScreen.defaultMode;
+        if (FusionScreen.bagCursor > 0) {
+            if (FusionScreen.pageStart > 0 && count - FusionScreen.pageStart == 2 * FusionScreen.gridColumns) {
+                FusionScreen.pageStart -= FusionScreen.gridColumns;
             }
-            if (FusionScreen.cursorIndex2 > 0 && FusionScreen.cursorIndex2 > count - 1) {
-                FusionScreen.cursorIndex2--;
+            if (FusionScreen.bagCursor > 0 && FusionScreen.bagCursor > count - 1) {
+                FusionScreen.bagCursor--;
             }
         } else {
-            FusionScreen.cursorIndex2 = 0;
+            FusionScreen.bagCursor = 0;
         }
         // An empty list returns to category selection.
         if (count == 0) {
