@@ -28,11 +28,11 @@ public abstract class Sprite {
         this.y = (short)y;
     }
     
-    public abstract void paint(final Graphics p0);
+    public abstract void paint(final Graphics g);
     
     public abstract short[] getHitBox();
     
-    public abstract short[] getBox(final int p0);
+    public abstract short[] getBox(final int type);
     
-    public abstract void drawHitBox(final Graphics p0);
+    public abstract void drawHitBox(final Graphics g);
 }
