@@ -140,8 +140,8 @@ public final class StoryPanel {
 
         String raw = TextUtil.readText("/bin/story.bin");
         storyText = TextUtil.extractSection(raw,
-                new StringBuffer().append("Story").append(storyId).append(":").toString(),
-                new StringBuffer().append("Story").append(storyId).append("End").toString());
+                "Story" + storyId + ":",
+                "Story" + storyId + "End");
 
         // Every '&' in the story text is replaced by GameSaveData.roleNames[0], the hero's name.
         if (storyText.indexOf("&") != -1) {
