@@ -88,8 +88,8 @@ public final class LogoScreen
                 }
                 g.setColor(color);
                 g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-                // Anchor 3 is HCENTER | VCENTER, which centres the image on the logical screen.
-                g.drawImage(logoImage, GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2, 3);
+                // The image is centred on the logical screen.
+                g.drawImage(logoImage, GameConfig2.screenSize[0] / 2, GameConfig2.screenSize[1] / 2, Graphics.HCENTER | Graphics.VCENTER);
                 if (System.currentTimeMillis() - this.frameStartTime > this.frameDurations[this.frameIndex]) {
                     if (frame < this.frameNames.length - 1) {
                         ++this.frameIndex;

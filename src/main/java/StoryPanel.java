@@ -30,14 +30,14 @@ public final class StoryPanel {
         if (mode == 1) {
             g.setColor(0xff0000);
 
-            // On these models the skip label is anchored bottom-left (36 = BOTTOM|LEFT). On all
-            // others it is anchored bottom-right (40 = BOTTOM|RIGHT).
+            // On these models the skip label is anchored bottom-left. On all others it is anchored
+            // bottom-right.
             if (GameConfig2.model.equals("E2") || GameConfig2.model.equals("E398")
                     || GameConfig2.model.equals("L6") || GameConfig2.model.equals("L7")
                     || GameConfig2.model.equals("K1") || GameConfig2.model.equals("V8")) {
-                g.drawString("跳过", 2, GameConfig2.screenSize[1] - 2, 36);
+                g.drawString("跳过", 2, GameConfig2.screenSize[1] - 2, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                g.drawString("跳过", GameConfig2.screenSize[0] - 2, GameConfig2.screenSize[1] - 2, 40);
+                g.drawString("跳过", GameConfig2.screenSize[0] - 2, GameConfig2.screenSize[1] - 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             g.setClip(originX, originY, GameConfig2.screenSize[0], clipHeight);
@@ -53,7 +53,7 @@ public final class StoryPanel {
             if (scrollY > scrollLimit) {
                 for (int i = 0; lines != null && i < lines.length; i++) {
                     g.setColor(0xffffff);
-                    g.drawString(lines[i], GameConfig2.screenSize[0] / 2, scrollY + lineHeight * i, 17);
+                    g.drawString(lines[i], GameConfig2.screenSize[0] / 2, scrollY + lineHeight * i, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 GameCanvas.instance.scene.storyActive = false;
@@ -72,9 +72,9 @@ public final class StoryPanel {
         if (GameConfig2.model.equals("E2") || GameConfig2.model.equals("E398")
                 || GameConfig2.model.equals("L6") || GameConfig2.model.equals("L7")
                 || GameConfig2.model.equals("K1") || GameConfig2.model.equals("V8")) {
-            g.drawString("跳过", 2, GameConfig2.screenSize[1] - 2, 36);
+            g.drawString("跳过", 2, GameConfig2.screenSize[1] - 2, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            g.drawString("跳过", GameConfig2.screenSize[0] - 2, GameConfig2.screenSize[1] - 2, 40);
+            g.drawString("跳过", GameConfig2.screenSize[0] - 2, GameConfig2.screenSize[1] - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         g.setClip(originX, GameConfig2.screenSize[1] / 2 - visibleLines * lineHeight / 2, GameConfig2.screenSize[0], lineHeight * visibleLines);
@@ -88,12 +88,12 @@ public final class StoryPanel {
                 // full line, so the text does not shift as it grows.
                 g.drawString(lines[lineIndex].substring(0, charIndex + 1),
                         GameConfig2.screenSize[0] / 2 - TextUtil.font.stringWidth(lines[lineIndex]) / 2,
-                        GameConfig2.screenSize[1] / 2 - visibleLines * lineHeight / 2 + lineHeight * lineIndex, 20);
+                        GameConfig2.screenSize[1] / 2 - visibleLines * lineHeight / 2 + lineHeight * lineIndex, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(0xffffff);
                 g.drawString(lines[lineIndex].substring(0, charIndex + 1),
                         GameConfig2.screenSize[0] / 2 - TextUtil.font.stringWidth(lines[lineIndex]) / 2,
-                        GameConfig2.screenSize[1] / 2 - visibleLines * lineHeight / 2 + lineHeight * (visibleLines - 1), 20);
+                        GameConfig2.screenSize[1] / 2 - visibleLines * lineHeight / 2 + lineHeight * (visibleLines - 1), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -101,7 +101,7 @@ public final class StoryPanel {
             for (int i = 0; lines != null && i < lineIndex; i++) {
                 g.setColor(0xffffff);
                 g.drawString(lines[i], GameConfig2.screenSize[0] / 2,
-                        prevOffset + GameConfig2.screenSize[1] / 2 - visibleLines * lineHeight / 2 + lineHeight * i, 17);
+                        prevOffset + GameConfig2.screenSize[1] / 2 - visibleLines * lineHeight / 2 + lineHeight * i, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
