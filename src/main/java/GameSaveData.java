@@ -1776,16 +1776,15 @@ public final class GameSaveData {
 		slotNames[slot] = roleNames[0];
 		slotLevels[slot] = (short) roles[0].stats[0];
 
-		// Times are taken in GMT+8. Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH,
-		// DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
+		// Times are taken in GMT+8.
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 
-		int year = calendar.get(1);
-		int month = calendar.get(2);
-		int day = calendar.get(5);
-		int hour = calendar.get(11);
-		int minute = calendar.get(12);
-		int second = calendar.get(13);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
+		int second = calendar.get(Calendar.SECOND);
 
 		slotYears[slot] = (short) year;
 		// MONTH counts from 0, hence the +1.
