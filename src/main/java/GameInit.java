@@ -1,5 +1,5 @@
 public final class GameInit {
-    static Unit player;
+    static Unit talkTarget;
 
     /**
      * Does nothing while a battle exists. The hero and pet lists are set on FusionScreen

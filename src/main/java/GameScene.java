@@ -1567,23 +1567,23 @@ public final class GameScene {
 										return;
 									}
 									if (GameCanvas.instance.scene.hasTarget) {
-										GameInit.player = GameCanvas.instance.scene.hoveredSprite;
+										GameInit.talkTarget = GameCanvas.instance.scene.hoveredSprite;
 										boolean partyMember = false;
 										for (int i = 0; GameSaveData.roles != null && i < GameSaveData.roles.length; i++) {
-											if (GameInit.player == GameSaveData.roles[i]) {
+											if (GameInit.talkTarget == GameSaveData.roles[i]) {
 												partyMember = true;
 											}
 										}
 										if (!partyMember) {
 											// Sprites with an id of 0 or less get no chat script.
-											if (GameInit.player.id <= 0) {
+											if (GameInit.talkTarget.id <= 0) {
 												return;
 											}
 											String data;
 											String group;
 											if ((data = TextUtil.readText("/bin/s" + GameSaveData.currentScene + "c.bin")) != null
-													&& (group = TextUtil.extractSection(data, "role" + GameInit.player.id + ":",
-													"role" + GameInit.player.id + "End")) != null) {
+													&& (group = TextUtil.extractSection(data, "role" + GameInit.talkTarget.id + ":",
+													"role" + GameInit.talkTarget.id + "End")) != null) {
 												byte amount = TextUtil.getByte(group, "amount");
 												String[][] scriptData = null;
 												int i = 0;
@@ -1607,9 +1607,9 @@ public final class GameScene {
 												if (scriptData != null) {
 													GameEvent eventObj = new GameEvent();
 													eventObj.script = scriptData;
-													eventObj.chatSprite = GameInit.player;
+													eventObj.chatSprite = GameInit.talkTarget;
 													GameCanvas.instance.scene.npcManager.startEvent(eventObj);
-													GameInit.player = null;
+													GameInit.talkTarget = null;
 													return;
 												}
 												return;
@@ -2203,7 +2203,7 @@ public final class GameScene {
 	}
 
 	/**
-	 * Releases and drops the chat box, then clears hover state and GameInit.player.
+	 * Releases and drops the chat box, then clears hover state and GameInit.talkTarget.
 	 */
 	public final void clearSelection() {
 		if (this.chatBox != null) {
@@ -2211,7 +2211,7 @@ public final class GameScene {
 			this.chatBox = null;
 		}
 		this.hoveredSprite = null;
-		GameInit.player = null;
+		GameInit.talkTarget = null;
 		hasTarget = false;
 		focusSprite = null;
 		System.gc();
