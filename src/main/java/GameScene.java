@@ -706,52 +706,48 @@ public final class GameScene {
 			}
 			if (subState == 1) {
 				if (!npcManager.locked) {
-					GameScene npcManagerCount = this;
 					// Nearby sprite and box lookups run only in free roam while no event is
 					// running. Their results drive the name label and the action key.
-					if (!npcManager.running && npcManagerCount.subState == 1 && GameSaveData.roles[0] != null) {
-						npcManagerCount.hoveredSprite = null;
-						GameScene subject = npcManagerCount;
+					if (!npcManager.running && subState == 1 && GameSaveData.roles[0] != null) {
+						hoveredSprite = null;
 						Unit sprite;
-						if (GameSaveData.roles[0] != null && subject.sceneMap != null) {
-							if (subject.cacheSprite == null) {
-								subject.cacheSprite = new Unit();
+						if (GameSaveData.roles[0] != null && sceneMap != null) {
+							if (cacheSprite == null) {
+								cacheSprite = new Unit();
 							}
 							sprite = Unit.findNear(GameSaveData.roles[0]);
 						} else {
 							sprite = null;
 						}
-						npcManagerCount.hoveredSprite = sprite;
-						if (npcManagerCount.hoveredSprite != null) {
-							npcManagerCount.hasTarget = true;
+						hoveredSprite = sprite;
+						if (hoveredSprite != null) {
+							hasTarget = true;
 							// Hovering over a party member clears hasSelection.
 							for (int index = 0; index < GameSaveData.roles.length; index++) {
-								if (npcManagerCount.hoveredSprite == GameSaveData.roles[index]) {
-									npcManagerCount.hasSelection = false;
+								if (hoveredSprite == GameSaveData.roles[index]) {
+									hasSelection = false;
 								}
 							}
 						} else {
-							npcManagerCount.hasTarget = false;
+							hasTarget = false;
 						}
 					}
-					npcManagerCount = this;
 					// No box can be found while the hero is transformed.
-					if (!npcManager.running && npcManagerCount.subState == 1 && GameSaveData.roles[0] != null && !GameSaveData.roles[0].transformed) {
-						GameScene subject = npcManagerCount;
+					if (!npcManager.running && subState == 1 && GameSaveData.roles[0] != null && !GameSaveData.roles[0].transformed) {
 						TreasureBox box;
-						if (GameSaveData.roles[0] != null && subject.sceneMap != null) {
-							if (subject.cacheSprite == null) {
-								subject.cacheSprite = new Unit();
+						if (GameSaveData.roles[0] != null && sceneMap != null) {
+							if (cacheSprite == null) {
+								cacheSprite = new Unit();
 							}
 							box = Unit.findBox(GameSaveData.roles[0]);
 						} else {
 							box = null;
 						}
-						npcManagerCount.pendingBox = box;
-						if (npcManagerCount.pendingBox != null) {
-							npcManagerCount.hasPendingBox = true;
+						pendingBox = box;
+						if (pendingBox != null) {
+							hasPendingBox = true;
 						} else {
-							npcManagerCount.hasPendingBox = false;
+							hasPendingBox = false;
 						}
 					}
 					npcManager.checkTrigger(GameSaveData.roles[0].getBox(1));
@@ -796,51 +792,49 @@ public final class GameScene {
 					}
 				}
 
-				GameScene gameScene = this;
-				if (gameScene.scrolling) {
+				if (scrolling) {
 					GameConfig2.cameraLocked = true;
 					// The scroll runs for scrollDistance frames. Each frame adds defaultDepth to
 					// moveAccum, and the scroll stops once moveAccum reaches scrollDistance *
 					// defaultDepth. moveAccum is static and reset only when a scroll completes.
-					if ((gameScene.scrollDistance * GameConfig2.defaultDepth) > moveAccum) {
-						GameScene cameraPos = gameScene;
+					if ((scrollDistance * GameConfig2.defaultDepth) > moveAccum) {
 						int distance = GameConfig2.defaultDepth;
-						switch (gameScene.scrollDirection) {
+						switch (scrollDirection) {
 							case 0:
-								cameraPos.cameraY += distance;
+								cameraY += distance;
 								moveAccum += distance;
 								break;
 							case 1:
-								cameraPos.cameraY -= distance;
+								cameraY -= distance;
 								moveAccum += distance;
 								break;
 							case 2:
-								cameraPos.cameraX -= distance;
+								cameraX -= distance;
 								moveAccum += distance;
 								break;
 							case 3:
-								cameraPos.cameraX += distance;
+								cameraX += distance;
 								moveAccum += distance;
 								break;
 							default:
 								break;
 						}
-						if (cameraPos.cameraY < 0) {
-							cameraPos.cameraY = 0;
-						} else if ((cameraPos.cameraY + GameConfig2.screenSize[1]) > mapHeight) {
-							cameraPos.cameraY = (short) (mapHeight - GameConfig2.screenSize[1]);
+						if (cameraY < 0) {
+							cameraY = 0;
+						} else if ((cameraY + GameConfig2.screenSize[1]) > mapHeight) {
+							cameraY = (short) (mapHeight - GameConfig2.screenSize[1]);
 						}
-						if (cameraPos.cameraX < 0) {
-							cameraPos.cameraX = 0;
-						} else if ((cameraPos.cameraX + GameConfig2.screenSize[0]) > mapWidth) {
-							cameraPos.cameraX = (short) (mapWidth - GameConfig2.screenSize[0]);
+						if (cameraX < 0) {
+							cameraX = 0;
+						} else if ((cameraX + GameConfig2.screenSize[0]) > mapWidth) {
+							cameraX = (short) (mapWidth - GameConfig2.screenSize[0]);
 						}
 					} else {
-						gameScene.scrolling = false;
+						scrolling = false;
 						moveAccum = 0;
 						// Mode 5 is sent to the event manager when this scroll ends, when the
 						// flash ends and when the speech bubble is closed.
-						gameScene.npcManager.setMode(5);
+						npcManager.setMode(5);
 					}
 				}
 
@@ -860,15 +854,14 @@ public final class GameScene {
 				this.npcManager.update();
 			}
 			if ((GameCanvas.instance.frameCount % 3) == 0) {
-				GameScene fadeObj = this;
 				// The flash toggles every third frame and ends once fadeTimer reaches 0.
 				if (flashing) {
-					fadeObj.flashOn = !fadeObj.flashOn;
-					fadeObj.fadeTimer--;
-					if (fadeObj.fadeTimer <= 0) {
-						fadeObj.flashing = false;
-						fadeObj.flashOn = false;
-						fadeObj.npcManager.setMode(5);
+					flashOn = !flashOn;
+					fadeTimer--;
+					if (fadeTimer <= 0) {
+						flashing = false;
+						flashOn = false;
+						npcManager.setMode(5);
 					}
 				}
 				if (blinkFrame == 0) {
@@ -878,30 +871,29 @@ public final class GameScene {
 				}
 			}
 			if ((GameCanvas.instance.frameCount % 2) == 0) {
-				GameScene fadeObj = this;
 				// Battle lead-in: flashOn toggles every second frame. applyPositions sets
 				// fadeTimer to 5, so the flash lasts about 10 frames before the battle is built.
 				// Input stays off for the whole flash.
 				if (pendingTransition) {
-					fadeObj.inputEnabled = false;
-					fadeObj.flashOn = !fadeObj.flashOn;
-					fadeObj.fadeTimer--;
-					if (fadeObj.fadeTimer <= 0) {
-						fadeObj.pendingTransition = false;
-						fadeObj.flashOn = false;
-						fadeObj.gameMenu = null;
-						if (fadeObj.npcManager.locked) {
-							fadeObj.inputEnabled = false;
+					inputEnabled = false;
+					flashOn = !flashOn;
+					fadeTimer--;
+					if (fadeTimer <= 0) {
+						pendingTransition = false;
+						flashOn = false;
+						gameMenu = null;
+						if (npcManager.locked) {
+							inputEnabled = false;
 						} else {
-							fadeObj.inputEnabled = true;
+							inputEnabled = true;
 						}
 						// With unloadBeforeBattle, except on the two listed models, the scene is released
 						// before the battle. The unloadBeforeBattle branch of updateWorld reloads it
 						// through reload().
 						if (!GameConfig2.model.equals("N7610") && !GameConfig2.model.equals("N73") && GameConfig2.unloadBeforeBattle) {
-							fadeObj.subState = 0;
+							subState = 0;
 							Images.clearCache();
-							fadeObj.releaseResources();
+							releaseResources();
 						}
 						if (GameSaveData.roles[0].transformed) {
 							GameSaveData.roles[0].untransform();
@@ -914,23 +906,23 @@ public final class GameScene {
 						}
 						// The fixed enemy lists come from pendingPos and pendingDir. startBattle
 						// passes null for both, which leaves autoMode unset.
-						fadeObj.gameMenu = new Battle();
-						fadeObj.gameMenu.petIdList = fadeObj.pendingPos;
-						fadeObj.gameMenu.petLevels = fadeObj.pendingDir;
-						fadeObj.gameMenu.playerUnits = GameSaveData.getRecruitedRoles();
+						gameMenu = new Battle();
+						gameMenu.petIdList = pendingPos;
+						gameMenu.petLevels = pendingDir;
+						gameMenu.playerUnits = GameSaveData.getRecruitedRoles();
 						GameSaveData.prepareBattle();
-						if (fadeObj.pendingPos != null) {
-							fadeObj.gameMenu.autoMode = true;
+						if (pendingPos != null) {
+							gameMenu.autoMode = true;
 						}
 						GameCanvas.instance.scene.gameMenu.flags2 = 0;
 						Battle.battleTick = 0;
 						// If hasMonsters fails the battle is dropped and subState is not switched to
 						// 6. positionsPending is cleared either way.
-						if (fadeObj.gameMenu.hasMonsters()) {
-							fadeObj.subState = 6;
-							fadeObj.gameMenu.initBattle();
+						if (gameMenu.hasMonsters()) {
+							subState = 6;
+							gameMenu.initBattle();
 						} else {
-							fadeObj.gameMenu = null;
+							gameMenu = null;
 							System.gc();
 							try {
 								Thread.sleep(200L);
@@ -938,7 +930,7 @@ public final class GameScene {
 								ex.printStackTrace();
 							}
 						}
-						fadeObj.positionsPending = false;
+						positionsPending = false;
 					}
 				}
 			}
@@ -1121,44 +1113,43 @@ public final class GameScene {
 							dialogMenu.paint(g);
 						}
 					} else if (subState == 3 && !effectManager.isActive()) {
-						GameScene e = this;
-						if (e.messageLines != null) {
-							e.boxLines = 3;
+						if (messageLines != null) {
+							boxLines = 3;
 							g.setColor(0x55463F);
 							// The box is (lineHeight + 4) * 3 high and centred vertically. A
 							// lineHeight of 12 gives 48 px. The TextPanel is rebuilt every frame.
-							g.fillRoundRect(24, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2, GameConfig2.screenSize[0] - 48 - 1,
-									(TextUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
-							g.drawRoundRect(24, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2, GameConfig2.screenSize[0] - 48 - 1,
-									(TextUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
+							g.fillRoundRect(24, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2, GameConfig2.screenSize[0] - 48 - 1,
+									(TextUtil.lineHeight + 4) * boxLines - 1, 6, 6);
+							g.drawRoundRect(24, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2, GameConfig2.screenSize[0] - 48 - 1,
+									(TextUtil.lineHeight + 4) * boxLines - 1, 6, 6);
 							g.setColor(0xF9D90A);
-							g.fillRoundRect(25, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 1,
-									GameConfig2.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
-							g.drawRoundRect(25, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 1,
-									GameConfig2.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
+							g.fillRoundRect(25, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2 + 1,
+									GameConfig2.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * boxLines - 3, 5, 5);
+							g.drawRoundRect(25, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2 + 1,
+									GameConfig2.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * boxLines - 3, 5, 5);
 							g.setColor(0xF7B658);
-							g.fillRect(26, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 2, GameConfig2.screenSize[0] - 48 - 4,
-									(TextUtil.lineHeight + 4) * e.boxLines - 4);
-							g.setClip(27, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 3, GameConfig2.screenSize[0] - 48 - 6,
-									(TextUtil.lineHeight + 4) * e.boxLines - 6);
+							g.fillRect(26, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2 + 2, GameConfig2.screenSize[0] - 48 - 4,
+									(TextUtil.lineHeight + 4) * boxLines - 4);
+							g.setClip(27, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2 + 3, GameConfig2.screenSize[0] - 48 - 6,
+									(TextUtil.lineHeight + 4) * boxLines - 6);
 							g.setClip(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
 
-							if (e.textPanel != null) {
-								e.textPanel.clear();
+							if (textPanel != null) {
+								textPanel.clear();
 							} else {
-								e.textPanel = new TextPanel();
+								textPanel = new TextPanel();
 							}
-							e.textPanel.setBounds(35, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 3, GameConfig2.screenSize[0] - 70,
-									(TextUtil.lineHeight + 4) * 3 - 6, e.boxLines);
-							for (int j = 0; j < e.messageLines.length; j++) {
-								e.textPanel.addLine(e.messageLines[j], GameConfig2.screenSize[0] - 70, null, 0x000000);
+							textPanel.setBounds(35, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2 + 3, GameConfig2.screenSize[0] - 70,
+									(TextUtil.lineHeight + 4) * 3 - 6, boxLines);
+							for (int j = 0; j < messageLines.length; j++) {
+								textPanel.addLine(messageLines[j], GameConfig2.screenSize[0] - 70, null, 0x000000);
 							}
 							// The continue line is an extra panel line, so the panel holds
 							// messageLines.length + 1 lines. Key handling for subState 3 relies on
 							// this count.
-							e.textPanel.addLine("确定键继续", GameConfig2.screenSize[0] - 70, null, 0xFF0000);
+							textPanel.addLine("确定键继续", GameConfig2.screenSize[0] - 70, null, 0xFF0000);
 
-							e.textPanel.draw(g, e.textPanel, e.scrollIndex, false, true);
+							textPanel.draw(g, textPanel, scrollIndex, false, true);
 						}
 					} else if (subState == 7 && subMenu != null) {
 						subMenu.drawMenu(g);
@@ -1183,24 +1174,23 @@ public final class GameScene {
 					}
 					// 显示结局剧情和制作人
 					if (GameSaveData.endingMode) {
-						final GameScene e = this;
-						if (!e.storyDone && e.storyLines != null) {
-							for (int i = 0; e.storyLines != null && i < e.storyLines.length; i++) {
-								TextUtil.drawOutlined(g, e.storyLines[i], GameConfig2.screenSize[0] / 2,
-										e.storyScrollY + TextUtil.lineHeight * i,
+						if (!storyDone && storyLines != null) {
+							for (int i = 0; storyLines != null && i < storyLines.length; i++) {
+								TextUtil.drawOutlined(g, storyLines[i], GameConfig2.screenSize[0] / 2,
+										storyScrollY + TextUtil.lineHeight * i,
 										0x0, 0xFFFFFF, Graphics.BOTTOM | Graphics.HCENTER);
 							}
 							if ((GameCanvas.instance.frameCount % 2) == 0) {
 								// Story lines rise 3 px every second frame until the last one is
 								// 10 px above the top. Then the credits rise until their 20th line
 								// reaches mid-screen, which sets endingShown.
-								if (e.storyScrollY + TextUtil.lineHeight * e.storyLines.length > -10) {
-									e.storyScrollY -= 3;
+								if (storyScrollY + TextUtil.lineHeight * storyLines.length > -10) {
+									storyScrollY -= 3;
 									if (GameConfig2.model.equals("N73")) {
-										e.storyScrollY -= 6;
+										storyScrollY -= 6;
 									}
 								} else {
-									e.storyDone = true;
+									storyDone = true;
 								}
 							}
 						} else {
@@ -1208,7 +1198,7 @@ public final class GameScene {
 							g.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
 
 							int x = GameConfig2.screenSize[0] / 2;
-							int y = e.storyStartY;
+							int y = storyStartY;
 							g.setColor(0xFFA443);
 							g.drawString("开发人员", x, y, Graphics.HCENTER | Graphics.BOTTOM);
 							g.setColor(0xFFFF00);
@@ -1231,10 +1221,10 @@ public final class GameScene {
 							g.drawString("示例游戏工作室", x, y + TextUtil.lineHeight * 19, Graphics.HCENTER | Graphics.BOTTOM);
 							g.drawString("2009.6", x, y + TextUtil.lineHeight * 20, Graphics.HCENTER | Graphics.BOTTOM);
 							if ((GameCanvas.instance.frameCount % 2) == 0) {
-								if (e.storyStartY + TextUtil.lineHeight * 20 > GameConfig2.screenSize[1] / 2) {
-									e.storyStartY -= 3;
+								if (storyStartY + TextUtil.lineHeight * 20 > GameConfig2.screenSize[1] / 2) {
+									storyStartY -= 3;
 									if (GameConfig2.model.equals("D608")) {
-										e.storyScrollY -= 5;
+										storyScrollY -= 5;
 									}
 								} else {
 									endingShown = true;
@@ -1988,27 +1978,26 @@ public final class GameScene {
 		chatBox.speaker = npcManager.currentEvent.chatSprite;
 		chatBox.lines = newLines;
 		chatBox.lineIndex = 0;
-		GameScene e = this;
-		if (npcManager.currentEvent != null && e.npcManager.currentEvent.chatSprite != null) {
-			e.npcManager.currentEvent.chatSprite.stop();
-			if (e.npcManager.currentEvent.chatSprite.roleType <= 2) {
+		if (npcManager.currentEvent != null && npcManager.currentEvent.chatSprite != null) {
+			npcManager.currentEvent.chatSprite.stop();
+			if (npcManager.currentEvent.chatSprite.roleType <= 2) {
 				if (GameConfig2.debug) System.out.println("让NPC转向");
-				e.npcManager.currentEvent.chatSprite.previousDirection = e.npcManager.currentEvent.chatSprite.direction;
-				int deltaY = GameSaveData.roles[0].y - e.npcManager.currentEvent.chatSprite.y;
-				int deltaX = GameSaveData.roles[0].x - e.npcManager.currentEvent.chatSprite.x;
+				npcManager.currentEvent.chatSprite.previousDirection = npcManager.currentEvent.chatSprite.direction;
+				int deltaY = GameSaveData.roles[0].y - npcManager.currentEvent.chatSprite.y;
+				int deltaX = GameSaveData.roles[0].x - npcManager.currentEvent.chatSprite.x;
 				// The NPC turns toward the hero along the larger axis, and ties go horizontal.
 				// Hero above gives direction 1, below 0, left 2, right 3. Only roleType 2 or lower
 				// turns, and previousDirection keeps the old facing for when the chat closes.
 				if (Math.abs(deltaY) > Math.abs(deltaX)) {
 					if (deltaY < 0) {
-						e.npcManager.currentEvent.chatSprite.setDirection(1);
+						npcManager.currentEvent.chatSprite.setDirection(1);
 					} else {
-						e.npcManager.currentEvent.chatSprite.setDirection(0);
+						npcManager.currentEvent.chatSprite.setDirection(0);
 					}
 				} else if (deltaX < 0) {
-					e.npcManager.currentEvent.chatSprite.setDirection(2);
+					npcManager.currentEvent.chatSprite.setDirection(2);
 				} else {
-					e.npcManager.currentEvent.chatSprite.setDirection(3);
+					npcManager.currentEvent.chatSprite.setDirection(3);
 				}
 			}
 		} else if (GameConfig2.debug) {
@@ -2164,13 +2153,12 @@ public final class GameScene {
 	}
 
 	private void applyPositions(short[] positions, short[] dirs) {
-		GameScene targetRef = this;
 		if (sceneMap != null) {
-			for (int i = 0; targetRef.sceneMap.sprites != null && i < targetRef.sceneMap.sprites.length; i++) {
+			for (int i = 0; sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
 				// NPCs of roleType 2 or 3 are stopped so they hold still during the flash.
-				if (targetRef.sceneMap.sprites[i].kind == 1
-						&& (((Unit) targetRef.sceneMap.sprites[i]).roleType == 2 || ((Unit) targetRef.sceneMap.sprites[i]).roleType == 3)) {
-					((Unit) targetRef.sceneMap.sprites[i]).stop();
+				if (sceneMap.sprites[i].kind == 1
+						&& (((Unit) sceneMap.sprites[i]).roleType == 2 || ((Unit) sceneMap.sprites[i]).roleType == 3)) {
+					((Unit) sceneMap.sprites[i]).stop();
 				}
 			}
 		}
