@@ -751,28 +751,27 @@ public final class GameScene {
 						}
 					}
 					npcManager.checkTrigger(GameSaveData.roles[0].getBox(1));
-					EventManager npcManagerReference = npcManager;
 					short[] targetPos = GameSaveData.roles[0].getBox(1);
 					// The first event whose area overlaps the hero's rect and that is neither
 					// finished nor recorded as done becomes touchedEvent. keyPressed starts it.
 					// When nothing overlaps, the touched state is cleared.
-					if (!npcManagerReference.running && targetPos != null) {
+					if (!npcManager.running && targetPos != null) {
 						boolean found = false;
-						for (int i = 0; npcManagerReference.events != null && i < npcManagerReference.events.length; i++) {
-							if (TextUtil.intersects(npcManagerReference.events[i].area[0], npcManagerReference.events[i].area[1],
-									npcManagerReference.events[i].area[2], npcManagerReference.events[i].area[3],
+						for (int i = 0; npcManager.events != null && i < npcManager.events.length; i++) {
+							if (TextUtil.intersects(npcManager.events[i].area[0], npcManager.events[i].area[1],
+									npcManager.events[i].area[2], npcManager.events[i].area[3],
 									targetPos[0], targetPos[1], targetPos[2], targetPos[3])
-									&& !npcManagerReference.events[i].finished
-									&& !GameSaveData.hasEventOnce(npcManagerReference.events[i].id)) {
-								npcManagerReference.hasTouchedEvent = true;
-								npcManagerReference.touchedEvent = npcManagerReference.events[i];
+									&& !npcManager.events[i].finished
+									&& !GameSaveData.hasEventOnce(npcManager.events[i].id)) {
+								npcManager.hasTouchedEvent = true;
+								npcManager.touchedEvent = npcManager.events[i];
 								found = true;
 								break;
 							}
 						}
 						if (!found) {
-							npcManagerReference.hasTouchedEvent = false;
-							npcManagerReference.touchedEvent = null;
+							npcManager.hasTouchedEvent = false;
+							npcManager.touchedEvent = null;
 						}
 					}
 				}
@@ -1397,17 +1396,15 @@ public final class GameScene {
 			g.translate(cameraX, cameraY);
 
 			g.translate(-cameraX, -cameraY);
-			EventManager targetReference = npcManager;
-			Graphics g2 = g;
-			for (int i = 0; targetReference.events != null && i < targetReference.events.length; i++) {
-				if (TextUtil.contains(GameSaveData.finishedEvents, targetReference.events[i].id)) {
-					g2.setColor(0xEE0000);
+			for (int i = 0; npcManager.events != null && i < npcManager.events.length; i++) {
+				if (TextUtil.contains(GameSaveData.finishedEvents, npcManager.events[i].id)) {
+					g.setColor(0xEE0000);
 				} else {
-					g2.setColor(0xFFFFFF);
+					g.setColor(0xFFFFFF);
 				}
-				g2.drawRect(targetReference.events[i].area[0], targetReference.events[i].area[1],
-						targetReference.events[i].area[2], targetReference.events[i].area[3]);
-				g2.drawString(String.valueOf(targetReference.events[i].number), targetReference.events[i].area[0], targetReference.events[i].area[1],
+				g.drawRect(npcManager.events[i].area[0], npcManager.events[i].area[1],
+						npcManager.events[i].area[2], npcManager.events[i].area[3]);
+				g.drawString(String.valueOf(npcManager.events[i].number), npcManager.events[i].area[0], npcManager.events[i].area[1],
 						Graphics.TOP | Graphics.LEFT);
 			}
 			g.translate(cameraX, cameraY);
@@ -2297,33 +2294,30 @@ public final class GameScene {
 		if (textPanel != null) textPanel.clear(); else textPanel = new TextPanel();
 
 		textPanel.addLine(text, textPanel.width - 10, null, 0xFF0000);
-		TextPanel panelObj = textPanel;
-		TextPanel panelText = textPanel;
 		byte startIndex = this.scrollIndex;
-		Graphics popupG = g;
-		popupG.setColor(0xDCD17F);
-		popupG.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
-		popupG.setColor(0xFFFBE0);
-		popupG.fillRect(panelObj.x, panelObj.y, panelObj.width, panelObj.height);
-		popupG.setColor(0xD6C2C2);
-		popupG.drawRect(panelObj.x, panelObj.y, panelObj.width, panelObj.height);
-		if (panelText != null && panelText.lines != null) {
+		g.setColor(0xDCD17F);
+		g.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
+		g.setColor(0xFFFBE0);
+		g.fillRect(textPanel.x, textPanel.y, textPanel.width, textPanel.height);
+		g.setColor(0xD6C2C2);
+		g.drawRect(textPanel.x, textPanel.y, textPanel.width, textPanel.height);
+		if (textPanel != null && textPanel.lines != null) {
 			int y2 = 0;
-			popupG.setColor(0x000000);
+			g.setColor(0x000000);
 			for (int i = startIndex;
-				 i < panelText.lines.length && i < startIndex + panelObj.visibleRows;
+				 i < textPanel.lines.length && i < startIndex + textPanel.visibleRows;
 				 i++) {
-				popupG.setColor(panelText.colors[i]);
-				popupG.drawString(panelText.lines[i], panelObj.x + 3, panelObj.y + 2 + y2 * TextUtil.lineHeight, Graphics.TOP | Graphics.LEFT);
+				g.setColor(textPanel.colors[i]);
+				g.drawString(textPanel.lines[i], textPanel.x + 3, textPanel.y + 2 + y2 * TextUtil.lineHeight, Graphics.TOP | Graphics.LEFT);
 				y2++;
 			}
 			// Scroll bar values are percentages. 10 lines, 4 rows and start 3 give a thumb of 40
 			// and a position of 50. The guard keeps the divisor positive.
-			if (panelText.lines.length > panelObj.visibleRows) {
-				TextUtil.drawScrollBar(popupG, panelObj.x + panelObj.width - 5, panelObj.y, panelObj.height,
-						panelObj.barBackColor, panelObj.barFrameColor, panelObj.barColor,
-						panelObj.visibleRows * 100 / panelText.lines.length,
-						startIndex * 100 / (panelText.lines.length - panelObj.visibleRows), 1);
+			if (textPanel.lines.length > textPanel.visibleRows) {
+				TextUtil.drawScrollBar(g, textPanel.x + textPanel.width - 5, textPanel.y, textPanel.height,
+						textPanel.barBackColor, textPanel.barFrameColor, textPanel.barColor,
+						textPanel.visibleRows * 100 / textPanel.lines.length,
+						startIndex * 100 / (textPanel.lines.length - textPanel.visibleRows), 1);
 			}
 		}
 		g.setColor(0x000000);
