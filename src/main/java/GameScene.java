@@ -125,7 +125,7 @@ public final class GameScene {
 	private static int moveAccum = 0;
 	private boolean blinkOn;
 	private int touchStartX;
-	private int touchEndY;
+	private int touchStartY;
 	private int dragX;
 	private int dragY;
 	private boolean toastActive;
@@ -1428,9 +1428,9 @@ public final class GameScene {
 		if (GameConfig2.debug) {
 			g.setColor(0xFFFFFF);
 			int x0 = (this.touchStartX < dragX) ? this.touchStartX : dragX;
-			int y0 = (this.touchEndY < dragY) ? this.touchEndY : dragY;
+			int y0 = (this.touchStartY < dragY) ? this.touchStartY : dragY;
 			int w0 = (dragX > this.touchStartX) ? (dragX - x0) : (this.touchStartX - x0);
-			int h0 = (dragY > this.touchEndY) ? (dragY - y0) : (this.touchEndY - y0);
+			int h0 = (dragY > this.touchStartY) ? (dragY - y0) : (this.touchStartY - y0);
 			g.translate(-cameraX, -cameraY);
 			g.drawRect(x0, y0, w0, h0);
 			g.setColor(0x000000);
@@ -1914,18 +1914,18 @@ public final class GameScene {
 		// Converts screen coordinates to map space as screen + camera - offset. A tap at 10 with
 		// camera 100 and offset 20 gives 90. The debug drag rectangle uses these values.
 		this.touchStartX = targetX + cameraX - offsetX;
-		this.touchEndY = targetY + cameraY - offsetY;
+		this.touchStartY = targetY + cameraY - offsetY;
 		dragX = this.touchStartX;
-		dragY = this.touchEndY;
+		dragY = this.touchStartY;
 	}
 
 	public final void pointerDragged(int stopX, int stopY) {
 		dragX = stopX + cameraX - offsetX;
 		dragY = stopY + cameraY - offsetY;
 		int x0 = (this.touchStartX < dragX) ? this.touchStartX : dragX;
-		int y0 = (this.touchEndY < dragY) ? this.touchEndY : dragY;
+		int y0 = (this.touchStartY < dragY) ? this.touchStartY : dragY;
 		int w0 = (dragX > this.touchStartX) ? (dragX - x0) : (this.touchStartX - x0);
-		int h0 = (dragY > this.touchEndY) ? (dragY - y0) : (this.touchEndY - y0);
+		int h0 = (dragY > this.touchStartY) ? (dragY - y0) : (this.touchStartY - y0);
 
 		if (GameConfig2.debug) {
 			System.out.println("(" + x0 + "," + y0 + "," + w0 + "," + h0 + ")");
