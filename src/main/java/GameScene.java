@@ -49,7 +49,7 @@ public final class GameScene {
 	Unit focusSprite;
 
 	private Unit cacheSprite;
-	private Unit walkingSprite;
+	private Unit removingSprite;
 	Unit hoveredSprite;
 
 	private String currentMapName;
@@ -93,8 +93,8 @@ public final class GameScene {
 	public byte fadeTimer;
 
 	private boolean pendingTransition;
-	private boolean walking;
-	private byte walkTimer;
+	private boolean removing;
+	private byte removeTimer;
 	public String lastMapName;
 	public static boolean isLoadingShop;
 	private static boolean endingShown;
@@ -208,7 +208,7 @@ public final class GameScene {
 		if (!GameConfig2.model.equals("N7610") && !GameConfig2.model.equals("N73")) {
 			focusSprite = null;
 			cacheSprite = null;
-			walkingSprite = null;
+			removingSprite = null;
 			hoveredSprite = null;
 			animations = null;
 			Images.clearCache();
@@ -944,22 +944,22 @@ public final class GameScene {
 			} else {
 				shakeOffset = 0;
 			}
-			// Removal blink: walkTimer starts at 10 and drops every second frame, so the sprite
+			// Removal blink: removeTimer starts at 10 and drops every second frame, so the sprite
 			// blinks 9 times over about 20 frames. It is then removed, the sprite list is
 			// compacted and re-sorted, and the event manager resumes.
-			if (walking && (GameCanvas.instance.frameCount % 2) == 0) {
-				walkTimer--;
-				if (walkTimer > 0) {
-					walkingSprite.visible = !walkingSprite.visible;
+			if (removing && (GameCanvas.instance.frameCount % 2) == 0) {
+				removeTimer--;
+				if (removeTimer > 0) {
+					removingSprite.visible = !removingSprite.visible;
 				} else {
-					walkingSprite.visible = false;
+					removingSprite.visible = false;
 					if (sceneMap != null) {
-						sceneMap.remove(walkingSprite);
+						sceneMap.remove(removingSprite);
 					}
 					GameCanvas.instance.scene.sceneMap.compact();
 					GameCanvas.instance.scene.sceneMap.sortSprites();
-					walkingSprite = null;
-					walking = false;
+					removingSprite = null;
+					removing = false;
 					npcManager.setMode(0);
 				}
 			}
@@ -2178,9 +2178,9 @@ public final class GameScene {
 			}
 		}
 		if (sprite != null) {
-			walkingSprite = sprite;
-			walkTimer = 10;
-			walking = true;
+			removingSprite = sprite;
+			removeTimer = 10;
+			removing = true;
 			inputEnabled = false;
 			return;
 		}
