@@ -30,7 +30,7 @@ import java.util.Vector;
  * move role dir speed amount amount1 delay   GameScene.moveSprite: dir 0-3 walks amount down,
  *                            up, left or right, another dir to (amount, amount1) facing delay;
  *                            speed 0 keeps the speed; waits until role stands
- * remove id                  role blinks out and stays out (GameScene.selectSprite); waits
+ * remove id                  role blinks out and stays out (GameScene.removeSprite); waits
  * restore id                 role is placed again from the next load (GameScene.restoreRole)
  * shop name level            GameScene.openShop; waits until it closes
  * hero                       the new hero places its element points on the game menu's point
@@ -211,9 +211,9 @@ public final class EventManager {
             GameScene.moveSprite(this.walker, TextUtil.toInt(row[2]), TextUtil.toInt(row[3]), TextUtil.toInt(row[4]),
                     TextUtil.toInt(row[5]), TextUtil.toInt(row[6]));
         } else if (command.equals("remove")) {
-            // selectSprite answers at once when the role is not in the scene.
+            // removeSprite answers at once when the role is not in the scene.
             this.signal = 0;
-            scene.selectSprite(TextUtil.toInt(row[1]));
+            scene.removeSprite(TextUtil.toInt(row[1]));
         } else if (command.equals("restore")) {
             scene.restoreRole(TextUtil.toInt(row[1]));
         } else if (command.equals("shop")) {

@@ -2166,7 +2166,7 @@ public final class GameScene {
 		pendingTransition = true;
 	}
 
-	public final void selectSprite(int roleId) {
+	public final void removeSprite(int roleId) {
 		// Recording the id in savedFlags keeps createRoles from placing this role on later
 		// loads. If the role is not in the scene, the event manager resumes at once.
 		GameSaveData.savedFlags = TextUtil.append(GameSaveData.savedFlags, roleId);
