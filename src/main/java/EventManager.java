@@ -24,7 +24,7 @@ import java.util.Vector;
  * choose option...           the same choice in the chat box, spoken by the event's own sprite
  * bubble x y w h dir layout line...   speech bubble at screen x, y (GameScene.showBubble); waits
  *                            until it closes
- * scroll dir frames          camera scroll (GameScene.setShake), which locks the camera; waits
+ * scroll dir frames          camera scroll (GameScene.startScroll), which locks the camera; waits
  * flash count                white flash; waits
  * rest frames                rest screen; waits
  * move role dir speed amount amount1 delay   GameScene.moveSprite: dir 0-3 walks amount down,
@@ -197,7 +197,7 @@ public final class EventManager {
             scene.speechBubble.lines = tail(row, 7);
         } else if (command.equals("scroll")) {
             this.signal = 5;
-            scene.setShake(TextUtil.toInt(row[1]), TextUtil.toInt(row[2]));
+            scene.startScroll(TextUtil.toInt(row[1]), TextUtil.toInt(row[2]));
         } else if (command.equals("flash")) {
             this.signal = 5;
             scene.fadeTimer = TextUtil.toByte(row[1]);

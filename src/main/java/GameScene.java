@@ -2049,7 +2049,7 @@ public final class GameScene {
 	/**
 	 * Starts the camera scroll that paint runs: direction 0 to 3, with amount counted in frames.
 	 */
-	public final void setShake(int direction, int amount) {
+	public final void startScroll(int direction, int amount) {
 		scrolling = true;
 		scrollDirection = (byte) direction;
 		scrollDistance = (short) amount;
