@@ -87,8 +87,8 @@ public final class GameScene {
 	public byte restTimer;
 
 	public boolean positionsPending;
-	private short[] pendingPos;
-	private short[] pendingDir;
+	private short[] pendingEnemyIds;
+	private short[] pendingEnemyLevels;
 
 	public byte fadeTimer;
 
@@ -870,7 +870,7 @@ public final class GameScene {
 				}
 			}
 			if ((GameCanvas.instance.frameCount % 2) == 0) {
-				// Battle lead-in: flashOn toggles every second frame. applyPositions sets
+				// Battle lead-in: flashOn toggles every second frame. startBattleTransition sets
 				// fadeTimer to 5, so the flash lasts about 10 frames before the battle is built.
 				// Input stays off for the whole flash.
 				if (pendingTransition) {
@@ -903,14 +903,14 @@ public final class GameScene {
 						} catch (InterruptedException ex) {
 							ex.printStackTrace();
 						}
-						// The fixed enemy lists come from pendingPos and pendingDir. startBattle
-						// passes null for both, which leaves autoMode unset.
+						// The fixed enemy lists come from pendingEnemyIds and pendingEnemyLevels.
+						// startBattle passes null for both, which leaves autoMode unset.
 						gameMenu = new Battle();
-						gameMenu.petIdList = pendingPos;
-						gameMenu.petLevels = pendingDir;
+						gameMenu.petIdList = pendingEnemyIds;
+						gameMenu.petLevels = pendingEnemyLevels;
 						gameMenu.playerUnits = GameSaveData.getRecruitedRoles();
 						GameSaveData.prepareBattle();
-						if (pendingPos != null) {
+						if (pendingEnemyIds != null) {
 							gameMenu.autoMode = true;
 						}
 						GameCanvas.instance.scene.gameMenu.flags2 = 0;
@@ -1375,7 +1375,7 @@ public final class GameScene {
 	}
 
 	public final void startBattle(boolean addToTeam) {
-		applyPositions((short[]) null, (short[]) null);
+		startBattleTransition((short[]) null, (short[]) null);
 	}
 
 	public final Unit findSprite(int id) {
@@ -2137,19 +2137,19 @@ public final class GameScene {
 	public final void showOptions(String[] options, int startIndex) {
 		// Every option from startIndex on must hold at least three '|'-separated numbers. The
 		// first two columns become the battle's enemy ids and levels.
-		short[] dirs = new short[options.length - startIndex];
-		short[] amounts = new short[options.length - startIndex];
+		short[] enemyIds = new short[options.length - startIndex];
+		short[] enemyLevels = new short[options.length - startIndex];
 		short[] directions = new short[options.length - startIndex];
-		for (int i = 0; i < dirs.length; i++) {
+		for (int i = 0; i < enemyIds.length; i++) {
 			short[] place = TextUtil.parseShorts(options[i + startIndex], "|");
-			dirs[i] = place[0];
-			amounts[i] = place[1];
+			enemyIds[i] = place[0];
+			enemyLevels[i] = place[1];
 			directions[i] = place[2];
 		}
-		applyPositions(dirs, amounts);
+		startBattleTransition(enemyIds, enemyLevels);
 	}
 
-	private void applyPositions(short[] positions, short[] dirs) {
+	private void startBattleTransition(short[] enemyIds, short[] enemyLevels) {
 		if (sceneMap != null) {
 			for (int i = 0; sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
 				// NPCs of roleType 2 or 3 are stopped so they hold still during the flash.
@@ -2160,8 +2160,8 @@ public final class GameScene {
 			}
 		}
 		positionsPending = true;
-		this.pendingPos = positions;
-		this.pendingDir = dirs;
+		this.pendingEnemyIds = enemyIds;
+		this.pendingEnemyLevels = enemyLevels;
 		fadeTimer = 5;
 		pendingTransition = true;
 	}
