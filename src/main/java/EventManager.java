@@ -227,7 +227,7 @@ public final class EventManager {
         } else if (command.equals("battle")) {
             this.battleFlag = true;
             if (row.length > 1) {
-                scene.showOptions(row, 1);
+                scene.startListedBattle(row, 1);
             } else {
                 scene.startBattle(false);
             }

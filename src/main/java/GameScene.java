@@ -2134,14 +2134,14 @@ public final class GameScene {
 		subState = 4;
 	}
 
-	public final void showOptions(String[] options, int startIndex) {
-		// Every option from startIndex on must hold at least three '|'-separated numbers. The
+	public final void startListedBattle(String[] entries, int startIndex) {
+		// Every entry from startIndex on must hold at least three '|'-separated numbers. The
 		// first two columns become the battle's enemy ids and levels.
-		short[] enemyIds = new short[options.length - startIndex];
-		short[] enemyLevels = new short[options.length - startIndex];
-		short[] directions = new short[options.length - startIndex];
+		short[] enemyIds = new short[entries.length - startIndex];
+		short[] enemyLevels = new short[entries.length - startIndex];
+		short[] directions = new short[entries.length - startIndex];
 		for (int i = 0; i < enemyIds.length; i++) {
-			short[] place = TextUtil.parseShorts(options[i + startIndex], "|");
+			short[] place = TextUtil.parseShorts(entries[i + startIndex], "|");
 			enemyIds[i] = place[0];
 			enemyLevels[i] = place[1];
 			directions[i] = place[2];

@@ -33,7 +33,7 @@ public class BattleTest {
             if (rows.length == 0) {
                 scene.startBattle(false);
             } else {
-                scene.showOptions(rows, 0);
+                scene.startListedBattle(rows, 0);
             }
         }
         Phone.waitFor("the battle", () -> scene.gameMenu != null && scene.gameMenu.state == 1);
