@@ -86,7 +86,7 @@ public final class GameScene {
 
 	public byte restTimer;
 
-	public boolean positionsPending;
+	public boolean battlePending;
 	private short[] pendingEnemyIds;
 	private short[] pendingEnemyLevels;
 
@@ -916,7 +916,7 @@ public final class GameScene {
 						GameCanvas.instance.scene.gameMenu.flags2 = 0;
 						Battle.battleTick = 0;
 						// If hasMonsters fails the battle is dropped and subState is not switched to
-						// 6. positionsPending is cleared either way.
+						// 6. battlePending is cleared either way.
 						if (gameMenu.hasMonsters()) {
 							subState = 6;
 							gameMenu.initBattle();
@@ -929,7 +929,7 @@ public final class GameScene {
 								ex.printStackTrace();
 							}
 						}
-						positionsPending = false;
+						battlePending = false;
 					}
 				}
 			}
@@ -2159,7 +2159,7 @@ public final class GameScene {
 				}
 			}
 		}
-		positionsPending = true;
+		battlePending = true;
 		this.pendingEnemyIds = enemyIds;
 		this.pendingEnemyLevels = enemyLevels;
 		fadeTimer = 5;

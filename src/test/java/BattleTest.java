@@ -83,7 +83,7 @@ public class BattleTest {
         synchronized (GameCanvas.instance) {
             scene.startBattle(false);
         }
-        assertTrue(scene.positionsPending);
+        assertTrue(scene.battlePending);
         assertEquals(5, scene.fadeTimer);
         Phone.waitFor("the loading screen", () -> scene.gameMenu != null && scene.subState == 6);
         assertEquals(0, scene.gameMenu.state);
