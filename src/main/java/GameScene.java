@@ -692,9 +692,9 @@ public final class GameScene {
 				}
 				// 计算裁剪区域
 				int clipWidth = GameCanvas.instance.getWidth() <= mapWidth
-						? GameCanvas.instance.getWidth() : (int) mapWidth;
+						? GameCanvas.instance.getWidth() : mapWidth;
 				int clipHeight = GameCanvas.instance.getHeight() <= mapHeight
-						? GameCanvas.instance.getHeight() : (int) mapHeight;
+						? GameCanvas.instance.getHeight() : mapHeight;
 				// 更新贴图层
 				if (sceneMap != null) {
 					sceneMap.setView(cameraX, cameraY, clipWidth, clipHeight);
@@ -1375,7 +1375,7 @@ public final class GameScene {
 	}
 
 	public final void startBattle(boolean addToTeam) {
-		startBattleTransition((short[]) null, (short[]) null);
+		startBattleTransition(null, null);
 	}
 
 	public final Unit findSprite(int id) {
