@@ -372,7 +372,7 @@ public final class GameScene {
 	private Unit[] createRoles() {
 		Unit[] rr = null;
 
-		final short roleId = GameSaveData.currentScene;
+		final short sceneId = GameSaveData.currentScene;
 		final byte phase = GameSaveData.gameMode;
 		Vector roles = new Vector();
 
@@ -411,25 +411,25 @@ public final class GameScene {
 				// Spawn rows are [x, y, direction]. A positive sceneIndex within range picks its
 				// 1-based row, so 2 picks row 1. Otherwise the 1-based default row from "DP" is
 				// used. A one-row table is always used as is.
-				short[][] patrolPoints = TextUtil.parseShortTable(GameSaveData.sceneChangeData, "S" + roleId + "P:", "S" + roleId + "PEnd", "=");
-				byte defo = TextUtil.getByte(GameSaveData.sceneChangeData, "S" + roleId + "DP");
-				if (patrolPoints != null) {
-					if (patrolPoints.length > 1) {
+				short[][] spawnPoints = TextUtil.parseShortTable(GameSaveData.sceneChangeData, "S" + sceneId + "P:", "S" + sceneId + "PEnd", "=");
+				byte defaultRow = TextUtil.getByte(GameSaveData.sceneChangeData, "S" + sceneId + "DP");
+				if (spawnPoints != null) {
+					if (spawnPoints.length > 1) {
 						if (sceneIndex > 0) {
-							if (sceneIndex <= patrolPoints.length) {
-								GameSaveData.roles[0].setPosition(patrolPoints[sceneIndex - 1][0], patrolPoints[sceneIndex - 1][1]);
-								GameSaveData.roles[0].setDirection(patrolPoints[sceneIndex - 1][2]);
+							if (sceneIndex <= spawnPoints.length) {
+								GameSaveData.roles[0].setPosition(spawnPoints[sceneIndex - 1][0], spawnPoints[sceneIndex - 1][1]);
+								GameSaveData.roles[0].setDirection(spawnPoints[sceneIndex - 1][2]);
 							} else {
-								GameSaveData.roles[0].setPosition(patrolPoints[defo - 1][0], patrolPoints[defo - 1][1]);
-								GameSaveData.roles[0].setDirection(patrolPoints[defo - 1][2]);
+								GameSaveData.roles[0].setPosition(spawnPoints[defaultRow - 1][0], spawnPoints[defaultRow - 1][1]);
+								GameSaveData.roles[0].setDirection(spawnPoints[defaultRow - 1][2]);
 							}
 						} else {
-							GameSaveData.roles[0].setPosition(patrolPoints[defo - 1][0], patrolPoints[defo - 1][1]);
-							GameSaveData.roles[0].setDirection(patrolPoints[defo - 1][2]);
+							GameSaveData.roles[0].setPosition(spawnPoints[defaultRow - 1][0], spawnPoints[defaultRow - 1][1]);
+							GameSaveData.roles[0].setDirection(spawnPoints[defaultRow - 1][2]);
 						}
 					} else {
-						GameSaveData.roles[0].setPosition(patrolPoints[0][0], patrolPoints[0][1]);
-						GameSaveData.roles[0].setDirection(patrolPoints[0][2]);
+						GameSaveData.roles[0].setPosition(spawnPoints[0][0], spawnPoints[0][1]);
+						GameSaveData.roles[0].setDirection(spawnPoints[0][2]);
 					}
 				} else {
 					System.out.println("取不到人物的场景坐标点");
@@ -470,19 +470,19 @@ public final class GameScene {
 				}
 			}
 		}
-		String temp = TextUtil.readText("/bin/s" + roleId + "r.bin");
+		String roleText = TextUtil.readText("/bin/s" + sceneId + "r.bin");
 
 		boolean isRead = false;
-		if (temp != null) {
+		if (roleText != null) {
 			isRead = true;
 		}
 		if (isRead) {
-			short[] ids = TextUtil.getShorts(temp, "roles");
+			short[] ids = TextUtil.getShorts(roleText, "roles");
 
 			for (int i = 0; i < ids.length; i++) {
 				String groupData;
 
-				if ((groupData = TextUtil.extractSection(temp, "role" + ids[i] + ":", "role" + ids[i] + "End")) == null) {
+				if ((groupData = TextUtil.extractSection(roleText, "role" + ids[i] + ":", "role" + ids[i] + "End")) == null) {
 					continue;
 				}
 				final byte amount = TextUtil.getByte(groupData, "amount");
