@@ -472,11 +472,7 @@ public final class GameScene {
 		}
 		String roleText = TextUtil.readText("/bin/s" + sceneId + "r.bin");
 
-		boolean isRead = false;
 		if (roleText != null) {
-			isRead = true;
-		}
-		if (isRead) {
 			short[] ids = TextUtil.getShorts(roleText, "roles");
 
 			for (int i = 0; i < ids.length; i++) {
