@@ -562,18 +562,18 @@ public final class GameScene {
 		TreasureBox[] bo = null;
 
 		final short mapId = GameSaveData.currentScene;
-		final byte phases = GameSaveData.gameMode;
+		final byte phase = GameSaveData.gameMode;
 		String boxData = TextUtil.readText("/bin/box.bin");
 		// Rows of this map (column 0) in this phase (column 2, 0 for every phase) are kept. 1 is the
 		// box id, 3 the sprite type (0 or 1), 4 "x,y", 5 the visible flag, 6 the phase, 7 gold, and 8
 		// and 9 item and equipment lists as "a,b|a,b", or "0" for none.
-		String[][] temp = TextUtil.parseTable(boxData, "box:", "boxEnd", null, "\t");
+		String[][] rows = TextUtil.parseTable(boxData, "box:", "boxEnd", null, "\t");
 
 		String[][] boxs = null;
-		for (int i = 0; i < temp.length; i++) {
-			if (TextUtil.toShort(temp[i][0]) == mapId
-					&& (TextUtil.toByte(temp[i][2]) == 0 || TextUtil.toByte(temp[i][2]) == phases)) {
-				boxs = TextUtil.append(boxs, temp[i]);
+		for (int i = 0; i < rows.length; i++) {
+			if (TextUtil.toShort(rows[i][0]) == mapId
+					&& (TextUtil.toByte(rows[i][2]) == 0 || TextUtil.toByte(rows[i][2]) == phase)) {
+				boxs = TextUtil.append(boxs, rows[i]);
 			}
 		}
 		// Returns null when no row matches.
@@ -591,23 +591,23 @@ public final class GameScene {
 			boolean isSprite = (TextUtil.toByte(boxs[i][5]) == 1);
 
 			byte defaultPhase = TextUtil.toByte(boxs[i][6]);
-			short defaultGet = TextUtil.toShort(boxs[i][7]);
-			String[] tmp = null;
+			short gold = TextUtil.toShort(boxs[i][7]);
+			String[] itemEntries = null;
 			if (!boxs[i][8].equals("0")) {
-				tmp = TextUtil.split(boxs[i][8], "|");
+				itemEntries = TextUtil.split(boxs[i][8], "|");
 			}
-			short[][] getProp = null;
+			short[][] items = null;
 			int j;
-			for (j = 0; tmp != null && j < tmp.length; j++) {
-				getProp = TextUtil.append(getProp, TextUtil.parseShorts(tmp[j], ","));
+			for (j = 0; itemEntries != null && j < itemEntries.length; j++) {
+				items = TextUtil.append(items, TextUtil.parseShorts(itemEntries[j], ","));
 			}
-			String[] returnAtts = null;
+			String[] equipEntries = null;
 			if (!boxs[i][9].equals("0")) {
-				returnAtts = TextUtil.split(boxs[i][9], "|");
+				equipEntries = TextUtil.split(boxs[i][9], "|");
 			}
-			short[][] getAtts = null;
-			for (j = 0; returnAtts != null && j < returnAtts.length; j++) {
-				getAtts = TextUtil.append(getAtts, TextUtil.parseShorts(returnAtts[j], ","));
+			short[][] equipment = null;
+			for (j = 0; equipEntries != null && j < equipEntries.length; j++) {
+				equipment = TextUtil.append(equipment, TextUtil.parseShorts(equipEntries[j], ","));
 			}
 			box = null;
 			if (isSprite) {
@@ -631,9 +631,9 @@ public final class GameScene {
 				box.state = 1;
 			} else {
 				box.state = 0;
-				box.gold = defaultGet;
-				box.items = getProp;
-				box.equipment = getAtts;
+				box.gold = gold;
+				box.items = items;
+				box.equipment = equipment;
 			}
 			box.setPosition(pos[0], pos[1]);
 			// Kind 12 marks boxes, and the debug overlay finds their rects by it.
