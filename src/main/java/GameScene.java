@@ -38,7 +38,7 @@ public final class GameScene {
 
 	SmsPurchaseScreen subMenu;
 
-	ScreenWipe effectManager;
+	ScreenWipe screenWipe;
 
 	SpeechBubble speechBubble;
 
@@ -143,7 +143,7 @@ public final class GameScene {
 
 	public GameScene()
 	{
-		effectManager = new ScreenWipe();
+		screenWipe = new ScreenWipe();
 		storyPanel = new StoryPanel();
 	}
 
@@ -349,9 +349,9 @@ public final class GameScene {
 		int step = Integer.MAX_VALUE / ScreenWipe.defaultMode;
 		final int rnd = Math.abs(GameCanvas.random.nextInt());
 		int newIndex = rnd / step;
-		effectManager.setMode(newIndex);
+		screenWipe.setMode(newIndex);
 
-		effectManager.start();
+		screenWipe.start();
 
 		// A load always ends with input off.
 		inputEnabled = false;
@@ -1042,10 +1042,10 @@ public final class GameScene {
 					}
 				}
 
-				if (effectManager != null) {
-					effectManager.paint(g);
+				if (screenWipe != null) {
+					screenWipe.paint(g);
 				}
-				if (!effectManager.isActive()) {
+				if (!screenWipe.isActive()) {
 					// The hint appears 10 painted frames after the screen effect ends.
 					if (hintDelay < 10) {
 						hintDelay++;
@@ -1074,7 +1074,7 @@ public final class GameScene {
 					if (subState != 6 && subState != 3) {
 						GraphicsHelper.paint(g);
 					}
-					if (subState == 2 && !effectManager.isActive()) {
+					if (subState == 2 && !screenWipe.isActive()) {
 						if (animations != null && focusSprite != null && focusSprite.id != 91 && focusSprite.id != 101) {
 							// The emotion icon sits 3 px right of the focus sprite and 38 px above
 							// its y. Sprites 91 and 101 get none. Emotion 0 loops, and the others
@@ -1107,7 +1107,7 @@ public final class GameScene {
 						if (dialogMenu != null) {
 							dialogMenu.paint(g);
 						}
-					} else if (subState == 3 && !effectManager.isActive()) {
+					} else if (subState == 3 && !screenWipe.isActive()) {
 						if (messageLines != null) {
 							boxLines = 3;
 							g.setColor(0x55463F);

@@ -150,7 +150,7 @@ public class WorldTest {
 
         GameSaveData.addEventOnce(102);
         hold(-4, () -> scene.state == 1);
-        Phone.waitFor("the wipe", () -> scene.state == 2 && scene.effectManager.isActive());
+        Phone.waitFor("the wipe", () -> scene.state == 2 && scene.screenWipe.isActive());
         assertFalse(scene.inputEnabled);
         Phone.untilFree();
         assertEquals(2, GameSaveData.currentScene);
@@ -158,11 +158,11 @@ public class WorldTest {
         assertEquals(272, hero.y);
         // The default mode has no drawing of its own; its wipe ends all the same.
         synchronized (GameCanvas.instance) {
-            scene.effectManager.setMode(ScreenWipe.defaultMode);
-            scene.effectManager.start();
+            scene.screenWipe.setMode(ScreenWipe.defaultMode);
+            scene.screenWipe.start();
         }
         Phone.frames(3);
-        assertFalse(scene.effectManager.isActive());
+        assertFalse(scene.screenWipe.isActive());
     }
 
     /** Pages through the chat boxes of the running script until stop holds. */
@@ -347,7 +347,7 @@ public class WorldTest {
         Phone.cover();
         Phone.press(-5);
         final GameScene scene = scene();
-        Phone.waitFor("the story", () -> scene.state == 2 && scene.storyActive && !scene.effectManager.isActive());
+        Phone.waitFor("the story", () -> scene.state == 2 && scene.storyActive && !scene.screenWipe.isActive());
         assertEquals(2, scene.storyPanel.mode);
         assertTrue(scene.storyPanel.lines[1].startsWith(GameSaveData.roleNames[0]));
         int x = GameSaveData.roles[0].x;
