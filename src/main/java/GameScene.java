@@ -22,7 +22,7 @@ public final class GameScene {
 
 	private static int offsetY;
 
-	TileMap mapLoader;
+	TileMap tileMap;
 
 	SpriteLayer sceneMap;
 
@@ -198,7 +198,7 @@ public final class GameScene {
 			}
 			sceneMap = null;
 		}
-		mapLoader = null;
+		tileMap = null;
 		gameMenu = null;
 		chatBox = null;
 		shopMenu = null;
@@ -263,10 +263,10 @@ public final class GameScene {
 
 		lastMapName = currentMapName;
 		progressTarget = 20;
-		if (mapLoader == null) {
-			mapLoader = new TileMap();
+		if (tileMap == null) {
+			tileMap = new TileMap();
 		} else {
-			mapLoader.clear();
+			tileMap.clear();
 			System.gc();
 			try {
 				Thread.sleep(20L);
@@ -275,11 +275,11 @@ public final class GameScene {
 			}
 		}
 		// Tile images are loaded only if the map data loaded, but the size is read either way.
-		if (mapLoader.load("/map/" + GameSaveData.mapName)) {
-			mapLoader.loadImages("/map/pics/", -1);
+		if (tileMap.load("/map/" + GameSaveData.mapName)) {
+			tileMap.loadImages("/map/pics/", -1);
 		}
-		mapWidth = mapLoader.getWidth();
-		mapHeight = mapLoader.getHeight();
+		mapWidth = tileMap.getWidth();
+		mapHeight = tileMap.getHeight();
 		progressTarget = 50;
 		sceneMap = null;
 		sceneMap = new SpriteLayer();
@@ -696,8 +696,8 @@ public final class GameScene {
 					sceneMap.setView(cameraX, cameraY, clipWidth, clipHeight);
 				}
 				// 更新地图层
-				if (mapLoader != null) {
-					mapLoader.setView(cameraX, cameraY, clipWidth, clipHeight);
+				if (tileMap != null) {
+					tileMap.setView(cameraX, cameraY, clipWidth, clipHeight);
 				}
 			}
 			if (subState == 1) {
@@ -1025,16 +1025,16 @@ public final class GameScene {
 					} else {
 						offsetY = 0;
 					}
-					if (mapLoader != null) {
+					if (tileMap != null) {
 						// Layer order matters: map base, sprites, map top layer, sprite top layer,
 						// then the overlay. The overlay is drawn without shakeOffset.
-						mapLoader.paint(g, offsetX, shakeOffset + offsetY);
+						tileMap.paint(g, offsetX, shakeOffset + offsetY);
 					}
 					if (sceneMap != null) {
 						this.sceneMap.paint(g, offsetX, shakeOffset + offsetY);
 					}
-					if (mapLoader != null) {
-						mapLoader.paintTop(g, offsetX, shakeOffset + offsetY);
+					if (tileMap != null) {
+						tileMap.paintTop(g, offsetX, shakeOffset + offsetY);
 					}
 					if (sceneMap != null) {
 						this.sceneMap.paintTop(g, offsetX, shakeOffset + offsetY);
@@ -1388,7 +1388,7 @@ public final class GameScene {
 		if (GameConfig2.debug) {
 			// Each debug drawing is shifted into map space and shifted back straight after.
 			g.translate(-cameraX, -cameraY);
-			this.mapLoader.drawBlocks(g);
+			this.tileMap.drawBlocks(g);
 			g.translate(cameraX, cameraY);
 
 			g.translate(-cameraX, -cameraY);

@@ -308,8 +308,8 @@ public final class Unit extends Sprite {
 
         if (nextX >= 0 && nextY >= 0 && (this.boundWidth <= 0 || nextX < this.boundWidth)
                 && (this.boundHeight <= 0 || nextY < this.boundHeight)
-                && (GameCanvas.instance.scene.mapLoader == null
-                        || !GameCanvas.instance.scene.mapLoader.isBlocked(nextX, nextY))) {
+                && (GameCanvas.instance.scene.tileMap == null
+                        || !GameCanvas.instance.scene.tileMap.isBlocked(nextX, nextY))) {
             setPosition(nextX, nextY);
 
             if (this.trail != null) {
