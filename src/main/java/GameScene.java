@@ -24,7 +24,7 @@ public final class GameScene {
 
 	TileMap tileMap;
 
-	SpriteLayer sceneMap;
+	SpriteLayer spriteLayer;
 
 	OptionMenu dialogMenu;
 
@@ -187,16 +187,16 @@ public final class GameScene {
 			GameSaveData.roles[0].moving = false;
 		}
 
-		if (sceneMap != null) {
+		if (spriteLayer != null) {
 			// The hero's animation is dropped, and createRoles loads a fresh one.
 			GameSaveData.roles[0].animation = null;
-			if (sceneMap.sprites != null) {
-				sceneMap.sprites = null;
+			if (spriteLayer.sprites != null) {
+				spriteLayer.sprites = null;
 			}
-			if (sceneMap.images != null) {
-				sceneMap.release();
+			if (spriteLayer.images != null) {
+				spriteLayer.release();
 			}
-			sceneMap = null;
+			spriteLayer = null;
 		}
 		tileMap = null;
 		gameMenu = null;
@@ -281,22 +281,22 @@ public final class GameScene {
 		mapWidth = tileMap.getWidth();
 		mapHeight = tileMap.getHeight();
 		progressTarget = 50;
-		sceneMap = null;
-		sceneMap = new SpriteLayer();
+		spriteLayer = null;
+		spriteLayer = new SpriteLayer();
 
 		String data = "/building/s" + GameSaveData.sceneIdText + "sp.dat";
 
-		sceneMap.load(data, "/map/pics/", "/map/pics/", null, null, null, null, -1, 0);
+		spriteLayer.load(data, "/map/pics/", "/map/pics/", null, null, null, null, -1, 0);
 		TreasureBox[] boxes = createBoxes();
 
 		for (int i = 0; boxes != null && i < boxes.length; i++) {
-			sceneMap.add(boxes[i]);
+			spriteLayer.add(boxes[i]);
 		}
 
 		Unit[] returnRoles = createRoles();
 
 		for (int i = 0; returnRoles != null && i < returnRoles.length; i++) {
-			sceneMap.add(returnRoles[i]);
+			spriteLayer.add(returnRoles[i]);
 		}
 		progressTarget = 90;
 		if (!isRevisit) {
@@ -692,8 +692,8 @@ public final class GameScene {
 				int clipHeight = GameCanvas.instance.getHeight() <= mapHeight
 						? GameCanvas.instance.getHeight() : mapHeight;
 				// 更新贴图层
-				if (sceneMap != null) {
-					sceneMap.setView(cameraX, cameraY, clipWidth, clipHeight);
+				if (spriteLayer != null) {
+					spriteLayer.setView(cameraX, cameraY, clipWidth, clipHeight);
 				}
 				// 更新地图层
 				if (tileMap != null) {
@@ -707,7 +707,7 @@ public final class GameScene {
 					if (!npcManager.running && subState == 1 && GameSaveData.roles[0] != null) {
 						hoveredSprite = null;
 						Unit sprite;
-						if (GameSaveData.roles[0] != null && sceneMap != null) {
+						if (GameSaveData.roles[0] != null && spriteLayer != null) {
 							if (cacheSprite == null) {
 								cacheSprite = new Unit();
 							}
@@ -731,7 +731,7 @@ public final class GameScene {
 					// No box can be found while the hero is transformed.
 					if (!npcManager.running && subState == 1 && GameSaveData.roles[0] != null && !GameSaveData.roles[0].transformed) {
 						TreasureBox box;
-						if (GameSaveData.roles[0] != null && sceneMap != null) {
+						if (GameSaveData.roles[0] != null && spriteLayer != null) {
 							if (cacheSprite == null) {
 								cacheSprite = new Unit();
 							}
@@ -774,16 +774,16 @@ public final class GameScene {
 				// Scene animation advances every third frame, both in free roam and in subStates 2
 				// and 3.
 				if ((GameCanvas.instance.frameCount % 3) == 0) {
-					this.sceneMap.animate();
+					this.spriteLayer.animate();
 				}
-				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
-					if (sceneMap.sprites[j].kind == 1 && ((Unit) sceneMap.sprites[j]).moving) {
-						((Unit) sceneMap.sprites[j]).move();
+				for (int j = 0; spriteLayer != null && spriteLayer.sprites != null && j < spriteLayer.sprites.length; j++) {
+					if (spriteLayer.sprites[j].kind == 1 && ((Unit) spriteLayer.sprites[j]).moving) {
+						((Unit) spriteLayer.sprites[j]).move();
 					}
 				}
-				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
-					if (sceneMap.sprites[j].kind == 1 && ((Unit) sceneMap.sprites[j]).following) {
-						((Unit) sceneMap.sprites[j]).follow();
+				for (int j = 0; spriteLayer != null && spriteLayer.sprites != null && j < spriteLayer.sprites.length; j++) {
+					if (spriteLayer.sprites[j].kind == 1 && ((Unit) spriteLayer.sprites[j]).following) {
+						((Unit) spriteLayer.sprites[j]).follow();
 					}
 				}
 
@@ -833,17 +833,17 @@ public final class GameScene {
 					}
 				}
 
-				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
-					if (sceneMap.sprites[j] != null && sceneMap.sprites[j].kind == 1
-							&& (((Unit) sceneMap.sprites[j]).roleType == 2 || ((Unit) sceneMap.sprites[j]).roleType == 3)
-							&& ((Unit) sceneMap.sprites[j]).autoWalk
-							&& !((Unit) sceneMap.sprites[j]).moving
-							&& ((Unit) sceneMap.sprites[j]).visible) {
-						((Unit) sceneMap.sprites[j]).walk();
+				for (int j = 0; spriteLayer != null && spriteLayer.sprites != null && j < spriteLayer.sprites.length; j++) {
+					if (spriteLayer.sprites[j] != null && spriteLayer.sprites[j].kind == 1
+							&& (((Unit) spriteLayer.sprites[j]).roleType == 2 || ((Unit) spriteLayer.sprites[j]).roleType == 3)
+							&& ((Unit) spriteLayer.sprites[j]).autoWalk
+							&& !((Unit) spriteLayer.sprites[j]).moving
+							&& ((Unit) spriteLayer.sprites[j]).visible) {
+						((Unit) spriteLayer.sprites[j]).walk();
 					}
 				}
 			} else if ((subState == 2 || subState == 3) && (GameCanvas.instance.frameCount % 3) == 0) {
-				this.sceneMap.animate();
+				this.spriteLayer.animate();
 			}
 			if ((GameCanvas.instance.frameCount % 4) == 0) {
 				this.npcManager.update();
@@ -949,11 +949,11 @@ public final class GameScene {
 					removingSprite.visible = !removingSprite.visible;
 				} else {
 					removingSprite.visible = false;
-					if (sceneMap != null) {
-						sceneMap.remove(removingSprite);
+					if (spriteLayer != null) {
+						spriteLayer.remove(removingSprite);
 					}
-					GameCanvas.instance.scene.sceneMap.compact();
-					GameCanvas.instance.scene.sceneMap.sortSprites();
+					GameCanvas.instance.scene.spriteLayer.compact();
+					GameCanvas.instance.scene.spriteLayer.sortSprites();
 					removingSprite = null;
 					removing = false;
 					npcManager.setMode(0);
@@ -1030,15 +1030,15 @@ public final class GameScene {
 						// then the overlay. The overlay is drawn without shakeOffset.
 						tileMap.paint(g, offsetX, shakeOffset + offsetY);
 					}
-					if (sceneMap != null) {
-						this.sceneMap.paint(g, offsetX, shakeOffset + offsetY);
+					if (spriteLayer != null) {
+						this.spriteLayer.paint(g, offsetX, shakeOffset + offsetY);
 					}
 					if (tileMap != null) {
 						tileMap.paintTop(g, offsetX, shakeOffset + offsetY);
 					}
-					if (sceneMap != null) {
-						this.sceneMap.paintTop(g, offsetX, shakeOffset + offsetY);
-						this.sceneMap.paintOverlay(g, offsetX, offsetY);
+					if (spriteLayer != null) {
+						this.spriteLayer.paintTop(g, offsetX, shakeOffset + offsetY);
+						this.spriteLayer.paintOverlay(g, offsetX, offsetY);
 					}
 				}
 
@@ -1375,7 +1375,7 @@ public final class GameScene {
 	}
 
 	public final Unit findSprite(int id) {
-		if (GameSaveData.roles[0] != null && sceneMap != null) {
+		if (GameSaveData.roles[0] != null && spriteLayer != null) {
 			if (cacheSprite == null) {
 				cacheSprite = new Unit();
 			}
@@ -1406,15 +1406,15 @@ public final class GameScene {
 			g.translate(cameraX, cameraY);
 
 			g.translate(-cameraX, -cameraY);
-			if (this.sceneMap != null) {
-				this.sceneMap.drawBounds(g);
+			if (this.spriteLayer != null) {
+				this.spriteLayer.drawBounds(g);
 			}
 			g.translate(cameraX, cameraY);
 
 			g.translate(-cameraX, -cameraY);
-			for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
-				if (sceneMap.sprites[i].kind == 12) {
-					short[] pos = sceneMap.sprites[i].getBox(1);
+			for (int i = 0; spriteLayer != null && spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
+				if (spriteLayer.sprites[i].kind == 12) {
+					short[] pos = spriteLayer.sprites[i].getBox(1);
 					g.setColor(0x00FF00);
 					g.drawRect(pos[0], pos[1], pos[2], pos[3]);
 				}
@@ -2003,9 +2003,9 @@ public final class GameScene {
 
 	public final Unit findRoleSprite(int id) {
 		Unit eventObj = null;
-		for (int i = 0; sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
-			if (sceneMap.sprites[i].kind == 1 && ((Unit) sceneMap.sprites[i]).id == id) {
-				eventObj = (Unit) sceneMap.sprites[i];
+		for (int i = 0; spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
+			if (spriteLayer.sprites[i].kind == 1 && ((Unit) spriteLayer.sprites[i]).id == id) {
+				eventObj = (Unit) spriteLayer.sprites[i];
 				break;
 			}
 		}
@@ -2072,11 +2072,11 @@ public final class GameScene {
 	}
 
 	public final void reloadSprites() {
-		for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
-			if (sceneMap.sprites[i].kind == 1
-					&& (((Unit) sceneMap.sprites[i]).roleType == 2 || ((Unit) sceneMap.sprites[i]).roleType == 3)
-					&& !TextUtil.contains(GameSaveData.roleIds, ((Unit) sceneMap.sprites[i]).id)) {
-				((Unit) sceneMap.sprites[i]).resetBehavior();
+		for (int i = 0; spriteLayer != null && spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
+			if (spriteLayer.sprites[i].kind == 1
+					&& (((Unit) spriteLayer.sprites[i]).roleType == 2 || ((Unit) spriteLayer.sprites[i]).roleType == 3)
+					&& !TextUtil.contains(GameSaveData.roleIds, ((Unit) spriteLayer.sprites[i]).id)) {
+				((Unit) spriteLayer.sprites[i]).resetBehavior();
 				// Each reset NPC adds a 50 ms pause, so load time grows with NPC count.
 				try {
 					Thread.sleep(50L);
@@ -2146,12 +2146,12 @@ public final class GameScene {
 	}
 
 	private void startBattleTransition(short[] enemyIds, short[] enemyLevels) {
-		if (sceneMap != null) {
-			for (int i = 0; sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
+		if (spriteLayer != null) {
+			for (int i = 0; spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
 				// NPCs of roleType 2 or 3 are stopped so they hold still during the flash.
-				if (sceneMap.sprites[i].kind == 1
-						&& (((Unit) sceneMap.sprites[i]).roleType == 2 || ((Unit) sceneMap.sprites[i]).roleType == 3)) {
-					((Unit) sceneMap.sprites[i]).stop();
+				if (spriteLayer.sprites[i].kind == 1
+						&& (((Unit) spriteLayer.sprites[i]).roleType == 2 || ((Unit) spriteLayer.sprites[i]).roleType == 3)) {
+					((Unit) spriteLayer.sprites[i]).stop();
 				}
 			}
 		}
@@ -2167,9 +2167,9 @@ public final class GameScene {
 		// loads. If the role is not in the scene, the event manager resumes at once.
 		GameSaveData.savedFlags = TextUtil.append(GameSaveData.savedFlags, roleId);
 		Unit sprite = null;
-		for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
-			if (sceneMap.sprites[i].id == roleId) {
-				sprite = (Unit) sceneMap.sprites[i];
+		for (int i = 0; spriteLayer != null && spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
+			if (spriteLayer.sprites[i].id == roleId) {
+				sprite = (Unit) spriteLayer.sprites[i];
 				break;
 			}
 		}

@@ -562,7 +562,7 @@ public final class Unit extends Sprite {
      * The role with this id among the scene's sprites, or null.
      */
     public static Unit findById(int id) {
-        Sprite[] sprites = GameCanvas.instance.scene.sceneMap.sprites;
+        Sprite[] sprites = GameCanvas.instance.scene.spriteLayer.sprites;
 
         for (int i = 0; sprites != null && i < sprites.length; i++) {
             if (sprites[i] != null && sprites[i].kind == 1 && sprites[i].id == id) {
@@ -609,7 +609,7 @@ public final class Unit extends Sprite {
             break;
         }
 
-        Sprite[] sprites = GameCanvas.instance.scene.sceneMap.sprites;
+        Sprite[] sprites = GameCanvas.instance.scene.spriteLayer.sprites;
 
         for (int i = 0; sprites != null && i < sprites.length; i++) {
             if (sprites[i] != null && sprites[i] != hero && sprites[i].kind == kind && sprites[i].visible

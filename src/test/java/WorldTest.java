@@ -94,7 +94,7 @@ public class WorldTest {
     }
 
     private static TreasureBox chest(GameScene scene, int id) {
-        for (Sprite s : scene.sceneMap.sprites) {
+        for (Sprite s : scene.spriteLayer.sprites) {
             if (s instanceof TreasureBox && ((TreasureBox) s).boxId == id) {
                 return (TreasureBox) s;
             }
