@@ -1365,8 +1365,8 @@ public final class GameScene {
 		}
 	}
 
-	public final void restoreRole(int addedPartner) {
-		GameSaveData.savedFlags = TextUtil.removeValue(GameSaveData.savedFlags, addedPartner);
+	public final void restoreRole(int roleId) {
+		GameSaveData.savedFlags = TextUtil.removeValue(GameSaveData.savedFlags, roleId);
 		npcManager.setMode(0);
 	}
 
@@ -2002,14 +2002,14 @@ public final class GameScene {
 	}
 
 	public final Unit findRoleSprite(int id) {
-		Unit eventObj = null;
+		Unit sprite = null;
 		for (int i = 0; spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
 			if (spriteLayer.sprites[i].kind == 1 && ((Unit) spriteLayer.sprites[i]).id == id) {
-				eventObj = (Unit) spriteLayer.sprites[i];
+				sprite = (Unit) spriteLayer.sprites[i];
 				break;
 			}
 		}
-		return eventObj;
+		return sprite;
 	}
 
 	/**
