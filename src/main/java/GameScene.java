@@ -1476,11 +1476,10 @@ public final class GameScene {
 					return;
 				}
 				if (subState != 9) {
-					int key = code;
 					if (GameCanvas.instance.scene.state == 2) {
 						if (GameCanvas.instance.scene.subState == 1 && GameCanvas.instance.scene.showHint) {
 							if (!GameCanvas.instance.scene.npcManager.running || GameCanvas.instance.scene.bubbleVisible) {
-								if (key == 8) {
+								if (code == 8) {
 									if (GameCanvas.instance.scene.bubbleVisible) {
 										if (GameCanvas.instance.scene.speechBubble.layout == 1) {
 											GameCanvas.instance.scene.bubbleState++;
@@ -1607,7 +1606,7 @@ public final class GameScene {
 										return;
 									}
 								} else {
-									if (key == Keys.leftSoft) {
+									if (code == Keys.leftSoft) {
 										if (!GameCanvas.instance.scene.bubbleVisible) {
 											GameInit.init();
 											FusionScreen.musicVolume = 1;
@@ -1624,7 +1623,7 @@ public final class GameScene {
 										GameCanvas.instance.scene.bubbleState = 2;
 										return;
 									}
-									if (key == Keys.rightSoft) {
+									if (code == Keys.rightSoft) {
 										if (GameCanvas.instance.scene.bubbleVisible) {
 											GameCanvas.instance.scene.bubbleVisible = false;
 											GameCanvas.instance.scene.npcManager.setMode(5);
@@ -1637,7 +1636,7 @@ public final class GameScene {
 											return;
 										}
 									} else {
-										if (key == 57) {
+										if (code == 57) {
 											if (SmsPurchaseScreen.featureUnlocked) {
 												if (GameSaveData.sceneMode == 0) {
 													GameCanvas.instance.scene.showMessage("此场景不能使用变身", (short) 30);
@@ -1659,7 +1658,7 @@ public final class GameScene {
 											GameCanvas.instance.scene.subState = 3;
 											return;
 										}
-										if (key == 35 && GameConfig2.debug) {
+										if (code == 35 && GameConfig2.debug) {
 											if (GameSaveData.roles[0].transformed) {
 												GameSaveData.roles[0].untransform();
 												return;
@@ -1671,7 +1670,7 @@ public final class GameScene {
 								}
 							}
 						} else if (GameCanvas.instance.scene.subState == 3) {
-							switch (key) {
+							switch (code) {
 								case 1:
 									if (GameCanvas.instance.scene.scrollIndex > 0) {
 										GameCanvas.instance.scene.scrollIndex--;
@@ -1701,17 +1700,17 @@ public final class GameScene {
 									return;
 							}
 						} else if (GameCanvas.instance.scene.subState == 8) {
-							if (key != Keys.leftSoft && key != 8) {
-								if (key == Keys.rightSoft) {
+							if (code != Keys.leftSoft && code != 8) {
+								if (code == Keys.rightSoft) {
 									GameCanvas.instance.scene.subState = 1;
 									GameCanvas.instance.scene.messageLines = null;
 									GameCanvas.instance.scene.scrollIndex = -1;
 									GameCanvas.instance.scene.npcManager.setMode(0);
 									return;
 								}
-								if ((key == 1 || key == 6) && GameCanvas.instance.scene.textPanel != null
+								if ((code == 1 || code == 6) && GameCanvas.instance.scene.textPanel != null
 										&& GameCanvas.instance.scene.textPanel.lines != null) {
-									if (key != 1) {
+									if (code != 1) {
 										short sz;
 										// Scrolls down only while more than visibleRows - 1 lines
 										// remain from the next index on.
@@ -1733,7 +1732,7 @@ public final class GameScene {
 								GameCanvas.instance.scene.subMenu.startPurchase(6);
 							}
 						} else if (GameCanvas.instance.scene.subState == 2) {
-							switch (key) {
+							switch (code) {
 								case 1:
 									if (GameCanvas.instance.scene.chatBox.mode == 0) {
 										if (GameCanvas.instance.scene.chatBox != null) {
