@@ -1856,18 +1856,18 @@ public final class GameScene {
 	public final void pointerPressed(int targetX, int targetY) {
 		if (state == 2) {
 			if (subState == 1) {
-				DataRecord gameObj;
-				if ((gameObj = GraphicsHelper.hitTest(targetX, targetY)) != null) {
+				DataRecord softKey;
+				if ((softKey = GraphicsHelper.hitTest(targetX, targetY)) != null) {
 					if (GameCanvas.instance.scene.npcManager.running) {
-						if (gameObj.flag == 2 && GameCanvas.instance.scene.bubbleVisible) {
+						if (softKey.flag == 2 && GameCanvas.instance.scene.bubbleVisible) {
 							GameCanvas.instance.scene.bubbleVisible = false;
 							GameCanvas.instance.scene.npcManager.setMode(5);
 							GameCanvas.instance.scene.speechBubble.lines = null;
 						}
-					} else if (gameObj.flag == 1) {
+					} else if (softKey.flag == 1) {
 						GameInit.init();
 						FusionScreen.musicVolume = 1;
-					} else if (gameObj.flag == 2) {
+					} else if (softKey.flag == 2) {
 						if (GameCanvas.instance.scene.bubbleVisible) {
 							GameCanvas.instance.scene.bubbleVisible = false;
 							GameCanvas.instance.scene.npcManager.setMode(5);
@@ -1881,22 +1881,22 @@ public final class GameScene {
 					}
 				}
 			} else if (subState == 4) {
-				DataRecord gameObj;
+				DataRecord softKey;
 				if (GameCanvas.instance.scene.state == 2 && GameCanvas.instance.scene.subState == 4
-						&& (gameObj = GraphicsHelper.hitTest(targetX, targetY)) != null) {
-					if (gameObj.flag == 2) {
+						&& (softKey = GraphicsHelper.hitTest(targetX, targetY)) != null) {
+					if (softKey.flag == 2) {
 						PetKeyHandler.handleKey(Keys.rightSoft);
-					} else if (gameObj.flag == 1) {
+					} else if (softKey.flag == 1) {
 						PetKeyHandler.handleKey(Keys.leftSoft);
 					}
 				}
 			} else if (subState == 6) {
-				DataRecord gameObj;
+				DataRecord softKey;
 				if (GameCanvas.instance.scene.subState == 6 && GameCanvas.instance.scene.gameMenu.state == 1
-						&& (gameObj = GraphicsHelper.hitTest(targetX, targetY)) != null) {
-					if (gameObj.flag == 2) {
+						&& (softKey = GraphicsHelper.hitTest(targetX, targetY)) != null) {
+					if (softKey.flag == 2) {
 						BattleKeyHandler.onKeyPress(Keys.rightSoft);
-					} else if (gameObj.flag == 1) {
+					} else if (softKey.flag == 1) {
 						BattleKeyHandler.onKeyPress(8);
 					}
 				}
