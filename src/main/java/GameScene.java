@@ -1498,7 +1498,7 @@ public final class GameScene {
 									}
 									if (GameCanvas.instance.scene.hasPendingBox) {
 										TreasureBox box = GameCanvas.instance.scene.pendingBox;
-										Vector pp = new Vector();
+										Vector messages = new Vector();
 										// 将宝箱调整为开启状态
 										box.state = 1;
 										// 记录本宝箱已经打开
@@ -1508,12 +1508,12 @@ public final class GameScene {
 											box.emptied = 1;
 										}
 										if (box.emptied == 1) {
-											pp.addElement("宝箱己打开");
+											messages.addElement("宝箱己打开");
 										} else {
 											// Loot fields are cleared after granting, so the same
 											// box object never pays out twice.
 											if (box.gold > 0) {
-												pp.addElement("获得金币" + box.gold);
+												messages.addElement("获得金币" + box.gold);
 												GameSaveData.money += box.gold;
 												box.gold = 0;
 											}
@@ -1526,24 +1526,24 @@ public final class GameScene {
 												Equipment.loadTables();
 											}
 											for (int ii = 0; box.items != null && ii < box.items.length; ii++) {
-												pp.addElement("获得" + GameSaveData.itemNames[GameSaveData.indexOfItem(box.items[ii][0])]);
+												messages.addElement("获得" + GameSaveData.itemNames[GameSaveData.indexOfItem(box.items[ii][0])]);
 												GameSaveData.addItem(box.items[ii][0], box.items[ii][1]);
 											}
 											box.items = null;
 											// Equipment rows pass columns 0 and 1, as item rows do.
 											for (int ii = 0; box.equipment != null && ii < box.equipment.length; ii++) {
-												pp.addElement("获得" + Equipment.names[GameSaveData.indexOfEquip(box.equipment[ii][0])]);
+												messages.addElement("获得" + Equipment.names[GameSaveData.indexOfEquip(box.equipment[ii][0])]);
 												GameSaveData.addEquipToBag(box.equipment[ii][0], box.equipment[ii][1]);
 											}
 											box.equipment = null;
 										}
 										// An opened box always shows at least one message line.
-										if (pp.size() <= 0) {
-											pp.addElement("宝箱是空的");
+										if (messages.size() <= 0) {
+											messages.addElement("宝箱是空的");
 										}
 										// 显示新获的信息
-										GameCanvas.instance.scene.messageLines = new String[pp.size()];
-										pp.copyInto(GameCanvas.instance.scene.messageLines);
+										GameCanvas.instance.scene.messageLines = new String[messages.size()];
+										messages.copyInto(GameCanvas.instance.scene.messageLines);
 										GameCanvas.instance.scene.scrollIndex = 0;
 										GameCanvas.instance.scene.subState = 3;
 										return;
@@ -1575,12 +1575,12 @@ public final class GameScene {
 												while (i < amount) {
 													String groupItem = TextUtil.extractSection(group, "group" + (i + 1) + ":",
 															"group" + (i + 1) + "End");
-													byte tp = TextUtil.getByte(groupItem, "phase");
+													byte groupPhase = TextUtil.getByte(groupItem, "phase");
 													if (groupItem == null) {
 														i++;
 														continue;
 													}
-													if (tp == 0 || tp == GameSaveData.gameMode) {
+													if (groupPhase == 0 || groupPhase == GameSaveData.gameMode) {
 														scriptData = TextUtil.parseTable(groupItem, "script:", "scriptEnd", null, "\t");
 														break;
 													}
