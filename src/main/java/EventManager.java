@@ -27,8 +27,8 @@ import java.util.Vector;
  * scroll dir frames          camera scroll (GameScene.startScroll), which locks the camera; waits
  * flash count                white flash; waits
  * rest frames                rest screen; waits
- * move role dir speed amount amount1 delay   GameScene.moveSprite: dir 0-3 walks amount down,
- *                            up, left or right, another dir to (amount, amount1) facing delay;
+ * move role dir speed amount amount1 facing   GameScene.moveSprite: dir 0-3 walks amount down,
+ *                            up, left or right, another dir to (amount, amount1) turned to facing;
  *                            speed 0 keeps the speed; waits until role stands
  * remove id                  role blinks out and stays out (GameScene.removeSprite); waits
  * restore id                 role is placed again from the next load (GameScene.restoreRole)

@@ -2013,10 +2013,10 @@ public final class GameScene {
 
 	/**
 	 * Directions 0 to 3 move relative to the sprite by amount along +y, -y, -x and +x. Any other
-	 * value is an absolute move to (amount, amount1) with delay as the third argument. A speed of
-	 * 0 or less keeps the current speed.
+	 * value is an absolute move to (amount, amount1), ending turned to facing. A speed of 0 or
+	 * less keeps the current speed.
 	 */
-	public static void moveSprite(Unit sprite, int direction, int speed, int amount, int amount1, int delay) {
+	public static void moveSprite(Unit sprite, int direction, int speed, int amount, int amount1, int facing) {
 		if (sprite != null) {
 			if (speed > 0) {
 				sprite.speed = (byte) speed;
@@ -2035,7 +2035,7 @@ public final class GameScene {
 					sprite.moveTo(sprite.x + amount, sprite.y, direction);
 					return;
 				default:
-					sprite.moveTo(amount, amount1, delay);
+					sprite.moveTo(amount, amount1, facing);
 					break;
 			}
 		}
