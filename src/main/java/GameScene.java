@@ -123,7 +123,7 @@ public final class GameScene {
 	private byte hintDelay;
 	public String pendingName;
 	private static int moveAccum = 0;
-	private boolean blinkOn;
+	private boolean idlePlaying;
 	private int touchStartX;
 	private int touchStartY;
 	private int dragX;
@@ -1317,16 +1317,16 @@ public final class GameScene {
 						// 主角站立一段时间后播放待机动作
 						if (idleTimer > 0) {
 							idleTimer--;
-							blinkOn = false;
+							idlePlaying = false;
 						} else {
 							idleTimer--;
 							if (idleTimer > -20) {
-								blinkOn = true;
+								idlePlaying = true;
 							} else {
 								idleTimer = 50;
 							}
 						}
-						if (blinkOn) {
+						if (idlePlaying) {
 							if (GameSaveData.roles[0].direction == 0) {
 								GameSaveData.roles[0].animation.setAction(4);
 								GameSaveData.roles[0].animation.nextFrame(true);
