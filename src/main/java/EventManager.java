@@ -45,7 +45,7 @@ import java.util.Vector;
  *                            (subState 9) first, ask 0 stops the script and plays the ending
  * gameover                   stops the script and shows the game over screen (state 3)
  * map id entry               stops the script and loads scene id at spawn row entry
- * set key value              phase n; event id (addEventOnce); open id (addEvent); task id
+ * set key value              phase n; event id (addEventOnce); open id (reopenEvent); task id
  *                            (addActiveTask); taskdone id (finishTask); camera 0/1
  *                            (GameConfig2.cameraLocked); shake 0/1 (scene.shaking)
  * label name                 a place for goto
@@ -267,7 +267,7 @@ public final class EventManager {
             } else if (row[1].equals("event")) {
                 GameSaveData.addEventOnce(value);
             } else if (row[1].equals("open")) {
-                GameSaveData.addEvent(value);
+                GameSaveData.reopenEvent(value);
             } else if (row[1].equals("task")) {
                 GameSaveData.addActiveTask((short) value);
             } else if (row[1].equals("taskdone")) {

@@ -309,7 +309,7 @@ public final class GameSaveData {
 		money = TextUtil.getInt(text, "money");
 	}
 
-	public static void addEvent(int eventId) {
+	public static void reopenEvent(int eventId) {
 		if (eventId > 0 && finishedEvents != null) {
 			finishedEvents = TextUtil.removeValue(finishedEvents, eventId);
 		}
