@@ -1068,7 +1068,7 @@ public final class GameSaveData {
 	 * followerGap = ceil(trailLength / divisor). Example: 15 with divisor 4 is 3 remainder 3,
 	 * giving 4. divisor must not be 0.
 	 */
-	public static void computePages(byte divisor) {
+	public static void computeFollowerGap(byte divisor) {
 		byte pages = (byte) (trailLength / divisor);
 		byte result;
 

@@ -460,7 +460,7 @@ public final class Unit extends Sprite {
             this.trail[i][2] = this.direction;
         }
 
-        GameSaveData.computePages((byte) GameSaveData.roles.length);
+        GameSaveData.computeFollowerGap((byte) GameSaveData.roles.length);
     }
 
     private void pushTrail() {
