@@ -467,7 +467,7 @@ public final class Battle {
             // Only skills whose enabled flag is 1 are kept. The excluded skills still go into
             // skillSlots and skillData, but never into usableSkills.
             for (int idx2 = 0; this.playerUnits[idx].skillIds != null && idx2 < this.playerUnits[idx].skillIds.length; idx2++) {
-                if (MonsterData.enabled[GameSaveData.indexOfFormat(this.playerUnits[idx].skillIds[idx2])] == 1) {
+                if (MonsterData.enabled[GameSaveData.indexOfSkill(this.playerUnits[idx].skillIds[idx2])] == 1) {
                     if (!TextUtil.contains(this.excludedSkills, this.playerUnits[idx].skillIds[idx2])) {
                         this.playerUnits[idx].usableSkills = TextUtil.append(this.playerUnits[idx].usableSkills, this.playerUnits[idx].skillIds[idx2]);
                     }
@@ -995,7 +995,7 @@ public final class Battle {
         } else if (playerUnits[activeSlot].command == 1) { // 特技
             // The skill chosen by actionKind is mapped to its row in the skill table.
             final int skillIndex = playerUnits[activeSlot].skillSlots[playerUnits[activeSlot].skillIndex];
-            formatIndex = GameSaveData.indexOfFormat(skillIndex);
+            formatIndex = GameSaveData.indexOfSkill(skillIndex);
             // The skill table is parsed on first use only.
             if (GameSaveData.skillTable == null) {
                 GameSaveData.skillTable = TextUtil.parseTable(
@@ -1387,7 +1387,7 @@ public final class Battle {
 
           // Skill type 2 is aimed at enemies (mode 1). Any other type is aimed at allies (mode 3).
           int monsterEntry = GameSaveData
-              .indexOfFormat(playerUnits[activeSlot].skillSlots[playerUnits[activeSlot].skillIndex]);
+              .indexOfSkill(playerUnits[activeSlot].skillSlots[playerUnits[activeSlot].skillIndex]);
 
           if (MonsterData.kinds[monsterEntry] == 2) {
             attackMode = 1;
@@ -1479,7 +1479,7 @@ public final class Battle {
                 // 随机选一个技能
                 chosenSkill = skills[RandomUtil.random(0, skills.length)];
 
-                int encode = GameSaveData.indexOfFormat(chosenSkill);
+                int encode = GameSaveData.indexOfSkill(chosenSkill);
                 // 判断气力是否够
                 short cost = MonsterData.costs[encode];
                 // A skill the enemy cannot pay for turns into a normal attack. The random player
@@ -1548,7 +1548,7 @@ public final class Battle {
 
           if (actionKind == 1) { // 技能
 
-            int monsterType = GameSaveData.indexOfFormat(chosenSkill);
+            int monsterType = GameSaveData.indexOfSkill(chosenSkill);
 
             if (MonsterData.kinds[monsterType] == 2) {
 
@@ -2342,14 +2342,14 @@ public final class Battle {
                   // The highlighted row is actedCount within the page.
                   if (this.actedCount % this.maxTurns == row) {
                      g.setColor(16711680);
-                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(MonsterData.names[GameSaveData.indexOfSkill(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
                      g.setColor(16777215);
                      // The second column starts five reference glyphs plus 1 px right of the name.
-                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfSkill(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
                   } else {
                      g.setColor(16777215);
-                     g.drawString(MonsterData.names[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
-                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString(MonsterData.names[GameSaveData.indexOfSkill(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3, panelY + 10 + rowHeight * row, 16 | 4);
+                     g.drawString("\u6c14: " + MonsterData.costs[GameSaveData.indexOfSkill(this.playerUnits[this.activeSlot].skillSlots[row + this.flags2 * this.maxTurns])], panelX + 3 + 5 * TextUtil.font.stringWidth("\u4f73") + 1, panelY + 10 + rowHeight * row, 16 | 4);
                   }
 
                   // The loop stops after the last entry is drawn, so a short last page shows fewer
@@ -2361,13 +2361,13 @@ public final class Battle {
             }
 
             // The description follows skillIndex, not the highlighted row.
-            TextUtil.drawTextBox(g, TextUtil.wrapText(MonsterData.descriptions[GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex])], panelWidth - 12), panelX + 7, panelY + 10 + rowHeight * 3 + 2, panelWidth - 12, 20, 1, 0, null, true);
+            TextUtil.drawTextBox(g, TextUtil.wrapText(MonsterData.descriptions[GameSaveData.indexOfSkill(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex])], panelWidth - 12), panelX + 7, panelY + 10 + rowHeight * 3 + 2, panelWidth - 12, 20, 1, 0, null, true);
          } else if (this.count == 21) {
             GraphicsHelper.setMode(3);
             drawTitleBar(g);
             g.setColor(this.fillColor);
             if (this.playerUnits[this.activeSlot].skillSlots != null) {
-               int skillId = GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex]);
+               int skillId = GameSaveData.indexOfSkill(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex]);
                String title;
                // Kind 2 targets enemies through the +10 encoding. Kinds 0 and 1 use targets
                // directly as player slots.
@@ -2696,7 +2696,7 @@ public final class Battle {
                 // messageShown makes the skill or defend message appear only once per
                 // action, even though this runs every frame.
                 if (playerUnits[activeSlot] != null && playerUnits[activeSlot].command == 1 && !messageShown) {
-                    final int formatIndex = GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex]);
+                    final int formatIndex = GameSaveData.indexOfSkill(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex]);
                     desc = MonsterData.names[formatIndex];
                     GameCanvas.instance.scene.showMessage(desc, (short) 20);
                     this.messageShown = true;
@@ -2771,7 +2771,7 @@ public final class Battle {
 
                         } else if (playerUnits[activeSlot].command == 1) {
                             // 施法魔法攻击,判断 mp
-                            int index = GameSaveData.indexOfFormat(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex]);
+                            int index = GameSaveData.indexOfSkill(this.playerUnits[this.activeSlot].skillSlots[this.playerUnits[this.activeSlot].skillIndex]);
                             final short cost = MonsterData.costs[index];
                             // If stats[5] is below the skill cost, nothing is cast. The
                             // action is still marked completed below, so the turn moves on.
@@ -3335,9 +3335,9 @@ public final class Battle {
         if (this.enemyUnits[this.enemyIndex].stats[1] > 0) {
             // messageShown keeps the action name box from reopening on each frame.
             if (this.actionKind == 1 && !this.messageShown) {
-                // chosenSkill is mapped through GameSaveData.indexOfFormat to an index into
+                // chosenSkill is mapped through GameSaveData.indexOfSkill to an index into
                 // skillNames.
-                final String skillName = MonsterData.names[GameSaveData.indexOfFormat(this.chosenSkill)];
+                final String skillName = MonsterData.names[GameSaveData.indexOfSkill(this.chosenSkill)];
                 GameCanvas.instance.scene.showMessage(skillName, (short)20);
                 this.messageShown = true;
             }
@@ -3818,8 +3818,8 @@ public final class Battle {
             MonsterData.loadTables();
         }
         String name;
-        // names and costs are read at index - 1, i.e. the position given by indexOfFormat.
-        int index = GameSaveData.indexOfFormat(skillId) + 1;
+        // names and costs are read at index - 1, i.e. the position given by indexOfSkill.
+        int index = GameSaveData.indexOfSkill(skillId) + 1;
         if ((name = MonsterData.names[index - 1]).equals("猛毒1") || name.equals("猛毒2") || name.equals("猛毒3") || name.equals("猛毒4") || name.equals("猛毒5")) {
             int[][] table = {{2, 2, 5}, {2, 2, 7}, {3, 2, 8}, {4, 2, 10}, {4, 2, 12}};
             // The level digit follows the skill name and must be 1..5, or 1..3 for 一击必杀, to index

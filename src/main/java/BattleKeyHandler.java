@@ -296,7 +296,7 @@ public final class BattleKeyHandler {
                     Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
                     if (unit.skillSlots != null) {
                         if (keyCode == 8 || keyCode == Keys.leftSoft) {
-                            int index = GameSaveData.indexOfFormat(unit.skillSlots[GameCanvas.instance.scene.gameMenu.actedCount]);
+                            int index = GameSaveData.indexOfSkill(unit.skillSlots[GameCanvas.instance.scene.gameMenu.actedCount]);
                             short cost = MonsterData.costs[index];
                             // stats[5] must cover the cost of the chosen entry. Otherwise
                             // only the message is shown.
@@ -527,7 +527,7 @@ public final class BattleKeyHandler {
                     if (unit.skillSlots != null) {
                         // actedCount still points at the chosen skill because step 2 keeps it on
                         // confirm. It is cleared only by the confirm below.
-                        int index = GameSaveData.indexOfFormat(unit.skillSlots[GameCanvas.instance.scene.gameMenu.actedCount]);
+                        int index = GameSaveData.indexOfSkill(unit.skillSlots[GameCanvas.instance.scene.gameMenu.actedCount]);
                         if (keyCode == 8 || keyCode == Keys.leftSoft) {
                             GameCanvas.instance.scene.gameMenu.actedCount = 0;
                             GameCanvas.instance.scene.gameMenu.flags2 = 0;

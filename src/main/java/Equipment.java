@@ -290,7 +290,7 @@ public final class Equipment {
         if (equip.extraSkills != null) {
             for (int i = 0; i < equip.extraSkills.length; i++) {
                 temp.append(new StringBuffer().append("附加技能 ").append(MonsterData.names[
-                        GameSaveData.indexOfFormat(equip.extraSkills[i])]).toString());
+                        GameSaveData.indexOfSkill(equip.extraSkills[i])]).toString());
             }
         }
         if (!(temp.toString().equals(""))) {

@@ -59,7 +59,7 @@ public final class FusionScreen implements CommandListener
 	public byte selectedSlot2;
 	public byte shopLevel;//shop编号 
 	/**
-	 * Each row is {id, price}. The id goes through indexOfItem, indexOfEquip or indexOfFormat
+	 * Each row is {id, price}. The id goes through indexOfItem, indexOfEquip or indexOfSkill
 	 * depending on the screen. ownedCounts is read at the same row index.
 	 */
 	public short[][] shopItems;
@@ -299,7 +299,7 @@ public final class FusionScreen implements CommandListener
 	        for (int j = 0; j < arrayOfShort.length; j++)
 	        {
 	          this.shopItems[j][0] = arrayOfShort[j];
-	          int i = GameSaveData.indexOfFormat(this.shopItems[j][0]);
+	          int i = GameSaveData.indexOfSkill(this.shopItems[j][0]);
 	          if (i >= 0)
 	          {
 	        	  this.shopItems[j][1] = MonsterData.skillValues[i];
@@ -1534,7 +1534,7 @@ public final class FusionScreen implements CommandListener
                             graphics.drawRoundRect(bannerWidth + 10, bannerHeight + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
                         }
                         graphics.setColor(0x000000);
-                        int i2 = GameSaveData.indexOfFormat(skills[l].id);
+                        int i2 = GameSaveData.indexOfSkill(skills[l].id);
                         graphics.drawString(MonsterData.names[i2], screenWidth / 2, bannerHeight + 1 + (l - cursorOffset) * rowSpacing, Graphics.HCENTER | Graphics.TOP);
                     }
                     // The thumb size is the visible share: 3 of 6 skills gives 50. The position is
@@ -1552,7 +1552,7 @@ public final class FusionScreen implements CommandListener
                             graphics.drawRoundRect(bannerWidth + 10, bannerHeight + j2 * rowSpacing, this.screenWidth - 2 * (bannerWidth + 10) - 10, rowHeight, 4, 4);
                         }
                         graphics.setColor(0x000000);
-                        int i3 = GameSaveData.indexOfFormat(skills[j2].id);
+                        int i3 = GameSaveData.indexOfSkill(skills[j2].id);
                         graphics.drawString(MonsterData.names[i3], screenWidth / 2, bannerHeight + 1 + j2 * rowSpacing, Graphics.HCENTER | Graphics.TOP);
                     }
                     graphics.setColor(0x969A9A);
@@ -1567,7 +1567,7 @@ public final class FusionScreen implements CommandListener
                 graphics.fillRect(this.bannerWidth, this.bannerHeight + rowSpacing * 3 + y, this.screenWidth - 2 * this.bannerWidth, 60);
                 // lineCount must be a valid index into skills in both branches, or this lookup
                 // fails.
-                int i4 = GameSaveData.indexOfFormat(skills[lineCount].id);
+                int i4 = GameSaveData.indexOfSkill(skills[lineCount].id);
                 if (MonsterData.descriptions[i4] != null) {
                     // One TextPanel is kept across frames. It is created on first use and reset
                     // before each redraw, so text from the previous skill does not remain.
@@ -2722,7 +2722,7 @@ public final class FusionScreen implements CommandListener
         if (i + cursorCol >= shopItems.length) {
           continue;
         }
-        int fusionIndex = GameSaveData.indexOfFormat(shopItems[cursorCol + i][0]);
+        int fusionIndex = GameSaveData.indexOfSkill(shopItems[cursorCol + i][0]);
         if (i == cursorIndex) {
           TextUtil.drawOutlined(g, MonsterData.names[fusionIndex], screenWidth / 2, listY
               + i * lw, 0x91cf3f, 0x2d3e5d, Graphics.HCENTER | Graphics.TOP);
@@ -2751,7 +2751,7 @@ public final class FusionScreen implements CommandListener
           6);
 
       String type1 = null;
-      int fusionIndex = GameSaveData.indexOfFormat(shopItems[cursorCol + cursorIndex][0]);
+      int fusionIndex = GameSaveData.indexOfSkill(shopItems[cursorCol + cursorIndex][0]);
 
       if (fusionIndex >= 0) {
         if (MonsterData.element[fusionIndex] == 0) {
@@ -3039,7 +3039,7 @@ public final class FusionScreen implements CommandListener
         g.drawString("任意键退出", screenWidth / 2, 64 + 2
             * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
       } else if (helpMode == 3) {
-        int fusionIndex = GameSaveData.indexOfFormat(shopItems[cursorCol + cursorIndex][0]);
+        int fusionIndex = GameSaveData.indexOfSkill(shopItems[cursorCol + cursorIndex][0]);
         drawPanel(g, 20, 57, screenWidth - 40, 3 * TextUtil.lineHeight
             + 14);
 

@@ -3728,7 +3728,7 @@ public final class GameSaveData {
 		return 0;
 	}
 
-	public static int indexOfFormat(int skillId) {
+	public static int indexOfSkill(int skillId) {
 		if (MonsterData.ids == null) {
 			MonsterData.loadTables();
 		}

@@ -1,6 +1,6 @@
 /**
  * The skill table from /bin/skill.bin, and one learned skill per instance. The static arrays hold
- * one entry per table row, so they are indexed by GameSaveData.indexOfFormat(skillId).
+ * one entry per table row, so they are indexed by GameSaveData.indexOfSkill(skillId).
  */
 public final class MonsterData {
 

@@ -1678,7 +1678,7 @@ public class PetKeyHandler{
                 // The checks run in order and stop at the first failure, which sets the message
                 // and helpMode 4. The order is money, level (stats[0] against MonsterData.minLevel),
                 // element, already known, and for pets the skill cap in stats[12].
-                int skillIndex = GameSaveData.indexOfFormat(GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0]);
+                int skillIndex = GameSaveData.indexOfSkill(GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.cursorCol + FusionScreen.cursorIndex][0]);
 
                 if (FusionScreen.selectedRow + FusionScreen.scrollOffset == 0) // 人物
                 {
