@@ -525,7 +525,7 @@ public final class GameSaveData {
 		}
 
 		// 把加载的数据存入宠物存档列表中
-		addPetMerge(new LevelBuffer[] { pet });
+		mergePetSaves(new LevelBuffer[] { pet });
 	}
 
 	/**
@@ -796,9 +796,9 @@ public final class GameSaveData {
 			pet.indexTable = new short[4];
 		}
 
-		// addPetMerge runs before registerPet, so petSaves holds the record before the pet appears
+		// mergePetSaves runs before registerPet, so petSaves holds the record before the pet appears
 		// in pets.
-		addPetMerge(new LevelBuffer[] { pet });
+		mergePetSaves(new LevelBuffer[] { pet });
 		registerPet(pet);
 	}
 
@@ -1492,7 +1492,7 @@ public final class GameSaveData {
 	 * Updates the save record with the same uid, or appends a new one. Pets with levelIndex 0 or
 	 * less never get a record. Arrays are shared, not copied.
 	 */
-	public static void addPetMerge(LevelBuffer[] list) {
+	public static void mergePetSaves(LevelBuffer[] list) {
 		boolean found = false;
 
 		for (int i = 0; list != null && i < list.length; i++) {
@@ -1622,7 +1622,7 @@ public final class GameSaveData {
 					pet.points[20] = list[i].stats[25];
 					pet.points[17] = list[i].stats[10];
 
-					addPetMerge(new LevelBuffer[] { pet });
+					mergePetSaves(new LevelBuffer[] { pet });
 				}
 			}
 		}
@@ -2343,7 +2343,7 @@ public final class GameSaveData {
 		currentSlot = slot;
 		saveSettings(smsStore);
 		mergeRoleSaves(roles);
-		addPetMerge(pets);
+		mergePetSaves(pets);
 
 		RecordStore store = null;
 		String storeName = slotStore1;

@@ -396,7 +396,7 @@ public class PetKeyHandler{
                                 GameSaveData.partyPetCount++;
                             }
                             // Only the changed pet is saved, passed as a one-element array.
-                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
+                            GameSaveData.mergePetSaves(new LevelBuffer[]{FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
                             GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
                         } else if (FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset].loaded) {
@@ -404,7 +404,7 @@ public class PetKeyHandler{
                             if (--GameSaveData.partyPetCount < 0) {
                                 GameSaveData.partyPetCount = 0;
                             }
-                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
+                            GameSaveData.mergePetSaves(new LevelBuffer[]{FusionScreen.enemyTypes[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
                             GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
                         } else {
@@ -520,7 +520,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.nameField = null;
                         GameCanvas.instance.scene.shopMenu.settingsForm = null;
                         GameCanvas.instance.scene.shopMenu.confirmText = null;
-                        GameSaveData.addPetMerge(FusionScreen.enemyTypes);
+                        GameSaveData.mergePetSaves(FusionScreen.enemyTypes);
                         GameCanvas.instance.scene.shopMenu.scrollOffset2 = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 3;
                     } else if (key == Keys.rightSoft) {
@@ -1644,7 +1644,7 @@ public class PetKeyHandler{
                 // The pets are saved from GameSaveData.pets, which releaseResources() does not touch; it
                 // only nulls FusionScreen.enemyTypes.
                 releaseResources();
-                GameSaveData.addPetMerge(GameSaveData.pets);
+                GameSaveData.mergePetSaves(GameSaveData.pets);
                 GameCanvas.instance.scene.npcManager.setMode(0);
             } else if (key == 1) {
                 if (FusionScreen.cursorIndex > 0) {
