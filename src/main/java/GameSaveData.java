@@ -377,7 +377,7 @@ public final class GameSaveData {
 	/**
 	 * 加载宠物具体数据
 	 */
-	private static void initLevelBuffer(LevelBuffer pet) {
+	private static void initPet(LevelBuffer pet) {
 		// frameCount is the pet's unique id throughout this class. Pets, petUids and petSaves are
 		// all matched on it.
 		int uid = pet.frameCount;
@@ -657,7 +657,7 @@ public final class GameSaveData {
 
 	/**
 	 * Unknown labels fall back to slotStore1. loadGame must run before the loops below, because it
-	 * fills roleIds, petTypes and petUids, plus the save records that initRole and initLevelBuffer
+	 * fills roleIds, petTypes and petUids, plus the save records that initRole and initPet
 	 * look up.
 	 */
 	public static void loadSlotByLabel(String label) {
@@ -707,9 +707,9 @@ public final class GameSaveData {
 			pet.frameCount = uid;
 		}
 
-		// initLevelBuffer runs first, so registerPet finds points already set and does not build
+		// initPet runs first, so registerPet finds points already set and does not build
 		// them again.
-		initLevelBuffer(pet);
+		initPet(pet);
 		registerPet(pet);
 	}
 
@@ -815,7 +815,7 @@ public final class GameSaveData {
 		pets[pets.length - 1] = pet;
 
 		if (pet.points == null) {
-			initLevelBuffer(pet);
+			initPet(pet);
 		}
 
 		// petUids and petTypes grow together and stay index-aligned; removePet relies on that.
