@@ -503,7 +503,7 @@ public final class GameSaveData {
 					pet.tileIndices = TextUtil.parseShorts(table[row][14], ",");
 				}
 
-				pet.parts = monsterArray(pet);
+				pet.parts = createSkills(pet);
 
 				// Column 2 holds four single-character codes. "a" stands for 10 and the rest are
 				// digits, so each entry is 0 to 10. The column must have at least four characters.
@@ -779,7 +779,7 @@ public final class GameSaveData {
 				pet.tileIndices = TextUtil.parseShorts(table[row][14], ",");
 			}
 
-			pet.parts = monsterArray(pet);
+			pet.parts = createSkills(pet);
 
 			if (table[row][2] != null) {
 				for (int i = 0; i < 4; i++) {
@@ -1474,7 +1474,7 @@ public final class GameSaveData {
 	/**
 	 * Makes one MonsterData per skill id, or returns null when the pet has no skills.
 	 */
-	private static MonsterData[] monsterArray(LevelBuffer pet) {
+	private static MonsterData[] createSkills(LevelBuffer pet) {
 		if (pet.tileIndices != null) {
 			MonsterData[] skills = new MonsterData[pet.tileIndices.length];
 
@@ -2999,7 +2999,7 @@ public final class GameSaveData {
 
 			MonsterData skill = new MonsterData(skillId);
 
-			pet.parts = appendMonster(pet.parts, skill);
+			pet.parts = appendSkill(pet.parts, skill);
 		}
 	}
 
@@ -3009,7 +3009,7 @@ public final class GameSaveData {
 
 			MonsterData skill = new MonsterData(skillId);
 
-			role.skills = appendMonster(role.skills, skill);
+			role.skills = appendSkill(role.skills, skill);
 		}
 	}
 
@@ -3018,7 +3018,7 @@ public final class GameSaveData {
 			// parts is trimmed before tileIndices, so index i still lines up between the two.
 			for (int i = 0; i < pet.tileIndices.length; i++) {
 				if (pet.tileIndices[i] == skillId) {
-					pet.parts = removeMonsterAt(pet.parts, i);
+					pet.parts = removeSkillAt(pet.parts, i);
 				}
 			}
 
@@ -3030,7 +3030,7 @@ public final class GameSaveData {
 		if (TextUtil.contains(role.skillIds, skillId)) {
 			for (int i = 0; i < role.skillIds.length; i++) {
 				if (role.skillIds[i] == skillId) {
-					role.skills = removeMonsterAt(role.skills, i);
+					role.skills = removeSkillAt(role.skills, i);
 				}
 			}
 
@@ -3042,7 +3042,7 @@ public final class GameSaveData {
 	 * Shifts within the given array, then copies all but the last entry. A null or one-entry list
 	 * yields null, so an emptied list is null rather than length 0.
 	 */
-	private static MonsterData[] removeMonsterAt(MonsterData[] list, int index) {
+	private static MonsterData[] removeSkillAt(MonsterData[] list, int index) {
 		if (list != null && list.length != 1) {
 			for (int i = index; i < list.length - 1; i++) {
 				list[i] = list[i + 1];
@@ -3678,7 +3678,7 @@ public final class GameSaveData {
 	/**
 	 * A null list starts a new one-entry array; otherwise the skill is added at the end.
 	 */
-	private static MonsterData[] appendMonster(MonsterData[] list, MonsterData skill) {
+	private static MonsterData[] appendSkill(MonsterData[] list, MonsterData skill) {
 		if (list == null) {
 			MonsterData[] created = new MonsterData[1];
 
