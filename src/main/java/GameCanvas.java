@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void run() {
         GameConfig2.loadConfig();
-        GameSaveData.resetSaveFromSettings();
+        GameSaveData.loadSceneAndRoleTables();
         GameSaveData.loadSettings(GameSaveData.smsStore);
         scene = new GameScene();
         logo = new LogoScreen();

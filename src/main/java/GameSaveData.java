@@ -641,7 +641,7 @@ public final class GameSaveData {
 				role.equips = padded;
 			}
 
-			// indexOfRole needs roleIdTable from resetSaveFromSettings, and the id must appear in
+			// indexOfRole needs roleIdTable from loadSceneAndRoleTables, and the id must appear in
 			// role.bin.
 			role.roleDesc = roleDescs[indexOfRole(role.id)];
 
@@ -911,7 +911,7 @@ public final class GameSaveData {
 	 * Reads the scene and role settings and fills the lookup arrays that createRole, initRole and
 	 * indexOfRole depend on. It must run before any role is created.
 	 */
-	public static void resetSaveFromSettings() {
+	public static void loadSceneAndRoleTables() {
 		String sceneText = TextUtil.readText("/bin/sn.bin");
 
 		if (sceneTable == null) {
@@ -2260,7 +2260,7 @@ public final class GameSaveData {
 				SmsPurchaseScreen.rewardClaimed = in.readBoolean();
 				SmsPurchaseScreen.rewardMultiplier = in.readInt();
 
-				// This overwrites the leader's display name, so resetSaveFromSettings must already
+				// This overwrites the leader's display name, so loadSceneAndRoleTables must already
 				// have filled roleNames.
 				roleNames[0] = in.readUTF();
 			} catch (IOException e) {
