@@ -26,7 +26,7 @@ public final class GameSaveData {
 
 	public static String mapName;
 
-	public static int sceneValue;
+	public static int sceneColor;
 
 	public static short defaultScene;
 
@@ -992,8 +992,8 @@ public final class GameSaveData {
 		}
 
 		if (found) {
-			// Columns are 0 id, 2 value, 3 map name, 5 entries, 6 flags, 7 music, 8 return point,
-			// 9 mode and 10 level range; "-1" means none.
+			// Columns are 0 id, 2 background colour, 3 map name, 5 entries, 6 flags, 7 music, 8
+			// return point, 9 mode and 10 level range; "-1" means none.
 			mapName = sceneTable[row][3];
 
 			if (mapName == null) {
@@ -1011,9 +1011,9 @@ public final class GameSaveData {
 			}
 
 			if (sceneTable[row][2].equals("0")) {
-				sceneValue = 0;
+				sceneColor = 0;
 			} else {
-				sceneValue = TextUtil.toInt(sceneTable[row][2]);
+				sceneColor = TextUtil.toInt(sceneTable[row][2]);
 			}
 
 			TextUtil.toByte(sceneTable[row][4]);

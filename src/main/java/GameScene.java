@@ -1006,7 +1006,7 @@ public final class GameScene {
 			// The scene is redrawn only on every frameSkip-th frame. loadScene sets frameSkip from
 			// Settings.kind before state 2 is reached: 1 for kind 0, 2 for kinds 1 and 2.
 			if ((GameCanvas.instance.frameCount % frameSkip) == 0) {
-				g.setColor(GameSaveData.sceneValue);
+				g.setColor(GameSaveData.sceneColor);
 				g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 				g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 
