@@ -121,7 +121,7 @@ public final class Battle {
      * pool.
      */
     public final boolean hasMonsters() {
-        if (this.petIdList == null && GameSaveData.sceneEntries == null) {
+        if (this.petIdList == null && GameSaveData.encounterIds == null) {
             return false;
         }
         return true;
@@ -247,8 +247,8 @@ public final class Battle {
         for (int idx = 0; idx < this.enemyCount; idx++) {
             short unitId;
             if (this.petIdList == null) {
-                int rnd = RandomUtil.between(0, GameSaveData.sceneEntries.length - 1);
-                unitId = GameSaveData.sceneEntries[rnd];
+                int rnd = RandomUtil.between(0, GameSaveData.encounterIds.length - 1);
+                unitId = GameSaveData.encounterIds[rnd];
             } else {
                 // petIdList and petLevels are parallel and indexed by enemy.
                 unitId = this.petIdList[idx];

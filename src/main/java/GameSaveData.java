@@ -32,7 +32,7 @@ public final class GameSaveData {
 
 	public static short currentScene;
 
-	public static short[] sceneEntries;
+	public static short[] encounterIds;
 
 	public static byte[] sceneFlags;
 
@@ -967,10 +967,10 @@ public final class GameSaveData {
 	 * 根据场景序号加载场景元素（地图等）
 	 */
 	public static boolean loadSceneData(int sceneId) {
-		// Scene state is cleared first. A failed lookup therefore leaves mapName and sceneEntries
+		// Scene state is cleared first. A failed lookup therefore leaves mapName and encounterIds
 		// null, and bagCapacity and maxPets at their defaults.
 		mapName = null;
-		sceneEntries = null;
+		encounterIds = null;
 		bagCapacity = 30;
 		maxPets = 3;
 
@@ -992,8 +992,8 @@ public final class GameSaveData {
 		}
 
 		if (found) {
-			// Columns are 0 id, 2 background colour, 3 map name, 5 entries, 6 flags, 7 music, 8
-			// return point, 9 mode and 10 level range; "-1" means none.
+			// Columns are 0 id, 2 background colour, 3 map name, 5 encounter ids, 6 flags, 7 music,
+			// 8 return point, 9 mode and 10 level range; "-1" means none.
 			mapName = sceneTable[row][3];
 
 			if (mapName == null) {
@@ -1019,9 +1019,9 @@ public final class GameSaveData {
 			TextUtil.toByte(sceneTable[row][4]);
 
 			if (sceneTable[row][5].equals("-1")) {
-				sceneEntries = null;
+				encounterIds = null;
 			} else {
-				sceneEntries = TextUtil.parseShorts(sceneTable[row][5], ",");
+				encounterIds = TextUtil.parseShorts(sceneTable[row][5], ",");
 			}
 
 			if (sceneTable[row][6].equals("-1")) {

@@ -94,7 +94,7 @@ public class BattleTest {
         assertTrue(b.enemyCount >= GameSaveData.sceneFlags[0] && b.enemyCount <= GameSaveData.sceneFlags[1]);
         for (Unit e : b.enemyUnits) {
             String id = e.modelPath.substring("/ft/monster/".length(), e.modelPath.indexOf('.'));
-            assertTrue(id, TextUtil.contains(GameSaveData.sceneEntries, Integer.parseInt(id)));
+            assertTrue(id, TextUtil.contains(GameSaveData.encounterIds, Integer.parseInt(id)));
             assertTrue(e.stats[0] >= 1 && e.stats[0] <= 3);
             assertTrue(Arrays.asList(90, 40, 140, 60, 120).contains((int) e.posX));
         }
