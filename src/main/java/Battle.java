@@ -180,8 +180,8 @@ public final class Battle {
         // Without a fixed list the count comes from enemyCountRange. If that is also null,
         // enemyCount keeps its value from the previous battle.
         if (this.petIdList == null) {
-            if (GameSaveData.sceneFlags != null) {
-                this.enemyCount = (byte) RandomUtil.random(GameSaveData.sceneFlags[0], GameSaveData.sceneFlags[1] - GameSaveData.sceneFlags[0] + 1);
+            if (GameSaveData.enemyCountRange != null) {
+                this.enemyCount = (byte) RandomUtil.random(GameSaveData.enemyCountRange[0], GameSaveData.enemyCountRange[1] - GameSaveData.enemyCountRange[0] + 1);
             }
         } else {
             this.enemyCount = (byte) this.petIdList.length;

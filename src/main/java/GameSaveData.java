@@ -34,7 +34,7 @@ public final class GameSaveData {
 
 	public static short[] encounterIds;
 
-	public static byte[] sceneFlags;
+	public static byte[] enemyCountRange;
 
 	public static String sceneIdText;
 
@@ -992,8 +992,8 @@ public final class GameSaveData {
 		}
 
 		if (found) {
-			// Columns are 0 id, 2 background colour, 3 map name, 5 encounter ids, 6 flags, 7 music,
-			// 8 return point, 9 mode and 10 level range; "-1" means none.
+			// Columns are 0 id, 2 background colour, 3 map name, 5 encounter ids, 6 enemy count
+			// range, 7 music, 8 return point, 9 mode and 10 level range; "-1" means none.
 			mapName = sceneTable[row][3];
 
 			if (mapName == null) {
@@ -1025,9 +1025,9 @@ public final class GameSaveData {
 			}
 
 			if (sceneTable[row][6].equals("-1")) {
-				sceneFlags = null;
+				enemyCountRange = null;
 			} else {
-				sceneFlags = TextUtil.parseBytes(sceneTable[row][6], ",");
+				enemyCountRange = TextUtil.parseBytes(sceneTable[row][6], ",");
 			}
 
 			if (sceneTable[row][7].equals("-1")) {

@@ -91,7 +91,7 @@ public class BattleTest {
         Phone.waitFor("the battle", () -> scene.gameMenu.state == 1);
         Battle b = scene.gameMenu;
         assertNull(b.petIdList);
-        assertTrue(b.enemyCount >= GameSaveData.sceneFlags[0] && b.enemyCount <= GameSaveData.sceneFlags[1]);
+        assertTrue(b.enemyCount >= GameSaveData.enemyCountRange[0] && b.enemyCount <= GameSaveData.enemyCountRange[1]);
         for (Unit e : b.enemyUnits) {
             String id = e.modelPath.substring("/ft/monster/".length(), e.modelPath.indexOf('.'));
             assertTrue(id, TextUtil.contains(GameSaveData.encounterIds, Integer.parseInt(id)));
