@@ -1750,7 +1750,7 @@ public final class FusionScreen implements CommandListener
       // enemyTypes is replaced below.
       GameSaveData.removePet(enemyTypes[selectedRow + scrollOffset].frameCount, 0);
       GameSaveData.removePetRecord(enemyTypes[selectedRow + scrollOffset].frameCount);
-      enemyTypes = GameSaveData.getPetsWithBag();
+      enemyTypes = GameSaveData.getAllPets();
       if(scrollOffset > 0) {
          --scrollOffset;
          return true;

@@ -29,7 +29,7 @@ public final class GameInit {
         GameCanvas.instance.scene.subState = 4;
 
         FusionScreen.heroes = GameSaveData.getActiveRoles();
-        FusionScreen.enemyTypes = GameSaveData.getPetsWithBag();
+        FusionScreen.enemyTypes = GameSaveData.getAllPets();
 
         GameCanvas.instance.scene.shopMenu.enterState();
     }

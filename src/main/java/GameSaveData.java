@@ -1331,7 +1331,7 @@ public final class GameSaveData {
 	/**
 	 * Returns null, not an empty array, when there are no pets.
 	 */
-	public static LevelBuffer[] getPetsWithBag() {
+	public static LevelBuffer[] getAllPets() {
 		Vector list = new Vector();
 
 		LevelBuffer[] result = null;

@@ -214,7 +214,7 @@ public class MenuTest {
         keys(-2, -5, -1, -1, -5, -5);
         assertEquals("操作成功,宠物已抛弃", menu().description);
         assertEquals(1, FusionScreen.enemyTypes.length);
-        assertEquals(1, GameSaveData.getPetsWithBag().length);
+        assertEquals(1, GameSaveData.getAllPets().length);
         Phone.press(-5);
         assertEquals(3, menu().subMode);
     }
@@ -234,7 +234,7 @@ public class MenuTest {
         assertEquals(4, menu().displayMode);
         assertEquals(Math.min(101, hero.stats[16]), hero.stats[3]);
         assertEquals(4, count(1));
-        LevelBuffer pet = GameSaveData.getPetsWithBag()[0];
+        LevelBuffer pet = GameSaveData.getAllPets()[0];
         pet.points[1] = 1;
         keys(-5, -5, -2, -5);
         assertTrue(pet.points[1] > 1);
