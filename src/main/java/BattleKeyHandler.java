@@ -622,7 +622,7 @@ public final class BattleKeyHandler {
                             GameCanvas.instance.scene.updateWorld();
                             GameSaveData.restoreHealth();
                             if (GameSaveData.returnPoint != null) {
-                                GameScene.sceneIndex = GameSaveData.returnPoint[1];
+                                GameScene.spawnRow = GameSaveData.returnPoint[1];
                                 GameCanvas.instance.scene.loadMap(GameSaveData.returnPoint[0]);
                             }
                         } else {

@@ -258,7 +258,7 @@ public final class EventManager {
             scene.state = 3;
         } else if (command.equals("map")) {
             close();
-            GameScene.sceneIndex = TextUtil.toShort(row[2]);
+            GameScene.spawnRow = TextUtil.toShort(row[2]);
             scene.loadMap(TextUtil.toInt(row[1]));
         } else if (command.equals("set")) {
             final int value = TextUtil.toInt(row[2]);

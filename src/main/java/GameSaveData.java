@@ -1003,7 +1003,7 @@ public final class GameSaveData {
 			sceneIdText = String.valueOf(sceneId);
 
 			// A null returnPoint blocks the return items in useItemOnParty. Otherwise [0] is the
-			// map and [1] the scene index.
+			// map and [1] the spawn row.
 			if (sceneTable[row][8].equals("-1")) {
 				returnPoint = null;
 			} else {
@@ -3290,7 +3290,7 @@ public final class GameSaveData {
 				GameCanvas.instance.scene.shopMenu.setPrompt("生命气力全满", (short) 10);
 			} else if (itemNames[index].equals("主城羽毛")) {
 				if (returnPoint != null) {
-					GameScene.sceneIndex = 1;
+					GameScene.spawnRow = 1;
 					GameCanvas.instance.scene.loadMap(14);
 					PetKeyHandler.releaseResources();
 					GameCanvas.instance.scene.npcManager.setMode(0);
@@ -3300,7 +3300,7 @@ public final class GameSaveData {
 				}
 			} else if (itemNames[index].equals("银耳村羽毛")) { // 回银耳村
 				if (returnPoint != null) {
-					GameScene.sceneIndex = 2;
+					GameScene.spawnRow = 2;
 					GameCanvas.instance.scene.loadMap(38);
 					PetKeyHandler.releaseResources();
 					GameCanvas.instance.scene.npcManager.setMode(0);
@@ -3310,7 +3310,7 @@ public final class GameSaveData {
 				}
 			} else if (itemNames[index].equals("奇利村羽毛")) { // 回奇利村
 				if (returnPoint != null) {
-					GameScene.sceneIndex = 1;
+					GameScene.spawnRow = 1;
 					GameCanvas.instance.scene.loadMap(61);
 					PetKeyHandler.releaseResources();
 					GameCanvas.instance.scene.npcManager.setMode(0);
@@ -3320,7 +3320,7 @@ public final class GameSaveData {
 				}
 			} else if (itemNames[index].equals("约克镇羽毛")) { // 回约克镇
 				if (returnPoint != null) {
-					GameScene.sceneIndex = 3;
+					GameScene.spawnRow = 3;
 					GameCanvas.instance.scene.loadMap(81);
 					PetKeyHandler.releaseResources();
 					GameCanvas.instance.scene.npcManager.setMode(0);
@@ -3347,7 +3347,7 @@ public final class GameSaveData {
 
 				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加60", (short) 10);
 			} else if (itemNames[index].equals("回程卷轴") && returnPoint != null) {
-				GameScene.sceneIndex = returnPoint[1];
+				GameScene.spawnRow = returnPoint[1];
 				GameCanvas.instance.scene.loadMap(returnPoint[0]);
 				PetKeyHandler.releaseResources();
 				GameCanvas.instance.scene.npcManager.setMode(0);

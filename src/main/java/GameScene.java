@@ -58,7 +58,7 @@ public final class GameScene {
 
 	private byte loadProgress;
 
-	public static short sceneIndex;
+	public static short spawnRow;
 	private boolean isRevisit;
 
 	boolean hasPendingBox = false;
@@ -232,10 +232,10 @@ public final class GameScene {
 		releaseResources();
 		idleTimer = 50;
 		isRevisit = false;
-		// A revisit is a reload of the map just left while sceneIndex is below 0. sceneIndex is
+		// A revisit is a reload of the map just left while spawnRow is below 0. spawnRow is
 		// set to -1 at the end of every load, so only a caller that sets it again forces fresh
 		// placement. A revisit keeps npcManager, sceneDescription and the hero's position.
-		if (lastMapName != null && lastMapName.equals(currentMapName) && sceneIndex < 0) {
+		if (lastMapName != null && lastMapName.equals(currentMapName) && spawnRow < 0) {
 			isRevisit = true;
 		}
 		// Kind 0 draws every frame. Kinds 1 and 2 draw every second frame.
@@ -341,7 +341,7 @@ public final class GameScene {
 				cameraY = 0;
 			}
 		}
-		sceneIndex = -1;
+		spawnRow = -1;
 
 		// Picks a transition mode at random by cutting the positive int range into buckets of
 		// Integer.MAX_VALUE / defaultMode. With defaultMode 4 a bucket is 536870911 wide, so a
@@ -408,17 +408,17 @@ public final class GameScene {
 				GameSaveData.roles[0].setDirection(saved.direction);
 				GameSaveData.loadedFromSave = false;
 			} else {
-				// Spawn rows are [x, y, direction]. A positive sceneIndex within range picks its
+				// Spawn rows are [x, y, direction]. A positive spawnRow within range picks its
 				// 1-based row, so 2 picks row 1. Otherwise the 1-based default row from "DP" is
 				// used. A one-row table is always used as is.
 				short[][] spawnPoints = TextUtil.parseShortTable(GameSaveData.sceneChangeData, "S" + sceneId + "P:", "S" + sceneId + "PEnd", "=");
 				byte defaultRow = TextUtil.getByte(GameSaveData.sceneChangeData, "S" + sceneId + "DP");
 				if (spawnPoints != null) {
 					if (spawnPoints.length > 1) {
-						if (sceneIndex > 0) {
-							if (sceneIndex <= spawnPoints.length) {
-								GameSaveData.roles[0].setPosition(spawnPoints[sceneIndex - 1][0], spawnPoints[sceneIndex - 1][1]);
-								GameSaveData.roles[0].setDirection(spawnPoints[sceneIndex - 1][2]);
+						if (spawnRow > 0) {
+							if (spawnRow <= spawnPoints.length) {
+								GameSaveData.roles[0].setPosition(spawnPoints[spawnRow - 1][0], spawnPoints[spawnRow - 1][1]);
+								GameSaveData.roles[0].setDirection(spawnPoints[spawnRow - 1][2]);
 							} else {
 								GameSaveData.roles[0].setPosition(spawnPoints[defaultRow - 1][0], spawnPoints[defaultRow - 1][1]);
 								GameSaveData.roles[0].setDirection(spawnPoints[defaultRow - 1][2]);

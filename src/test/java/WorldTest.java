@@ -182,7 +182,7 @@ public class WorldTest {
     private static GameScene enter(int id, int phase) throws Exception {
         synchronized (GameCanvas.instance) {
             GameSaveData.gameMode = (byte) phase;
-            GameScene.sceneIndex = 1;
+            GameScene.spawnRow = 1;
             scene().loadMap(id);
         }
         Phone.waitFor("the loading screen", () -> scene().state == 1);
