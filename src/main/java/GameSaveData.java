@@ -66,7 +66,7 @@ public final class GameSaveData {
 
 	public static int money;
 
-	public static short[] savedFlags;
+	public static short[] removedRoleIds;
 
 	public static short[] savedMarks;
 
@@ -1947,13 +1947,13 @@ public final class GameSaveData {
 				short count = in.readShort();
 
 				if (count > 0) {
-					savedFlags = new short[count];
+					removedRoleIds = new short[count];
 
 					for (int i = 0; i < count; i++) {
-						savedFlags[i] = in.readShort();
+						removedRoleIds[i] = in.readShort();
 					}
 				} else {
-					savedFlags = null;
+					removedRoleIds = null;
 				}
 
 				count = in.readShort();
@@ -2395,12 +2395,12 @@ public final class GameSaveData {
 			out.writeShort(currentScene);
 			out.writeByte(GameConfig2.playMusic ? 1 : 0);
 
-			short flagCount = (short) (savedFlags != null ? savedFlags.length : 0);
-			out.writeShort(flagCount);
+			short removedCount = (short) (removedRoleIds != null ? removedRoleIds.length : 0);
+			out.writeShort(removedCount);
 
-			if (flagCount > 0) {
-				for (int i = 0; i < flagCount; i++) {
-					out.writeShort(savedFlags[i]);
+			if (removedCount > 0) {
+				for (int i = 0; i < removedCount; i++) {
+					out.writeShort(removedRoleIds[i]);
 				}
 			}
 
@@ -2747,7 +2747,7 @@ public final class GameSaveData {
 	 * equipIds array, and puts the leader at 0,0.
 	 */
 	public static void resetSession() {
-		savedFlags = null;
+		removedRoleIds = null;
 		gameMode = 1;
 		savedMarks = null;
 		finishedEvents = null;
@@ -2784,7 +2784,7 @@ public final class GameSaveData {
 	 * Also drops the cached tables, so the next load parses the files again.
 	 */
 	public static void clearRuntimeData() {
-		savedFlags = null;
+		removedRoleIds = null;
 		savedMarks = null;
 		finishedEvents = null;
 		roleIds = null;

@@ -497,10 +497,10 @@ public final class GameScene {
 					final byte patrol = TextUtil.getByte(group, "walk");
 
 					// For each role only the first group whose phase list holds the current phase,
-					// or that has no list, places it. A role in the team or in savedFlags stops
-					// the search.
+					// or that has no list, places it. A role in the team or in removedRoleIds
+					// stops the search.
 					if ((phases != null && TextUtil.contains(phases, phase)) || phases == null) {
-						if (TextUtil.contains(GameSaveData.roleIds, roleNumber) || TextUtil.contains(GameSaveData.savedFlags, roleNumber)) {
+						if (TextUtil.contains(GameSaveData.roleIds, roleNumber) || TextUtil.contains(GameSaveData.removedRoleIds, roleNumber)) {
 							if (GameConfig2.debug) System.out.println("精灵" + roleNumber + "在队伍里不加入场景");
 							break;
 						}
@@ -1366,7 +1366,7 @@ public final class GameScene {
 	}
 
 	public final void restoreRole(int roleId) {
-		GameSaveData.savedFlags = TextUtil.removeValue(GameSaveData.savedFlags, roleId);
+		GameSaveData.removedRoleIds = TextUtil.removeValue(GameSaveData.removedRoleIds, roleId);
 		npcManager.setMode(0);
 	}
 
@@ -2162,9 +2162,9 @@ public final class GameScene {
 	}
 
 	public final void removeSprite(int roleId) {
-		// Recording the id in savedFlags keeps createRoles from placing this role on later
+		// Recording the id in removedRoleIds keeps createRoles from placing this role on later
 		// loads. If the role is not in the scene, the event manager resumes at once.
-		GameSaveData.savedFlags = TextUtil.append(GameSaveData.savedFlags, roleId);
+		GameSaveData.removedRoleIds = TextUtil.append(GameSaveData.removedRoleIds, roleId);
 		Unit sprite = null;
 		for (int i = 0; spriteLayer != null && spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
 			if (spriteLayer.sprites[i].id == roleId) {

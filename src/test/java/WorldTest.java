@@ -256,7 +256,7 @@ public class WorldTest {
         assertFalse(scene.npcManager.running);
         Phone.untilFree();
         assertNull(scene.findRoleSprite(3));
-        assertFalse(TextUtil.contains(GameSaveData.savedFlags, 3));
+        assertFalse(TextUtil.contains(GameSaveData.removedRoleIds, 3));
         assertEquals(3, GameSaveData.gameMode);
         assertTrue(GameSaveData.hasEventOnce(201));
         assertEquals(2, GameSaveData.activeTasks[GameSaveData.activeTasks.length - 1]);
