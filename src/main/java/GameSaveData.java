@@ -68,7 +68,7 @@ public final class GameSaveData {
 
 	public static short[] removedRoleIds;
 
-	public static short[] savedMarks;
+	public static short[] openedBoxIds;
 
 	public static short[] finishedEvents;
 
@@ -1959,13 +1959,13 @@ public final class GameSaveData {
 				count = in.readShort();
 
 				if (count > 0) {
-					savedMarks = new short[count];
+					openedBoxIds = new short[count];
 
 					for (int i = 0; i < count; i++) {
-						savedMarks[i] = in.readShort();
+						openedBoxIds[i] = in.readShort();
 					}
 				} else {
-					savedMarks = null;
+					openedBoxIds = null;
 				}
 
 				count = in.readShort();
@@ -2404,12 +2404,12 @@ public final class GameSaveData {
 				}
 			}
 
-			int markCount = savedMarks != null ? savedMarks.length : 0;
-			out.writeShort(markCount);
+			int openedCount = openedBoxIds != null ? openedBoxIds.length : 0;
+			out.writeShort(openedCount);
 
-			if (markCount > 0) {
-				for (int i = 0; i < markCount; i++) {
-					out.writeShort(savedMarks[i]);
+			if (openedCount > 0) {
+				for (int i = 0; i < openedCount; i++) {
+					out.writeShort(openedBoxIds[i]);
 				}
 			}
 
@@ -2749,7 +2749,7 @@ public final class GameSaveData {
 	public static void resetSession() {
 		removedRoleIds = null;
 		gameMode = 1;
-		savedMarks = null;
+		openedBoxIds = null;
 		finishedEvents = null;
 		items = null;
 
@@ -2785,7 +2785,7 @@ public final class GameSaveData {
 	 */
 	public static void clearRuntimeData() {
 		removedRoleIds = null;
-		savedMarks = null;
+		openedBoxIds = null;
 		finishedEvents = null;
 		roleIds = null;
 		roles = null;

@@ -627,7 +627,7 @@ public final class GameScene {
 			box.boxId = id;
 			box.setPhase(defaultPhase);
 			// Opened boxes keep state 1 and get no loot.
-			if (TextUtil.contains(GameSaveData.savedMarks, id)) {
+			if (TextUtil.contains(GameSaveData.openedBoxIds, id)) {
 				box.state = 1;
 			} else {
 				box.state = 0;
@@ -1502,8 +1502,8 @@ public final class GameScene {
 										// 将宝箱调整为开启状态
 										box.state = 1;
 										// 记录本宝箱已经打开
-										if (!TextUtil.contains(GameSaveData.savedMarks, box.boxId)) {
-											GameSaveData.savedMarks = TextUtil.append(GameSaveData.savedMarks, box.boxId);
+										if (!TextUtil.contains(GameSaveData.openedBoxIds, box.boxId)) {
+											GameSaveData.openedBoxIds = TextUtil.append(GameSaveData.openedBoxIds, box.boxId);
 										} else {
 											box.emptied = 1;
 										}
