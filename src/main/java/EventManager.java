@@ -6,7 +6,7 @@ import java.util.Vector;
  * <pre>
  * event1:
  * id=101            record id (GameSaveData.finishedEvents); once recorded the event is off
- * phase=1,2         phases (GameSaveData.gameMode) the event exists in; none means all
+ * phase=1,2         phases (GameSaveData.phase) the event exists in; none means all
  * area=x,y,w,h      map rectangle the hero's feet must touch
  * auto=1            starts on touch; without it the confirm key starts it
  * script:
@@ -263,7 +263,7 @@ public final class EventManager {
         } else if (command.equals("set")) {
             final int value = TextUtil.toInt(row[2]);
             if (row[1].equals("phase")) {
-                GameSaveData.gameMode = (byte) value;
+                GameSaveData.phase = (byte) value;
             } else if (row[1].equals("event")) {
                 GameSaveData.addEventOnce(value);
             } else if (row[1].equals("open")) {

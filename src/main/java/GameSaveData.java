@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class GameSaveData {
 
-	public static byte gameMode = 1;
+	public static byte phase = 1;
 
 	public static byte gameLevel = 1;
 
@@ -1937,7 +1937,7 @@ public final class GameSaveData {
 				store.closeRecordStore();
 				// Reads fields in the order saveGame writes them. A change on either side must be
 				// mirrored on the other.
-				gameMode = in.readByte();
+				phase = in.readByte();
 				gameLevel = in.readByte();
 				currentScene = in.readShort();
 
@@ -2390,7 +2390,7 @@ public final class GameSaveData {
 		// before its entries. Adding, removing or reordering a field here must be mirrored there,
 		// or every later read shifts.
 		try {
-			out.writeByte(gameMode);
+			out.writeByte(phase);
 			out.writeByte(gameLevel);
 			out.writeShort(currentScene);
 			out.writeByte(GameConfig2.playMusic ? 1 : 0);
@@ -2748,7 +2748,7 @@ public final class GameSaveData {
 	 */
 	public static void resetSession() {
 		removedRoleIds = null;
-		gameMode = 1;
+		phase = 1;
 		openedBoxIds = null;
 		finishedEvents = null;
 		items = null;

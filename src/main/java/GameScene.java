@@ -149,7 +149,7 @@ public final class GameScene {
 
 	public final void enter() {
 		// A new game starts in phase 1, also after a game left in a later phase.
-		GameSaveData.gameMode = 1;
+		GameSaveData.phase = 1;
 		GameSaveData.loadAll();
 		loadMap(GameSaveData.defaultScene);
 	}
@@ -301,7 +301,7 @@ public final class GameScene {
 		progressTarget = 90;
 		if (!isRevisit) {
 			npcManager = new EventManager();
-			npcManager.load("/bin/s" + GameSaveData.currentScene + "e.txt", GameSaveData.gameMode);
+			npcManager.load("/bin/s" + GameSaveData.currentScene + "e.txt", GameSaveData.phase);
 
 			// The scene name table is parsed once. With no matching row the previous description
 			// stays.
@@ -373,7 +373,7 @@ public final class GameScene {
 		Unit[] rr = null;
 
 		final short sceneId = GameSaveData.currentScene;
-		final byte phase = GameSaveData.gameMode;
+		final byte phase = GameSaveData.phase;
 		Vector roles = new Vector();
 
 		if (GameSaveData.sceneChangeData == null) {
@@ -562,7 +562,7 @@ public final class GameScene {
 		TreasureBox[] bo = null;
 
 		final short mapId = GameSaveData.currentScene;
-		final byte phase = GameSaveData.gameMode;
+		final byte phase = GameSaveData.phase;
 		String boxData = TextUtil.readText("/bin/box.bin");
 		// Rows of this map (column 0) in this phase (column 2, 0 for every phase) are kept. 1 is the
 		// box id, 3 the sprite type (0 or 1), 4 "x,y", 5 the visible flag, 6 the phase, 7 gold, and 8
@@ -1235,7 +1235,7 @@ public final class GameScene {
 					if (GameConfig2.debug) {
 						g.drawString("phase:", 0, 25, Graphics.TOP | Graphics.LEFT);
 						g.setColor(0xFF0000);
-						g.drawString("" + GameSaveData.gameMode, TextUtil.font.stringWidth("phase:") + 2, 30, Graphics.TOP | Graphics.LEFT);
+						g.drawString("" + GameSaveData.phase, TextUtil.font.stringWidth("phase:") + 2, 30, Graphics.TOP | Graphics.LEFT);
 					}
 					// The hovered sprite's name is shown only while no chat, shop or sms menu
 					// object exists.
@@ -1580,7 +1580,7 @@ public final class GameScene {
 														i++;
 														continue;
 													}
-													if (groupPhase == 0 || groupPhase == GameSaveData.gameMode) {
+													if (groupPhase == 0 || groupPhase == GameSaveData.phase) {
 														scriptData = TextUtil.parseTable(groupItem, "script:", "scriptEnd", null, "\t");
 														break;
 													}

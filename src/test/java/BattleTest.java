@@ -19,7 +19,7 @@ public class BattleTest {
         synchronized (GameCanvas.instance) {
             GameSaveData.clearRuntimeData();
             GameSaveData.reloadPending = true;
-            GameSaveData.gameMode = 1;
+            GameSaveData.phase = 1;
         }
         Phone.press(-5);
         scene = Phone.untilFree();

@@ -181,7 +181,7 @@ public class WorldTest {
     /** Loads scene id as a script's map row does, in phase phase, and waits for free roam. */
     private static GameScene enter(int id, int phase) throws Exception {
         synchronized (GameCanvas.instance) {
-            GameSaveData.gameMode = (byte) phase;
+            GameSaveData.phase = (byte) phase;
             GameScene.spawnRow = 1;
             scene().loadMap(id);
         }
@@ -208,7 +208,7 @@ public class WorldTest {
         talkThrough(() -> scene.subState == 5);
         Phone.press(-5);
         Phone.untilFree();
-        assertEquals(2, GameSaveData.gameMode);
+        assertEquals(2, GameSaveData.phase);
         assertTrue(GameSaveData.hasEventOnce(102));
         assertTrue(GameSaveData.activeTasks[0] == 1);
 
@@ -257,7 +257,7 @@ public class WorldTest {
         Phone.untilFree();
         assertNull(scene.findRoleSprite(3));
         assertFalse(TextUtil.contains(GameSaveData.removedRoleIds, 3));
-        assertEquals(3, GameSaveData.gameMode);
+        assertEquals(3, GameSaveData.phase);
         assertTrue(GameSaveData.hasEventOnce(201));
         assertEquals(2, GameSaveData.activeTasks[GameSaveData.activeTasks.length - 1]);
         // Restored, the hunter stands in the grassland again from its next load.
@@ -276,7 +276,7 @@ public class WorldTest {
         // A new game from there starts afresh with the opening story.
         Phone.press(-5);
         Phone.waitFor("the opening story", () -> scene.storyActive);
-        assertEquals(1, GameSaveData.gameMode);
+        assertEquals(1, GameSaveData.phase);
         Phone.untilFree();
     }
 
@@ -407,7 +407,7 @@ public class WorldTest {
         Phone.untilFree();
         assertEquals(52, GameSaveData.currentScene);
         assertEquals(level + 1, GameSaveData.gameLevel);
-        assertEquals(1, GameSaveData.gameMode);
+        assertEquals(1, GameSaveData.phase);
         assertNotNull(scene.findRoleSprite(2));
 
         enter(52, 3);
