@@ -296,7 +296,7 @@ public final class BattleKeyHandler {
                     Unit unit = GameCanvas.instance.scene.gameMenu.playerUnits[GameCanvas.instance.scene.gameMenu.indexes[GameCanvas.instance.scene.gameMenu.currentIndex]];
                     if (unit.skillSlots != null) {
                         if (keyCode == 8 || keyCode == Keys.leftSoft) {
-                            int index = GameSaveData.indexOfFormat(unit.skillSlots[GameCanvas.instance.scene.gameMenu.skillCursor]);
+                            int index = GameSaveData.indexOfSkill(unit.skillSlots[GameCanvas.instance.scene.gameMenu.skillCursor]);
                             short cost = MonsterData.costs[index];
                             // stats[5] must cover the cost of the chosen entry. Otherwise
                             // only the message is shown.
@@ -528,7 +528,7 @@ public final class BattleKeyHandler {
                     if (unit.skillSlots != null) {
                         // skillCursor still points at the chosen skill because step 2 keeps it on
                         // confirm. It is cleared only by the confirm below.
-                        int index = GameSaveData.indexOfFormat(unit.skillSlots[GameCanvas.instance.scene.gameMenu.skillCursor]);
+                        int index = GameSaveData.indexOfSkill(unit.skillSlots[GameCanvas.instance.scene.gameMenu.skillCursor]);
                         if (keyCode == 8 || keyCode == Keys.leftSoft) {
                             GameCanvas.instance.scene.gameMenu.skillCursor = 0;
                             GameCanvas.instance.scene.gameMenu.listPage = 0;
@@ -623,7 +623,7 @@ public final class BattleKeyHandler {
                             GameCanvas.instance.scene.updateWorld();
                             GameSaveData.restoreHealth();
                             if (GameSaveData.returnPoint != null) {
-                                GameScene.sceneIndex = GameSaveData.returnPoint[1];
+                                GameScene.spawnRow = GameSaveData.returnPoint[1];
                                 GameCanvas.instance.scene.loadMap(GameSaveData.returnPoint[0]);
                             }
                         } else {

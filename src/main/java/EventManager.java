@@ -6,7 +6,7 @@ import java.util.Vector;
  * <pre>
  * event1:
  * id=101            record id (GameSaveData.finishedEvents); once recorded the event is off
- * phase=1,2         phases (GameSaveData.gameMode) the event exists in; none means all
+ * phase=1,2         phases (GameSaveData.phase) the event exists in; none means all
  * area=x,y,w,h      map rectangle the hero's feet must touch
  * auto=1            starts on touch; without it the confirm key starts it
  * script:
@@ -24,13 +24,13 @@ import java.util.Vector;
  * choose option...           the same choice in the chat box, spoken by the event's own sprite
  * bubble x y w h dir layout line...   speech bubble at screen x, y (GameScene.showBubble); waits
  *                            until it closes
- * scroll dir frames          camera scroll (GameScene.setShake), which locks the camera; waits
+ * scroll dir frames          camera scroll (GameScene.startScroll), which locks the camera; waits
  * flash count                white flash; waits
  * rest frames                rest screen; waits
- * move role dir speed amount amount1 delay   GameScene.moveSprite: dir 0-3 walks amount down,
- *                            up, left or right, another dir to (amount, amount1) facing delay;
+ * move role dir speed amount amount1 facing   GameScene.moveSprite: dir 0-3 walks amount down,
+ *                            up, left or right, another dir to (amount, amount1) turned to facing;
  *                            speed 0 keeps the speed; waits until role stands
- * remove id                  role blinks out and stays out (GameScene.selectSprite); waits
+ * remove id                  role blinks out and stays out (GameScene.removeSprite); waits
  * restore id                 role is placed again from the next load (GameScene.restoreRole)
  * shop name level            GameScene.openShop; waits until it closes
  * hero                       the new hero places its element points on the game menu's point
@@ -45,7 +45,7 @@ import java.util.Vector;
  *                            (subState 9) first, ask 0 stops the script and plays the ending
  * gameover                   stops the script and shows the game over screen (state 3)
  * map id entry               stops the script and loads scene id at spawn row entry
- * set key value              phase n; event id (addEventOnce); open id (addEvent); task id
+ * set key value              phase n; event id (addEventOnce); open id (reopenEvent); task id
  *                            (addActiveTask); taskdone id (finishTask); camera 0/1
  *                            (GameConfig2.cameraLocked); shake 0/1 (scene.shaking)
  * label name                 a place for goto
@@ -197,7 +197,7 @@ public final class EventManager {
             scene.speechBubble.lines = tail(row, 7);
         } else if (command.equals("scroll")) {
             this.signal = 5;
-            scene.setShake(TextUtil.toInt(row[1]), TextUtil.toInt(row[2]));
+            scene.startScroll(TextUtil.toInt(row[1]), TextUtil.toInt(row[2]));
         } else if (command.equals("flash")) {
             this.signal = 5;
             scene.fadeTimer = TextUtil.toByte(row[1]);
@@ -211,9 +211,9 @@ public final class EventManager {
             GameScene.moveSprite(this.walker, TextUtil.toInt(row[2]), TextUtil.toInt(row[3]), TextUtil.toInt(row[4]),
                     TextUtil.toInt(row[5]), TextUtil.toInt(row[6]));
         } else if (command.equals("remove")) {
-            // selectSprite answers at once when the role is not in the scene.
+            // removeSprite answers at once when the role is not in the scene.
             this.signal = 0;
-            scene.selectSprite(TextUtil.toInt(row[1]));
+            scene.removeSprite(TextUtil.toInt(row[1]));
         } else if (command.equals("restore")) {
             scene.restoreRole(TextUtil.toInt(row[1]));
         } else if (command.equals("shop")) {
@@ -227,7 +227,7 @@ public final class EventManager {
         } else if (command.equals("battle")) {
             this.battleFlag = true;
             if (row.length > 1) {
-                scene.showOptions(row, 1);
+                scene.startListedBattle(row, 1);
             } else {
                 scene.startBattle(false);
             }
@@ -258,16 +258,16 @@ public final class EventManager {
             scene.state = 3;
         } else if (command.equals("map")) {
             close();
-            GameScene.sceneIndex = TextUtil.toShort(row[2]);
+            GameScene.spawnRow = TextUtil.toShort(row[2]);
             scene.loadMap(TextUtil.toInt(row[1]));
         } else if (command.equals("set")) {
             final int value = TextUtil.toInt(row[2]);
             if (row[1].equals("phase")) {
-                GameSaveData.gameMode = (byte) value;
+                GameSaveData.phase = (byte) value;
             } else if (row[1].equals("event")) {
                 GameSaveData.addEventOnce(value);
             } else if (row[1].equals("open")) {
-                GameSaveData.addEvent(value);
+                GameSaveData.reopenEvent(value);
             } else if (row[1].equals("task")) {
                 GameSaveData.addActiveTask((short) value);
             } else if (row[1].equals("taskdone")) {

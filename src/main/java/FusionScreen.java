@@ -59,7 +59,7 @@ public final class FusionScreen implements CommandListener
 	public byte saveSlot;
 	public byte shopId;//shop编号 
 	/**
-	 * Each row is {id, price}. The id goes through indexOfItem, indexOfEquip or indexOfFormat
+	 * Each row is {id, price}. The id goes through indexOfItem, indexOfEquip or indexOfSkill
 	 * depending on the screen. ownedCounts is read at the same row index.
 	 */
 	public short[][] shopItems;
@@ -298,7 +298,7 @@ public final class FusionScreen implements CommandListener
 	        for (int j = 0; j < ids.length; j++)
 	        {
 	          this.shopItems[j][0] = ids[j];
-	          int i = GameSaveData.indexOfFormat(this.shopItems[j][0]);
+	          int i = GameSaveData.indexOfSkill(this.shopItems[j][0]);
 	          if (i >= 0)
 	          {
 	        	  this.shopItems[j][1] = MonsterData.skillValues[i];
@@ -1533,7 +1533,7 @@ public final class FusionScreen implements CommandListener
                             graphics.drawRoundRect(skillListX + 10, skillListY + (l - cursorOffset) * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                         }
                         graphics.setColor(0x000000);
-                        int skillIndex = GameSaveData.indexOfFormat(skills[l].id);
+                        int skillIndex = GameSaveData.indexOfSkill(skills[l].id);
                         graphics.drawString(MonsterData.names[skillIndex], screenWidth / 2, skillListY + 1 + (l - cursorOffset) * rowSpacing, Graphics.HCENTER | Graphics.TOP);
                     }
                     // The thumb size is the visible share: 3 of 6 skills gives 50. The position is
@@ -1551,7 +1551,7 @@ public final class FusionScreen implements CommandListener
                             graphics.drawRoundRect(skillListX + 10, skillListY + j * rowSpacing, this.screenWidth - 2 * (skillListX + 10) - 10, rowHeight, 4, 4);
                         }
                         graphics.setColor(0x000000);
-                        int skillIndex = GameSaveData.indexOfFormat(skills[j].id);
+                        int skillIndex = GameSaveData.indexOfSkill(skills[j].id);
                         graphics.drawString(MonsterData.names[skillIndex], screenWidth / 2, skillListY + 1 + j * rowSpacing, Graphics.HCENTER | Graphics.TOP);
                     }
                     graphics.setColor(0x969A9A);
@@ -1566,7 +1566,7 @@ public final class FusionScreen implements CommandListener
                 graphics.fillRect(this.skillListX, this.skillListY + rowSpacing * 3 + y, this.screenWidth - 2 * this.skillListX, 60);
                 // skillCursor must be a valid index into skills in both branches, or this lookup
                 // fails.
-                int skillIndex = GameSaveData.indexOfFormat(skills[skillCursor].id);
+                int skillIndex = GameSaveData.indexOfSkill(skills[skillCursor].id);
                 if (MonsterData.descriptions[skillIndex] != null) {
                     // One TextPanel is kept across frames. It is created on first use and reset
                     // before each redraw, so text from the previous skill does not remain.
@@ -1748,7 +1748,7 @@ public final class FusionScreen implements CommandListener
       // pets is replaced below.
       GameSaveData.removePet(pets[selectedRow + scrollOffset].uid, 0);
       GameSaveData.removePetRecord(pets[selectedRow + scrollOffset].uid);
-      pets = GameSaveData.getPetsWithBag();
+      pets = GameSaveData.getAllPets();
       if(scrollOffset > 0) {
          --scrollOffset;
          return true;
@@ -2720,7 +2720,7 @@ public final class FusionScreen implements CommandListener
         if (i + shopScroll >= shopItems.length) {
           continue;
         }
-        int skillIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + i][0]);
+        int skillIndex = GameSaveData.indexOfSkill(shopItems[shopScroll + i][0]);
         if (i == cursorIndex) {
           TextUtil.drawOutlined(g, MonsterData.names[skillIndex], screenWidth / 2, listY
               + i * lw, 0x91cf3f, 0x2d3e5d, Graphics.HCENTER | Graphics.TOP);
@@ -2749,7 +2749,7 @@ public final class FusionScreen implements CommandListener
           6);
 
       String elementLabel = null;
-      int skillIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + cursorIndex][0]);
+      int skillIndex = GameSaveData.indexOfSkill(shopItems[shopScroll + cursorIndex][0]);
 
       if (skillIndex >= 0) {
         if (MonsterData.element[skillIndex] == 0) {
@@ -3037,7 +3037,7 @@ public final class FusionScreen implements CommandListener
         g.drawString("任意键退出", screenWidth / 2, 64 + 2
             * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
       } else if (skillShopStep == 3) {
-        int skillIndex = GameSaveData.indexOfFormat(shopItems[shopScroll + cursorIndex][0]);
+        int skillIndex = GameSaveData.indexOfSkill(shopItems[shopScroll + cursorIndex][0]);
         drawPanel(g, 20, 57, screenWidth - 40, 3 * TextUtil.lineHeight
             + 14);
 

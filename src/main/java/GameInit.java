@@ -1,5 +1,5 @@
 public final class GameInit {
-    static Unit player;
+    static Unit talkTarget;
 
     /**
      * Does nothing while a battle exists. The hero and pet lists are set on FusionScreen
@@ -29,7 +29,7 @@ public final class GameInit {
         GameCanvas.instance.scene.subState = 4;
 
         FusionScreen.heroes = GameSaveData.getActiveRoles();
-        FusionScreen.pets = GameSaveData.getPetsWithBag();
+        FusionScreen.pets = GameSaveData.getAllPets();
 
         GameCanvas.instance.scene.shopMenu.enterState();
     }

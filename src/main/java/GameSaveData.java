@@ -20,21 +20,21 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class GameSaveData {
 
-	public static byte gameMode = 1;
+	public static byte phase = 1;
 
 	public static byte gameLevel = 1;
 
 	public static String mapName;
 
-	public static int sceneValue;
+	public static int sceneColor;
 
 	public static short defaultScene;
 
 	public static short currentScene;
 
-	public static short[] sceneEntries;
+	public static short[] encounterIds;
 
-	public static byte[] sceneFlags;
+	public static byte[] enemyCountRange;
 
 	public static String sceneIdText;
 
@@ -66,9 +66,9 @@ public final class GameSaveData {
 
 	public static int money;
 
-	public static short[] savedFlags;
+	public static short[] removedRoleIds;
 
-	public static short[] savedMarks;
+	public static short[] openedBoxIds;
 
 	public static short[] finishedEvents;
 
@@ -309,7 +309,7 @@ public final class GameSaveData {
 		money = TextUtil.getInt(text, "money");
 	}
 
-	public static void addEvent(int eventId) {
+	public static void reopenEvent(int eventId) {
 		if (eventId > 0 && finishedEvents != null) {
 			finishedEvents = TextUtil.removeValue(finishedEvents, eventId);
 		}
@@ -377,7 +377,7 @@ public final class GameSaveData {
 	/**
 	 * 加载宠物具体数据
 	 */
-	private static void initLevelBuffer(LevelBuffer pet) {
+	private static void initPet(LevelBuffer pet) {
 		// uid is the pet's unique id throughout this class. Pets, petUids and petSaves are
 		// all matched on it.
 		int uid = pet.uid;
@@ -503,7 +503,7 @@ public final class GameSaveData {
 					pet.skillIds = TextUtil.parseShorts(table[row][14], ",");
 				}
 
-				pet.skills = monsterArray(pet);
+				pet.skills = createSkills(pet);
 
 				// Column 2 holds four single-character codes. "a" stands for 10 and the rest are
 				// digits, so each entry is 0 to 10. The column must have at least four characters.
@@ -525,7 +525,7 @@ public final class GameSaveData {
 		}
 
 		// 把加载的数据存入宠物存档列表中
-		addPetMerge(new LevelBuffer[] { pet });
+		mergePetSaves(new LevelBuffer[] { pet });
 	}
 
 	/**
@@ -641,7 +641,7 @@ public final class GameSaveData {
 				role.equips = padded;
 			}
 
-			// indexOfRole needs roleIdTable from resetSaveFromSettings, and the id must appear in
+			// indexOfRole needs roleIdTable from loadSceneAndRoleTables, and the id must appear in
 			// role.bin.
 			role.roleDesc = roleDescs[indexOfRole(role.id)];
 
@@ -657,7 +657,7 @@ public final class GameSaveData {
 
 	/**
 	 * Unknown labels fall back to slotStore1. loadGame must run before the loops below, because it
-	 * fills roleIds, petTypes and petUids, plus the save records that initRole and initLevelBuffer
+	 * fills roleIds, petTypes and petUids, plus the save records that initRole and initPet
 	 * look up.
 	 */
 	public static void loadSlotByLabel(String label) {
@@ -707,9 +707,9 @@ public final class GameSaveData {
 			pet.uid = uid;
 		}
 
-		// initLevelBuffer runs first, so registerPet finds points already set and does not build
+		// initPet runs first, so registerPet finds points already set and does not build
 		// them again.
-		initLevelBuffer(pet);
+		initPet(pet);
 		registerPet(pet);
 	}
 
@@ -779,7 +779,7 @@ public final class GameSaveData {
 				pet.skillIds = TextUtil.parseShorts(table[row][14], ",");
 			}
 
-			pet.skills = monsterArray(pet);
+			pet.skills = createSkills(pet);
 
 			if (table[row][2] != null) {
 				for (int i = 0; i < 4; i++) {
@@ -796,9 +796,9 @@ public final class GameSaveData {
 			pet.growthCarries = new short[4];
 		}
 
-		// addPetMerge runs before registerPet, so petSaves holds the record before the pet appears
+		// mergePetSaves runs before registerPet, so petSaves holds the record before the pet appears
 		// in pets.
-		addPetMerge(new LevelBuffer[] { pet });
+		mergePetSaves(new LevelBuffer[] { pet });
 		registerPet(pet);
 	}
 
@@ -815,7 +815,7 @@ public final class GameSaveData {
 		pets[pets.length - 1] = pet;
 
 		if (pet.points == null) {
-			initLevelBuffer(pet);
+			initPet(pet);
 		}
 
 		// petUids and petTypes grow together and stay index-aligned; removePet relies on that.
@@ -911,7 +911,7 @@ public final class GameSaveData {
 	 * Reads the scene and role settings and fills the lookup arrays that createRole, initRole and
 	 * indexOfRole depend on. It must run before any role is created.
 	 */
-	public static void resetSaveFromSettings() {
+	public static void loadSceneAndRoleTables() {
 		String sceneText = TextUtil.readText("/bin/sn.bin");
 
 		if (sceneTable == null) {
@@ -967,10 +967,10 @@ public final class GameSaveData {
 	 * 根据场景序号加载场景元素（地图等）
 	 */
 	public static boolean loadSceneData(int sceneId) {
-		// Scene state is cleared first. A failed lookup therefore leaves mapName and sceneEntries
+		// Scene state is cleared first. A failed lookup therefore leaves mapName and encounterIds
 		// null, and bagCapacity and maxPets at their defaults.
 		mapName = null;
-		sceneEntries = null;
+		encounterIds = null;
 		bagCapacity = 30;
 		maxPets = 3;
 
@@ -992,8 +992,8 @@ public final class GameSaveData {
 		}
 
 		if (found) {
-			// Columns are 0 id, 2 value, 3 map name, 5 entries, 6 flags, 7 music, 8 return point,
-			// 9 mode and 10 level range; "-1" means none.
+			// Columns are 0 id, 2 background colour, 3 map name, 5 encounter ids, 6 enemy count
+			// range, 7 music, 8 return point, 9 mode and 10 level range; "-1" means none.
 			mapName = sceneTable[row][3];
 
 			if (mapName == null) {
@@ -1003,7 +1003,7 @@ public final class GameSaveData {
 			sceneIdText = String.valueOf(sceneId);
 
 			// A null returnPoint blocks the return items in useItemOnParty. Otherwise [0] is the
-			// map and [1] the scene index.
+			// map and [1] the spawn row.
 			if (sceneTable[row][8].equals("-1")) {
 				returnPoint = null;
 			} else {
@@ -1011,23 +1011,23 @@ public final class GameSaveData {
 			}
 
 			if (sceneTable[row][2].equals("0")) {
-				sceneValue = 0;
+				sceneColor = 0;
 			} else {
-				sceneValue = TextUtil.toInt(sceneTable[row][2]);
+				sceneColor = TextUtil.toInt(sceneTable[row][2]);
 			}
 
 			TextUtil.toByte(sceneTable[row][4]);
 
 			if (sceneTable[row][5].equals("-1")) {
-				sceneEntries = null;
+				encounterIds = null;
 			} else {
-				sceneEntries = TextUtil.parseShorts(sceneTable[row][5], ",");
+				encounterIds = TextUtil.parseShorts(sceneTable[row][5], ",");
 			}
 
 			if (sceneTable[row][6].equals("-1")) {
-				sceneFlags = null;
+				enemyCountRange = null;
 			} else {
-				sceneFlags = TextUtil.parseBytes(sceneTable[row][6], ",");
+				enemyCountRange = TextUtil.parseBytes(sceneTable[row][6], ",");
 			}
 
 			if (sceneTable[row][7].equals("-1")) {
@@ -1068,7 +1068,7 @@ public final class GameSaveData {
 	 * followerGap = ceil(trailLength / divisor). Example: 15 with divisor 4 is 3 remainder 3,
 	 * giving 4. divisor must not be 0.
 	 */
-	public static void computePages(byte divisor) {
+	public static void computeFollowerGap(byte divisor) {
 		byte pages = (byte) (trailLength / divisor);
 		byte result;
 
@@ -1331,7 +1331,7 @@ public final class GameSaveData {
 	/**
 	 * Returns null, not an empty array, when there are no pets.
 	 */
-	public static LevelBuffer[] getPetsWithBag() {
+	public static LevelBuffer[] getAllPets() {
 		Vector list = new Vector();
 
 		LevelBuffer[] result = null;
@@ -1474,7 +1474,7 @@ public final class GameSaveData {
 	/**
 	 * Makes one MonsterData per skill id, or returns null when the pet has no skills.
 	 */
-	private static MonsterData[] monsterArray(LevelBuffer pet) {
+	private static MonsterData[] createSkills(LevelBuffer pet) {
 		if (pet.skillIds != null) {
 			MonsterData[] skills = new MonsterData[pet.skillIds.length];
 
@@ -1492,7 +1492,7 @@ public final class GameSaveData {
 	 * Updates the save record with the same uid, or appends a new one. Pets with petType 0 or
 	 * less never get a record. Arrays are shared, not copied.
 	 */
-	public static void addPetMerge(LevelBuffer[] list) {
+	public static void mergePetSaves(LevelBuffer[] list) {
 		boolean found = false;
 
 		for (int i = 0; list != null && i < list.length; i++) {
@@ -1622,7 +1622,7 @@ public final class GameSaveData {
 					pet.points[20] = list[i].stats[25];
 					pet.points[17] = list[i].stats[10];
 
-					addPetMerge(new LevelBuffer[] { pet });
+					mergePetSaves(new LevelBuffer[] { pet });
 				}
 			}
 		}
@@ -1776,16 +1776,15 @@ public final class GameSaveData {
 		slotNames[slot] = roleNames[0];
 		slotLevels[slot] = (short) roles[0].stats[0];
 
-		// Times are taken in GMT+8. Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH,
-		// DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
+		// Times are taken in GMT+8.
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 
-		int year = calendar.get(1);
-		int month = calendar.get(2);
-		int day = calendar.get(5);
-		int hour = calendar.get(11);
-		int minute = calendar.get(12);
-		int second = calendar.get(13);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
+		int second = calendar.get(Calendar.SECOND);
 
 		slotYears[slot] = (short) year;
 		// MONTH counts from 0, hence the +1.
@@ -1938,7 +1937,7 @@ public final class GameSaveData {
 				store.closeRecordStore();
 				// Reads fields in the order saveGame writes them. A change on either side must be
 				// mirrored on the other.
-				gameMode = in.readByte();
+				phase = in.readByte();
 				gameLevel = in.readByte();
 				currentScene = in.readShort();
 
@@ -1948,25 +1947,25 @@ public final class GameSaveData {
 				short count = in.readShort();
 
 				if (count > 0) {
-					savedFlags = new short[count];
+					removedRoleIds = new short[count];
 
 					for (int i = 0; i < count; i++) {
-						savedFlags[i] = in.readShort();
+						removedRoleIds[i] = in.readShort();
 					}
 				} else {
-					savedFlags = null;
+					removedRoleIds = null;
 				}
 
 				count = in.readShort();
 
 				if (count > 0) {
-					savedMarks = new short[count];
+					openedBoxIds = new short[count];
 
 					for (int i = 0; i < count; i++) {
-						savedMarks[i] = in.readShort();
+						openedBoxIds[i] = in.readShort();
 					}
 				} else {
-					savedMarks = null;
+					openedBoxIds = null;
 				}
 
 				count = in.readShort();
@@ -2261,7 +2260,7 @@ public final class GameSaveData {
 				SmsPurchaseScreen.rewardClaimed = in.readBoolean();
 				SmsPurchaseScreen.rewardMultiplier = in.readInt();
 
-				// This overwrites the leader's display name, so resetSaveFromSettings must already
+				// This overwrites the leader's display name, so loadSceneAndRoleTables must already
 				// have filled roleNames.
 				roleNames[0] = in.readUTF();
 			} catch (IOException e) {
@@ -2344,7 +2343,7 @@ public final class GameSaveData {
 		currentSlot = slot;
 		saveSettings(smsStore);
 		mergeRoleSaves(roles);
-		addPetMerge(pets);
+		mergePetSaves(pets);
 
 		RecordStore store = null;
 		String storeName = slotStore1;
@@ -2391,26 +2390,26 @@ public final class GameSaveData {
 		// before its entries. Adding, removing or reordering a field here must be mirrored there,
 		// or every later read shifts.
 		try {
-			out.writeByte(gameMode);
+			out.writeByte(phase);
 			out.writeByte(gameLevel);
 			out.writeShort(currentScene);
 			out.writeByte(GameConfig2.playMusic ? 1 : 0);
 
-			short flagCount = (short) (savedFlags != null ? savedFlags.length : 0);
-			out.writeShort(flagCount);
+			short removedCount = (short) (removedRoleIds != null ? removedRoleIds.length : 0);
+			out.writeShort(removedCount);
 
-			if (flagCount > 0) {
-				for (int i = 0; i < flagCount; i++) {
-					out.writeShort(savedFlags[i]);
+			if (removedCount > 0) {
+				for (int i = 0; i < removedCount; i++) {
+					out.writeShort(removedRoleIds[i]);
 				}
 			}
 
-			int markCount = savedMarks != null ? savedMarks.length : 0;
-			out.writeShort(markCount);
+			int openedCount = openedBoxIds != null ? openedBoxIds.length : 0;
+			out.writeShort(openedCount);
 
-			if (markCount > 0) {
-				for (int i = 0; i < markCount; i++) {
-					out.writeShort(savedMarks[i]);
+			if (openedCount > 0) {
+				for (int i = 0; i < openedCount; i++) {
+					out.writeShort(openedBoxIds[i]);
 				}
 			}
 
@@ -2748,9 +2747,9 @@ public final class GameSaveData {
 	 * equipIds array, and puts the leader at 0,0.
 	 */
 	public static void resetSession() {
-		savedFlags = null;
-		gameMode = 1;
-		savedMarks = null;
+		removedRoleIds = null;
+		phase = 1;
+		openedBoxIds = null;
 		finishedEvents = null;
 		items = null;
 
@@ -2785,8 +2784,8 @@ public final class GameSaveData {
 	 * Also drops the cached tables, so the next load parses the files again.
 	 */
 	public static void clearRuntimeData() {
-		savedFlags = null;
-		savedMarks = null;
+		removedRoleIds = null;
+		openedBoxIds = null;
 		finishedEvents = null;
 		roleIds = null;
 		roles = null;
@@ -3000,7 +2999,7 @@ public final class GameSaveData {
 
 			MonsterData skill = new MonsterData(skillId);
 
-			pet.skills = appendMonster(pet.skills, skill);
+			pet.skills = appendSkill(pet.skills, skill);
 		}
 	}
 
@@ -3010,7 +3009,7 @@ public final class GameSaveData {
 
 			MonsterData skill = new MonsterData(skillId);
 
-			role.skills = appendMonster(role.skills, skill);
+			role.skills = appendSkill(role.skills, skill);
 		}
 	}
 
@@ -3019,7 +3018,7 @@ public final class GameSaveData {
 			// skills is trimmed before skillIds, so index i still lines up between the two.
 			for (int i = 0; i < pet.skillIds.length; i++) {
 				if (pet.skillIds[i] == skillId) {
-					pet.skills = removeMonsterAt(pet.skills, i);
+					pet.skills = removeSkillAt(pet.skills, i);
 				}
 			}
 
@@ -3031,7 +3030,7 @@ public final class GameSaveData {
 		if (TextUtil.contains(role.skillIds, skillId)) {
 			for (int i = 0; i < role.skillIds.length; i++) {
 				if (role.skillIds[i] == skillId) {
-					role.skills = removeMonsterAt(role.skills, i);
+					role.skills = removeSkillAt(role.skills, i);
 				}
 			}
 
@@ -3043,7 +3042,7 @@ public final class GameSaveData {
 	 * Shifts within the given array, then copies all but the last entry. A null or one-entry list
 	 * yields null, so an emptied list is null rather than length 0.
 	 */
-	private static MonsterData[] removeMonsterAt(MonsterData[] list, int index) {
+	private static MonsterData[] removeSkillAt(MonsterData[] list, int index) {
 		if (list != null && list.length != 1) {
 			for (int i = index; i < list.length - 1; i++) {
 				list[i] = list[i + 1];
@@ -3291,7 +3290,7 @@ public final class GameSaveData {
 				GameCanvas.instance.scene.shopMenu.setPrompt("生命气力全满", (short) 10);
 			} else if (itemNames[index].equals("主城羽毛")) {
 				if (returnPoint != null) {
-					GameScene.sceneIndex = 1;
+					GameScene.spawnRow = 1;
 					GameCanvas.instance.scene.loadMap(14);
 					PetKeyHandler.releaseResources();
 					GameCanvas.instance.scene.npcManager.setMode(0);
@@ -3301,7 +3300,7 @@ public final class GameSaveData {
 				}
 			} else if (itemNames[index].equals("银耳村羽毛")) { // 回银耳村
 				if (returnPoint != null) {
-					GameScene.sceneIndex = 2;
+					GameScene.spawnRow = 2;
 					GameCanvas.instance.scene.loadMap(38);
 					PetKeyHandler.releaseResources();
 					GameCanvas.instance.scene.npcManager.setMode(0);
@@ -3311,7 +3310,7 @@ public final class GameSaveData {
 				}
 			} else if (itemNames[index].equals("奇利村羽毛")) { // 回奇利村
 				if (returnPoint != null) {
-					GameScene.sceneIndex = 1;
+					GameScene.spawnRow = 1;
 					GameCanvas.instance.scene.loadMap(61);
 					PetKeyHandler.releaseResources();
 					GameCanvas.instance.scene.npcManager.setMode(0);
@@ -3321,7 +3320,7 @@ public final class GameSaveData {
 				}
 			} else if (itemNames[index].equals("约克镇羽毛")) { // 回约克镇
 				if (returnPoint != null) {
-					GameScene.sceneIndex = 3;
+					GameScene.spawnRow = 3;
 					GameCanvas.instance.scene.loadMap(81);
 					PetKeyHandler.releaseResources();
 					GameCanvas.instance.scene.npcManager.setMode(0);
@@ -3348,7 +3347,7 @@ public final class GameSaveData {
 
 				GameCanvas.instance.scene.shopMenu.setPrompt("生命增加60", (short) 10);
 			} else if (itemNames[index].equals("回程卷轴") && returnPoint != null) {
-				GameScene.sceneIndex = returnPoint[1];
+				GameScene.spawnRow = returnPoint[1];
 				GameCanvas.instance.scene.loadMap(returnPoint[0]);
 				PetKeyHandler.releaseResources();
 				GameCanvas.instance.scene.npcManager.setMode(0);
@@ -3679,7 +3678,7 @@ public final class GameSaveData {
 	/**
 	 * A null list starts a new one-entry array; otherwise the skill is added at the end.
 	 */
-	private static MonsterData[] appendMonster(MonsterData[] list, MonsterData skill) {
+	private static MonsterData[] appendSkill(MonsterData[] list, MonsterData skill) {
 		if (list == null) {
 			MonsterData[] created = new MonsterData[1];
 
@@ -3729,7 +3728,7 @@ public final class GameSaveData {
 		return 0;
 	}
 
-	public static int indexOfFormat(int skillId) {
+	public static int indexOfSkill(int skillId) {
 		if (MonsterData.ids == null) {
 			MonsterData.loadTables();
 		}

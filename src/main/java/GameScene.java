@@ -22,9 +22,9 @@ public final class GameScene {
 
 	private static int offsetY;
 
-	TileMap mapLoader;
+	TileMap tileMap;
 
-	SpriteLayer sceneMap;
+	SpriteLayer spriteLayer;
 
 	OptionMenu dialogMenu;
 
@@ -38,7 +38,7 @@ public final class GameScene {
 
 	SmsPurchaseScreen subMenu;
 
-	ScreenWipe effectManager;
+	ScreenWipe screenWipe;
 
 	SpeechBubble speechBubble;
 
@@ -49,7 +49,7 @@ public final class GameScene {
 	Unit focusSprite;
 
 	private Unit cacheSprite;
-	private Unit walkingSprite;
+	private Unit removingSprite;
 	Unit hoveredSprite;
 
 	private String currentMapName;
@@ -58,7 +58,7 @@ public final class GameScene {
 
 	private byte loadProgress;
 
-	public static short sceneIndex;
+	public static short spawnRow;
 	private boolean isRevisit;
 
 	boolean hasPendingBox = false;
@@ -86,15 +86,15 @@ public final class GameScene {
 
 	public byte restTimer;
 
-	public boolean positionsPending;
-	private short[] pendingPos;
-	private short[] pendingDir;
+	public boolean battlePending;
+	private short[] pendingEnemyIds;
+	private short[] pendingEnemyLevels;
 
 	public byte fadeTimer;
 
 	private boolean pendingTransition;
-	private boolean walking;
-	private byte walkTimer;
+	private boolean removing;
+	private byte removeTimer;
 	public String lastMapName;
 	public static boolean isLoadingShop;
 	private static boolean endingShown;
@@ -123,9 +123,9 @@ public final class GameScene {
 	private byte hintDelay;
 	public String pendingName;
 	private static int moveAccum = 0;
-	private boolean blinkOn;
+	private boolean idlePlaying;
 	private int touchStartX;
-	private int touchEndY;
+	private int touchStartY;
 	private int dragX;
 	private int dragY;
 	private boolean toastActive;
@@ -143,13 +143,13 @@ public final class GameScene {
 
 	public GameScene()
 	{
-		effectManager = new ScreenWipe();
+		screenWipe = new ScreenWipe();
 		storyPanel = new StoryPanel();
 	}
 
 	public final void enter() {
 		// A new game starts in phase 1, also after a game left in a later phase.
-		GameSaveData.gameMode = 1;
+		GameSaveData.phase = 1;
 		GameSaveData.loadAll();
 		loadMap(GameSaveData.defaultScene);
 	}
@@ -187,18 +187,18 @@ public final class GameScene {
 			GameSaveData.roles[0].moving = false;
 		}
 
-		if (sceneMap != null) {
+		if (spriteLayer != null) {
 			// The hero's animation is dropped, and createRoles loads a fresh one.
 			GameSaveData.roles[0].animation = null;
-			if (sceneMap.sprites != null) {
-				sceneMap.sprites = null;
+			if (spriteLayer.sprites != null) {
+				spriteLayer.sprites = null;
 			}
-			if (sceneMap.images != null) {
-				sceneMap.release();
+			if (spriteLayer.images != null) {
+				spriteLayer.release();
 			}
-			sceneMap = null;
+			spriteLayer = null;
 		}
-		mapLoader = null;
+		tileMap = null;
 		gameMenu = null;
 		chatBox = null;
 		shopMenu = null;
@@ -208,7 +208,7 @@ public final class GameScene {
 		if (!GameConfig2.model.equals("N7610") && !GameConfig2.model.equals("N73")) {
 			focusSprite = null;
 			cacheSprite = null;
-			walkingSprite = null;
+			removingSprite = null;
 			hoveredSprite = null;
 			animations = null;
 			Images.clearCache();
@@ -232,10 +232,10 @@ public final class GameScene {
 		releaseResources();
 		idleTimer = 50;
 		isRevisit = false;
-		// A revisit is a reload of the map just left while sceneIndex is below 0. sceneIndex is
+		// A revisit is a reload of the map just left while spawnRow is below 0. spawnRow is
 		// set to -1 at the end of every load, so only a caller that sets it again forces fresh
 		// placement. A revisit keeps npcManager, sceneDescription and the hero's position.
-		if (lastMapName != null && lastMapName.equals(currentMapName) && sceneIndex < 0) {
+		if (lastMapName != null && lastMapName.equals(currentMapName) && spawnRow < 0) {
 			isRevisit = true;
 		}
 		// Kind 0 draws every frame. Kinds 1 and 2 draw every second frame.
@@ -263,10 +263,10 @@ public final class GameScene {
 
 		lastMapName = currentMapName;
 		progressTarget = 20;
-		if (mapLoader == null) {
-			mapLoader = new TileMap();
+		if (tileMap == null) {
+			tileMap = new TileMap();
 		} else {
-			mapLoader.clear();
+			tileMap.clear();
 			System.gc();
 			try {
 				Thread.sleep(20L);
@@ -275,33 +275,33 @@ public final class GameScene {
 			}
 		}
 		// Tile images are loaded only if the map data loaded, but the size is read either way.
-		if (mapLoader.load("/map/" + GameSaveData.mapName)) {
-			mapLoader.loadImages("/map/pics/", -1);
+		if (tileMap.load("/map/" + GameSaveData.mapName)) {
+			tileMap.loadImages("/map/pics/", -1);
 		}
-		mapWidth = mapLoader.getWidth();
-		mapHeight = mapLoader.getHeight();
+		mapWidth = tileMap.getWidth();
+		mapHeight = tileMap.getHeight();
 		progressTarget = 50;
-		sceneMap = null;
-		sceneMap = new SpriteLayer();
+		spriteLayer = null;
+		spriteLayer = new SpriteLayer();
 
 		String data = "/building/s" + GameSaveData.sceneIdText + "sp.dat";
 
-		sceneMap.load(data, "/map/pics/", "/map/pics/", null, null, null, null, -1, 0);
+		spriteLayer.load(data, "/map/pics/", "/map/pics/", null, null, null, null, -1, 0);
 		TreasureBox[] boxes = createBoxes();
 
 		for (int i = 0; boxes != null && i < boxes.length; i++) {
-			sceneMap.add(boxes[i]);
+			spriteLayer.add(boxes[i]);
 		}
 
 		Unit[] returnRoles = createRoles();
 
 		for (int i = 0; returnRoles != null && i < returnRoles.length; i++) {
-			sceneMap.add(returnRoles[i]);
+			spriteLayer.add(returnRoles[i]);
 		}
 		progressTarget = 90;
 		if (!isRevisit) {
 			npcManager = new EventManager();
-			npcManager.load("/bin/s" + GameSaveData.currentScene + "e.txt", GameSaveData.gameMode);
+			npcManager.load("/bin/s" + GameSaveData.currentScene + "e.txt", GameSaveData.phase);
 
 			// The scene name table is parsed once. With no matching row the previous description
 			// stays.
@@ -341,7 +341,7 @@ public final class GameScene {
 				cameraY = 0;
 			}
 		}
-		sceneIndex = -1;
+		spawnRow = -1;
 
 		// Picks a transition mode at random by cutting the positive int range into buckets of
 		// Integer.MAX_VALUE / defaultMode. With defaultMode 4 a bucket is 536870911 wide, so a
@@ -349,9 +349,9 @@ public final class GameScene {
 		int step = Integer.MAX_VALUE / ScreenWipe.defaultMode;
 		final int rnd = Math.abs(GameCanvas.random.nextInt());
 		int newIndex = rnd / step;
-		effectManager.setMode(newIndex);
+		screenWipe.setMode(newIndex);
 
-		effectManager.start();
+		screenWipe.start();
 
 		// A load always ends with input off.
 		inputEnabled = false;
@@ -372,8 +372,8 @@ public final class GameScene {
 	private Unit[] createRoles() {
 		Unit[] rr = null;
 
-		final short roleId = GameSaveData.currentScene;
-		final byte phase = GameSaveData.gameMode;
+		final short sceneId = GameSaveData.currentScene;
+		final byte phase = GameSaveData.phase;
 		Vector roles = new Vector();
 
 		if (GameSaveData.sceneChangeData == null) {
@@ -408,28 +408,28 @@ public final class GameScene {
 				GameSaveData.roles[0].setDirection(saved.direction);
 				GameSaveData.loadedFromSave = false;
 			} else {
-				// Spawn rows are [x, y, direction]. A positive sceneIndex within range picks its
+				// Spawn rows are [x, y, direction]. A positive spawnRow within range picks its
 				// 1-based row, so 2 picks row 1. Otherwise the 1-based default row from "DP" is
 				// used. A one-row table is always used as is.
-				short[][] patrolPoints = TextUtil.parseShortTable(GameSaveData.sceneChangeData, "S" + roleId + "P:", "S" + roleId + "PEnd", "=");
-				byte defo = TextUtil.getByte(GameSaveData.sceneChangeData, "S" + roleId + "DP");
-				if (patrolPoints != null) {
-					if (patrolPoints.length > 1) {
-						if (sceneIndex > 0) {
-							if (sceneIndex <= patrolPoints.length) {
-								GameSaveData.roles[0].setPosition(patrolPoints[sceneIndex - 1][0], patrolPoints[sceneIndex - 1][1]);
-								GameSaveData.roles[0].setDirection(patrolPoints[sceneIndex - 1][2]);
+				short[][] spawnPoints = TextUtil.parseShortTable(GameSaveData.sceneChangeData, "S" + sceneId + "P:", "S" + sceneId + "PEnd", "=");
+				byte defaultRow = TextUtil.getByte(GameSaveData.sceneChangeData, "S" + sceneId + "DP");
+				if (spawnPoints != null) {
+					if (spawnPoints.length > 1) {
+						if (spawnRow > 0) {
+							if (spawnRow <= spawnPoints.length) {
+								GameSaveData.roles[0].setPosition(spawnPoints[spawnRow - 1][0], spawnPoints[spawnRow - 1][1]);
+								GameSaveData.roles[0].setDirection(spawnPoints[spawnRow - 1][2]);
 							} else {
-								GameSaveData.roles[0].setPosition(patrolPoints[defo - 1][0], patrolPoints[defo - 1][1]);
-								GameSaveData.roles[0].setDirection(patrolPoints[defo - 1][2]);
+								GameSaveData.roles[0].setPosition(spawnPoints[defaultRow - 1][0], spawnPoints[defaultRow - 1][1]);
+								GameSaveData.roles[0].setDirection(spawnPoints[defaultRow - 1][2]);
 							}
 						} else {
-							GameSaveData.roles[0].setPosition(patrolPoints[defo - 1][0], patrolPoints[defo - 1][1]);
-							GameSaveData.roles[0].setDirection(patrolPoints[defo - 1][2]);
+							GameSaveData.roles[0].setPosition(spawnPoints[defaultRow - 1][0], spawnPoints[defaultRow - 1][1]);
+							GameSaveData.roles[0].setDirection(spawnPoints[defaultRow - 1][2]);
 						}
 					} else {
-						GameSaveData.roles[0].setPosition(patrolPoints[0][0], patrolPoints[0][1]);
-						GameSaveData.roles[0].setDirection(patrolPoints[0][2]);
+						GameSaveData.roles[0].setPosition(spawnPoints[0][0], spawnPoints[0][1]);
+						GameSaveData.roles[0].setDirection(spawnPoints[0][2]);
 					}
 				} else {
 					System.out.println("取不到人物的场景坐标点");
@@ -470,19 +470,15 @@ public final class GameScene {
 				}
 			}
 		}
-		String temp = TextUtil.readText("/bin/s" + roleId + "r.bin");
+		String roleText = TextUtil.readText("/bin/s" + sceneId + "r.bin");
 
-		boolean isRead = false;
-		if (temp != null) {
-			isRead = true;
-		}
-		if (isRead) {
-			short[] ids = TextUtil.getShorts(temp, "roles");
+		if (roleText != null) {
+			short[] ids = TextUtil.getShorts(roleText, "roles");
 
 			for (int i = 0; i < ids.length; i++) {
 				String groupData;
 
-				if ((groupData = TextUtil.extractSection(temp, "role" + ids[i] + ":", "role" + ids[i] + "End")) == null) {
+				if ((groupData = TextUtil.extractSection(roleText, "role" + ids[i] + ":", "role" + ids[i] + "End")) == null) {
 					continue;
 				}
 				final byte amount = TextUtil.getByte(groupData, "amount");
@@ -501,10 +497,10 @@ public final class GameScene {
 					final byte patrol = TextUtil.getByte(group, "walk");
 
 					// For each role only the first group whose phase list holds the current phase,
-					// or that has no list, places it. A role in the team or in savedFlags stops
-					// the search.
+					// or that has no list, places it. A role in the team or in removedRoleIds
+					// stops the search.
 					if ((phases != null && TextUtil.contains(phases, phase)) || phases == null) {
-						if (TextUtil.contains(GameSaveData.roleIds, roleNumber) || TextUtil.contains(GameSaveData.savedFlags, roleNumber)) {
+						if (TextUtil.contains(GameSaveData.roleIds, roleNumber) || TextUtil.contains(GameSaveData.removedRoleIds, roleNumber)) {
 							if (GameConfig2.debug) System.out.println("精灵" + roleNumber + "在队伍里不加入场景");
 							break;
 						}
@@ -566,18 +562,18 @@ public final class GameScene {
 		TreasureBox[] bo = null;
 
 		final short mapId = GameSaveData.currentScene;
-		final byte phases = GameSaveData.gameMode;
+		final byte phase = GameSaveData.phase;
 		String boxData = TextUtil.readText("/bin/box.bin");
 		// Rows of this map (column 0) in this phase (column 2, 0 for every phase) are kept. 1 is the
 		// box id, 3 the sprite type (0 or 1), 4 "x,y", 5 the visible flag, 6 the phase, 7 gold, and 8
 		// and 9 item and equipment lists as "a,b|a,b", or "0" for none.
-		String[][] temp = TextUtil.parseTable(boxData, "box:", "boxEnd", null, "\t");
+		String[][] rows = TextUtil.parseTable(boxData, "box:", "boxEnd", null, "\t");
 
 		String[][] boxs = null;
-		for (int i = 0; i < temp.length; i++) {
-			if (TextUtil.toShort(temp[i][0]) == mapId
-					&& (TextUtil.toByte(temp[i][2]) == 0 || TextUtil.toByte(temp[i][2]) == phases)) {
-				boxs = TextUtil.append(boxs, temp[i]);
+		for (int i = 0; i < rows.length; i++) {
+			if (TextUtil.toShort(rows[i][0]) == mapId
+					&& (TextUtil.toByte(rows[i][2]) == 0 || TextUtil.toByte(rows[i][2]) == phase)) {
+				boxs = TextUtil.append(boxs, rows[i]);
 			}
 		}
 		// Returns null when no row matches.
@@ -595,23 +591,23 @@ public final class GameScene {
 			boolean isSprite = (TextUtil.toByte(boxs[i][5]) == 1);
 
 			byte defaultPhase = TextUtil.toByte(boxs[i][6]);
-			short defaultGet = TextUtil.toShort(boxs[i][7]);
-			String[] tmp = null;
+			short gold = TextUtil.toShort(boxs[i][7]);
+			String[] itemEntries = null;
 			if (!boxs[i][8].equals("0")) {
-				tmp = TextUtil.split(boxs[i][8], "|");
+				itemEntries = TextUtil.split(boxs[i][8], "|");
 			}
-			short[][] getProp = null;
+			short[][] items = null;
 			int j;
-			for (j = 0; tmp != null && j < tmp.length; j++) {
-				getProp = TextUtil.append(getProp, TextUtil.parseShorts(tmp[j], ","));
+			for (j = 0; itemEntries != null && j < itemEntries.length; j++) {
+				items = TextUtil.append(items, TextUtil.parseShorts(itemEntries[j], ","));
 			}
-			String[] returnAtts = null;
+			String[] equipEntries = null;
 			if (!boxs[i][9].equals("0")) {
-				returnAtts = TextUtil.split(boxs[i][9], "|");
+				equipEntries = TextUtil.split(boxs[i][9], "|");
 			}
-			short[][] getAtts = null;
-			for (j = 0; returnAtts != null && j < returnAtts.length; j++) {
-				getAtts = TextUtil.append(getAtts, TextUtil.parseShorts(returnAtts[j], ","));
+			short[][] equipment = null;
+			for (j = 0; equipEntries != null && j < equipEntries.length; j++) {
+				equipment = TextUtil.append(equipment, TextUtil.parseShorts(equipEntries[j], ","));
 			}
 			box = null;
 			if (isSprite) {
@@ -631,13 +627,13 @@ public final class GameScene {
 			box.boxId = id;
 			box.setPhase(defaultPhase);
 			// Opened boxes keep state 1 and get no loot.
-			if (TextUtil.contains(GameSaveData.savedMarks, id)) {
+			if (TextUtil.contains(GameSaveData.openedBoxIds, id)) {
 				box.state = 1;
 			} else {
 				box.state = 0;
-				box.gold = defaultGet;
-				box.items = getProp;
-				box.equipment = getAtts;
+				box.gold = gold;
+				box.items = items;
+				box.equipment = equipment;
 			}
 			box.setPosition(pos[0], pos[1]);
 			// Kind 12 marks boxes, and the debug overlay finds their rects by it.
@@ -692,183 +688,175 @@ public final class GameScene {
 				}
 				// 计算裁剪区域
 				int clipWidth = GameCanvas.instance.getWidth() <= mapWidth
-						? GameCanvas.instance.getWidth() : (int) mapWidth;
+						? GameCanvas.instance.getWidth() : mapWidth;
 				int clipHeight = GameCanvas.instance.getHeight() <= mapHeight
-						? GameCanvas.instance.getHeight() : (int) mapHeight;
+						? GameCanvas.instance.getHeight() : mapHeight;
 				// 更新贴图层
-				if (sceneMap != null) {
-					sceneMap.setView(cameraX, cameraY, clipWidth, clipHeight);
+				if (spriteLayer != null) {
+					spriteLayer.setView(cameraX, cameraY, clipWidth, clipHeight);
 				}
 				// 更新地图层
-				if (mapLoader != null) {
-					mapLoader.setView(cameraX, cameraY, clipWidth, clipHeight);
+				if (tileMap != null) {
+					tileMap.setView(cameraX, cameraY, clipWidth, clipHeight);
 				}
 			}
 			if (subState == 1) {
 				if (!npcManager.locked) {
-					GameScene npcManagerCount = this;
 					// Nearby sprite and box lookups run only in free roam while no event is
 					// running. Their results drive the name label and the action key.
-					if (!npcManager.running && npcManagerCount.subState == 1 && GameSaveData.roles[0] != null) {
-						npcManagerCount.hoveredSprite = null;
-						GameScene subject = npcManagerCount;
+					if (!npcManager.running && subState == 1 && GameSaveData.roles[0] != null) {
+						hoveredSprite = null;
 						Unit sprite;
-						if (GameSaveData.roles[0] != null && subject.sceneMap != null) {
-							if (subject.cacheSprite == null) {
-								subject.cacheSprite = new Unit();
+						if (GameSaveData.roles[0] != null && spriteLayer != null) {
+							if (cacheSprite == null) {
+								cacheSprite = new Unit();
 							}
 							sprite = Unit.findNear(GameSaveData.roles[0]);
 						} else {
 							sprite = null;
 						}
-						npcManagerCount.hoveredSprite = sprite;
-						if (npcManagerCount.hoveredSprite != null) {
-							npcManagerCount.hasTarget = true;
+						hoveredSprite = sprite;
+						if (hoveredSprite != null) {
+							hasTarget = true;
 							// Hovering over a party member clears hasSelection.
 							for (int index = 0; index < GameSaveData.roles.length; index++) {
-								if (npcManagerCount.hoveredSprite == GameSaveData.roles[index]) {
-									npcManagerCount.hasSelection = false;
+								if (hoveredSprite == GameSaveData.roles[index]) {
+									hasSelection = false;
 								}
 							}
 						} else {
-							npcManagerCount.hasTarget = false;
+							hasTarget = false;
 						}
 					}
-					npcManagerCount = this;
 					// No box can be found while the hero is transformed.
-					if (!npcManager.running && npcManagerCount.subState == 1 && GameSaveData.roles[0] != null && !GameSaveData.roles[0].transformed) {
-						GameScene subject = npcManagerCount;
+					if (!npcManager.running && subState == 1 && GameSaveData.roles[0] != null && !GameSaveData.roles[0].transformed) {
 						TreasureBox box;
-						if (GameSaveData.roles[0] != null && subject.sceneMap != null) {
-							if (subject.cacheSprite == null) {
-								subject.cacheSprite = new Unit();
+						if (GameSaveData.roles[0] != null && spriteLayer != null) {
+							if (cacheSprite == null) {
+								cacheSprite = new Unit();
 							}
 							box = Unit.findBox(GameSaveData.roles[0]);
 						} else {
 							box = null;
 						}
-						npcManagerCount.pendingBox = box;
-						if (npcManagerCount.pendingBox != null) {
-							npcManagerCount.hasPendingBox = true;
+						pendingBox = box;
+						if (pendingBox != null) {
+							hasPendingBox = true;
 						} else {
-							npcManagerCount.hasPendingBox = false;
+							hasPendingBox = false;
 						}
 					}
 					npcManager.checkTrigger(GameSaveData.roles[0].getBox(1));
-					EventManager npcManagerReference = npcManager;
 					short[] targetPos = GameSaveData.roles[0].getBox(1);
 					// The first event whose area overlaps the hero's rect and that is neither
 					// finished nor recorded as done becomes touchedEvent. keyPressed starts it.
 					// When nothing overlaps, the touched state is cleared.
-					if (!npcManagerReference.running && targetPos != null) {
+					if (!npcManager.running && targetPos != null) {
 						boolean found = false;
-						for (int i = 0; npcManagerReference.events != null && i < npcManagerReference.events.length; i++) {
-							if (TextUtil.intersects(npcManagerReference.events[i].area[0], npcManagerReference.events[i].area[1],
-									npcManagerReference.events[i].area[2], npcManagerReference.events[i].area[3],
+						for (int i = 0; npcManager.events != null && i < npcManager.events.length; i++) {
+							if (TextUtil.intersects(npcManager.events[i].area[0], npcManager.events[i].area[1],
+									npcManager.events[i].area[2], npcManager.events[i].area[3],
 									targetPos[0], targetPos[1], targetPos[2], targetPos[3])
-									&& !npcManagerReference.events[i].finished
-									&& !GameSaveData.hasEventOnce(npcManagerReference.events[i].id)) {
-								npcManagerReference.hasTouchedEvent = true;
-								npcManagerReference.touchedEvent = npcManagerReference.events[i];
+									&& !npcManager.events[i].finished
+									&& !GameSaveData.hasEventOnce(npcManager.events[i].id)) {
+								npcManager.hasTouchedEvent = true;
+								npcManager.touchedEvent = npcManager.events[i];
 								found = true;
 								break;
 							}
 						}
 						if (!found) {
-							npcManagerReference.hasTouchedEvent = false;
-							npcManagerReference.touchedEvent = null;
+							npcManager.hasTouchedEvent = false;
+							npcManager.touchedEvent = null;
 						}
 					}
 				}
 				// Scene animation advances every third frame, both in free roam and in subStates 2
 				// and 3.
 				if ((GameCanvas.instance.frameCount % 3) == 0) {
-					this.sceneMap.animate();
+					this.spriteLayer.animate();
 				}
-				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
-					if (sceneMap.sprites[j].kind == 1 && ((Unit) sceneMap.sprites[j]).moving) {
-						((Unit) sceneMap.sprites[j]).move();
+				for (int j = 0; spriteLayer != null && spriteLayer.sprites != null && j < spriteLayer.sprites.length; j++) {
+					if (spriteLayer.sprites[j].kind == 1 && ((Unit) spriteLayer.sprites[j]).moving) {
+						((Unit) spriteLayer.sprites[j]).move();
 					}
 				}
-				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
-					if (sceneMap.sprites[j].kind == 1 && ((Unit) sceneMap.sprites[j]).following) {
-						((Unit) sceneMap.sprites[j]).follow();
+				for (int j = 0; spriteLayer != null && spriteLayer.sprites != null && j < spriteLayer.sprites.length; j++) {
+					if (spriteLayer.sprites[j].kind == 1 && ((Unit) spriteLayer.sprites[j]).following) {
+						((Unit) spriteLayer.sprites[j]).follow();
 					}
 				}
 
-				GameScene gameScene = this;
-				if (gameScene.scrolling) {
+				if (scrolling) {
 					GameConfig2.cameraLocked = true;
 					// The scroll runs for scrollDistance frames. Each frame adds defaultDepth to
 					// moveAccum, and the scroll stops once moveAccum reaches scrollDistance *
 					// defaultDepth. moveAccum is static and reset only when a scroll completes.
-					if ((gameScene.scrollDistance * GameConfig2.defaultDepth) > moveAccum) {
-						GameScene cameraPos = gameScene;
+					if ((scrollDistance * GameConfig2.defaultDepth) > moveAccum) {
 						int distance = GameConfig2.defaultDepth;
-						switch (gameScene.scrollDirection) {
+						switch (scrollDirection) {
 							case 0:
-								cameraPos.cameraY += distance;
+								cameraY += distance;
 								moveAccum += distance;
 								break;
 							case 1:
-								cameraPos.cameraY -= distance;
+								cameraY -= distance;
 								moveAccum += distance;
 								break;
 							case 2:
-								cameraPos.cameraX -= distance;
+								cameraX -= distance;
 								moveAccum += distance;
 								break;
 							case 3:
-								cameraPos.cameraX += distance;
+								cameraX += distance;
 								moveAccum += distance;
 								break;
 							default:
 								break;
 						}
-						if (cameraPos.cameraY < 0) {
-							cameraPos.cameraY = 0;
-						} else if ((cameraPos.cameraY + GameConfig2.screenSize[1]) > mapHeight) {
-							cameraPos.cameraY = (short) (mapHeight - GameConfig2.screenSize[1]);
+						if (cameraY < 0) {
+							cameraY = 0;
+						} else if ((cameraY + GameConfig2.screenSize[1]) > mapHeight) {
+							cameraY = (short) (mapHeight - GameConfig2.screenSize[1]);
 						}
-						if (cameraPos.cameraX < 0) {
-							cameraPos.cameraX = 0;
-						} else if ((cameraPos.cameraX + GameConfig2.screenSize[0]) > mapWidth) {
-							cameraPos.cameraX = (short) (mapWidth - GameConfig2.screenSize[0]);
+						if (cameraX < 0) {
+							cameraX = 0;
+						} else if ((cameraX + GameConfig2.screenSize[0]) > mapWidth) {
+							cameraX = (short) (mapWidth - GameConfig2.screenSize[0]);
 						}
 					} else {
-						gameScene.scrolling = false;
+						scrolling = false;
 						moveAccum = 0;
 						// Mode 5 is sent to the event manager when this scroll ends, when the
 						// flash ends and when the speech bubble is closed.
-						gameScene.npcManager.setMode(5);
+						npcManager.setMode(5);
 					}
 				}
 
-				for (int j = 0; sceneMap != null && sceneMap.sprites != null && j < sceneMap.sprites.length; j++) {
-					if (sceneMap.sprites[j] != null && sceneMap.sprites[j].kind == 1
-							&& (((Unit) sceneMap.sprites[j]).roleType == 2 || ((Unit) sceneMap.sprites[j]).roleType == 3)
-							&& ((Unit) sceneMap.sprites[j]).autoWalk
-							&& !((Unit) sceneMap.sprites[j]).moving
-							&& ((Unit) sceneMap.sprites[j]).visible) {
-						((Unit) sceneMap.sprites[j]).walk();
+				for (int j = 0; spriteLayer != null && spriteLayer.sprites != null && j < spriteLayer.sprites.length; j++) {
+					if (spriteLayer.sprites[j] != null && spriteLayer.sprites[j].kind == 1
+							&& (((Unit) spriteLayer.sprites[j]).roleType == 2 || ((Unit) spriteLayer.sprites[j]).roleType == 3)
+							&& ((Unit) spriteLayer.sprites[j]).autoWalk
+							&& !((Unit) spriteLayer.sprites[j]).moving
+							&& ((Unit) spriteLayer.sprites[j]).visible) {
+						((Unit) spriteLayer.sprites[j]).walk();
 					}
 				}
 			} else if ((subState == 2 || subState == 3) && (GameCanvas.instance.frameCount % 3) == 0) {
-				this.sceneMap.animate();
+				this.spriteLayer.animate();
 			}
 			if ((GameCanvas.instance.frameCount % 4) == 0) {
 				this.npcManager.update();
 			}
 			if ((GameCanvas.instance.frameCount % 3) == 0) {
-				GameScene fadeObj = this;
 				// The flash toggles every third frame and ends once fadeTimer reaches 0.
 				if (flashing) {
-					fadeObj.flashOn = !fadeObj.flashOn;
-					fadeObj.fadeTimer--;
-					if (fadeObj.fadeTimer <= 0) {
-						fadeObj.flashing = false;
-						fadeObj.flashOn = false;
-						fadeObj.npcManager.setMode(5);
+					flashOn = !flashOn;
+					fadeTimer--;
+					if (fadeTimer <= 0) {
+						flashing = false;
+						flashOn = false;
+						npcManager.setMode(5);
 					}
 				}
 				if (blinkFrame == 0) {
@@ -878,30 +866,29 @@ public final class GameScene {
 				}
 			}
 			if ((GameCanvas.instance.frameCount % 2) == 0) {
-				GameScene fadeObj = this;
-				// Battle lead-in: flashOn toggles every second frame. applyPositions sets
+				// Battle lead-in: flashOn toggles every second frame. startBattleTransition sets
 				// fadeTimer to 5, so the flash lasts about 10 frames before the battle is built.
 				// Input stays off for the whole flash.
 				if (pendingTransition) {
-					fadeObj.inputEnabled = false;
-					fadeObj.flashOn = !fadeObj.flashOn;
-					fadeObj.fadeTimer--;
-					if (fadeObj.fadeTimer <= 0) {
-						fadeObj.pendingTransition = false;
-						fadeObj.flashOn = false;
-						fadeObj.gameMenu = null;
-						if (fadeObj.npcManager.locked) {
-							fadeObj.inputEnabled = false;
+					inputEnabled = false;
+					flashOn = !flashOn;
+					fadeTimer--;
+					if (fadeTimer <= 0) {
+						pendingTransition = false;
+						flashOn = false;
+						gameMenu = null;
+						if (npcManager.locked) {
+							inputEnabled = false;
 						} else {
-							fadeObj.inputEnabled = true;
+							inputEnabled = true;
 						}
 						// With unloadBeforeBattle, except on the two listed models, the scene is released
 						// before the battle. The unloadBeforeBattle branch of updateWorld reloads it
 						// through reload().
 						if (!GameConfig2.model.equals("N7610") && !GameConfig2.model.equals("N73") && GameConfig2.unloadBeforeBattle) {
-							fadeObj.subState = 0;
+							subState = 0;
 							Images.clearCache();
-							fadeObj.releaseResources();
+							releaseResources();
 						}
 						if (GameSaveData.roles[0].transformed) {
 							GameSaveData.roles[0].untransform();
@@ -912,25 +899,25 @@ public final class GameScene {
 						} catch (InterruptedException ex) {
 							ex.printStackTrace();
 						}
-						// The fixed enemy lists come from pendingPos and pendingDir. startBattle
-						// passes null for both, which leaves autoMode unset.
-						fadeObj.gameMenu = new Battle();
-						fadeObj.gameMenu.petIdList = fadeObj.pendingPos;
-						fadeObj.gameMenu.petLevels = fadeObj.pendingDir;
-						fadeObj.gameMenu.playerUnits = GameSaveData.getRecruitedRoles();
+						// The fixed enemy lists come from pendingEnemyIds and pendingEnemyLevels.
+						// startBattle passes null for both, which leaves autoMode unset.
+						gameMenu = new Battle();
+						gameMenu.petIdList = pendingEnemyIds;
+						gameMenu.petLevels = pendingEnemyLevels;
+						gameMenu.playerUnits = GameSaveData.getRecruitedRoles();
 						GameSaveData.prepareBattle();
-						if (fadeObj.pendingPos != null) {
-							fadeObj.gameMenu.autoMode = true;
+						if (pendingEnemyIds != null) {
+							gameMenu.autoMode = true;
 						}
 						GameCanvas.instance.scene.gameMenu.listPage = 0;
 						Battle.commandTop = 0;
 						// If hasMonsters fails the battle is dropped and subState is not switched to
-						// 6. positionsPending is cleared either way.
-						if (fadeObj.gameMenu.hasMonsters()) {
-							fadeObj.subState = 6;
-							fadeObj.gameMenu.initBattle();
+						// 6. battlePending is cleared either way.
+						if (gameMenu.hasMonsters()) {
+							subState = 6;
+							gameMenu.initBattle();
 						} else {
-							fadeObj.gameMenu = null;
+							gameMenu = null;
 							System.gc();
 							try {
 								Thread.sleep(200L);
@@ -938,7 +925,7 @@ public final class GameScene {
 								ex.printStackTrace();
 							}
 						}
-						fadeObj.positionsPending = false;
+						battlePending = false;
 					}
 				}
 			}
@@ -953,22 +940,22 @@ public final class GameScene {
 			} else {
 				shakeOffset = 0;
 			}
-			// Removal blink: walkTimer starts at 10 and drops every second frame, so the sprite
+			// Removal blink: removeTimer starts at 10 and drops every second frame, so the sprite
 			// blinks 9 times over about 20 frames. It is then removed, the sprite list is
 			// compacted and re-sorted, and the event manager resumes.
-			if (walking && (GameCanvas.instance.frameCount % 2) == 0) {
-				walkTimer--;
-				if (walkTimer > 0) {
-					walkingSprite.visible = !walkingSprite.visible;
+			if (removing && (GameCanvas.instance.frameCount % 2) == 0) {
+				removeTimer--;
+				if (removeTimer > 0) {
+					removingSprite.visible = !removingSprite.visible;
 				} else {
-					walkingSprite.visible = false;
-					if (sceneMap != null) {
-						sceneMap.remove(walkingSprite);
+					removingSprite.visible = false;
+					if (spriteLayer != null) {
+						spriteLayer.remove(removingSprite);
 					}
-					GameCanvas.instance.scene.sceneMap.compact();
-					GameCanvas.instance.scene.sceneMap.sortSprites();
-					walkingSprite = null;
-					walking = false;
+					GameCanvas.instance.scene.spriteLayer.compact();
+					GameCanvas.instance.scene.spriteLayer.sortSprites();
+					removingSprite = null;
+					removing = false;
 					npcManager.setMode(0);
 				}
 			}
@@ -1019,7 +1006,7 @@ public final class GameScene {
 			// The scene is redrawn only on every frameSkip-th frame. loadScene sets frameSkip from
 			// Settings.kind before state 2 is reached: 1 for kind 0, 2 for kinds 1 and 2.
 			if ((GameCanvas.instance.frameCount % frameSkip) == 0) {
-				g.setColor(GameSaveData.sceneValue);
+				g.setColor(GameSaveData.sceneColor);
 				g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 				g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 
@@ -1038,27 +1025,27 @@ public final class GameScene {
 					} else {
 						offsetY = 0;
 					}
-					if (mapLoader != null) {
+					if (tileMap != null) {
 						// Layer order matters: map base, sprites, map top layer, sprite top layer,
 						// then the overlay. The overlay is drawn without shakeOffset.
-						mapLoader.paint(g, offsetX, shakeOffset + offsetY);
+						tileMap.paint(g, offsetX, shakeOffset + offsetY);
 					}
-					if (sceneMap != null) {
-						this.sceneMap.paint(g, offsetX, shakeOffset + offsetY);
+					if (spriteLayer != null) {
+						this.spriteLayer.paint(g, offsetX, shakeOffset + offsetY);
 					}
-					if (mapLoader != null) {
-						mapLoader.paintTop(g, offsetX, shakeOffset + offsetY);
+					if (tileMap != null) {
+						tileMap.paintTop(g, offsetX, shakeOffset + offsetY);
 					}
-					if (sceneMap != null) {
-						this.sceneMap.paintTop(g, offsetX, shakeOffset + offsetY);
-						this.sceneMap.paintOverlay(g, offsetX, offsetY);
+					if (spriteLayer != null) {
+						this.spriteLayer.paintTop(g, offsetX, shakeOffset + offsetY);
+						this.spriteLayer.paintOverlay(g, offsetX, offsetY);
 					}
 				}
 
-				if (effectManager != null) {
-					effectManager.paint(g);
+				if (screenWipe != null) {
+					screenWipe.paint(g);
 				}
-				if (!effectManager.isActive()) {
+				if (!screenWipe.isActive()) {
 					// The hint appears 10 painted frames after the screen effect ends.
 					if (hintDelay < 10) {
 						hintDelay++;
@@ -1087,7 +1074,7 @@ public final class GameScene {
 					if (subState != 6 && subState != 3) {
 						GraphicsHelper.paint(g);
 					}
-					if (subState == 2 && !effectManager.isActive()) {
+					if (subState == 2 && !screenWipe.isActive()) {
 						if (animations != null && focusSprite != null && focusSprite.id != 91 && focusSprite.id != 101) {
 							// The emotion icon sits 3 px right of the focus sprite and 38 px above
 							// its y. Sprites 91 and 101 get none. Emotion 0 loops, and the others
@@ -1120,45 +1107,44 @@ public final class GameScene {
 						if (dialogMenu != null) {
 							dialogMenu.paint(g);
 						}
-					} else if (subState == 3 && !effectManager.isActive()) {
-						GameScene e = this;
-						if (e.messageLines != null) {
-							e.boxLines = 3;
+					} else if (subState == 3 && !screenWipe.isActive()) {
+						if (messageLines != null) {
+							boxLines = 3;
 							g.setColor(0x55463F);
 							// The box is (lineHeight + 4) * 3 high and centred vertically. A
 							// lineHeight of 12 gives 48 px. The TextPanel is rebuilt every frame.
-							g.fillRoundRect(24, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2, GameConfig2.screenSize[0] - 48 - 1,
-									(TextUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
-							g.drawRoundRect(24, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2, GameConfig2.screenSize[0] - 48 - 1,
-									(TextUtil.lineHeight + 4) * e.boxLines - 1, 6, 6);
+							g.fillRoundRect(24, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2, GameConfig2.screenSize[0] - 48 - 1,
+									(TextUtil.lineHeight + 4) * boxLines - 1, 6, 6);
+							g.drawRoundRect(24, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2, GameConfig2.screenSize[0] - 48 - 1,
+									(TextUtil.lineHeight + 4) * boxLines - 1, 6, 6);
 							g.setColor(0xF9D90A);
-							g.fillRoundRect(25, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 1,
-									GameConfig2.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
-							g.drawRoundRect(25, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 1,
-									GameConfig2.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * e.boxLines - 3, 5, 5);
+							g.fillRoundRect(25, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2 + 1,
+									GameConfig2.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * boxLines - 3, 5, 5);
+							g.drawRoundRect(25, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2 + 1,
+									GameConfig2.screenSize[0] - 48 - 3, (TextUtil.lineHeight + 4) * boxLines - 3, 5, 5);
 							g.setColor(0xF7B658);
-							g.fillRect(26, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 2, GameConfig2.screenSize[0] - 48 - 4,
-									(TextUtil.lineHeight + 4) * e.boxLines - 4);
-							g.setClip(27, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 3, GameConfig2.screenSize[0] - 48 - 6,
-									(TextUtil.lineHeight + 4) * e.boxLines - 6);
+							g.fillRect(26, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2 + 2, GameConfig2.screenSize[0] - 48 - 4,
+									(TextUtil.lineHeight + 4) * boxLines - 4);
+							g.setClip(27, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2 + 3, GameConfig2.screenSize[0] - 48 - 6,
+									(TextUtil.lineHeight + 4) * boxLines - 6);
 							g.setClip(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
 
-							if (e.textPanel != null) {
-								e.textPanel.clear();
+							if (textPanel != null) {
+								textPanel.clear();
 							} else {
-								e.textPanel = new TextPanel();
+								textPanel = new TextPanel();
 							}
-							e.textPanel.setBounds(35, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * e.boxLines / 2 + 3, GameConfig2.screenSize[0] - 70,
-									(TextUtil.lineHeight + 4) * 3 - 6, e.boxLines);
-							for (int j = 0; j < e.messageLines.length; j++) {
-								e.textPanel.addLine(e.messageLines[j], GameConfig2.screenSize[0] - 70, null, 0x000000);
+							textPanel.setBounds(35, GameConfig2.screenSize[1] / 2 - (TextUtil.lineHeight + 4) * boxLines / 2 + 3, GameConfig2.screenSize[0] - 70,
+									(TextUtil.lineHeight + 4) * 3 - 6, boxLines);
+							for (int j = 0; j < messageLines.length; j++) {
+								textPanel.addLine(messageLines[j], GameConfig2.screenSize[0] - 70, null, 0x000000);
 							}
 							// The continue line is an extra panel line, so the panel holds
 							// messageLines.length + 1 lines. Key handling for subState 3 relies on
 							// this count.
-							e.textPanel.addLine("确定键继续", GameConfig2.screenSize[0] - 70, null, 0xFF0000);
+							textPanel.addLine("确定键继续", GameConfig2.screenSize[0] - 70, null, 0xFF0000);
 
-							e.textPanel.draw(g, e.textPanel, e.scrollIndex, false, true);
+							textPanel.draw(g, textPanel, scrollIndex, false, true);
 						}
 					} else if (subState == 7 && subMenu != null) {
 						subMenu.drawMenu(g);
@@ -1183,24 +1169,23 @@ public final class GameScene {
 					}
 					// 显示结局剧情和制作人
 					if (GameSaveData.endingMode) {
-						final GameScene e = this;
-						if (!e.storyDone && e.storyLines != null) {
-							for (int i = 0; e.storyLines != null && i < e.storyLines.length; i++) {
-								TextUtil.drawOutlined(g, e.storyLines[i], GameConfig2.screenSize[0] / 2,
-										e.storyScrollY + TextUtil.lineHeight * i,
+						if (!storyDone && storyLines != null) {
+							for (int i = 0; storyLines != null && i < storyLines.length; i++) {
+								TextUtil.drawOutlined(g, storyLines[i], GameConfig2.screenSize[0] / 2,
+										storyScrollY + TextUtil.lineHeight * i,
 										0x0, 0xFFFFFF, Graphics.BOTTOM | Graphics.HCENTER);
 							}
 							if ((GameCanvas.instance.frameCount % 2) == 0) {
 								// Story lines rise 3 px every second frame until the last one is
 								// 10 px above the top. Then the credits rise until their 20th line
 								// reaches mid-screen, which sets endingShown.
-								if (e.storyScrollY + TextUtil.lineHeight * e.storyLines.length > -10) {
-									e.storyScrollY -= 3;
+								if (storyScrollY + TextUtil.lineHeight * storyLines.length > -10) {
+									storyScrollY -= 3;
 									if (GameConfig2.model.equals("N73")) {
-										e.storyScrollY -= 6;
+										storyScrollY -= 6;
 									}
 								} else {
-									e.storyDone = true;
+									storyDone = true;
 								}
 							}
 						} else {
@@ -1208,7 +1193,7 @@ public final class GameScene {
 							g.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
 
 							int x = GameConfig2.screenSize[0] / 2;
-							int y = e.storyStartY;
+							int y = storyStartY;
 							g.setColor(0xFFA443);
 							g.drawString("开发人员", x, y, Graphics.HCENTER | Graphics.BOTTOM);
 							g.setColor(0xFFFF00);
@@ -1231,10 +1216,10 @@ public final class GameScene {
 							g.drawString("示例游戏工作室", x, y + TextUtil.lineHeight * 19, Graphics.HCENTER | Graphics.BOTTOM);
 							g.drawString("2009.6", x, y + TextUtil.lineHeight * 20, Graphics.HCENTER | Graphics.BOTTOM);
 							if ((GameCanvas.instance.frameCount % 2) == 0) {
-								if (e.storyStartY + TextUtil.lineHeight * 20 > GameConfig2.screenSize[1] / 2) {
-									e.storyStartY -= 3;
+								if (storyStartY + TextUtil.lineHeight * 20 > GameConfig2.screenSize[1] / 2) {
+									storyStartY -= 3;
 									if (GameConfig2.model.equals("D608")) {
-										e.storyScrollY -= 5;
+										storyScrollY -= 5;
 									}
 								} else {
 									endingShown = true;
@@ -1250,7 +1235,7 @@ public final class GameScene {
 					if (GameConfig2.debug) {
 						g.drawString("phase:", 0, 25, Graphics.TOP | Graphics.LEFT);
 						g.setColor(0xFF0000);
-						g.drawString("" + GameSaveData.gameMode, TextUtil.font.stringWidth("phase:") + 2, 30, Graphics.TOP | Graphics.LEFT);
+						g.drawString("" + GameSaveData.phase, TextUtil.font.stringWidth("phase:") + 2, 30, Graphics.TOP | Graphics.LEFT);
 					}
 					// The hovered sprite's name is shown only while no chat, shop or sms menu
 					// object exists.
@@ -1332,16 +1317,16 @@ public final class GameScene {
 						// 主角站立一段时间后播放待机动作
 						if (idleTimer > 0) {
 							idleTimer--;
-							blinkOn = false;
+							idlePlaying = false;
 						} else {
 							idleTimer--;
 							if (idleTimer > -20) {
-								blinkOn = true;
+								idlePlaying = true;
 							} else {
 								idleTimer = 50;
 							}
 						}
-						if (blinkOn) {
+						if (idlePlaying) {
 							if (GameSaveData.roles[0].direction == 0) {
 								GameSaveData.roles[0].animation.setAction(4);
 								GameSaveData.roles[0].animation.nextFrame(true);
@@ -1380,17 +1365,17 @@ public final class GameScene {
 		}
 	}
 
-	public final void restoreRole(int addedPartner) {
-		GameSaveData.savedFlags = TextUtil.removeValue(GameSaveData.savedFlags, addedPartner);
+	public final void restoreRole(int roleId) {
+		GameSaveData.removedRoleIds = TextUtil.removeValue(GameSaveData.removedRoleIds, roleId);
 		npcManager.setMode(0);
 	}
 
 	public final void startBattle(boolean addToTeam) {
-		applyPositions((short[]) null, (short[]) null);
+		startBattleTransition(null, null);
 	}
 
 	public final Unit findSprite(int id) {
-		if (GameSaveData.roles[0] != null && sceneMap != null) {
+		if (GameSaveData.roles[0] != null && spriteLayer != null) {
 			if (cacheSprite == null) {
 				cacheSprite = new Unit();
 			}
@@ -1403,35 +1388,33 @@ public final class GameScene {
 		if (GameConfig2.debug) {
 			// Each debug drawing is shifted into map space and shifted back straight after.
 			g.translate(-cameraX, -cameraY);
-			this.mapLoader.drawBlocks(g);
+			this.tileMap.drawBlocks(g);
 			g.translate(cameraX, cameraY);
 
 			g.translate(-cameraX, -cameraY);
-			EventManager targetReference = npcManager;
-			Graphics g2 = g;
-			for (int i = 0; targetReference.events != null && i < targetReference.events.length; i++) {
-				if (TextUtil.contains(GameSaveData.finishedEvents, targetReference.events[i].id)) {
-					g2.setColor(0xEE0000);
+			for (int i = 0; npcManager.events != null && i < npcManager.events.length; i++) {
+				if (TextUtil.contains(GameSaveData.finishedEvents, npcManager.events[i].id)) {
+					g.setColor(0xEE0000);
 				} else {
-					g2.setColor(0xFFFFFF);
+					g.setColor(0xFFFFFF);
 				}
-				g2.drawRect(targetReference.events[i].area[0], targetReference.events[i].area[1],
-						targetReference.events[i].area[2], targetReference.events[i].area[3]);
-				g2.drawString(String.valueOf(targetReference.events[i].number), targetReference.events[i].area[0], targetReference.events[i].area[1],
+				g.drawRect(npcManager.events[i].area[0], npcManager.events[i].area[1],
+						npcManager.events[i].area[2], npcManager.events[i].area[3]);
+				g.drawString(String.valueOf(npcManager.events[i].number), npcManager.events[i].area[0], npcManager.events[i].area[1],
 						Graphics.TOP | Graphics.LEFT);
 			}
 			g.translate(cameraX, cameraY);
 
 			g.translate(-cameraX, -cameraY);
-			if (this.sceneMap != null) {
-				this.sceneMap.drawBounds(g);
+			if (this.spriteLayer != null) {
+				this.spriteLayer.drawBounds(g);
 			}
 			g.translate(cameraX, cameraY);
 
 			g.translate(-cameraX, -cameraY);
-			for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
-				if (sceneMap.sprites[i].kind == 12) {
-					short[] pos = sceneMap.sprites[i].getBox(1);
+			for (int i = 0; spriteLayer != null && spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
+				if (spriteLayer.sprites[i].kind == 12) {
+					short[] pos = spriteLayer.sprites[i].getBox(1);
 					g.setColor(0x00FF00);
 					g.drawRect(pos[0], pos[1], pos[2], pos[3]);
 				}
@@ -1441,9 +1424,9 @@ public final class GameScene {
 		if (GameConfig2.debug) {
 			g.setColor(0xFFFFFF);
 			int x0 = (this.touchStartX < dragX) ? this.touchStartX : dragX;
-			int y0 = (this.touchEndY < dragY) ? this.touchEndY : dragY;
+			int y0 = (this.touchStartY < dragY) ? this.touchStartY : dragY;
 			int w0 = (dragX > this.touchStartX) ? (dragX - x0) : (this.touchStartX - x0);
-			int h0 = (dragY > this.touchEndY) ? (dragY - y0) : (this.touchEndY - y0);
+			int h0 = (dragY > this.touchStartY) ? (dragY - y0) : (this.touchStartY - y0);
 			g.translate(-cameraX, -cameraY);
 			g.drawRect(x0, y0, w0, h0);
 			g.setColor(0x000000);
@@ -1493,11 +1476,10 @@ public final class GameScene {
 					return;
 				}
 				if (subState != 9) {
-					int key = code;
 					if (GameCanvas.instance.scene.state == 2) {
 						if (GameCanvas.instance.scene.subState == 1 && GameCanvas.instance.scene.showHint) {
 							if (!GameCanvas.instance.scene.npcManager.running || GameCanvas.instance.scene.bubbleVisible) {
-								if (key == 8) {
+								if (code == 8) {
 									if (GameCanvas.instance.scene.bubbleVisible) {
 										if (GameCanvas.instance.scene.speechBubble.layout == 1) {
 											GameCanvas.instance.scene.bubbleState++;
@@ -1516,22 +1498,22 @@ public final class GameScene {
 									}
 									if (GameCanvas.instance.scene.hasPendingBox) {
 										TreasureBox box = GameCanvas.instance.scene.pendingBox;
-										Vector pp = new Vector();
+										Vector messages = new Vector();
 										// 将宝箱调整为开启状态
 										box.state = 1;
 										// 记录本宝箱已经打开
-										if (!TextUtil.contains(GameSaveData.savedMarks, box.boxId)) {
-											GameSaveData.savedMarks = TextUtil.append(GameSaveData.savedMarks, box.boxId);
+										if (!TextUtil.contains(GameSaveData.openedBoxIds, box.boxId)) {
+											GameSaveData.openedBoxIds = TextUtil.append(GameSaveData.openedBoxIds, box.boxId);
 										} else {
 											box.emptied = 1;
 										}
 										if (box.emptied == 1) {
-											pp.addElement("宝箱己打开");
+											messages.addElement("宝箱己打开");
 										} else {
 											// Loot fields are cleared after granting, so the same
 											// box object never pays out twice.
 											if (box.gold > 0) {
-												pp.addElement("获得金币" + box.gold);
+												messages.addElement("获得金币" + box.gold);
 												GameSaveData.money += box.gold;
 												box.gold = 0;
 											}
@@ -1544,46 +1526,46 @@ public final class GameScene {
 												Equipment.loadTables();
 											}
 											for (int ii = 0; box.items != null && ii < box.items.length; ii++) {
-												pp.addElement("获得" + GameSaveData.itemNames[GameSaveData.indexOfItem(box.items[ii][0])]);
+												messages.addElement("获得" + GameSaveData.itemNames[GameSaveData.indexOfItem(box.items[ii][0])]);
 												GameSaveData.addItem(box.items[ii][0], box.items[ii][1]);
 											}
 											box.items = null;
 											// Equipment rows pass columns 0 and 1, as item rows do.
 											for (int ii = 0; box.equipment != null && ii < box.equipment.length; ii++) {
-												pp.addElement("获得" + Equipment.names[GameSaveData.indexOfEquip(box.equipment[ii][0])]);
+												messages.addElement("获得" + Equipment.names[GameSaveData.indexOfEquip(box.equipment[ii][0])]);
 												GameSaveData.addEquipToBag(box.equipment[ii][0], box.equipment[ii][1]);
 											}
 											box.equipment = null;
 										}
 										// An opened box always shows at least one message line.
-										if (pp.size() <= 0) {
-											pp.addElement("宝箱是空的");
+										if (messages.size() <= 0) {
+											messages.addElement("宝箱是空的");
 										}
 										// 显示新获的信息
-										GameCanvas.instance.scene.messageLines = new String[pp.size()];
-										pp.copyInto(GameCanvas.instance.scene.messageLines);
+										GameCanvas.instance.scene.messageLines = new String[messages.size()];
+										messages.copyInto(GameCanvas.instance.scene.messageLines);
 										GameCanvas.instance.scene.scrollIndex = 0;
 										GameCanvas.instance.scene.subState = 3;
 										return;
 									}
 									if (GameCanvas.instance.scene.hasTarget) {
-										GameInit.player = GameCanvas.instance.scene.hoveredSprite;
+										GameInit.talkTarget = GameCanvas.instance.scene.hoveredSprite;
 										boolean partyMember = false;
 										for (int i = 0; GameSaveData.roles != null && i < GameSaveData.roles.length; i++) {
-											if (GameInit.player == GameSaveData.roles[i]) {
+											if (GameInit.talkTarget == GameSaveData.roles[i]) {
 												partyMember = true;
 											}
 										}
 										if (!partyMember) {
 											// Sprites with an id of 0 or less get no chat script.
-											if (GameInit.player.id <= 0) {
+											if (GameInit.talkTarget.id <= 0) {
 												return;
 											}
 											String data;
 											String group;
 											if ((data = TextUtil.readText("/bin/s" + GameSaveData.currentScene + "c.bin")) != null
-													&& (group = TextUtil.extractSection(data, "role" + GameInit.player.id + ":",
-													"role" + GameInit.player.id + "End")) != null) {
+													&& (group = TextUtil.extractSection(data, "role" + GameInit.talkTarget.id + ":",
+													"role" + GameInit.talkTarget.id + "End")) != null) {
 												byte amount = TextUtil.getByte(group, "amount");
 												String[][] scriptData = null;
 												int i = 0;
@@ -1593,12 +1575,12 @@ public final class GameScene {
 												while (i < amount) {
 													String groupItem = TextUtil.extractSection(group, "group" + (i + 1) + ":",
 															"group" + (i + 1) + "End");
-													byte tp = TextUtil.getByte(groupItem, "phase");
+													byte groupPhase = TextUtil.getByte(groupItem, "phase");
 													if (groupItem == null) {
 														i++;
 														continue;
 													}
-													if (tp == 0 || tp == GameSaveData.gameMode) {
+													if (groupPhase == 0 || groupPhase == GameSaveData.phase) {
 														scriptData = TextUtil.parseTable(groupItem, "script:", "scriptEnd", null, "\t");
 														break;
 													}
@@ -1607,9 +1589,9 @@ public final class GameScene {
 												if (scriptData != null) {
 													GameEvent eventObj = new GameEvent();
 													eventObj.script = scriptData;
-													eventObj.chatSprite = GameInit.player;
+													eventObj.chatSprite = GameInit.talkTarget;
 													GameCanvas.instance.scene.npcManager.startEvent(eventObj);
-													GameInit.player = null;
+													GameInit.talkTarget = null;
 													return;
 												}
 												return;
@@ -1624,7 +1606,7 @@ public final class GameScene {
 										return;
 									}
 								} else {
-									if (key == Keys.leftSoft) {
+									if (code == Keys.leftSoft) {
 										if (!GameCanvas.instance.scene.bubbleVisible) {
 											GameInit.init();
 											FusionScreen.bagMode = 1;
@@ -1641,7 +1623,7 @@ public final class GameScene {
 										GameCanvas.instance.scene.bubbleState = 2;
 										return;
 									}
-									if (key == Keys.rightSoft) {
+									if (code == Keys.rightSoft) {
 										if (GameCanvas.instance.scene.bubbleVisible) {
 											GameCanvas.instance.scene.bubbleVisible = false;
 											GameCanvas.instance.scene.npcManager.setMode(5);
@@ -1654,7 +1636,7 @@ public final class GameScene {
 											return;
 										}
 									} else {
-										if (key == 57) {
+										if (code == 57) {
 											if (SmsPurchaseScreen.featureUnlocked) {
 												if (GameSaveData.sceneMode == 0) {
 													GameCanvas.instance.scene.showMessage("此场景不能使用变身", (short) 30);
@@ -1676,7 +1658,7 @@ public final class GameScene {
 											GameCanvas.instance.scene.subState = 3;
 											return;
 										}
-										if (key == 35 && GameConfig2.debug) {
+										if (code == 35 && GameConfig2.debug) {
 											if (GameSaveData.roles[0].transformed) {
 												GameSaveData.roles[0].untransform();
 												return;
@@ -1688,7 +1670,7 @@ public final class GameScene {
 								}
 							}
 						} else if (GameCanvas.instance.scene.subState == 3) {
-							switch (key) {
+							switch (code) {
 								case 1:
 									if (GameCanvas.instance.scene.scrollIndex > 0) {
 										GameCanvas.instance.scene.scrollIndex--;
@@ -1718,17 +1700,17 @@ public final class GameScene {
 									return;
 							}
 						} else if (GameCanvas.instance.scene.subState == 8) {
-							if (key != Keys.leftSoft && key != 8) {
-								if (key == Keys.rightSoft) {
+							if (code != Keys.leftSoft && code != 8) {
+								if (code == Keys.rightSoft) {
 									GameCanvas.instance.scene.subState = 1;
 									GameCanvas.instance.scene.messageLines = null;
 									GameCanvas.instance.scene.scrollIndex = -1;
 									GameCanvas.instance.scene.npcManager.setMode(0);
 									return;
 								}
-								if ((key == 1 || key == 6) && GameCanvas.instance.scene.textPanel != null
+								if ((code == 1 || code == 6) && GameCanvas.instance.scene.textPanel != null
 										&& GameCanvas.instance.scene.textPanel.lines != null) {
-									if (key != 1) {
+									if (code != 1) {
 										short sz;
 										// Scrolls down only while more than visibleRows - 1 lines
 										// remain from the next index on.
@@ -1750,7 +1732,7 @@ public final class GameScene {
 								GameCanvas.instance.scene.subMenu.startPurchase(6);
 							}
 						} else if (GameCanvas.instance.scene.subState == 2) {
-							switch (key) {
+							switch (code) {
 								case 1:
 									if (GameCanvas.instance.scene.chatBox.mode == 0) {
 										if (GameCanvas.instance.scene.chatBox != null) {
@@ -1874,18 +1856,18 @@ public final class GameScene {
 	public final void pointerPressed(int targetX, int targetY) {
 		if (state == 2) {
 			if (subState == 1) {
-				DataRecord gameObj;
-				if ((gameObj = GraphicsHelper.hitTest(targetX, targetY)) != null) {
+				DataRecord softKey;
+				if ((softKey = GraphicsHelper.hitTest(targetX, targetY)) != null) {
 					if (GameCanvas.instance.scene.npcManager.running) {
-						if (gameObj.flag == 2 && GameCanvas.instance.scene.bubbleVisible) {
+						if (softKey.flag == 2 && GameCanvas.instance.scene.bubbleVisible) {
 							GameCanvas.instance.scene.bubbleVisible = false;
 							GameCanvas.instance.scene.npcManager.setMode(5);
 							GameCanvas.instance.scene.speechBubble.lines = null;
 						}
-					} else if (gameObj.flag == 1) {
+					} else if (softKey.flag == 1) {
 						GameInit.init();
 						FusionScreen.bagMode = 1;
-					} else if (gameObj.flag == 2) {
+					} else if (softKey.flag == 2) {
 						if (GameCanvas.instance.scene.bubbleVisible) {
 							GameCanvas.instance.scene.bubbleVisible = false;
 							GameCanvas.instance.scene.npcManager.setMode(5);
@@ -1899,22 +1881,22 @@ public final class GameScene {
 					}
 				}
 			} else if (subState == 4) {
-				DataRecord gameObj;
+				DataRecord softKey;
 				if (GameCanvas.instance.scene.state == 2 && GameCanvas.instance.scene.subState == 4
-						&& (gameObj = GraphicsHelper.hitTest(targetX, targetY)) != null) {
-					if (gameObj.flag == 2) {
+						&& (softKey = GraphicsHelper.hitTest(targetX, targetY)) != null) {
+					if (softKey.flag == 2) {
 						PetKeyHandler.handleKey(Keys.rightSoft);
-					} else if (gameObj.flag == 1) {
+					} else if (softKey.flag == 1) {
 						PetKeyHandler.handleKey(Keys.leftSoft);
 					}
 				}
 			} else if (subState == 6) {
-				DataRecord gameObj;
+				DataRecord softKey;
 				if (GameCanvas.instance.scene.subState == 6 && GameCanvas.instance.scene.gameMenu.state == 1
-						&& (gameObj = GraphicsHelper.hitTest(targetX, targetY)) != null) {
-					if (gameObj.flag == 2) {
+						&& (softKey = GraphicsHelper.hitTest(targetX, targetY)) != null) {
+					if (softKey.flag == 2) {
 						BattleKeyHandler.onKeyPress(Keys.rightSoft);
-					} else if (gameObj.flag == 1) {
+					} else if (softKey.flag == 1) {
 						BattleKeyHandler.onKeyPress(8);
 					}
 				}
@@ -1927,18 +1909,18 @@ public final class GameScene {
 		// Converts screen coordinates to map space as screen + camera - offset. A tap at 10 with
 		// camera 100 and offset 20 gives 90. The debug drag rectangle uses these values.
 		this.touchStartX = targetX + cameraX - offsetX;
-		this.touchEndY = targetY + cameraY - offsetY;
+		this.touchStartY = targetY + cameraY - offsetY;
 		dragX = this.touchStartX;
-		dragY = this.touchEndY;
+		dragY = this.touchStartY;
 	}
 
 	public final void pointerDragged(int stopX, int stopY) {
 		dragX = stopX + cameraX - offsetX;
 		dragY = stopY + cameraY - offsetY;
 		int x0 = (this.touchStartX < dragX) ? this.touchStartX : dragX;
-		int y0 = (this.touchEndY < dragY) ? this.touchEndY : dragY;
+		int y0 = (this.touchStartY < dragY) ? this.touchStartY : dragY;
 		int w0 = (dragX > this.touchStartX) ? (dragX - x0) : (this.touchStartX - x0);
-		int h0 = (dragY > this.touchEndY) ? (dragY - y0) : (this.touchEndY - y0);
+		int h0 = (dragY > this.touchStartY) ? (dragY - y0) : (this.touchStartY - y0);
 
 		if (GameConfig2.debug) {
 			System.out.println("(" + x0 + "," + y0 + "," + w0 + "," + h0 + ")");
@@ -1988,27 +1970,26 @@ public final class GameScene {
 		chatBox.speaker = npcManager.currentEvent.chatSprite;
 		chatBox.lines = newLines;
 		chatBox.lineIndex = 0;
-		GameScene e = this;
-		if (npcManager.currentEvent != null && e.npcManager.currentEvent.chatSprite != null) {
-			e.npcManager.currentEvent.chatSprite.stop();
-			if (e.npcManager.currentEvent.chatSprite.roleType <= 2) {
+		if (npcManager.currentEvent != null && npcManager.currentEvent.chatSprite != null) {
+			npcManager.currentEvent.chatSprite.stop();
+			if (npcManager.currentEvent.chatSprite.roleType <= 2) {
 				if (GameConfig2.debug) System.out.println("让NPC转向");
-				e.npcManager.currentEvent.chatSprite.previousDirection = e.npcManager.currentEvent.chatSprite.direction;
-				int deltaY = GameSaveData.roles[0].y - e.npcManager.currentEvent.chatSprite.y;
-				int deltaX = GameSaveData.roles[0].x - e.npcManager.currentEvent.chatSprite.x;
+				npcManager.currentEvent.chatSprite.previousDirection = npcManager.currentEvent.chatSprite.direction;
+				int deltaY = GameSaveData.roles[0].y - npcManager.currentEvent.chatSprite.y;
+				int deltaX = GameSaveData.roles[0].x - npcManager.currentEvent.chatSprite.x;
 				// The NPC turns toward the hero along the larger axis, and ties go horizontal.
 				// Hero above gives direction 1, below 0, left 2, right 3. Only roleType 2 or lower
 				// turns, and previousDirection keeps the old facing for when the chat closes.
 				if (Math.abs(deltaY) > Math.abs(deltaX)) {
 					if (deltaY < 0) {
-						e.npcManager.currentEvent.chatSprite.setDirection(1);
+						npcManager.currentEvent.chatSprite.setDirection(1);
 					} else {
-						e.npcManager.currentEvent.chatSprite.setDirection(0);
+						npcManager.currentEvent.chatSprite.setDirection(0);
 					}
 				} else if (deltaX < 0) {
-					e.npcManager.currentEvent.chatSprite.setDirection(2);
+					npcManager.currentEvent.chatSprite.setDirection(2);
 				} else {
-					e.npcManager.currentEvent.chatSprite.setDirection(3);
+					npcManager.currentEvent.chatSprite.setDirection(3);
 				}
 			}
 		} else if (GameConfig2.debug) {
@@ -2020,22 +2001,22 @@ public final class GameScene {
 	}
 
 	public final Unit findRoleSprite(int id) {
-		Unit eventObj = null;
-		for (int i = 0; sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
-			if (sceneMap.sprites[i].kind == 1 && ((Unit) sceneMap.sprites[i]).id == id) {
-				eventObj = (Unit) sceneMap.sprites[i];
+		Unit sprite = null;
+		for (int i = 0; spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
+			if (spriteLayer.sprites[i].kind == 1 && ((Unit) spriteLayer.sprites[i]).id == id) {
+				sprite = (Unit) spriteLayer.sprites[i];
 				break;
 			}
 		}
-		return eventObj;
+		return sprite;
 	}
 
 	/**
 	 * Directions 0 to 3 move relative to the sprite by amount along +y, -y, -x and +x. Any other
-	 * value is an absolute move to (amount, amount1) with delay as the third argument. A speed of
-	 * 0 or less keeps the current speed.
+	 * value is an absolute move to (amount, amount1), ending turned to facing. A speed of 0 or
+	 * less keeps the current speed.
 	 */
-	public static void moveSprite(Unit sprite, int direction, int speed, int amount, int amount1, int delay) {
+	public static void moveSprite(Unit sprite, int direction, int speed, int amount, int amount1, int facing) {
 		if (sprite != null) {
 			if (speed > 0) {
 				sprite.speed = (byte) speed;
@@ -2054,7 +2035,7 @@ public final class GameScene {
 					sprite.moveTo(sprite.x + amount, sprite.y, direction);
 					return;
 				default:
-					sprite.moveTo(amount, amount1, delay);
+					sprite.moveTo(amount, amount1, facing);
 					break;
 			}
 		}
@@ -2063,7 +2044,7 @@ public final class GameScene {
 	/**
 	 * Starts the camera scroll that paint runs: direction 0 to 3, with amount counted in frames.
 	 */
-	public final void setShake(int direction, int amount) {
+	public final void startScroll(int direction, int amount) {
 		scrolling = true;
 		scrollDirection = (byte) direction;
 		scrollDistance = (short) amount;
@@ -2090,11 +2071,11 @@ public final class GameScene {
 	}
 
 	public final void reloadSprites() {
-		for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
-			if (sceneMap.sprites[i].kind == 1
-					&& (((Unit) sceneMap.sprites[i]).roleType == 2 || ((Unit) sceneMap.sprites[i]).roleType == 3)
-					&& !TextUtil.contains(GameSaveData.roleIds, ((Unit) sceneMap.sprites[i]).id)) {
-				((Unit) sceneMap.sprites[i]).resetBehavior();
+		for (int i = 0; spriteLayer != null && spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
+			if (spriteLayer.sprites[i].kind == 1
+					&& (((Unit) spriteLayer.sprites[i]).roleType == 2 || ((Unit) spriteLayer.sprites[i]).roleType == 3)
+					&& !TextUtil.contains(GameSaveData.roleIds, ((Unit) spriteLayer.sprites[i]).id)) {
+				((Unit) spriteLayer.sprites[i]).resetBehavior();
 				// Each reset NPC adds a 50 ms pause, so load time grows with NPC count.
 				try {
 					Thread.sleep(50L);
@@ -2148,54 +2129,53 @@ public final class GameScene {
 		subState = 4;
 	}
 
-	public final void showOptions(String[] options, int startIndex) {
-		// Every option from startIndex on must hold at least three '|'-separated numbers. The
+	public final void startListedBattle(String[] entries, int startIndex) {
+		// Every entry from startIndex on must hold at least three '|'-separated numbers. The
 		// first two columns become the battle's enemy ids and levels.
-		short[] dirs = new short[options.length - startIndex];
-		short[] amounts = new short[options.length - startIndex];
-		short[] directions = new short[options.length - startIndex];
-		for (int i = 0; i < dirs.length; i++) {
-			short[] place = TextUtil.parseShorts(options[i + startIndex], "|");
-			dirs[i] = place[0];
-			amounts[i] = place[1];
+		short[] enemyIds = new short[entries.length - startIndex];
+		short[] enemyLevels = new short[entries.length - startIndex];
+		short[] directions = new short[entries.length - startIndex];
+		for (int i = 0; i < enemyIds.length; i++) {
+			short[] place = TextUtil.parseShorts(entries[i + startIndex], "|");
+			enemyIds[i] = place[0];
+			enemyLevels[i] = place[1];
 			directions[i] = place[2];
 		}
-		applyPositions(dirs, amounts);
+		startBattleTransition(enemyIds, enemyLevels);
 	}
 
-	private void applyPositions(short[] positions, short[] dirs) {
-		GameScene targetRef = this;
-		if (sceneMap != null) {
-			for (int i = 0; targetRef.sceneMap.sprites != null && i < targetRef.sceneMap.sprites.length; i++) {
+	private void startBattleTransition(short[] enemyIds, short[] enemyLevels) {
+		if (spriteLayer != null) {
+			for (int i = 0; spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
 				// NPCs of roleType 2 or 3 are stopped so they hold still during the flash.
-				if (targetRef.sceneMap.sprites[i].kind == 1
-						&& (((Unit) targetRef.sceneMap.sprites[i]).roleType == 2 || ((Unit) targetRef.sceneMap.sprites[i]).roleType == 3)) {
-					((Unit) targetRef.sceneMap.sprites[i]).stop();
+				if (spriteLayer.sprites[i].kind == 1
+						&& (((Unit) spriteLayer.sprites[i]).roleType == 2 || ((Unit) spriteLayer.sprites[i]).roleType == 3)) {
+					((Unit) spriteLayer.sprites[i]).stop();
 				}
 			}
 		}
-		positionsPending = true;
-		this.pendingPos = positions;
-		this.pendingDir = dirs;
+		battlePending = true;
+		this.pendingEnemyIds = enemyIds;
+		this.pendingEnemyLevels = enemyLevels;
 		fadeTimer = 5;
 		pendingTransition = true;
 	}
 
-	public final void selectSprite(int roleId) {
-		// Recording the id in savedFlags keeps createRoles from placing this role on later
+	public final void removeSprite(int roleId) {
+		// Recording the id in removedRoleIds keeps createRoles from placing this role on later
 		// loads. If the role is not in the scene, the event manager resumes at once.
-		GameSaveData.savedFlags = TextUtil.append(GameSaveData.savedFlags, roleId);
+		GameSaveData.removedRoleIds = TextUtil.append(GameSaveData.removedRoleIds, roleId);
 		Unit sprite = null;
-		for (int i = 0; sceneMap != null && sceneMap.sprites != null && i < sceneMap.sprites.length; i++) {
-			if (sceneMap.sprites[i].id == roleId) {
-				sprite = (Unit) sceneMap.sprites[i];
+		for (int i = 0; spriteLayer != null && spriteLayer.sprites != null && i < spriteLayer.sprites.length; i++) {
+			if (spriteLayer.sprites[i].id == roleId) {
+				sprite = (Unit) spriteLayer.sprites[i];
 				break;
 			}
 		}
 		if (sprite != null) {
-			walkingSprite = sprite;
-			walkTimer = 10;
-			walking = true;
+			removingSprite = sprite;
+			removeTimer = 10;
+			removing = true;
 			inputEnabled = false;
 			return;
 		}
@@ -2203,7 +2183,7 @@ public final class GameScene {
 	}
 
 	/**
-	 * Releases and drops the chat box, then clears hover state and GameInit.player.
+	 * Releases and drops the chat box, then clears hover state and GameInit.talkTarget.
 	 */
 	public final void clearSelection() {
 		if (this.chatBox != null) {
@@ -2211,7 +2191,7 @@ public final class GameScene {
 			this.chatBox = null;
 		}
 		this.hoveredSprite = null;
-		GameInit.player = null;
+		GameInit.talkTarget = null;
 		hasTarget = false;
 		focusSprite = null;
 		System.gc();
@@ -2309,33 +2289,30 @@ public final class GameScene {
 		if (textPanel != null) textPanel.clear(); else textPanel = new TextPanel();
 
 		textPanel.addLine(text, textPanel.width - 10, null, 0xFF0000);
-		TextPanel panelObj = textPanel;
-		TextPanel panelText = textPanel;
 		byte startIndex = this.scrollIndex;
-		Graphics popupG = g;
-		popupG.setColor(0xDCD17F);
-		popupG.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
-		popupG.setColor(0xFFFBE0);
-		popupG.fillRect(panelObj.x, panelObj.y, panelObj.width, panelObj.height);
-		popupG.setColor(0xD6C2C2);
-		popupG.drawRect(panelObj.x, panelObj.y, panelObj.width, panelObj.height);
-		if (panelText != null && panelText.lines != null) {
+		g.setColor(0xDCD17F);
+		g.fillRect(0, 0, GameConfig2.screenSize[0], GameConfig2.screenSize[1]);
+		g.setColor(0xFFFBE0);
+		g.fillRect(textPanel.x, textPanel.y, textPanel.width, textPanel.height);
+		g.setColor(0xD6C2C2);
+		g.drawRect(textPanel.x, textPanel.y, textPanel.width, textPanel.height);
+		if (textPanel != null && textPanel.lines != null) {
 			int y2 = 0;
-			popupG.setColor(0x000000);
+			g.setColor(0x000000);
 			for (int i = startIndex;
-				 i < panelText.lines.length && i < startIndex + panelObj.visibleRows;
+				 i < textPanel.lines.length && i < startIndex + textPanel.visibleRows;
 				 i++) {
-				popupG.setColor(panelText.colors[i]);
-				popupG.drawString(panelText.lines[i], panelObj.x + 3, panelObj.y + 2 + y2 * TextUtil.lineHeight, Graphics.TOP | Graphics.LEFT);
+				g.setColor(textPanel.colors[i]);
+				g.drawString(textPanel.lines[i], textPanel.x + 3, textPanel.y + 2 + y2 * TextUtil.lineHeight, Graphics.TOP | Graphics.LEFT);
 				y2++;
 			}
 			// Scroll bar values are percentages. 10 lines, 4 rows and start 3 give a thumb of 40
 			// and a position of 50. The guard keeps the divisor positive.
-			if (panelText.lines.length > panelObj.visibleRows) {
-				TextUtil.drawScrollBar(popupG, panelObj.x + panelObj.width - 5, panelObj.y, panelObj.height,
-						panelObj.barBackColor, panelObj.barFrameColor, panelObj.barColor,
-						panelObj.visibleRows * 100 / panelText.lines.length,
-						startIndex * 100 / (panelText.lines.length - panelObj.visibleRows), 1);
+			if (textPanel.lines.length > textPanel.visibleRows) {
+				TextUtil.drawScrollBar(g, textPanel.x + textPanel.width - 5, textPanel.y, textPanel.height,
+						textPanel.barBackColor, textPanel.barFrameColor, textPanel.barColor,
+						textPanel.visibleRows * 100 / textPanel.lines.length,
+						startIndex * 100 / (textPanel.lines.length - textPanel.visibleRows), 1);
 			}
 		}
 		g.setColor(0x000000);

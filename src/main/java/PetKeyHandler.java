@@ -395,7 +395,7 @@ public class PetKeyHandler{
                                 GameSaveData.partyPetCount++;
                             }
                             // Only the changed pet is saved, passed as a one-element array.
-                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
+                            GameSaveData.mergePetSaves(new LevelBuffer[]{FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
                             GameCanvas.instance.scene.shopMenu.petAction = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
                         } else if (FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset].inParty) {
@@ -403,7 +403,7 @@ public class PetKeyHandler{
                             if (--GameSaveData.partyPetCount < 0) {
                                 GameSaveData.partyPetCount = 0;
                             }
-                            GameSaveData.addPetMerge(new LevelBuffer[]{FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
+                            GameSaveData.mergePetSaves(new LevelBuffer[]{FusionScreen.pets[FusionScreen.selectedRow + FusionScreen.scrollOffset]});
                             GameCanvas.instance.scene.shopMenu.petAction = 0;
                             GameCanvas.instance.scene.shopMenu.subMode = 3;
                         } else {
@@ -519,7 +519,7 @@ public class PetKeyHandler{
                         GameCanvas.instance.scene.shopMenu.nameField = null;
                         GameCanvas.instance.scene.shopMenu.renameForm = null;
                         GameCanvas.instance.scene.shopMenu.newPetName = null;
-                        GameSaveData.addPetMerge(FusionScreen.pets);
+                        GameSaveData.mergePetSaves(FusionScreen.pets);
                         GameCanvas.instance.scene.shopMenu.petAction = 0;
                         GameCanvas.instance.scene.shopMenu.subMode = 3;
                     } else if (key == Keys.rightSoft) {
@@ -1644,7 +1644,7 @@ public class PetKeyHandler{
                 // The pets are saved from GameSaveData.pets, which releaseResources() does not touch; it
                 // only nulls FusionScreen.pets.
                 releaseResources();
-                GameSaveData.addPetMerge(GameSaveData.pets);
+                GameSaveData.mergePetSaves(GameSaveData.pets);
                 GameCanvas.instance.scene.npcManager.setMode(0);
             } else if (key == 1) {
                 if (FusionScreen.cursorIndex > 0) {
@@ -1679,7 +1679,7 @@ public class PetKeyHandler{
                 // skillShopStep 4. The order is money, level (stats[0] against
                 // MonsterData.minLevel), element, already known, and for pets the skill cap in
                 // stats[12].
-                int skillIndex = GameSaveData.indexOfFormat(GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0]);
+                int skillIndex = GameSaveData.indexOfSkill(GameCanvas.instance.scene.shopMenu.shopItems[FusionScreen.shopScroll + FusionScreen.cursorIndex][0]);
 
                 if (FusionScreen.selectedRow + FusionScreen.scrollOffset == 0) // 人物
                 {

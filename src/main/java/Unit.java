@@ -308,8 +308,8 @@ public final class Unit extends Sprite {
 
         if (nextX >= 0 && nextY >= 0 && (this.boundWidth <= 0 || nextX < this.boundWidth)
                 && (this.boundHeight <= 0 || nextY < this.boundHeight)
-                && (GameCanvas.instance.scene.mapLoader == null
-                        || !GameCanvas.instance.scene.mapLoader.isBlocked(nextX, nextY))) {
+                && (GameCanvas.instance.scene.tileMap == null
+                        || !GameCanvas.instance.scene.tileMap.isBlocked(nextX, nextY))) {
             setPosition(nextX, nextY);
 
             if (this.trail != null) {
@@ -460,7 +460,7 @@ public final class Unit extends Sprite {
             this.trail[i][2] = this.direction;
         }
 
-        GameSaveData.computePages((byte) GameSaveData.roles.length);
+        GameSaveData.computeFollowerGap((byte) GameSaveData.roles.length);
     }
 
     private void pushTrail() {
@@ -562,7 +562,7 @@ public final class Unit extends Sprite {
      * The role with this id among the scene's sprites, or null.
      */
     public static Unit findById(int id) {
-        Sprite[] sprites = GameCanvas.instance.scene.sceneMap.sprites;
+        Sprite[] sprites = GameCanvas.instance.scene.spriteLayer.sprites;
 
         for (int i = 0; sprites != null && i < sprites.length; i++) {
             if (sprites[i] != null && sprites[i].kind == 1 && sprites[i].id == id) {
@@ -609,7 +609,7 @@ public final class Unit extends Sprite {
             break;
         }
 
-        Sprite[] sprites = GameCanvas.instance.scene.sceneMap.sprites;
+        Sprite[] sprites = GameCanvas.instance.scene.spriteLayer.sprites;
 
         for (int i = 0; sprites != null && i < sprites.length; i++) {
             if (sprites[i] != null && sprites[i] != hero && sprites[i].kind == kind && sprites[i].visible

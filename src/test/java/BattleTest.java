@@ -19,7 +19,7 @@ public class BattleTest {
         synchronized (GameCanvas.instance) {
             GameSaveData.clearRuntimeData();
             GameSaveData.reloadPending = true;
-            GameSaveData.gameMode = 1;
+            GameSaveData.phase = 1;
         }
         Phone.press(-5);
         scene = Phone.untilFree();
@@ -33,7 +33,7 @@ public class BattleTest {
             if (rows.length == 0) {
                 scene.startBattle(false);
             } else {
-                scene.showOptions(rows, 0);
+                scene.startListedBattle(rows, 0);
             }
         }
         Phone.waitFor("the battle", () -> scene.gameMenu != null && scene.gameMenu.state == 1);
@@ -83,7 +83,7 @@ public class BattleTest {
         synchronized (GameCanvas.instance) {
             scene.startBattle(false);
         }
-        assertTrue(scene.positionsPending);
+        assertTrue(scene.battlePending);
         assertEquals(5, scene.fadeTimer);
         Phone.waitFor("the loading screen", () -> scene.gameMenu != null && scene.subState == 6);
         assertEquals(0, scene.gameMenu.state);
@@ -91,10 +91,10 @@ public class BattleTest {
         Phone.waitFor("the battle", () -> scene.gameMenu.state == 1);
         Battle b = scene.gameMenu;
         assertNull(b.petIdList);
-        assertTrue(b.enemyCount >= GameSaveData.sceneFlags[0] && b.enemyCount <= GameSaveData.sceneFlags[1]);
+        assertTrue(b.enemyCount >= GameSaveData.enemyCountRange[0] && b.enemyCount <= GameSaveData.enemyCountRange[1]);
         for (Unit e : b.enemyUnits) {
             String id = e.modelPath.substring("/ft/monster/".length(), e.modelPath.indexOf('.'));
-            assertTrue(id, TextUtil.contains(GameSaveData.sceneEntries, Integer.parseInt(id)));
+            assertTrue(id, TextUtil.contains(GameSaveData.encounterIds, Integer.parseInt(id)));
             assertTrue(e.stats[0] >= 1 && e.stats[0] <= 3);
             assertTrue(Arrays.asList(90, 40, 140, 60, 120).contains((int) e.posX));
         }

@@ -94,7 +94,7 @@ public class WorldTest {
     }
 
     private static TreasureBox chest(GameScene scene, int id) {
-        for (Sprite s : scene.sceneMap.sprites) {
+        for (Sprite s : scene.spriteLayer.sprites) {
             if (s instanceof TreasureBox && ((TreasureBox) s).boxId == id) {
                 return (TreasureBox) s;
             }
@@ -150,7 +150,7 @@ public class WorldTest {
 
         GameSaveData.addEventOnce(102);
         hold(-4, () -> scene.state == 1);
-        Phone.waitFor("the wipe", () -> scene.state == 2 && scene.effectManager.isActive());
+        Phone.waitFor("the wipe", () -> scene.state == 2 && scene.screenWipe.isActive());
         assertFalse(scene.inputEnabled);
         Phone.untilFree();
         assertEquals(2, GameSaveData.currentScene);
@@ -158,11 +158,11 @@ public class WorldTest {
         assertEquals(272, hero.y);
         // The default mode has no drawing of its own; its wipe ends all the same.
         synchronized (GameCanvas.instance) {
-            scene.effectManager.setMode(ScreenWipe.defaultMode);
-            scene.effectManager.start();
+            scene.screenWipe.setMode(ScreenWipe.defaultMode);
+            scene.screenWipe.start();
         }
         Phone.frames(3);
-        assertFalse(scene.effectManager.isActive());
+        assertFalse(scene.screenWipe.isActive());
     }
 
     /** Pages through the chat boxes of the running script until stop holds. */
@@ -181,8 +181,8 @@ public class WorldTest {
     /** Loads scene id as a script's map row does, in phase phase, and waits for free roam. */
     private static GameScene enter(int id, int phase) throws Exception {
         synchronized (GameCanvas.instance) {
-            GameSaveData.gameMode = (byte) phase;
-            GameScene.sceneIndex = 1;
+            GameSaveData.phase = (byte) phase;
+            GameScene.spawnRow = 1;
             scene().loadMap(id);
         }
         Phone.waitFor("the loading screen", () -> scene().state == 1);
@@ -208,7 +208,7 @@ public class WorldTest {
         talkThrough(() -> scene.subState == 5);
         Phone.press(-5);
         Phone.untilFree();
-        assertEquals(2, GameSaveData.gameMode);
+        assertEquals(2, GameSaveData.phase);
         assertTrue(GameSaveData.hasEventOnce(102));
         assertTrue(GameSaveData.activeTasks[0] == 1);
 
@@ -256,8 +256,8 @@ public class WorldTest {
         assertFalse(scene.npcManager.running);
         Phone.untilFree();
         assertNull(scene.findRoleSprite(3));
-        assertFalse(TextUtil.contains(GameSaveData.savedFlags, 3));
-        assertEquals(3, GameSaveData.gameMode);
+        assertFalse(TextUtil.contains(GameSaveData.removedRoleIds, 3));
+        assertEquals(3, GameSaveData.phase);
         assertTrue(GameSaveData.hasEventOnce(201));
         assertEquals(2, GameSaveData.activeTasks[GameSaveData.activeTasks.length - 1]);
         // Restored, the hunter stands in the grassland again from its next load.
@@ -276,7 +276,7 @@ public class WorldTest {
         // A new game from there starts afresh with the opening story.
         Phone.press(-5);
         Phone.waitFor("the opening story", () -> scene.storyActive);
-        assertEquals(1, GameSaveData.gameMode);
+        assertEquals(1, GameSaveData.phase);
         Phone.untilFree();
     }
 
@@ -347,7 +347,7 @@ public class WorldTest {
         Phone.cover();
         Phone.press(-5);
         final GameScene scene = scene();
-        Phone.waitFor("the story", () -> scene.state == 2 && scene.storyActive && !scene.effectManager.isActive());
+        Phone.waitFor("the story", () -> scene.state == 2 && scene.storyActive && !scene.screenWipe.isActive());
         assertEquals(2, scene.storyPanel.mode);
         assertTrue(scene.storyPanel.lines[1].startsWith(GameSaveData.roleNames[0]));
         int x = GameSaveData.roles[0].x;
@@ -407,7 +407,7 @@ public class WorldTest {
         Phone.untilFree();
         assertEquals(52, GameSaveData.currentScene);
         assertEquals(level + 1, GameSaveData.gameLevel);
-        assertEquals(1, GameSaveData.gameMode);
+        assertEquals(1, GameSaveData.phase);
         assertNotNull(scene.findRoleSprite(2));
 
         enter(52, 3);
